@@ -1,0 +1,11 @@
+package com.draratro.device;
+
+/**
+ * Holds no members; the private constructor prevents any instance.
+ */
+public final class Dummy {
+
+    private Dummy() {
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.google.gson.repackaged;
+
+import com.google.gson.repackaged.reflect.TypeToken;
+
+/**
+ * Returns an adapter for the type, or null when this factory does not handle it.
+ */
+public interface TypeAdapterFactory {
+
+	<T> TypeAdapter<T> create(Gson gson, TypeToken<T> type);
+
+}

@@ -1,0 +1,28 @@
+package com.prirevik.tile;
+
+import android.util.Log;
+
+final class LogUtil {
+	/**
+	 * The tag is the package name.
+	 */
+	public static final String LOG_TAG = LogUtil.class.getPackage().getName();
+	/**
+	 * d() does not read this flag and always logs.
+	 */
+	public static boolean LOG_DEBUG = false;
+	                         
+	private LogUtil() { }
+
+	public static void d(String msg) {
+		Log.d(LOG_TAG, msg);
+	}
+
+	public static void w(String msg) {
+		Log.w(LOG_TAG, msg);
+	}
+
+	public static void e(String msg) {
+		Log.e(LOG_TAG, msg);
+	}
+}

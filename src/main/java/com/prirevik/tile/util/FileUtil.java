@@ -1,0 +1,67 @@
+package com.prirevik.tile.util;
+
+import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
+
+public final class FileUtil {
+	public static final String VIDEO_PREFIX = "video";
+	public static final String VIDEO_MP4 = "video/mp4";
+	public static final String VIDEO_M4V = "video/m4v";
+	public static final String VIDEO_3GPP = "video/3gpp";
+	public static final String VIDEO_WEBM = "video/webm";
+	public static final String VIDEO_X_FLV = "video/x-flv";
+	public static final String IMAGE_GIF = "image/gif";
+	public static final String IMAGE_TIFF = "image/tiff";
+	public static final String IMAGE_VND_WAP_WBMP = "vnd.wap.wbmp";
+	public static final String IMAGE_JPEG = "image/jpeg";
+	public static final String IMAGE_PNG = "image/png";
+	public static final String IMAGE_BMP = "image/bmp";
+	public static final String IMAGE_X_BMP = "image/x-bmp";
+	public static final String IMAGE_X_MS_BMP = "image/x-ms-bmp";
+	public static final String IMAGE_X_JPS = "image/x-jps";
+	public static final String IMAGE_WEBP = "image/webp";
+
+    /**
+     * Attempts to get the mime type of the file associated with the Uri
+     * @param mediaUri The uri to attempt to resolve
+     * @return a string with the mime type or null
+     */
+    public static String resolveMimeType(String mediaUri) {
+        String retVal = null;
+
+        // can throw a null pointer exception but a media uri really should not be null
+        String e = MimeTypeMap.getFileExtensionFromUrl(mediaUri);
+
+        // When no extension comes back for the whole string, retry with only the text from the
+        // last '.' onward. A string with no dot keeps the empty result.
+        if (TextUtils.isEmpty(e)) {
+          int idx = mediaUri.lastIndexOf('.');
+          if (idx >= 0) {
+            String ext = mediaUri.substring(idx);
+            e = MimeTypeMap.getFileExtensionFromUrl(ext);
+          }
+        }
+
+        // Lower-cased so the map lookup and the fallback comparisons below, which all use
+        // lower-case extensions, match "JPG" as well as "jpg".
+        e = e.toLowerCase();
+        retVal = MimeTypeMap.getSingleton().getMimeTypeFromExtension(e);
+
+        // Fallbacks for extensions the platform map may not list. "mpo" is reported as JPEG. Any
+        // other unknown extension leaves the result null.
+        if (retVal == null) {
+            if (e.equals("jps")) {
+                retVal = IMAGE_X_JPS;
+            } else if (e.equals("webp")) {
+                retVal = IMAGE_WEBP;
+            } else if (e.equals("webm")) {
+                retVal = VIDEO_WEBM;
+            } else if (e.equals("flv")) {
+                retVal = VIDEO_X_FLV;
+            } else if (e.equals("mpo")) {
+                retVal = IMAGE_JPEG;
+            }
+        }
+        return retVal;
+    }
+}

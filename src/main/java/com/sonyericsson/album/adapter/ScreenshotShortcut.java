@@ -1,0 +1,40 @@
+package com.sonyericsson.album.adapter;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.sonyericsson.album.aggregator.properties.ContentTypes;
+import com.sonyericsson.album.aggregator.properties.Properties;
+import com.sonyericsson.album.aggregator.properties.PropertiesCreator;
+import com.sonyericsson.album.list.Album;
+import com.sonyericsson.album.scenic.component.scroll.ItemPools;
+import com.sonyericsson.album.tracker.Screen;
+import com.sonyericsson.album.ui.UiItemRequester;
+
+/**
+ * Shortcut album pointing to the screenshot album.
+ */
+public class ScreenshotShortcut extends Album {
+    /**
+     * Creates a new ScreenshotShortcut.
+     * @param name The name of the album.
+     */
+    public ScreenshotShortcut(final String name) {
+        // Passes -1 and an empty Uri instead of an id and location of its own. Its content comes
+        // from the screenshot shortcut properties in createAdapter().
+        super(name, -1, Uri.EMPTY, ContentTypes.SCREENSHOT, Screen.SCREENSHOTS.name());
+    }
+
+    @Override
+    public boolean supportsSelections() {
+        return true;
+    }
+
+    @Override
+    public Adapter createAdapter(final UiItemRequester uiItemRequester, final ItemPools itemPools,
+            final Context context) {
+        // A new grid adapter is built on every call from the screenshot shortcut properties.
+        Properties[] properties = PropertiesCreator.getScreenshotShortcutProperties(context);
+        return GridAdapterFactory.createAdapter(context, uiItemRequester, itemPools, properties);
+    }
+}

@@ -1,0 +1,37 @@
+package com.sonyericsson.album.amazon.checker;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+
+/**
+ * Forwards every callback to the listener set last. LocationManager keeps this proxy registered,
+ * and setting null drops the proxy's reference to the task.
+ */
+class LocationManagerListenerProxy implements LocationListener {
+    private LocationListener mLocationListener;
+
+    @Override
+    public void onLocationChanged(Location location) {
+        mLocationListener.onLocationChanged(location);
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+        mLocationListener.onProviderDisabled(provider);
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+        mLocationListener.onProviderEnabled(provider);
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+        mLocationListener.onStatusChanged(provider, status, extras);
+    }
+
+    void setLocationListener(LocationListener locationListener) {
+        this.mLocationListener = locationListener;
+    }
+}

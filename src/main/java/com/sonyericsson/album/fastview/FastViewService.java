@@ -1,0 +1,26 @@
+package com.sonyericsson.album.fastview;
+
+import android.app.Service;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+/**
+ * Implementation of IFastViewService.Stub is defined here.
+ */
+public class FastViewService extends Service {
+    // binder instance
+    private final IFastViewService.Stub mBinder = new IFastViewService.Stub() {
+
+        @Override
+        public void prepare(Uri uri) throws RemoteException {
+        }
+    };
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // The same stub instance is returned for every bind.
+        return mBinder;
+    }
+}

@@ -1,0 +1,5 @@
+package com.sonyericsson.album.hiddenapi;
+
+public final class R {
+    private R() { }
+}

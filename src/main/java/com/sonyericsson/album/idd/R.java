@@ -1,0 +1,11 @@
+package com.sonyericsson.album.idd;
+
+/**
+ * Class R.
+ */
+public final class R {
+
+    private R() {
+        // Do nothing
+    }
+}

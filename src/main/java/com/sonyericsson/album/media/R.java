@@ -1,0 +1,5 @@
+package com.sonyericsson.album.media;
+
+public final class R {
+    private R() { }
+}

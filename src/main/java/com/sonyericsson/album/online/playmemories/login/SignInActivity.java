@@ -1,0 +1,27 @@
+package com.sonyericsson.album.online.playmemories.login;
+
+import android.content.Intent;
+
+import com.draratro.snei.np.android.account.exception.AccountManagerException;
+import com.draratro.snei.np.android.account.intent.NpAccountIntentCreator;
+
+/**
+ * Handles PlayMemories Online sign in.
+ */
+public class SignInActivity extends LoginActivity {
+
+    @Override
+    void doAuthentication() {
+        try {
+            Intent intent = NpAccountIntentCreator.createIntentForAuthenticate(getApplicationContext(),
+                    "urn:service-entity:np",
+                    "NP_CLIENT_ID_PLACEHOLDER",
+                    null,
+                    true);
+            startActivityForResult(intent, 101);
+        } catch (AccountManagerException e) {
+            handleAccountManagerException(e);
+        }
+    }
+
+}

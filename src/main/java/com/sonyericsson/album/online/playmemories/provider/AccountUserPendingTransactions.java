@@ -1,0 +1,48 @@
+package com.sonyericsson.album.online.playmemories.provider;
+
+import android.net.Uri;
+
+import com.sonyericsson.album.provider.sql.SqlColumn;
+import com.sonyericsson.album.provider.sql.SqlForeignKey;
+import com.sonyericsson.album.provider.sql.SqlIndex;
+import com.sonyericsson.album.provider.sql.SqlTable;
+import com.sonyericsson.album.provider.sql.SqlTableCreator;
+import com.sonyericsson.album.provider.sql.SqlTrigger;
+
+/**
+ * Queue of account-user changes not yet applied. Each row points at an account_users row, and the
+ * account_users delete trigger removes these rows when that user goes.
+ */
+public class AccountUserPendingTransactions implements SqlTableCreator {
+
+    protected static final String NAME = "pendingTransactionAccountUser";
+
+    public static final Uri CONTENT_URI = Uri.parse(PlayMemoriesProvider.CONTENT_URI.toString() + "/" + NAME);
+
+    @Override
+    public SqlTable onCreateTable() {
+        return new SqlTable(NAME)
+                .add(new SqlColumn(Columns._ID, "INTEGER PRIMARY KEY AUTOINCREMENT", DbVersions.V_1))
+                .add(new SqlColumn(Columns.ACCOUNT_USER_ID, "LONG NOT NULL", DbVersions.V_1))
+                .add(new SqlColumn(Columns.TRANSACTION_TYPE, "INTEGER NOT NULL", String.valueOf(0), DbVersions.V_1))
+                .add(new SqlColumn(Columns.TRANSACTION_DATE, "LONG NOT NULL", "0", DbVersions.V_2))
+                .add(new SqlForeignKey(Columns.ACCOUNT_USER_ID, AccountUsers.Columns._ID, AccountUsers.NAME));
+    }
+
+    @Override
+    public SqlTrigger[] onCreateTriggers() {
+        return new SqlTrigger[0];
+    }
+
+    @Override
+    public SqlIndex[] onCreateIndex() {
+        return new SqlIndex[0];
+    }
+
+    public interface Columns {
+        String _ID = "_id";
+        String ACCOUNT_USER_ID = "account_user_id";
+        String TRANSACTION_TYPE = "transaction_type";
+        String TRANSACTION_DATE = "transaction_date";
+    }
+}

@@ -1,0 +1,10 @@
+package com.sonyericsson.album.restrictedview;
+
+/**
+ * R class
+ */
+public final class R { // NO_UCD (unused code)
+
+    private R() {
+    }
+}

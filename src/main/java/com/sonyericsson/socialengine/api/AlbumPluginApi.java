@@ -1,0 +1,382 @@
+package com.sonyericsson.socialengine.api;
+
+import com.sonyericsson.socialengine.api.metadata.Api;
+import com.sonyericsson.socialengine.api.metadata.BaseTable;
+import com.sonyericsson.socialengine.api.metadata.Column;
+import com.sonyericsson.socialengine.api.metadata.OnlineTable;
+import com.sonyericsson.socialengine.api.metadata.Path;
+import com.sonyericsson.socialengine.api.metadata.QueryParam;
+import com.sonyericsson.socialengine.api.metadata.RootPath;
+import com.sonyericsson.socialengine.api.metadata.Table;
+
+/**
+ * The definition of the Album view of the data in the SE database.
+ */
+@Api
+public interface AlbumPluginApi {
+
+    /**
+     * A list of {@link Album}s owned by the user.
+     */
+    @RootPath(api = AlbumPluginApi.class)
+    @Path(cardinality = 4, table = Album.class, operations = 15, fromApiVersion = 0)
+    String ALBUMS = "albums";
+
+    /**
+     * A list of {@link ForeignPhoto}s recently uploaded to contacts albums.
+     */
+    @RootPath(api = AlbumPluginApi.class)
+    @Path(cardinality = 4, table = ForeignPhoto.class, operations = 1, fromApiVersion = 0)
+    String CONTACTS_RECENT_PHOTOS = "contacts_recent_photos";
+
+    /**
+     * A list of {@link ForeignVideo}s recently uploaded to contacts albums.
+     */
+    @RootPath(api = AlbumPluginApi.class)
+    @Path(cardinality = 4, table = ForeignVideo.class, operations = 1, fromApiVersion = 0)
+    String CONTACTS_RECENT_VIDEOS = "contacts_recent_videos";
+
+    /**
+     * A list of {@link Album}s shared by contacts.
+     */
+    @RootPath(api = AlbumPluginApi.class)
+    @Path(cardinality = 4, table = Album.class, operations = 1, fromApiVersion = 2)
+    String CONTACTS_SHARED_ALBUMS = "contacts_shared_albums";
+
+    /**
+     * A list of {@link ForeignPhoto}s fetched from library server.
+     */
+    @RootPath(api = AlbumPluginApi.class)
+    @Path(cardinality = 4, table = ForeignPhoto.class, operations = 5, fromApiVersion = 2)
+    String LIBRARY_PHOTOS = "library_photos";
+
+    /**
+     * A list of {@link ForeignVideo}s fetched from library server.
+     */
+    @RootPath(api = AlbumPluginApi.class)
+    @Path(cardinality = 4, table = ForeignVideo.class, operations = 1, fromApiVersion = 2)
+    String LIBRARY_VIDEOS = "library_videos";
+
+
+    /**
+     * A list of {@link ForeignPhoto}s tagged to a contact.
+     */
+    @RootPath(api = AlbumPluginApi.class)
+    @Path(cardinality = 4, table = ForeignPhoto.class, operations = 1, fromApiVersion = 0)
+    String ME_PHOTOS = "me_photos";
+
+    /**
+     * A list of {@link ForeignVideo}s tagged to a contact.
+     */
+    @RootPath(api = AlbumPluginApi.class)
+    @Path(cardinality = 4, table = ForeignVideo.class, operations = 1, fromApiVersion = 0)
+    String ME_VIDEOS = "me_videos";
+
+    /**
+     * Get account details.
+     */
+    @RootPath(api = AlbumPluginApi.class)
+    @Path(cardinality = 2, table = AccountDetails.class, operations = 1, fromApiVersion = 3)
+    String ACCOUNT_DETAILS = "account_details";
+
+    /**
+     * A collection of photos.
+     */
+    @Table
+    interface Album extends OnlineTable {
+
+        @Column(type = 1)
+        String TITLE = "title";
+
+        @Column(type = 8)
+        String DATE_CREATED = "date_created";
+
+        @Column(type = 8)
+        String DATE_UPDATED = "date_updated";
+
+        @Column(type = 2)
+        String NBR_PHOTOS = "nbr_photos";
+
+        @Column(type = 1)
+        String OWNER_NAME = "owner_name";
+
+        @Column(type = 1)
+        String OWNER_THUMB = "owner_thumb";
+
+        @Path(cardinality = 4, table = Photo.class, operations = 7, fromApiVersion = 0)
+        String PHOTOS = "photos";
+
+        @Path(cardinality = 4, table = Video.class, operations = 1, fromApiVersion = 0)
+        String VIDEOS = "videos";
+
+        @Path(cardinality = 4, table = User.class, operations = 7, fromApiVersion = 3)
+        String HAS_ACCESS = "has_access";
+
+        /**
+         * Same string as Photo.MEDIA_ITEM_IDS.
+         */
+        @QueryParam(type = 256, required = false)
+        String MEDIA_ITEM_IDS = "media_item_ids";
+    }
+
+    /**
+     * Information about a contact.
+     */
+    @Table
+    interface User extends OnlineTable {
+        @Column(type = 1)
+        String USER_NAME = "user_name";
+        @Column(type = 1)
+        String USER_THUMB = "user_thumb";
+        @Column(type = 8)
+        String USER_THUMB_UPDATED = "user_thumb_updated";
+        @Column(type = 1)
+        String FIRST_NAME = "first_name";
+        @Column(type = 1)
+        String LAST_NAME = "last_name";
+
+        @QueryParam(type = 256, required = false)
+        String USER_IDS = "user_ids";
+    }
+
+    /**
+     * Information about a video.
+     */
+    @Table
+    interface Video extends Photo {
+
+        /**
+         * Video extends Photo, so Video.THUMB_URL, Video.MIME_TYPE and the other photo columns
+         * resolve to Photo's constants. The video projection in FacebookUtils relies on this.
+         */
+        @Column(type = 1)
+        String CONTENT_URL = "content_url";
+
+        /**
+         * Hides Photo.CONTENTSTREAM_TYPE. Which value a caller gets depends on the interface named
+         * in the source: Video gives the video type and Photo the image type.
+         */
+        final String CONTENTSTREAM_TYPE = "vnd.sonymobile.contentstream.item/video";
+    }
+
+    /**
+     * Information about a photo.
+     */
+    @Table
+    interface Photo extends OnlineTable {
+
+        @Column(type = 1)
+        String TITLE = "title";
+
+        @Column(type = 1)
+        String THUMB_URL = "thumb_url";
+
+        @Column(type = 1)
+        String IMAGE_URL = "image_url";
+
+        @Column(type = 2)
+        String WIDTH = "width";
+
+        @Column(type = 2)
+        String HEIGHT = "height";
+
+        @Column(type = 2)
+        String ROTATION = "rotation";
+
+        @Column(type = 1)
+        String MIME_TYPE = "mime_type";
+
+        @Column(type = 8)
+        String DATE_UPDATED = "date_updated";
+
+        @Column(type = 8)
+        String DATE_CREATED = "date_created";
+
+        @Path(cardinality = 4, table = Like.class, operations = 1, fromApiVersion = 0)
+        String LIKES = "likes";
+
+        @Path(cardinality = 2, table = MyLike.class, operations = 9, fromApiVersion = 0)
+        String MY_LIKE = "my_like";
+
+        @Path(cardinality = 4, table = Comment.class, operations = 3, fromApiVersion = 0)
+        String COMMENTS = "comments";
+
+        @Path(cardinality = 2, table = ContentStream.class, operations = 65, fromApiVersion = 2)
+        String THUMBNAIL = "thumbnail";
+
+        @Path(cardinality = 2, table = ContentStream.class, operations = 65, fromApiVersion = 2)
+        String CONTENT = "content";
+
+        /**
+         * Interface fields are implicitly public static final, so the final modifier changes
+         * nothing.
+         */
+        final String CONTENTSTREAM_TYPE = "vnd.sonymobile.contentstream.item/image";
+
+        @QueryParam(type = 256, required = false)
+        String MEDIA_ITEM_IDS = "media_item_ids";
+
+        /**
+         * Interface for the contentstream.
+         * <p/>
+         * A table that handles the available stream (image file).
+         */
+        @Table
+        interface ContentStream {
+            String FILE_DESCR = "file_descr";
+
+            /**
+             * Url to the online resource.
+             */
+            @Column(type = 1)
+            String URL = "url";
+
+            /**
+             * The input for the header-data and its values are in a pair but
+             * unordered for the value
+             */
+            String REQUEST_HEADER_NAMES = "request_header_names";
+            String REQUEST_HEADER_VALUES = "request_header_values";
+
+            /**
+             * The output for the header-data and its values are in a pair but
+             * unordered for the value
+             */
+            String RESPONSE_HEADER_NAMES = "response_header_names";
+            String RESPONSE_HEADER_VALUES = "response_header_values";
+
+            /**
+             * The result for the request. <br>
+             * RESULT_FAIL GOT_STREAM NOT_MODIFIED
+             */
+            String RESULT = "result";
+            /**
+             * The values the RESULT column can hold.
+             */
+            int RESULT_FAIL = 0;
+            int RESULT_GOT_STREAM = 1;
+            int RESULT_NOT_MODIFIED = 2;
+        }
+
+    }
+
+    /**
+     * A comment on a photo.
+     */
+    @Table
+    interface Comment extends OnlineTable {
+        /**
+         * The message of the comment
+         */
+        @Column(type = 1)
+        String MESSAGE = "message";
+
+        @Column(type = 8)
+        String DATE_CREATED = "date_created";
+
+        @Column(type = 1)
+        String OWNER_NAME = "owner_name";
+
+        @Column(type = 1)
+        String OWNER_THUMB = "owner_thumb";
+    }
+
+    /**
+     * The interface for one like.
+     */
+    @Table
+    interface Like extends OnlineTable {
+
+        @Column(type = 1)
+        String OWNER_NAME = "owner_name";
+
+        @Column(type = 1)
+        String OWNER_THUMB = "owner_thumb";
+
+    }
+
+    /**
+     * The interface for 'my like'.
+     */
+    @Table
+    interface MyLike {
+
+        /**
+         * Value 1 == true, 0 == false
+         */
+        @Column(type = 128)
+        String IS_LIKED = "is_liked";
+    }
+
+    /**
+     * ForeignPhoto is a photo that either is an album member or tagged to a
+     * contact
+     */
+    @Table
+    interface ForeignPhoto extends Photo {
+        /**
+         * These repeat the owner column strings of Album, Comment and Like. ForeignPhoto gets them
+         * only from this declaration, since Photo has none.
+         */
+        @Column(type = 1)
+        String OWNER_NAME = "owner_name";
+
+        @Column(type = 1)
+        String OWNER_THUMB = "owner_thumb";
+    }
+
+    /**
+     * Information about a ForeignVideo, either is an album member or tagged to a
+     * contact.
+     */
+    @Table
+    interface ForeignVideo extends Video {
+        /**
+         * These repeat ForeignPhoto's owner columns, because ForeignVideo extends Video and not
+         * ForeignPhoto.
+         */
+        @Column(type = 1)
+        String OWNER_NAME = "owner_name";
+
+        @Column(type = 1)
+        String OWNER_THUMB = "owner_thumb";
+    }
+
+    /**
+     * Details of the user's account.
+     */
+    @Table
+    interface AccountDetails extends BaseTable {
+
+        /**
+         * This table extends BaseTable, while the media tables extend OnlineTable.
+         */
+        @Column(type = 1)
+        String USER_ID = "user_id";
+
+        @Column(type = 1)
+        String NAME = "name";
+
+        /**
+         * Same string as User.FIRST_NAME. LAST_NAME below likewise matches User.LAST_NAME.
+         */
+        @Column(type = 1)
+        String FIRST_NAME = "first_name";
+
+        @Column(type = 1)
+        String LAST_NAME = "last_name";
+
+        /**
+         * The constant name differs from the column: THUMB maps to thumbnail_image.
+         */
+        @Column(type = 1)
+        String THUMB = "thumbnail_image";
+
+        @Column(type = 8)
+        String MAX_SPACE = "max_space";
+
+        @Column(type = 8)
+        String USED_SPACE = "used_space";
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.velnenor.android.support.credentialmanagerservice;
+
+public final class R {
+    private R() {}
+}

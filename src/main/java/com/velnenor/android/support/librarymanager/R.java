@@ -1,0 +1,5 @@
+package com.velnenor.android.support.librarymanager;
+
+public final class R {
+    private R() {}
+}

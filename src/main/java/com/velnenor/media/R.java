@@ -1,0 +1,7 @@
+package com.velnenor.media;
+
+final public class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.velnenor.picnic;
+
+public final class R {
+    private R() {
+    }
+}
