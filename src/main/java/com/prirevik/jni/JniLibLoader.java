@@ -1,5 +1,7 @@
 package com.prirevik.jni;
 
+import com.prirevik.tile.util.CPUInfo;
+
 import java.io.FileNotFoundException;
 
 /**

@@ -612,9 +612,12 @@ public final class TileSystem {
         // "instantview".
         if (isNeonSupported) {
             libNameWithVersion += "_neon";
+        }
+        try {
             System.loadLibrary(libNameWithVersion);
-        } else {
-            System.loadLibrary(libNameWithVersion);
+        } catch (UnsatisfiedLinkError e) {
+            // JNI does its work in Java, so the tile system runs without the native library.
+            LogUtil.w("No native library " + libNameWithVersion + ", tiles are decoded in Java");
         }
         
         // Set here as well, so loadLibrary and the setup worker both see a load done by either

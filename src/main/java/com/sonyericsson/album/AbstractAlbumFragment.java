@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -381,7 +381,7 @@ public abstract class AbstractAlbumFragment extends Fragment implements KeyEvent
         }
     }
 
-    protected final void createSystemUiManager(ActionBarActivity activity, View fragment) {
+    protected final void createSystemUiManager(AppCompatActivity activity, View fragment) {
         mSystemUiManager = new SystemUiVisibilityManager(activity, fragment);
     }
 
@@ -851,7 +851,7 @@ public abstract class AbstractAlbumFragment extends Fragment implements KeyEvent
 
     private boolean isActionBarShowing() {
         // Requires the host activity to be an ActionBarActivity, otherwise the cast fails.
-        return ((ActionBarActivity)getActivity()).getSupportActionBar().isShowing();
+        return ((AppCompatActivity)getActivity()).getSupportActionBar().isShowing();
     }
 
     private void updateActionLayer(int delayMilliseconds) {

@@ -24,7 +24,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.SparseBooleanArray;
 import android.view.KeyEvent;
@@ -312,7 +312,7 @@ public class AlbumFragment extends AbstractAlbumFragment implements SelectionLis
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // The host must be an ActionBarActivity and a KeyEventHandler; otherwise the casts fail.
         // The key callback added here is removed in onDestroyView.
-        final ActionBarActivity activity = (ActionBarActivity) getActivity();
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
 
         activity.setProgressBarIndeterminateVisibility(false);
         ((KeyEventHandler) activity).addKeyEventCallback(this);
@@ -480,7 +480,7 @@ public class AlbumFragment extends AbstractAlbumFragment implements SelectionLis
         // both use it. The view callbacks above use it only when they fire later.
         mDrawerManager = new DrawerManager(activity);
         View drawer = activity.findViewById(R.id.drawer_layout);
-        createSystemUiManager((ActionBarActivity) getActivity(), drawer);
+        createSystemUiManager((AppCompatActivity) getActivity(), drawer);
         BarUtils.setDefaultSystemUiVisibility(activity.getWindow(), drawer);
         mDrawerManager.createDrawer(inflater, (DrawerLayout) drawer);
 
@@ -1264,7 +1264,7 @@ public class AlbumFragment extends AbstractAlbumFragment implements SelectionLis
                     // For burst launches, the action bar home button is enabled so the up arrow
                     // appears.
                     if (args.containsKey("fragment_burst")) {
-                        ActionBar bar = (((ActionBarActivity) activity).getSupportActionBar());
+                        ActionBar bar = (((AppCompatActivity) activity).getSupportActionBar());
                         bar.setHomeButtonEnabled(true);
                         bar.setDisplayHomeAsUpEnabled(true);
                     }

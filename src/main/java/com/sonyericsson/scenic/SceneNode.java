@@ -166,7 +166,18 @@ public class SceneNode extends NativeClass {
             getChild(i).updateScene(applicationTime, applicationStep);
         }
 
+        update(applicationTime, applicationStep);
         updateControllers(applicationTime, applicationStep);
+    }
+
+    /**
+     * Called on every scene update of a visible node, after its children and before its
+     * controllers. Nodes that animate themselves override it; a plain node does nothing here.
+     *
+     * @param applicationTime The system time.
+     * @param applicationStep The resolution of the time.
+     */
+    protected void update(long applicationTime, float applicationStep) {
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.google.gson.repackaged;
 
+import com.google.gson.FieldAttributes;
+
 /**
  * A true result from either method excludes that class or field.
  */

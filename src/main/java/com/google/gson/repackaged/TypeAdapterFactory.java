@@ -1,6 +1,8 @@
 package com.google.gson.repackaged;
 
-import com.google.gson.repackaged.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Returns an adapter for the type, or null when this factory does not handle it.

@@ -9,7 +9,7 @@ import com.sonyericsson.album.aggregator.properties.Properties;
 import com.sonyericsson.album.aggregator.properties.PropertiesCreator;
 import com.sonyericsson.album.online.playmemories.PlayMemoriesNotifier;
 import com.sonyericsson.album.online.playmemories.PlayMemoriesState;
-import com.sonyericsson.album.online.playmemories.autoupload.common.NetworkHelper;
+import com.sonyericsson.album.common.net.NetworkHelper;
 import com.sonyericsson.album.online.playmemories.provider.CollectionItems;
 import com.sonyericsson.album.online.playmemories.provider.Collections;
 import com.sonyericsson.album.online.playmemories.provider.Items;

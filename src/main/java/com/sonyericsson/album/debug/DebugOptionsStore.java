@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.sonyericsson.album.R;
+import com.sonyericsson.album.debug.npam.NpamEnvironment;
+import com.sonyericsson.album.debug.playmemories.availability.AvailabiltyOverride;
+import com.sonyericsson.album.debug.playmemories.status.StatusOverride;
 
 /**
  * Central access point for all the debug settings.
@@ -224,6 +227,191 @@ public final class DebugOptionsStore {
             sForce4k = sharedPrefs.getBoolean(
                     context.getString(R.string.debug_prefs_multiscreen_force_4k),
                     false);
+        }
+    }
+
+    /**
+     * PlayMemories Online settings. Read from the shared preferences on every call.
+     */
+    public static class PlayMemories {
+
+        private static SharedPreferences prefs(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context);
+        }
+
+        private static boolean getBoolean(Context context, int keyId) {
+            return prefs(context).getBoolean(context.getString(keyId), false);
+        }
+
+        /**
+         * @param context Context used for read access to shared preferences
+         * @return True if the web login is used instead of the account login
+         */
+        public static boolean getForceWeblogin(Context context) {
+            return getBoolean(context, R.string.debug_prefs_playmemories_force_weblogin);
+        }
+
+        /**
+         * @param context Context used for write access to shared preferences
+         * @param force True to use the web login instead of the account login
+         */
+        public static void setForceWeblogin(Context context, boolean force) {
+            editPrefs(context, context.getString(R.string.debug_prefs_playmemories_force_weblogin),
+                    force);
+        }
+
+        /**
+         * @param context Context used for read access to shared preferences
+         * @return True if the tokens are invalidated on next usage
+         */
+        public static boolean shouldTokenBeInvalidated(Context context) {
+            return getBoolean(context, R.string.debug_prefs_playmemories_invalidate_token);
+        }
+
+        /**
+         * @param context Context used for write access to shared preferences
+         * @param invalidate True to invalidate the tokens on next usage
+         */
+        public static void invalidateToken(Context context, boolean invalidate) {
+            editPrefs(context, context.getString(R.string.debug_prefs_playmemories_invalidate_token),
+                    invalidate);
+        }
+
+        /**
+         * @param context Context used for read access to shared preferences
+         * @return True if accepting the terms of service is made to fail
+         */
+        public static boolean isPmoTosAcceptErrorForced(Context context) {
+            return getBoolean(context, R.string.debug_prefs_playmemories_tos_accept_error);
+        }
+
+        /**
+         * @param context Context used for write access to shared preferences
+         * @param force True to make accepting the terms of service fail
+         */
+        public static void forcePmoTosAcceptError(Context context, boolean force) {
+            editPrefs(context, context.getString(R.string.debug_prefs_playmemories_tos_accept_error),
+                    force);
+        }
+
+        /**
+         * @param context Context used for read access to shared preferences
+         * @return True if re-accepting the terms of service is made to fail
+         */
+        public static boolean isPmoTosReacceptErrorForced(Context context) {
+            return getBoolean(context, R.string.debug_prefs_playmemories_tos_reaccept_error);
+        }
+
+        /**
+         * @param context Context used for write access to shared preferences
+         * @param force True to make re-accepting the terms of service fail
+         */
+        public static void forcePmoTosReacceptError(Context context, boolean force) {
+            editPrefs(context,
+                    context.getString(R.string.debug_prefs_playmemories_tos_reaccept_error), force);
+        }
+
+        /**
+         * @param context Context used for read access to shared preferences
+         * @return True if the account authorization is made to fail
+         */
+        public static boolean isNpamAuthorizationFailureForced(Context context) {
+            return getBoolean(context, R.string.debug_prefs_playmemories_npam_authorization_failure);
+        }
+
+        /**
+         * @param context Context used for write access to shared preferences
+         * @param force True to make the account authorization fail
+         */
+        public static void forceNpamAuthorizationFailure(Context context, boolean force) {
+            editPrefs(context,
+                    context.getString(R.string.debug_prefs_playmemories_npam_authorization_failure),
+                    force);
+        }
+
+        /**
+         * @param context Context used for read access to shared preferences
+         * @return True if the service is made to look terminated
+         */
+        public static boolean isPmoFunctionTerminated(Context context) {
+            return getBoolean(context, R.string.debug_prefs_playmemories_function_terminated);
+        }
+
+        /**
+         * @param context Context used for write access to shared preferences
+         * @param force True to make the service look terminated
+         */
+        public static void forcePmoFunctionTermination(Context context, boolean force) {
+            editPrefs(context,
+                    context.getString(R.string.debug_prefs_playmemories_function_terminated), force);
+        }
+
+        /**
+         * @param context Context used for read access to shared preferences
+         * @return The account environment, production ("np") unless changed
+         */
+        public static String getNpamEnvironment(Context context) {
+            return prefs(context).getString(
+                    context.getString(R.string.debug_prefs_playmemories_npam_environment),
+                    NpamEnvironment.PRODUCTION.getEnvironment());
+        }
+
+        /**
+         * @param context Context used for write access to shared preferences
+         * @param environment The account environment
+         */
+        public static void setNpamEnvironment(Context context, NpamEnvironment environment) {
+            editPrefs(context,
+                    context.getString(R.string.debug_prefs_playmemories_npam_environment),
+                    environment.getEnvironment());
+        }
+
+        /**
+         * @param context Context used for write access to shared preferences
+         * @param url The base URL of the server
+         */
+        public static void setServerBaseUrl(Context context, String url) {
+            editPrefs(context, context.getString(R.string.debug_prefs_playmemories_base_url), url);
+        }
+
+        /**
+         * @param context Context used for read access to shared preferences
+         * @return How the service status is overridden
+         */
+        public static StatusOverride getStatusOverride(Context context) {
+            return StatusOverride.valueOf(prefs(context).getString(
+                    context.getString(R.string.debug_prefs_playmemories_status_override),
+                    StatusOverride.DO_NOTHING.name()));
+        }
+
+        /**
+         * @param context Context used for write access to shared preferences
+         * @param override How the service status is overridden
+         */
+        public static void setStatusOverride(Context context, StatusOverride override) {
+            editPrefs(context,
+                    context.getString(R.string.debug_prefs_playmemories_status_override),
+                    override.name());
+        }
+
+        /**
+         * @param context Context used for read access to shared preferences
+         * @return How the service availability is overridden
+         */
+        public static AvailabiltyOverride getAvailabilityOverride(Context context) {
+            return AvailabiltyOverride.valueOf(prefs(context).getString(
+                    context.getString(R.string.debug_prefs_playmemories_availability_override),
+                    AvailabiltyOverride.DO_NOTHING.name()));
+        }
+
+        /**
+         * @param context Context used for write access to shared preferences
+         * @param override How the service availability is overridden
+         */
+        public static void setAvailabilityOverride(Context context, AvailabiltyOverride override) {
+            editPrefs(context,
+                    context.getString(R.string.debug_prefs_playmemories_availability_override),
+                    override.name());
         }
     }
 }

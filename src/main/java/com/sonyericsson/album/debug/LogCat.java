@@ -1,6 +1,6 @@
 package com.sonyericsson.album.debug;
 
-import com.sonyericsson.album.common.logging.LogCategory;
+import com.sonyericsson.album.logging.LogCategory;
 
 /**
  * The set of custom logging categories.
@@ -93,5 +93,21 @@ public enum LogCat implements LogCategory {
     /**
      * Logging category for Amazon.
      */
-    AMAZON;
+    AMAZON,
+    /**
+     * Logging category for Google Analytics and Tag Manager tracking.
+     */
+    GOOGLE_ANALYTICS,
+    /**
+     * Logging category for the PlayMemories sign-in.
+     */
+    PLAY_MEMORIES_LOGIN,
+    /**
+     * Logging category for the PlayMemories server communication.
+     */
+    PLAY_MEMORIES_SERVER_COMMUNICATION,
+    /**
+     * Logging category for the PlayMemories synchronization.
+     */
+    PLAY_MEMORIES_SYNC;
 }

@@ -1,5 +1,7 @@
 package com.sonyericsson.album.debug;
 
+import android.util.TimingLogger;
+
 /**
  * {@link TimingLogger} wrapper to make it easier to use.
  */

@@ -1,5 +1,7 @@
 package com.sonyericsson.album.logging;
 
+import android.util.TimingLogger;
+
 /**
  * Enum used to trace the time consumed between splits during execution.
  */

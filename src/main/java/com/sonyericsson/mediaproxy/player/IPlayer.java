@@ -51,6 +51,13 @@ public interface IPlayer {
         Audio, Subtitle, Unknown
     }
 
+    /**
+     * How a DTCP-IP protected stream can be seeked: by time or by byte range.
+     */
+    enum DtcpSeekType {
+        Time, Byte
+    }
+
     void setDataSource(Context context, Uri uri)
             throws IOException, IllegalArgumentException, SecurityException,
             IllegalStateException;

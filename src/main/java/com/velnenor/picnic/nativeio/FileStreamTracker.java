@@ -65,7 +65,7 @@ class FileStreamTracker implements IOStreamSource {
          * so nothing is released twice.
          */
         @Override
-        protected void finalize() throws IOException {
+        protected void finalize() throws Throwable {
             if (mFilename != null) {
                 PicnicIO.onStreamForgotten(mFilename);
             }
@@ -91,7 +91,7 @@ class FileStreamTracker implements IOStreamSource {
         }
 
         @Override
-        protected void finalize() throws IOException {
+        protected void finalize() throws Throwable {
             if (mFilename != null) {
                 PicnicIO.onStreamForgotten(mFilename);
             }

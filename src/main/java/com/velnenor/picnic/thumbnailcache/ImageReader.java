@@ -651,13 +651,8 @@ public class ImageReader implements SourceDataReader.SourceDataUpdateListener {
                 request.setError(e.getError());
             } finally {
                 if (lock != null) {
-                    try {
-                        // The lock is always closed. A failure here is rethrown unchecked, then
-                        // logged and rethrown by run.
-                        lock.close();
-                    } catch (IOException e) {
-                        throw new RuntimeException(e);
-                    }
+                    // The lock is always closed.
+                    lock.close();
                 }
             }
 

@@ -1,6 +1,6 @@
 package com.google.gson.repackaged.internal;
 
-import com.google.gson.repackaged.stream.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 import java.io.IOException;
 

@@ -1,5 +1,7 @@
 package com.sonyericsson.album.common.logging;
 
+import android.util.TimingLogger;
+
 /**
  * Class designed to help get the timing log messages for a
  * separate log tag.

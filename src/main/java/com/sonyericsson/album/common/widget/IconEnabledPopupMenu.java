@@ -2,9 +2,9 @@ package com.sonyericsson.album.common.widget;
 
 import android.content.Context;
 import android.support.annotation.MenuRes;
-import android.support.v7.internal.view.menu.MenuBuilder;
-import android.support.v7.internal.view.menu.MenuPopupHelper;
-import android.support.v7.internal.view.menu.MenuPresenter;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuPopupHelper;
+import android.support.v7.view.menu.MenuPresenter;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;

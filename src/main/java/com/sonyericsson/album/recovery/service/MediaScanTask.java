@@ -17,8 +17,12 @@ class MediaScanTask extends IRecoveryTask.Stub implements SyncExecutable {
         return 0;
     }
 
-    @Override
     public long getEstimatedTime() throws RemoteException {
+        return 0;
+    }
+
+    @Override
+    public int getCurrentProgress() throws RemoteException {
         return 0;
     }
 

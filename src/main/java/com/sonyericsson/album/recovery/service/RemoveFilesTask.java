@@ -34,13 +34,12 @@ class RemoveFilesTask extends IRecoveryTask.Stub implements SyncExecutable {
         return mTargetFiles.size();
     }
 
-    @Override
     public long getEstimatedTime() throws RemoteException {
         return ESTIMATED_TIME;
     }
 
     @Override
-    public Bundle getCurrentProgress() throws RemoteException {
+    public int getCurrentProgress() throws RemoteException {
         throw new UnsupportedOperationException();
     }
 
@@ -83,8 +82,7 @@ class RemoveFilesTask extends IRecoveryTask.Stub implements SyncExecutable {
 
             completedCount++;
             if (callback != null) {
-                callback.onProgressUpdate(createProgress(completedCount,
-                        SystemClock.uptimeMillis() - startTime));
+                callback.onProgressUpdate(completedCount);
             }
         }
 

@@ -418,7 +418,11 @@ public class VideoCombineService extends Service {
             return true;
         } catch (IllegalArgumentException ignored) {
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // Newer platforms declare the exception; the native side is freed anyway.
+            }
         }
 
         return false;

@@ -133,7 +133,11 @@ public class ThumbnailUtils {
             return null;
         } finally {
             // Runs on every path, including the early null returns.
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // Newer platforms declare the exception; the native side is freed anyway.
+            }
         }
     }
 

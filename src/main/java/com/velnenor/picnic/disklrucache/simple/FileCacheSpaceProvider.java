@@ -431,7 +431,7 @@ class FileCacheSpaceProvider implements CacheMetadataProvider, RecordReader {
         mNoSqlFile.list(TYPE_THUMBNAIL_RECORD, value.getKey(), tmplist);
         for (NoSqlRecord nsr : tmplist) {
             FileThumbnailRecord tr = (FileThumbnailRecord) nsr;
-            if ((uid == null || tr.getArea().equals(uid)) && value.accepts(tr)) {
+            if ((uid == null || tr.getArea().equals(uid)) && value.accepts(tr, 1f)) {
                 if (result == null || value.isBetter(tr, result)) {
                     result = tr;
                 }

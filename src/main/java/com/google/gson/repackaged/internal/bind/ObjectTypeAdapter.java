@@ -1,12 +1,12 @@
 package com.google.gson.repackaged.internal.bind;
 
-import com.google.gson.repackaged.Gson;
-import com.google.gson.repackaged.TypeAdapter;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
 import com.google.gson.repackaged.TypeAdapterFactory;
-import com.google.gson.repackaged.internal.LinkedTreeMap;
-import com.google.gson.repackaged.reflect.TypeToken;
-import com.google.gson.repackaged.stream.JsonReader;
-import com.google.gson.repackaged.stream.JsonWriter;
+import com.google.gson.internal.LinkedTreeMap;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.sonyericsson.album.amazon.debug.logging;
 import android.os.SystemClock;
 
 import com.sonyericsson.album.common.logging.Log;
-import com.sonyericsson.album.common.logging.LogCategory;
+import com.sonyericsson.album.logging.LogCategory;
 
 /**
  * The class that is used to debug and log in the Amazon package.

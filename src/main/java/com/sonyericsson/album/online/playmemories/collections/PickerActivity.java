@@ -22,7 +22,7 @@ import com.sonyericsson.album.AlbumActivity;
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.online.playmemories.provider.Collections;
 import com.sonyericsson.album.util.AsyncTaskWrapper;
-import com.sonyericsson.album.util.IThemeManager;
+import com.sonyericsson.album.albumcommon.IThemeManager;
 import com.sonyericsson.album.util.QueryWrapper;
 import com.sonyericsson.album.util.Utils;
 

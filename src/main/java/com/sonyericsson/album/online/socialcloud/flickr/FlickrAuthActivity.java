@@ -17,9 +17,9 @@ import com.sonyericsson.album.online.http.HttpStack;
 import com.sonyericsson.album.online.http.HttpStackFactory;
 import com.sonyericsson.album.online.socialcloud.flickr.credential.KeyStoreCredentialManager;
 import com.sonyericsson.album.online.socialcloud.flickr.utils.FlickrUtils;
-import com.sonyericsson.album.online.socialcloud.flickr.utils.Parameter;
+import com.sonyericsson.album.online.plugins.flickr.utils.Parameter;
 import com.sonyericsson.album.online.socialcloud.flickr.utils.ParserUtils;
-import com.sonyericsson.album.online.socialcloud.flickr.utils.UrlUtils;
+import com.sonyericsson.album.online.plugins.flickr.utils.UrlUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -80,7 +80,7 @@ public class FlickrAuthActivity extends GenericOAuthActivity {
         params.add(new Parameter("oauth_timestamp", timeStamp));
         params.add(new Parameter("oauth_version", "1.0"));
         try {
-            String signature = UrlUtils.getRequestBaseString(HttpMethod.GET, baseString, params);
+            String signature = UrlUtils.getRequestBaseString(HttpMethod.GET.name(), baseString, params);
             String tokenSecret = mCredManager.getApiSecret();
             // No token secret exists yet at this step, so the secret argument is null.
             signature = FlickrUtils.hmacsha1(signature, tokenSecret, null);
@@ -174,7 +174,7 @@ public class FlickrAuthActivity extends GenericOAuthActivity {
         params.add(new Parameter("oauth_verifier", mVerifierToken));
         params.add(new Parameter("oauth_version", "1.0"));
         try {
-            String signature = UrlUtils.getRequestBaseString(HttpMethod.GET, baseString, params);
+            String signature = UrlUtils.getRequestBaseString(HttpMethod.GET.name(), baseString, params);
             String tokenSecret = mCredManager.getApiSecret();
             String reqTokenSecret = reqExtras.getString("EXTRAS_ACCESS_TOKEN_SECRET");
             // Signed with both the consumer secret and the request-token secret from step one.

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.SurfaceHolder;
 
+import com.sonyericsson.album.util.logging.PerformanceLog;
 import com.sonyericsson.album.video.bitmapmanager.BitmapManager;
 import com.sonyericsson.album.video.common.Logger;
 import com.sonyericsson.album.video.common.VideoPerformanceReporter;

@@ -131,7 +131,7 @@ public class LazyLoaderManager {
          * @param loader the loader
          * @param result the result of the load
          */
-        void onLoadComplete(LazyLoader loader, R result);
+        void onLoadComplete(LazyLoader<R> loader, R result);
     }
 
     private static class LazyLoaderListener<R> implements LazyLoader.Listener<R> {

@@ -100,12 +100,13 @@ public class MemoryCacheManager {
      * @param key key of the object
      * @return the cached object or null if it doesn't exist
      */
-    public Cacheable get(String key) {
+    @SuppressWarnings("unchecked")
+    public <T extends Cacheable> T get(String key) {
         if (key == null) {
             return null;
         }
 
-        return mMemoryCache.get(key);
+        return (T) mMemoryCache.get(key);
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.draratro.snei.np.android.account.oauth;
 
-import com.sonyericsson.album.R;
-
 /**
  * Reason codes. Use ReasonCodeUtils to get the category of a reason code.
  */
@@ -9,7 +7,7 @@ public class ReasonCode {
 
     /** mask for getting category. */
     @Deprecated
-    public static final int GENERAL_MASK = -R.color.fullscreen_action_layer_color;
+    public static final int GENERAL_MASK = -2131755008;
 
     /** (category: general) activity not specified */
     public static final int GENERAL_ACTIVITY_NOT_SPECIFIED = -2131755004;

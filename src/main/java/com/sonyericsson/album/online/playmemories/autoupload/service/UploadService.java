@@ -13,7 +13,7 @@ import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.online.NetworkStateManager;
 import com.sonyericsson.album.online.playmemories.autoupload.common.BatteryHelper;
 import com.sonyericsson.album.online.playmemories.autoupload.common.MediaStoreHelper;
-import com.sonyericsson.album.online.playmemories.autoupload.common.NetworkHelper;
+import com.sonyericsson.album.common.net.NetworkHelper;
 import com.sonyericsson.album.online.playmemories.autoupload.common.QueueBuilder;
 import com.sonyericsson.album.online.playmemories.autoupload.common.UploadHelper;
 import com.sonyericsson.album.online.playmemories.autoupload.receiver.PowerConnectionReceiver;

@@ -9,7 +9,7 @@ import com.sonyericsson.album.AlbumActivity;
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.tracker.AlbumGaHelper;
 import com.sonyericsson.album.tracker.Screen;
-import com.sonyericsson.album.util.IThemeManager;
+import com.sonyericsson.album.albumcommon.IThemeManager;
 import com.sonyericsson.album.util.fragment.FragmentHandler;
 
 /**

@@ -3,6 +3,7 @@ package com.sonyericsson.album.online.socialcloud.flickr.utils;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.util.Base64;
 
 import com.sonyericsson.album.R;
 
@@ -86,7 +87,7 @@ public final class FlickrUtils {
         byte[] signature = mac.doFinal(signatureBaseString.getBytes("UTF-8"));
 
         if (signature != null) {
-            return new String(Base64.encode(signature), "UTF-8");
+            return new String(Base64.encode(signature, Base64.NO_WRAP), "UTF-8");
 
         } else {
             return "";

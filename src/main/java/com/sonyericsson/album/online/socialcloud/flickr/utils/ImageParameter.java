@@ -1,5 +1,7 @@
 package com.sonyericsson.album.online.socialcloud.flickr.utils;
 
+import com.sonyericsson.album.online.plugins.flickr.utils.Parameter;
+
 public class ImageParameter extends Parameter {
 
     private String mImageName;

@@ -1,0 +1,153 @@
+package com.sonyericsson.album.video.player.engine.states;
+
+import android.view.SurfaceHolder;
+
+import com.sonyericsson.album.video.common.Logger;
+import com.sonyericsson.mediaproxy.player.TrackInfo;
+
+/**
+ * State type 16: the user seeks while playback is paused. One instance is shared by all callers of createState().
+ */
+public class PausedSeekingState extends State {
+
+    private static PausedSeekingState sState;
+
+    private PausedSeekingState() {
+    }
+
+    /**
+     * Returns the shared instance, creating it on the first call only.
+     *
+     * @return the state
+     */
+    public static PausedSeekingState createState() {
+        if (sState == null) {
+            sState = new PausedSeekingState();
+        }
+        return sState;
+    }
+
+    @Override
+    public int getStateType() {
+        return State.PAUSEDSEEKING;
+    }
+
+    @Override
+    public int getCurrentPosition(IEngineControl engine) {
+        return engine.getMediaPlayer().getCurrentPosition();
+    }
+
+    @Override
+    public int getDuration(IEngineControl engine) {
+        try {
+            return engine.getMediaPlayer().getDuration();
+        } catch (IllegalStateException e) {
+            Logger.e("getDuration() receives illegal state exception", e);
+            engine.createState(State.ERROR, 1, -1083);
+        }
+        return State.VALUE_UNSET;
+    }
+
+    @Override
+    public TrackInfo[] getTrackInfo(IEngineControl engine) {
+        return engine.getMediaPlayer().getTrackInfo();
+    }
+
+    @Override
+    public void selectTrack(IEngineControl engine, int index) {
+        engine.getMediaPlayer().selectTrack(index);
+    }
+
+    @Override
+    public void deselectTrack(IEngineControl engine, int index) {
+        engine.getMediaPlayer().deselectTrack(index);
+    }
+
+    @Override
+    public int getVideoHeight(IEngineControl engine) {
+        return engine.getMediaPlayer().getVideoHeight();
+    }
+
+    @Override
+    public int getVideoWidth(IEngineControl engine) {
+        return engine.getMediaPlayer().getVideoWidth();
+    }
+
+    @Override
+    public void setMute(IEngineControl engine, boolean mute) {
+        engine.getMediaPlayer().setMute(mute);
+    }
+
+    @Override
+    public void setAudioStreamType(IEngineControl engine, int streamType) {
+        engine.getMediaPlayer().setAudioStreamType(streamType);
+    }
+
+    @Override
+    public SemcMetaData getMetaData(IEngineControl engine) {
+        return SemcMetadataRetriever.getMetaData(engine);
+    }
+
+    @Override
+    public void seekTo(IEngineControl engine, int msec) {
+        try {
+            engine.getMediaPlayer().seekTo(msec);
+        } catch (IllegalStateException e) {
+            engine.createState(State.ERROR, 1, -1083);
+        }
+    }
+
+    @Override
+    public void stop(IEngineControl engine) {
+        try {
+            engine.getMediaPlayer().stop();
+            engine.createState(State.STOPPED);
+        } catch (IllegalStateException e) {
+            engine.createState(State.ERROR, 1, -1083);
+        }
+    }
+
+    @Override
+    public void setDisplay(IEngineControl engine, SurfaceHolder surfaceHolder) {
+        try {
+            engine.getMediaPlayer().setDisplay(surfaceHolder);
+        } catch (IllegalArgumentException e) {
+            Logger.e("The surface has been released");
+        }
+    }
+
+    @Override
+    public void setSubtitleDisplay(IEngineControl engine, SurfaceHolder surfaceHolder) {
+        try {
+            engine.getMediaPlayer().setSubtitleSurfaceHolder(surfaceHolder);
+        } catch (IllegalStateException e) {
+            engine.createState(State.ERROR, 1, -1083);
+        }
+    }
+
+    @Override
+    public void setVideoScalingMode(IEngineControl engine, int mode) {
+        try {
+            engine.getMediaPlayer().setVideoScalingMode(mode);
+        } catch (IllegalArgumentException e) {
+            Logger.e("setVideoScalingMode() parameter would be wrong. mode = " + mode);
+        } catch (IllegalStateException e) {
+            Logger.e("setVideoScalingMode() in unsupported state.");
+        }
+    }
+
+    @Override
+    public void stopSeek(IEngineControl engine) {
+        engine.createState(State.PAUSED);
+    }
+
+    @Override
+    public void play(IEngineControl engine) {
+        // The seek goes on while playing; with pause-before-seek the player starts when the seek
+        // stops.
+        if (!engine.isPauseBeforeSeek()) {
+            engine.getMediaPlayer().start();
+        }
+        engine.createState(State.PLAYINGSEEKING);
+    }
+}

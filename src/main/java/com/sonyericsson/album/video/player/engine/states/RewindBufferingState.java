@@ -1,0 +1,47 @@
+package com.sonyericsson.album.video.player.engine.states;
+
+/**
+ * State type 11: rewinding, while the player buffers. One instance is shared by all callers of createState().
+ */
+public class RewindBufferingState extends BufferingStateBase {
+
+    private static RewindBufferingState sState;
+
+    private RewindBufferingState() {
+    }
+
+    /**
+     * Returns the shared instance, creating it on the first call only.
+     *
+     * @return the state
+     */
+    public static RewindBufferingState createState() {
+        if (sState == null) {
+            sState = new RewindBufferingState();
+        }
+        return sState;
+    }
+
+    @Override
+    public int getStateType() {
+        return State.REWIND_BUFFERING;
+    }
+
+    @Override
+    public void stopBuffering(IEngineControl engine) {
+        engine.createState(State.REWINDING);
+    }
+
+    @Override
+    public void stopwinding(IEngineControl engine) {
+        try {
+            // Winding set mute and speed from its own arguments; the user's settings come back.
+            engine.getMediaPlayer().setPlaySpeed(1.0f);
+            engine.getMediaPlayer().setMute(engine.isMute());
+            // The player still buffers, so playing at normal speed goes on buffering.
+            engine.createState(State.BUFFERING);
+        } catch (IllegalStateException e) {
+            engine.createState(State.ERROR, 1, -1083);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the Amazon Cloud Drive SDK (not served by any registry): asks for the content of a file
+package com.amazon.clouddrive.model;
+
+import java.io.OutputStream;
+
+/**
+ * Asks for the content of a file node, written to a stream.
+ */
+public class DownloadFileRequest extends NodeIdRequest {
+
+    private final OutputStream mOutputStream;
+
+    /**
+     * @param id the node id
+     * @param outputStream where the content goes
+     */
+    public DownloadFileRequest(String id, OutputStream outputStream) {
+        super(id);
+        mOutputStream = outputStream;
+    }
+
+    /** @return where the content goes */
+    public OutputStream getOutputStream() {
+        return mOutputStream;
+    }
+}
