@@ -31,6 +31,8 @@ aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" "${ASSETS[@]}" \
     -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_ \
     --extra-packages "$PACKAGES"
+# the first commit holds its own com.sonyericsson.album.Manifest (permission names)
+rm -f $T/generated-sources/r/com/sonyericsson/album/Manifest.java
 
 ABS=$(pwd)
 cat > $T/test-config/com/android/tools/test_config.properties <<PROPS

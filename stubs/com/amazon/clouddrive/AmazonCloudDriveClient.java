@@ -353,6 +353,11 @@ public class AmazonCloudDriveClient implements AmazonCloudDrive {
                 throw new InvalidParameter("Only files have content: " + request.getId());
             }
             content = contentFile(node.getId());
+            ContentProperties properties = node.getContentProperties();
+            if (request.getViewBox() > 0 && properties != null && properties.getImage() != null) {
+                writeScaled(content, request.getViewBox(), request.getOutputStream(), listener);
+                return;
+            }
         }
         long total = content.length();
         long done = 0;
@@ -373,6 +378,30 @@ public class AmazonCloudDriveClient implements AmazonCloudDrive {
             out.flush();
         } catch (IOException e) {
             throw new SystemFault("Could not read content of " + request.getId() + ": " + e.getMessage());
+        }
+    }
+
+    /** Writes an image scaled so that its longest side is at most viewBox, as JPEG. */
+    private static void writeScaled(File content, int viewBox, OutputStream out, ProgressListener listener)
+            throws CloudDriveException {
+        android.graphics.Bitmap bitmap = BitmapFactory.decodeFile(content.getPath());
+        if (bitmap == null) {
+            throw new SystemFault("Could not decode image " + content.getName());
+        }
+        float scale = Math.min(1f, viewBox / (float) Math.max(bitmap.getWidth(), bitmap.getHeight()));
+        android.graphics.Bitmap scaled = android.graphics.Bitmap.createScaledBitmap(bitmap,
+                Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+        java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+        scaled.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, buffer);
+        try {
+            buffer.writeTo(out);
+            out.flush();
+        } catch (IOException e) {
+            throw new SystemFault("Could not write image: " + e.getMessage());
+        }
+        if (listener != null) {
+            listener.onProgress(buffer.size(), buffer.size());
         }
     }
 

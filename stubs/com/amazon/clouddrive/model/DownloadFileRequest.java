@@ -9,6 +9,7 @@ import java.io.OutputStream;
 public class DownloadFileRequest extends NodeIdRequest {
 
     private final OutputStream mOutputStream;
+    private int mViewBox;
 
     /**
      * @param id the node id
@@ -22,5 +23,15 @@ public class DownloadFileRequest extends NodeIdRequest {
     /** @return where the content goes */
     public OutputStream getOutputStream() {
         return mOutputStream;
+    }
+
+    /** @return the longest side wanted for an image, 0 for the original */
+    public int getViewBox() {
+        return mViewBox;
+    }
+
+    /** @param viewBox the longest side wanted for an image, 0 for the original */
+    public void setViewBox(int viewBox) {
+        mViewBox = viewBox;
     }
 }

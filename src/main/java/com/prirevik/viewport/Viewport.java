@@ -196,6 +196,28 @@ public class Viewport extends AbstractViewport {
 	}
 
 	/**
+	 * Turns the viewport about its center back to angle 0, so its edges are parallel to the
+	 * content's axes.
+	 */
+	public void alignCorners() {
+		rotateAroundPoint(-mAngle, centerX(), centerY());
+	}
+
+	/**
+	 * Moves the viewport sideways so its center is on the horizontal center of the content.
+	 */
+	public void alignToViewportCenterX() {
+		translate(mContentWidth / 2f - centerX(), 0f);
+	}
+
+	/**
+	 * Moves the viewport up or down so its center is on the vertical center of the content.
+	 */
+	public void alignToViewportCenterY() {
+		translate(0f, mContentHeight / 2f - centerY());
+	}
+
+	/**
 	 * Rotates the viewport around the center point.
 	 * 
 	 * @param deltaAngle

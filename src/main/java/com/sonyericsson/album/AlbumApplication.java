@@ -78,7 +78,7 @@ public class AlbumApplication extends MultiDexApplication implements PlayOnManag
         PreferenceManager.getDefaultSharedPreferences(this);
         StrictMode.setPolicies(context);
 
-        AlbumVersion currentVersion = AlbumVersion.getInstance(context);
+        Version currentVersion = AlbumVersion.getInstance(context);
         boolean appUpdated = VersionHandler.handleVersionUpdates(context, currentVersion);
         if (appUpdated) {
             Logger.d("Application/System has been updated.");

@@ -699,6 +699,11 @@ public abstract class BaseActivity extends StartupActivity
         }
 
         @Override
+        public void onHideUi() {
+            hideFullscreenUi();
+        }
+
+        @Override
         public boolean onChangeImageStarted() {
             return true;
         }

@@ -1,6 +1,6 @@
 package com.sonyericsson.album;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.app.LoaderManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -69,7 +69,7 @@ public class OnlineServicesActivity extends AlbumActivity
         mOnlineServicesView = getLayoutInflater().inflate(R.layout.online_services, null, false);
         setContentView(mOnlineServicesView);
         handleOrientationChange(getResources().getConfiguration().orientation);
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setBackgroundDrawable(getResources()
                 .getDrawable(R.drawable.semc_ab_solid_dark_holo));
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -101,7 +101,7 @@ public class OnlineServicesActivity extends AlbumActivity
         // handler reads the row's tag rather than the position.
         mOnlineServicesList.addHeaderView(header, null, false);
 
-        int actionBarHeight = getActionBar().getHeight();
+        int actionBarHeight = getSupportActionBar().getHeight();
         mOnlineServicesList.setPadding(0, actionBarHeight, 0, 0);
 
         mOnlineServicesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -5,6 +5,8 @@ import android.media.MediaMetadataRetriever;
 
 import com.prirevik.tile.JNI;
 
+import java.io.IOException;
+
 public class VideoInfoProvider extends InfoProvider implements IInfoProvider {
 
     @Override
@@ -60,7 +62,7 @@ public class VideoInfoProvider extends InfoProvider implements IInfoProvider {
                 } catch (Exception e) {
                     request.mRequester.onImageSizeFailed(request.mId);
                 } finally {
-                    mmd.release();
+                    releaseRetriever(mmd);
                 }
                 break;
             }
@@ -81,10 +83,19 @@ public class VideoInfoProvider extends InfoProvider implements IInfoProvider {
         } catch (final IllegalArgumentException e) {
             return null;
         } finally {
-            mmd.release();
+            releaseRetriever(mmd);
         }
         
         return retVal;
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        // release() declares IOException since API 29.
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            // Nothing more to release.
+        }
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.sonyericsson.album.aggregator.Aggregator;
 import com.sonyericsson.album.aggregator.AggregatorFactory;
 import com.sonyericsson.album.aggregator.Indices;
 import com.sonyericsson.album.aggregator.properties.AggregatorUtil;
-import com.sonyericsson.album.aggregator.properties.ContentFlags;
+import com.sonyericsson.album.aggregator.ContentFlags;
 import com.sonyericsson.album.aggregator.properties.ContentTypes;
 import com.sonyericsson.album.banner.BannerController;
 import com.sonyericsson.album.banner.BannerMetadata;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.sonyericsson.album.R;
-import com.sonyericsson.album.aggregator.properties.ContentFlags;
+import com.sonyericsson.album.aggregator.ContentFlags;
 import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.scenic.component.scroll.ItemGenerator;
 import com.sonyericsson.album.scenic.component.scroll.ItemPools;

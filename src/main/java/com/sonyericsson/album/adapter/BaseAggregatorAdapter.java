@@ -14,7 +14,7 @@ import com.sonyericsson.album.aggregator.AggregatorFactory;
 import com.sonyericsson.album.aggregator.Indices;
 import com.sonyericsson.album.aggregator.Properties;
 import com.sonyericsson.album.aggregator.properties.AggregatorUtil;
-import com.sonyericsson.album.aggregator.properties.ContentFlags;
+import com.sonyericsson.album.aggregator.ContentFlags;
 import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.scenic.component.scroll.ItemPools;
 import com.sonyericsson.album.ui.UiItemRequester;

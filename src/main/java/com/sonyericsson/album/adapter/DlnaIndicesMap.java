@@ -2,8 +2,8 @@ package com.sonyericsson.album.adapter;
 
 import android.content.Context;
 
-import com.sonyericsson.album.aggregator.properties.Indices;
-import com.sonyericsson.album.aggregator.properties.IndicesMap;
+import com.sonyericsson.album.aggregator.Indices;
+import com.sonyericsson.album.aggregator.IndicesMap;
 import com.sonyericsson.album.dlna.DlnaUtils;
 
 /**

@@ -3,7 +3,7 @@ package com.sonyericsson.album.adapter;
 import android.content.Context;
 
 import com.sonyericsson.album.aggregator.Properties;
-import com.sonyericsson.album.aggregator.properties.ContentFlags;
+import com.sonyericsson.album.aggregator.ContentFlags;
 import com.sonyericsson.album.divider.Dividers;
 import com.sonyericsson.album.scenic.component.scroll.ItemPools;
 import com.sonyericsson.album.ui.UiItemRequester;

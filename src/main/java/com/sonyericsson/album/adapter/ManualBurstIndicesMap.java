@@ -1,6 +1,6 @@
 package com.sonyericsson.album.adapter;
 
-import com.sonyericsson.album.aggregator.properties.Indices;
+import com.sonyericsson.album.aggregator.Indices;
 
 public class ManualBurstIndicesMap extends MediaStoreIndicesMap {
 

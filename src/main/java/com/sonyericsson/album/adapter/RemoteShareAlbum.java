@@ -3,7 +3,7 @@ package com.sonyericsson.album.adapter;
 import android.content.Context;
 
 import com.sonyericsson.album.aggregator.properties.ContentTypes;
-import com.sonyericsson.album.aggregator.properties.Properties;
+import com.sonyericsson.album.aggregator.Properties;
 import com.sonyericsson.album.aggregator.properties.PropertiesFactory;
 import com.sonyericsson.album.list.Album;
 import com.sonyericsson.album.remote.RemoteShareAlbumProperties;

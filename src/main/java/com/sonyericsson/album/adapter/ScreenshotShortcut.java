@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.sonyericsson.album.aggregator.properties.ContentTypes;
-import com.sonyericsson.album.aggregator.properties.Properties;
+import com.sonyericsson.album.aggregator.Properties;
 import com.sonyericsson.album.aggregator.properties.PropertiesCreator;
 import com.sonyericsson.album.list.Album;
 import com.sonyericsson.album.scenic.component.scroll.ItemPools;

@@ -2,7 +2,7 @@ package com.sonyericsson.album.adapter;
 
 import android.net.Uri;
 
-import com.sonyericsson.album.aggregator.properties.ContentFlags;
+import com.sonyericsson.album.aggregator.ContentFlags;
 import com.sonyericsson.album.scenic.component.scroll.ItemGenerator;
 import com.sonyericsson.album.scenic.component.scroll.ItemTypes;
 import com.sonyericsson.album.scenic.component.scroll.UiItem;

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.CancellationSignal;
 
-import com.sonyericsson.album.aggregator.properties.QueryData;
+import com.sonyericsson.album.aggregator.QueryData;
 import com.sonyericsson.album.list.Album;
 import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.list.ListItem;

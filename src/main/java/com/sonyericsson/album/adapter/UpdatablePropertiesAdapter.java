@@ -1,7 +1,7 @@
 package com.sonyericsson.album.adapter;
 
 import com.sonyericsson.album.aggregator.Properties;
-import com.sonyericsson.album.aggregator.properties.ContentFlags;
+import com.sonyericsson.album.aggregator.ContentFlags;
 
 import java.util.Set;
 

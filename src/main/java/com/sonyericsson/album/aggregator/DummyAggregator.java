@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.sonyericsson.album.aggregator.properties.Indices;
+import com.sonyericsson.album.aggregator.Indices;
 import com.sonyericsson.album.drm.DrmManager;
 import com.sonyericsson.album.util.Utils;
 

@@ -46,6 +46,49 @@ public class QueryData {
     }
 
     /**
+     * Creates a new QueryData without grouping and without a limit.
+     *
+     * @param uri The query base URI.
+     * @param projection The columns of the returned cursors.
+     * @param selection An analog to regular ContentResolver query.
+     * @param selectionArgs An analog to regular ContentResolver query.
+     * @param sortOrder An analog to regular ContentResolver query.
+     */
+    public QueryData(Uri uri, String[] projection, String selection, String[] selectionArgs,
+            String sortOrder) {
+        this(uri, projection, selection, selectionArgs, null, null, sortOrder, 0);
+    }
+
+    /**
+     * Creates a new QueryData without grouping, limited by an SQL limit clause.
+     *
+     * @param uri The query base URI.
+     * @param projection The columns of the returned cursors.
+     * @param selection An analog to regular ContentResolver query.
+     * @param selectionArgs An analog to regular ContentResolver query.
+     * @param sortOrder An analog to regular ContentResolver query.
+     * @param limit A limit clause such as "LIMIT 5000", or null for no limit.
+     */
+    public QueryData(Uri uri, String[] projection, String selection, String[] selectionArgs,
+            String sortOrder, String limit) {
+        this(uri, projection, selection, selectionArgs, null, null, sortOrder, parseLimit(limit));
+    }
+
+    /*
+     * "LIMIT 5000" and "5000" both give 5000; no clause gives 0, which means no limit.
+     */
+    private static int parseLimit(String limit) {
+        if (limit == null) {
+            return 0;
+        }
+        String count = limit.trim();
+        if (count.regionMatches(true, 0, "LIMIT", 0, "LIMIT".length())) {
+            count = count.substring("LIMIT".length()).trim();
+        }
+        return count.isEmpty() ? 0 : Integer.parseInt(count);
+    }
+
+    /**
      * Gets the current uri..
      *
      * @return The uri.

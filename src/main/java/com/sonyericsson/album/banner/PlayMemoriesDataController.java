@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.aggregator.properties.ContentTypes;
-import com.sonyericsson.album.aggregator.properties.Properties;
+import com.sonyericsson.album.aggregator.Properties;
 import com.sonyericsson.album.aggregator.properties.PropertiesCreator;
 import com.sonyericsson.album.online.playmemories.PlayMemoriesNotifier;
 import com.sonyericsson.album.online.playmemories.PlayMemoriesState;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.sonyericsson.album.aggregator.properties.QueryData;
+import com.sonyericsson.album.aggregator.QueryData;
 import com.sonyericsson.album.common.util.dependency.DependencyManager;
 import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.list.AlbumItem;

@@ -40,7 +40,7 @@ import com.sonyericsson.album.faceeditor.util.ImageDbUtils;
 import com.sonyericsson.album.faceeditor.util.PhotoAnalyzerUtils;
 import com.sonyericsson.album.faceeditor.util.Utils;
 import com.sonyericsson.album.util.BarUtils;
-import com.sonyericsson.album.util.PhotoAnalyzerServiceUtil;
+import com.velnenor.photoanalyzer.util.PhotoAnalyzerServiceUtil;
 import com.sonyericsson.album.util.dependency.AlbumDependency;
 import com.sonyericsson.album.util.permission.AlbumPermissions;
 import com.sonyericsson.album.util.permission.AlbumPermissionsRequest;

@@ -15,6 +15,8 @@ public class FastViewService extends Service {
 
         @Override
         public void prepare(Uri uri) throws RemoteException {
+            // Decoding goes through the album cache, where the viewer then finds the picture.
+            new FastViewManagerImpl().getBitmap(getApplicationContext(), uri);
         }
     };
 

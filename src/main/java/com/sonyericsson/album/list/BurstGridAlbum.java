@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 
 import com.sonyericsson.album.adapter.Adapter;
 import com.sonyericsson.album.adapter.GridAdapterFactory;
-import com.sonyericsson.album.aggregator.properties.ContentFlags;
+import com.sonyericsson.album.aggregator.ContentFlags;
 import com.sonyericsson.album.aggregator.properties.ContentTypes;
 import com.sonyericsson.album.aggregator.properties.PropertiesCreator;
 import com.sonyericsson.album.divider.Dividers;

@@ -7,7 +7,7 @@ import com.sonyericsson.album.aggregator.AggregatorException;
 import com.sonyericsson.album.aggregator.AggregatorFactory;
 import com.sonyericsson.album.aggregator.AggregatorUtil;
 import com.sonyericsson.album.aggregator.properties.ContentTypes;
-import com.sonyericsson.album.aggregator.properties.Properties;
+import com.sonyericsson.album.aggregator.Properties;
 import com.sonyericsson.album.aggregator.properties.PropertiesFactory;
 import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.list.AlbumItem;

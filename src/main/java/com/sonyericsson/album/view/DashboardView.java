@@ -43,7 +43,7 @@ import com.sonyericsson.album.ui.DefaultStuff;
 import com.sonyericsson.album.ui.UiItemRequester;
 import com.sonyericsson.album.ui.layout.DashboardLayout;
 import com.sonyericsson.album.util.MediaType;
-import com.sonyericsson.album.util.PhotoAnalyzerServiceUtil;
+import com.velnenor.photoanalyzer.util.PhotoAnalyzerServiceUtil;
 import com.sonyericsson.album.util.SomcMediaType;
 import com.sonyericsson.album.util.StorageException;
 import com.sonyericsson.album.util.logging.PerformanceLog;

@@ -14,7 +14,7 @@ import android.view.MenuItem;
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.adapter.Adapter;
 import com.sonyericsson.album.adapter.FaceListAdapter;
-import com.sonyericsson.album.aggregator.properties.ContentFlags;
+import com.sonyericsson.album.aggregator.ContentFlags;
 import com.sonyericsson.album.aggregator.properties.ContentTypes;
 import com.sonyericsson.album.albumcommon.IThemeManager;
 import com.sonyericsson.album.common.util.dependency.DependencyManager;

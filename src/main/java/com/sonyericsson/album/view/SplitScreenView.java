@@ -23,7 +23,7 @@ import com.sonyericsson.album.scenic.component.scroll.layout.LayoutSettings;
 import com.sonyericsson.album.ui.DefaultStuff;
 import com.sonyericsson.album.ui.UiItemRequester;
 import com.sonyericsson.album.util.ErrorInfo;
-import com.sonyericsson.album.util.PhotoAnalyzerServiceUtil;
+import com.velnenor.photoanalyzer.util.PhotoAnalyzerServiceUtil;
 import com.sonyericsson.album.util.StorageException;
 import com.sonyericsson.scenic.SceneNode;
 import com.sonyericsson.scenic.ui.UiBase;

@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.sonyericsson.album.aggregator.properties.QueryData;
+import com.sonyericsson.album.aggregator.QueryData;
 import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.online.socialengine.PluginInfo;
 import com.sonyericsson.album.online.socialengine.SocialEngineUriBuilder;

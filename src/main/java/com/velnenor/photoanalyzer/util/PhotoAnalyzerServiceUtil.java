@@ -3,12 +3,14 @@ package com.velnenor.photoanalyzer.util;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.util.Log;
 
 import com.sonyericsson.album.musicslideshow.MusicSlideshowUtil;
 import com.velnenor.photoanalyzer.content.PhotoAnalyzerIntent;
+import com.velnenor.photoanalyzer.provider.setting.SettingStore;
 
 import java.util.List;
 
@@ -20,6 +22,16 @@ public class PhotoAnalyzerServiceUtil {
     private static final String TAG = "PhotoAnalyzerServiceUtil";
 
     private static final boolean DEBUG = false;
+
+    private static final String PKG_PHOTO_ANALYZER = "com.velnenor.photoanalyzer";
+
+    private static final String ACTION_BIND_PHOTO_ANALYZER =
+        PKG_PHOTO_ANALYZER + ".intent.action.BIND_PHOTO_ANALYZER";
+
+    private static final String ACTION_BIND_SEARCH_SIMILAR_FACE =
+        PKG_PHOTO_ANALYZER + ".intent.action.BIND_SEARCH_SIMILAR_FACE";
+
+    private static final String COLUMN_PHOTO_ANALYSIS_ENABLE = "photo_analysis_enable";
 
     private static final String PKG_OLD_PHOTO_ANALYZER = "com.velnenor.musicslideshow";
 
@@ -50,6 +62,39 @@ public class PhotoAnalyzerServiceUtil {
         }
     }
 
+    /**
+     * Asks the Photo Analyzer service to analyse the photos now, whether or not the music
+     * slideshow is available.
+     *
+     * @param context The context to use
+     */
+    public static void launchPhotoAnalysis(final Context context) {
+        final Intent intent = getNewPhotoAnalyzerIntent();
+        intent.setPackage(PKG_PHOTO_ANALYZER);
+        if (isIntentAvailable(context, intent)) {
+            startService(context, intent);
+        }
+    }
+
+    /**
+     * Tells whether the user has turned photo analysis on in the Photo Analyzer settings.
+     *
+     * @param context The context to use
+     * @return true if the analysis is enabled
+     */
+    public static boolean isServiceEnabled(final Context context) {
+        final Cursor cursor = context.getContentResolver().query(SettingStore.Setting.CONTENT_URI,
+                new String[] {COLUMN_PHOTO_ANALYSIS_ENABLE}, null, null, null);
+        if (cursor == null) {
+            return false;
+        }
+        try {
+            return cursor.moveToFirst() && cursor.getInt(0) == 1;
+        } finally {
+            cursor.close();
+        }
+    }
+
     private static void startService(final Context context, final Intent service) {
         try {
             context.startService(service);
@@ -76,6 +121,28 @@ public class PhotoAnalyzerServiceUtil {
             }
         }
         return false;
+    }
+
+    /**
+     * Returns the intent that binds to the Photo Analyzer service to follow the analysis progress.
+     *
+     * @return the bind intent
+     */
+    public static Intent getBindIntent() {
+        final Intent intent = new Intent(ACTION_BIND_PHOTO_ANALYZER);
+        intent.setPackage(PKG_PHOTO_ANALYZER);
+        return intent;
+    }
+
+    /**
+     * Returns the intent that binds to the similar face search of the Photo Analyzer.
+     *
+     * @return the bind intent
+     */
+    public static Intent getSimilarFacesBindIntent() {
+        final Intent intent = new Intent(ACTION_BIND_SEARCH_SIMILAR_FACE);
+        intent.setPackage(PKG_PHOTO_ANALYZER);
+        return intent;
     }
 
     private static Intent getNewPhotoAnalyzerIntent() {

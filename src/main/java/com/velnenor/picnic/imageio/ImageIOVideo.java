@@ -97,7 +97,12 @@ class ImageIOVideo implements ImageFileInput {
         } catch (Throwable e) {
             // No video frame could be retrieved, ignore that cause and continue.
         } finally {
-            retriever.release();
+            // release() declares IOException since API 29.
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // Nothing more to release.
+            }
         }
         return null;
     }

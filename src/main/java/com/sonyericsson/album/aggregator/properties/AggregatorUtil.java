@@ -8,6 +8,7 @@ import android.os.CancellationSignal;
 import android.provider.DocumentsContract;
 import android.support.annotation.NonNull;
 
+import com.sonyericsson.album.aggregator.ContentFlags;
 import com.sonyericsson.album.aggregator.Aggregator;
 import com.sonyericsson.album.aggregator.AggregatorException;
 import com.sonyericsson.album.aggregator.AggregatorFactory;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
+import com.sonyericsson.album.aggregator.IndicesMap;
 import com.sonyericsson.album.aggregator.Indices;
 import com.sonyericsson.album.aggregator.Properties;
 import com.sonyericsson.album.aggregator.TinyCursor;

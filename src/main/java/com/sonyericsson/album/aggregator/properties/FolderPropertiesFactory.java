@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import com.sonyericsson.album.aggregator.IndicesMap;
+import com.sonyericsson.album.aggregator.ValueTranslator;
 import com.sonyericsson.album.aggregator.Indices;
 import com.sonyericsson.album.aggregator.Properties;
 import com.sonyericsson.album.aggregator.QueryProperties;

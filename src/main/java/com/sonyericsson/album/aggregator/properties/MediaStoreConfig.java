@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 
+import com.sonyericsson.album.aggregator.IndicesMap;
+import com.sonyericsson.album.aggregator.ValueTranslator;
 import com.sonyericsson.album.aggregator.Indices;
 import com.sonyericsson.album.aggregator.QueryProperties;
 import com.sonyericsson.album.aggregator.TinyCursor;

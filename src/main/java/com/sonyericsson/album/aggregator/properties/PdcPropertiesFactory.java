@@ -2,6 +2,8 @@ package com.sonyericsson.album.aggregator.properties;
 
 import android.content.Context;
 
+import com.sonyericsson.album.aggregator.IndicesMap;
+import com.sonyericsson.album.aggregator.ValueTranslator;
 import com.sonyericsson.album.aggregator.Indices;
 import com.sonyericsson.album.aggregator.Properties;
 import com.sonyericsson.album.common.util.PdcFileNameUtil;

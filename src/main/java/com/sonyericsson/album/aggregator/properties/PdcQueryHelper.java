@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.sonyericsson.album.aggregator.ValueTranslator;
 import com.sonyericsson.album.adapter.LocalAlbum;
 import com.sonyericsson.album.aggregator.Aggregator;
 import com.sonyericsson.album.aggregator.AggregatorException;

@@ -712,7 +712,7 @@ public final class PropertiesCreator {
                 pathString = uri.toString();
             }
             if (!TextUtils.isEmpty(pathString)) {
-                EnumMap<PropertyKeys, Object> properyMap = new EnumMap<>(PropertyKeys.class);
+                EnumMap<PropertyKeys, String> properyMap = new EnumMap<>(PropertyKeys.class);
                 properyMap.put(PropertyKeys.MIME_TYPE, mimeType);
                 QueryProperties.Builder queryPropertiesBuilder = new QueryProperties.Builder();
                 // The http check runs on the string, so an http uri is stored as HIGH_RES_URI and

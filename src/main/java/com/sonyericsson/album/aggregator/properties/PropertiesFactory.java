@@ -8,6 +8,12 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import com.sonyericsson.album.aggregator.Indices;
+import com.sonyericsson.album.aggregator.IndicesMap;
+import com.sonyericsson.album.aggregator.ValueTranslator;
+import com.sonyericsson.album.aggregator.Properties;
+import com.sonyericsson.album.aggregator.QueryData;
+import com.sonyericsson.album.aggregator.QueryProperties;
 import com.sonyericsson.album.adapter.BurstQueryHelper;
 import com.sonyericsson.album.adapter.CinemaQueryHelper;
 import com.sonyericsson.album.adapter.DummyAggregatorIndicesMap;
@@ -93,7 +99,7 @@ public final class PropertiesFactory {
      */
     private static Properties newDummyProperties(String path, String mimeType) {
         // The cache holds the values known up front; the mime type is always present.
-        EnumMap<PropertyKeys, Object> cache = new EnumMap<PropertyKeys, Object>(PropertyKeys.class);
+        EnumMap<PropertyKeys, String> cache = new EnumMap<PropertyKeys, String>(PropertyKeys.class);
         cache.put(PropertyKeys.MIME_TYPE, mimeType);
         QueryProperties.Builder propertiesBuilder = new QueryProperties.Builder();
         // An http path is stored as the high resolution uri and read through the http executor.
@@ -656,8 +662,10 @@ public final class PropertiesFactory {
             }
         }
 
+        // The batch loading of the default limit is what the aggregator's query executor does for
+        // every limit, so the limit clause alone carries the choice.
         QueryData queryData = new QueryData(baseUri, projection, appendSelection, queryDataSelectionArgs, ordering,
-                limitValue, isUseDefaultLimit);
+                limitValue);
         // Properties always gets a translator; a null one becomes ValueTranslator.EMPTY.
         internalTranslator = internalTranslator == null ? ValueTranslator.EMPTY : internalTranslator;
         Properties properties = propertiesBuilder.queryData(queryData).baseUri(baseUris).indiceMap(indiceMap)

@@ -1,5 +1,6 @@
 package com.sonyericsson.album.aggregator.properties;
 
+import com.sonyericsson.album.aggregator.Indices;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;

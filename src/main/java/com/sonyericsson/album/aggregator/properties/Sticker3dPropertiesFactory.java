@@ -2,6 +2,11 @@ package com.sonyericsson.album.aggregator.properties;
 
 import android.content.Context;
 
+import com.sonyericsson.album.aggregator.Indices;
+import com.sonyericsson.album.aggregator.IndicesMap;
+import com.sonyericsson.album.aggregator.Properties;
+import com.sonyericsson.album.aggregator.QueryData;
+import com.sonyericsson.album.aggregator.QueryProperties;
 import com.sonyericsson.album.adapter.MediaStoreIndicesMap;
 import com.sonyericsson.album.adapter.PrivateHelper;
 import com.sonyericsson.album.common.mediaprovider.SomcMediaStoreHelper;

@@ -81,7 +81,7 @@ public abstract class AmazonPopupHelperBase extends PopupHelperBase
             public void run() {
                 addShowingTypeIfNeeded();
                 mPopupWindow.showAtLocation(
-                        mActivity.findViewById(android.R.id.content),
+                        (View) mActivity.findViewById(android.R.id.content),
                         Gravity.CENTER,
                         0,
                         0);

@@ -4,11 +4,14 @@ import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.IBinder;
 
 import com.amazon.identity.auth.device.AuthError;
 import com.amazon.identity.auth.device.api.Listener;
 import com.amazon.identity.auth.device.api.authorization.AuthorizationManager;
+import com.amazon.identity.auth.device.authorization.api.AlbumAmazonAuthorizationListener;
+import com.amazon.identity.auth.device.authorization.api.AlbumAmazonAuthorizationManager;
 import com.sonyericsson.album.amazon.AmazonDriveConstants;
 import com.sonyericsson.album.amazon.debug.logging.Logger;
 import com.sonyericsson.album.amazon.idd.IddAmazonAutoLogoutEvent;
@@ -59,6 +62,48 @@ public class AmazonDriveAuthenticatorService extends IntentService {
     public static final int ERROR_CODE_UNSUPPORTED_PLATFORM = -6;
     public static final int ERROR_CODE_NO_TOKEN = -7;
     public static final int ERROR_CODE_INVALID_GRANT = -8;
+
+    /**
+     * Receives the sign-in result and forwards it to the caller's PendingIntent; a successful
+     * sign-in marks the user as logged in.
+     */
+    private static class LoginListener implements AlbumAmazonAuthorizationListener {
+        private final Context mContext;
+        private final PendingIntent mCallback;
+        private final AmazonSettings mSettings;
+
+        LoginListener(Context context, PendingIntent callback) {
+            mContext = context.getApplicationContext();
+            mCallback = callback;
+            mSettings = new AmazonSettings(mContext);
+        }
+
+        @Override
+        public void onSuccess(Bundle response) {
+            Logger.d("Successful logged in to amazon.");
+            mSettings.set("is_logged_in", new BooleanValue(true), true);
+            Intent result = new Intent(ACTION_LOGIN);
+            result.putExtra(EXTRA_RESULT, RESULT_SUCCESS);
+            sendResultCallback(mContext, mCallback, result);
+        }
+
+        @Override
+        public void onError(AuthError ae) {
+            Logger.d("Failed to login to amazon.", ae);
+            Intent result = new Intent(ACTION_LOGIN);
+            result.putExtra(EXTRA_RESULT, RESULT_FAILED);
+            result.putExtra(EXTRA_ERROR_CODE, getErrorCode(mContext, ae));
+            sendResultCallback(mContext, mCallback, result);
+        }
+
+        @Override
+        public void onCancel(Bundle cause) {
+            Logger.d("Login to amazon was canceled.");
+            Intent result = new Intent(ACTION_LOGIN);
+            result.putExtra(EXTRA_RESULT, RESULT_CANCELED);
+            sendResultCallback(mContext, mCallback, result);
+        }
+    }
 
     /**
      * Receives the sign-out result after the service call returns and forwards it to the caller's
@@ -181,6 +226,12 @@ public class AmazonDriveAuthenticatorService extends IntentService {
         return "error unknown";
     }
 
+    private void login(Intent intent) {
+        PendingIntent callback = intent.getParcelableExtra(EXTRA_RESULT_DESTINATION);
+        new AlbumAmazonAuthorizationManager(getApplicationContext(), Bundle.EMPTY).authorize(
+                AmazonDriveConstants.getAuthScopeNames(), Bundle.EMPTY, new LoginListener(this, callback));
+    }
+
     private void logout(Intent intent) {
         PendingIntent callback = intent.getParcelableExtra(EXTRA_RESULT_DESTINATION);
         // The result arrives later through LogoutListener, not through a return value.
@@ -216,6 +267,10 @@ public class AmazonDriveAuthenticatorService extends IntentService {
         // NullPointerException.
         String action = Objects.toString(intent.getAction(), "null");
         switch (action) {
+            case ACTION_LOGIN:
+                Logger.d(ACTION_LOGIN);
+                login(intent);
+                break;
             case ACTION_LOGOUT:
                 Logger.d(ACTION_LOGOUT);
                 logout(intent);

@@ -18,7 +18,7 @@ import com.sonyericsson.album.R;
 import com.sonyericsson.album.aggregator.Aggregator;
 import com.sonyericsson.album.aggregator.AggregatorException;
 import com.sonyericsson.album.aggregator.AggregatorFactory;
-import com.sonyericsson.album.aggregator.properties.Indices;
+import com.sonyericsson.album.aggregator.Indices;
 import com.sonyericsson.album.aggregator.properties.PropertiesCreator;
 import com.sonyericsson.album.cancel.CancellationSignalWrapper;
 import com.sonyericsson.album.debug.Logger;

@@ -1,6 +1,7 @@
 package com.sonyericsson.album.online.share;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.ProgressDialog;
@@ -191,7 +192,7 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
         mCancelButton.setOnClickListener(this);
         mDoneButton.setOnClickListener(this);
 
-        ActionBar actionBar = getActivity().getActionBar();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayShowTitleEnabled(true);

@@ -1,6 +1,6 @@
 package com.sonyericsson.album.online.upload;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -77,7 +77,7 @@ public class UploadActivity extends TrackedActivity implements ImageUriHolder {
             if (!transaction.isEmpty()) {
                 transaction.commit();
             }
-            ActionBar actionBar = getActionBar();
+            ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(R.string.album_msg_add_to_pmo_title_txt);
         } else {

@@ -1,6 +1,6 @@
 package com.sonyericsson.album.ui.layout;
 
-import com.sonyericsson.album.aggregator.properties.ContentFlags;
+import com.sonyericsson.album.aggregator.ContentFlags;
 import com.sonyericsson.album.scenic.component.scroll.ItemTypes;
 import com.sonyericsson.album.scenic.component.scroll.layout.LayoutSettings;
 

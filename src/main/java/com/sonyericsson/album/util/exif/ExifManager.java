@@ -3,6 +3,7 @@ package com.sonyericsson.album.util.exif;
 import android.text.TextUtils;
 import android.text.format.Time;
 
+import com.sonyericsson.album.common.util.exif.JpegMetadata;
 import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.places.overlay.MarkerItem;
 import com.sonyericsson.album.util.Debug;

@@ -17,6 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.sonyericsson.album.amazon.notice.AmazonLinkMovementMethod;
 import com.sonyericsson.album.common.R;
 
 /**
@@ -45,7 +46,7 @@ public class AlertDialogFragment extends DialogFragment {
     private DialogInterface.OnCancelListener mCancelListener;
     private DialogInterface.OnClickListener mPositiveListener;
     private DialogInterface.OnClickListener mNegativeListener;
-    private CallbackLinkMovementMethod.OnUrlClickListener mUrlClickListener;
+    private AmazonLinkMovementMethod.OnUrlClickListener mUrlClickListener;
     private boolean mDismissOnPause;
 
     /**
@@ -124,7 +125,7 @@ public class AlertDialogFragment extends DialogFragment {
      *
      * @param listener the listener to set.
      */
-    public void setUrlClickListener(CallbackLinkMovementMethod.OnUrlClickListener listener) {
+    public void setUrlClickListener(AmazonLinkMovementMethod.OnUrlClickListener listener) {
         mUrlClickListener = listener;
     }
 
@@ -223,11 +224,11 @@ public class AlertDialogFragment extends DialogFragment {
         String linkText = args.getString(KEY_LINK_TEXT, null);
         String linkUrl = args.getString(KEY_LINK_URL, null);
         // The text becomes an anchor to linkUrl. Clicks on it are reported to mUrlClickListener
-        // through CallbackLinkMovementMethod.
+        // through AmazonLinkMovementMethod.
         if (linkText != null && linkUrl != null && customView != null) {
             TextView link = (TextView)customView.findViewById(R.id.link);
             link.setText(createLinkText(linkText, linkUrl));
-            CallbackLinkMovementMethod method = new CallbackLinkMovementMethod();
+            AmazonLinkMovementMethod method = new AmazonLinkMovementMethod();
             method.setOnUrlClickListener(mUrlClickListener);
             link.setMovementMethod(method);
             link.setVisibility(View.VISIBLE);
@@ -235,7 +236,7 @@ public class AlertDialogFragment extends DialogFragment {
         } else if (linkText != null && customView != null) {
             TextView link = (TextView)customView.findViewById(R.id.link);
             link.setText(Html.fromHtml("<span>" + linkText + "</span>"));
-            CallbackLinkMovementMethod method = new CallbackLinkMovementMethod();
+            AmazonLinkMovementMethod method = new AmazonLinkMovementMethod();
             method.setOnUrlClickListener(mUrlClickListener);
             link.setMovementMethod(method);
             link.setVisibility(View.VISIBLE);
@@ -317,7 +318,7 @@ public class AlertDialogFragment extends DialogFragment {
         private String mLinkUrl;
         private boolean mCustomView;
         private boolean mDismissOnPause;
-        private CallbackLinkMovementMethod.OnUrlClickListener mUrlClickListener;
+        private AmazonLinkMovementMethod.OnUrlClickListener mUrlClickListener;
         private boolean mCanceledOnTouchOutside;
         private boolean mIsVerticalButton;
         private int mThemeResId;
@@ -504,7 +505,7 @@ public class AlertDialogFragment extends DialogFragment {
             return this;
         }
 
-        private CallbackLinkMovementMethod.OnUrlClickListener getUrlClickListener() {
+        private AmazonLinkMovementMethod.OnUrlClickListener getUrlClickListener() {
             return mUrlClickListener;
         }
 
@@ -514,7 +515,7 @@ public class AlertDialogFragment extends DialogFragment {
          * @param listener the listener to set.
          * @return this builder.
          */
-        public Builder setUrlClickListener(CallbackLinkMovementMethod.OnUrlClickListener listener) {
+        public Builder setUrlClickListener(AmazonLinkMovementMethod.OnUrlClickListener listener) {
             mUrlClickListener = listener;
             return this;
         }

@@ -14,7 +14,7 @@ import com.sonyericsson.album.scenic.component.scroll.ScrollUiBase;
 import com.sonyericsson.album.ui.UiItemRequester;
 import com.sonyericsson.album.ui.components.UiComponent;
 import com.sonyericsson.album.ui.components.UiDialogFactory;
-import com.sonyericsson.album.util.PhotoAnalyzerServiceUtil;
+import com.velnenor.photoanalyzer.util.PhotoAnalyzerServiceUtil;
 
 /**
  * A dashboard item representing faces.

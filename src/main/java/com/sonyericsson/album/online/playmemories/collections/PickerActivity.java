@@ -61,7 +61,7 @@ public class PickerActivity extends AlbumActivity implements Observer,View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.picker_list);
 
-        mList = (ListView)findViewById(R.id.collection_list);
+        mList = (ListView)findViewById(R.id.album_list);
         mList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         mList.setClickable(true);
         mProgressBar = (ProgressBar)findViewById(R.id.loading_progress);

@@ -589,6 +589,10 @@ public final class QueryFacade {
                     .setItemsLastUpdatedDate(c.getString(lastUpdatedDate))
                     .setContentThreshold(c.getLong(contentThresholdIx))
                     .setDbId(c.getLong(dbIdIx));
+            int syncTypeIx = c.getColumnIndex("sync_type");
+            if (syncTypeIx >= 0) {
+                accountUser.setSyncType(c.getString(syncTypeIx));
+            }
         }
         return accountUser;
     }

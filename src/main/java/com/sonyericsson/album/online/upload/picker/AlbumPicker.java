@@ -1,6 +1,6 @@
 package com.sonyericsson.album.online.upload.picker;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
@@ -81,7 +81,7 @@ public class AlbumPicker extends TrackedActivity implements Observer, android.vi
             finish();
         }
 
-        ActionBar ab = getActionBar();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setTitle(R.string.album_picker_title);
             ab.setDisplayHomeAsUpEnabled(true);

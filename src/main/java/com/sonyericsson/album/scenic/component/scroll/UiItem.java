@@ -236,6 +236,11 @@ public abstract class UiItem extends UiBase implements NonRecyclableLoadListener
     private ShaderEffectContainer mCustomShaderEffectContainer;
 
     /**
+     * The container this item scrolls in, set by setScrollContainer and cleared by reset.
+     */
+    private GenericScrollContainer mScrollContainer;
+
+    /**
      * Whether a decoded image has been received for this item.
      */
     protected boolean mHasImage;

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -71,11 +72,12 @@ public class NpAccountManager {
         try {
             status = getApkInstallationStatus(context);
         } catch (MalformedApkException e) {
-            throw new InsufficientApkCapabilityException(e.getMessage());
+            throw new InsufficientApkCapabilityException(e.getMessage(), getStoreIntent());
         }
         SsoType ssoType = resolveSsoType(useSsoType, status);
         if (ssoType == SsoType.ACCOUNT_APP && status == InstallationStatus.INSTALLED_2) {
-            throw new InsufficientApkCapabilityException("The account app serves only the version 2 API");
+            throw new InsufficientApkCapabilityException("The account app serves only the version 2 API",
+                    getStoreIntent());
         }
         Set<String> revoked = new HashSet<String>();
         for (String permission : getRequiredRuntimePermissions(context, apiVersion, useSsoType, true)) {
@@ -133,19 +135,24 @@ public class NpAccountManager {
         }
     }
 
+    /** @return the app store page of the account app, where it is installed or updated */
+    private static Intent getStoreIntent() {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ACCOUNT_APP_PACKAGE));
+    }
+
     private static SsoType resolveSsoType(int useSsoType, InstallationStatus status) throws InvalidSsoTypeException {
         switch (useSsoType) {
             case USE_SSO_TYPE_DEFAULT:
                 return status == InstallationStatus.NOT_INSTALLED ? SsoType.WEB_BROWSER : SsoType.ACCOUNT_APP;
             case USE_SSO_TYPE_ACCOUNT_APP:
                 if (status == InstallationStatus.NOT_INSTALLED) {
-                    throw new InvalidSsoTypeException("The account app is not installed");
+                    throw new InvalidSsoTypeException("The account app is not installed", getStoreIntent());
                 }
                 return SsoType.ACCOUNT_APP;
             case USE_SSO_TYPE_WEB_BROWSER:
                 return SsoType.WEB_BROWSER;
             default:
-                throw new InvalidSsoTypeException("Unknown SSO type " + useSsoType);
+                throw new InvalidSsoTypeException("Unknown SSO type " + useSsoType, getStoreIntent());
         }
     }
 

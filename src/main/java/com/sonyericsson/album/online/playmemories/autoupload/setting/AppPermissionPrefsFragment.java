@@ -8,7 +8,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.settings.AppPermissionSettings;
@@ -35,7 +35,7 @@ public class AppPermissionPrefsFragment extends PreferenceFragment {
         // The XML must be inflated first, because addAppPermissions looks up its category by key.
         addPreferencesFromResource(R.xml.app_permission_preferences);
         Activity activity = getActivity();
-        ((ActionBarActivity) activity).getSupportActionBar().setTitle(R.string.china_type_approval_settings_title);
+        ((AppCompatActivity) activity).getSupportActionBar().setTitle(R.string.china_type_approval_settings_title);
         addAppPermissions();
     }
 

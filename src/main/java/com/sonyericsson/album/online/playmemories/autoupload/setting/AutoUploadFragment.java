@@ -10,7 +10,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.util.TypedValue;
 import android.widget.CompoundButton;
@@ -63,7 +63,7 @@ public class AutoUploadFragment extends PreferenceFragment implements
         mAutoUploadSwitch = setupActionBarSwitch();
         mAutoUploadSwitch.setOnCheckedChangeListener(this);
         updatePreferenceScreen(AllSyncSetting.isTurnedOn(activity.getApplicationContext()));
-        ((ActionBarActivity) activity).getSupportActionBar().setTitle(R.string.action_bar_header_all_sync);
+        ((AppCompatActivity) activity).getSupportActionBar().setTitle(R.string.action_bar_header_all_sync);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class AutoUploadFragment extends PreferenceFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ActionBar actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         // This removes the custom switch and detaches its listener, so the switch no longer calls
         // back into this fragment after destroy.
         actionBar.setCustomView(null);
@@ -180,7 +180,7 @@ public class AutoUploadFragment extends PreferenceFragment implements
 
     private SwitchCompat setupActionBarSwitch() {
         final Activity activity = getActivity();
-        ActionBar actionBar = ((ActionBarActivity) activity).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
         SwitchCompat actionBarSwitch = (SwitchCompat) activity.getLayoutInflater().inflate(R.layout.switch_compat, null);
         int padding = getResources().getDimensionPixelSize(R.dimen.action_bar_switch_padding);
         actionBarSwitch.setPadding(padding, 0, padding, 0);

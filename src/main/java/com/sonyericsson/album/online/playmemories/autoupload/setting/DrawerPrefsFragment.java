@@ -15,7 +15,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.adapter.PrivateHelper;
@@ -75,7 +75,7 @@ public class DrawerPrefsFragment extends PreferenceFragment
 
         Activity activity = getActivity();
 
-        ((ActionBarActivity) activity).getSupportActionBar()
+        ((AppCompatActivity) activity).getSupportActionBar()
                 .setTitle(R.string.album_options_drawer_settings_header);
 
         mOnlineItemPrefsHelper = new OnlineItemPrefsHelper(activity);

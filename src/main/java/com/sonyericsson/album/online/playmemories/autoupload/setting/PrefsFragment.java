@@ -16,7 +16,7 @@ import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +53,7 @@ import com.sonyericsson.album.util.permission.PermissionsRequest;
 import com.sonyericsson.album.util.permission.PermissionsRequestHolder;
 import com.sonyericsson.album.util.permission.PermissionsRequestResult;
 import com.sonyericsson.album.util.preferences.AlbumPreferences;
-import com.sonyericsson.album.util.preferences.Preferences;
+import com.sonyericsson.album.common.util.preferences.Preferences;
 
 /**
  * This fragment shows the preferences.
@@ -146,7 +146,7 @@ public class PrefsFragment extends PreferenceFragment implements OnPreferenceCha
         setupPlayMemoriesCategory(activity);
         setupAboutCategory(activity);
 
-        ((ActionBarActivity)activity).getSupportActionBar().setTitle(R.string.album_options_settings_header);
+        ((AppCompatActivity)activity).getSupportActionBar().setTitle(R.string.album_options_settings_header);
 
         return super.onCreateView(inflater, container, savedInstanceState);
     }

@@ -20,6 +20,7 @@ public class AccountUser {
     private Long mDbId;
     private Long mContentThreshold;
     private String mItemsLastUpdatedDate;
+    private String mSyncType;
 
     /**
      * Get user representing account account user.
@@ -129,6 +130,26 @@ public class AccountUser {
      */
     public AccountUser setItemsLastUpdatedDate(final String itemsLastUpdatedDate) {
         this.mItemsLastUpdatedDate = itemsLastUpdatedDate;
+        return this;
+    }
+
+    /**
+     * Get the sync type chosen for the account (e.g. auto, or undefined before a choice).
+     *
+     * @return the sync type
+     */
+    public String getSyncType() {
+        return mSyncType;
+    }
+
+    /**
+     * Set the sync type chosen for the account.
+     *
+     * @param syncType the sync type
+     * @return account user to store
+     */
+    public AccountUser setSyncType(final String syncType) {
+        mSyncType = syncType;
         return this;
     }
 

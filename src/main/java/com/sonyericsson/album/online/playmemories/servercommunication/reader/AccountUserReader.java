@@ -40,6 +40,7 @@ public class AccountUserReader implements ReadableAccountUser {
         AccountUser accountUser = new AccountUser();
         accountUser.setUser(user);
         accountUser.setContentThreshold(response.getContentThreshold());
+        accountUser.setSyncType(response.getSyncType());
         accountUser.setStorageLimit(response.getStorageLimit());
         accountUser.setStorageSize(response.getStorageSize());
         return accountUser;

@@ -28,6 +28,7 @@ public class AccountUserMapper implements Mappable {
         // user_id.
         return new ContentValuesGenerator()
                 .putIfNotNull("storage_size", mAccountUser.getStorageSize())
+                .putIfNotNull("sync_type", mAccountUser.getSyncType())
                 .putIfNotNull("storage_limit", mAccountUser.getStorageLimit())
                 .putIfNotNull("image_content_threshold",
                         mAccountUser.getContentThreshold())
