@@ -19,7 +19,7 @@ for aar in $AARS/*.aar; do
     for jar in "$dir"classes.jar "$dir"libs/*.jar; do
         [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes
     done
-    case "$name" in monitor|espresso-idling-resource) continue ;; esac
+    case "$name" in androidx.test*) continue ;; esac
     [ -d "$dir"res ] && RES_ARGS+=(-S "$dir"res)
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir"AndroidManifest.xml | head -n 1)
     [ -n "$pkg" ] && PACKAGES="$PACKAGES:$pkg"

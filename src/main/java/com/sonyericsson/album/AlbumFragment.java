@@ -111,7 +111,7 @@ import com.sonyericsson.album.util.ThreadSafeFileUtils;
 import com.sonyericsson.album.util.UsbUtils;
 import com.sonyericsson.album.util.Utils;
 import com.sonyericsson.album.util.dependency.Dependency;
-import com.sonyericsson.album.util.dependency.DependencyManager;
+import com.sonyericsson.album.common.util.dependency.DependencyManager;
 import com.sonyericsson.album.util.logging.PerformanceLog;
 import com.sonyericsson.album.view.ActivityLauncher;
 import com.sonyericsson.album.view.BaseActivityLauncher;

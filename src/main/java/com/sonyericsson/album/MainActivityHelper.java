@@ -15,7 +15,7 @@ import com.sonyericsson.album.adapter.AdapterManager;
 import com.sonyericsson.album.dialogs.DialogHelper;
 import com.sonyericsson.album.util.IntentHelper;
 import com.sonyericsson.album.util.ThreadSafeFileUtils;
-import com.sonyericsson.album.util.dependency.DependencyManager;
+import com.sonyericsson.album.common.util.dependency.DependencyManager;
 
 import java.io.File;
 

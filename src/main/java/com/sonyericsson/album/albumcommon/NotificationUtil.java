@@ -41,6 +41,7 @@ public class NotificationUtil {
          * replaces that notification.
          */
         RECOVERY(1),
+        DOWNLOADER(2),
         AMAZON_UPLOAD(3),
         AMAZON_DOWNLOAD(4),
         AMAZON_UPLOAD_TERMINATE(5),

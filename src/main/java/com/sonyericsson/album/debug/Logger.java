@@ -60,6 +60,19 @@ public final class Logger {
     }
 
     /**
+     * Sends a debug log message of a named part of the app if debug is enabled; the name comes
+     * before the message.
+     *
+     * @param prefix The name of the part that logs, such as its class name.
+     * @param msg The message to be logged.
+     */
+    public static void d(String prefix, String msg) {
+        if (isEnabled(LogCat.DEFAULT)) {
+            Log.d(TAG, prefix + ": " + msg, LOGGER_CALLER_INFO_STACK_INDEX);
+        }
+    }
+
+    /**
      * Sends a debug log message if debug is enabled.
      *
      * @param msg The message to be logged.

@@ -23,7 +23,7 @@ import com.sonyericsson.album.settings.Permission;
 import com.sonyericsson.album.util.StoragePaths;
 import com.sonyericsson.album.util.UsbUtils;
 import com.sonyericsson.album.util.dependency.Dependency;
-import com.sonyericsson.album.util.dependency.DependencyManager;
+import com.sonyericsson.album.common.util.dependency.DependencyManager;
 import com.velnenor.help.HelpUtils;
 
 import java.util.ArrayList;

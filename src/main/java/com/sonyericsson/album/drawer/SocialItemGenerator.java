@@ -12,7 +12,7 @@ import com.sonyericsson.album.settings.Permission;
 import com.sonyericsson.album.util.OnlineUtils;
 import com.sonyericsson.album.util.RestrictedUserUtil;
 import com.sonyericsson.album.util.dependency.Dependency;
-import com.sonyericsson.album.util.dependency.DependencyManager;
+import com.sonyericsson.album.common.util.dependency.DependencyManager;
 
 import java.util.ArrayList;
 import java.util.List;

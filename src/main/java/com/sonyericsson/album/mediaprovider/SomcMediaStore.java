@@ -4,7 +4,7 @@ import android.provider.MediaStore;
 
 import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.util.dependency.Dependency;
-import com.sonyericsson.album.util.dependency.DependencyManager;
+import com.sonyericsson.album.common.util.dependency.DependencyManager;
 
 /**
  * Defines the Somc extension of MediaStore in Android.

@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.PowerManager;
 
+import com.sonyericsson.album.common.net.NetworkHelper;
+
 /**
  * NetworkThrottle help class to ease handling of network usage depending on device state.
  */

@@ -2,6 +2,8 @@ package com.sonyericsson.album.online;
 
 import android.os.Bundle;
 
+import java.util.List;
+
 /**
  * Data class which simply contains a set of metadata.
  * Used for passing multiple arguments as a single bundle.
@@ -61,6 +63,12 @@ public class OnlineMetadata {
 
     private final long mAlbumDatabaseId;
 
+    private PluginInfo mPluginInfo;
+
+    private LikesData mCachedLikes;
+
+    private List<Comment> mCachedComments;
+
     /**
      * @param summary caption for the photo
      * @param authority key for plug-in
@@ -105,6 +113,27 @@ public class OnlineMetadata {
         mAlbumDatabaseId = albumDatabaseId;
 
         mExistsLocally = existsLocally;
+    }
+
+    /**
+     * Metadata of an item of a social engine plug-in's album; the plug-in info tells which
+     * online features (likes, comments) the item has.
+     *
+     * @param summary caption for the photo
+     * @param pluginInfo info of the plug-in the item comes from
+     * @param albumOnlineId collection id of the photo
+     * @param albumType The type of the album
+     * @param onlineId id of the photo
+     * @param ownerName name of the online account owner
+     * @param ownerThumbUrl URL for the thumbnail of the online account owner
+     * @param albumDatabaseId album ID in local database
+     */
+    public OnlineMetadata(String summary, PluginInfo pluginInfo, String albumOnlineId,
+            int albumType, String onlineId, String ownerName, String ownerThumbUrl,
+            long albumDatabaseId) {
+        this(summary, pluginInfo.getPluginId(), albumOnlineId, albumType, onlineId, false,
+                ownerName, ownerThumbUrl, 0, 0, albumDatabaseId, false);
+        mPluginInfo = pluginInfo;
     }
 
     /**
@@ -206,6 +235,55 @@ public class OnlineMetadata {
 
     public boolean existsLocally() {
         return mExistsLocally;
+    }
+
+    /**
+     * @return the id of the plug-in the item comes from (its authority)
+     */
+    public String getPluginId() {
+        return mAuthority;
+    }
+
+    /**
+     * @return true if the item's plug-in is known and supports likes
+     */
+    public boolean getSupportsLikes() {
+        return mPluginInfo != null && mPluginInfo.getSupportsLikes();
+    }
+
+    /**
+     * @return true if the item's plug-in is known and supports comments
+     */
+    public boolean getSupportsComments() {
+        return mPluginInfo != null && mPluginInfo.getSupportsComments();
+    }
+
+    /**
+     * @return the likes fetched last for the item, or null if none are cached
+     */
+    public LikesData getCachedLikes() {
+        return mCachedLikes;
+    }
+
+    /**
+     * @param likes the likes fetched for the item, null to drop the cache
+     */
+    public void setCachedLikes(LikesData likes) {
+        mCachedLikes = likes;
+    }
+
+    /**
+     * @return the comments fetched last for the item, or null if none are cached
+     */
+    public List<Comment> getCachedComments() {
+        return mCachedComments;
+    }
+
+    /**
+     * @param comments the comments fetched for the item, null to drop the cache
+     */
+    public void setCachedComments(List<Comment> comments) {
+        mCachedComments = comments;
     }
 
     @Override

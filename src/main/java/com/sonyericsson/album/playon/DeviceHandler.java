@@ -12,7 +12,7 @@ import com.sonyericsson.album.debug.LogCat;
 import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.util.IntentHelper;
 import com.sonyericsson.album.util.dependency.Dependency;
-import com.sonyericsson.album.util.dependency.DependencyManager;
+import com.sonyericsson.album.common.util.dependency.DependencyManager;
 import com.sonyericsson.dlna.DlnaFactory;
 import com.sonyericsson.dlna.DlnaRendererManager;
 

@@ -1,7 +1,7 @@
 package com.sonyericsson.album.slowmotion;
 
 import com.sonyericsson.album.util.dependency.Dependency;
-import com.sonyericsson.album.util.dependency.DependencyManager;
+import com.sonyericsson.album.common.util.dependency.DependencyManager;
 
 import java.util.HashMap;
 import java.util.Map;

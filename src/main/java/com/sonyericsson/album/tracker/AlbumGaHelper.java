@@ -274,6 +274,30 @@ public final class AlbumGaHelper {
     }
 
     /**
+     * Reports a usage counter: the usage type is the category, the counter name the action and
+     * the counter's analytics slot (such as "6 - 10") the label; the raw count is the value.
+     *
+     * @param usage Usage type of the counter.
+     * @param counterName Counter name inside that type.
+     * @param value The counted amount.
+     */
+    @MainThread
+    public static void trackEvent(Usage usage, String counterName, int value) {
+        if (!isNetworkAllowed()) {
+            return;
+        }
+        if (sContext == null) {
+            Logger.w("No context is set. "
+                    + usage + " will not be reported to Google Analytics!");
+        } else {
+            String slot = usage.getSlotForValue(value);
+            Logger.d(LogCat.GOOGLE_ANALYTICS, "Reporting event to GA: "
+                    + usage.getType() + ", " + counterName + ", " + slot + ", " + value);
+            AlbumGaManager.getInstance().sendEvent(usage.getType(), counterName, slot, value);
+        }
+    }
+
+    /**
      * Tracks an options event whose action is named to match the resource ID.
      * @param resourceId Resource ID to track.
      */

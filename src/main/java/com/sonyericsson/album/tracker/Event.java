@@ -283,7 +283,102 @@ public enum Event {
     /**
      * Event for applying a new date for single media item.
      */
-    DATE_MODIFY_APPLY_MODIFIED_DATE("DateModify", "Apply modified date", null, 0)
+    DATE_MODIFY_APPLY_MODIFIED_DATE("DateModify", "Apply modified date", null, 0),
+
+    /**
+     * Welcome screen: the user chose "Not now".
+     */
+    NOT_NOW("PlayMemories Online", "Welcome", "Not now", 0),
+
+    /**
+     * Welcome screen: the user chose "Get started".
+     */
+    GET_STARTED("PlayMemories Online", "Welcome", "Get started", 0),
+
+    /**
+     * Welcome screen: the user chose to sign up.
+     */
+    SIGN_UP("PlayMemories Online", "Welcome", "Sign up", 0),
+
+    /**
+     * Welcome screen: the user chose to log in.
+     */
+    LOGIN("PlayMemories Online", "Welcome", "Log in", 0),
+
+    /**
+     * The user logged in successfully.
+     */
+    LOGIN_SUCCESS("PlayMemories Online", "Login", "Succeeded", 0),
+
+    /**
+     * All sync switched on from the welcome all-sync screen.
+     */
+    ENABLE_ALL_SYNC("PlayMemories Online", "All sync", "Enabled", 0),
+
+    /**
+     * All sync switched off from the welcome all-sync screen.
+     */
+    DISABLE_ALL_SYNC("PlayMemories Online", "All sync", "Disabled", 0),
+
+    /**
+     * All sync switched on from the promotion shown after sign in.
+     */
+    ENABLE_ALL_SYNC_AFTER_SIGN_IN("PlayMemories Online", "All sync after sign in", "Enabled", 0),
+
+    /**
+     * The all-sync promotion shown after sign in was dismissed.
+     */
+    DISMISS_ALL_SYNC_AFTER_SIGN_IN("PlayMemories Online", "All sync after sign in", "Dismissed", 0),
+
+    /**
+     * All sync switched on from the settings.
+     */
+    ENABLE_ALL_SYNC_FROM_SETTINGS("PlayMemories Online", "All sync from settings", "Enabled", 0),
+
+    /**
+     * All sync switched off from the settings.
+     */
+    DISABLE_ALL_SYNC_FROM_SETTINGS("PlayMemories Online", "All sync from settings", "Disabled", 0),
+
+    /**
+     * Highlights switched on from the settings.
+     */
+    ENABLE_HIGHLIGHTS("PlayMemories Online", "Highlights", "Enabled", 0),
+
+    /**
+     * Highlights switched off from the settings.
+     */
+    DISABLE_HIGHLIGHTS("PlayMemories Online", "Highlights", "Disabled", 0),
+
+    /**
+     * A download from the online service started.
+     */
+    DOWNLOADER_STARTED("Downloader", "Download", "Started", 0),
+
+    /**
+     * A download from the online service completed.
+     */
+    DOWNLOADER_COMPLETED("Downloader", "Download", "Completed", 0),
+
+    /**
+     * A download from the online service failed.
+     */
+    DOWNLOADER_FAILED("Downloader", "Download", "Failed", 0),
+
+    /**
+     * A download from the online service was canceled.
+     */
+    DOWNLOADER_CANCELED("Downloader", "Download", "Canceled", 0),
+
+    /**
+     * The download notice was shown.
+     */
+    DOWNLOADER_NOTICE_SHOWN("Downloader", "Notice", "Shown", 0),
+
+    /**
+     * The download button of the download notice was clicked.
+     */
+    DOWNLOADER_NOTICE_DOWNLOAD_BUTTON_CLICKED("Downloader", "Notice", "Download clicked", 0)
 
     /************************* Event Definition End ***********************************/
     ;

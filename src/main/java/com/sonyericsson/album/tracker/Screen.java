@@ -23,6 +23,10 @@ public enum Screen {
     SNOW, B612, TUMBLR, POKEMON_GO, MOVIES, SNAPCHAT,
     OTHER, PDC_MULTI_IMAGE, PDC_BEST_IMAGE, BURST_VIEW_AND_SELECT, VIDEO_HDR,
     MOVIE_CREATOR, APP_3D_CREATOR,
+    LANDING, FOLDER, DEVICES, DLNA_SERVER, REMOTE_SHARE, SHARE_ALBUM,
+    PLAYMEMORIES_LIBRARY, PLAYMEMORIES_COLLECTIONS, PLAYMEMORIES_SETTINGS,
+    WELCOME, ALL_SYNC, SNEI_LOGIN, HELP, INFO, TERMS_OF_SERVICE,
+    SONY_PRIVACY_POLICY, PLAYMEMORIES_PRIVACY_POLICY,
     /**
      * Constant names are used as event strings and matched against analytics strings, so renaming
      * one changes what is tracked. The lower-case facebook is a separate constant from FACEBOOK.

@@ -24,10 +24,11 @@ public abstract class TrackedActivity extends AlbumActivity {
     }
 
     @Override
-    public Object onRetainNonConfigurationInstance() {
+    public Object onRetainCustomNonConfigurationInstance() {
         // The superclass result is returned unchanged. The tracker call only records the
-        // recreation.
-        final Object ret = super.onRetainNonConfigurationInstance();
+        // recreation. (FragmentActivity keeps onRetainNonConfigurationInstance final and calls
+        // this one from it.)
+        final Object ret = super.onRetainCustomNonConfigurationInstance();
         TrackingUtil.trackRetainNonConfigurationInstance();
         return ret;
     }

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.util.dependency.Dependency;
-import com.sonyericsson.album.util.dependency.DependencyManager;
+import com.sonyericsson.album.common.util.dependency.DependencyManager;
 
 /**
  * Class for handling generic settings of the plugins and the application

@@ -9,7 +9,7 @@ import com.sonyericsson.album.online.playmemories.PlayMemoriesUtils;
 import com.sonyericsson.album.settings.AppPermissionSettings;
 import com.sonyericsson.album.settings.Permission;
 import com.sonyericsson.album.util.dependency.Dependency;
-import com.sonyericsson.album.util.dependency.DependencyManager;
+import com.sonyericsson.album.common.util.dependency.DependencyManager;
 
 /**
  * PlayMemories availability

@@ -2,6 +2,8 @@ package com.sonyericsson.album.util;
 
 import android.text.TextUtils;
 
+import java.util.Collection;
+
 /**
  * Static checks of arguments and state; each throws when its condition does not hold and
  * otherwise returns the checked value where there is one.
@@ -81,6 +83,20 @@ public final class Preconditions {
             throw new IllegalArgumentException("String is null or empty");
         }
         return string;
+    }
+
+    /**
+     * Ensures that a collection is neither null nor empty.
+     *
+     * @param collection the collection to check.
+     * @return the collection.
+     * @throws IllegalArgumentException if the collection is null or empty.
+     */
+    public static <T extends Collection<?>> T checkNotEmpty(T collection) {
+        if (collection == null || collection.isEmpty()) {
+            throw new IllegalArgumentException("Collection is null or empty");
+        }
+        return collection;
     }
 
     /**

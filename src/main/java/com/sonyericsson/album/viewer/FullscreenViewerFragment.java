@@ -11,7 +11,7 @@ import android.nfc.NfcEvent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -53,7 +53,7 @@ import com.sonyericsson.album.util.NfcUtils;
 import com.sonyericsson.album.util.SaveImageTask;
 import com.sonyericsson.album.util.Utils;
 import com.sonyericsson.album.util.dependency.Dependency;
-import com.sonyericsson.album.util.dependency.DependencyManager;
+import com.sonyericsson.album.common.util.dependency.DependencyManager;
 import com.sonyericsson.album.viewer.ui.FullscreenScenicView;
 
 import java.io.File;
@@ -232,7 +232,7 @@ public class FullscreenViewerFragment extends Fragment implements KeyEvent.Callb
         // The root view comes from the activity layout, not from this fragment's view.
         View rootView = activity.findViewById(R.id.main_root);
         mSystemUiManager = new SystemUiVisibilityManager(
-                (ActionBarActivity)activity, rootView);
+                (AppCompatActivity)activity, rootView);
 
         if (BarUtils.hasSoftNavigationBar()) {
             BarUtils.setDefaultSystemUiVisibility(activity.getWindow(), rootView);
@@ -704,7 +704,7 @@ public class FullscreenViewerFragment extends Fragment implements KeyEvent.Callb
     }
 
     private boolean isActionBarShowing() {
-        return ((ActionBarActivity)getActivity()).getSupportActionBar().isShowing();
+        return ((AppCompatActivity)getActivity()).getSupportActionBar().isShowing();
     }
 
     private void updateActionLayer(int delay) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 
 import com.velnenor.picnic.util.DiskMonitor;
 
@@ -67,7 +68,12 @@ class DiskMonitorImpl implements DiskMonitor {
             filter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
             filter.addAction(Intent.ACTION_MEDIA_REMOVED);
             filter.addDataScheme("file");
-            mContext.registerReceiver(mReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                // The mount broadcasts are sent by the system.
+                mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
+            } else {
+                mContext.registerReceiver(mReceiver, filter);
+            }
             mIsRegistered = true;
         }
     }

@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.sonyericsson.album.R;
 
@@ -32,7 +32,7 @@ public class DebugSettingProviderTest {
 
     @Test
     public void storedSettingIsAnsweredAndUnsetSettingGivesNoRow() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         String key = context.getString(R.string.debug_prefs_fastview_change_color);
         assertEquals(AlbumDebugSettingContract.KEY_FASTVIEW_CHANGE_COLOR, key);
 
@@ -52,7 +52,7 @@ public class DebugSettingProviderTest {
 
     @Test(expected = IllegalArgumentException.class)
     public void unknownStoredKeyIsRejected() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("other", true)
                 .commit();
         query(context, "other");

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.sonyericsson.album.idd.common.DataSenderManager;
 
@@ -36,7 +36,7 @@ public class UsageTrackingTest {
 
     @Test
     public void shareIsQueuedUntilInitAndThenHandedToTheCollector() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         // Sent before the sender knows whether a collector exists: the event is kept.
         IddShareEvent.trackEvent("image/jpeg", "com.example.mail", true);
         DataSenderManager.getInstance().init(context);

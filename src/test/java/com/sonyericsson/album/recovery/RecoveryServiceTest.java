@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.sonyericsson.album.recovery.service.IRecoveryService;
 import com.sonyericsson.album.recovery.service.IRecoveryTask;
@@ -73,7 +73,7 @@ public class RecoveryServiceTest {
     }
 
     private IRecoveryService bind() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         RecoveryService service = Robolectric.buildService(RecoveryService.class).create().get();
         IBinder binder = service.onBind(new Intent(context, RecoveryService.class));
         return IRecoveryService.Stub.asInterface(binder);
@@ -81,7 +81,7 @@ public class RecoveryServiceTest {
 
     @Test
     public void groupClearsCachesRemovesNomediaFilesAndReportsCompletion() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         File cached = write(new File(context.getCacheDir(), "thumbs"), "a.bin");
         File nomedia = write(new File(context.getFilesDir(), "Pictures"), ".nomedia");
 

@@ -47,6 +47,7 @@ public class StartDriver {
     private final File mDir = new File(System.getProperty("driver.dir", "target/start"));
     private int mScreen;
     private ActivityController<? extends Activity> mController;
+    private final List<ActivityController<? extends Activity>> mBackStack = new ArrayList<>();
 
     /** Runs the arguments. */
     @Test
@@ -130,8 +131,16 @@ public class StartDriver {
                 activity.onBackPressed();
                 idle();
                 System.out.println("== back; finishing=" + activity.isFinishing());
-                if (!launchNext() && !activity.isFinishing()) {
-                    show(activity);
+                if (!launchNext()) {
+                    if (!activity.isFinishing()) {
+                        show(activity);
+                    } else if (!mBackStack.isEmpty()) {
+                        mController.pause().stop().destroy();
+                        mController = mBackStack.remove(mBackStack.size() - 1);
+                        mController.restart().start().resume();
+                        idle();
+                        show(mController.get());
+                    }
                 }
             } else {
                 throw new IllegalArgumentException("unknown argument " + a);
@@ -159,6 +168,10 @@ public class StartDriver {
     private void launch(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         System.out.println("== start " + intent);
+        if (mController != null && !mController.get().isFinishing()) {
+            mController.pause().stop();
+            mBackStack.add(mController);
+        }
         mController = Robolectric.buildActivity(cls, intent).setup();
         idle();
         show(mController.get());

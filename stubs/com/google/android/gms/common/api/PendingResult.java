@@ -32,4 +32,14 @@ public class PendingResult<R extends Result> {
             }
         });
     }
+
+    /**
+     * @param callback told of the result on the main thread
+     * @param time the longest wait; the result is already there, so it is never reached
+     * @param unit the unit of time
+     */
+    public void setResultCallback(ResultCallback<? super R> callback, long time,
+            java.util.concurrent.TimeUnit unit) {
+        setResultCallback(callback);
+    }
 }

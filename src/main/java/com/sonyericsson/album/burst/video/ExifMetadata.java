@@ -10,15 +10,14 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 import java.util.TimeZone;
 
 import org.apache.commons.imaging.ImageReadException;
 import org.apache.commons.imaging.common.bytesource.ByteSourceFile;
 import org.apache.commons.imaging.formats.jpeg.JpegImageParser;
 import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
+import org.apache.commons.imaging.formats.tiff.TiffImagingParameters;
 import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
 
 /**
@@ -73,7 +72,7 @@ class ExifMetadata {
      */
     private TiffImageMetadata parseMetadata(File file) {
         ByteSourceFile byteSource = new ByteSourceFile(file);
-        Map<String, Object> params = new HashMap<String, Object>();
+        TiffImagingParameters params = new TiffImagingParameters();
         JpegImageParser parser = new JpegImageParser();
         TiffImageMetadata result = null;
         try {

@@ -139,4 +139,42 @@ public final class SomcMediaStoreHelper {
                 ? SOMC_MEDIA_PROJECTION.clone()
                 : BASE_MEDIA_PROJECTION.clone();
     }
+
+    /**
+     * Gets the file types of the group covers: a burst, a timeshift burst or a predictive
+     * capture shows one cover item for its group.
+     *
+     * @return the file types of the group covers, in a new list
+     */
+    public static List<Integer> getCoverOfGroupTypes() {
+        List<Integer> types = new ArrayList<>();
+        types.add(SomcFileTypes.BURST_COVER);
+        types.add(SomcFileTypes.TIMESHIFT_COVER);
+        types.add(SomcFileTypes.PREDICTIVE_CAPTURE_COVER);
+        return types;
+    }
+
+    /**
+     * Gets the file types of the group items that are not a cover.
+     *
+     * @return the file types of the other group items, in a new list
+     */
+    public static List<Integer> getNoCoverOfGroupTypes() {
+        List<Integer> types = new ArrayList<>();
+        types.add(SomcFileTypes.BURST_IMAGE);
+        types.add(SomcFileTypes.TIMESHIFT_IMAGE);
+        types.add(SomcFileTypes.PREDICTIVE_CAPTURE_NON_COVER);
+        return types;
+    }
+
+    /**
+     * Gets the file types of every item that belongs to a group, covers first.
+     *
+     * @return the file types of the group items, in a new list
+     */
+    public static List<Integer> getGroupTypes() {
+        List<Integer> types = getCoverOfGroupTypes();
+        types.addAll(getNoCoverOfGroupTypes());
+        return types;
+    }
 }

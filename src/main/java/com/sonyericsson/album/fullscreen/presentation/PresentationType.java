@@ -49,6 +49,10 @@ public enum PresentationType {
      */
     MANUAL_BURST_TRANSITION,
     /**
+     * Burst playback mode
+     */
+    BURST_PLAYBACK,
+    /**
      * No mode
      */
     NONE

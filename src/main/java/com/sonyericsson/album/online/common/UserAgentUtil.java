@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.sonyericsson.album.AlbumVersion;
+import com.sonyericsson.album.Version;
 
 /**
  * Helper class that can create a valid user-agent.
@@ -26,7 +27,7 @@ public final class UserAgentUtil {
         // Built on the first call and cached in a static field. Later calls return the cached
         // value and do not use the context.
         if (sUserAgent.isEmpty()) {
-            AlbumVersion version = AlbumVersion.getInstance(context);
+            Version version = AlbumVersion.getInstance(context);
             StringBuilder strBuilder = new StringBuilder();
             // Shape is prefix plus version name, then "(release:model/display)" with no space
             // before the parenthesis.

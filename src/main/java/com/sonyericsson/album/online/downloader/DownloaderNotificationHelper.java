@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.util.IntentHelper;
-import com.sonyericsson.album.util.NotificationType;
+import com.sonyericsson.album.albumcommon.NotificationUtil.NotificationType;
 
 /**
  * Helper for showing notifications for the downloader.

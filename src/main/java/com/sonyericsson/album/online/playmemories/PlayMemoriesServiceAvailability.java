@@ -22,7 +22,7 @@ import com.sonyericsson.album.settings.Permission;
 import com.sonyericsson.album.util.MultiThreadedExecutor;
 import com.sonyericsson.album.util.SimUtils;
 import com.sonyericsson.album.util.dependency.Dependency;
-import com.sonyericsson.album.util.dependency.DependencyManager;
+import com.sonyericsson.album.common.util.dependency.DependencyManager;
 import com.sonyericsson.album.util.permission.AlbumPermissions;
 import com.sonyericsson.album.util.permission.AlbumRuntimePermissions;
 

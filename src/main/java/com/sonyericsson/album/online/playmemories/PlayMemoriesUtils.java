@@ -30,6 +30,7 @@ import com.sonyericsson.album.online.playmemories.provider.syncer.Item;
 import com.sonyericsson.album.online.playmemories.provider.syncer.Transaction;
 import com.sonyericsson.album.online.playmemories.provider.syncer.User;
 import com.sonyericsson.album.online.playmemories.provider.syncer.persister.CollectionItemsTransactionPersister;
+import com.sonyericsson.album.online.playmemories.provider.syncer.persister.AccountUserTransactionPersister;
 import com.sonyericsson.album.online.playmemories.provider.syncer.persister.CollectionTransactionPersister;
 import com.sonyericsson.album.online.playmemories.provider.syncer.persister.ItemTransactionPersister;
 import com.sonyericsson.album.tracker.GaGtmValues;
@@ -207,6 +208,26 @@ public final class PlayMemoriesUtils {
         // Only records the transaction; no sync is started here, and the result reflects the
         // insert alone.
         return pendingTransactionPersister.insert().isOk();
+    }
+
+    /**
+     * Queues the account user's sync setting for the server. The sync type itself is kept on the
+     * account user row, where the pending transaction composer reads it; a transaction of the same
+     * type already queued is updated instead of added.
+     *
+     * @param contentResolver to do the database update.
+     * @param syncType the sync type chosen, already stored on the account user.
+     * @param transactionType type of transaction.
+     * @param accountUserDbId database id of the account user.
+     * @return true if the pending transaction was stored, otherwise false.
+     */
+    public static boolean insertOrUpdateSyncSettingPendingTransaction(ContentResolver contentResolver,
+            String syncType, int transactionType, Long accountUserDbId) {
+        Transaction transaction = new Transaction()
+                .setForeignId(accountUserDbId)
+                .setType(transactionType)
+                .setTransactionDate(System.currentTimeMillis());
+        return new AccountUserTransactionPersister(contentResolver, transaction).insertOrUpdate().isOk();
     }
 
     /**

@@ -31,7 +31,7 @@ public class SharingWithActivity extends TrackedActivity {
                 R.id.sharing_with_container,
                 mFragment,
                 SharingWithFragment.FRAGMENT_ID,
-                true);
+                true, false);
     }
 
     @Override

@@ -35,6 +35,8 @@ import com.sonyericsson.album.dialogs.DialogHelper;
 import com.sonyericsson.album.online.OnlineImageCache;
 import com.sonyericsson.album.online.SocialEngineUriBuilder;
 import com.sonyericsson.album.online.provider.Subscribers;
+import com.sonyericsson.album.online.share.RecipientsFragment.ContactResultData;
+import com.sonyericsson.album.online.share.RecipientsFragment.State;
 import com.sonyericsson.album.util.Utils;
 
 import java.util.HashMap;
@@ -312,7 +314,7 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
                 case CONTACT_PICKER_RESULT:
                     Bundle extras = data.getExtras();
                     if (extras != null) {
-                        mGetContactData = new GetContactData(this, getActivity().getContentResolver());
+                        mGetContactData = new GetContactData(getActivity(), this);
                         mGetContactData.execute(data.getParcelableArrayListExtra("email_uris"));
                     }
                     break;
@@ -365,7 +367,7 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
 
         public SharedWithAdapter(Context context) {
             mInflater = LayoutInflater.from(context);
-            mOnlineImageCache = new OnlineImageCache();
+            mOnlineImageCache = new OnlineImageCache(context);
         }
 
         @Override
@@ -423,7 +425,7 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
             if (item.mContactImageUri != null) {
                 String scheme = item.mContactImageUri.getScheme();
                 if ("http".equals(scheme) || "https".equals(scheme)) {
-                    mOnlineImageCache.download(item.mContactImageUri.toString(), holder.mSharingWithImage);
+                    mOnlineImageCache.download(holder.mSharingWithImage, item.mContactImageUri.toString());
                 } else if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
                     holder.mSharingWithImage.setImageURI(item.mContactImageUri);
                 }
@@ -483,7 +485,7 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
      * NEWLY_ADDED or ALREADY_ADDED is skipped, so picking the same contact twice adds one row.
      */
     @Override
-    public void onGetContactDataCompleted(LinkedList<ContactResultData> list) {
+    public void onGetContactDataCompleted(List<ContactResultData> list) {
         if (list == null || mResultList == null) {
             return;
         }
@@ -507,29 +509,6 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
             }
         }
         mAdapter.notifyDataSetChanged();
-    }
-
-    enum State {
-        ALREADY_ADDED, REMOVED, NEWLY_ADDED;
-    }
-
-    static class ContactResultData {
-
-        Uri mContactImageUri;
-
-        String mDisplayName;
-
-        String mEmailAdress;
-
-        State mState = State.ALREADY_ADDED;
-
-        public ContactResultData(Uri contactImageUri, String displayName,
-                String emailAdress, State state) {
-            mContactImageUri = contactImageUri;
-            mDisplayName = displayName;
-            mEmailAdress = emailAdress;
-            mState = state;
-        }
     }
 
     private static class ViewHolder {

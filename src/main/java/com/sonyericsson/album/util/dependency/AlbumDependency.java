@@ -9,6 +9,11 @@ import com.sonyericsson.album.util.dependency.dependencies.CinemaLibraryDependen
 import com.sonyericsson.album.util.dependency.dependencies.ColorExtractionDependency;
 import com.sonyericsson.album.util.dependency.dependencies.Creator3dDependency;
 import com.sonyericsson.album.util.dependency.dependencies.CredentialManagerDependency;
+import com.sonyericsson.album.util.dependency.dependencies.CredentialManagerImplDependency;
+import com.sonyericsson.album.util.dependency.dependencies.RemoteShareSettingsDependency;
+import com.sonyericsson.album.util.dependency.dependencies.RemoteSharePluginDependency;
+import com.sonyericsson.album.util.dependency.dependencies.DlnaBrowseDependency;
+import com.sonyericsson.album.dlna.DlnaVideoDependency;
 import com.sonyericsson.album.util.dependency.dependencies.DisplayPanelCapabilityDependency;
 import com.sonyericsson.album.util.dependency.dependencies.DlnaCastDependency;
 import com.sonyericsson.album.util.dependency.dependencies.DlnaImageResizeDependency;
@@ -71,6 +76,23 @@ public enum AlbumDependency implements Dependency {
      * Dependency for CredentialManager
      */
     CREDENTIAL_MGR(CredentialManagerDependency.class, "Handler for credentials.", true),
+
+    /** See {@link CredentialManagerImplDependency}. */
+    CREDENTIAL_MGR_IMPL(CredentialManagerImplDependency.class,
+            "Implementation of the credential manager.", true),
+
+    /** See {@link DlnaBrowseDependency}. */
+    DLNA_BROWSE(DlnaBrowseDependency.class, "DLNA pull support", true),
+
+    /** See {@link DlnaVideoDependency}. */
+    DLNA_VIDEO_SUPPORT(DlnaVideoDependency.class, "Show dlna video contents on album CDS.", true),
+
+    /** See {@link RemoteSharePluginDependency}. */
+    REMOTE_SHARE_PLUGIN(RemoteSharePluginDependency.class, "Show remote shares in album.", true),
+
+    /** See {@link RemoteShareSettingsDependency}. */
+    REMOTE_SHARE_SETTINGS(RemoteShareSettingsDependency.class,
+            "Launch the remote share application to view/edit settings.", true),
 
     /**
      * Dependency for enabling the DLNA media server feature (share local media)

@@ -1,5 +1,7 @@
 package com.sonyericsson.album.util.dependency;
 
+import com.sonyericsson.album.common.util.dependency.DependencyDescriber;
+import com.sonyericsson.album.common.util.dependency.HelpDependency;
 import com.sonyericsson.album.dlna.DlnaImageResizeDependency;
 import com.sonyericsson.album.dlna.DlnaOnlineContentPushDependency;
 import com.sonyericsson.album.dlna.DlnaVideoDependency;
@@ -45,6 +47,9 @@ import com.sonyericsson.album.util.dependency.dependencies.PhotoAnalyzerEnabledD
 import com.sonyericsson.album.util.dependency.dependencies.PhotoAnalyzerServiceDependency;
 import com.sonyericsson.album.util.dependency.dependencies.PhotoEditorDependency;
 import com.sonyericsson.album.util.dependency.dependencies.PhotoEditorInstalledDependency;
+import com.sonyericsson.album.util.dependency.dependencies.PlayMemoriesOnlineAvailabilityDependency;
+import com.sonyericsson.album.util.dependency.dependencies.PlayMemoriesOnlinePluginDisabledDependency;
+import com.sonyericsson.album.util.dependency.dependencies.PlayMemoriesOnlinePluginInstalledDependency;
 import com.sonyericsson.album.util.dependency.dependencies.PlayAnywhereDependencyV1;
 import com.sonyericsson.album.util.dependency.dependencies.PlayAnywhereDependencyV2;
 import com.sonyericsson.album.util.dependency.dependencies.PlayAnywhereDependencyV3;
@@ -53,6 +58,8 @@ import com.sonyericsson.album.util.dependency.dependencies.RemoteSharePluginDepe
 import com.sonyericsson.album.util.dependency.dependencies.RemoteShareSettingsDependency;
 import com.sonyericsson.album.util.dependency.dependencies.SQLiteRegexpDependency;
 import com.sonyericsson.album.util.dependency.dependencies.SenseMeSlideshowDependency;
+import com.sonyericsson.album.util.dependency.dependencies.SneiAccountManagerDependency;
+import com.sonyericsson.album.util.dependency.dependencies.SomcMediaStoreDependency;
 import com.sonyericsson.album.util.dependency.dependencies.StorageManagerGetPathDependency;
 import com.sonyericsson.album.util.dependency.dependencies.StorageManagerGetVolumePathDependency;
 import com.sonyericsson.album.util.dependency.dependencies.SwIQIDependency;
@@ -62,7 +69,7 @@ import com.sonyericsson.album.util.dependency.dependencies.SwIQIDependency;
  * {@link DependencyManager#isAvailable(Dependency)} to check if the necessary resources and
  * functionality needed for the use of the feature are available.
  */
-public enum Dependency {
+public enum Dependency implements com.sonyericsson.album.common.util.dependency.Dependency {
 
     /** See {@link BeamDependency}. */
     BEAM(BeamDependency.class, "Transfer photos via NFC", false),
@@ -269,6 +276,26 @@ public enum Dependency {
     /** See {@link Creator3dDependency}. */
     CREATOR_3D_AVAILABILITY(Creator3dDependency.class,"3D Creator availability", true),
 
+    /** See {@link PlayMemoriesOnlineAvailabilityDependency}. */
+    PLAYMEMORIES_AVAILABILITY(PlayMemoriesOnlineAvailabilityDependency.class,
+            "PlayMemories Online is enabled for this device", true),
+
+    /** See {@link PlayMemoriesOnlinePluginInstalledDependency}. */
+    PLAYMEMORIES_PLUGIN_INSTALLED(PlayMemoriesOnlinePluginInstalledDependency.class,
+            "PlayMemories Online plugin is installed", true),
+
+    /** See {@link PlayMemoriesOnlinePluginDisabledDependency}. */
+    PLAYMEMORIES_PLUGIN_DISABLED(PlayMemoriesOnlinePluginDisabledDependency.class,
+            "PlayMemories Online plugin is disabled", true),
+
+    /** See {@link SneiAccountManagerDependency}. */
+    SNEI_ACCOUNT_MANAGER_VALID(SneiAccountManagerDependency.class,
+            "Account manager package for PlayMemories Online sign-in", true),
+
+    /** See {@link SomcMediaStoreDependency}. */
+    SOMC_MEDIASTORE(SomcMediaStoreDependency.class, "Extended media store columns and methods",
+            true),
+
     /** See {@link MovieCreatorSendMultipleDependency}. */
     MOVIE_CREATOR_SEND_MULTIPLE_SUPPORT(MovieCreatorSendMultipleDependency.class,
         "MovieCreator send multiple support", true);
@@ -321,10 +348,11 @@ public enum Dependency {
     }
 
     /**
-     * Enum constants here have no bodies and an enum cannot be subclassed elsewhere, so protected
-     * gives access only to code in this package.
+     * The describer class; the common {@link com.sonyericsson.album.common.util.dependency.DependencyManager}
+     * creates it lazily to validate this dependency.
      */
-    protected Class<? extends DependencyDescriber> getClz() {
+    @Override
+    public Class<? extends DependencyDescriber> getClz() {
         return mClass;
     }
 

@@ -3,6 +3,7 @@ package com.sonyericsson.album.common.util.dependency;
 import com.sonyericsson.album.common.util.dependency.dependencies.AmazonShoppingDependency;
 import com.sonyericsson.album.common.util.dependency.dependencies.BrowserApplicationDependency;
 import com.sonyericsson.album.common.util.dependency.dependencies.CinemaProDependency;
+import com.sonyericsson.album.common.util.dependency.dependencies.MediaStoreIsDrmColumnDependency;
 import com.sonyericsson.album.common.util.dependency.dependencies.SQLiteRegexpDependency;
 import com.sonyericsson.album.common.util.dependency.dependencies.StorageManagerGetPathDependency;
 import com.sonyericsson.album.common.util.dependency.dependencies.StorageManagerGetVolumeListDependency;
@@ -49,6 +50,10 @@ public enum CommonDependency implements Dependency {
     CINEMA_PRO(
             CinemaProDependency.class,
             "Cinema Pro availability",
+            true),
+    MEDIA_STORE_IS_DRM_COLUMN(
+            MediaStoreIsDrmColumnDependency.class,
+            "MediaStore has the DRM column and it may be read.",
             true);
 
     private final Class<? extends DependencyDescriber> mClass;

@@ -107,6 +107,8 @@ public final class DependencyManager {
 
                 if (item != null && item.getCacheCondition()
                         == CachingRule.ALWAYS_BUT_REFRESH) {
+                    // Without this the cached item would be returned as it is.
+                    sCacheResult.put(item.getDependency(), null);
                     ValidationResult newResult = validate(item.getDependency(), context);
 
                     DependencyLogger.d("Refreshing item " + item.getDependency()

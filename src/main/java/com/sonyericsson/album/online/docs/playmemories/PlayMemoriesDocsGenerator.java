@@ -19,7 +19,7 @@ import android.text.TextUtils;
 
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.aggregator.properties.ContentTypes;
-import com.sonyericsson.album.aggregator.QueryData;
+import com.sonyericsson.album.aggregator.properties.QueryData;
 import com.sonyericsson.album.debug.LogCat;
 import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.decoder.CacheUtil;

@@ -22,7 +22,7 @@ import com.sonyericsson.album.util.Debug;
 import com.sonyericsson.album.util.IntentHelper;
 import com.sonyericsson.album.util.PlayMemoriesSyncServiceLauncher;
 import com.sonyericsson.album.util.dependency.Dependency;
-import com.sonyericsson.album.util.dependency.DependencyManager;
+import com.sonyericsson.album.common.util.dependency.DependencyManager;
 
 /**
  * Static entry points for the PlayMemories sign-in state. Token and enabled state live in

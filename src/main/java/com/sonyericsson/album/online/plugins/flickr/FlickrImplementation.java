@@ -580,7 +580,7 @@ public class FlickrImplementation implements AlbumPluginApiCallbacks {
                 return c;
             }
         } catch (PluginException e) {
-            Logger.d("flk-plugin", "Failed to get Me = " + e.toString());
+            Logger.d("Failed to get Me = " + e.toString());
             return c;
         }
 
@@ -854,7 +854,7 @@ public class FlickrImplementation implements AlbumPluginApiCallbacks {
         try {
             defaultUserPrivacyLevel = UserDetailsRequestor.getUserDefaultUploadPrivacyLevel(context);
         } catch (PluginException e) {
-            Logger.d("flk-plugin",
+            Logger.d(
                     "Failed to get Default Audience. Exception=" + e.toString());
             return null;
         }

@@ -5,10 +5,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.sonyericsson.album.util.dependency.CachingRule;
-import com.sonyericsson.album.util.dependency.DependencyDescriber;
-import com.sonyericsson.album.util.dependency.ResourceFactory;
-import com.sonyericsson.album.util.dependency.ValidationResult;
+import com.sonyericsson.album.common.util.dependency.CachingRule;
+import com.sonyericsson.album.common.util.dependency.DependencyDescriber;
+import com.sonyericsson.album.common.util.dependency.ResourceFactory;
+import com.sonyericsson.album.common.util.dependency.ValidationResult;
 
 import java.util.ArrayList;
 import java.util.List;

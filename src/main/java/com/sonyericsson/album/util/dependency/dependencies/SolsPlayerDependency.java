@@ -2,9 +2,9 @@ package com.sonyericsson.album.util.dependency.dependencies;
 
 import android.content.Context;
 
-import com.sonyericsson.album.util.dependency.CachingRule;
-import com.sonyericsson.album.util.dependency.DependencyDescriber;
-import com.sonyericsson.album.util.dependency.ResourceFactory;
+import com.sonyericsson.album.common.util.dependency.CachingRule;
+import com.sonyericsson.album.common.util.dependency.DependencyDescriber;
+import com.sonyericsson.album.common.util.dependency.ResourceFactory;
 
 import java.util.ArrayList;
 import java.util.List;

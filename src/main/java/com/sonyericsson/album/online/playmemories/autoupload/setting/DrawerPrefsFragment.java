@@ -36,7 +36,7 @@ import com.sonyericsson.album.tracker.AlbumGaHelper;
 import com.sonyericsson.album.tracker.Event;
 import com.sonyericsson.album.util.AsyncTaskWrapper;
 import com.sonyericsson.album.util.dependency.Dependency;
-import com.sonyericsson.album.util.dependency.DependencyManager;
+import com.sonyericsson.album.common.util.dependency.DependencyManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

@@ -45,7 +45,7 @@ import com.sonyericsson.album.util.MultiThreadedExecutor;
 import com.sonyericsson.album.util.OnlineUtils;
 import com.sonyericsson.album.util.PlayMemoriesAvailability;
 import com.sonyericsson.album.util.dependency.Dependency;
-import com.sonyericsson.album.util.dependency.DependencyManager;
+import com.sonyericsson.album.common.util.dependency.DependencyManager;
 import com.sonyericsson.album.util.fragment.FragmentHandler;
 import com.sonyericsson.album.util.permission.AlbumPermissions;
 import com.sonyericsson.album.util.permission.AlbumRuntimePermissions;

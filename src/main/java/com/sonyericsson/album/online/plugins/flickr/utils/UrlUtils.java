@@ -89,17 +89,17 @@ public class UrlUtils {
 			url = UrlUtils.buildUrl("https://www.flickr.com/services/rest/", 80, "", parameters);
 
 		} catch (AlbumPluginApiCallbacks.PluginException e) {
-			Logger.d("flk-plugin", Debug.Log.format(UrlUtils.class, "PluginException()"));
+			Logger.d(Debug.Log.format(UrlUtils.class, "PluginException()"));
 		} catch (UnsupportedEncodingException e) {
-			Logger.d("flk-plugin", Debug.Log.format(UrlUtils.class, "UnsupportedEncodingException"));
+			Logger.d(Debug.Log.format(UrlUtils.class, "UnsupportedEncodingException"));
 		} catch (InvalidKeyException e) {
-			Logger.d("flk-plugin", Debug.Log.format(UrlUtils.class, "InvalidKeyException"));
+			Logger.d(Debug.Log.format(UrlUtils.class, "InvalidKeyException"));
 		} catch (IllegalStateException e) {
-			Logger.d("flk-plugin", Debug.Log.format(UrlUtils.class, "IllegalStateException"));
+			Logger.d(Debug.Log.format(UrlUtils.class, "IllegalStateException"));
 		} catch (NoSuchAlgorithmException e) {
-			Logger.d("flk-plugin", Debug.Log.format(UrlUtils.class, "NoSuchAlgorithmException"));
+			Logger.d(Debug.Log.format(UrlUtils.class, "NoSuchAlgorithmException"));
 		} catch (MalformedURLException e) {
-			Logger.d("flk-plugin", Debug.Log.format(UrlUtils.class, "MalformedURLException"));
+			Logger.d(Debug.Log.format(UrlUtils.class, "MalformedURLException"));
 		}
 
 		// Every caught failure leaves url as "", so callers have to treat an empty string as the

@@ -83,7 +83,7 @@ public class ServicesComposer implements Composable, RequestInterceptor {
             return Result.newFailed();
         }
         // Only the first holder in the response is read.
-        Service[] services = ((AuthoritiesHolder[]) response.getData())[FIRST].getAuthorities();
+        Service[] services = ((AuthoritiesHolder<Service>[]) response.getData())[FIRST].getAuthorities();
         Result result = Result.newOk();
         for (Service service : services) {
             result.append(mListener.onComposed(service));

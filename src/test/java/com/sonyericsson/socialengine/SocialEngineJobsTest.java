@@ -1,0 +1,174 @@
+package com.sonyericsson.socialengine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.sonyericsson.socialengine.plugins.RemotePluginReceiverMapper;
+import com.sonyericsson.socialengine.plugins.facebook.AccountsChangedReceiver;
+import com.sonyericsson.socialengine.plugins.facebook.FacebookAccountReceiver;
+import com.sonyericsson.socialengine.plugins.facebook.FacebookPlugin;
+import com.sonyericsson.socialengine.provider.PluginChangeListener;
+import com.sonyericsson.socialengine.provider.PluginChangeService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The social engine: its provider lists the plugins the manifest declares, and its receivers turn
+ * plugin and account events into plugin-change work. The social engine needs nothing of the
+ * album's application class, so a plain application hosts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class,
+        shadows = SocialEngineJobsTest.ShadowProviderQueryingPackageManager.class)
+public class SocialEngineJobsTest {
+
+    /**
+     * Robolectric's package manager answers no provider query; this one answers as the phone's
+     * does, with the providers the installed app declares (here: the app's own manifest).
+     */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class ShadowProviderQueryingPackageManager
+            extends ShadowApplicationPackageManager {
+
+        @Implementation
+        @Override
+        protected List<ProviderInfo> queryContentProviders(String processName, int uid,
+                int flags) {
+            List<ProviderInfo> providers = new ArrayList<ProviderInfo>();
+            try {
+                Application app = RuntimeEnvironment.getApplication();
+                PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                        PackageManager.GET_PROVIDERS | flags);
+                if (info.providers != null) {
+                    providers.addAll(Arrays.asList(info.providers));
+                }
+            } catch (PackageManager.NameNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            return providers;
+        }
+    }
+
+    private static final String FLICKR = "com.sonyericsson.album.online.plugins.flickr";
+
+    private static final Uri PLUGINS =
+            Uri.parse("content://com.sonyericsson.socialengine.album/plugins");
+
+    private Application mApp;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        ShadowLog.stream = System.out;
+    }
+
+    @Test
+    public void providerListsThePluginsDeclaredInTheManifest() {
+        // The engine asks each plugin provider whether it is enabled, so the Flickr plugin's
+        // provider must be in the build.
+        assumeTrue("Flickr plugin provider not in the build yet",
+                classExists("com.sonyericsson.album.online.plugins.flickr.FlickrPluginProvider"));
+        Cursor cursor = mApp.getContentResolver().query(PLUGINS, null, null, null, null);
+        assertNotNull(cursor);
+        try {
+            boolean foundFlickr = false;
+            while (cursor.moveToNext()) {
+                String authority = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
+                System.out.println("plugin " + authority + " name="
+                        + cursor.getString(cursor.getColumnIndexOrThrow("name")) + " enabled="
+                        + cursor.getInt(cursor.getColumnIndexOrThrow("enabled")));
+                foundFlickr |= FLICKR.equals(authority);
+            }
+            assertTrue("flickr plugin listed", foundFlickr);
+        } finally {
+            cursor.close();
+        }
+        Cursor single = mApp.getContentResolver().query(
+                PLUGINS.buildUpon().appendPath(FLICKR).build(), null, null, null, null);
+        assertEquals(1, single.getCount());
+        single.close();
+        assertNull("an unknown plugin gives no cursor", mApp.getContentResolver().query(
+                PLUGINS.buildUpon().appendPath("no.such.plugin").build(), null, null, null, null));
+    }
+
+    @Test
+    public void pluginChangedBroadcastStartsThePluginChangeService() {
+        Intent changed = new Intent("com.sonyericsson.socialengine.PLUGIN_CHANGED",
+                Uri.parse("content://" + FLICKR));
+        new PluginChangeListener().onReceive(mApp, changed);
+        Intent started = shadowOf(mApp).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(new ComponentName(mApp, PluginChangeService.class), started.getComponent());
+        assertEquals(FLICKR, started.getData().getAuthority());
+
+        new PluginChangeListener().onReceive(mApp, new Intent("some.other.ACTION"));
+        assertNull("other actions start nothing", shadowOf(mApp).getNextStartedService());
+    }
+
+    @Test
+    public void facebookReceiversNotifyOnlyThePluginsRegisteredForTheEvent() {
+        RemotePluginReceiverMapper.getInstance().register("com.example.remote.facebook",
+                Arrays.asList("com.velnenor.facebook.intent.action.CLEAR_DATA",
+                        "social:core-lib:account_added"));
+
+        new FacebookAccountReceiver().onReceive(mApp,
+                new Intent("com.velnenor.facebook.intent.action.CLEAR_DATA"));
+        Intent started = shadowOf(mApp).getNextStartedService();
+        assertNotNull(started);
+        assertEquals("com.example.remote.facebook", started.getData().getAuthority());
+        assertEquals("com.sonyericsson.socialengine.PLUGIN_CHANGED", started.getAction());
+
+        new FacebookAccountReceiver().onReceive(mApp,
+                new Intent("com.sonyericsson.facebook.intent.action.UNREGISTERED"));
+        assertNull(shadowOf(mApp).getNextStartedService());
+
+        // A proxy account appearing is an account_added event; the same state again is no event.
+        shadowOf(AccountManager.get(mApp)).addAccount(
+                new Account("me@example.com", FacebookPlugin.PROXY_ACCOUNT));
+        new AccountsChangedReceiver().onReceive(mApp,
+                new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+        started = shadowOf(mApp).getNextStartedService();
+        assertNotNull(started);
+        assertEquals("com.example.remote.facebook", started.getData().getAuthority());
+        new AccountsChangedReceiver().onReceive(mApp,
+                new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+        assertNull(shadowOf(mApp).getNextStartedService());
+    }
+
+    private static boolean classExists(String name) {
+        try {
+            Class.forName(name);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+}
