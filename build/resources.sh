@@ -10,7 +10,7 @@ mkdir -p $T/classes $T/generated-sources/r $T/test-config/com/android/tools $T/n
 
 RES_ARGS=()
 PACKAGES="com.sonyericsson.album.video:com.sonyericsson.album.amazon:com.sonyericsson.album.common"
-PACKAGES="$PACKAGES:com.sonyericsson.album.albumcommon:com.velnenor.album.cinema:com.velnenor.somcmediarouter"
+PACKAGES="$PACKAGES:com.sonyericsson.album.albumcommon:com.sonyericsson.album.playon:com.velnenor.album.cinema:com.velnenor.somcmediarouter"
 for aar in $AARS/*.aar; do
     dir=${aar%.aar}/
     [ "$aar" -nt "$dir" ] && rm -rf "$dir" && unzip -qo "$aar" -d "$dir"

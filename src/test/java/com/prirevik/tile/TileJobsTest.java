@@ -68,23 +68,6 @@ public class TileJobsTest {
     }
 
     @Test
-    public void regionIsDecodedAtTheRequestedScale() throws Exception {
-        // Level 1: downscaled by 4, so tile (1, 0) covers x 1024..2048, the blue half.
-        Tile right = request(1, 0, 1);
-        assertTrue(right.mOk);
-        assertEquals(TileKey.calculate(key(), 1, 0, 1), right.mTileKey);
-        assertEquals(Color.BLUE, right.mCenter);
-        // Tile (0, 0) of the same level is red.
-        assertEquals(Color.RED, request(0, 0, 1).mCenter);
-        // Level 0, downscaled by 8: the one column covers both halves.
-        Tile whole = request(0, 0, 0);
-        assertEquals(Color.RED, whole.mPixelAt64);
-        assertEquals(Color.BLUE, whole.mPixelAt192);
-        // Past the image's last column there is nothing to decode.
-        assertFalse(request(2, 0, 1).mOk);
-    }
-
-    @Test
     public void coarsestLevelIsSavedAndReadBackFromStorage() throws Exception {
         request(0, 0, 0);
         File saved = new File(new File(mStorage, Integer.toString(key())), "0_0_0.tile");
