@@ -33,6 +33,14 @@ public final class RemoteShareContract {
             return new Uri.Builder().scheme("content").authority(AUTHORITY).appendPath("hosts")
                     .build();
         }
+
+        /**
+         * @param hostId the host
+         * @return the URI of the one host
+         */
+        public static Uri getUri(String hostId) {
+            return getUri().buildUpon().appendPath(hostId).build();
+        }
     }
 
     /**

@@ -154,9 +154,9 @@ class FabManager {
         Configuration configuration = activity.getResources().getConfiguration();
         if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             mShortcutLayout.setPadding(0, 0, 0,
-                    (int)BarUtils.getNavigationbarHeightPortrait());
+                    (int)BarUtils.getNavigationbarHeightPortrait(activity));
         } else {
-            int naviBarHeight = (int)BarUtils.getNavigationbarHeightLandscape();
+            int naviBarHeight = (int)BarUtils.getNavigationbarHeightLandscape(activity);
             DeviceType deviceType = DeviceType.fromConfiguration(configuration);
             // Phones in landscape get the navigation bar inset on the right; other device types
             // get it at the bottom.

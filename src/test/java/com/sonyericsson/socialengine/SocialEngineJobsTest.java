@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -92,10 +91,6 @@ public class SocialEngineJobsTest {
 
     @Test
     public void providerListsThePluginsDeclaredInTheManifest() {
-        // The engine asks each plugin provider whether it is enabled, so the Flickr plugin's
-        // provider must be in the build.
-        assumeTrue("Flickr plugin provider not in the build yet",
-                classExists("com.sonyericsson.album.online.plugins.flickr.FlickrPluginProvider"));
         Cursor cursor = mApp.getContentResolver().query(PLUGINS, null, null, null, null);
         assertNotNull(cursor);
         try {
@@ -161,14 +156,5 @@ public class SocialEngineJobsTest {
         new AccountsChangedReceiver().onReceive(mApp,
                 new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
         assertNull(shadowOf(mApp).getNextStartedService());
-    }
-
-    private static boolean classExists(String name) {
-        try {
-            Class.forName(name);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
     }
 }

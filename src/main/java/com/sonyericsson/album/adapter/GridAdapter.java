@@ -7,6 +7,7 @@ import android.os.CancellationSignal;
 import android.util.Pair;
 
 import com.sonyericsson.album.aggregator.Aggregator;
+import com.sonyericsson.album.aggregator.CachedAggregator;
 import com.sonyericsson.album.aggregator.AggregatorCache;
 import com.sonyericsson.album.aggregator.AggregatorException;
 import com.sonyericsson.album.aggregator.AggregatorFactory;
@@ -678,7 +679,7 @@ public class GridAdapter extends BaseAggregatorAdapter implements UiItemVisitor 
             @Override
             public Pair<Aggregator, DividerHandler> call() {
                 AggregatorCache cache = mAggregatorCache.get();
-                final Pair<Aggregator, DividerHandler> ad = cache != null ? cache.get(mProperties)
+                final Pair<CachedAggregator, DividerHandler> ad = cache != null ? cache.get(mProperties)
                         : null;
 
                 boolean shouldDebug = mDividerType == Dividers.ENABLED;

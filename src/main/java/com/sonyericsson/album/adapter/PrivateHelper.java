@@ -47,6 +47,18 @@ public final class PrivateHelper {
                             + "isprivate" + " IS NULL)";
 
     /**
+     * SQL query for private items of the online photo service's provider.
+     */
+    public static final String IS_PRIVATE_PMO =
+            "(" + "is_private" + " == " + Utils.booleanToInt(true) + ")";
+
+    /**
+     * SQL query for non private items of the online photo service's provider.
+     */
+    public static final String IS_NOT_PRIVATE_PMO =
+            "(" + "is_private" + " != " + Utils.booleanToInt(true) + ")";
+
+    /**
      * Projection parameters for {@link #privateItemExists(android.content.ContentResolver)}.
      */
     private static final String[] PROJECTION_MEDIASTORE = {

@@ -41,7 +41,13 @@ public enum Indices {
     ITEM_COUNT_IN_GROUP(37),
     IS_HDR(38),
     BUCKET_NAME(39),
-    TOTAL_SIZE_IN_GROUP(40);
+    TOTAL_SIZE_IN_GROUP(40),
+    IS_DOWNLOADABLE(41),
+    USER_ONLINE_ID(42),
+    PLUGIN_ONLINE_ID(43),
+    ALBUM_ONLINE_TYPE(44),
+    SUPPORTS_ADD_TO_ALBUM(45),
+    SUPPORTS_DELETE(46);
 
     /**
      * Used directly as an array index by IndexTranslatorArray. A new constant must take the next

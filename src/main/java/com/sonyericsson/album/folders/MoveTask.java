@@ -20,6 +20,7 @@ import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.list.Album;
 import com.sonyericsson.album.list.AlbumActions;
 import com.sonyericsson.album.list.AlbumItem;
+import com.sonyericsson.album.folders.MoveStrategist.MoveStrategy;
 import com.sonyericsson.album.tracker.ScreenDecider;
 import com.sonyericsson.album.util.AsyncTaskWrapper;
 import com.sonyericsson.album.util.DeviceManufacturer;

@@ -149,4 +149,53 @@ public final class RatingHelper {
         return true;
     }
 
+
+    /**
+     * Converts a MediaStore rating score (0-99) to the online service's 0-5 scale.
+     *
+     * @param mediaStoreScore the MediaStore score, or null if the item has none
+     * @return the score on the online service's scale, {@link Ratings.PlayMemoriesScore#UNSET}
+     *         for no rating
+     */
+    public static int mediaStoreToPlayMemoriesRating(Integer mediaStoreScore) {
+        if (mediaStoreScore == null) {
+            return Ratings.PlayMemoriesScore.UNSET;
+        }
+        switch (Ratings.fromScore(mediaStoreScore)) {
+            case LOWEST_FAVORITE:
+                return Ratings.PlayMemoriesScore.LOWEST;
+            case LOW_FAVORITE:
+                return Ratings.PlayMemoriesScore.LOW;
+            case MID_FAVORITE:
+                return Ratings.PlayMemoriesScore.MID;
+            case HIGH_FAVORITE:
+                return Ratings.PlayMemoriesScore.HIGH;
+            case HIGHEST_FAVORITE:
+                return Ratings.PlayMemoriesScore.HIGHEST;
+            default:
+                return Ratings.PlayMemoriesScore.UNSET;
+        }
+    }
+
+    /**
+     * Converts a score on the online service's 0-5 scale to a MediaStore rating score.
+     *
+     * @param playMemoriesScore the online service's score
+     * @return the MediaStore score of the same rating; values above 5 count as the highest and
+     *         values below 1 as no rating
+     */
+    public static int playMemoriesToMediaStoreRating(int playMemoriesScore) {
+        if (playMemoriesScore >= Ratings.PlayMemoriesScore.HIGHEST) {
+            return Ratings.MediaStoreScore.HIGHEST;
+        } else if (playMemoriesScore == Ratings.PlayMemoriesScore.HIGH) {
+            return Ratings.MediaStoreScore.HIGH;
+        } else if (playMemoriesScore == Ratings.PlayMemoriesScore.MID) {
+            return Ratings.MediaStoreScore.MID;
+        } else if (playMemoriesScore == Ratings.PlayMemoriesScore.LOW) {
+            return Ratings.MediaStoreScore.LOW;
+        } else if (playMemoriesScore == Ratings.PlayMemoriesScore.LOWEST) {
+            return Ratings.MediaStoreScore.LOWEST;
+        }
+        return Ratings.MediaStoreScore.UNSET;
+    }
 }

@@ -214,7 +214,7 @@ public class DrawerPrefsFragment extends PreferenceFragment implements SharedPre
                         title, drawable);
             }
 
-            List<DrawerItem> extensions = ExtensionHelper.getExtensions(mContext);
+            DrawerItem[] extensions = ExtensionHelper.getExtensions(mContext);
             // Extension entries take their key and default from ExtensionHelper, not from the
             // stored-value default in initCheckBoxPrefs.
             for (DrawerItem item : extensions) {

@@ -24,6 +24,7 @@ public final class GaGtmValues {
     private static final String GA_GTM_APP_UPDATE_NOTICE_DATE_KEY = "gagtm-app-update-notice-date";
     private static final String GA_GTM_APP_UPDATE_NOTICE_DAY_INTERVAL = "gagtm-app-update-notice-day-interval";
     private static final String GA_GTM_APP_UPDATE_FORCE = "gagtm-app-update-force";
+    private static final String GA_GTM_PMO_FUNCTION_TERMINATE = "gagtm-pmo-function-terminate";
 
     /**
      * Minute precision with a literal 'T' and no seconds or zone, e.g. "2016-03-01T09:30", read in
@@ -135,5 +136,13 @@ public final class GaGtmValues {
      */
     public static boolean isAppUpdateNoticeForce() {
         return AlbumGaGtm.getBooleanValue(GA_GTM_APP_UPDATE_FORCE);
+    }
+
+    /**
+     * @return true if the tag manager reports that the online photo service's functions are
+     *         terminated
+     */
+    public static boolean isPmoFunctionTerminated() {
+        return AlbumGaGtm.getBooleanValue(GA_GTM_PMO_FUNCTION_TERMINATE);
     }
 }

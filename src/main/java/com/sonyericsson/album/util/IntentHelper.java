@@ -19,6 +19,7 @@ import com.sonyericsson.album.MainActivity;
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.amazon.notice.AmazonNoticeActivity;
 import com.sonyericsson.album.amazon.notice.AmazonNoticeInfo;
+import com.sonyericsson.album.amazon.service.AmazonDriveSyncService;
 import com.sonyericsson.album.common.util.ExternalStorageUtil;
 import com.sonyericsson.album.common.util.SimpleFileProvider;
 import com.sonyericsson.album.common.util.dependency.DependencyManager;
@@ -32,12 +33,17 @@ import com.sonyericsson.album.idd.IddShareEvent;
 import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.list.AlbumItemActions;
 import com.sonyericsson.album.notice.NoticeActivity;
+import com.sonyericsson.album.online.playmemories.collections.AddToCollectionConstants;
+import com.sonyericsson.album.online.playmemories.collections.PickerActivity;
+import com.sonyericsson.album.online.playmemories.login.Npam2LoginActivity;
+import com.sonyericsson.album.online.playmemories.login.PlayMemoriesReauthService;
+import com.sonyericsson.album.online.playmemories.welcome.WelcomeActivity;
 import com.sonyericsson.album.notice.NoticeInfo;
 import com.sonyericsson.album.places.EditLocationActivity;
 import com.sonyericsson.album.places.overlay.MarkerItem;
 import com.sonyericsson.album.places.overlay.MarkerOverlayItem;
 import com.sonyericsson.album.recovery.RecoveryHostActivity;
-import com.sonyericsson.album.settings.SettingsActivity;
+import com.sonyericsson.album.online.playmemories.autoupload.setting.SettingsActivity;
 import com.sonyericsson.album.util.dependency.AlbumDependency;
 import com.sonyericsson.album.video.player.PlayerActivity;
 
@@ -1286,5 +1292,71 @@ public final class IntentHelper {
         }
         activity.startActivity(intent);
         return true;
+    }
+
+    /**
+     * Starts the cloud drive sync service so that it uploads the contents waiting in its queue.
+     *
+     * @param context the context to start the service from
+     */
+    public static void startAmazonDriveSyncServiceUpload(Context context) {
+        Intent intent = new Intent(context, AmazonDriveSyncService.class);
+        intent.setAction(AmazonDriveSyncService.ACTION_UPLOAD_CONTENTS);
+        context.startService(intent);
+    }
+
+    /**
+     * Starts the PlayMemories Online login flow.
+     *
+     * @param activity the activity to start the login from
+     * @param createAccount true to create a new account instead of signing in
+     * @param reauthorize true if an expired sign in is renewed, which syncs when it succeeds
+     */
+    public static void startPlayMemoriesLoginActivity(Activity activity, boolean createAccount,
+            boolean reauthorize) {
+        Intent intent = new Intent(activity, Npam2LoginActivity.class);
+        intent.putExtra("EXTRA_PLAYMEMORIES_LOGIN_CREATE_ACCOUNT", createAccount);
+        intent.putExtra("EXTRA_PLAYMEMORIES_LOGIN_REAUTHORIZE", reauthorize);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * Asks the reauthorize service to renew the PlayMemories Online token in the background.
+     *
+     * @param context the context to start the service from
+     */
+    public static void reauthorizePlayMemoriesToken(Context context) {
+        Intent intent = new Intent(context, PlayMemoriesReauthService.class);
+        intent.setAction("com.sonyericsson.album.online.PLAYMEMORIES_REAUTHORIZE");
+        context.startService(intent);
+    }
+
+    /**
+     * Starts the PlayMemories Online welcome screen.
+     *
+     * @param activity the activity to start the screen from
+     */
+    public static void startWelcomeActivity(Activity activity) {
+        activity.startActivity(new Intent(activity, WelcomeActivity.class));
+    }
+
+    /**
+     * Creates the intent of the collection picker, which returns the chosen collection together
+     * with the items to add to it.
+     *
+     * @param activity the activity that starts the picker
+     * @param filesToUpload the local contents to upload
+     * @param remoteIds the ids of online items to add
+     * @param collectionId the id of the collection to preselect, or null
+     * @return the picker intent
+     */
+    public static Intent createCollectionPickerIntent(Activity activity, ArrayList<Uri> filesToUpload,
+            ArrayList<String> remoteIds, String collectionId) {
+        Intent intent = new Intent(activity, PickerActivity.class);
+        intent.putParcelableArrayListExtra(AddToCollectionConstants.EXTRA_CONTENT_URIS_TO_UPLOAD,
+                filesToUpload);
+        intent.putStringArrayListExtra(AddToCollectionConstants.EXTRA_ONLINE_IDS_TO_ADD, remoteIds);
+        intent.putExtra(AddToCollectionConstants.EXTRA_COLLECTION_ID, collectionId);
+        return intent;
     }
 }

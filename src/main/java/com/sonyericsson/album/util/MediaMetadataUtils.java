@@ -6,6 +6,8 @@ import android.net.Uri;
 
 import com.sonyericsson.album.list.AlbumItem;
 
+import java.io.IOException;
+
 /**
  * A class that wraps {@link MediaMetadataRetriever} to retrieve metadata.
  */
@@ -50,8 +52,13 @@ public class MediaMetadataUtils {
             latLongArray[0] = 0.0f;
             latLongArray[1] = 0.0f;
         } finally {
-            // The retriever is released on every path.
-            retriever.release();
+            // The retriever is released on every path. From API 29 release() declares
+            // IOException; a failed release leaves nothing to undo.
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

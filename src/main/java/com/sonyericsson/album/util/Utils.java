@@ -450,6 +450,20 @@ public final class Utils {
     }
 
     /**
+     * Checks if a url points at online content, that is, has an http or https scheme.
+     *
+     * @param url The url to check, may be null.
+     * @return true if the url is online content, otherwise false.
+     */
+    public static boolean isOnlineContent(String url) {
+        if (TextUtils.isEmpty(url)) {
+            return false;
+        }
+        String scheme = Uri.parse(url).getScheme();
+        return scheme != null && isHttpScheme(scheme);
+    }
+
+    /**
      * @param context The context.
      * @return The screen size.
      */

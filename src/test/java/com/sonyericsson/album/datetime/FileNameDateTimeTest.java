@@ -7,8 +7,8 @@ import com.sonyericsson.album.datetime.reader.FileNameDateTimeReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Calendar;

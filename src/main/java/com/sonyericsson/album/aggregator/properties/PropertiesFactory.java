@@ -130,7 +130,7 @@ public final class PropertiesFactory {
         if (mimeType.startsWith("vnd.android.cursor.dir")) {
             return newProperties(context, ContentTypesHelper.getContentType(uri));
         } else {
-            if (MediaStoreUtil.isMediaStoreUri(uri, context)) {
+            if (MediaStoreUtil.isMediaStoreUri(uri)) {
                 String idString = uri.getLastPathSegment();
                 // Zero is the "no specific item" value for indexOfItem. A uri whose last segment
                 // is not a positive number therefore falls back to the whole collection, without
@@ -1047,7 +1047,7 @@ public final class PropertiesFactory {
                 + " AND "
                 + "width"
                 + " BETWEEN " + Resolution4kUtil.getToleranceLow()
-                + " AND " + Resolution4kUtil.getoleranceHigh();
+                + " AND " + Resolution4kUtil.getToleranceHigh();
 
         private static final String IMAGE_SOUND_PHOTO =
                 StoragePaths.SELECTION_TYPES + " AND somctype=42";

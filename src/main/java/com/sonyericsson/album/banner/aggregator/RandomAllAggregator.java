@@ -7,6 +7,7 @@ import android.os.CancellationSignal;
 import com.sonyericsson.album.aggregator.Aggregator;
 import com.sonyericsson.album.aggregator.AggregatorFactory;
 import com.sonyericsson.album.aggregator.Properties;
+import com.sonyericsson.album.aggregator.properties.AppendSelectionStrategy;
 import com.sonyericsson.album.aggregator.properties.PropertiesCreator;
 
 /** {@hide} */
@@ -37,9 +38,9 @@ public class RandomAllAggregator extends PlaylistAggregator {
         // selection.
         boolean isRandom = true;
         String selection = null;
-        String[] selectionArgs = null;
+        AppendSelectionStrategy appendSelectionStrategy = null;
         Properties[] requestedProperties = PropertiesCreator.getNoDrmProperties(context,
-                isRandom, limit, selection, selectionArgs);
+                isRandom, limit, selection, appendSelectionStrategy);
         Aggregator aggregator = AggregatorFactory.newAggregatorOrSkeleton(
                 context.getContentResolver(), signal, requestedProperties);
         BannerContentPlaylist playlist = new BannerContentPlaylist(aggregator);

@@ -6,6 +6,7 @@ import android.os.CancellationSignal;
 import com.sonyericsson.album.aggregator.Aggregator;
 import com.sonyericsson.album.aggregator.AggregatorFactory;
 import com.sonyericsson.album.aggregator.Properties;
+import com.sonyericsson.album.aggregator.properties.AppendSelectionStrategy;
 import com.sonyericsson.album.aggregator.properties.PropertiesCreator;
 import com.sonyericsson.album.banner.RandomBannerType;
 
@@ -40,9 +41,9 @@ class RandomImageAggregator extends WeightPlaylistAggregator {
         // from the BannerContentPlaylist built over the result.
         boolean isRandom = false;
         String selection = null;
-        String[] selectionArgs = null;
+        AppendSelectionStrategy appendSelectionStrategy = null;
         Properties[] requestedProperties = PropertiesCreator.getNoDrmProperties(context,
-                isRandom, limit, selection, selectionArgs);
+                isRandom, limit, selection, appendSelectionStrategy);
         Aggregator aggregator = AggregatorFactory.newAggregatorOrSkeleton(
                 context.getContentResolver(), signal, requestedProperties);
         BannerContentPlaylist playlist = new BannerContentPlaylist(aggregator);

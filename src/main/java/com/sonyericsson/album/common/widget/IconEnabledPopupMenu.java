@@ -69,7 +69,7 @@ public class IconEnabledPopupMenu {
         mMenu.setCallback(mMenuBuilderCallback);
 
         mPopup = new MenuPopupHelper(context, mMenu, anchor);
-        mPopup.setCallback(mMenuPresenterCallback);
+        mPopup.setPresenterCallback(mMenuPresenterCallback);
         // Makes the helper draw item icons, which is the point of this class over a plain popup
         // menu.
         mPopup.setForceShowIcon(true);

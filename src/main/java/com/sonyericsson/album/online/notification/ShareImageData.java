@@ -1,7 +1,14 @@
 package com.sonyericsson.album.online.notification;
 
+import android.content.ContentUris;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.text.TextUtils;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Stores the data for showing a share image notification.
@@ -33,6 +40,10 @@ public final class ShareImageData extends NotificationData {
      * Not included in the retry extras that ShareNotification builds.
      */
     private final String mAudience;
+
+    private final Map<Long, Long> mFileSizes = new HashMap<Long, Long>();
+
+    private long mTotalFileSize;
 
     /**
      * Creates new ShareImageData.
@@ -175,5 +186,66 @@ public final class ShareImageData extends NotificationData {
      */
     public String getLatitude() {
         return mLatitude;
+    }
+
+    /**
+     * Reads the file size of each shared uri from its provider, so that upload progress can be
+     * told in bytes. Uris without a readable size count as 0.
+     *
+     * @param context the context whose content resolver is asked
+     */
+    public void setupFileSizes(final Context context) {
+        mFileSizes.clear();
+        mTotalFileSize = 0;
+        if (mUris == null) {
+            return;
+        }
+        for (String uriString : mUris) {
+            Uri uri = Uri.parse(uriString);
+            long size = 0;
+            Cursor c = null;
+            try {
+                c = context.getContentResolver().query(uri, new String[] {
+                        MediaStore.MediaColumns.SIZE
+                }, null, null, null);
+                if (c != null && c.moveToFirst()) {
+                    size = c.getLong(0);
+                }
+            } catch (RuntimeException e) {
+                size = 0;
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
+            }
+            long id;
+            try {
+                id = ContentUris.parseId(uri);
+            } catch (RuntimeException e) {
+                continue;
+            }
+            mFileSizes.put(id, size);
+            mTotalFileSize += size;
+        }
+    }
+
+    /**
+     * Returns the file size read by {@link #setupFileSizes(Context)} for a media id.
+     *
+     * @param id the id of the shared media item
+     * @return the size in bytes, 0 if unknown
+     */
+    public long getFileSizeForId(final long id) {
+        Long size = mFileSizes.get(id);
+        return size != null ? size : 0;
+    }
+
+    /**
+     * Returns the sum of the file sizes read by {@link #setupFileSizes(Context)}.
+     *
+     * @return the total size in bytes
+     */
+    public long getTotalFileSize() {
+        return mTotalFileSize;
     }
 }

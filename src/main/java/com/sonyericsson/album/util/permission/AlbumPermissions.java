@@ -7,6 +7,11 @@ import android.support.annotation.NonNull;
 
 import com.sonyericsson.album.settings.AppPermissionSettings;
 import com.sonyericsson.album.settings.Permission;
+import com.sonyericsson.album.tracker.AlbumGaHelper;
+import com.sonyericsson.album.tracker.Event;
+
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Facade for requesting Runtime Permissions in Album.
@@ -115,5 +120,32 @@ public final class AlbumPermissions {
                 permissions);
         PermissionConverter.setCorrespondingAppPermissionsInSameGroupGranted(context,
                 permissions);
+    }
+
+    /**
+     * Tracks the answer the user gave to a permission request: one event per requested
+     * permission: allowed, denied, or never ask again when the system will not ask again.
+     *
+     * @param activity the activity that requested the permissions
+     * @param result the result of the request
+     */
+    public static void sendEvent(@NonNull Activity activity, @NonNull PermissionsRequestResult result) {
+        String[] permissions = result.getPermissions();
+        if (permissions == null) {
+            return;
+        }
+        String[] denied = result.getDeniedPermissions();
+        List<String> deniedList = denied != null ? Arrays.asList(denied) : Arrays.<String>asList();
+        for (String permission : permissions) {
+            Event event;
+            if (!deniedList.contains(permission)) {
+                event = Event.REQUEST_PERMISSION_ALLOWED;
+            } else if (activity.shouldShowRequestPermissionRationale(permission)) {
+                event = Event.REQUEST_PERMISSION_DENIED;
+            } else {
+                event = Event.REQUEST_PERMISSION_NEVER_ASK_AGAIN;
+            }
+            AlbumGaHelper.trackEvent(event);
+        }
     }
 }

@@ -20,6 +20,7 @@ import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -40,7 +41,21 @@ public class JpegMetadata {
      * @throws IOException if the file cannot be read.
      */
     public JpegMetadata(File file) throws ImageReadException, IOException {
-        ImageMetadata metadata = Imaging.getMetadata(file);
+        this(Imaging.getMetadata(file), file.toString());
+    }
+
+    /**
+     * Reads the metadata of a JPEG stream.
+     *
+     * @param stream the JPEG data; the caller closes it.
+     * @throws ImageReadException if the data cannot be parsed.
+     * @throws IOException if the stream cannot be read.
+     */
+    public JpegMetadata(InputStream stream) throws ImageReadException, IOException {
+        this(Imaging.getMetadata(stream, null), "stream");
+    }
+
+    private JpegMetadata(ImageMetadata metadata, String source) throws ImageReadException {
         mOriginal = metadata instanceof JpegImageMetadata ? (JpegImageMetadata) metadata : null;
         TiffImageMetadata exif = mOriginal != null ? mOriginal.getExif() : null;
         TiffOutputSet outputSet = null;
@@ -48,7 +63,7 @@ public class JpegMetadata {
             try {
                 outputSet = exif.getOutputSet();
             } catch (ImageWriteException e) {
-                throw new ImageReadException("Unusable EXIF in " + file, e);
+                throw new ImageReadException("Unusable EXIF in " + source, e);
             }
         }
         mOutputSet = outputSet != null ? outputSet : new TiffOutputSet();

@@ -154,7 +154,7 @@ public class AddToCollectionService extends IntentService implements AddToCollec
                 public void run() {
                     if (result.isOk()) {
                         showSuccessNotification(shareImageData, shareNotification);
-                        AlbumGaHelper.trackUsage(Usage.MANUAL_UPLOAD,
+                        AlbumGaHelper.trackEvent(Usage.MANUAL_UPLOAD,
                                 "com.sonyericsson.album.online.playmemories.provider.playmemoriesprovider",
                                 result.getCount());
                     } else {

@@ -9,6 +9,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.sonyericsson.album.R;
+import com.sonyericsson.album.online.upload.picker.ListItemView;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -67,7 +67,7 @@ public class PlayMemoriesReauthService extends Service implements Npam3Manager.S
         // Covers the constructor throwing, which leaves the field null.
         if (mNpam3Manager == null) {
             setReauthFailed();
-            destroy();
+            destroyReauth();
         }
     }
 
@@ -96,7 +96,7 @@ public class PlayMemoriesReauthService extends Service implements Npam3Manager.S
         if (success) {
             mNpam3Manager.signInAndGetTicket(this);
         } else {
-            destroy();
+            destroyReauth();
         }
     }
 
@@ -111,13 +111,13 @@ public class PlayMemoriesReauthService extends Service implements Npam3Manager.S
     public void onSignInCancelled() {
         // Cancellation and authentication failure do not set the failure flags, so a later
         // reauthorize() call may try again.
-        destroy();
+        destroyReauth();
     }
 
     @Override
     public void onSignInFailure(final String errorMessage) {
         setReauthFailed();
-        destroy();
+        destroyReauth();
     }
 
     @Override
@@ -127,14 +127,14 @@ public class PlayMemoriesReauthService extends Service implements Npam3Manager.S
         // Passes whether master sync is off. destroy then cancels the finished task and stops the
         // service.
         PlayMemoriesSyncServiceLauncher.synchronizePlayMemories(context, !masterSyncEnabled);
-        destroy();
+        destroyReauth();
         Logger.d(LogCat.PLAY_MEMORIES_LOGIN, "Logged in to PlayMemories");
     }
 
     @Override
     public void onAuthenticationFailure(final String errorCode, final String message) {
         // If authentication fails do nothing.
-        destroy();
+        destroyReauth();
     }
 
     @Override
@@ -142,13 +142,13 @@ public class PlayMemoriesReauthService extends Service implements Npam3Manager.S
         // Terms of service are not handled here. Failure is recorded so reauthorize() stops
         // starting this service until setToken clears it.
         setReauthFailed();
-        destroy();
+        destroyReauth();
     }
 
     @Override
     public void onUserMustReacceptTermsOfService(final String ticket) {
         setReauthFailed();
-        destroy();
+        destroyReauth();
     }
 
     private void getNpamTicket() {
@@ -157,7 +157,7 @@ public class PlayMemoriesReauthService extends Service implements Npam3Manager.S
             mNpam3Manager.signInAndGetTicket(this);
         } else {
             setReauthFailed();
-            destroy();
+            destroyReauth();
         }
     }
 
@@ -176,7 +176,7 @@ public class PlayMemoriesReauthService extends Service implements Npam3Manager.S
      * Ends every attempt: it releases the manager, cancels any task, allows the next request and
      * stops the service.
      */
-    private void destroy() {
+    private void destroyReauth() {
         if (mNpam3Manager != null) {
             mNpam3Manager.destroy();
         }

@@ -190,7 +190,7 @@ public class PlayMemoriesProvider extends ContentProvider {
             // means no limit. No GROUP BY or HAVING is applied.
             c = QueryWrapper.query(qBuilder, db, projection, selection, selectionArgs, null, null,
                     sortOrder, uri.getQueryParameter(LIMIT), CancellationSignalWrapper.wrap
-                            (cancellationSignal));
+                            (cancellationSignal).getCancellationSignal());
             if (c != null) {
                 // Observers of the request URI are told when this cursor's data may have changed.
                 c.setNotificationUri(getContext().getContentResolver(), uri);

@@ -69,7 +69,7 @@ public class WelcomeActivity extends AlbumActivity implements Handler.Callback {
 
         final Window window = getWindow();
         final View root = findViewById(R.id.pmo_welcome_root);
-        BarUtils.setDefaultSystemUiVisibility(window, root, true);
+        BarUtils.setDefaultSystemUiVisibility(this, root, true);
         BarUtils.setNavigationBarTransparency(window, true);
         BarUtils.setTranslucentStatusBar(window, true);
         setupButtons();

@@ -1,5 +1,6 @@
 package com.sonyericsson.album.online.playmemories.welcome;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Point;
@@ -86,14 +87,14 @@ class WelcomeScreenUtils {
                                 .equals(DeviceType.PHONE)) {
                             // Phone example: status bar 48, landscape nav bar 96 give x = left -
                             // 48, y = top + 24, and margins of 24.
-                            verticalAdjustValue = BarUtils.getStatusBarHeight() / 2;
-                            view.setX(left - BarUtils.getNavigationbarHeightLandscape() / 2.0f);
+                            verticalAdjustValue = BarUtils.getStatusBarHeight((Activity) context) / 2;
+                            view.setX(left - BarUtils.getNavigationbarHeightLandscape((Activity) context) / 2.0f);
                             view.setY(top + verticalAdjustValue);
                         } else {
                             // Example: nav bar 96 and status bar 48 give 24, so the box moves up
                             // 24 with margins of 24.
-                            verticalAdjustValue = (int) ((BarUtils.getNavigationbarHeightLandscape() -
-                                    BarUtils.getStatusBarHeight()) / 2.0f);
+                            verticalAdjustValue = (int) ((BarUtils.getNavigationbarHeightLandscape((Activity) context) -
+                                    BarUtils.getStatusBarHeight((Activity) context)) / 2.0f);
                             view.setY(top - verticalAdjustValue);
                         }
                         ViewGroup.MarginLayoutParams marginLayoutParams =

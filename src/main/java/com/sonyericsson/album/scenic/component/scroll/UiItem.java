@@ -238,7 +238,7 @@ public abstract class UiItem extends UiBase implements NonRecyclableLoadListener
     /**
      * The container this item scrolls in, set by setScrollContainer and cleared by reset.
      */
-    private GenericScrollContainer mScrollContainer;
+    protected GenericScrollContainer mScrollContainer;
 
     /**
      * Whether a decoded image has been received for this item.

@@ -181,7 +181,7 @@ public class UploadService extends IntentService implements SharedPreferences.On
                 Logger.d(CLASS_NAME + ": " + uri + " successfully uploaded.");
                 // Removing through the iterator avoids a ConcurrentModificationException.
                 itemsIterator.remove();
-                AlbumGaHelper.trackUsage(Usage.AUTOMATIC_UPLOAD,
+                AlbumGaHelper.trackEvent(Usage.AUTOMATIC_UPLOAD,
                         "com.sonyericsson.album.online.playmemories.provider.playmemoriesprovider", 1);
             }
         }

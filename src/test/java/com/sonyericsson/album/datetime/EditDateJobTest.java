@@ -1,0 +1,221 @@
+package com.sonyericsson.album.datetime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.ExifInterface;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+/**
+ * Job 1, edit date: a new date and time for a photo is written into its EXIF and into its media
+ * store row by the writer the edit-date dialog uses.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = android.app.Application.class,
+        shadows = EditDateJobTest.ReportingMediaScanner.class)
+public class EditDateJobTest {
+
+    private Context mContext;
+
+    @Before
+    public void setUp() {
+        mContext = ApplicationProvider.getApplicationContext();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(MediaImagesProvider.class).create(info);
+    }
+
+    @Test
+    public void newDateIsWrittenIntoExifAndMediaStore() throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(),
+                "DCIM/Camera/IMG_20200115_123045.jpg");
+        writeJpeg(photo);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, photo.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DATE_TAKEN, 1000L);
+        Uri uri = mContext.getContentResolver()
+                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+
+        Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+        calendar.clear();
+        calendar.set(2018, Calendar.MARCH, 4, 17, 5, 9);
+        long utc = calendar.getTimeInMillis();
+        long offset = TimeZone.getDefault().getOffset(utc);
+
+        WriteOutcome outcome = write(new TargetFileMetadata(uri, photo.getAbsolutePath(),
+                "bucket", 1000L, TargetFileMetadata.Type.IMAGE),
+                new DateTimeMetadata(DateType.OTHER, utc, offset));
+
+        assertNotNull("no result", outcome.mResult);
+        assertEquals(DateTimeWriteStatus.SUCCESS, outcome.mResult.getStatus());
+        assertEquals(photo.getAbsolutePath(), outcome.mResult.getFilePath());
+        assertEquals(utc, outcome.mResult.getUtc());
+
+        ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
+        assertEquals("2018:03:04 17:05:09", exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL));
+        assertEquals("2018:03:04 17:05:09", exif.getAttribute(ExifInterface.TAG_DATETIME));
+        try (Cursor cursor = mContext.getContentResolver().query(uri,
+                new String[] {MediaStore.MediaColumns.DATE_TAKEN}, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(utc, cursor.getLong(0));
+        }
+        // No temporary copy is left beside the photo.
+        assertEquals(1, photo.getParentFile().list().length);
+    }
+
+    @Test
+    public void photoWithoutMediaStoreRowFailsRetryableAndKeepsItsDate() throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/lost.jpg");
+        writeJpeg(photo);
+        long before = photo.length();
+
+        WriteOutcome outcome = write(new TargetFileMetadata(photo.getAbsolutePath(), "bucket",
+                1000L, TargetFileMetadata.Type.IMAGE),
+                new DateTimeMetadata(DateType.OTHER, 1520000000000L, 0L));
+
+        assertNotNull("no result", outcome.mResult);
+        assertEquals(DateTimeWriteStatus.FAILED_RETRYABLE, outcome.mResult.getStatus());
+        assertEquals(before, photo.length());
+        assertEquals(null, new ExifInterface(photo.getAbsolutePath())
+                .getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL));
+        assertEquals(1, photo.getParentFile().list().length);
+    }
+
+    private WriteOutcome write(TargetFileMetadata target, DateTimeMetadata metadata)
+            throws InterruptedException {
+        final WriteOutcome outcome = new WriteOutcome();
+        ContentDateTimeWriter writer = new ContentDateTimeWriter(
+                new ContentDateTimeWriter.DateTimeWriterListener() {
+                    @Override
+                    public void onWriteCompleted(ContentDateTimeWriter.WriteResult result) {
+                        outcome.mResult = result;
+                    }
+
+                    @Override
+                    public void onWriteFailed(ContentDateTimeWriter.WriteResult result) {
+                        outcome.mResult = result;
+                    }
+
+                    @Override
+                    public void onWriteProgress(float progress) {
+                    }
+                });
+        writer.writeDateTime(mContext, target, metadata);
+        for (int i = 0; i < 200 && outcome.mResult == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        writer.shutdown();
+        return outcome;
+    }
+
+    private static void writeJpeg(File file) throws IOException {
+        assertTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
+        Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 120, 40));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            assertTrue(bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out));
+        }
+    }
+
+    private static final class WriteOutcome {
+        volatile ContentDateTimeWriter.WriteResult mResult;
+    }
+
+    /**
+     * The phone's media scanner, which reports each scanned file when done (Robolectric's own
+     * scanner only records the paths).
+     */
+    @Implements(MediaScannerConnection.class)
+    public static class ReportingMediaScanner {
+
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                if (callback != null) {
+                    callback.onScanCompleted(path, null);
+                }
+            }
+        }
+    }
+
+    /**
+     * The phone's media store images table, as far as the date writer reads and updates it.
+     */
+    public static class MediaImagesProvider extends ContentProvider {
+
+        private SQLiteDatabase mDb;
+
+        @Override
+        public boolean onCreate() {
+            mDb = SQLiteDatabase.create(null);
+            mDb.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, "
+                    + "datetaken INTEGER, date_modified INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection,
+                String[] selectionArgs, String sortOrder) {
+            return mDb.query("images", projection, "_id=?",
+                    new String[] {String.valueOf(ContentUris.parseId(uri))}, null, null, null);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, mDb.insert("images", null, values));
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection,
+                String[] selectionArgs) {
+            return mDb.update("images", values, "_id=?",
+                    new String[] {String.valueOf(ContentUris.parseId(uri))});
+        }
+    }
+}
