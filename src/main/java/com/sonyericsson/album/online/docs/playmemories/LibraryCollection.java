@@ -1,95 +1,19 @@
 package com.sonyericsson.album.online.docs.playmemories;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.provider.DocumentsContract.Document;
 
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.aggregator.properties.ContentTypes;
-import com.sonyericsson.album.aggregator.properties.QueryData;
-import com.sonyericsson.album.online.playmemories.PlayMemoriesQueryPropertiesBuilder;
-import com.sonyericsson.album.online.playmemories.provider.Items;
-import com.sonyericsson.album.util.QueryWrapper;
 
 /**
  * The virtual collection of all public online items.
  */
-class LibraryCollection implements VirtualCollection {
-
-    private static final String ID = "pmo_library";
-
-    private static final int FLAGS = Document.FLAG_SUPPORTS_THUMBNAIL
-            | Document.FLAG_DIR_PREFERS_GRID | Document.FLAG_DIR_PREFERS_LAST_MODIFIED;
-
-    private final Context mContext;
-
-    private final QueryData mQueryData;
+class LibraryCollection extends QueryCollection {
 
     /**
      * @param context the context
      */
     LibraryCollection(Context context) {
-        mContext = context;
-        mQueryData = new PlayMemoriesQueryPropertiesBuilder().contentType(ContentTypes.ALL_CONTENT)
-                .build().getQueryData();
-    }
-
-    @Override
-    public String getId() {
-        return ID;
-    }
-
-    @Override
-    public String getDisplayName() {
-        return mContext.getString(R.string.album_header_playmemories_library_txt);
-    }
-
-    @Override
-    public long getLastModified() {
-        long lastModified = 0;
-        Cursor cursor = query(DocsItemUtil.ITEMS_PROJECTION);
-        if (cursor != null) {
-            try {
-                int modifiedIx = cursor.getColumnIndexOrThrow(Items.Columns.DATE_MODIFIED);
-                while (cursor.moveToNext()) {
-                    lastModified = Math.max(lastModified, cursor.getLong(modifiedIx));
-                }
-            } finally {
-                cursor.close();
-            }
-        }
-        return lastModified;
-    }
-
-    @Override
-    public DocsItem getRepresentativeItem() {
-        Cursor cursor = query(DocsItemUtil.ITEM_THUMBNAIL_PROJECTION);
-        if (cursor == null) {
-            return null;
-        }
-        try {
-            return DocsItemUtil.getDocsItem(cursor);
-        } finally {
-            cursor.close();
-        }
-    }
-
-    @Override
-    public Cursor getChildDocuments(String parentDocumentId, String[] projection) {
-        Cursor cursor = query(DocsItemUtil.ITEMS_PROJECTION);
-        if (cursor == null) {
-            return null;
-        }
-        try {
-            return DocsItemUtil.getDocumentCursor(cursor, projection, FLAGS);
-        } finally {
-            cursor.close();
-        }
-    }
-
-    private Cursor query(String[] projection) {
-        return QueryWrapper.query(mContext.getContentResolver(), mQueryData.getUri(), projection,
-                mQueryData.getSelection(), mQueryData.getSelectionArgs(),
-                mQueryData.getSortOrder());
+        super(context, "pmo_library", ContentTypes.ALL_CONTENT, R.string.album_header_playmemories_library_txt);
     }
 }
