@@ -30,18 +30,18 @@ public final class LibraryManager {
      * @return the library.
      * @throws IllegalArgumentException if no library of that name is installed.
      */
-    public Library getLibrary(String name) {
+    public LibraryInfo getLibrary(String name) {
         throw new IllegalArgumentException("Unknown library: " + name);
     }
 
     /**
      * An installed shared library.
      */
-    public static final class Library {
+    public static final class LibraryInfo {
 
         private final int mLatestVersion;
 
-        private Library(int latestVersion) {
+        private LibraryInfo(int latestVersion) {
             mLatestVersion = latestVersion;
         }
 

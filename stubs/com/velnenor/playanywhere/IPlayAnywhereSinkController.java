@@ -55,6 +55,11 @@ public interface IPlayAnywhereSinkController extends IInterface {
     int getSinkConnectionMethods(int deviceId) throws RemoteException;
 
     /**
+     * Returns the content types a sink can show (bit mask: 1 audio, 2 video, 4 image).
+     */
+    int getSinkCapabilities(int deviceId) throws RemoteException;
+
+    /**
      * Registers a callback for a package.
      */
     void registerCallback(IPlayAnywhereCallback callback, String packageName) throws RemoteException;
@@ -80,6 +85,7 @@ public interface IPlayAnywhereSinkController extends IInterface {
         static final int TRANSACTION_getSinkConnectionMethods = IBinder.FIRST_CALL_TRANSACTION + 7;
         static final int TRANSACTION_registerCallback = IBinder.FIRST_CALL_TRANSACTION + 8;
         static final int TRANSACTION_unregisterCallback = IBinder.FIRST_CALL_TRANSACTION + 9;
+        static final int TRANSACTION_getSinkCapabilities = IBinder.FIRST_CALL_TRANSACTION + 10;
 
         /**
          * Creates the stub and attaches it to the interface descriptor.
@@ -152,7 +158,7 @@ public interface IPlayAnywhereSinkController extends IInterface {
                     reply.writeNoException();
                     if (result != null) {
                         reply.writeInt(1);
-                        result.writeToParcel(data, 0);
+                        result.writeToParcel(reply, 0);
                     } else {
                         reply.writeInt(0);
                     }
@@ -177,6 +183,14 @@ public interface IPlayAnywhereSinkController extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     int deviceId = data.readInt();
                     int result = getSinkConnectionMethods(deviceId);
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case TRANSACTION_getSinkCapabilities: {
+                    data.enforceInterface(DESCRIPTOR);
+                    int deviceId = data.readInt();
+                    int result = getSinkCapabilities(deviceId);
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -333,6 +347,22 @@ public interface IPlayAnywhereSinkController extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(deviceId);
                     mRemote.transact(TRANSACTION_getSinkConnectionMethods, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public int getSinkCapabilities(int deviceId) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(deviceId);
+                    mRemote.transact(TRANSACTION_getSinkCapabilities, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {

@@ -36,6 +36,28 @@ public class ConnectionResult {
         return mStatusCode;
     }
 
+    /** @return a readable message for the status code, or null when connected */
+    public String getErrorMessage() {
+        switch (mStatusCode) {
+            case SUCCESS:
+                return null;
+            case SERVICE_MISSING:
+                return "SERVICE_MISSING";
+            case SERVICE_VERSION_UPDATE_REQUIRED:
+                return "SERVICE_VERSION_UPDATE_REQUIRED";
+            case SERVICE_DISABLED:
+                return "SERVICE_DISABLED";
+            case SERVICE_INVALID:
+                return "SERVICE_INVALID";
+            case DATE_INVALID:
+                return "DATE_INVALID";
+            case SERVICE_UPDATING:
+                return "SERVICE_UPDATING";
+            default:
+                return "UNKNOWN_ERROR_CODE(" + mStatusCode + ")";
+        }
+    }
+
     /** @return whether the connection succeeded */
     public boolean isSuccess() {
         return mStatusCode == SUCCESS;

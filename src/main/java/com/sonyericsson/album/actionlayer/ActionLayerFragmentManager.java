@@ -17,6 +17,19 @@ public class ActionLayerFragmentManager {
      */
     private static final String ID_ACTION_LAYER = "action_layer";
 
+    /**
+     * Lets an action layer take the focus from the scenic view while it shows its own panels and
+     * give it back when they close.
+     */
+    public interface ScenicViewFocusController {
+        /**
+         * Sets whether the scenic view can take focus.
+         *
+         * @param focusable true if the scenic view may take focus.
+         */
+        void setScenicViewFocusability(boolean focusable);
+    }
+
     private final FragmentManager mFragmentManager;
 
     private final int mContainerId;

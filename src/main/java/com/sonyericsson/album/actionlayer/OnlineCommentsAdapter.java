@@ -80,7 +80,7 @@ public class OnlineCommentsAdapter extends BaseAdapter implements ListAdapter {
                     comment.getDatePublished())));
             ImageView img = (ImageView) view.findViewById(R.id.comment_list_image);
             // The cache loads the picture from its URL into this image view.
-            mImageDownloader.download(comment.getPictureUrl(), img);
+            mImageDownloader.download(img, comment.getPictureUrl());
         }
         return view;
     }

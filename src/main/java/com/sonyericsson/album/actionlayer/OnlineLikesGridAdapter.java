@@ -95,7 +95,7 @@ public class OnlineLikesGridAdapter extends BaseAdapter {
         TextView textUserName = (TextView)view.findViewById(R.id.like_username);
         textUserName.setText(username);
         ImageView imageProfile = (ImageView) view.findViewById(R.id.like_profile_image);
-        mImageDownloader.download(like.getPictureUrl(), imageProfile);
+        mImageDownloader.download(imageProfile, like.getPictureUrl());
         return view;
     }
 

@@ -13,7 +13,8 @@ public class AdapterResult {
     public enum Type {
         FACE,
         BANNER,
-        CLOUD
+        CLOUD,
+        REMOTE_SHARE
     }
 
     /**
@@ -53,6 +54,9 @@ public class AdapterResult {
      * a null type.
      */
     protected Type mType;
+
+    /** Extra data a result carries for its consumer, e.g. the host of a remote share result. */
+    protected AdapterResultHolder<?> mAdapterResultHolder;
 
     /**
      * Creates a new AdapterResult

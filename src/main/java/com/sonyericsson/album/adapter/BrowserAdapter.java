@@ -270,7 +270,7 @@ public class BrowserAdapter extends BaseAggregatorAdapter {
             String mimeType = mAggregator.getString(Indices.MIME_TYPE, "video");
             DlnaMetadata metadata = new DlnaMetadata(title, id, mDeviceId, mDeviceIconUri);
             // The DUMMY_DATE given here is overwritten below with the parsed DATE_TAKEN.
-            albumItem = AlbumItem.newDlnaInstance(data, null, mimeType, DUMMY_DATE,
+            albumItem = AlbumItem.newOnlineInstance(data, null, null, mimeType, DUMMY_DATE, 0,
                     MediaType.VIDEO, metadata);
             contentUri = getContentUri("video", id,
                     getDlnaBaseUri(DlnaUtils.DLNA_ITEM_TYPE.VIDEO));
@@ -291,14 +291,14 @@ public class BrowserAdapter extends BaseAggregatorAdapter {
 
             if (isDlnaImageItem(type)) {
                 DlnaMetadata metadata = new DlnaMetadata(title, id, mDeviceId, mDeviceIconUri);
-                albumItem = AlbumItem.newDlnaInstance(data, data, type2, DUMMY_DATE, mediaType,
-                        metadata);
+                albumItem = AlbumItem.newOnlineInstance(data, data, null, type2, DUMMY_DATE, 0,
+                        mediaType, metadata);
                 contentUri = getContentUri("image", id,
                         getDlnaBaseUri(DlnaUtils.DLNA_ITEM_TYPE.IMAGE));
             } else {
                 RemoteShareMetadata metadata =
                         new RemoteShareMetadata(title, id, mDeviceId, mDeviceIconUri);
-                albumItem = AlbumItem.newRemoteShareInstance(data, type2, DUMMY_DATE,
+                albumItem = AlbumItem.newOnlineInstance(data, null, null, type2, DUMMY_DATE, 0,
                         mediaType, metadata);
                 contentUri = getContentUri("image", id, getBaseUri());
                 // Only remote share items get SHOW_DETAILS.
@@ -403,7 +403,7 @@ public class BrowserAdapter extends BaseAggregatorAdapter {
      */
     private boolean isDownloadableItem(AlbumItem item) {
         boolean downloadable = false;
-        if (item.isDlna()) {
+        if (item.getOnlineMetadata() instanceof DlnaMetadata) {
             String mimeType = mAggregator.getString(Indices.DOWNLOAD_MIME_TYPE);
             if (!DlnaUtils.isDtcpIpContent(mimeType)) {
                 // Only the value 1 marks the item downloadable, and a missing value counts as 0.

@@ -3,6 +3,7 @@ package com.sonyericsson.album.adapter;
 import android.content.Context;
 import android.net.Uri;
 
+import com.sonyericsson.album.aggregator.properties.ContentTypes;
 import com.sonyericsson.album.list.Album;
 import com.sonyericsson.album.scenic.component.scroll.ItemPools;
 import com.sonyericsson.album.ui.UiItemRequester;
@@ -17,7 +18,7 @@ public class BurstCameraAlbum extends Album {
      * @param resourceId not used
      */
     public BurstCameraAlbum(String name, Uri uri, int resourceId) {
-        super(name, -1L, uri);
+        super(name, uri, ContentTypes.UNKNOWN);
     }
 
     @Override

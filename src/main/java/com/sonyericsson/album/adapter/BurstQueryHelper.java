@@ -14,7 +14,7 @@ import com.sonyericsson.album.aggregator.properties.BaseUrisFactory;
 import com.sonyericsson.album.aggregator.Indices;
 import com.sonyericsson.album.aggregator.IndicesMap;
 import com.sonyericsson.album.aggregator.Properties;
-import com.sonyericsson.album.aggregator.properties.PropertiesCreator;
+import com.sonyericsson.album.aggregator.properties.BurstPropertiesFactory;
 import com.sonyericsson.album.aggregator.QueryData;
 import com.sonyericsson.album.aggregator.QueryProperties;
 import com.sonyericsson.album.common.mediaprovider.SomcContentColumns;
@@ -39,7 +39,7 @@ public final class BurstQueryHelper {
 
     public static List<AlbumItem> getBurstAlbumItems(@NonNull Context context, @NonNull AlbumItem albumItem) {
         return ItemQueryHelper.getAlbumItems(context,
-                PropertiesCreator.getBurstActionProperties(context, albumItem.getBucketId()));
+                BurstPropertiesFactory.newProperties(context, albumItem.getBucketId()));
     }
 
     /**
@@ -65,7 +65,7 @@ public final class BurstQueryHelper {
         Aggregator aggregator = null;
         try {
             aggregator = AggregatorFactory.newAggregator(contentResolver,
-                    null, PropertiesCreator.getBurstActionProperties(context, bucketId));
+                    null, BurstPropertiesFactory.newProperties(context, bucketId));
             int burstItemAmount = aggregator.getSize();
             Long id;
             String dataString;
@@ -101,7 +101,7 @@ public final class BurstQueryHelper {
         Aggregator aggregator = null;
         try {
             aggregator = AggregatorFactory.newAggregator(contentResolver,
-                    null, PropertiesCreator.getBurstActionProperties(context, bucketId));
+                    null, BurstPropertiesFactory.newProperties(context, bucketId));
             int burstItemAmount = aggregator.getSize();
             long id;
             for (int i = 0; i < burstItemAmount; i++) {

@@ -35,7 +35,7 @@ public class CameraRollShortcut extends Album {
     public Adapter createAdapter(final UiItemRequester requester, final ItemPools itemPools,
             final Context context) {
         // A new grid adapter is built on every call from the camera roll shortcut properties.
-        Properties[] properties = PropertiesCreator.getCameraRollShortcutProperties(context);
+        Properties[] properties = PropertiesCreator.getCameraRollProperties(context);
         return GridAdapterFactory.createAdapter(context, requester, itemPools, properties);
     }
 }

@@ -38,7 +38,7 @@ public class ConnectSocialCloudService extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(final Void... params) {
-        return SocialCloudSyncHelper.syncServiceOrLaunchLogin(mAuthority, mContext);
+        return SocialCloudSyncHelper.syncServiceOrLaunchLogin(mAuthority, mContext, false);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class DevicesListAdapter extends BaseListAdapter<DevicesListItem> impleme
         }
         String noDevicesAvailable = context.getResources().getString(R.string.album_toast_no_devices_txt);
         // Result reported when a load adds no device.
-        mEmptyAdapterResult = new AdapterResult<>(AdapterResult.Status.EMPTY, noDevicesAvailable);
+        mEmptyAdapterResult = new AdapterResult(AdapterResult.Status.EMPTY, noDevicesAvailable);
     }
 
     @Override

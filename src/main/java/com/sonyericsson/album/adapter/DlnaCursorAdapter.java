@@ -189,7 +189,7 @@ public class DlnaCursorAdapter extends CursorAdapter implements FullscreenAdapte
             // passing "class" as the final argument.
             CursorInfo cursorInfo = new CursorInfo(ContentPlugin.Items.getUri(
                     "com.velnenor.dlna.provider.cds", "image", mDeviceId, id),
-                    DlnaUtils.getDlnaImageProjection(mContext),
+                    DlnaUtils.getDlnaItemProjection(),
                     null,
                     null,
                     "class");
@@ -239,7 +239,7 @@ public class DlnaCursorAdapter extends CursorAdapter implements FullscreenAdapte
         mColIndexMime = mCursor.getColumnIndex("mimetype");
         mColIndexTitle = mCursor.getColumnIndex("title");
         // The thumbnail column name comes from DlnaUtils rather than a fixed name.
-        mColIndexThumbnail = mCursor.getColumnIndex(DlnaUtils.getDlnaImageThumbnailColumn(mContext));
+        mColIndexThumbnail = mCursor.getColumnIndex(DlnaUtils.getDlnaImageThumbnailColumn());
         mColIndexData = mCursor.getColumnIndex("_data");
         mColIndexClass = mCursor.getColumnIndex("class");
     }

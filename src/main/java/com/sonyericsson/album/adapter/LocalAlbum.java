@@ -98,7 +98,7 @@ public class LocalAlbum extends Album {
     }
 
     /** Type of local albums */
-    enum Type {
+    public enum Type {
         /** All local camera images and video */
         CAMERA,
         /** All local content on internal storage */

@@ -7,6 +7,7 @@ import com.sonyericsson.album.aggregator.properties.ContentTypes;
 import com.sonyericsson.album.aggregator.Properties;
 import com.sonyericsson.album.aggregator.properties.PropertiesFactory;
 import com.sonyericsson.album.list.Album;
+import com.sonyericsson.album.list.AlbumActions;
 import com.sonyericsson.album.online.socialengine.provider.Albums;
 import com.sonyericsson.album.online.socialengine.provider.Media;
 import com.sonyericsson.album.online.socialengine.provider.Plugins;
@@ -19,6 +20,9 @@ import com.sonyericsson.album.util.UriData;
  */
 public class OnlineAlbum extends Album {
 
+    /** The id of the album in its online service. */
+    private String mOnlineId;
+
     /*
      * Constructor
      * @param name the album title
@@ -27,7 +31,7 @@ public class OnlineAlbum extends Album {
      */
     public OnlineAlbum(String name, long id, Uri uri) {
         // The content type is always SOCIAL for these albums.
-        super(name, id, uri, ContentTypes.SOCIAL);
+        super(name, id, uri, ContentTypes.SOCIAL, null);
     }
 
     @Override
@@ -42,5 +46,33 @@ public class OnlineAlbum extends Album {
                         new UriData(Plugins.URI)
                 });
         return GridAdapterFactory.createAdapter(context, uiItemRequester, pools, properties);
+    }
+
+    /**
+     * Sets the id of the album in its online service.
+     *
+     * @param onlineId the online id
+     */
+    public void setOnlineId(String onlineId) {
+        mOnlineId = onlineId;
+    }
+
+    /**
+     * Gets the id of the album in its online service.
+     *
+     * @return the online id, or null when not set
+     */
+    public String getOnlineId() {
+        return mOnlineId;
+    }
+
+    /**
+     * Tells whether the user can unsubscribe from this album, that is whether it supports the
+     * unsubscribe action.
+     *
+     * @return true if the album supports unsubscribing
+     */
+    public boolean hasUnsubscribeSupport() {
+        return hasActionSupport(AlbumActions.UNSUBSCRIBE);
     }
 }

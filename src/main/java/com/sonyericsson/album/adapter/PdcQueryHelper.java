@@ -137,7 +137,7 @@ public class PdcQueryHelper {
             return null;
         }
         Uri baseUri = SomcMediaStoreHelper.getContentUri();
-        String[] projection = SomcMediaStoreHelper.getPdcGroupProjection();
+        String[] projection = com.sonyericsson.album.mediaprovider.SomcMediaStoreHelper.getPdcGroupProjection();
         String selection = PdcQueryBuilder.getPredictiveCaptureGroupSelection(
                 MediaColumns.DATA, ImageColumns.BUCKET_ID);
         // Must follow the placeholder order of the group selection: bucket id first, then the

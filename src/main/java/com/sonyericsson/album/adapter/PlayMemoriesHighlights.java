@@ -22,7 +22,7 @@ public class PlayMemoriesHighlights extends Album {
      */
     public PlayMemoriesHighlights(String title) {
         // No media-store id or URI: the id is -1 and the URI is Uri.EMPTY.
-        super(title, -1L, Uri.EMPTY,
+        super(title, Uri.EMPTY,
                 ContentTypes.PLAYMEMORIES_ONLINE_HIGHLIGHTS);
     }
 

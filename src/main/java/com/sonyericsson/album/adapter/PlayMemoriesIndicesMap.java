@@ -1,7 +1,7 @@
 package com.sonyericsson.album.adapter;
 
-import com.sonyericsson.album.aggregator.Indices;
-import com.sonyericsson.album.aggregator.IndicesMap;
+import com.sonyericsson.album.aggregator.properties.Indices;
+import com.sonyericsson.album.aggregator.properties.IndicesMap;
 
 /**
  * A map from the values in {@link Indices} to the

@@ -37,7 +37,6 @@ public class SocialAlbum extends Album {
     /**
      * Starts connecting to the online service once, when the album has no content
      */
-    @Override
     public boolean handleNoContent(Context context, ScrollUiBase<?> scrollUiBase, CollectionListener listener) {
         // The task is created only once per album instance, even if it returned false. Later calls
         // simply report the no-content case as handled.
@@ -48,7 +47,6 @@ public class SocialAlbum extends Album {
         return true;
     }
 
-    @Override
     public Usage getAnalyticsUsage() {
         return Usage.ONLINE_SERVICE;
     }

@@ -140,12 +140,14 @@ public class SocialListAdapter extends BaseListAdapter<ListItem> {
             try {
                 int titleColIx = albumCursor.getColumnIndex("title");
                 int idCLIx = albumCursor.getColumnIndex("_id");
+                int onlineIdColIx = albumCursor.getColumnIndex("online_id");
                 while (mIsRunning && albumCursor.moveToNext()) {
                     String title = albumCursor.getString(titleColIx);
                     long albumId = albumCursor.getLong(idCLIx);
                     String[] albumIds = { String.valueOf(albumId) };
-                    Album album = new OnlineAlbum(title, albumId,  ContentUris.withAppendedId(
+                    OnlineAlbum album = new OnlineAlbum(title, albumId,  ContentUris.withAppendedId(
                                 Albums.URI, albumId));
+                    album.setOnlineId(albumCursor.getString(onlineIdColIx));
                     // The album's grid query returns all media with this ref_album, newest first,
                     // capped at 5000 rows.
                     QueryData query = new QueryData(

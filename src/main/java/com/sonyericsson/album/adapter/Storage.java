@@ -203,7 +203,7 @@ public class Storage {
         // Never filled, so the camera selection has to carry its values inline rather than as "?"
         // arguments.
         String[] bucketSelectionArgs = null;
-        cameraBucketSelection = StoragePaths.getCameraSelection(context);
+        cameraBucketSelection = StoragePaths.getInstance(context).getCameraSelection();
         if (isMediaStoreFilesUri(uri)) {
             selection = cameraBucketSelection + " AND " + MEDIA_ONLY_SELECTION;
         } else if (isMediaStoreImagesUri(uri)) {
@@ -528,7 +528,8 @@ public class Storage {
                     mCursor.getInt(mOrientationColIx), isImage ? MediaType.IMAGE : MediaType.VIDEO, null);
         } else {
             albumItem = AlbumItem.newLocalInstance(data, mCursor.getString(mMimeTypeColIx),
-                    mCursor.getLong(mDateModifiedColIx), mCursor.getInt(mOrientationColIx),
+                    mCursor.getLong(mDateModifiedColIx), mCursor.getInt(mWidthColIx),
+                    mCursor.getInt(mHeightColIx), mCursor.getInt(mOrientationColIx),
                     isImage ? MediaType.IMAGE : MediaType.VIDEO);
         }
 
@@ -556,7 +557,7 @@ public class Storage {
 
         // Optional columns are applied only when setCursorColumnIndexs() found them.
         if (mBucketIdIx > -1) {
-            albumItem.setBucketId(mCursor.getInt(mBucketIdIx));
+            albumItem.setBucketId(mCursor.getString(mBucketIdIx));
         }
 
         if (mFileLinkPathColIx > -1) {

@@ -719,6 +719,92 @@ public class DialogHelper {
     }
 
     /**
+     * Asks whether unsaved changes may be disregarded.
+     *
+     * @param activity activity to use for showing dialog.
+     * @param disregardListener called when the user disregards the changes.
+     */
+    public static void showDisregardDialog(final Activity activity,
+            final DialogInterface.OnClickListener disregardListener) {
+        FragmentTransaction fragmentTransaction = removeOldAndAddNewFragmentToBackStack(
+                activity.getFragmentManager(), "alert_dialog");
+        AlertDialogFragment.Builder alertBuilder = new AlertDialogFragment.Builder();
+        alertBuilder.setTitle(activity.getString(R.string.album_dialog_title_disregard_changes_txt))
+                .setMessage(activity.getString(R.string.album_dialog_body_disregard_changes_txt))
+                .setPositiveButtonText(activity.getString(R.string.album_dialog_button_disregard_txt))
+                .setNegativeButtonText(activity.getString(R.string.gui_cancel_txt))
+                .setFinishActivityOnCancel(false)
+                .setPositiveClickListener(disregardListener)
+                .create()
+                .show(fragmentTransaction, "alert_dialog");
+    }
+
+    /**
+     * Tells that the selected items do not fit in the remaining online storage.
+     *
+     * @param activity activity to use for showing dialog.
+     * @param selectedSize size of the selected items in megabytes.
+     * @param remainingSpace remaining online storage in megabytes.
+     * @param isSelecting true if the selection is still open, so fewer items can be picked.
+     */
+    public static void showQuotaAlertDialog(final Activity activity, final double selectedSize,
+            final double remainingSpace, final boolean isSelecting) {
+        String message = activity.getString(isSelecting
+                ? R.string.album_dialog_body_quota_exceeded_select_fewer_txt
+                : R.string.album_dialog_body_quota_exceeded_txt, selectedSize, remainingSpace);
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder();
+        builder.setTitle(activity.getString(R.string.album_dialog_title_quota_exceeded_txt))
+                .setMessage(message)
+                .setPositiveButtonText(activity.getString(R.string.gui_ok_txt));
+        showAllowingStateLoss(activity, builder.create(), "alert_dialog");
+    }
+
+    /**
+     * Tells that the online service's terms of service were not accepted for the account.
+     *
+     * @param activity activity to use for showing dialog.
+     * @param okListener called when the user confirms.
+     * @param supportListener called when the user asks for the support web page.
+     * @param cancelListener called when the dialog is cancelled.
+     */
+    public static void showTosErrorDialog(final Activity activity,
+            final DialogInterface.OnClickListener okListener,
+            final DialogInterface.OnClickListener supportListener,
+            final DialogInterface.OnCancelListener cancelListener) {
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder();
+        builder.setTitle(activity.getString(R.string.pmo_dialog_title_tos_error_txt))
+                .setMessage(activity.getString(R.string.pmo_dialog_body_tos_error_txt))
+                .setPositiveButtonText(activity.getString(R.string.gui_ok_txt))
+                .setPositiveClickListener(okListener)
+                .setNegativeButtonText(activity.getString(R.string.pmo_dialog_button_support_txt))
+                .setNegativeClickListener(supportListener)
+                .setCancelListener(cancelListener)
+                .setFinishActivityOnCancel(false);
+        showAllowingStateLoss(activity, builder.create(), "alert_dialog");
+    }
+
+    /**
+     * Asks the user to accept the online service's changed terms of service again.
+     *
+     * @param activity activity to use for showing dialog.
+     * @param acceptListener called when the user accepts.
+     * @param declineListener called when the user declines.
+     */
+    public static void showReacceptTosDialog(final Activity activity,
+            final DialogInterface.OnClickListener acceptListener,
+            final DialogInterface.OnClickListener declineListener) {
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder();
+        builder.setTitle(activity.getString(R.string.pmo_dialog_title_tos_reaccept_txt))
+                .setMessage(activity.getString(R.string.pmo_dialog_body_tos_reaccept_txt))
+                .setPositiveButtonText(activity.getString(R.string.gui_agree_txt))
+                .setPositiveClickListener(acceptListener)
+                .setNegativeButtonText(activity.getString(R.string.gui_disagree_txt))
+                .setNegativeClickListener(declineListener)
+                .setCancelable(false);
+        showAllowingStateLoss(activity, builder.create(), "alert_dialog");
+    }
+
+    /**
      * Shows network error dialog.
      *
      * @param activity Album activity

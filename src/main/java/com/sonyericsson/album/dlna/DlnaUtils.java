@@ -1,8 +1,12 @@
 package com.sonyericsson.album.dlna;
 
+import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.sonyericsson.album.aggregator.QueryData;
@@ -11,10 +15,12 @@ import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.util.UriData;
 import com.sonyericsson.album.util.dependency.AlbumDependency;
+import com.sonyericsson.album.util.dependency.Dependency;
 import com.velnenor.mediacontent.ContentPlugin;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
@@ -69,6 +75,97 @@ public class DlnaUtils {
             "'item_video%'"
     };
     public static final String DLNA_CDS_AUTHORITY = "com.velnenor.dlna.provider.cds";
+
+    /** Mime type the DLNA renderer picker answers to. */
+    private static final String RENDERER_PICK_TYPE = "vnd.android.cursor.dir/renderer";
+    /** UDN of a renderer, read and written by the picker and by {@link Output}. */
+    private static final String EXTRA_DEVICE_UDN = "com.sonyericsson.dlna.intent.extra.DEVICE_UDN";
+    private static final String EXTRA_SHOW_LOCAL_DEVICE =
+            "com.sonyericsson.dlna.intent.extra.SHOW_LOCAL_DEVICE";
+    /** Action of the DLNA application's screen that plays a set of items on a renderer. */
+    private static final String ACTION_PLAY_MEDIA = "com.sonyericsson.dlna.intent.action.PLAY_MEDIA";
+    private static final String EXTRA_START_INDEX = "com.sonyericsson.dlna.intent.extra.START_INDEX";
+    private static final String EXTRA_START_POSITION =
+            "com.sonyericsson.dlna.intent.extra.START_POSITION";
+
+    /**
+     * Tells whether DLNA push (render) is available, that is, whether renderer managers can be
+     * created.
+     *
+     * @param context Context.
+     * @return true if DLNA rendering is available.
+     */
+    public static boolean isDlnaAvailable(Context context) {
+        return DependencyManager.isAvailable(context, Dependency.DLNA_RENDER);
+    }
+
+    /**
+     * Opens the DLNA renderer picker. The picked renderer comes back in the result under the
+     * DEVICE_UDN extra, the key {@link Output} reads.
+     *
+     * @param activity Activity that starts the picker.
+     * @param fragment Fragment that gets the result, or null for the activity.
+     * @param output Data of the current output (its DEVICE_UDN marks the current renderer), or null.
+     * @param requestCode Request code of the result.
+     */
+    public static void pickRenderer(Activity activity, Fragment fragment, Bundle output,
+            int requestCode) {
+        Intent intent = new Intent(Intent.ACTION_PICK);
+        intent.setType(RENDERER_PICK_TYPE);
+        intent.putExtra(EXTRA_SHOW_LOCAL_DEVICE, true);
+        if (output != null) {
+            intent.putExtra(EXTRA_DEVICE_UDN, output.getString(EXTRA_DEVICE_UDN));
+        }
+        if (fragment != null) {
+            fragment.startActivityForResult(intent, requestCode);
+        } else {
+            activity.startActivityForResult(intent, requestCode);
+        }
+    }
+
+    /**
+     * Tells whether some activity plays the given items on a DLNA renderer.
+     *
+     * @param context Context.
+     * @param uris Items to play.
+     * @param mimeType Mime type of the items.
+     * @return true if an activity handles the play intent.
+     */
+    public static boolean isDlnaIntentAvailable(Context context, ArrayList<Uri> uris,
+            String mimeType) {
+        Intent intent = createPlayMediaIntent(uris, mimeType, 0, 0);
+        return !context.getPackageManager()
+                .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
+    }
+
+    /**
+     * Starts playing the given items on a DLNA renderer.
+     *
+     * @param context Context.
+     * @param uris Items to play.
+     * @param mimeType Mime type of the items.
+     * @param startIndex Index of the item to start with.
+     * @param startPosition Position in milliseconds to start the first item at.
+     */
+    public static void startDlnaMedia(Context context, ArrayList<Uri> uris, String mimeType,
+            int startIndex, int startPosition) {
+        Intent intent = createPlayMediaIntent(uris, mimeType, startIndex, startPosition);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    private static Intent createPlayMediaIntent(ArrayList<Uri> uris, String mimeType,
+            int startIndex, int startPosition) {
+        Intent intent = new Intent(ACTION_PLAY_MEDIA);
+        intent.setDataAndType(uris.get(startIndex), mimeType);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        intent.putExtra(EXTRA_START_INDEX, startIndex);
+        intent.putExtra(EXTRA_START_POSITION, startPosition);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        return intent;
+    }
 
     /**
      * A clone is returned so callers cannot modify the shared column array.

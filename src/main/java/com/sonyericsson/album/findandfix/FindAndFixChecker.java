@@ -305,7 +305,7 @@ public class FindAndFixChecker {
             }
         } else if (DependencyManager.isAvailable(CommonDependency.STORAGE_MANAGER_GET_VOLUME_LIST)) {
             StoragePaths storagePaths = StoragePaths.getInstance(context);
-            List<StorageVolume> volumes = storageManagerProxy.getVolumeList();
+            StorageVolume[] volumes = storageManagerProxy.getVolumeList();
             for (StorageVolume volume : volumes) {
                 StorageVolumeProxy volumeProxy = StorageVolumeProxy.createProxy(volume);
                 if (storagePaths.getExtCardPath().startsWith(volumeProxy.getPath())) {

@@ -265,6 +265,28 @@ public final class FileTransferHelper {
     }
 
     /**
+     * Points the media store row of a moved file at its new path. A moved file the media store
+     * does not know yet is scanned at its new path instead.
+     *
+     * @param context Context used.
+     * @param oldPath the path the file had before the move.
+     * @param newPath the path of the file after the move.
+     */
+    public static void updateMediaStore(Context context, String oldPath, String newPath) {
+        if (!new File(newPath).exists()) {
+            return;
+        }
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(android.provider.MediaStore.MediaColumns.DATA, newPath);
+        int count = context.getContentResolver().update(
+                android.provider.MediaStore.Files.getContentUri("external"), values,
+                android.provider.MediaStore.MediaColumns.DATA + "=?", new String[] {oldPath});
+        if (count == 0) {
+            scanFileSync(context, newPath);
+        }
+    }
+
+    /**
      * Scans the specific file
      * @param context Context used.
      * @param filePathString path of the file to be scanned

@@ -1,5 +1,6 @@
 package com.sonyericsson.album.fullscreen;
 
+import com.sonyericsson.album.scenic.component.scroll.ItemTypes;
 import com.sonyericsson.album.scenic.component.scroll.common.ItemPoolFactory;
 import com.sonyericsson.scenic.GeometryNode;
 import com.sonyericsson.scenic.geometry.Quad;
@@ -46,9 +47,9 @@ public class GeometryNodeFactory implements ItemPoolFactory<GeometryNode> {
     }
 
     @Override
-    public int getType() {
-        // This factory produces a single item type, 0.
-        return 0;
+    public ItemTypes getType() {
+        // This factory produces a single item type, the first one.
+        return ItemTypes.UNKNOWN;
     }
 
 }

@@ -1,6 +1,7 @@
 package com.sonyericsson.album.fullscreen;
 
 import com.sonyericsson.album.decoder.BitmapOptionsManager;
+import com.sonyericsson.album.decoder.BitmapQuality;
 import com.sonyericsson.album.decoder.PriorityRequestObject;
 import com.sonyericsson.album.fullscreen.image.ImageProvider;
 import com.sonyericsson.album.fullscreen.image.QualitySteps;
@@ -61,7 +62,7 @@ public abstract class PreviewJobConfig extends PriorityRequestObject {
      */
     public ImageRequestConfig getConfig() {
         // Meant to be called while isDone is false, so the index is a valid step.
-        int qualityType = mQualitySteps.getQuality(mCurrentQualityIndex);
+        BitmapQuality qualityType = mQualitySteps.getQuality(mCurrentQualityIndex);
         // Items that are not local request online content.
         boolean getOnlineContent = !mItem.isLocal();
         boolean highlightAdjustments = mItem.getSomcMediaType() == SomcMediaType.HIGHLIGHT_MOVIE;

@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.adapter.Adapter;
+import com.sonyericsson.album.aggregator.QueryData;
 import com.sonyericsson.album.aggregator.properties.ContentTypes;
 import com.sonyericsson.album.scenic.component.scroll.ItemPools;
 import com.sonyericsson.album.ui.UiItemRequester;
@@ -47,6 +48,12 @@ public abstract class Album implements ListItem {
 
     private ListItem mPreviewItem;
 
+    /** The id of the album in its provider, or -1 when the album has none. */
+    protected long mAlbumId = -1L;
+
+    /** The query that lists the album's content, for albums whose content is queried by it. */
+    protected QueryData mQueryData;
+
     /**
      * Constructor.
      *
@@ -84,6 +91,21 @@ public abstract class Album implements ListItem {
         mAnalyticsScreen = analyticsScreen;
         mStorageType = storageType;
         mPath = path;
+    }
+
+    /**
+     * Constructor for an album that has an id in its provider.
+     *
+     * @param title value for the title
+     * @param albumId the id of the album, or -1 when it has none
+     * @param contentUri the album content Uri
+     * @param type the content type (e.g. image or video)
+     * @param analyticsScreen the name of the associated scenic screen (used for analytics)
+     */
+    public Album(String title, long albumId, Uri contentUri, ContentTypes type,
+            String analyticsScreen) {
+        this(title, contentUri, type, analyticsScreen);
+        mAlbumId = albumId;
     }
 
     /**
@@ -315,6 +337,33 @@ public abstract class Album implements ListItem {
      */
     public int getRecipientsCount() {
         return mRecipientsCount;
+    }
+
+    /**
+     * Gets the id of the album in its provider.
+     *
+     * @return the album id, or -1 when the album has none
+     */
+    public long getAlbumId() {
+        return mAlbumId;
+    }
+
+    /**
+     * Tells whether the album has an id in its provider.
+     *
+     * @return true if the album id is not negative
+     */
+    public boolean hasValidAlbumId() {
+        return mAlbumId >= 0;
+    }
+
+    /**
+     * Sets the query that lists the album's content.
+     *
+     * @param queryData the query
+     */
+    public void setQueryData(QueryData queryData) {
+        mQueryData = queryData;
     }
 
     /**

@@ -595,6 +595,16 @@ public final class AlbumItem implements ListItem, ItemInterface {
     }
 
     /**
+     * Tells whether the item can be shared, that is whether it supports one of the share actions.
+     *
+     * @return true if the item can be shared
+     */
+    public boolean isSharable() {
+        return hasActionSupport(AlbumItemActions.SHARE) || hasActionSupport(AlbumItemActions.SHARE_SOUND_PHOTO)
+                || hasActionSupport(AlbumItemActions.SHARE_BURST_PHOTO);
+    }
+
+    /**
      * Add action to supported actions.
      *
      * @param ai ItemAction definition

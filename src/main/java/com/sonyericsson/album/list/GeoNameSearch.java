@@ -86,27 +86,16 @@ public class GeoNameSearch {
             Locality result = getLocality(latitude, longitude, currentLocale);
 
             // The result is stored only when storing was asked for, the task is not cancelled, the
-            // lookup is valid, and the same file, date, position and locale are not already in the
-            // provider.
+            // lookup is valid, and the same position is not already in the provider.
             if (!isCancelled() && mAddToDb && result.isValid()) {
-                String fileUri = mAlbumItem.getFileUri();
-                Long dateModified = mAlbumItem.getDateModified();
-                boolean isInProvider = LocationProviderFacade.isInProvider(mResolver, fileUri, dateModified,
+                boolean isInProvider = LocationProviderFacade.isLocationInProvider(mResolver,
                         latitude, longitude, currentLocale.toString());
                 if (!isInProvider) {
-                    LocationProviderFacade.insertImage(mResolver, fileUri,
-                            mAlbumItem.getContentUri().toString(),
-                            mAlbumItem.getRotation(),
-                            mAlbumItem.getMimeType(),
-                            latitude, longitude,
+                    LocationProviderFacade.insertLocation(mResolver, latitude, longitude,
                             result.getCity(),
                             result.getCountry(),
                             result.getCountryCode(),
-                            dateModified,
-                            mAlbumItem.getDateTaken(),
-                            0L, currentLocale.toString(),
-                            "", 0, "",
-                            0, result.getId());
+                            currentLocale.toString());
                 }
             }
 
@@ -125,7 +114,8 @@ public class GeoNameSearch {
             Locality result = null;
             // The provider is asked first for this locale; the Geocoder is used only when that
             // gives no valid result and a Geocoder is available.
-            result = LocationProviderFacade.getLocation(mResolver, latitude, longitude, currentLocale.toString());
+            result = LocationProviderFacade.getLocation(mResolver, latitude, longitude, currentLocale.toString(),
+                    null);
             if (!result.isValid() && Geocoder.isPresent()) {
                 result = getGeocoderLocality(latitude, longitude);
             }

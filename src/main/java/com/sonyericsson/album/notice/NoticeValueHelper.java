@@ -14,6 +14,11 @@ class NoticeValueHelper implements INoticeValueHelper {
     }
 
     @Override
+    public long getPmoDownloadInfoVersion() {
+        return GtmValues.getPmoDownloadInfoVersion();
+    }
+
+    @Override
     public String getGenericInfoUri() {
         if (LocaleUtils.isJapanese()) {
             return GtmValues.getGenericInfoUriJapan();

@@ -83,7 +83,7 @@ public class PmoDownloadNotice extends Notice {
                 .getString(R.string.album_fullscreen_button_download_content_txt);
         String notNowText = activity.getString(R.string.album_fullscreen_button_not_now_txt);
 
-        INoticeValueHelper noticeValueHelper = new NoticeValueHelper(activity);
+        INoticeValueHelper noticeValueHelper = new NoticeValueHelper();
         String prefsVersionKey = activity.getString(R.string.prefs_pmo_download_information_version);
         long version = noticeValueHelper.getPmoDownloadInfoVersion();
         // The version is captured now and persisted on click, not at display time.

@@ -18,7 +18,7 @@ import com.sonyericsson.album.aggregator.Properties;
 import com.sonyericsson.album.aggregator.QueryData;
 import com.sonyericsson.album.aggregator.QueryProperties;
 import com.sonyericsson.album.common.mediaprovider.Ratings;
-import com.sonyericsson.album.common.mediaprovider.SomcMediaStoreHelper;
+import com.sonyericsson.album.mediaprovider.SomcMediaStoreHelper;
 import com.sonyericsson.album.common.util.PdcQueryBuilder;
 import com.sonyericsson.album.util.MediaStoreUtil;
 import com.sonyericsson.album.util.UriData;
@@ -30,11 +30,6 @@ import java.util.regex.Pattern;
  * Utility class to help create properties from PDC content type.
  */
 public class PdcPropertiesFactory {
-
-    /**
-     * Passed as the last argument to every QueryData built here.
-     */
-    private static final boolean BATCH_LOADING_SUPPORTED = true;
 
     /**
      * The base filter drops items that are private locally and items with the 'video/vnd.sony.mnv'
@@ -123,7 +118,7 @@ public class PdcPropertiesFactory {
         // Stays 0 unless the uri is a media store uri whose last segment is a positive number. For
         // example, a last segment of "42" gives 42.
         long contentId = 0;
-        if (MediaStoreUtil.isMediaStoreUri(groupByContentUri, context)) {
+        if (MediaStoreUtil.isMediaStoreUri(groupByContentUri)) {
             String idStr = groupByContentUri.getLastPathSegment();
             if (Utils.isPositiveNumber(idStr)) {
                 contentId = Long.parseLong(idStr);
@@ -254,8 +249,7 @@ public class PdcPropertiesFactory {
                 selectionArgs,
                 MediaStore.Files.FileColumns.DATE_TAKEN + " DESC"
                 + ", " + BaseColumns._ID + " DESC",
-                "LIMIT 5000",
-                BATCH_LOADING_SUPPORTED);
+                "LIMIT 5000");
 
         UriData[] baseUris = BaseUrisFactory.getBaseUrisFor(context, BaseUrisFactory.BaseUrisType.IMAGE);
 
@@ -303,8 +297,7 @@ public class PdcPropertiesFactory {
                 null,
                 MediaStore.Files.FileColumns.DATE_TAKEN + " DESC"
                         + ", " + BaseColumns._ID + " DESC",
-                "LIMIT 5000",
-                BATCH_LOADING_SUPPORTED);
+                "LIMIT 5000");
 
         UriData[] baseUris = BaseUrisFactory.getBaseUrisFor(context, BaseUrisFactory.BaseUrisType.IMAGE);
         return new QueryProperties.Builder()

@@ -151,7 +151,9 @@ public class PlayOnController {
                             null, null);
                 }
                 // A failed init is logged and open is still attempted.
-                if (mApi == PlayOnAvailabilityManager.PlayOnApi.PLAYANYWHERE) {
+                if (mApi == PlayOnAvailabilityManager.PlayOnApi.PLAY_ANYWHERE_V1
+                        || mApi == PlayOnAvailabilityManager.PlayOnApi.PLAY_ANYWHERE_V2
+                || mApi == PlayOnAvailabilityManager.PlayOnApi.PLAY_ANYWHERE_V3) {
                     try {
                         mPlayerService.init();
                     } catch (RemoteException e) {
@@ -181,7 +183,7 @@ public class PlayOnController {
         Bundle extras = null;
         // Only this API gets the connected device's UDN in the extras. The others pass null
         // extras.
-        if (mApi == PlayOnAvailabilityManager.PlayOnApi.DLNA_SONY_UNITED_2_1) {
+        if (mApi == PlayOnAvailabilityManager.PlayOnApi.DLNA) {
             extras = new Bundle();
             extras.putString("com.sonyericsson.dlna.intent.extra.DEVICE_UDN", mPlayOnDeviceHandler
                     .getConnectedDevice().getDeviceId());

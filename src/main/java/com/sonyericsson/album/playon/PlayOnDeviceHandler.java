@@ -98,7 +98,9 @@ public class PlayOnDeviceHandler {
         mCurrentlyConnectedDevice = new PlayOnDevice(null, 0);
         // The scan intent, receiver and filter exist only for PLAYANYWHERE. onResume and onPause
         // use them only in that case.
-        if (mApi == PlayOnAvailabilityManager.PlayOnApi.PLAYANYWHERE) {
+        if (mApi == PlayOnAvailabilityManager.PlayOnApi.PLAY_ANYWHERE_V1
+                || mApi == PlayOnAvailabilityManager.PlayOnApi.PLAY_ANYWHERE_V2
+                || mApi == PlayOnAvailabilityManager.PlayOnApi.PLAY_ANYWHERE_V3) {
             mPlayAnywhereDeviceListener = new PlayAnywhereDeviceListener();
             mScanClientIntent = new Intent(
                     "com.velnenor.playanywhere.action.REGISTER_BACKGROUND_SCAN_CLIENT");
@@ -119,13 +121,15 @@ public class PlayOnDeviceHandler {
     /** Start to listen for device availability. */
     public void onResume() {
         switch (mApi) {
-            case PLAYANYWHERE:
+            case PLAY_ANYWHERE_V1:
+            case PLAY_ANYWHERE_V2:
+            case PLAY_ANYWHERE_V3:
                 // Registers this package as a background scan client. onPause sends the matching
                 // UNREGISTER broadcast and unregisters the receiver registered on the next line.
                 mContext.sendBroadcast(mScanClientIntent);
                 mContext.registerReceiver(mPlayAnywhereDeviceListener, mDeviceListenerIntentFilter);
                 break;
-            case DLNA_SONY_UNITED_2_1:
+            case DLNA:
                 // A new manager is created on every resume and may be null. In that case no
                 // renderer counts arrive and availability stays false.
                 mDlnaRendererManager = DlnaFactory.createDlnaRendererManager(mContext);
@@ -142,7 +146,9 @@ public class PlayOnDeviceHandler {
     /** Stop listening for device availability. */
     public void onPause() {
         switch (mApi) {
-            case PLAYANYWHERE:
+            case PLAY_ANYWHERE_V1:
+            case PLAY_ANYWHERE_V2:
+            case PLAY_ANYWHERE_V3:
                 mContext.unregisterReceiver(mPlayAnywhereDeviceListener);
                 final Intent intent = new Intent(
                         "com.velnenor.playanywhere.action.UNREGISTER_BACKGROUND_SCAN_CLIENT");
@@ -150,7 +156,7 @@ public class PlayOnDeviceHandler {
                         mContext.getPackageName());
                 mContext.sendBroadcast(intent);
                 break;
-            case DLNA_SONY_UNITED_2_1:
+            case DLNA:
                 if (mDlnaRendererManager != null) {
                     mDlnaRendererManager.removeDlnaRendererListener(mDlnaRendererListener);
                 }
@@ -171,7 +177,9 @@ public class PlayOnDeviceHandler {
     public void displayDevicePicker(Fragment fragment) {
         final Activity activity = fragment.getActivity();
         switch (mApi) {
-            case PLAYANYWHERE:
+            case PLAY_ANYWHERE_V1:
+            case PLAY_ANYWHERE_V2:
+            case PLAY_ANYWHERE_V3:
                 final Intent intent = new Intent(
                         "com.velnenor.playanywhere.DEVICE_SELECTOR");
                 final int videoContentMask = 3;
@@ -181,7 +189,7 @@ public class PlayOnDeviceHandler {
                 // setConnectedDevice through the DEVICE_CONNECTION broadcast.
                 activity.startActivity(intent);
                 break;
-            case DLNA_SONY_UNITED_2_1:
+            case DLNA:
                 final Intent dlnaIntent = new Intent(Intent.ACTION_PICK);
                 dlnaIntent.setType("vnd.android.cursor.dir/renderer");
                 dlnaIntent.putExtra("com.sonyericsson.dlna.intent.extra.SHOW_LOCAL_DEVICE", true);
@@ -245,7 +253,9 @@ public class PlayOnDeviceHandler {
         final Bundle arguments = intent.getExtras();
         if (arguments != null) {
             switch (mApi) {
-                case PLAYANYWHERE: {
+                case PLAY_ANYWHERE_V1:
+                case PLAY_ANYWHERE_V2:
+                case PLAY_ANYWHERE_V3: {
                     // A sink counts as connected only when both its id and its status are
                     // non-zero.
                     final int sinkDeviceId = arguments
@@ -269,7 +279,7 @@ public class PlayOnDeviceHandler {
                     }
                     break;
                 }
-                case DLNA_SONY_UNITED_2_1: {
+                case DLNA: {
                     // Only picker and player results carry a device, and each stores the UDN under
                     // its own key. A null UDN still gives output type 1, so deviceIsConnected()
                     // returns true.

@@ -45,7 +45,7 @@ public class RecoveryActivity extends Activity implements RecoveryDialogFragment
     private Map<StorageType, List<File>> mNomediaFiles;
     private boolean mFirstLaunch = true;
     private CreateAllRecoveryTask mCreateAllRecoveryTask;
-    private long mEstimatedTime;
+    private long mEstimatedCount;
     private IRecoveryTask mGroupTask;
 
     /**
@@ -218,24 +218,20 @@ public class RecoveryActivity extends Activity implements RecoveryDialogFragment
     }
 
     /**
-     * Converts the completed work time into a percentage of the estimated time, capped at 100. For
-     * example, 30000 of 120000 gives 25, and 150000 gives 125, which is capped to 100. A null
-     * bundle gives 0. The float division keeps partial progress from truncating to 0.
+     * Converts the number of completed items into a percentage of the estimated count, capped at
+     * 100. For example, 30 of 120 gives 25, and 150 gives 125, which is capped to 100. The float
+     * division keeps partial progress from truncating to 0.
      */
-    private long toProgressForDialog(Bundle progressBundle, long estimatedTime) {
-        long progress = 0;
-        if (progressBundle != null) {
-            long completedWorkTime = progressBundle.getLong(
-                    "progress_update_completed_time_key", 0);
-            if (estimatedTime != 0) {
-                progress = (long) (((float) completedWorkTime / estimatedTime) * 100);
-            } else {
-                // Without an estimated time, the progress is treated as complete.
-                progress = 100;
-            }
-            if (100 <= progress) {
-                progress = 100;
-            }
+    private long toProgressForDialog(int completedCount, long estimatedCount) {
+        long progress;
+        if (estimatedCount != 0) {
+            progress = (long) (((float) completedCount / estimatedCount) * 100);
+        } else {
+            // Without an estimated count, the progress is treated as complete.
+            progress = 100;
+        }
+        if (100 <= progress) {
+            progress = 100;
         }
         return progress;
     }
@@ -252,14 +248,14 @@ public class RecoveryActivity extends Activity implements RecoveryDialogFragment
             mGroupTask = mIRecoveryService.getCurrentTask();
             if (mGroupTask != null) {
                 mGroupTask.addListener(mIRecoveryTaskListener);
-                // Get estimated time
-                mEstimatedTime = mGroupTask.getEstimatedTime();
-                // Update the progress from the current bundle
+                // Get estimated count
+                mEstimatedCount = mGroupTask.getEstimatedCount();
+                // Update the progress from the current count
                 RecoveryProgressDialogFragment fragment = (RecoveryProgressDialogFragment) fm
                         .findFragmentByTag(RecoveryProgressDialogFragment.TAG);
                 if (fragment != null) {
                     fragment.setProgress((int) toProgressForDialog(mGroupTask
-                            .getCurrentProgress(), mEstimatedTime));
+                            .getCurrentProgress(), mEstimatedCount));
                 }
             } else {
                 // If there is a progress dialog, dismiss it
@@ -332,10 +328,10 @@ public class RecoveryActivity extends Activity implements RecoveryDialogFragment
                 } else {
                     mGroupTask = result;
                     try {
-                        // The listener and estimated time are set before submitting, so progress
+                        // The listener and estimated count are set before submitting, so progress
                         // from the start of the task reaches the dialog.
                         mGroupTask.addListener(mIRecoveryTaskListener);
-                        mEstimatedTime = mGroupTask.getEstimatedTime();
+                        mEstimatedCount = mGroupTask.getEstimatedCount();
                         if (!mIRecoveryService.submitTask(mGroupTask)) {
                             Logger.d(LOG_PREFIX, "The RecoveryService is already executed.");
                         }
@@ -447,25 +443,23 @@ public class RecoveryActivity extends Activity implements RecoveryDialogFragment
      */
     private IRecoveryTaskListener mIRecoveryTaskListener = new IRecoveryTaskListener.Stub() {
         @Override
-        public void onProgressUpdate(final Bundle progressBundle) throws RemoteException {
+        public void onProgressUpdate(final int progressCount) throws RemoteException {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (progressBundle != null) {
-                        // set the progress Bar to the progress Fragment
-                        FragmentManager fm = RecoveryActivity.this.getFragmentManager();
-                        Fragment fragment = fm.findFragmentByTag(RecoveryProgressDialogFragment.TAG);
-                        if (fragment != null) {
-                            ((RecoveryProgressDialogFragment) fragment).setProgress(
-                                    (int) toProgressForDialog(progressBundle, mEstimatedTime));
-                        }
+                    // set the progress Bar to the progress Fragment
+                    FragmentManager fm = RecoveryActivity.this.getFragmentManager();
+                    Fragment fragment = fm.findFragmentByTag(RecoveryProgressDialogFragment.TAG);
+                    if (fragment != null) {
+                        ((RecoveryProgressDialogFragment) fragment).setProgress(
+                                (int) toProgressForDialog(progressCount, mEstimatedCount));
                     }
                 }
             });
         }
 
         @Override
-        public void onCompleted(final Bundle resultBundle) throws RemoteException {
+        public void onCompleted() throws RemoteException {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -5,4 +5,11 @@ package com.sonyericsson.album.remote;
  */
 public interface RemoteShareAlbumProperties {
     String getDeviceId();
+
+    /**
+     * Tells whether the remote share options are offered for this item.
+     *
+     * @return true if the remote share options are supported
+     */
+    boolean isRemoteShareOptionsSupported();
 }

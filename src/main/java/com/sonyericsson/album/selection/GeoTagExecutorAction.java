@@ -6,9 +6,8 @@ import com.sonyericsson.album.aggregator.Aggregator;
 import com.sonyericsson.album.aggregator.AggregatorException;
 import com.sonyericsson.album.aggregator.AggregatorFactory;
 import com.sonyericsson.album.aggregator.AggregatorUtil;
-import com.sonyericsson.album.aggregator.properties.ContentTypes;
+import com.sonyericsson.album.aggregator.properties.BurstPropertiesFactory;
 import com.sonyericsson.album.aggregator.Properties;
-import com.sonyericsson.album.aggregator.properties.PropertiesFactory;
 import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.util.SomcMediaType;
@@ -43,9 +42,8 @@ public class GeoTagExecutorAction implements ExecutorAction {
         // Output keeps selection order; each burst cover is replaced in place by its burst items.
         for (AlbumItem selectedItem : mSelection) {
             if (selectedItem.getSomcMediaType() == SomcMediaType.BURST_COVER) {
-                Properties properties =
-                        PropertiesFactory.newProperties(ContentTypes.LOCAL_IMAGE_BURST,
-                                selectedItem.getBucketId());
+                Properties[] properties =
+                        BurstPropertiesFactory.newProperties(mContext, selectedItem.getBucketId());
                 // If building the burst query fails, this default aggregator is the one read and
                 // closed below.
                 Aggregator aggregator = AggregatorFactory.newAggregator();
@@ -71,6 +69,6 @@ public class GeoTagExecutorAction implements ExecutorAction {
                 resultSet.add(selectedItem);
             }
         }
-        return new ExecutorActionResult(SelectionData.newInstance(resultSet));
+        return new ExecutorActionResult(SelectionData.newInstance(resultSet, false));
     }
 }

@@ -22,6 +22,7 @@ public final class GtmValues {
     private static final String GTM_GENERIC_INFO_VERSION_KEY = "gagtm-generic-info-version";
     private static final String GTM_GENERIC_INFO_URI_KEY = "gagtm-generic-info-uri";
     private static final String GTM_GENERIC_INFO_URI_JAPAN_KEY = "gagtm-generic-info-uri-japan";
+    private static final String GTM_PMO_DOWNLOAD_INFO_VERSION_KEY = "gagtm-pmo-download-info-version";
 
     private GtmValues() {
         // Private constructor to prevent instantiation
@@ -37,6 +38,15 @@ public final class GtmValues {
         // A stored 0 cannot be told apart from having no container or no network access, because
         // both return 0.
         return AlbumGtm.getLongValue(GTM_GENERIC_INFO_VERSION_KEY);
+    }
+
+    /**
+     * Gets the current PlayMemories Online content download information version from GTM.
+     *
+     * @return The current version, or {@link #GTM_DEFAULT_VALUE_LONG} if there is no container.
+     */
+    public static long getPmoDownloadInfoVersion() {
+        return AlbumGtm.getLongValue(GTM_PMO_DOWNLOAD_INFO_VERSION_KEY);
     }
 
     /**

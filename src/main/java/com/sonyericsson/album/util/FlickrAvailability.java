@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.sonyericsson.album.online.socialcloud.flickr.FlickrAuthenticatorService;
+import com.sonyericsson.album.settings.AppPermissionSettings;
+import com.sonyericsson.album.settings.Permission;
 
 /**
  * Helper class for enabling the Flickr authenticator service.
@@ -23,6 +25,30 @@ public final class FlickrAvailability {
         // Only an explicitly DISABLED state is changed; DEFAULT and ENABLED are left untouched.
         if (isFlickrAuthenticatorServiceDisabled(context)) {
             enableFlickrAuthenticatorService(context, true);
+        }
+    }
+
+    /**
+     * Tells whether Flickr can be offered: the user allows network use and is not a restricted
+     * user. It does not look at the authenticator's own state, which follows this answer.
+     *
+     * @param context The context for interaction with Android platform
+     * @return true if Flickr is available
+     */
+    public static boolean isAvailable(Context context) {
+        return AppPermissionSettings.isAuthorized(context, Permission.WIFI_MOBILE_DATA)
+                && !RestrictedUserUtil.isUserRestricted(context);
+    }
+
+    /**
+     * Disables Flickr.
+     *
+     * @param context The context for interaction with Android platform
+     */
+    public static void disableFlickr(Context context) {
+        // Only a component that is not already disabled is changed.
+        if (!isFlickrAuthenticatorServiceDisabled(context)) {
+            enableFlickrAuthenticatorService(context, false);
         }
     }
 

@@ -469,6 +469,19 @@ public final class IntentHelper {
     }
 
     /**
+     * Builds the player's view intent for a video given by uri, as the uri-only entry points
+     * launch it: not over the lock screen, throwable.
+     *
+     * @param context Caller context.
+     * @param uri Uri of the video.
+     * @param type Mime type of the video.
+     * @return the intent that starts the player.
+     */
+    public static Intent buildVideoLaunchIntent(Context context, Uri uri, String type) {
+        return buildVideoLaunchIntent(context, uri, type, false, true);
+    }
+
+    /**
      * The player is addressed by class, so no other app can take this view intent. The extras tell
      * it where the launch came from and which options apply.
      */
@@ -1110,6 +1123,16 @@ public final class IntentHelper {
     }
 
     /**
+     * Starts NoticeActivity showing the given notice.
+     *
+     * @param activity The activity to start the notice from
+     * @param info notice info
+     */
+    public static void startNoticeActivity(@NonNull Activity activity, NoticeInfo info) {
+        activity.startActivity(createNoticeActivityIntent(activity, info));
+    }
+
+    /**
      * Create Amazon notice intent.
      *
      * @param context The context to use.
@@ -1338,6 +1361,57 @@ public final class IntentHelper {
      */
     public static void startWelcomeActivity(Activity activity) {
         activity.startActivity(new Intent(activity, WelcomeActivity.class));
+    }
+
+    /**
+     * Creates the intent of the upload screen for one file.
+     *
+     * @param activity the activity that starts the upload screen
+     * @param isUploadingLocalFiles whether the file is a local one (the caller picks how to start
+     *            the screen from it)
+     * @param uri the content to upload
+     * @param mimeType the mime type of the content
+     * @param albumId the id of the online album to preselect, or null
+     * @return the upload intent
+     */
+    public static Intent createUploadSingle(Activity activity, boolean isUploadingLocalFiles,
+            Uri uri, String mimeType, String albumId) {
+        Intent intent = createUploadIntent(activity, "com.sonyericsson.album.intent.action.UPLOAD_SINGLE",
+                mimeType, albumId);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        return intent;
+    }
+
+    /**
+     * Creates the intent of the upload screen for several files.
+     *
+     * @param activity the activity that starts the upload screen
+     * @param isUploadingLocalFiles whether the files are local ones (the caller picks how to
+     *            start the screen from it)
+     * @param uris the contents to upload
+     * @param mimeType the mime type of the contents
+     * @param albumId the id of the online album to preselect, or null
+     * @return the upload intent
+     */
+    public static Intent createUploadMultipleIntent(Activity activity,
+            boolean isUploadingLocalFiles, ArrayList<Uri> uris, String mimeType, String albumId) {
+        Intent intent = createUploadIntent(activity,
+                "com.sonyericsson.album.intent.action.UPLOAD_MULTIPLE", mimeType, albumId);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        return intent;
+    }
+
+    /*
+     * The upload screen answers these actions in this package; it reads the album id under
+     * ALBUM_ID.
+     */
+    private static Intent createUploadIntent(Activity activity, String action, String mimeType,
+            String albumId) {
+        Intent intent = new Intent(action);
+        intent.setPackage(activity.getPackageName());
+        intent.setType(mimeType);
+        intent.putExtra("ALBUM_ID", albumId);
+        return intent;
     }
 
     /**

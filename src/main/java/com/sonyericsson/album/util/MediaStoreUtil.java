@@ -8,7 +8,11 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import com.sonyericsson.album.albumcommon.mediaprovider.SomcMediaStoreWrapper;
+import com.sonyericsson.album.common.mediaprovider.Ratings;
 import com.sonyericsson.album.debug.Logger;
+import com.sonyericsson.album.list.AlbumItem;
+import com.sonyericsson.album.mediaprovider.SomcMediaStoreHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -213,5 +217,78 @@ public final class MediaStoreUtil {
             }
         }
         return null;
+    }
+
+    /**
+     * Gets the local media store item that has the given file hash.
+     * @param cr ContentResolver to use for the query.
+     * @param fileHash The file hash of the item.
+     * @return The item, or null if the hash is empty, the media store has no hash column or no
+     *         item has that hash.
+     */
+    public static AlbumItem getAlbumItemFromHash(ContentResolver cr, String fileHash) {
+        if (TextUtils.isEmpty(fileHash) || !SomcMediaStoreWrapper.isFileHashAvailable()) {
+            return null;
+        }
+        return queryAlbumItem(cr, SomcMediaStoreWrapper.ExtendedColumns.FileHash.name + "=?",
+                new String[] { fileHash });
+    }
+
+    /**
+     * Gets the local media store item of a media store {@link Uri}.
+     * @param uri The media store uri of the item.
+     * @param cr ContentResolver to use for the query.
+     * @return The item, or null if the uri holds no id or no item has that id.
+     */
+    public static AlbumItem getAlbumItemFromUri(Uri uri, ContentResolver cr) {
+        long id = parseIdSilently(uri);
+        if (id == INVALID) {
+            return null;
+        }
+        return queryAlbumItem(cr, MediaStore.MediaColumns._ID + "=?",
+                new String[] { String.valueOf(id) });
+    }
+
+    /**
+     * Builds an item from the first media store row matching the selection.
+     */
+    private static AlbumItem queryAlbumItem(ContentResolver cr, String selection,
+            String[] selectionArgs) {
+        try (Cursor cursor = QueryWrapper.query(cr, SomcMediaStoreHelper.getContentUri(),
+                SomcMediaStoreHelper.getProjection(), selection, selectionArgs)) {
+            if (cursor == null || !cursor.moveToFirst()) {
+                return null;
+            }
+            long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID));
+            String mimeType = cursor.getString(
+                    cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.MIME_TYPE));
+            boolean isVideo = cursor.getInt(cursor.getColumnIndexOrThrow(
+                    MediaStore.Files.FileColumns.MEDIA_TYPE))
+                    == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
+            AlbumItem item = AlbumItem.newLocalInstance(
+                    cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)),
+                    mimeType,
+                    cursor.getLong(cursor.getColumnIndexOrThrow(
+                            MediaStore.MediaColumns.DATE_MODIFIED)),
+                    cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.WIDTH)),
+                    cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.HEIGHT)),
+                    cursor.getInt(cursor.getColumnIndexOrThrow(
+                            MediaStore.Images.ImageColumns.ORIENTATION)),
+                    isVideo ? MediaType.VIDEO : MediaType.IMAGE);
+            item.setContentUri(ContentUris.withAppendedId(isVideo
+                    ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id));
+            item.setDateTaken(cursor.getLong(cursor.getColumnIndexOrThrow(
+                    MediaStore.Images.ImageColumns.DATE_TAKEN)));
+            item.setFileSize(cursor.getLong(cursor.getColumnIndexOrThrow(
+                    MediaStore.MediaColumns.SIZE)));
+            int hashIx = cursor.getColumnIndex(SomcMediaStoreWrapper.ExtendedColumns.FileHash.name);
+            item.setFileHash(hashIx >= 0 && !cursor.isNull(hashIx) ? cursor.getString(hashIx) : "");
+            int ratingIx = cursor.getColumnIndex(
+                    SomcMediaStoreWrapper.ExtendedColumns.UserRating.name);
+            item.setRating(ratingIx >= 0 && !cursor.isNull(ratingIx) ? cursor.getInt(ratingIx)
+                    : Ratings.NON_FAVORITE.getScore());
+            return item;
+        }
     }
 }

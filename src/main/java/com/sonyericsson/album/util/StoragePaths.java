@@ -117,6 +117,32 @@ public final class StoragePaths {
     }
 
     /**
+     * Selection of the media rows the gallery lists: those with a date taken.
+     */
+    public static final String SELECTION_TYPES = "datetaken not null";
+
+    /**
+     * Gets the selection of the camera folders (DCIM/1xxANDRO) on the internal sdcard and on the
+     * external sdcard, as one parenthesised expression with its values inline.
+     *
+     * @return the camera selection
+     */
+    public String getCameraSelection() {
+        return "(" + getCameraSelectionFromPath(getSdCardPath()) + " OR "
+                + getCameraSelectionFromPath(getExtCardPath()) + ")";
+    }
+
+    /**
+     * Gets the selection of the camera folders (DCIM/1xxANDRO) below one storage path.
+     *
+     * @param path the storage path, ending with a separator
+     * @return the camera selection for that storage, parenthesised
+     */
+    public static String getCameraSelectionFromPath(String path) {
+        return "(_data GLOB '" + path + "DCIM/[1-9][0-9][0-9]ANDRO/*')";
+    }
+
+    /**
      * Returns the path of the external (removable) usbdisk.
      *
      * @return Path to usb disk.

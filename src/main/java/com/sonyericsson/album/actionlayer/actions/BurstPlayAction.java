@@ -33,7 +33,7 @@ public class BurstPlayAction extends AbstractImageButtonAction {
     @Override
     public void update() {
         super.update();
-        AlbumItem albumItem = (AlbumItem) getData();
+        AlbumItem albumItem = getAlbumItem();
         // The button stays hidden while no item is bound, and also when the bound item lacks burst
         // playback support.
         setButtonVisible(albumItem != null &&

@@ -23,7 +23,7 @@ public class BurstShowAction extends AbstractImageButtonAction {
     public void onClick(final View view) {
         super.onClick(view);
         ActionListener listener = getActionListener();
-        AlbumItem albumItem = (AlbumItem) getData();
+        AlbumItem albumItem = getAlbumItem();
         // Unlike play, this action is sent only while an item is bound. The item itself is still
         // not passed to the listener.
         if (listener != null && albumItem != null) {
@@ -34,7 +34,7 @@ public class BurstShowAction extends AbstractImageButtonAction {
     @Override
     public void update() {
         super.update();
-        AlbumItem albumItem = (AlbumItem) getData();
+        AlbumItem albumItem = getAlbumItem();
         // Only an item of type BURST_COVER shows this button. Any other media type, or no bound
         // item, hides it.
         setButtonVisible(albumItem != null &&

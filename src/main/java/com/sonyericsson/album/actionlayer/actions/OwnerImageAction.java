@@ -60,7 +60,7 @@ public class OwnerImageAction extends AbstractAction {
 
     @Override
     public void update() {
-        AlbumItem item = (AlbumItem)getData();
+        AlbumItem item = getAlbumItem();
         // Null or local items leave the view's visibility unchanged.
         if (item != null && !item.isLocal()) {
             int albumType = item.getOnlineMetadata().getAlbumType();
@@ -83,7 +83,7 @@ public class OwnerImageAction extends AbstractAction {
      * @param profileImage The imageview to set the icon on.
      */
     private void setAvatarIcon(ImageView profileImage) {
-        AlbumItem data = (AlbumItem)getData();
+        AlbumItem data = getAlbumItem();
 
         // Stays null without online metadata, which skips the fetch. The cache-key lookup reads
         // the online metadata unchecked, so it must stay behind this test.
@@ -145,7 +145,7 @@ public class OwnerImageAction extends AbstractAction {
      * @return The cache key for the avatar.
      */
     private String getAvatarCacheKey() {
-        AlbumItem data = (AlbumItem)getData();
+        AlbumItem data = getAlbumItem();
 
         long dateChanged = data.getOnlineMetadata().getOwnerThumbDateChanged();
         String url = data.getOnlineMetadata().getOwnerThumbUrl();

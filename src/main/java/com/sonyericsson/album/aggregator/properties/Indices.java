@@ -45,7 +45,8 @@ public enum Indices {
     ITEM_COUNT_IN_GROUP(37),
     IS_HDR(38),
     BUCKET_NAME(39),
-    TOTAL_SIZE_IN_GROUP(40);
+    TOTAL_SIZE_IN_GROUP(40),
+    USER_ONLINE_ID(41);
 
     protected final int mId;
 

@@ -232,6 +232,23 @@ public final class PropertiesCreator {
     }
 
     /**
+     * Gets the properties for screenshots: the public images in the screenshots folder.
+     *
+     * @param context the application context
+     * @return the properties for screenshots
+     */
+    public static Properties[] getScreenshotShortcutProperties(Context context) {
+        return new Properties[] {
+                MediaStoreConfig.Images.newQueryPropertiesBuilder(context)
+                        .selection(SqlOps.and(
+                                "relative_path GLOB " + SqlOps.quote(
+                                        Environment.DIRECTORY_PICTURES + "/Screenshots/*"),
+                                SqlOps.isFalse("isprivate")))
+                        .build()
+        };
+    }
+
+    /**
      * Gets properties for slow motion videos.
      *
      * @param context the application context
@@ -729,6 +746,40 @@ public final class PropertiesCreator {
             }
         }
         return properties;
+    }
+
+    /**
+     * Gets the properties of the PlayMemories Online items that are not on the device, for
+     * downloading them all. The query is the one of all PlayMemories content, read through the
+     * PlayMemories column map.
+     *
+     * @return the properties of the items to download
+     */
+    public static Properties[] getPlayMemoriesDownloadProperties() {
+        QueryData pmoQuery = new com.sonyericsson.album.online.playmemories.PlayMemoriesQueryPropertiesBuilder()
+                .contentType(ContentTypes.ALL_CONTENT)
+                .contentFlags(java.util.EnumSet.of(
+                        com.sonyericsson.album.aggregator.ContentFlags.EXIST_ONLINE_ONLY))
+                .build().getQueryData();
+        final IndicesMap pmoColumns = new com.sonyericsson.album.adapter.PlayMemoriesIndicesMap();
+        com.sonyericsson.album.aggregator.IndicesMap mapping =
+                new com.sonyericsson.album.aggregator.IndicesMap() {
+                    {
+                        for (java.util.Map.Entry<Indices, String> column : pmoColumns.getMapping()) {
+                            put(com.sonyericsson.album.aggregator.Indices.valueOf(
+                                    column.getKey().name()), column.getValue());
+                        }
+                    }
+                };
+        return new Properties[] {new QueryProperties.Builder()
+                .uri(pmoQuery.getUri())
+                .projection(pmoQuery.getProjection())
+                .selection(pmoQuery.getSelection())
+                .selectionArgs(pmoQuery.getSelectionArgs())
+                .sortOrder(pmoQuery.getSortOrder())
+                .indiceMap(mapping)
+                .orderingIndice(com.sonyericsson.album.aggregator.Indices.DATE_TAKEN)
+                .build()};
     }
 
     public static Properties[] getSocialCloudProperties(Context context, Uri uri) {

@@ -521,7 +521,7 @@ public final class PropertiesFactory {
                 baseUri = SomcMediaStoreHelper.getContentUri();
                 projection = SomcMediaStoreHelper.getProjection();
                 String cameraFolderSelection = "(" + Selection.ALL + " AND "
-                        + StoragePaths.getInstance(context).getCameraXxxAndroFolderSelection() + ")";
+                        + StoragePaths.getInstance(context).getCameraSelection() + ")";
                 String pdcSelection = "(" + MediaTypeFilter.IMAGE + " AND "
                         + PdcQueryHelper.getPdcSavedSelection(context) + ")";
                 String burstSelection = "(" + MediaTypeFilter.IMAGE + " AND "

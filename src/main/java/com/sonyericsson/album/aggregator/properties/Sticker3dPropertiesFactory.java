@@ -74,7 +74,7 @@ public class Sticker3dPropertiesFactory {
                 projection = SomcMediaStoreHelper.getProjection();
                 queryData = new QueryData(SomcMediaStoreHelper.getContentUri(), projection, selection, null,
                         "datetaken DESC, _id DESC",
-                        LIMIT_DEFAULT, BATCH_LOADING_SUPPORTED);
+                        LIMIT_DEFAULT);
                 baseUris = BaseUrisFactory.getBaseUrisFor(context, BaseUrisFactory.BaseUrisType.IMAGE);
                 mapping = new MediaStoreIndicesMap();
                 return properties.queryData(queryData).baseUri(baseUris).indiceMap(mapping).orderingIndice(orderingIndice).build();

@@ -1,9 +1,12 @@
 package com.sonyericsson.album.dashboard.plugins;
 
 import android.content.ContentValues;
+import android.content.Context;
 
 import com.sonyericsson.album.R;
+import com.sonyericsson.album.aggregator.properties.ContentTypes;
 import com.sonyericsson.album.list.Album;
+import com.sonyericsson.album.scenic.component.scroll.ScrollUiBase;
 
 /**
  * Represents an album that may be connected to some file or another abstract item.
@@ -58,7 +61,7 @@ public abstract class AbstractDashboardItem extends Album {
     public AbstractDashboardItem(String title, int type, String typeChildName) {
         // The dashboard title is kept in mDashboardTitle, and getTitle returns it instead of the
         // value handed to Album, so setTitle changes what callers see.
-        super(title, -1L, null);
+        super(title, null, ContentTypes.UNKNOWN);
         mDashboardTitle = title;
         mDashboardType = type;
         mDashboardTypeChildName = typeChildName;
@@ -434,6 +437,19 @@ public abstract class AbstractDashboardItem extends Album {
             }
         }
         return true;
+    }
+
+    /**
+     * Called when this item's adapter has no content: shows the no-content message in the scroll
+     * UI. Items that can offer the user a way to get content override this.
+     *
+     * @param context the context
+     * @param scrollUiBase the scroll UI showing this item
+     * @param listener the listener for plugins the user enables
+     */
+    public void handleNoContent(Context context, ScrollUiBase<?> scrollUiBase,
+            DashboardItemListener listener) {
+        scrollUiBase.showMessage(context.getResources().getString(R.string.album_toast_no_content_txt));
     }
 
 }

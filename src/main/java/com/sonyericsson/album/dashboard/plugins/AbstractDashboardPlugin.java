@@ -1,9 +1,11 @@
 package com.sonyericsson.album.dashboard.plugins;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.sonyericsson.album.util.ContentChangeObserver;
 import com.sonyericsson.album.util.ContentChangeObserverListener;
+import com.sonyericsson.album.util.ObserverClaimer;
 import com.sonyericsson.album.util.UriData;
 
 import java.util.ArrayList;
@@ -23,6 +25,9 @@ public abstract class AbstractDashboardPlugin implements DashboardPlugin,
     private int mDashboardType;
 
     private ContentChangeObserver mContentChangeObserver;
+
+    /** Hands out the content change observer and its handler thread. */
+    private ObserverClaimer mClaimer;
 
     /**
      * Subclasses fill this in their constructors. Only entries present when initForContentChange
@@ -66,10 +71,12 @@ public abstract class AbstractDashboardPlugin implements DashboardPlugin,
         mContext = context;
         // Observer callbacks are tied to the main looper, so onContentChange, and with it the
         // listener, runs on the main thread.
-        mContentChangeObserver = new ContentChangeObserver(context.getMainLooper());
+        mClaimer = new ObserverClaimer(context.getContentResolver());
+        mContentChangeObserver = mClaimer.claim();
         mContentChangeObserver.addContentChangeObserverListener(this);
         for (UriData uriData : mUriDatas) {
-            mContentChangeObserver.registerObserverForUri(uriData, context);
+            mContentChangeObserver.registerObserverForUri(context, uriData.getUri(),
+                    uriData.getDescendents());
         }
     }
 
@@ -80,8 +87,9 @@ public abstract class AbstractDashboardPlugin implements DashboardPlugin,
     public void destroy() {
         // Uses the context kept by initForContentChange, so destroy must follow that call and be
         // called at most once before the next init.
-        mContentChangeObserver.unregisterObeservers(mContext);
         mContentChangeObserver.removeContentChangeObserverListener(this);
+        mClaimer.abandon(mContentChangeObserver);
+        mClaimer.quit();
         mContext = null;
     }
 
@@ -89,7 +97,7 @@ public abstract class AbstractDashboardPlugin implements DashboardPlugin,
      * Callback from the change observer.
      */
     @Override
-    public void onContentChange() {
+    public void onContentChange(Uri uri) {
         // The listener must be set before any change arrives.
         mListener.onPluginNeedsSync(this);
     }

@@ -7,6 +7,7 @@ import com.sonyericsson.album.common.mediaprovider.SomcMediaStoreWrapper;
 import com.sonyericsson.album.datetime.DateTimeMetadata;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * Creates commit operation for date and time information.
@@ -19,6 +20,25 @@ public class SomcDateTakenCommitOperationCreator implements IDateTimeCommitOpera
      * {@inheritDoc}
      */
     @Override
+    public ArrayList<ContentProviderOperation> create(Uri uri, File srcFile, File tmpFile,
+            DateTimeMetadata metaData) {
+        ContentProviderOperation operation = create(srcFile, tmpFile, metaData);
+        if (operation == null) {
+            return null;
+        }
+        ArrayList<ContentProviderOperation> operations = new ArrayList<>();
+        operations.add(operation);
+        return operations;
+    }
+
+    /**
+     * Creates the update of the date taken of the row of a file.
+     *
+     * @param file the file whose row is updated.
+     * @param xmpFile the file holding the new date (not read).
+     * @param metaData the date and time written.
+     * @return the operation, or null if there is no content uri.
+     */
     public ContentProviderOperation create(File file, File xmpFile, DateTimeMetadata metaData) {
         Uri uri = SomcMediaStoreWrapper.getContentUri();
 

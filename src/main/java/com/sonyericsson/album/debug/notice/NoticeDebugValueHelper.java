@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 
 import com.sonyericsson.album.notice.INoticeValueHelper;
+import com.sonyericsson.album.tracker.GtmValues;
 import com.sonyericsson.album.util.LocaleUtils;
 
 import java.util.Calendar;
@@ -47,6 +48,12 @@ public class NoticeDebugValueHelper implements INoticeValueHelper {
     public long getGenericInfoVersion() {
         // Returns 0 when no version has been entered, the same value reset() writes.
         return mSharedPreferences.getLong(NoticeValues.GENERIC_INFO_VERSION_KEY, 0);
+    }
+
+    @Override
+    public long getPmoDownloadInfoVersion() {
+        // The debug view sets no download information; the served value is kept.
+        return GtmValues.getPmoDownloadInfoVersion();
     }
 
     @Override

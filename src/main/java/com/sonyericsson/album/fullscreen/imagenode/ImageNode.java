@@ -107,6 +107,13 @@ public abstract class ImageNode extends SceneNode implements Focusable, Accessib
     public abstract float getHeight();
 
     /**
+     * Sets new maximum bounds and resizes the shown content to fit them.
+     * @param maxWidth The new maximum width
+     * @param maxHeight The new maximum height
+     */
+    public abstract void resizeBounds(float maxWidth, float maxHeight);
+
+    /**
      * Release resources.
      */
     public abstract void releaseImage();

@@ -3,7 +3,7 @@ package com.sonyericsson.album.fullscreen.presentation;
 import android.os.Message;
 import android.view.View;
 
-import com.sonyericsson.album.fullscreen.SteppingCondition;
+import com.sonyericsson.album.albumcommon.fullscreen.SteppingCondition;
 import com.sonyericsson.album.fullscreen.imagenode.ImageNode;
 import com.sonyericsson.scenic.Camera;
 

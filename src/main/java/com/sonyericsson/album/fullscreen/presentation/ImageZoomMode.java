@@ -398,6 +398,39 @@ public abstract class ImageZoomMode implements FullscreenPresentationMode {
 
     }
 
+    /**
+     * Steps the sliding window to the item at the index while staying zoomed: the new current
+     * item takes the present pan and zoom state and its neighbours are hidden.
+     * @param index The index of the item to show.
+     */
+    @Override
+    public void moveTo(int index) {
+        ImageNode current = mSlidingWindow.getCurrent();
+        if (current == null || current.getIndex() == index) {
+            return;
+        }
+        mAnimator.stopAll();
+        int steps = index - current.getIndex();
+        for (int i = 0; i < Math.abs(steps); i++) {
+            if (steps > 0) {
+                mSlidingWindow.moveToNext();
+            } else {
+                mSlidingWindow.moveToPrev();
+            }
+            mSlidingWindow.loadUnLoaded();
+            mSlidingWindow.releaseOld();
+        }
+        if (mSlidingWindow.getNext() != null) {
+            mSlidingWindow.getNext().setState(mHiddenImage);
+        }
+        if (mSlidingWindow.getPrev() != null) {
+            mSlidingWindow.getPrev().setState(mHiddenImage);
+        }
+        if (mSlidingWindow.getCurrent() != null) {
+            applyPosScale();
+        }
+    }
+
     private void applyPosScale() {
         mSlidingWindow.getCurrent().setState(mZoomImage);
     }

@@ -21,7 +21,6 @@ public class AlbumAccountHandler implements AccountHandler {
     /**
      * Any account update disables the applications; the uri is not read.
      */
-    @Override
     public void onManageUpdateAccount(final Uri uri) {
         ApplicationSettings.disableApplications(mContext);
     }
@@ -30,6 +29,6 @@ public class AlbumAccountHandler implements AccountHandler {
      * Account changes need no handling here.
      */
     @Override
-    public void onAccountChanged(final String serviceName) {
+    public void onAccountChanged() {
     }
 }

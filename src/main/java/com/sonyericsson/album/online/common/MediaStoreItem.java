@@ -43,6 +43,9 @@ public final class MediaStoreItem {
 
     private Long mFileSize;
 
+    /** The media store id of the item; null when not set. */
+    private Long mId;
+
     /**
      * Gets the data.
      *
@@ -64,6 +67,26 @@ public final class MediaStoreItem {
         return this;
     }
 
+
+    /**
+     * Gets the media store id.
+     *
+     * @return the id, or null when not set
+     */
+    public Long getId() {
+        return mId;
+    }
+
+    /**
+     * Sets the media store id.
+     *
+     * @param id the id
+     * @return the media store item
+     */
+    public MediaStoreItem setId(Long id) {
+        mId = id;
+        return this;
+    }
 
     public Long getFileSize() {
         return mFileSize;

@@ -20,7 +20,7 @@ import com.sonyericsson.album.aggregator.AggregatorException;
 import com.sonyericsson.album.aggregator.AggregatorFactory;
 import com.sonyericsson.album.aggregator.Indices;
 import com.sonyericsson.album.aggregator.properties.PropertiesCreator;
-import com.sonyericsson.album.cancel.CancellationSignalWrapper;
+import android.os.CancellationSignal;
 import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.folders.FileTransferHelper;
 import com.sonyericsson.album.folders.StorageUtil;
@@ -366,7 +366,7 @@ public class AlbumDownloader {
         DownloadRecord.Builder builder = new DownloadRecord.Builder();
         int size = 0;
         try {
-            aggregator = AggregatorFactory.newAggregator(resolver, new CancellationSignalWrapper(),
+            aggregator = AggregatorFactory.newAggregator(resolver, new CancellationSignal(),
                     PropertiesCreator.getPlayMemoriesDownloadProperties());
             size = aggregator.getSize();
             for (int i = 0; i < size; i++) {
@@ -696,14 +696,11 @@ public class AlbumDownloader {
             return;
         }
 
-        Uri uri = record.getDownloadUri();
         // Update metadata from the download record
         int orientation = record.getOrientation();
         int rating = record.getRating();
         long dateTaken = record.getDateTaken();
-        String fileHash = record.getFileHash();
-        DownloadUtil.updateMetadata(context, uri.toString(), null, mimeType, path, dateTaken, orientation, rating,
-                fileHash, false);
+        DownloadUtil.updateMetadata(context, path, dateTaken, orientation, rating, mimeType);
     }
 
     /**
@@ -756,8 +753,9 @@ public class AlbumDownloader {
         File transferDestinationFile
                 = Filename.suffixIfNeeded(new File(transferDirPath, downloadFile.getName()));
         String transferFilename = transferDestinationFile.getName();
-        boolean isSuccess = FileTransferHelper.moveToOtherMountPointKeepingTimestamp(downloadFilePath,
-                transferFilename, transferDirPath, transferDir);
+        boolean isSuccess = FileTransferHelper.moveToOtherMountPointKeepingTimestamp(context,
+                downloadFilePath, transferFilename, transferDirPath, transferDir,
+                new CancellationSignal());
 
         // transfer status 3 = finished, 2 = error
         updateTransferStatus(context, downloadId, isSuccess ? 3 : 2);

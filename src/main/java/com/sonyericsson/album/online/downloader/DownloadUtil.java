@@ -15,6 +15,7 @@ import com.sonyericsson.album.common.mediaprovider.SomcMediaStoreWrapper;
 import com.sonyericsson.album.common.util.MediaScannerUtil;
 import com.sonyericsson.album.common.util.exif.ExifManager;
 import com.sonyericsson.album.online.common.UserAgentUtil;
+import com.sonyericsson.album.online.playmemories.common.PlayMemoriesServerApi;
 import com.sonyericsson.album.util.Utils;
 
 import java.io.File;
@@ -171,6 +172,19 @@ final class DownloadUtil {
         int count = resolver.update(SomcMediaStoreHelper.getContentUri(),
                 values, DOWNLOADED_CONTENT_SELECTION, new String[] {filePath });
         return count == 1;
+    }
+
+    /**
+     * Asks the PlayMemories server to answer a content request with a redirect to the content
+     * itself, so that the download manager can follow it.
+     *
+     * @param uri The PlayMemories content uri
+     * @return The uri with the redirect parameter added
+     */
+    public static Uri appendPmoRedirectParameter(Uri uri) {
+        return uri.buildUpon()
+                .appendQueryParameter(PlayMemoriesServerApi.QueryParameters.REDIRECT_URL, "true")
+                .build();
     }
 
     /**

@@ -2,7 +2,7 @@ package com.sonyericsson.album.online.downloader;
 
 import android.text.TextUtils;
 
-import com.sonyericsson.album.common.util.FileUtil;
+import com.sonyericsson.album.common.io.FileUtils;
 
 import java.io.File;
 import java.sql.Date;
@@ -90,7 +90,7 @@ public class Filename {
         // The name must contain a dot; the text before the last dot is kept.
         fileName = fileName.substring(0, fileName.lastIndexOf(EXTENSION_SEPARATOR));
 
-        String extension = FileUtil.getFileExtensionFromPath(filePath);
+        String extension = FileUtils.getFileExtensionFromPath(filePath);
 
         return fileName + specificSuffix + EXTENSION_SEPARATOR + extension;
     }

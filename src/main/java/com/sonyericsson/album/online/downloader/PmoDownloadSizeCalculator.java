@@ -8,7 +8,7 @@ import com.sonyericsson.album.aggregator.AggregatorException;
 import com.sonyericsson.album.aggregator.AggregatorFactory;
 import com.sonyericsson.album.aggregator.Indices;
 import com.sonyericsson.album.aggregator.properties.PropertiesCreator;
-import com.sonyericsson.album.cancel.CancellationSignalWrapper;
+import android.os.CancellationSignal;
 import com.sonyericsson.album.debug.Logger;
 
 /**
@@ -35,7 +35,7 @@ public class PmoDownloadSizeCalculator extends DownloadSizeCalculator {
         long totalSize = 0;
         long maxSize = 0;
         try {
-            aggregator = AggregatorFactory.newAggregator(resolver, new CancellationSignalWrapper(),
+            aggregator = AggregatorFactory.newAggregator(resolver, new CancellationSignal(),
                     PropertiesCreator.getPlayMemoriesDownloadProperties());
             itemsSize = aggregator.getSize();
             for (int i = 0; i < itemsSize; i++) {

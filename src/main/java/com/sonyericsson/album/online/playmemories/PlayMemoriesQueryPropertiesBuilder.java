@@ -6,7 +6,7 @@ import com.sonyericsson.album.aggregator.ContentFlags;
 import com.sonyericsson.album.aggregator.properties.ContentTypes;
 import com.sonyericsson.album.aggregator.properties.Indices;
 import com.sonyericsson.album.aggregator.properties.QueryProperties;
-import com.sonyericsson.album.aggregator.properties.StaticValueMap;
+import com.sonyericsson.album.aggregator.properties.ValueTranslator;
 import com.sonyericsson.album.online.playmemories.provider.CollectionItems;
 import com.sonyericsson.album.online.playmemories.provider.Collections;
 import com.sonyericsson.album.online.playmemories.provider.Items;
@@ -27,9 +27,7 @@ public class PlayMemoriesQueryPropertiesBuilder extends QueryProperties.Builder 
     public PlayMemoriesQueryPropertiesBuilder() {
         // Every query from this builder targets the PlayMemories provider authority, is ordered by
         // date taken and uses the ONLINE projection.
-        StaticValueMap statics = new StaticValueMap();
-        statics.put(Indices.AUTHORITY, PlayMemoriesProvider.AUTHORITY);
-        statics(statics);
+        statics(Indices.AUTHORITY, PlayMemoriesProvider.AUTHORITY);
         indiceMap(new PlayMemoriesIndicesMap());
         orderingIndice(Indices.DATE_TAKEN);
         projection(ProjectionPlayMemories.ONLINE);
@@ -101,6 +99,14 @@ public class PlayMemoriesQueryPropertiesBuilder extends QueryProperties.Builder 
             appendSelection(SelectionPlayMemories.AND_DOES_NOT_EXIST_LOCALLY);
         }
         return this;
+    }
+
+    /**
+     * Gives every row of the query the same value for the index, merged into the builder's
+     * value translator.
+     */
+    private void statics(Indices indice, Object value) {
+        valueTranslator(new ValueTranslator().put(indice, new ValueTranslator.StaticValue(value)));
     }
 
     private static class ProjectionPlayMemories {

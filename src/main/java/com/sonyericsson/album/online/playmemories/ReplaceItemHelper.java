@@ -105,7 +105,8 @@ public final class ReplaceItemHelper {
                          */
 
                         if ((!activity.isFinishing()) && !((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && activity.isDestroyed())) {
-                            DialogHelper.showQuotaAlertDialog(activity, uploadSize, quota, false);
+                            DialogHelper.showQuotaAlertDialog(activity, uploadSize / (1024d * 1024d),
+                                    quota / (1024d * 1024d), false);
                         }
                         showFailureNotification(notificationExecutor, data, shareNotification);
                     } else {

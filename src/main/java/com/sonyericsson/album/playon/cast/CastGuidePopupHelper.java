@@ -180,7 +180,7 @@ public class CastGuidePopupHelper extends PopupHelperBase implements PopupWindow
 
         // Registers with the priority manager before the window appears.
         addShowingTypeIfNeeded();
-        mPopupWindow.showAtLocation(mActivity.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        mPopupWindow.showAtLocation((View) mActivity.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 
         // Resets the reason so a later dismissal from outside this class reports REASON_OTHERS.
         mDismissReason = OnDismissListener.REASON_OTHERS;

@@ -19,6 +19,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class BannerHandler implements SharedPreferences.OnSharedPreferenceChangeListener,
         PlayMemoriesNotifier.OnPlayMemoriesStateChangedListener  {
 
+    private final Context mContext;
+
     private final SharedPreferences mPrefs;
 
     private final String mKeyPmoServiceOnline;
@@ -46,6 +48,7 @@ public class BannerHandler implements SharedPreferences.OnSharedPreferenceChange
      * @param context the context for initialization.
      */
     public BannerHandler(Context context) {
+        mContext = context.getApplicationContext();
         mKeyPmoServiceOnline = context.getString(R.string.prefs_pmo_service_status);
         mKeyServiceDownInfoEnabled = context.getString(R.string.prefs_banner_info_visible);
         mKeyUnauthorizedInfoEnabled = context.getString(R.string.prefs_banner_unauthorized_info_visible);
@@ -144,6 +147,13 @@ public class BannerHandler implements SharedPreferences.OnSharedPreferenceChange
     public void disableUnauthorizedInfo() {
         mIsUnauthorizedInfoEnabled = false;
         updatePref(mKeyUnauthorizedInfoEnabled, mIsUnauthorizedInfoEnabled);
+    }
+
+    /**
+     * Disable the promotion banner from showing up again.
+     */
+    public void disablePromo() {
+        AllSyncPromotionSettings.disablePromotion(mContext);
     }
 
     private void notifyListeners() {

@@ -1,6 +1,7 @@
 package com.sonyericsson.album.util.uri;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.net.Uri;
 
 import com.sonyericsson.album.adapter.BurstQueryHelper;
@@ -22,11 +23,12 @@ public final class UriUtils {
     /**
      * Gets a list of unique {@link Uri} for all media in an AlbumItem.
      *
+     * @param context The Context the burst query reads its settings with.
      * @param resolver The ContentResolver to be passed to query-helpers.
      * @param item The {@link AlbumItem}.
      * @return A list of unique Uris.
      */
-    public static List<Uri> getImageUrisFor(ContentResolver resolver, AlbumItem item) {
+    public static List<Uri> getImageUrisFor(Context context, ContentResolver resolver, AlbumItem item) {
         // Stays null unless the item is an image, so callers get null, not an empty list, for
         // other media types.
         List<Uri> uris = null;
@@ -39,7 +41,7 @@ public final class UriUtils {
                 // bucket id.
                 case BURST_COVER:
                 case BURST_IMAGE:
-                    uris = BurstQueryHelper.getBurstGroupUris(resolver, item.getBucketId());
+                    uris = BurstQueryHelper.getBurstGroupUris(context, resolver, item.getBucketId());
                     break;
                 default:
                     // Any other image gives a one-element list holding the item's own content URI.

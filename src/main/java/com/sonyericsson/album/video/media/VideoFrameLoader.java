@@ -15,6 +15,7 @@ import com.sonyericsson.album.video.bitmapmanager.ILoaderClosable;
 import com.sonyericsson.album.video.common.Logger;
 import com.sonyericsson.album.video.common.VideoTypeChecker;
 
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.HashMap;
 
@@ -70,12 +71,25 @@ public class VideoFrameLoader implements IAsyncLoader {
                 bitmapManager.closeCustomLoader(new ILoaderClosable() {
                     @Override
                     public void close() {
-                        retriever.release();
+                        releaseRetriever(retriever);
                     }
                 });
             } else {
-                retriever.release();
+                releaseRetriever(retriever);
             }
+        }
+    }
+
+
+    /**
+     * Releases a retriever. From API 29 release() declares IOException; a failed release only
+     * leaves the native resources to the finalizer, so it is logged.
+     */
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            Logger.w("MediaMetadataRetriever release failed", e);
         }
     }
 

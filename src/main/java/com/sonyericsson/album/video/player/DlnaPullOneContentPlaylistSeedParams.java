@@ -48,8 +48,8 @@ public class DlnaPullOneContentPlaylistSeedParams extends PlaylistSeedParams {
 
     @Override
     public int getType() {
-        // Type 2 identifies this class. isSameSeedParamsImpl relies on it to justify its cast.
-        return 2;
+        // This type identifies this class. isSameSeedParamsImpl relies on it to justify its cast.
+        return PlaylistSeed.PLAYLIST_TYPE_DLNA_PULL_ONE_CONTENT;
     }
 
     @Override

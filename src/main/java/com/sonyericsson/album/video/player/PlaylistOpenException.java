@@ -7,6 +7,9 @@ public class PlaylistOpenException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
+    /** Message to show to the user, or null to show the generic failure. */
+    private String mErrorMessage;
+
     /**
      * @param message what went wrong
      */
@@ -27,5 +30,19 @@ public class PlaylistOpenException extends Exception {
      */
     public PlaylistOpenException(String message, Throwable cause) {
         super(message, cause);
+    }
+
+    /**
+     * @param errorMessage The message to show to the user
+     */
+    public void setErrorMessage(String errorMessage) {
+        mErrorMessage = errorMessage;
+    }
+
+    /**
+     * @return The message to show to the user, or null when none was set
+     */
+    public String getErrorMessage() {
+        return mErrorMessage;
     }
 }

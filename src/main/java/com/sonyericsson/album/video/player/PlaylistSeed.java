@@ -20,6 +20,8 @@ public final class PlaylistSeed implements Parcelable {
     public static final int PLAYLIST_TYPE_SEQUENCE_CONTENT = 1;
     /** Playlist type for cloud media content */
     public static final int PLAYLIST_TYPE_CLOUD_MEDIA_CONTENT = 2;
+    /** Playlist type for one content pulled from a DLNA server */
+    public static final int PLAYLIST_TYPE_DLNA_PULL_ONE_CONTENT = 3;
 
     private final PlaylistSeedParams mPlaylistSeedParams;
 
@@ -61,6 +63,11 @@ public final class PlaylistSeed implements Parcelable {
         CloudMediaContentPlaylistSeedParams paramsList =
                 new CloudMediaContentPlaylistSeedParams(contentUri, data);
         return new PlaylistSeed(paramsList);
+    }
+
+    public static PlaylistSeed createDlnaPullOneContentPlaylistSeed(
+            Uri contentUri, String title, String data) {
+        return new PlaylistSeed(new DlnaPullOneContentPlaylistSeedParams(contentUri, title, data));
     }
 
     /**
@@ -150,6 +157,12 @@ public final class PlaylistSeed implements Parcelable {
                         cloudParams.getUri(),
                         cloudParams.getData());
                 break;
+            case PLAYLIST_TYPE_DLNA_PULL_ONE_CONTENT:
+                DlnaPullOneContentPlaylistSeedParams dlnaParams =
+                        (DlnaPullOneContentPlaylistSeedParams) mPlaylistSeedParams;
+                newPlaylistSeed = createDlnaPullOneContentPlaylistSeed(
+                        dlnaParams.getContentUri(), dlnaParams.getTitle(), dlnaParams.getData());
+                break;
             default:
                 throw new IllegalStateException("PlaylistSeed Type is Illegal!");
         }
@@ -199,6 +212,9 @@ public final class PlaylistSeed implements Parcelable {
                     break;
                 case PLAYLIST_TYPE_CLOUD_MEDIA_CONTENT:
                     paramsList = new CloudMediaContentPlaylistSeedParams(in);
+                    break;
+                case PLAYLIST_TYPE_DLNA_PULL_ONE_CONTENT:
+                    paramsList = new DlnaPullOneContentPlaylistSeedParams(in);
                     break;
                 default:
                     throw new IllegalStateException("PaylistSeed type is illegal!");

@@ -17,6 +17,8 @@ import android.view.SurfaceHolder;
 
 import com.sonyericsson.mediaproxy.player.ErrorDetail;
 import com.sonyericsson.mediaproxy.player.IPlayer;
+import com.sonyericsson.mediaproxy.player.SelectedTrack;
+import com.sonyericsson.mediaproxy.player.TrackInfo;
 import com.sonyericsson.mediaproxy.player.StreamInfo;
 import com.sonyericsson.mediaproxy.player.common.Method;
 import com.sonyericsson.mediaproxy.player.common.PlayerNotifier;
@@ -550,7 +552,6 @@ public class DlnaPlayer implements IPlayer {
         }
     }
 
-    @Override
     public void prevChapter() throws IllegalStateException {
         if (!mState.isValid(Method.PrevChapter)) {
             throw new IllegalStateException("prevChapter() is not valid in this state.");
@@ -599,7 +600,6 @@ public class DlnaPlayer implements IPlayer {
         }
     }
 
-    @Override
     public void nextChapter() throws IllegalStateException {
         if (!mState.isValid(Method.NextChapter)) {
             throw new IllegalStateException("nextChapter() is not valid in this state.");
@@ -610,17 +610,14 @@ public class DlnaPlayer implements IPlayer {
         seekTo(duration);
     }
 
-    @Override
     public int getCurrentChapter() throws IllegalStateException {
         return 0;
     }
 
-    @Override
     public int getNumOfChapter() throws IllegalStateException {
         return 1;
     }
 
-    @Override
     public void flash(int span) throws IllegalStateException {
         if (!mState.isValid(Method.Flash)) {
             throw new IllegalStateException("flash() is not valid in this state.");
@@ -754,7 +751,6 @@ public class DlnaPlayer implements IPlayer {
         changeStateAndWakeMode(State.Initialized);
     }
 
-    @Override
     public void setDataSourceDtcpIp(Context context, Uri uri, String host, int port,
             int duration, DtcpSeekType seekType, int position) throws IOException,
             IllegalArgumentException, SecurityException, IllegalStateException,
@@ -776,7 +772,6 @@ public class DlnaPlayer implements IPlayer {
         }
     }
 
-    @Override
     public int getNumOfStreams(StreamType type) throws IllegalStateException {
         return 0;
     }
@@ -811,7 +806,6 @@ public class DlnaPlayer implements IPlayer {
         return mPositionMgr.getCurrentPosition();
     }
 
-    @Override
     public StreamInfo getStreamInfo(StreamType type, int index) throws IllegalStateException {
         return null;
     }
@@ -831,11 +825,9 @@ public class DlnaPlayer implements IPlayer {
         return 0;
     }
 
-    @Override
     public void setLooping(boolean looping) {
     }
 
-    @Override
     public boolean isLooping() {
         return false;
     }
@@ -872,11 +864,9 @@ public class DlnaPlayer implements IPlayer {
         return mErrorDetail;
     }
 
-    @Override
     public void selectStream(StreamType type, int index) throws IllegalStateException {
     }
 
-    @Override
     public int getSelectedIndex(StreamType type) throws IllegalStateException {
         return 0;
     }
@@ -967,6 +957,67 @@ public class DlnaPlayer implements IPlayer {
     @Override
     public void setOnAutoPausedListener(OnAutoPausedListener listener) {
         mNotifier.setOnAutoPausedListener(listener);
+    }
+
+    @Override
+    public void setOnDurationChangedListener(OnDurationChangedListener listener) {
+        mNotifier.setOnDurationChangedListener(listener);
+    }
+
+    /**
+     * The renderer plays the stream as a whole, so no track is selected.
+     */
+    @Override
+    public SelectedTrack[] prepare(SelectedTrack track, SelectedTrack subtitle)
+            throws IOException, IllegalStateException {
+        prepare();
+        return SelectedTrack.UNSELECTED;
+    }
+
+    @Override
+    public SelectedTrack[] prepareAndSeek(SelectedTrack audioTrack, SelectedTrack subtitleTrack,
+            int msec) throws IOException, IllegalStateException {
+        SelectedTrack[] selected = prepare(audioTrack, subtitleTrack);
+        if (msec > 0) {
+            seekTo(msec);
+        }
+        return selected;
+    }
+
+    @Override
+    public void prepareAsync(SelectedTrack track, SelectedTrack subtitle)
+            throws IllegalStateException {
+        prepareAsync();
+    }
+
+    /**
+     * The renderer exposes no streams (see getNumOfStreams), so there are no tracks.
+     */
+    @Override
+    public TrackInfo[] getTrackInfo() throws IllegalStateException {
+        return new TrackInfo[0];
+    }
+
+    @Override
+    public void selectTrack(int index) throws IllegalStateException {
+        throw new IllegalArgumentException("No track " + index + " on a DLNA renderer");
+    }
+
+    @Override
+    public void deselectTrack(int index) throws IllegalStateException {
+        throw new IllegalArgumentException("No track " + index + " on a DLNA renderer");
+    }
+
+    /**
+     * The video is scaled by the renderer, so only the mode is checked.
+     */
+    @Override
+    public void setVideoScalingMode(int mode) throws IllegalStateException,
+            IllegalArgumentException {
+        if (mode != android.media.MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT
+                && mode != android.media.MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING) {
+            throw new IllegalArgumentException("Scaling mode " + mode + " is not supported");
+        }
     }
 
     @Override

@@ -4,13 +4,14 @@ import android.content.Context;
 
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.adapter.Adapter;
-import com.sonyericsson.album.adapter.DlnaCursorAdapter;
+import com.sonyericsson.album.adapter.BrowserAdapter;
+import com.sonyericsson.album.aggregator.Properties;
+import com.sonyericsson.album.aggregator.properties.ContentTypes;
+import com.sonyericsson.album.aggregator.properties.PropertiesFactory;
 import com.sonyericsson.album.dashboard.plugins.AbstractDashboardItem;
 import com.sonyericsson.album.dlna.DlnaUtils;
-import com.sonyericsson.album.list.CursorInfo;
 import com.sonyericsson.album.scenic.component.scroll.ItemPools;
 import com.sonyericsson.album.ui.UiItemRequester;
-import com.velnenor.mediacontent.ContentPlugin;
 
 /**
  * A dashboard item representing a DLNA device.
@@ -35,15 +36,13 @@ public class DlnaDashboardItem extends AbstractDashboardItem {
     @Override
     public Adapter createAdapter(
             UiItemRequester uiItemRequester, ItemPools itemPools, Context context) {
-        // The child name holds the device id from the devices cursor, so the query lists images of
-        // that one device, ordered by "class".
-        CursorInfo cursorInfo = new CursorInfo(ContentPlugin.Items.getUri(
-                "com.velnenor.dlna.provider.cds",
-                "image", getDashboardTypeChildName()),
-                DlnaUtils.getDlnaImageProjection(context), null, null,
-                "class");
-        return new DlnaCursorAdapter(uiItemRequester, itemPools, context,
-                getDashboardTypeChildName(), getDashboardIconUri(), cursorInfo);
+        // The child name holds the device id from the devices cursor, so the query lists the
+        // content of that one device, ordered by "class", browsed as in the devices list.
+        String deviceId = getDashboardTypeChildName();
+        Properties properties = PropertiesFactory.newProperties(context, ContentTypes.DLNA,
+                DlnaUtils.getQueryData(context, deviceId), DlnaUtils.createUriData(null));
+        return new BrowserAdapter(context, uiItemRequester, itemPools, deviceId,
+                getDashboardIconUri(), properties, null, ContentTypes.DLNA);
     }
 
 }

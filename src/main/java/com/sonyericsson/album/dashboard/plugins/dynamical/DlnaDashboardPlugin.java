@@ -43,7 +43,7 @@ public class DlnaDashboardPlugin extends AbstractDashboardPlugin {
                 int idColumnIndex = devices.getColumnIndex("device_id");
                 // The name column is chosen at runtime by DlnaUtils from the context.
                 int titleColumnIndex = devices.getColumnIndex(
-                        DlnaUtils.getDlnaDeviceNameColumnName(context));
+                        DlnaUtils.getDlnaDeviceNameColumnName());
                 int imageUriColumnIndex =
                         devices.getColumnIndex("uri_icon");
 

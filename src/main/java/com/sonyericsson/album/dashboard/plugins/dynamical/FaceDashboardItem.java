@@ -8,7 +8,7 @@ import com.sonyericsson.album.adapter.Adapter;
 import com.sonyericsson.album.adapter.FaceListAdapter;
 import com.sonyericsson.album.dashboard.plugins.AbstractDashboardItem;
 import com.sonyericsson.album.dashboard.plugins.DashboardItemListener;
-import com.sonyericsson.album.face.FaceUtils;
+import com.sonyericsson.album.faceeditor.util.PhotoAnalyzerUtils;
 import com.sonyericsson.album.scenic.component.scroll.ItemPools;
 import com.sonyericsson.album.scenic.component.scroll.ScrollUiBase;
 import com.sonyericsson.album.ui.UiItemRequester;
@@ -41,7 +41,7 @@ public class FaceDashboardItem extends AbstractDashboardItem {
     @Override
     public Adapter createAdapter(UiItemRequester uiItemRequester, ItemPools itemPools,
             Context context) {
-        return new FaceListAdapter(uiItemRequester, itemPools, context);
+        return new FaceListAdapter(context, uiItemRequester, itemPools);
     }
 
     @Override
@@ -82,8 +82,8 @@ public class FaceDashboardItem extends AbstractDashboardItem {
                         addNoContentMessage();
 
                         // And face detection is turned on!
-                        FaceUtils.setPhotoAnalysisEnabled(
-                                ShowFaceDetectionDialogTask.this.mContext);
+                        PhotoAnalyzerUtils.setPhotoAnalysisEnable(
+                                ShowFaceDetectionDialogTask.this.mContext, true);
                     }
                 };
                 UiComponent dialogComponent = UiDialogFactory.createActivateFacesDialog(

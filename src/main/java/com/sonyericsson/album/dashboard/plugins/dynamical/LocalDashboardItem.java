@@ -3,10 +3,13 @@ package com.sonyericsson.album.dashboard.plugins.dynamical;
 import android.content.Context;
 
 import com.sonyericsson.album.adapter.Adapter;
+import com.sonyericsson.album.adapter.LocalAlbum;
 import com.sonyericsson.album.adapter.LocalListAdapter;
 import com.sonyericsson.album.dashboard.plugins.AbstractDashboardItem;
 import com.sonyericsson.album.scenic.component.scroll.ItemPools;
 import com.sonyericsson.album.ui.UiItemRequester;
+
+import java.util.Collections;
 
 /**
  * A dashboard item representing local albums.
@@ -41,7 +44,12 @@ public class LocalDashboardItem extends AbstractDashboardItem {
         // The child name, one of the TYPE_CHILD_ID constants or another name, tells the adapter
         // which local set to list. The camera id uses a dot rather than an underscore and must be
         // matched exactly.
-        return new LocalListAdapter(uiItemRequester, itemPools, context, getDashboardTypeChildName());
+        String childName = getDashboardTypeChildName();
+        LocalAlbum.Type type = TYPE_CHILD_ID_CAMERA.equals(childName) ? LocalAlbum.Type.CAMERA
+                : TYPE_CHILD_ID_EXTERNAL.equals(childName) ? LocalAlbum.Type.EXTERNAL
+                : LocalAlbum.Type.INTERNAL;
+        return new LocalListAdapter(context, uiItemRequester, itemPools,
+                Collections.singletonList(type));
     }
 
 

@@ -139,7 +139,7 @@ public class LocalDashboardPlugin extends AbstractDashboardPlugin implements Con
                 : PROJECTION_IMAGES_AND_VIDEOS_BASIC);
         // The camera selection must be a complete expression with no trailing operator, e.g.
         // "<camera> AND datetaken NOT NULL AND somctype<>129".
-        String selection = StoragePaths.getCameraSelection(context) + (useSomcExtensions
+        String selection = StoragePaths.getInstance(context).getCameraSelection() + (useSomcExtensions
                 ? IMAGES_AND_VIDEOS_NO_BURSTS_SELECTION
                 : IMAGES_AND_VIDEOS_SELECTION);
         AbstractDashboardItem item = null;
@@ -271,8 +271,8 @@ public class LocalDashboardPlugin extends AbstractDashboardPlugin implements Con
         // Result shape: "datetaken not null AND _data LIKE '<internal>%' AND NOT (<camera> OR
         // _data LIKE '<ext>%')". Camera items go to the camera tile instead, and card paths that
         // lie under the internal path are left out.
-        String internalPath = StoragePaths.getSdCardPath();
-        String externalPath = StoragePaths.getExtCardPath(context);
+        String internalPath = StoragePaths.getInstance(context).getSdCardPath();
+        String externalPath = StoragePaths.getInstance(context).getExtCardPath();
         String cameraSelection = StoragePaths.getCameraSelectionFromPath(internalPath);
         String internalMediaSelection =
                 MediaStore.Images.Media.DATA + " LIKE '" + internalPath + "%'";
@@ -289,7 +289,7 @@ public class LocalDashboardPlugin extends AbstractDashboardPlugin implements Con
     private static String getExternalMediaSelection(Context context) {
         // Result shape: "datetaken not null AND _data LIKE '<ext>%' AND NOT <camera>", leaving
         // card camera items to the camera tile.
-        String externalPath = StoragePaths.getExtCardPath(context);
+        String externalPath = StoragePaths.getInstance(context).getExtCardPath();
         String cameraSelection = StoragePaths.getCameraSelectionFromPath(externalPath);
         String externalMediaSelection =
                 MediaStore.Images.Media.DATA + " LIKE '" + externalPath + "%'";

@@ -35,7 +35,7 @@ public class SocialDashboardItem extends AbstractDashboardItem {
 
     @Override
     public Adapter createAdapter(UiItemRequester uiItemRequester, ItemPools itemPools, Context context) {
-        return new SocialListAdapter(uiItemRequester, itemPools, context, getDashboardTypeChildName());
+        return new SocialListAdapter(context, uiItemRequester, itemPools, getDashboardTypeChildName());
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.sonyericsson.album.fullscreen.presentation.states;
 
 import android.view.View;
 
-import com.sonyericsson.album.fullscreen.SteppingCondition;
+import com.sonyericsson.album.albumcommon.fullscreen.SteppingCondition;
 import com.sonyericsson.album.fullscreen.presentation.PresentationStateContext;
 import com.sonyericsson.album.fullscreen.presentation.PresentationType;
 

@@ -179,7 +179,8 @@ public final class AddToCollectionHelper {
                                 mRequestCode);
                     }
                 } else {
-                    DialogHelper.showQuotaAlertDialog(mActivity, totalMediaSize, remainingSpace,
+                    DialogHelper.showQuotaAlertDialog(mActivity, totalMediaSize / (1024d * 1024d),
+                            remainingSpace / (1024d * 1024d),
                             mRunnable != null);
                 }
             }

@@ -12,7 +12,7 @@ import com.draratro.snei.np.android.account.intent.NpAccountIntentCreator;
 public class CreateAccountActivity extends LoginActivity {
 
     @Override
-    void doAuthentication() {
+    void getNpamTicket(boolean registration) {
         try {
             // Building the intent can throw AccountManagerException. In that case the shared
             // handler runs and no activity is started.

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.draratro.snei.np.android.account.exception.AccountManagerException;
 import com.sonyericsson.album.AlbumActivity;
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.albumcommon.IThemeManager;
@@ -238,6 +239,17 @@ abstract class LoginActivity extends AlbumActivity
         cancelTasks();
         PlayMemoriesAuthManager.signOut(getApplicationContext());
         finish();
+    }
+
+    /**
+     * Shows the sign-in error and signs out when the account SDK cannot start the sign-in flow.
+     *
+     * @param e the exception from the account SDK
+     */
+    void handleAccountManagerException(AccountManagerException e) {
+        Logger.w("AccountManagerException, reason code: " + e.getReasonCode());
+        showToastErrorMessage();
+        finishAndDisableAccount();
     }
 
     void signInToPlayMemories(String ticket) {

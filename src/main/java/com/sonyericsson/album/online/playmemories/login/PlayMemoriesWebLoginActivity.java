@@ -30,10 +30,10 @@ import com.sonyericsson.album.R;
 import com.sonyericsson.album.debug.LogCat;
 import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.online.http.HttpMethod;
-import com.sonyericsson.album.online.http.HttpReply;
+import com.sonyericsson.album.online.http.HttpResponse;
 import com.sonyericsson.album.online.http.HttpRequest;
 import com.sonyericsson.album.online.http.HttpStack;
-import com.sonyericsson.album.online.http.HttpStackFactory;
+import com.sonyericsson.album.online.http.HttpUrlConnectionStack;
 import com.sonyericsson.album.online.playmemories.common.PlayMemoriesServer;
 import com.sonyericsson.album.online.playmemories.common.ProviderUtils;
 import com.sonyericsson.album.online.playmemories.common.UserAgentUtil;
@@ -42,11 +42,11 @@ import com.sonyericsson.album.online.playmemories.servercommunication.servermode
 import com.sonyericsson.album.util.Debug;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Locale;
 import java.util.Set;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpStatus;
 import org.apache.http.protocol.HTTP;
 
@@ -380,7 +380,7 @@ public class PlayMemoriesWebLoginActivity extends Activity {
         HttpStack httpStack = null;
         try {
             String userAgent = UserAgentUtil.getUserAgent(context);
-            httpStack = HttpStackFactory.newStack(userAgent, HttpStackFactory.HttpStacks.URL_CONNECTION);
+            httpStack = new HttpUrlConnectionStack(userAgent);
 
             Uri.Builder getAccessTokenUrl = Uri.parse(PlayMemoriesServer.getApiUrl(context)).buildUpon();
             getAccessTokenUrl.appendEncodedPath("oauth2/token");
@@ -390,17 +390,17 @@ public class PlayMemoriesWebLoginActivity extends Activity {
             getAccessTokenUrl.appendQueryParameter("url", url);
 
             HttpRequest request = new HttpRequest(HttpMethod.GET, getAccessTokenUrl.build().toString());
-            HttpReply reply = httpStack.performRequest(request);
+            HttpResponse reply = httpStack.performRequest(request);
 
             try {
-                HttpEntity entity = reply.getEntity();
-                final int statusCode = reply.getResponseCode();
+                InputStream entity = reply.getResponseAsStream();
+                final int statusCode = reply.getStatusCode();
 
                 switch (statusCode) {
                     case HttpStatus.SC_OK:
                         if (entity != null) {
 
-                            JsonReader reader = new JsonReader(new InputStreamReader(entity.getContent(), HTTP.UTF_8));
+                            JsonReader reader = new JsonReader(new InputStreamReader(entity, HTTP.UTF_8));
                             reader.beginObject();
                             String name;
                             while (reader.hasNext()) {
@@ -438,7 +438,7 @@ public class PlayMemoriesWebLoginActivity extends Activity {
                     case HttpStatus.SC_UNAUTHORIZED:
                         JsonDeserializer deserializer = new JsonDeserializer();
                         ErrorResponse errorResponse = deserializer.fromJson(
-                                new InputStreamReader(reply.getEntity().getContent(), HTTP.UTF_8),
+                                new InputStreamReader(reply.getResponseAsStream(), HTTP.UTF_8),
                                 ErrorResponse.class);
                         errorResponse.log();
                         break;
@@ -447,16 +447,12 @@ public class PlayMemoriesWebLoginActivity extends Activity {
                         break;
                 }
             } finally {
-                reply.consumeContent();
+                reply.disconnect();
             }
         } catch (IllegalStateException e) {
             Logger.e("Request failed" + e.toString());
         } catch (IOException e) {
             Logger.e("Request failed" + e.toString());
-        } finally {
-            if (httpStack != null) {
-                httpStack.close();
-            }
         }
         return ret;
     }

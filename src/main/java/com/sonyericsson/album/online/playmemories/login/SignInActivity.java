@@ -11,7 +11,7 @@ import com.draratro.snei.np.android.account.intent.NpAccountIntentCreator;
 public class SignInActivity extends LoginActivity {
 
     @Override
-    void doAuthentication() {
+    void getNpamTicket(boolean registration) {
         try {
             Intent intent = NpAccountIntentCreator.createIntentForAuthenticate(getApplicationContext(),
                     "urn:service-entity:np",

@@ -22,7 +22,6 @@ public class DashboardUiBase extends ScrollUiBase<DashboardUiItem> {
         super(context);
     }
 
-    @Override
     public void init(DefaultStuff defaultStuff, Layout layout,
             Animator animator) {
 
@@ -34,7 +33,8 @@ public class DashboardUiBase extends ScrollUiBase<DashboardUiItem> {
         // initialization runs.
         injectScrollContainerUiBase(mDashboardContainerUiBase);
 
-        super.init(defaultStuff, layout, animator);
+        // Dashboard tiles carry no dates, so the scrollbar shows no date info.
+        super.init(defaultStuff, layout, animator, false);
     }
 
     @Override

@@ -9,10 +9,12 @@ public class NoContentSceneNode extends MessageSceneNode {
 
     /**
      * @param ds The default Stuff.
+     * @param message The no content message to show.
+     * @param viewPort Index of the view port the message is shown in.
      */
-    public NoContentSceneNode(DefaultStuff ds) {
-        // Passes its class name as the node name and null as the third argument.
-        super("NoContentSceneNode", ds, null);
+    public NoContentSceneNode(DefaultStuff ds, String message, int viewPort) {
+        // Passes its class name as the node name.
+        super("NoContentSceneNode", ds, message, viewPort);
     }
 
 }

@@ -149,7 +149,7 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
      * item i sits at mActiveItemsStart + i - mFirstIndex. The window is empty when both markers
      * are equal.
      */
-    private DoubleLinkedArrayList<UiItem> mItemList;
+    protected DoubleLinkedArrayList<UiItem> mItemList;
 
     /* Items that are likely recoverable, that is they have the same identity as an incoming
      * item. The list is searched for all items that end up in the active window.
@@ -199,7 +199,7 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
     private final ExtendedScrollWindow mExtendedScrollWindow;
     private boolean mIsActive;
 
-    private float mActualMoveDistance;
+    protected float mActualMoveDistance;
 
     /**
      * Construct a scroll container.
@@ -1541,7 +1541,7 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
      * @param moveDelta delta Value to move in Y direction.
      * @return if the parentNode was moved.
      */
-    private boolean tryToMoveScrollNode(float moveDelta) {
+    protected boolean tryToMoveScrollNode(float moveDelta) {
         boolean didMove = false;
         // Set when the move hits the top or bottom limit.
         boolean upperItemsRemoved = false;
@@ -2004,7 +2004,7 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
         return (float) (itemIndex) / (float) (nrItems - (stepLimit - itemIndex) - 1);
     }
 
-    private void moveScrollNodeToFirstIndex() {
+    protected void moveScrollNodeToFirstIndex() {
         moveScrollNodeToIndexAsTop(mFirstIndex, false);
     }
 

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.SurfaceHolder;
 
+import com.sonyericsson.album.util.logging.PerformanceInstance;
 import com.sonyericsson.album.util.logging.PerformanceLog;
 import com.sonyericsson.album.video.bitmapmanager.BitmapManager;
 import com.sonyericsson.album.video.common.Logger;
@@ -169,7 +170,7 @@ public class MediaPlayerEngineImp implements IMediaPlayerEngine, IEngineControl,
     private MediaPlayerEngineImp(Builder builder) {
         mVideoConfig = builder.mVideoConfig;
 
-        mPerformanceLog = new PerformanceLog();
+        mPerformanceLog = PerformanceInstance.getLog(MediaPlayerEngineImp.class.getSimpleName());
         mIsPauseBeforeSeek = builder.mIsPauseBeforeSeek;
         mVideoUri = builder.mVideoUri;
         mIsRemotePlayback = builder.mIsRemotePlayback;

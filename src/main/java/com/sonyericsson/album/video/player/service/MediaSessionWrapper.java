@@ -1,5 +1,6 @@
 package com.sonyericsson.album.video.player.service;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -115,7 +116,7 @@ public class MediaSessionWrapper extends MediaPlaybackController {
                 .build();
         mMediaSession.setPlaybackState(mPlaybackState);
 
-        Intent mediaButtonIntent = getMediaButtonReceiverIntent(context);
+        PendingIntent mediaButtonIntent = getMediaButtonReceiverIntent(context);
         mMediaSession.setMediaButtonReceiver(mediaButtonIntent);
         mMediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                 MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);

@@ -1,0 +1,19 @@
+// Earth: texture colour lit by one directional light with a Phong highlight; always opaque.
+precision mediump float;
+uniform sampler2D s_Texture;
+uniform vec4 u_material_diffuse_color;
+uniform vec4 u_material_specular_color;
+uniform float u_phong_shininess;
+varying vec2 v_TexCoord;
+varying vec3 v_Normal;
+varying vec3 v_EyePosition;
+
+void main() {
+    vec3 normal = normalize(v_Normal);
+    vec3 light = normalize(vec3(0.25, 0.6, 0.75));
+    vec3 eye = normalize(-v_EyePosition);
+    float diffuse = max(dot(normal, light), 0.0);
+    float specular = pow(max(dot(reflect(-light, normal), eye), 0.0), max(u_phong_shininess, 1.0));
+    vec4 color = texture2D(s_Texture, v_TexCoord) * u_material_diffuse_color;
+    gl_FragColor = vec4(color.rgb * (0.15 + 0.85 * diffuse) + u_material_specular_color.rgb * specular, 1.0);
+}
