@@ -45,8 +45,7 @@ import org.robolectric.shadows.ShadowLog;
  * album's application class, so a plain application hosts it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class,
-        shadows = SocialEngineJobsTest.ShadowProviderQueryingPackageManager.class)
+@Config(shadows = SocialEngineJobsTest.ShadowProviderQueryingPackageManager.class)
 public class SocialEngineJobsTest {
 
     /**

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +23,6 @@ import java.util.List;
  * Job 4 of the video part: the MP4 metadata manager reads and writes the tags of an MP4 file.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class Mp4MetadataJobTest {
 
     @Rule

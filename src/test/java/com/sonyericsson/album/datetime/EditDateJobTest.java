@@ -45,8 +45,7 @@ import java.util.TimeZone;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = android.app.Application.class,
-        shadows = EditDateJobTest.ReportingMediaScanner.class)
+@Config(shadows = EditDateJobTest.ReportingMediaScanner.class)
 public class EditDateJobTest {
 
     private Context mContext;

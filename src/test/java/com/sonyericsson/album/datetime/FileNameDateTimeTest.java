@@ -8,7 +8,6 @@ import com.sonyericsson.album.datetime.reader.FileNameDateTimeReader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Calendar;
@@ -20,7 +19,6 @@ import java.util.TimeZone;
  * reading it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class FileNameDateTimeTest {
 
     private static long local(int year, int month, int day, int hour, int minute, int second) {

@@ -15,14 +15,12 @@ import com.sonyericsson.album.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The debug settings as another app reads them: the debug screen stores the fast view colour
  * setting under its preference key, and the debug setting provider answers it by key.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DebugSettingProviderTest {
 
     private static Cursor query(Context context, String key) {

@@ -2,7 +2,6 @@ package com.sonyericsson.album.dlna;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
  * network and tells its listener.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DlnaRendererJobsTest {
 
     /** The DLNA service's renderer table, answering with the number of rows set here. */

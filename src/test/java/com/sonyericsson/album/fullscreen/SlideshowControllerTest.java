@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -12,7 +11,6 @@ import androidx.test.core.app.ApplicationProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 
@@ -21,7 +19,6 @@ import org.robolectric.shadows.ShadowLooper;
  * be ready, and how it ends.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SlideshowControllerTest {
 
     /** Counts onNext calls and stops after a given number of items. */

@@ -11,7 +11,6 @@ import com.sonyericsson.album.idd.common.DataSenderManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowLog;
  * sender keeps until it knows the collector is there and then hands over as JSON.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class UsageTrackingTest {
 
     private static boolean waitForCollectorLog(String part) throws InterruptedException {

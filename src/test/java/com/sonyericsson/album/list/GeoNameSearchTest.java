@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,7 +37,6 @@ import java.util.concurrent.Executor;
 @RunWith(RobolectricTestRunner.class)
 // The album application class is not in the build yet; the manifest's providers are still
 // installed. Drop this once AlbumApplication compiles.
-@Config(application = android.app.Application.class)
 public class GeoNameSearchTest {
 
     private static final double LATITUDE = 55.7047;

@@ -19,14 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * After an application update the account helper switches the Flickr sign-in on or off, as the
  * user's network permission allows Flickr.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AccountHelperJobsTest {
 
     private static int runManageUpdate(Context context) {

@@ -13,7 +13,6 @@ import com.sonyericsson.album.util.MediaType;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,7 +24,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 // The album application class is not in the build yet. Drop this once AlbumApplication compiles.
-@Config(application = android.app.Application.class)
 public class SelectionDataTest {
 
     private static int sNextId = 1;

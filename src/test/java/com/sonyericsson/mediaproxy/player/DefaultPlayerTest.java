@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -32,7 +30,6 @@ import java.io.FileOutputStream;
  * The media proxy's default player on the platform player: its state rules, play, pause and seek.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DefaultPlayerTest {
 
     private Context mContext;

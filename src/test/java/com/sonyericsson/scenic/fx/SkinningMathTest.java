@@ -10,7 +10,6 @@ import com.sonyericsson.scenic.math.curves.KochanekBartelPosSpline;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
  * must pass through its keys.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SkinningMathTest {
 
     private static final float EPS = 1e-4f;

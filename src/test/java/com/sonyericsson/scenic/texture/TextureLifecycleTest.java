@@ -14,7 +14,6 @@ import com.sonyericsson.scenic.render.RenderBackend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.InvocationHandler;
@@ -28,7 +27,6 @@ import java.util.List;
  * reference and deleted from the GL when the last reference is dropped.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class TextureLifecycleTest {
 
     /** Records backend calls; creating a texture hands it a GL name as a backend does. */

@@ -33,7 +33,6 @@ import com.velnenor.album.cinema.util.Constants;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -47,7 +46,6 @@ import java.io.IOException;
  * migration service's binding rule.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CinemaJobsTest {
 
     private Application mApp;

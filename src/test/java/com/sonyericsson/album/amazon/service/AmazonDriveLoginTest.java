@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,7 +16,6 @@ import com.sonyericsson.album.settings.BooleanValue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,7 +27,6 @@ import org.robolectric.shadows.ShadowLooper;
  * can reach, and reports the refusal to the caller; the user stays signed out.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AmazonDriveLoginTest {
 
     @Test

@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The dashboard cards through the provider the manifest declares.
@@ -28,7 +27,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 // The album application class is not in the build yet; the manifest's components are still
 // installed. Drop this once AlbumApplication compiles.
-@Config(application = android.app.Application.class)
 public class DashboardProviderTest {
 
     private ContentResolver mResolver;

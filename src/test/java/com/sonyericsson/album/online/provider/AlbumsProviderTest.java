@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The online albums store (AlbumsProvider) through the provider the manifest declares: the sync
@@ -25,7 +23,6 @@ import org.robolectric.annotation.Config;
  * The provider needs nothing of the album's application class, so a plain application hosts it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AlbumsProviderTest {
 
     private ContentResolver mResolver;

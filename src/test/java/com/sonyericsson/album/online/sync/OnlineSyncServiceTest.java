@@ -3,7 +3,6 @@ package com.sonyericsson.album.online.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Online albums sync: OnlineSyncService reads a plug-in's albums and photos from the social
@@ -38,7 +36,6 @@ import org.robolectric.annotation.Config;
  * application class, so a plain application hosts it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class OnlineSyncServiceTest {
 
     private static final String PLUGIN = "com.example.plugin";

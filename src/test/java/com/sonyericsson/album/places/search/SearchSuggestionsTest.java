@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The place search history offered as suggestions by the map screens' search fields.
@@ -19,7 +18,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 // The album application class is not in the build yet; the manifest's components are still
 // installed. Drop this once AlbumApplication compiles.
-@Config(application = android.app.Application.class)
 public class SearchSuggestionsTest {
 
     private static final String SELECTION = "text=?";

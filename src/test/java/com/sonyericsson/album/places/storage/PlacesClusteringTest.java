@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +34,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 // The album application class is not in the build yet; the manifest's components are still
 // installed. Drop this once AlbumApplication compiles.
-@Config(application = android.app.Application.class)
 public class PlacesClusteringTest {
 
     private static final int THRESHOLD_PX = 60;

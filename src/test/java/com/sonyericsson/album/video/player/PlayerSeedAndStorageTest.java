@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
  * the player finishes when the storage holding the played file goes away.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PlayerSeedAndStorageTest {
 
     private static PlaylistSeed throughParcel(PlaylistSeed seed) {

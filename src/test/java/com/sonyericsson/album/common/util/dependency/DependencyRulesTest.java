@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 import java.util.EnumSet;
@@ -26,7 +25,6 @@ import java.util.List;
  * that needs a context is refused by the context-less check.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DependencyRulesTest {
 
     /** What the fake features report; flipped by the tests. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.draratro.snei.np.android.account.oauth.ReasonCode;
@@ -14,7 +13,6 @@ import com.sonyericsson.album.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
  * ends in the network error; sign-out of nobody succeeds.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PlayMemoriesSignInTest {
 
     private Context mContext;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.ContentResolver;
 import android.database.Cursor;
 
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
@@ -33,7 +31,6 @@ import java.util.Arrays;
  * through the PlayMemories provider by the queries the screens and uploads use.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PlayMemoriesStoreTest {
 
     private ContentResolver mResolver;

@@ -9,7 +9,6 @@ import android.view.ViewConfiguration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
  * exactly on its target.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ScrollerTest {
 
     private Scroller newGridScroller() {

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -46,7 +45,6 @@ import java.util.List;
  * Job 2: a subtitle file is parsed and its lines are active at their times.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SubtitleJobTest {
 
     private static final String TTML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
