@@ -16,6 +16,7 @@ import com.sonyericsson.album.playon.PlayOnManagerFactoryInterface;
 import com.sonyericsson.album.playon.PlayOnManagerInterface;
 import com.sonyericsson.album.playon.PlayOnManagerWrapper;
 import com.sonyericsson.album.ui.AlbumThemeManager;
+import com.sonyericsson.album.util.ApplicationSettings;
 import com.sonyericsson.album.util.ProcessUtil;
 import com.sonyericsson.album.util.ResourcesNotLoadedException;
 import com.sonyericsson.album.util.StrictMode;
@@ -76,6 +77,7 @@ public class AlbumApplication extends MultiDexApplication implements PlayOnManag
 
         // The return value is unused; the call is made for its side effect.
         PreferenceManager.getDefaultSharedPreferences(this);
+        ApplicationSettings.loadSharedPrefs(this);
         StrictMode.setPolicies(context);
 
         Version currentVersion = AlbumVersion.getInstance(context);

@@ -17,12 +17,13 @@ public class CursorWrapper implements TinyCursor {
     /**
      * Creates a new CursorWrapper.
      *
-     * @param uri The URI the cursor was created from.
+     * @param uri The URI the cursor was created from, null for rows built in memory (a file that
+     *            is not in the media store).
      * @param cursor The cursor to wrap.
-     * @throws NullPointerException If uri or cursor is null.
+     * @throws NullPointerException If cursor is null.
      */
     public CursorWrapper(Uri uri, Cursor cursor) {
-        if (uri == null || cursor == null) {
+        if (cursor == null) {
             throw new NullPointerException("uri: " + uri + ", cursor: " + cursor);
         }
         mUri = uri;

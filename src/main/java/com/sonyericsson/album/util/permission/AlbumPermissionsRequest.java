@@ -2,6 +2,8 @@ package com.sonyericsson.album.util.permission;
 
 import android.content.Context;
 
+import com.sonyericsson.album.online.playmemories.login.Npam3Manager;
+
 /**
  * Defines the core Runtime Permissions to request in Album.
  */
@@ -26,6 +28,17 @@ public enum AlbumPermissionsRequest implements PermissionsRequest {
         @Override
         public String[] getPermissions(Context context) {
             return AlbumRuntimePermissions.PICASA_AUTH.clone();
+        }
+    },
+
+    /**
+     * The permission request for the action to sign in to the online photo service.
+     */
+    PLAYMEMORIES_LOGIN(AlbumRuntimePermissions.REQUEST_PLAYMEMORIES_LOGIN) {
+        @Override
+        public String[] getPermissions(Context context) {
+            // The account SDK tells which permissions its sign-in needs on this phone.
+            return Npam3Manager.getRequiredPermissions(context);
         }
     },
 

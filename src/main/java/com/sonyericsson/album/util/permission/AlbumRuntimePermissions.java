@@ -27,6 +27,10 @@ public class AlbumRuntimePermissions {
      */
     public static final int REQUEST_PICASA_AUTH = 3;
     /**
+     * The permission request code for the action to sign in to the online photo service.
+     */
+    public static final int REQUEST_PLAYMEMORIES_LOGIN = 4;
+    /**
      * The permission request code for the action to modify stored faces.
      */
     public static final int REQUEST_FACE_ACCESS_CONTACTS = 5;
