@@ -15,7 +15,9 @@
 # signature where a class has more than one native method of that name).
 #
 # Usage: generate.py CLASSES_DIR OUT_DIR   (CLASSES_DIR: compiled classes, e.g. target/classes)
-# Writes OUT_DIR/sceniccore_stub.c and OUT_DIR/libsceniccore.so; run with -Djava.library.path=OUT_DIR.
+# Writes OUT_DIR/sceniccore_stub.c and OUT_DIR/libsceniccore.so; run with -agentpath:OUT_DIR/libsceniccore.so
+# (it has an Agent_OnLoad doing nothing): the JVM then finds these natives for the classes of every Robolectric
+# sandbox, while System.loadLibrary would bind the library to the first sandbox's class loader only.
 import os
 import struct
 import subprocess
@@ -157,6 +159,7 @@ def main():
              ' * libsceniccore. Every native method does nothing and returns the zero of its type; an object\n',
              ' * getter returns the object itself (fluent setters) or a new object made by fresh(). */\n',
              '#include <jni.h>\n',
+             'JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved) { return 0; }\n',
              'static __thread int making;\n',
              'static jobject fresh(JNIEnv *env, const char *name) {\n',
              '    jobject object = NULL;\n',

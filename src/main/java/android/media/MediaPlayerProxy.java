@@ -41,9 +41,9 @@ public class MediaPlayerProxy {
         try {
             // The raw result stays untyped, because MetadataProxy reads it only through
             // reflection.
-            return new MetadataProxy(
-                    sGetMetaData.invoke(mMediaPlayer, update, applyFilter)
-            );
+            // The platform answers null when the player has no metadata to give.
+            Object metadata = sGetMetaData.invoke(mMediaPlayer, update, applyFilter);
+            return metadata != null ? new MetadataProxy(metadata) : null;
         } catch (IllegalArgumentException | InvocationTargetException | IllegalAccessException e) {
             return null;
         }

@@ -88,7 +88,13 @@ public class OnlineServicesActivity extends AlbumActivity
         // mViewBinder sets both the text and the checked state from that row.
         mAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_multiple_choice,
                 null, new String[] {"name"},
-                new int[] {android.R.id.text1}, 0);
+                new int[] {android.R.id.text1}, 0) {
+            @Override
+            public long getItemId(int position) {
+                // "_id" holds the plugin's authority, not a number, so a row's id is its position.
+                return position;
+            }
+        };
         mAdapter.setViewBinder(mViewBinder);
         mOnlineServicesList = (ListView)mOnlineServicesView.findViewById(R.id.online_services_list);
         TextView header = new TextView(this);

@@ -3,6 +3,7 @@ package com.sonyericsson.album;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
+import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,14 +23,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import com.sonyericsson.album.start.PhoneStorageManager;
 
 /**
  * The program's start, as the phone does it: the application class named in the manifest is
  * created, and the launcher intent opens the manifest's launcher activity, which reaches resumed
- * with its toolbar, drawer and content area.
+ * with its toolbar, drawer and the 3D grid's scene view in its content area.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneStorageManager.class)
 public class AppStartTest {
 
     @Test
@@ -58,7 +64,8 @@ public class AppStartTest {
                 ((AppCompatActivity) activity).getLifecycle().getCurrentState());
         assertNotNull(activity.findViewById(R.id.toolbar));
         assertNotNull(activity.findViewById(R.id.drawer_layout));
-        assertNotNull(activity.findViewById(R.id.content));
+        ViewGroup content = (ViewGroup) activity.findViewById(R.id.content);
+        assertTrue(content.getChildAt(0) instanceof AlbumScenicView);
         assertNotNull(((AppCompatActivity) activity).getSupportActionBar());
     }
 }

@@ -268,6 +268,65 @@ public class FaceEditorJobsTest {
         assertEquals(2, grid.getAdapter().getCount());
     }
 
+    @Test
+    public void welcomeListOffersEachUnnamedFaceForNaming() throws Exception {
+        long imageId = addPhoto();
+        int first = addFace(imageId, 2);
+        addFace(imageId, 3);
+        Intent intent = new Intent(mApp, WelcomeUnnamedFacesListActivity.class);
+        WelcomeUnnamedFacesListActivity activity = Robolectric
+                .buildActivity(WelcomeUnnamedFacesListActivity.class, intent).setup().get();
+        idleWhileLoading();
+
+        GridView grid = (GridView) activity.findViewById(R.id.welcome_unnamed_face_gridview);
+        // A header row, then one cell per unnamed face.
+        assertEquals(3, grid.getAdapter().getCount());
+        View cell = grid.getAdapter().getView(1, null, grid);
+        cell.findViewById(R.id.write_button).performClick();
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(edit);
+        assertEquals(EditNameActivity.class.getName(), edit.getComponent().getClassName());
+        int shown = ((com.sonyericsson.album.faceeditor.model.FaceInfoItem) grid.getAdapter()
+                .getItem(1)).getFaceId();
+        assertEquals(shown, edit.getIntExtra("_id", -1));
+        assertTrue(shown == first || shown == first + 1);
+    }
+
+    @Test
+    public void similarFacesScreenTagsTheConfirmedFacesAndSkipsTheRest() throws Exception {
+        long imageId = addPhoto();
+        addFace(imageId, 1, 1);
+        nameCluster(1, "Bob");
+        int confirmed = addFace(imageId, 1);
+        int skipped = addFace(imageId, 1);
+        Intent intent = new Intent(mApp, SimilarFacesActivity.class).putExtra("clustering_id", 1);
+        SimilarFacesActivity activity =
+                Robolectric.buildActivity(SimilarFacesActivity.class, intent).setup().get();
+        idleWhileLoading();
+
+        GridView grid = (GridView) activity.findViewById(R.id.similar_list);
+        assertEquals(2, activity.getSimilarItemSize());
+        int first = activity.getSimilarItem(0).mFaceInfoItem.getFaceId() == confirmed ? 0 : 1;
+        // Tapping a suggested face confirms it; the other stays skipped.
+        grid.performItemClick(null, first, first);
+        activity.findViewById(R.id.btn_done).performClick();
+        idleWhileLoading();
+
+        assertTrue(activity.isFinishing());
+        try (Cursor c = mApp.getContentResolver().query(
+                FaceRecognitionStore.Images.FaceMetadata.CONTENT_URI,
+                new String[] {"_id", "clustering_id", "is_identified"}, "_id IN (?, ?)",
+                new String[] {String.valueOf(confirmed), String.valueOf(skipped)}, "_id")) {
+            assertTrue(c.moveToNext());
+            assertEquals("confirmed face stays in Bob's cluster", 1, c.getInt(1));
+            assertEquals(1, c.getInt(2));
+            assertTrue(c.moveToNext());
+            // A face the user did not confirm leaves for a fresh cluster, still unnamed.
+            assertTrue("skipped face leaves the cluster", c.getInt(1) > 1);
+            assertEquals(0, c.getInt(2));
+        }
+    }
+
     private static GridView findGrid(View view) {
         if (view instanceof GridView) {
             return (GridView) view;

@@ -2,6 +2,7 @@ package com.sonyericsson.album.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
@@ -13,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +46,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PhoneStorageManager.class)
 public class StartDriver {
 
     private final File mDir = new File(System.getProperty("driver.dir", "target/start"));
@@ -63,6 +68,11 @@ public class StartDriver {
         }
         Context context = RuntimeEnvironment.getApplication();
         System.out.println("== application: " + context.getClass().getName());
+        // A phone has its storage mounted (Robolectric reports it unmounted by default), and its user
+        // has granted the app the storage access it asks for at its first start.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String mode = "launcher";
         String target = null;

@@ -14,6 +14,9 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.sonyericsson.album.R;
+import com.sonyericsson.album.viewer.ui.FullscreenScenicView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 
 /**
  * The fullscreen viewer started by another app (a file manager, the camera) with a VIEW intent.
@@ -63,12 +64,10 @@ public class FullscreenViewerJobTest {
     }
 
     /**
-     * The photo is looked up and its adapter loaded; the viewer then builds its 3D scene view,
-     * which needs the scene engine's native library (sceniccore). That library is not available
-     * on this host, so the job stops there.
+     * The photo is looked up and its adapter loaded; the viewer then builds its 3D scene view.
      */
     @Test
-    public void photoIsLoadedThenTheJobStopsAtTheNativeSceneEngine() throws Exception {
+    public void photoIsLoadedAndTheSceneViewBuilt() throws Exception {
         File photo = new File(mApp.getFilesDir(), "photo.jpg");
         Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.GREEN);
@@ -78,32 +77,15 @@ public class FullscreenViewerJobTest {
         Intent view = new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(Uri.fromFile(photo), "image/jpeg")
                 .setClass(mApp, FullscreenActivity.class);
-        ActivityController<FullscreenActivity> controller =
-                Robolectric.buildActivity(FullscreenActivity.class, view);
-        Throwable stop = null;
-        try {
-            controller.setup();
-        } catch (Throwable t) {
-            // The loaded adapter may already be handed over while the activity resumes.
-            stop = t;
-        }
-        assertFalse(controller.get().isFinishing());
+        Activity activity = Robolectric.buildActivity(FullscreenActivity.class, view).setup().get();
         long end = System.currentTimeMillis() + 10000;
-        while (stop == null && System.currentTimeMillis() < end) {
+        while (activity.findViewById(R.id.currentscenicview) == null
+                && System.currentTimeMillis() < end) {
             Thread.sleep(20);
-            try {
-                ShadowLooper.idleMainLooper();
-            } catch (Throwable t) {
-                stop = t;
-            }
+            ShadowLooper.idleMainLooper();
         }
-        assertNotNull("the viewer never reached its scene view", stop);
-        StringWriter trace = new StringWriter();
-        stop.printStackTrace(new PrintWriter(trace));
-        String text = trace.toString();
-        assertTrue(text, text.contains("UnsatisfiedLinkError"));
-        assertTrue(text, text.contains("sceniccore"));
-        assertTrue(text, text.contains("FullscreenActivity.setupScenic"));
-        assertTrue(text, text.contains("FullscreenActivity.onAdapterResult"));
+
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.findViewById(R.id.currentscenicview) instanceof FullscreenScenicView);
     }
 }

@@ -8,26 +8,51 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.media.MediaFormat;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
+import android.os.RemoteException;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.velnenor.album.cinema.common.database.OptCursor;
+import com.velnenor.album.cinema.common.idd.IddManager;
+import com.velnenor.album.cinema.idd.value.IddContentType;
+import com.velnenor.album.cinema.idd.value.IddScreenName;
+import com.velnenor.album.cinema.receiver.ChosenComponentReceiver;
+import com.velnenor.album.cinema.service.IVideoCombineService;
 import com.velnenor.album.cinema.service.MarkInMigrationService;
 import com.velnenor.album.cinema.service.MarkInMigrationServiceClient;
+import com.velnenor.album.cinema.service.VideoCombineChangeListener;
+import com.velnenor.album.cinema.service.VideoCombineService;
+import com.velnenor.album.cinema.ui.TopActivity;
+import com.velnenor.album.cinema.ui.cinemalist.CinemaListActivity;
+import com.velnenor.album.cinema.ui.project.ClipCombineActivity;
+import com.velnenor.album.cinema.ui.project.ProjectActivity;
 import com.velnenor.album.cinema.ui.projectlist.ProjectListActivity;
 import com.velnenor.album.cinema.ui.projectlist.ProjectListDataRepository;
+import com.velnenor.album.cinema.ui.projectlist.ProjectPickerActivity;
+import com.velnenor.album.cinema.ui.screengrablist.ScreenGrabListActivity;
 import com.velnenor.album.cinema.util.Constants;
 
 import org.junit.Before;
@@ -36,14 +61,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
- * Jobs of the movie maker: projects listed from the media store, the list screen, and the
- * migration service's binding rule.
+ * Jobs of the movie maker: the top screen, film, project, picker and screen grab lists read from
+ * the media store, clip combining through the combine service, the share-target receiver, and
+ * the migration service's binding rule.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CinemaJobsTest {
@@ -55,6 +87,12 @@ public class CinemaJobsTest {
         mApp = ApplicationProvider.getApplicationContext();
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The movie folders are fixed when the app first loads them, as the phone's storage root
+        // stays put; keep this test's storage root under them (.../DCIM/XPERIA/CINEMA_PRO).
+        File storageRoot = new File(Constants.CINEMA_DIR).getParentFile().getParentFile()
+                .getParentFile();
+        assertTrue(storageRoot.isDirectory() || storageRoot.mkdirs());
+        ShadowEnvironment.setExternalStorageDirectory(storageRoot.toPath());
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
         Robolectric.buildContentProvider(MediaFilesProvider.class).create(info);
@@ -93,22 +131,300 @@ public class CinemaJobsTest {
         service.onDestroy();
     }
 
-    private void addFile(File file, String mimeType, long dateTaken) throws IOException {
-        if (mimeType != null) {
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(new byte[] {0, 0, 0, 24});
+    @Test
+    public void topScreenCountsProjectsAndFilmsAndOpensTheProjectList() throws Exception {
+        File trip = new File(Constants.CINEMA_PROJECT_DIR, "Trip");
+        addFolder(trip);
+        addClip(new File(trip, "MOV_CINEMA_CLIP_001.mp4"), 1000L);
+        addClip(new File(Constants.CINEMA_DIR, "MOV_CINEMA_FINAL_FILMS_Trip_20261217000000.mp4"),
+                2000L);
+
+        Intent launch = new Intent("com.velnenor.album.cinema.intent.action.LAUNCH_ARCHIVE_TOP")
+                .setClass(mApp, TopActivity.class);
+        TopActivity activity = Robolectric.buildActivity(TopActivity.class, launch).setup().get();
+        View projects = activity.findViewById(R.id.btn_project_list);
+        final TextView projectCount = projects.findViewById(R.id.txt_subtitle);
+        final TextView filmCount =
+                activity.findViewById(R.id.btn_cinema_list).findViewById(R.id.txt_subtitle);
+        waitFor(() -> "1 project".contentEquals(projectCount.getText())
+                && "1 film".contentEquals(filmCount.getText()));
+        assertEquals("1 project", projectCount.getText().toString());
+        assertEquals("1 film", filmCount.getText().toString());
+
+        projects.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProjectListActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void filmListShowsFinishedFilmsButNoProjectClips() throws Exception {
+        addClip(new File(Constants.CINEMA_DIR, "MOV_CINEMA_FINAL_FILMS_Trip_20261217000000.mp4"),
+                2000L);
+        addClip(new File(new File(Constants.CINEMA_PROJECT_DIR, "Trip"), "MOV_CINEMA_CLIP_001.mp4"),
+                1000L);
+
+        CinemaListActivity activity = Robolectric.buildActivity(CinemaListActivity.class,
+                new Intent(mApp, CinemaListActivity.class)).setup().get();
+        final RecyclerView list = activity.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void projectRowsMergeClipsAndGrabsUnderTheFolderPath() throws Exception {
+        File trip = new File(Constants.CINEMA_PROJECT_DIR, "Trip");
+        addFolder(trip);
+        addClip(new File(trip, "MOV_CINEMA_CLIP_001.mp4"), 1000L);
+        addClip(new File(trip, "MOV_CINEMA_CLIP_002.mp4"), 3000L);
+        addGrab(new File(trip, "SCREEN_GRABS/GRAB_001.jpg"), 2000L);
+        // A folder with no contents and no project info is not a project.
+        addFolder(new File(Constants.CINEMA_PROJECT_DIR, "Empty"));
+
+        try (OptCursor cursor = ProjectListDataRepository.query(mApp, false, null)) {
+            assertEquals(1, cursor.getCount());
+            assertTrue(cursor.moveToFirst());
+            // The bucket column carries the folder path (the list opens the folder by it); the
+            // display name is the project name.
+            assertEquals(trip.getAbsolutePath(), cursor.getString(
+                    ProjectListDataRepository.ProjectListColumns.PROJECT_BUCKET));
+            assertEquals("Trip", cursor.getString(
+                    ProjectListDataRepository.ProjectListColumns.PROJECT_BUCKET_DISPLAY_NAME));
+            assertEquals(2, cursor.getInt(
+                    ProjectListDataRepository.ProjectListColumns.NUMBER_OF_CLIPS));
+            assertEquals(1, cursor.getInt(
+                    ProjectListDataRepository.ProjectListColumns.NUMBER_OF_SCREEN_GRABS));
+        }
+    }
+
+    @Test
+    public void pickerListsProjectsWithInfoAndClosesWithoutTheCinemaApp() throws Exception {
+        File trip = new File(Constants.CINEMA_PROJECT_DIR, "Trip");
+        addFolder(trip);
+        assertTrue(new File(trip, Constants.FILE_PROJECT_INFO).createNewFile());
+        addClip(new File(trip, "MOV_CINEMA_CLIP_001.mp4"), 1000L);
+        File loose = new File(Constants.CINEMA_PROJECT_DIR, "Loose");
+        addFolder(loose);
+        addClip(new File(loose, "MOV_CINEMA_CLIP_001.mp4"), 1000L);
+
+        Intent pick = new Intent(ProjectPickerActivity.ACTION_PICK_CINEMA_PROJECT)
+                .setClass(mApp, ProjectPickerActivity.class);
+        ActivityController<ProjectPickerActivity> controller =
+                Robolectric.buildActivity(ProjectPickerActivity.class, pick).create().start();
+        final RecyclerView list = controller.get().findViewById(android.R.id.list);
+        // The new-project entry and the project holding a project info file.
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        // The movie app that asks for a project is not installed here, so the screen closes.
+        controller.resume();
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void projectScreenListsTheClipsAndGrabsOfItsFolder() throws Exception {
+        File trip = new File(Constants.CINEMA_PROJECT_DIR, "Trip");
+        long folderId = addFolder(trip);
+        addClip(new File(trip, "MOV_CINEMA_CLIP_001.mp4"), 1000L);
+        addClip(new File(trip, "MOV_CINEMA_CLIP_002.mp4"), 2000L);
+        addGrab(new File(trip, "SCREEN_GRABS/GRAB_001.jpg"), 3000L);
+        addClip(new File(new File(Constants.CINEMA_PROJECT_DIR, "Other"),
+                "MOV_CINEMA_CLIP_001.mp4"), 1000L);
+
+        bindCombineService();
+        Intent view = new Intent(ProjectActivity.ACTION_VIEW_CINEMA_PROJECT,
+                ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), folderId))
+                .setClass(mApp, ProjectActivity.class);
+        ActivityController<ProjectActivity> controller =
+                Robolectric.buildActivity(ProjectActivity.class, view).create().start();
+        final RecyclerView list = controller.get().findViewById(android.R.id.list);
+        // The screen grab folder as one entry, then the two clips.
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Clips: Trip", controller.get().getTitle().toString());
+
+        controller.resume();
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void screenGrabListShowsTheGrabsOfTheFolder() throws Exception {
+        File grabs = new File(new File(Constants.CINEMA_PROJECT_DIR, "Trip"), "SCREEN_GRABS");
+        addGrab(new File(grabs, "GRAB_001.jpg"), 1000L);
+        addGrab(new File(grabs, "GRAB_002.jpg"), 2000L);
+        addGrab(new File(grabs, "OLD/GRAB_003.jpg"), 3000L);
+
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ScreenGrabListActivity.startClipScreenGrabListActivity(caller, grabs.getAbsolutePath());
+        Intent next = shadowOf(caller).getNextStartedActivity();
+        ScreenGrabListActivity activity =
+                Robolectric.buildActivity(ScreenGrabListActivity.class, next).setup().get();
+        final RecyclerView list = activity.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void combineOfClipsNotInTheProjectFormatEndsWithAnErrorResult() throws Exception {
+        File clip = new File(new File(Constants.CINEMA_PROJECT_DIR, "Trip"),
+                "MOV_CINEMA_CLIP_001.mp4");
+        addClip(clip, 1000L);
+        VideoCombineService service = bindCombineService();
+        Bundle format = new Bundle();
+        format.putString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+        format.putInt(MediaFormat.KEY_WIDTH, 1920);
+        format.putInt(MediaFormat.KEY_HEIGHT, 1080);
+
+        Intent combine = ClipCombineActivity.getCombineClipsActionIntent(
+                mApp, "Trip", format, new String[] {clip.getAbsolutePath()}, null);
+        final ClipCombineActivity activity =
+                Robolectric.buildActivity(ClipCombineActivity.class, combine).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The bind itself is recorded first; the combine request follows it.
+        Intent started = shadowOf(mApp).getNextStartedService();
+        while (started != null && started.getAction() == null) {
+            started = shadowOf(mApp).getNextStartedService();
+        }
+        assertNotNull(started);
+        assertEquals(VideoCombineService.class.getName(), started.getComponent().getClassName());
+        service.onStartCommand(started, 0, 1);
+
+        waitFor(activity::isFinishing);
+        assertEquals(ClipCombineActivity.RESULT_ERROR, shadowOf(activity).getResultCode());
+        assertEquals("Trip", shadowOf(activity).getResultIntent()
+                .getStringExtra(ClipCombineActivity.EXTRA_PROJECT_KEY));
+    }
+
+    @Test
+    public void combineServiceReportsAnErrorWhenGivenNoFiles() throws Exception {
+        VideoCombineService service =
+                Robolectric.buildService(VideoCombineService.class).create().get();
+        final IVideoCombineService binder = (IVideoCombineService) service.onBind(null);
+        final List<String> events = new ArrayList<>();
+        binder.addListener(new VideoCombineChangeListener.Stub() {
+            @Override
+            public void onProgress(String key, int count, int totalCount) {
+            }
+
+            @Override
+            public void onCompleted(String key, Uri uri) {
+                events.add("completed " + key);
+            }
+
+            @Override
+            public void onError(String key, int severity) {
+                events.add("error " + key + " " + severity);
+            }
+        });
+
+        VideoCombineService.start(mApp, "P1", null,
+                new File(Constants.CINEMA_DIR, "out.mp4").getAbsolutePath(), new String[0], null);
+        service.onStartCommand(shadowOf(mApp).getNextStartedService(), 0, 1);
+        waitFor(() -> !events.isEmpty() && !isCombining(binder));
+
+        assertEquals("[error P1 " + VideoCombineService.ERROR + "]", events.toString());
+        NotificationManager manager =
+                (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
+    public void chosenShareTargetIsRecordedAsAShareEvent() throws Exception {
+        // A fresh process: the usage-data manager starts with the first cinema screen.
+        Field instance = IddManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        IddManager.init(mApp, "AlbumCinema[ IDD]", false);
+
+        Intent chosen = new Intent(ChosenComponentReceiver.ACTION_SEND_COMPONENT_CHOSE)
+                .setClass(mApp, ChosenComponentReceiver.class)
+                .putExtra(IddScreenName.EXTRA_SCREEN_NAME, IddScreenName.CLIP_LIST.name())
+                .putExtra(IddContentType.EXTRA_CONTENT_TYPE, IddContentType.CLIP.name())
+                .putExtra(ChosenComponentReceiver.EXTRA_NUMBER_OF_CONTENTS, 2)
+                .putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
+                        new ComponentName("com.example.share", "com.example.share.Send"));
+        mApp.sendBroadcast(chosen);
+        waitFor(() -> shareEvent() != null);
+
+        String event = shareEvent();
+        assertNotNull(event);
+        assertTrue(event, event.contains("\"share_to\":\"com.example.share\""));
+        assertTrue(event, event.contains("\"number_of_contents\":2"));
+        assertTrue(event, event.contains("\"content_type\":\"clip\""));
+    }
+
+    /**
+     * Does the phone's part of binding: the combine service is created and hands its binder to
+     * whoever binds to it.
+     */
+    private VideoCombineService bindCombineService() {
+        VideoCombineService service =
+                Robolectric.buildService(VideoCombineService.class).create().get();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, VideoCombineService.class), service.onBind(null));
+        return service;
+    }
+
+    private static String shareEvent() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Idd")) {
+            if (item.msg.contains("CinemaArchiveShareEvent")) {
+                return item.msg;
             }
         }
+        return null;
+    }
+
+    private static boolean isCombining(IVideoCombineService binder) {
+        try {
+            return binder.isCombining();
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private long addFolder(File dir) {
+        assertTrue(dir.isDirectory() || dir.mkdirs());
+        return addRow(dir, null, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE, 0L);
+    }
+
+    private long addClip(File file, long dateTaken) throws IOException {
+        assertTrue(file.getParentFile().isDirectory() || file.getParentFile().mkdirs());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[] {0, 0, 0, 24});
+        }
+        return addRow(file, "video/mp4", MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, dateTaken);
+    }
+
+    private long addGrab(File file, long dateTaken) throws IOException {
+        assertTrue(file.getParentFile().isDirectory() || file.getParentFile().mkdirs());
+        Bitmap bitmap = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff336699);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return addRow(file, "image/jpeg", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, dateTaken);
+    }
+
+    private long addRow(File file, String mimeType, int mediaType, long dateTaken) {
+        String parent = file.getParentFile().getAbsolutePath();
         ContentValues values = new ContentValues();
         values.put(MediaStore.Files.FileColumns.DATA, file.getAbsolutePath());
-        values.put("parent", file.getParentFile().getAbsolutePath().hashCode());
+        values.put("parent", parent.hashCode());
+        values.put("bucket_id", parent.toLowerCase().hashCode());
         values.put(MediaStore.Files.FileColumns.MIME_TYPE, mimeType);
-        values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, mimeType == null ? 0
-                : MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
+        values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, mediaType);
+        values.put(MediaStore.Files.FileColumns.TITLE, file.getName());
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, dateTaken);
-        values.put(MediaStore.MediaColumns.DATE_MODIFIED, dateTaken / 1000);
-        mApp.getContentResolver().insert(
-                MediaStore.Files.getContentUri("external"), values);
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, file.lastModified() / 1000);
+        return ContentUris.parseId(mApp.getContentResolver().insert(
+                MediaStore.Files.getContentUri("external"), values));
     }
 
     /**
@@ -125,7 +441,7 @@ public class CinemaJobsTest {
                     + "parent INTEGER, mime_type TEXT, media_type INTEGER, orientation INTEGER "
                     + "DEFAULT 0, datetaken INTEGER, date_modified INTEGER, is_favorite INTEGER "
                     + "DEFAULT 0, duration INTEGER, width INTEGER, height INTEGER, "
-                    + "_display_name TEXT, title TEXT)");
+                    + "_display_name TEXT, title TEXT, bucket_id INTEGER)");
             return true;
         }
 
@@ -134,6 +450,10 @@ public class CinemaJobsTest {
                 String[] selectionArgs, String sortOrder) {
             SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
             builder.setTables("files");
+            // An item URI (.../file/ID) reads that one row.
+            if (uri.getLastPathSegment().matches("\\d+")) {
+                builder.appendWhere("_id=" + uri.getLastPathSegment());
+            }
             return builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
         }
 

@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.sonyericsson.album.R;
-import com.sonyericsson.album.online.SocialEngineUriBuilder;
+import com.sonyericsson.album.util.OnlineUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,12 +141,9 @@ public class UploadService extends Service implements UploadTask.ShareUploadTask
                     showFailureNotification(data);
                 } else {
                     showSuccessNotification(data, deepLink);
-                    Uri uri = SocialEngineUriBuilder.getAlbumUri();
-                    // After a success, a synchronize request is sent for the album uri extended
-                    // with the plugin path.
-                    uri = uri.buildUpon().appendPath("com.velnenor.socialengine.plugins.playmemories").build();
-                    Intent intent = new Intent("com.sonyericsson.album.data.online.SYNCHRONIZE", uri);
-                    startService(intent);
+                    // After a success, the uploading plugin's albums are synchronized.
+                    OnlineUtils.syncSocialPlugin("com.velnenor.socialengine.plugins.playmemories",
+                            UploadService.this, 0, false);
                 }
             }
         });

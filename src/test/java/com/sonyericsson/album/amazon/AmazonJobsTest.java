@@ -1,0 +1,460 @@
+package com.sonyericsson.album.amazon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.preference.PreferenceFragment;
+import android.preference.TwoStatePreference;
+import android.provider.Settings;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.JobService;
+import com.sonyericsson.album.R;
+import com.sonyericsson.album.albumcommon.NotificationUtil;
+import com.sonyericsson.album.amazon.checker.LocationCheckerActivity;
+import com.sonyericsson.album.amazon.dialog.NotificationDialogActivity;
+import com.sonyericsson.album.amazon.dialog.RequestPermissionDialogActivity;
+import com.sonyericsson.album.amazon.dialog.UploadResult;
+import com.sonyericsson.album.amazon.download.AmazonDownloadService;
+import com.sonyericsson.album.amazon.download.provider.AmazonDownloadContract;
+import com.sonyericsson.album.amazon.notice.AmazonNoticeActivity;
+import com.sonyericsson.album.amazon.notice.AmazonNoticeManager;
+import com.sonyericsson.album.amazon.service.AmazonDriveAuthenticatorService;
+import com.sonyericsson.album.amazon.service.AmazonDriveBackupSettingsService;
+import com.sonyericsson.album.amazon.service.AmazonDriveSyncScheduler;
+import com.sonyericsson.album.amazon.service.AmazonDriveSyncService;
+import com.sonyericsson.album.amazon.settings.AmazonDriveBackupSettingsActivity;
+import com.sonyericsson.album.amazon.settings.AmazonSettings;
+import com.sonyericsson.album.amazon.ui.AmazonDriveAuthActivity;
+import com.sonyericsson.album.amazon.ui.AmazonDriveBenefitsActivity;
+import com.sonyericsson.album.amazon.ui.AmazonDriveStoragePageActivity;
+import com.sonyericsson.album.amazon.util.AmazonIntentHelper;
+import com.sonyericsson.album.settings.BooleanValue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+/**
+ * The cloud-backup components, each started the way the program starts it: by an intent, a
+ * pending intent a notification carries, a service start or bind, or a content URI.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AmazonJobsTest {
+
+    private Application mApp;
+    private AmazonSettings mSettings;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        mSettings = new AmazonSettings(mApp);
+    }
+
+    @After
+    public void tearDown() {
+        // The job driver keeps its jobs for the whole process.
+        AmazonDriveSyncScheduler.cancelAllJobs(mApp);
+    }
+
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("condition reached in time", condition.call());
+    }
+
+    private static AlertDialog latestDialog() {
+        ShadowLooper.idleMainLooper();
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    private static String messageOf(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void signInByTest() {
+        mSettings.set("is_logged_in", new BooleanValue(true), true);
+    }
+
+    private boolean isSignedIn() {
+        return mSettings.get("is_logged_in", new BooleanValue(false)).get();
+    }
+
+    private void disconnectNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    @Test
+    public void initialSettingStoresTheSwitchesAndStartsTheFirstUpload() {
+        Intent next = new Intent(mApp, AmazonDriveAuthActivity.class);
+        Intent intent = new Intent(mApp, InitialSettingActivity.class)
+                .putExtra(InitialSettingActivity.EXTRA_START_ACTIVITY_ON_FINISH, next);
+        InitialSettingActivity activity = Robolectric.buildActivity(InitialSettingActivity.class, intent)
+                .setup().get();
+        ShadowLooper.idleMainLooper();
+        // Both switches start on; Done stores them and hands on to the next screen.
+        activity.findViewById(R.id.button_done).performClick();
+
+        assertTrue(mSettings.get("auto_upload", new BooleanValue(false)).get());
+        assertTrue(mSettings.get("upload_wifi_only", new BooleanValue(false)).get());
+        assertTrue(mSettings.get("initial_setting_completed", new BooleanValue(false)).get());
+        Intent service = shadowOf(mApp).getNextStartedService();
+        assertEquals(AmazonDriveSyncService.class.getName(), service.getComponent().getClassName());
+        assertEquals(next.getComponent(), shadowOf(activity).getNextStartedActivity().getComponent());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void introductionSignInAsksTheAuthenticatorAndShowsItsRefusal() throws Exception {
+        // The app opens the introduction through its LAUNCH_LOGIN action.
+        Intent launch = AmazonIntentHelper.getAmazonIntroductionActivity(mApp,
+                new Intent(mApp, InitialSettingActivity.class));
+        assertEquals(AutoBackupIntroductionActivity.class.getName(),
+                launch.resolveActivity(mApp.getPackageManager()).getClassName());
+        shadowOf(mApp).grantPermissions(
+                AmazonDriveConstants.getInternalBroadcastPermissionName(mApp.getPackageName()));
+        AutoBackupIntroductionActivity activity = Robolectric.buildActivity(AutoBackupIntroductionActivity.class,
+                launch).setup().get();
+
+        activity.findViewById(R.id.amazon_introduction_sign_in_button).performClick();
+        Intent login = shadowOf(mApp).getNextStartedService();
+        assertEquals(AmazonDriveAuthenticatorService.class.getName(), login.getComponent().getClassName());
+        Robolectric.buildIntentService(AmazonDriveAuthenticatorService.class, login).create().handleIntent();
+
+        waitUntil(() -> ShadowAlertDialog.getLatestDialog() != null);
+        assertEquals(activity.getString(R.string.album_dialog_body_signin_error_txt), messageOf(latestDialog()));
+        assertFalse(activity.isFinishing());
+        assertFalse(isSignedIn());
+        // "Not now" closes the introduction.
+        activity.findViewById(R.id.amazon_introduction_not_now_button).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void authActivityIgnoresAForeignReplyAndShowsTheNoNetworkFailure() throws Exception {
+        shadowOf(mApp).grantPermissions(
+                AmazonDriveConstants.getInternalBroadcastPermissionName(mApp.getPackageName()));
+        AmazonDriveAuthActivity activity = Robolectric.buildActivity(AmazonDriveAuthActivity.class).setup().get();
+        activity.startLogin();
+        Intent login = shadowOf(mApp).getNextStartedService();
+        assertNotNull(login);
+
+        // A reply without this request's tag is dropped.
+        mApp.sendBroadcast(new Intent(AmazonDriveAuthenticatorService.ACTION_LOGIN)
+                .putExtra(AmazonDriveAuthenticatorService.EXTRA_RESULT, 1)
+                .putExtra(AmazonDriveAuthenticatorService.EXTRA_ERROR_CODE, -4));
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowAlertDialog.getLatestDialog());
+
+        // The real reply, sent through the pending intent the request carried.
+        PendingIntent reply = login.getParcelableExtra(AmazonDriveAuthenticatorService.EXTRA_RESULT_DESTINATION);
+        reply.send(mApp, 0, new Intent(AmazonDriveAuthenticatorService.ACTION_LOGIN)
+                .putExtra(AmazonDriveAuthenticatorService.EXTRA_RESULT, 1)
+                .putExtra(AmazonDriveAuthenticatorService.EXTRA_ERROR_CODE, -3));
+        waitUntil(() -> ShadowAlertDialog.getLatestDialog() != null);
+        assertEquals(activity.getString(R.string.album_dialog_body_error_no_network_txt), messageOf(latestDialog()));
+    }
+
+    @Test
+    public void locationCheckWithoutNetworkShowsTheErrorAndCancels() {
+        ShadowApplication app = shadowOf(mApp);
+        // Without the location permission the check asks for it first.
+        Intent intent = new Intent(mApp, LocationCheckerActivity.class)
+                .putExtra(LocationCheckerActivity.EXTRA_LOCATION_REQUEST_CODE,
+                        LocationCheckerActivity.LOGIN_LOCATION_CHECK_CODE);
+        LocationCheckerActivity asking = Robolectric.buildActivity(LocationCheckerActivity.class, intent)
+                .setup().get();
+        assertNotNull(shadowOf(asking).getLastRequestedPermission());
+
+        app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        disconnectNetwork();
+        LocationCheckerActivity activity = Robolectric.buildActivity(LocationCheckerActivity.class, intent)
+                .setup().get();
+        AlertDialog dialog = latestDialog();
+        assertEquals(activity.getString(R.string.album_dialog_body_error_no_network_txt), messageOf(dialog));
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void uploadErrorNotificationRetriesAndShowsItsDialogUntilDismissed() {
+        PendingIntent tap = NotificationDialogActivity.createIntent(mApp,
+                new UploadResult(UploadResult.UploadDialogType.SERVER_IS_FULL, 0, 0, 0, 0), 7);
+        Intent intent = shadowOf(tap).getSavedIntent();
+        NotificationDialogActivity activity = Robolectric.buildActivity(NotificationDialogActivity.class, intent)
+                .setup().get();
+
+        Intent retry = shadowOf(mApp).getNextStartedService();
+        assertEquals(AmazonDriveSyncService.ACTION_RETRY_RESTRICT, retry.getAction());
+        AlertDialog dialog = latestDialog();
+        assertTrue(messageOf(dialog).contains(AmazonDriveConstants.getAmazonPrimePhotosString(mApp)));
+        press(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+
+        // A tap without a result has nothing to show.
+        NotificationDialogActivity empty = Robolectric.buildActivity(NotificationDialogActivity.class,
+                new Intent(mApp, NotificationDialogActivity.class)).setup().get();
+        assertTrue(empty.isFinishing());
+    }
+
+    @Test
+    public void permissionNotificationOpensTheAppAndThenTheAppInfoScreen() {
+        PendingIntent tap = RequestPermissionDialogActivity.createMainActivityIntent(mApp,
+                new UploadResult(UploadResult.UploadDialogType.UPLOAD_STORAGE_PERMISSION, 0, 0, 0, 0));
+        Intent[] intents = shadowOf(tap).getSavedIntents();
+        assertEquals(2, intents.length);
+        assertNotNull(intents[0].resolveActivity(mApp.getPackageManager()));
+        RequestPermissionDialogActivity activity = Robolectric.buildActivity(RequestPermissionDialogActivity.class,
+                intents[1]).setup().get();
+
+        AlertDialog dialog = latestDialog();
+        assertEquals(activity.getString(R.string.album_dialog_body_upload_storage_permission_denied_txt),
+                messageOf(dialog));
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        Intent appInfo = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, appInfo.getAction());
+        assertEquals(mApp.getPackageName(), appInfo.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void noticeFromTheManagerShowsItsTextsAndLaterCloses() {
+        Activity host = Robolectric.buildActivity(AmazonDriveAuthActivity.class).setup().get();
+        AmazonNoticeManager manager = new AmazonNoticeManager(host);
+        manager.showAmazonNoticesIfNecessary();
+        assertNull("nothing is shown until enabled", shadowOf(host).peekNextStartedActivity());
+        manager.setEnabledToShowAmazonNotice(true);
+        manager.showAmazonNoticesIfNecessary();
+        Intent intent = shadowOf(host).getNextStartedActivity();
+
+        AmazonNoticeActivity notice = Robolectric.buildActivity(AmazonNoticeActivity.class, intent).setup().get();
+        assertEquals(notice.getString(R.string.album_fullscreen_title_remove_amazon_backup_txt),
+                ((TextView) notice.findViewById(R.id.notice_header)).getText().toString());
+        Button later = notice.findViewById(R.id.notice_button2);
+        assertEquals(notice.getString(R.string.album_fullscreen_button_open_amazon_photos_later_txt),
+                later.getText().toString());
+        later.performClick();
+        assertTrue(notice.isFinishing());
+    }
+
+    @Test
+    public void backupSettingsShowTheStoredSwitchesAndALogoutFailure() {
+        mSettings.set("auto_upload", new BooleanValue(true), true);
+        // The phone's part: binding the download service hands over the real service's binder.
+        AmazonDownloadService downloads = Robolectric.buildService(AmazonDownloadService.class).create().get();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, AmazonDownloadService.class),
+                downloads.onBind(new Intent(mApp, AmazonDownloadService.class)));
+        Intent logout = new Intent(mApp, AmazonDriveBackupSettingsActivity.class)
+                .setAction("com.velnenor.album.amazon.intent.action.LOGOUT")
+                .putExtra("com.velnenor.album.amazon.intent.extra.RESULT", 1)
+                .putExtra("com.velnenor.album.amazon.intent.extra.ERROR_CODE", -3);
+        AmazonDriveBackupSettingsActivity activity = Robolectric.buildActivity(
+                AmazonDriveBackupSettingsActivity.class, logout).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        PreferenceFragment fragment = (PreferenceFragment)
+                activity.getFragmentManager().findFragmentById(R.id.content);
+        assertTrue(((TwoStatePreference) fragment.findPreference("auto_upload")).isChecked());
+        assertFalse(((TwoStatePreference) fragment.findPreference("upload_wifi_only"))
+                .isChecked());
+        assertEquals(activity.getString(R.string.album_dialog_body_error_no_network_txt), messageOf(latestDialog()));
+    }
+
+    @Test
+    public void benefitsPageWithoutAnAccessTokenSignsOutAndCancels() throws Exception {
+        signInByTest();
+        ActivityController<AmazonDriveBenefitsActivity> controller =
+                Robolectric.buildActivity(AmazonDriveBenefitsActivity.class).setup();
+        waitUntil(() -> ShadowAlertDialog.getLatestDialog() != null);
+        AlertDialog dialog = latestDialog();
+        assertEquals(controller.get().getString(R.string.album_dialog_body_upload_account_error_txt),
+                messageOf(dialog));
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(controller.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
+        assertFalse(isSignedIn());
+    }
+
+    @Test
+    public void storagePageWithoutNetworkKeepsTheAccount() throws Exception {
+        signInByTest();
+        disconnectNetwork();
+        Intent intent = new Intent(mApp, AmazonDriveStoragePageActivity.class)
+                .putExtra(AmazonDriveStoragePageActivity.EXTRA_IS_DISPLAY_INTRODUCTION, true);
+        AmazonDriveStoragePageActivity activity = Robolectric.buildActivity(AmazonDriveStoragePageActivity.class,
+                intent).setup().get();
+        waitUntil(() -> ShadowAlertDialog.getLatestDialog() != null);
+        AlertDialog dialog = latestDialog();
+        assertEquals(activity.getString(R.string.album_dialog_body_error_could_not_connect_server_txt),
+                messageOf(dialog));
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(isSignedIn());
+    }
+
+    @Test
+    public void downloadServiceWithNothingStartedReportsNoDownloadAndRefusesUnknownCommands() throws Exception {
+        AmazonDownloadService service = Robolectric.buildService(AmazonDownloadService.class).create().get();
+        AmazonDownloadService bound = ((AmazonDownloadService.AmazonDownloadServiceBinder)
+                service.onBind(new Intent(mApp, AmazonDownloadService.class))).getService();
+        // Bound as the settings screen binds it: it answers whether a download is going on.
+        final Boolean[] result = new Boolean[1];
+        bound.checkDownloadState(hasResult -> result[0] = hasResult);
+        waitUntil(() -> result[0] != null);
+        assertFalse(result[0]);
+        assertFalse(bound.isDownloadTaskRunning());
+        try {
+            bound.onStartCommand(new Intent("no.such.COMMAND"), 0, 2);
+            fail("an unknown command is refused");
+        } catch (IllegalArgumentException expected) {
+            // The service names the fault.
+        }
+    }
+
+    @Test
+    public void backupSettingsServiceAnswersOnlyTheSignedPhotosApp() throws Exception {
+        AmazonDriveBackupSettingsService service =
+                Robolectric.buildService(AmazonDriveBackupSettingsService.class).create().get();
+        assertNull(service.onBind(new Intent("some.other.ACTION")));
+        Messenger messenger = new Messenger(service.onBind(new Intent("com.amazon.photos.service.SETTINGS")));
+
+        final Message[] reply = new Message[1];
+        Message request = Message.obtain(null, 2973);
+        request.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                reply[0] = Message.obtain(msg);
+            }
+        });
+        // This app is not the Amazon Photos app, so its request is dropped without a reply.
+        messenger.send(request);
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNull(reply[0]);
+    }
+
+    @Test
+    public void syncServiceSignOutClearsTheScheduleAndStops() throws Exception {
+        signInByTest();
+        mSettings.set("auto_upload", new BooleanValue(true), true);
+        AmazonDriveSyncScheduler.scheduleJob(mApp);
+        assertFalse(GooglePlayDriver.getScheduledJobs().isEmpty());
+
+        mSettings.set("is_logged_in", new BooleanValue(false), true);
+        ServiceController<AmazonDriveSyncService> controller =
+                Robolectric.buildService(AmazonDriveSyncService.class,
+                        new Intent(mApp, AmazonDriveSyncService.class)
+                                .setAction(AmazonDriveSyncService.ACTION_ON_SIGNED_OUT)).create().startCommand(0, 1);
+        waitUntil(() -> GooglePlayDriver.getScheduledJobs().isEmpty()
+                && shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void schedulerRunsTheUploadCheckAndArmsTheNextJob() throws Exception {
+        Intent execute = new Intent(mApp, AmazonDriveSyncScheduler.class).setAction(JobService.ACTION_EXECUTE)
+                .putExtra(JobService.EXTRA_TAG, AmazonDriveSyncScheduler.class.getName());
+        // Signed in, with the notification channels the upload needs: the content-triggered run
+        // arms the five-minute job.
+        signInByTest();
+        NotificationUtil.createNotificationChannel(mApp, false, false);
+        Robolectric.buildService(AmazonDriveSyncScheduler.class, execute).create().startCommand(0, 1);
+        waitUntil(() -> GooglePlayDriver.getScheduledJobs().containsKey("periodical"));
+
+        // Signed out: the run cancels every job.
+        mSettings.set("is_logged_in", new BooleanValue(false), true);
+        Robolectric.buildService(AmazonDriveSyncScheduler.class, execute).create().startCommand(0, 2);
+        waitUntil(() -> GooglePlayDriver.getScheduledJobs().isEmpty());
+    }
+
+    @Test
+    public void downloadProviderKeepsTransactionsAndTheirDownloads() {
+        ContentResolver resolver = mApp.getContentResolver();
+        Uri transactions = AmazonDownloadContract.Transactions.getContentUri(mApp);
+        Uri downloads = AmazonDownloadContract.Downloads.getContentUri(mApp);
+        assertEquals(AmazonDownloadContract.Downloads.CONTENT_TYPE, resolver.getType(downloads));
+
+        ContentValues txn = new ContentValues();
+        txn.put(AmazonDownloadContract.Transactions.STATUS,
+                AmazonDownloadContract.Transactions.TRANSACTION_STATUS_STARTED);
+        Uri txnUri = resolver.insert(transactions, txn);
+        long txnId = ContentUris.parseId(txnUri);
+        for (String node : new String[] {"node-a", "node-b"}) {
+            ContentValues row = new ContentValues();
+            row.put(AmazonDownloadContract.Downloads.TRANSACTION_ID, txnId);
+            row.put(AmazonDownloadContract.Downloads.NODE_ID, node);
+            row.put(AmazonDownloadContract.Downloads.DOWNLOAD_STATUS,
+                    AmazonDownloadContract.Downloads.DOWNLOAD_STATUS_PENDING);
+            row.put(AmazonDownloadContract.Downloads.FILE_SIZE, 1024L);
+            resolver.insert(downloads, row);
+        }
+        ContentValues done = new ContentValues();
+        done.put(AmazonDownloadContract.Downloads.DOWNLOAD_STATUS,
+                AmazonDownloadContract.Downloads.DOWNLOAD_STATUS_COMPLETED);
+        assertEquals(1, resolver.update(downloads, done, AmazonDownloadContract.Downloads.NODE_ID + "=?",
+                new String[] {"node-a"}));
+
+        try (Cursor cursor = resolver.query(downloads, null, AmazonDownloadContract.Downloads.DOWNLOAD_STATUS + "=?",
+                new String[] {String.valueOf(AmazonDownloadContract.Downloads.DOWNLOAD_STATUS_PENDING)},
+                null)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("node-b", cursor.getString(cursor.getColumnIndex(AmazonDownloadContract.Downloads.NODE_ID)));
+        }
+        assertEquals(1, resolver.delete(txnUri, null, null));
+        try (Cursor cursor = resolver.query(transactions, null, null, null, null)) {
+            assertEquals(0, cursor.getCount());
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package com.sonyericsson.album.recovery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.app.FragmentManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.sonyericsson.album.R;
+import com.sonyericsson.album.recovery.service.RecoveryService;
+import com.sonyericsson.album.start.PhoneStorageManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * "Find and fix problems": both recovery screens bound to the recovery service, as the phone binds
+ * them (Robolectric hands a bound client no binder unless told which one the service returns).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneStorageManager.class)
+public class RecoveryActivitiesTest {
+
+    private Application mApp;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        ComponentName service = new ComponentName(mApp, RecoveryService.class);
+        IBinder binder = Robolectric.setupService(RecoveryService.class)
+                .onBind(new Intent().setComponent(service));
+        shadowOf(mApp).setComponentNameAndServiceForBindService(service, binder);
+    }
+
+    private static DialogFragment waitForDialog(FragmentManager fm, String tag) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        DialogFragment dialog = null;
+        while (dialog == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = (DialogFragment) fm.findFragmentByTag(tag);
+            if (dialog == null) {
+                Thread.sleep(50);
+            }
+        }
+        return dialog;
+    }
+
+    @Test
+    public void findAndFixRunsTheTasksAndReportsCompletion() throws Exception {
+        RecoveryActivity activity = Robolectric.buildActivity(RecoveryActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager fm = activity.getFragmentManager();
+        DialogFragment intro = (DialogFragment) fm.findFragmentByTag(RecoveryDialogFragment.TAG);
+        assertNotNull(intro);
+
+        ((AlertDialog) intro.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        DialogFragment result = waitForDialog(fm, RecoveryResultDialogFragment.TAG);
+        assertNotNull(result);
+        AlertDialog resultDialog = (AlertDialog) result.getDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.find_and_fix_problem_completed_txt),
+                shadowOf(resultDialog).getMessage().toString());
+
+        resultDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void hostClosesWithoutMediaPermissionAndOffersStartupWithIt() {
+        RecoveryHostActivity denied = Robolectric.buildActivity(RecoveryHostActivity.class)
+                .setup().get();
+        assertTrue(denied.isFinishing());
+
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RecoveryHostActivity host = Robolectric.buildActivity(RecoveryHostActivity.class)
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!host.isFinishing());
+        assertNotNull(host.getFragmentManager().findFragmentByTag(RecoveryStartupDialog.TAG));
+    }
+}
