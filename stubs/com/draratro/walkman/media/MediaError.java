@@ -85,5 +85,19 @@ public enum MediaError {
     /** Error LicenseUnsupportOperation. */
     Error_LicenseUnsupportOperation,
     /** Error AudioOutputProtection. */
-    Error_AudioOutputProtection
+    Error_AudioOutputProtection;
+
+    /**
+     * @return Whether this result is an error (anything but {@link #Success})
+     */
+    public boolean isError() {
+        return this != Success;
+    }
+
+    /**
+     * @return Whether the request was cancelled; none of the results above is a cancel
+     */
+    public boolean isCancel() {
+        return false;
+    }
 }
