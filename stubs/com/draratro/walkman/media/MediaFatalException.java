@@ -8,10 +8,21 @@ public class MediaFatalException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
+    private final MediaError mError;
+
     /**
+     * @param error The result code
      * @param message What went wrong
      */
-    public MediaFatalException(String message) {
+    public MediaFatalException(MediaError error, String message) {
         super(message);
+        mError = error;
+    }
+
+    /**
+     * @return The result code
+     */
+    public MediaError getError() {
+        return mError;
     }
 }

@@ -13,9 +13,14 @@ public class PlayInfo {
     private final int mSubtitleStreamCount;
     private final int mAudioStreamCount;
     private final boolean mIsSeekable;
+    private final int mPlayTime;
+    private final int mSubtitleStreamIndex;
+    private final int mAudioStreamIndex;
+    private final int[] mVideoSize;
 
     PlayInfo(int trackIndexInList, int duration, int chapterIdx, int numOfChapter,
-            int subtitleStreamCount, int audioStreamCount, boolean isSeekable) {
+            int subtitleStreamCount, int audioStreamCount, boolean isSeekable, int playTime,
+            int subtitleStreamIndex, int audioStreamIndex, int[] videoSize) {
         mTrackIndexInList = trackIndexInList;
         mDuration = duration;
         mChapterIdx = chapterIdx;
@@ -23,6 +28,10 @@ public class PlayInfo {
         mSubtitleStreamCount = subtitleStreamCount;
         mAudioStreamCount = audioStreamCount;
         mIsSeekable = isSeekable;
+        mPlayTime = playTime;
+        mSubtitleStreamIndex = subtitleStreamIndex;
+        mAudioStreamIndex = audioStreamIndex;
+        mVideoSize = videoSize;
     }
 
     /**
@@ -72,5 +81,54 @@ public class PlayInfo {
      */
     public boolean isSeekable() {
         return mIsSeekable;
+    }
+
+    /**
+     * @return The play position in milliseconds
+     */
+    public int getPlayTime() {
+        return mPlayTime;
+    }
+
+    /**
+     * @return The selected subtitle stream
+     */
+    public int getSubtitleStreamIndex() {
+        return mSubtitleStreamIndex;
+    }
+
+    /**
+     * @return The selected audio stream
+     */
+    public int getAudioStreamIndex() {
+        return mAudioStreamIndex;
+    }
+
+    /**
+     * @return The video frame width
+     */
+    public int getVideoFrameWidth() {
+        return mVideoSize[0];
+    }
+
+    /**
+     * @return The video frame height
+     */
+    public int getVideoFrameHeight() {
+        return mVideoSize[1];
+    }
+
+    /**
+     * @return The width of the video's pixel aspect ratio
+     */
+    public int getVideoParWidth() {
+        return mVideoSize[2];
+    }
+
+    /**
+     * @return The height of the video's pixel aspect ratio
+     */
+    public int getVideoParHeight() {
+        return mVideoSize[3];
     }
 }

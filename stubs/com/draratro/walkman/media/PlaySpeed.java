@@ -17,4 +17,18 @@ public class PlaySpeed {
         mNumerator = numerator;
         mDenominator = denominator;
     }
+
+    /**
+     * @return The numerator
+     */
+    public int getNumerator() {
+        return mNumerator;
+    }
+
+    /**
+     * @return The denominator
+     */
+    public int getDenominator() {
+        return mDenominator;
+    }
 }

@@ -56,7 +56,9 @@ import com.sonyericsson.album.amazon.ui.AmazonDriveAuthActivity;
 import com.sonyericsson.album.amazon.ui.AmazonDriveBenefitsActivity;
 import com.sonyericsson.album.amazon.ui.AmazonDriveStoragePageActivity;
 import com.sonyericsson.album.amazon.util.AmazonIntentHelper;
+import com.sonyericsson.album.selection.SelectionActionsJobsTest;
 import com.sonyericsson.album.settings.BooleanValue;
+import com.sonyericsson.album.start.PhoneStorageManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,10 +69,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -87,12 +93,17 @@ public class AmazonJobsTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         mSettings = new AmazonSettings(mApp);
+        // The drive client keeps the folder of the app it was first made for.
+        com.sonyericsson.album.amazon.client.AmazonCloudDriveClientHolder.reset();
     }
 
     @After
     public void tearDown() {
         // The job driver keeps its jobs for the whole process.
         AmazonDriveSyncScheduler.cancelAllJobs(mApp);
+        // The download database outlives a test, too.
+        mApp.getContentResolver().delete(AmazonDownloadContract.Downloads.getContentUri(mApp), null, null);
+        mApp.getContentResolver().delete(AmazonDownloadContract.Transactions.getContentUri(mApp), null, null);
     }
 
     private static void waitUntil(Callable<Boolean> condition) throws Exception {
@@ -455,6 +466,115 @@ public class AmazonJobsTest {
         assertEquals(1, resolver.delete(txnUri, null, null));
         try (Cursor cursor = resolver.query(transactions, null, null, null, null)) {
             assertEquals(0, cursor.getCount());
+        }
+    }
+
+    /** The test media store, opening a row's file for reading. */
+    public static class OpeningMediaStore extends SelectionActionsJobsTest.MediaFilesProvider {
+        @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode)
+                throws java.io.FileNotFoundException {
+            try (Cursor c = query(uri, new String[] {"_data"}, null, null, null)) {
+                if (c == null || !c.moveToFirst()) {
+                    throw new java.io.FileNotFoundException(uri.toString());
+                }
+                return android.os.ParcelFileDescriptor.open(new File(c.getString(0)),
+                        android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+            }
+        }
+    }
+
+    /** The files of the drive's content folder, one per backed-up node (not those still uploading). */
+    private File[] driveContent() {
+        File[] files = new File(new File(mApp.getFilesDir(), "clouddrive"), "content")
+                .listFiles((dir, name) -> !name.startsWith("upload-"));
+        return files != null ? files : new File[0];
+    }
+
+    /**
+     * Signs in with auto backup on, makes a photo and starts the delta upload, as the scheduler
+     * does after the camera saved a picture.
+     */
+    private File backUpANewPhoto() throws Exception {
+        SelectionActionsJobsTest.installMediaStore();
+        // The media store also opens its files (the backup hashes and reads them).
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = android.provider.MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(OpeningMediaStore.class).create(info);
+        signInByTest();
+        mSettings.set("auto_upload", new BooleanValue(true), true);
+        // The phone is on mobile data, which the user allowed.
+        mSettings.set("upload_wifi_only", new BooleanValue(false), true);
+        NotificationUtil.createNotificationChannel(mApp, false, false);
+        File photo = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera/beach.jpg");
+        Uri row = SelectionActionsJobsTest.newPhoto("DCIM/Camera/beach.jpg").getContentUri();
+        // The columns the media store has besides those the gallery grid reads.
+        ContentValues columns = new ContentValues();
+        columns.put(android.provider.MediaStore.MediaColumns.DATE_ADDED, photo.lastModified() / 1000);
+        columns.put("is_drm", 0);
+        // The test media store keeps untyped columns: the media type is matched as the text the
+        // uploader binds.
+        columns.put(android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE,
+                String.valueOf(android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE));
+        mApp.getContentResolver().update(row, columns, null, null);
+
+        // The delta upload the scheduler starts when the media store changed.
+        Intent upload = new Intent(mApp, AmazonDriveSyncService.class)
+                .setAction(AmazonDriveSyncService.ACTION_UPLOAD_DELTA)
+                .putExtra("com.velnenor.album.amazon.intent.extra.LAUNCHED_FROM_BACKGROUND", true);
+        Robolectric.buildService(AmazonDriveSyncService.class, upload).create().startCommand(0, 1);
+        waitUntil(() -> driveContent().length == 1);
+        return photo;
+    }
+
+    @Test
+    @Config(shadows = PhoneStorageManager.class)
+    public void syncServiceDeltaUploadBacksUpANewPhotoToTheDrive() throws Exception {
+        File photo = backUpANewPhoto();
+        File stored = driveContent()[0];
+        assertTrue(Arrays.equals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(stored.toPath())));
+    }
+
+    @Test
+    @Config(shadows = {PhoneStorageManager.class, SelectionActionsJobsTest.ReportingMediaScanner.class})
+    public void downloadServiceBringsBackABackedUpPhotoAndTheProviderReportsIt() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(
+                android.os.Environment.getExternalStorageDirectory(), android.os.Environment.MEDIA_MOUNTED);
+        File photo = backUpANewPhoto();
+        byte[] original = Files.readAllBytes(photo.toPath());
+        // The photo is removed from the phone; the next full sync leaves it on the drive only.
+        mApp.getContentResolver().delete(android.provider.MediaStore.Files.getContentUri("external"),
+                null, null);
+        assertFalse(photo.exists());
+        Robolectric.buildService(AmazonDriveSyncService.class, new Intent(mApp, AmazonDriveSyncService.class)
+                .setAction(AmazonDriveSyncService.ACTION_SYNC)
+                .putExtra(AmazonDriveSyncService.EXTRA_REFRESH_ALL, true)).create().startCommand(0, 2);
+        waitUntil(() -> {
+            try (Cursor c = mApp.getContentResolver().query(
+                    com.sonyericsson.album.media.AlbumMediaStore.MediaFiles.getContentUri(mApp),
+                    new String[] {"media_status"}, "media_status=?", new String[] {"cloud_only"}, null)) {
+                return c != null && c.getCount() == 1;
+            }
+        });
+
+        Robolectric.buildService(AmazonDownloadService.class, new Intent(mApp, AmazonDownloadService.class)
+                .setAction(AmazonDownloadService.START_DOWNLOAD)).create().startCommand(0, 1);
+        Uri downloads = AmazonDownloadContract.Downloads.getContentUri(mApp);
+        waitUntil(() -> {
+            try (Cursor c = mApp.getContentResolver().query(downloads, null,
+                    AmazonDownloadContract.Downloads.DOWNLOAD_STATUS + "=?",
+                    new String[] {String.valueOf(AmazonDownloadContract.Downloads.DOWNLOAD_STATUS_COMPLETED)},
+                    null)) {
+                return c != null && c.getCount() == 1;
+            }
+        });
+        // The downloaded copy is back in the media store with the backed-up bytes.
+        try (Cursor c = mApp.getContentResolver().query(
+                android.provider.MediaStore.Files.getContentUri("external"),
+                new String[] {"_data"}, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertTrue(Arrays.equals(original, Files.readAllBytes(new File(c.getString(0)).toPath())));
         }
     }
 }

@@ -18,7 +18,10 @@ import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaScannerConnection;
 import android.media.MediaFormat;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -53,6 +56,7 @@ import com.velnenor.album.cinema.ui.projectlist.ProjectListActivity;
 import com.velnenor.album.cinema.ui.projectlist.ProjectListDataRepository;
 import com.velnenor.album.cinema.ui.projectlist.ProjectPickerActivity;
 import com.velnenor.album.cinema.ui.screengrablist.ScreenGrabListActivity;
+import com.velnenor.album.cinema.util.CinemaProjectDatabaseHelper;
 import com.velnenor.album.cinema.util.Constants;
 
 import org.junit.Before;
@@ -61,12 +65,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -295,6 +307,94 @@ public class CinemaJobsTest {
     }
 
     @Test
+    @Config(shadows = PhoneMediaScanner.class)
+    public void combineJoinsTheClipsOfTheProjectFormatIntoOneFilm() throws Exception {
+        // Robolectric's media classes read no real file: the retriever and extractor answer what
+        // is registered for a path, the muxer writes the raw samples it is given. The clips are
+        // small MP4 files whose metadata and one video track are registered for their paths.
+        File trip = new File(Constants.CINEMA_PROJECT_DIR, "Trip");
+        byte[] first = {1, 2, 3, 4, 5, 6, 7, 8};
+        byte[] small = {9, 9, 9, 9, 9, 9, 9, 9};
+        byte[] last = {11, 12, 13, 14, 15, 16, 17, 18};
+        String[] clips = {
+                addMp4Clip(new File(trip, "MOV_CINEMA_CLIP_001.mp4"), 1920, 1080, first),
+                addMp4Clip(new File(trip, "MOV_CINEMA_CLIP_002.mp4"), 1280, 720, small),
+                addMp4Clip(new File(trip, "MOV_CINEMA_CLIP_003.mp4"), 1920, 1080, last)};
+        VideoCombineService service = bindCombineService();
+        Bundle format = new Bundle();
+        format.putString(MediaFormat.KEY_MIME, "video/mp4");
+        format.putInt(MediaFormat.KEY_WIDTH, 1920);
+        format.putInt(MediaFormat.KEY_HEIGHT, 1080);
+
+        final ClipCombineActivity activity = Robolectric.buildActivity(ClipCombineActivity.class,
+                ClipCombineActivity.getCombineClipsActionIntent(mApp, "Trip", format, clips, null))
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(mApp).getNextStartedService();
+        while (started != null && started.getAction() == null) {
+            started = shadowOf(mApp).getNextStartedService();
+        }
+        service.onStartCommand(started, 0, 1);
+
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Uri film = shadowOf(activity).getResultIntent().getData();
+        assertNotNull(film);
+        try (Cursor row = mApp.getContentResolver().query(film, new String[] {"_data"}, null,
+                null, null)) {
+            assertTrue(row.moveToFirst());
+            File output = new File(row.getString(0));
+            assertEquals(Constants.CINEMA_DIR, output.getParent());
+            assertTrue(output.getName(), output.getName().matches(
+                    "MOV_CINEMA_FINAL_FILMS_Trip_\\d{14}\\.mp4"));
+            // The 720p clip is not in the project format and is left out; no temp file stays.
+            byte[] joined = Arrays.copyOf(first, first.length + last.length);
+            System.arraycopy(last, 0, joined, first.length, last.length);
+            assertTrue(Arrays.equals(joined, Files.readAllBytes(output.toPath())));
+            assertFalse(new File(output.getPath() + ".tmp").exists());
+        }
+    }
+
+    @Test
+    public void topScreenMigratesStarRatingsIntoProjectMarksOnce() throws Exception {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "somcmedia";
+        Robolectric.buildContentProvider(MediaFilesProvider.class).create(info);
+        File trip = new File(Constants.CINEMA_PROJECT_DIR, "Trip");
+        addFolder(trip);
+        long marked = addRated(new File(trip, "MOV_CINEMA_CLIP_001.mp4"),
+                MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, 3);
+        long unmarked = addRated(new File(trip, "MOV_CINEMA_CLIP_002.mp4"),
+                MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, 0);
+        long grab = addRated(new File(trip, "SCREEN_GRABS/GRAB_001.jpg"),
+                MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, 5);
+        File elsewhere = new File(new File(Constants.CINEMA_DIR).getParentFile(), "DSC_0001.jpg");
+        long other = addRated(elsewhere, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, 4);
+
+        MarkInMigrationService service =
+                Robolectric.buildService(MarkInMigrationService.class).create().get();
+        ComponentName component = new ComponentName(mApp, MarkInMigrationService.class);
+        shadowOf(mApp).setComponentNameAndServiceForBindService(component, service.onBind(
+                new Intent(MarkInMigrationServiceClient.ACTION_MIGRATE_MARK_IN)));
+        Robolectric.buildActivity(TopActivity.class).setup();
+        waitFor(() -> rating(marked) == null && rating(grab) == null);
+
+        try (CinemaProjectDatabaseHelper db =
+                     CinemaProjectDatabaseHelper.open(trip.getAbsolutePath(), false)) {
+            assertTrue(db.isFlagged(marked, "MOV_CINEMA_CLIP_001.mp4"));
+            assertTrue(db.isFlagged(grab, "SCREEN_GRABS/GRAB_001.jpg"));
+            assertFalse(db.isFlagged(unmarked, "MOV_CINEMA_CLIP_002.mp4"));
+        }
+        assertNull(rating(unmarked));
+        assertEquals(Integer.valueOf(4), rating(other));
+        // Once run, the service binds no more and, after success, is switched off.
+        assertNull(service.onBind(new Intent(MarkInMigrationServiceClient.ACTION_MIGRATE_MARK_IN)));
+        service.onDestroy();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                mApp.getPackageManager().getComponentEnabledSetting(component));
+    }
+
+    @Test
     public void combineServiceReportsAnErrorWhenGivenNoFiles() throws Exception {
         VideoCombineService service =
                 Robolectric.buildService(VideoCombineService.class).create().get();
@@ -389,6 +489,51 @@ public class CinemaJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Writes a small MP4 (ftyp and mdat boxes around the samples) and tells Robolectric's media
+     * classes its metadata and its one video track.
+     */
+    private String addMp4Clip(File file, int width, int height, byte[] samples)
+            throws IOException {
+        assertTrue(file.getParentFile().isDirectory() || file.getParentFile().mkdirs());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[] {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0});
+            out.write(new byte[] {0, 0, 0, (byte) (8 + samples.length), 'm', 'd', 'a', 't'});
+            out.write(samples);
+        }
+        String path = file.getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path,
+                MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4");
+        ShadowMediaMetadataRetriever.addMetadata(path,
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
+        ShadowMediaMetadataRetriever.addMetadata(path,
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));
+        MediaFormat track = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width,
+                height);
+        track.setLong(MediaFormat.KEY_DURATION, 1000000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), track, samples);
+        addRow(file, "video/mp4", MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, 1000L);
+        return path;
+    }
+
+    private long addRated(File file, int mediaType, int rating) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Files.FileColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, mediaType);
+        values.put("userrating", rating);
+        return ContentUris.parseId(mApp.getContentResolver().insert(
+                Uri.parse("content://somcmedia/external/extended_file"), values));
+    }
+
+    private Integer rating(long id) {
+        try (Cursor cursor = mApp.getContentResolver().query(
+                Uri.parse("content://somcmedia/external/extended_file"),
+                new String[] {"userrating"}, "_id=?", new String[] {String.valueOf(id)}, null)) {
+            assertTrue(cursor.moveToFirst());
+            return cursor.isNull(0) ? null : cursor.getInt(0);
+        }
+    }
+
     private long addFolder(File dir) {
         assertTrue(dir.isDirectory() || dir.mkdirs());
         return addRow(dir, null, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE, 0L);
@@ -428,6 +573,27 @@ public class CinemaJobsTest {
     }
 
     /**
+     * The phone's media scanner, as far as the combine uses it: the scanned file becomes a row of
+     * the media store and its URI is reported back.
+     */
+    @Implements(MediaScannerConnection.class)
+    public static class PhoneMediaScanner {
+
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Files.FileColumns.DATA, path);
+                values.put(MediaStore.Files.FileColumns.MEDIA_TYPE,
+                        MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
+                callback.onScanCompleted(path, context.getContentResolver().insert(
+                        MediaStore.Files.getContentUri("external"), values));
+            }
+        }
+    }
+
+    /**
      * The phone's media store files table, as far as these queries read it.
      */
     public static class MediaFilesProvider extends ContentProvider {
@@ -441,7 +607,7 @@ public class CinemaJobsTest {
                     + "parent INTEGER, mime_type TEXT, media_type INTEGER, orientation INTEGER "
                     + "DEFAULT 0, datetaken INTEGER, date_modified INTEGER, is_favorite INTEGER "
                     + "DEFAULT 0, duration INTEGER, width INTEGER, height INTEGER, "
-                    + "_display_name TEXT, title TEXT, bucket_id INTEGER)");
+                    + "_display_name TEXT, title TEXT, bucket_id INTEGER, userrating INTEGER)");
             return true;
         }
 

@@ -1,7 +1,9 @@
 package com.sonyericsson.album.video.player.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,15 +14,24 @@ import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceFragment;
+import android.preference.TwoStatePreference;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.sonyericsson.album.video.R;
+import com.sonyericsson.album.video.common.UserSetting;
 import com.sonyericsson.album.video.player.PlayerActivity;
+import com.sonyericsson.album.video.settings.SettingsActivity;
+import com.sonyericsson.album.video.settings.SettingsTransitionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +47,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Job: a playing video is paused and resumed by the headset's play/pause button, which the
+ * Jobs: a playing video is paused and resumed by the headset's play/pause button, which the
  * manifest's media button receiver hands to the player service's controller, and by the player
- * service's pause and play commands.
+ * service's pause and play commands; it is seeked through the controls' seek bar, which show its
+ * title; background play changed on the video settings screen reaches the player service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaButtonCommandJobTest {
@@ -75,7 +87,8 @@ public class MediaButtonCommandJobTest {
                 Robolectric.buildActivity(PlayerActivity.class, view).setup();
         shadowOf(Looper.getMainLooper()).idle();
         // The window hands the video view its surface.
-        SurfaceView surface = findSurface(controller.get().getWindow().getDecorView());
+        SurfaceView surface =
+                findView(controller.get().getWindow().getDecorView(), SurfaceView.class);
         assertNotNull("no video surface", surface);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -100,17 +113,60 @@ public class MediaButtonCommandJobTest {
         service.onStartCommand(new Intent(
                 "com.sonyericsson.album.video.player.service.ACTION_PLAY"), 0, 2);
         waitForState(ShadowMediaPlayer.State.STARTED);
+
+        // Dragging the controls' seek bar to 30 s seeks the video there.
+        SeekBar seekBar = findView(controller.get().getWindow().getDecorView(), SeekBar.class);
+        assertNotNull("no seek bar", seekBar);
+        assertEquals(60000, seekBar.getMax());
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(30000);
+        drag.onProgressChanged(seekBar, 30000, true);
+        drag.onStopTrackingTouch(seekBar);
+        for (int i = 0; i < 200 && shadowOf(mPlayer[0]).getCurrentPositionRaw() < 30000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(shadowOf(mPlayer[0]).getCurrentPositionRaw() >= 30000);
+        // The controls show the video's title.
+        TextView title = (TextView) controller.get().findViewById(R.id.video_title);
+        assertEquals(View.VISIBLE, title.getVisibility());
+        assertEquals("clip", title.getText().toString());
+
+        // Background play turned on and off on the video settings screen: the service reads
+        // the new setting and pauses the playing video.
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(SettingsTransitionManager.ACTION_SHOW_SETTINGS)
+                        .setClass(app, SettingsActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager()
+                .findFragmentByTag("SettingsFragment");
+        TwoStatePreference backgroundPlay = (TwoStatePreference) fragment.findPreference(
+                app.getString(R.string.pref_key_background_play));
+        assertFalse(backgroundPlay.isChecked());
+        ListView list = findView(settings.getWindow().getDecorView(), ListView.class);
+        for (boolean on : new boolean[] {true, false}) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (list.getAdapter().getItem(i) == backgroundPlay) {
+                    list.performItemClick(null, i, i);
+                }
+            }
+            assertEquals(on, backgroundPlay.isChecked());
+            assertEquals(on, UserSetting.getInstance(app).isBackgroundPlay());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitForState(ShadowMediaPlayer.State.PAUSED);
         controller.pause().stop().destroy();
     }
 
-    private static SurfaceView findSurface(View view) {
-        if (view instanceof SurfaceView) {
-            return (SurfaceView) view;
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                SurfaceView found = findSurface(group.getChildAt(i));
+                T found = findView(group.getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }

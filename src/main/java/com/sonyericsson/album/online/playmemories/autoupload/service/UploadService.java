@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.sonyericsson.album.R;
+import com.sonyericsson.album.albumcommon.mediaprovider.SomcMediaStoreWrapper;
 import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.online.NetworkStateManager;
 import com.sonyericsson.album.online.playmemories.autoupload.common.BatteryHelper;
@@ -87,6 +88,9 @@ public class UploadService extends IntentService implements SharedPreferences.On
         Context context = getApplicationContext();
         Resources res = context.getResources();
         AlbumGaHelper.init(context);
+        // A new picture broadcast can start this service in a fresh process: the queue query
+        // needs the media store columns probed first.
+        SomcMediaStoreWrapper.init(context);
         mUploadMethodKey = res.getString(R.string.prefs_upload_method);
         mOnlyWhileChargingKey = res.getString(R.string.prefs_only_while_charging);
         mPrefsWifi = res.getString(R.string.prefs_wifi_only);
