@@ -22,12 +22,19 @@ class Yuv420PlanarConverter implements FrameConverter {
                     int u = clamp(((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
                     int v = clamp(((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
                     int chroma = (y / 2) * chromaWidth + (x / 2);
-                    out[frameSize + chroma] = (byte) u;
-                    out[frameSize + chromaWidth * chromaHeight + chroma] = (byte) v;
+                    putChroma(out, frameSize, chromaWidth * chromaHeight, chroma, u, v);
                 }
             }
         }
         return out;
+    }
+
+    /**
+     * Writes one U and V sample: in planar form the U plane, then the V plane.
+     */
+    void putChroma(byte[] out, int frameSize, int planeSize, int chroma, int u, int v) {
+        out[frameSize + chroma] = (byte) u;
+        out[frameSize + planeSize + chroma] = (byte) v;
     }
 
     private static int clamp(int value) {
