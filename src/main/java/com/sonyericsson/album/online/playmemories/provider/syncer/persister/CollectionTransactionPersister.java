@@ -2,24 +2,17 @@ package com.sonyericsson.album.online.playmemories.provider.syncer.persister;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.net.Uri;
 
 import com.sonyericsson.album.online.playmemories.provider.CollectionsPendingTransactions;
 import com.sonyericsson.album.online.playmemories.provider.QueryFacade;
 import com.sonyericsson.album.online.playmemories.provider.syncer.Transaction;
 import com.sonyericsson.album.online.playmemories.provider.syncer.persister.mapper.CollectionTransactionMapper;
-import com.sonyericsson.album.provider.Persister;
-import com.sonyericsson.album.provider.Result;
 
 /**
  * Persister for pending collection transactions. Used for adding, updating and deleting the collection
  * transactions the user made while they wait to be sent to the server.
  */
-public class CollectionTransactionPersister extends Persister {
-
-    /** Rows are keyed by collection_id, filled from the transaction's foreign id. */
-    private static final String ID_WHERE = "collection_id=?";
-    private final Transaction mTransaction;
+public class CollectionTransactionPersister extends PendingTransactionPersister {
 
     /**
      * Creates this object.
@@ -27,50 +20,16 @@ public class CollectionTransactionPersister extends Persister {
      * @param transaction the collection transaction to persist
      */
     public CollectionTransactionPersister(final ContentResolver resolver, final Transaction transaction) {
-        super(resolver);
-        mTransaction = transaction;
+        super(resolver, transaction, CollectionsPendingTransactions.CONTENT_URI, "collection_id");
     }
 
     @Override
-    public Result insert() {
-        Uri uri = mResolver.insert(getUri(), new CollectionTransactionMapper(mTransaction).toContentValues());
-        return uri != null ? Result.newOk(1, uri) : Result.newFailed();
+    protected ContentValues toContentValues() {
+        return new CollectionTransactionMapper(mTransaction).toContentValues();
     }
 
     @Override
-    public Result update() {
-        ContentValues values = new CollectionTransactionMapper(mTransaction).toContentValues();
-        int noOfUpdates = mResolver.update(getUri(), values, ID_WHERE, getIdSelectionArgs());
-        return Result.newOk(noOfUpdates);
-    }
-
-    /**
-     * An equal stored transaction for the same collection means no write; a stored one is updated,
-     * otherwise a new row is inserted.
-     */
-    @Override
-    public Result insertOrUpdate() {
-        Transaction transaction = QueryFacade.getCollectionTransaction(mResolver,
-                mTransaction.getForeignId() != null ? mTransaction.getForeignId() : -1L);
-        if (mTransaction.equals(transaction)) {
-            return Result.newOk();
-        }
-        return transaction.getForeignId() != null ? update() : insert();
-    }
-
-    @Override
-    public Result delete() {
-        int rowsDeleted = mResolver.delete(getUri(), ID_WHERE, getIdSelectionArgs());
-        return Result.newOk(rowsDeleted);
-    }
-
-    private static Uri getUri() {
-        return CollectionsPendingTransactions.CONTENT_URI.buildUpon()
-                .appendQueryParameter("suppress_notification", "1")
-                .build();
-    }
-
-    private String[] getIdSelectionArgs() {
-        return new String[] {String.valueOf(mTransaction.getForeignId())};
+    protected Transaction getStoredTransaction(long foreignId) {
+        return QueryFacade.getCollectionTransaction(mResolver, foreignId);
     }
 }
