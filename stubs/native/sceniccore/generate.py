@@ -11,6 +11,10 @@
 # declared class made with its no-argument constructor (NULL if it has none, or while such an object is
 # being made, so constructors that call getters cannot recurse). com.sonyericsson.scenic.physics.* is left
 # out: its natives belong to the physics library (System.loadLibrary("bullet") in SoftRigidDynamicsWorld).
+# The engine math that the album grid's layout, scroll and tap mapping go through (scene-graph transforms and
+# bounds, AABB, Ray, Plane, Frustum, Camera projection and hit rays, the scene's dirty-frame event) is written by
+# hand in engine_math.c next to this file: it is pasted in after fresh(), and no no-op is written for a function
+# it defines.
 # The function names are the ones `javac -h` writes (short name; the long name with the argument
 # signature where a class has more than one native method of that name).
 #
@@ -19,6 +23,7 @@
 # (it has an Agent_OnLoad doing nothing): the JVM then finds these natives for the classes of every Robolectric
 # sandbox, while System.loadLibrary would bind the library to the first sandbox's class loader only.
 import os
+import re
 import struct
 import subprocess
 import sys
@@ -179,6 +184,12 @@ def main():
              '    }\n',
              '    return object;\n',
              '}\n']
+    with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), 'engine_math.c')) as f:
+        overrides = f.read()
+    defined = set(re.findall(r'JNICALL (Java_\w+)\(', overrides))
+    defined |= set('Java_com_sonyericsson_scenic_Camera_' + name
+                   for name in re.findall(r'^CAM_(?:INT|FLOAT)\((\w+),', overrides, re.M))
+    lines += ['#include <stdint.h>\n', overrides]
     count = 0
     for root, dirs, files in sorted(os.walk(os.path.join(classes_dir, PACKAGE))):
         dirs.sort()
@@ -189,16 +200,19 @@ def main():
                 continue
             class_name, methods = native_methods(path)
             for function in c_functions(class_name, methods):
-                lines.append(function)
                 count += 1
+                if re.search(r'JNICALL (Java_\w+)\(', function).group(1) in defined:
+                    continue
+                lines.append(function)
     c_file = os.path.join(out_dir, 'sceniccore_stub.c')
     with open(c_file, 'w') as f:
         f.writelines(lines)
     home = java_home()
     include = os.path.join(home, 'include')
     subprocess.check_call(['gcc', '-shared', '-fPIC', '-O0', '-I' + include, '-I' + os.path.join(include, 'linux'),
-                           '-o', os.path.join(out_dir, 'libsceniccore.so'), c_file])
-    print('sceniccore stand-in: %d native methods -> %s' % (count, os.path.join(out_dir, 'libsceniccore.so')))
+                           '-o', os.path.join(out_dir, 'libsceniccore.so'), c_file, '-lm'])
+    print('sceniccore stand-in: %d native methods (%d with engine math) -> %s'
+          % (count, len(defined), os.path.join(out_dir, 'libsceniccore.so')))
 
 
 if __name__ == '__main__':

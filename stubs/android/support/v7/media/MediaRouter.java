@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
 
 import java.util.ArrayList;
@@ -43,6 +45,7 @@ public final class MediaRouter {
     private RouteInfo mSelectedRoute;
     private MediaRouteProvider.RouteController mSelectedController;
     private MediaSessionCompat mMediaSession;
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final MediaRouteProvider.Callback mProviderCallback = new MediaRouteProvider.Callback() {
         @Override
         public void onDescriptorChanged(MediaRouteProvider provider,
@@ -295,11 +298,13 @@ public final class MediaRouter {
                 }
             }
         }
+        // As the support library does: the routes that went are dropped from the list first, then
+        // a selected one among them is unselected, then the callbacks hear of the removal.
+        mRoutes.removeAll(old);
+        if (old.contains(mSelectedRoute)) {
+            unselect(UNSELECT_REASON_DISCONNECTED);
+        }
         for (RouteInfo gone : old) {
-            if (gone == mSelectedRoute) {
-                unselect(UNSELECT_REASON_DISCONNECTED);
-            }
-            mRoutes.remove(gone);
             for (CallbackRecord record : new ArrayList<CallbackRecord>(mCallbacks)) {
                 if (record.filter(gone)) {
                     record.mCallback.onRouteRemoved(this, gone);
@@ -426,7 +431,32 @@ public final class MediaRouter {
             }
             MediaRouteProvider.RouteController controller = isSelected()
                     ? mRouter.mSelectedController : null;
-            if (controller != null && controller.onControlRequest(intent, callback)) {
+            // The provider answers on its own thread; the router hands the answer to the caller
+            // on the main thread, in the order the answers come (as from a provider service).
+            final ControlRequestCallback caller = callback;
+            ControlRequestCallback onMainThread = callback == null ? null
+                    : new ControlRequestCallback() {
+                @Override
+                public void onResult(final Bundle data) {
+                    mRouter.mMainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            caller.onResult(data);
+                        }
+                    });
+                }
+
+                @Override
+                public void onError(final String error, final Bundle data) {
+                    mRouter.mMainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            caller.onError(error, data);
+                        }
+                    });
+                }
+            };
+            if (controller != null && controller.onControlRequest(intent, onMainThread)) {
                 return;
             }
             if (callback != null) {

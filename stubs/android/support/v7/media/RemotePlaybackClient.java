@@ -1,11 +1,16 @@
 // Stand-in for the support library mediarouter-v7 (not served by any registry: 28.0.0, 27.0.2, 25.3.1 and
 // 23.4.0 tried): a client that plays media items on a remote playback
-// route by sending it MediaControlIntent requests and reading their results.
+// route by sending it MediaControlIntent requests, reading their results and the item status
+// updates the route sends back to its pending intent.
 package android.support.v7.media;
 
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
 /**
@@ -16,6 +21,29 @@ public class RemotePlaybackClient {
     private final MediaRouter.RouteInfo mRoute;
     private String mSessionId;
     private StatusCallback mStatusCallback;
+    private static final String ACTION_ITEM_STATUS_CHANGED =
+            "android.support.v7.media.actions.ACTION_ITEM_STATUS_CHANGED";
+    private final PendingIntent mItemStatusPendingIntent;
+    private boolean mStatusReceiverRegistered = true;
+    /** Turns the provider's item status reports of this session into status callbacks. */
+    private final BroadcastReceiver mStatusReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String sessionId = intent.getStringExtra(MediaControlIntent.EXTRA_SESSION_ID);
+            if (sessionId == null || !sessionId.equals(mSessionId)) {
+                return;
+            }
+            MediaItemStatus itemStatus = MediaItemStatus.fromBundle(
+                    intent.getBundleExtra(MediaControlIntent.EXTRA_ITEM_STATUS));
+            MediaSessionStatus sessionStatus = MediaSessionStatus.fromBundle(
+                    intent.getBundleExtra(MediaControlIntent.EXTRA_SESSION_STATUS));
+            String itemId = intent.getStringExtra(MediaControlIntent.EXTRA_ITEM_ID);
+            if (mStatusCallback != null && itemId != null && itemStatus != null) {
+                mStatusCallback.onItemStatusChanged(intent.getExtras(), sessionId, sessionStatus,
+                        itemId, itemStatus);
+            }
+        }
+    };
 
     /**
      * @param context the context
@@ -27,6 +55,12 @@ public class RemotePlaybackClient {
         }
         mContext = context;
         mRoute = route;
+        // The route's provider reports later changes of a played item to this pending intent.
+        Intent statusIntent = new Intent(ACTION_ITEM_STATUS_CHANGED).setPackage(
+                context.getPackageName());
+        mItemStatusPendingIntent = PendingIntent.getBroadcast(context, 0, statusIntent,
+                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+        context.registerReceiver(mStatusReceiver, new IntentFilter(ACTION_ITEM_STATUS_CHANGED));
     }
 
     /** @return true if the route supports remote playback */
@@ -57,6 +91,10 @@ public class RemotePlaybackClient {
     /** Drops the callbacks. */
     public void release() {
         mStatusCallback = null;
+        if (mStatusReceiverRegistered) {
+            mStatusReceiverRegistered = false;
+            mContext.unregisterReceiver(mStatusReceiver);
+        }
     }
 
     /**
@@ -80,6 +118,8 @@ public class RemotePlaybackClient {
         if (positionMillis != 0) {
             intent.putExtra(MediaControlIntent.EXTRA_ITEM_CONTENT_POSITION, positionMillis);
         }
+        intent.putExtra(MediaControlIntent.EXTRA_ITEM_STATUS_UPDATE_RECEIVER,
+                mItemStatusPendingIntent);
         performItemAction(intent, null, extras, callback);
     }
 

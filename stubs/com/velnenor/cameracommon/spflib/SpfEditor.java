@@ -1,10 +1,15 @@
 // Stand-in for the camera's sound photo library (com.velnenor.cameracommon.spflib, a system library
-// of the phone that no registry serves). The sound photo format is the library's own; this
-// stand-in recognises no sound in any file, answering as the library does for a plain JPEG, so
-// sound photos play as still pictures.
+// of the phone that no registry serves). The sound photo format is the library's own: this
+// stand-in does not write sound into the picture but keeps the sound given to addSoundData (as the
+// camera does when it takes a sound photo) in a file beside it, PATH + ".spfsound" (codec, then the
+// sound bytes), and reads it back from there. A file without one holds no sound, as a plain JPEG.
 package com.velnenor.cameracommon.spflib;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -30,6 +35,8 @@ public class SpfEditor {
     public static class SoundMetaData {
     }
 
+    private static final String SOUND_SUFFIX = ".spfsound";
+
     private final String mPath;
 
     /**
@@ -46,32 +53,58 @@ public class SpfEditor {
     }
 
     /**
-     * @return true if the file holds sound; never here.
+     * @return true if the file holds sound.
      */
     public boolean isSpf() {
-        return false;
+        return new File(mPath + SOUND_SUFFIX).isFile();
     }
 
     /**
-     * @return the codec of the sound; UNDEFINED here.
+     * @return the codec of the sound; UNDEFINED without sound.
      */
     public SoundCodec getSoundCodec() {
-        return SoundCodec.UNDEFINED;
+        if (!isSpf()) {
+            return SoundCodec.UNDEFINED;
+        }
+        try {
+            DataInputStream in = new DataInputStream(new FileInputStream(mPath + SOUND_SUFFIX));
+            try {
+                int codec = in.readInt();
+                return codec >= 0 && codec < SoundCodec.values().length
+                        ? SoundCodec.values()[codec] : SoundCodec.UNDEFINED;
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            return SoundCodec.UNDEFINED;
+        }
     }
 
     /**
      * @return the sound parameters, or null without sound.
      */
     public SoundMetaData getSoundMetaData() {
-        return null;
+        return isSpf() ? new SoundMetaData() : null;
     }
 
     /**
      * @return the sound data.
-     * @throws IOException as the file holds no sound.
+     * @throws IOException if the file holds no sound.
      */
     public byte[] getSoundData() throws IOException {
-        throw new IOException("No sound in " + mPath);
+        File sound = new File(mPath + SOUND_SUFFIX);
+        if (!sound.isFile()) {
+            throw new IOException("No sound in " + mPath);
+        }
+        DataInputStream in = new DataInputStream(new FileInputStream(sound));
+        try {
+            in.readInt();
+            byte[] data = new byte[(int) sound.length() - 4];
+            in.readFully(data);
+            return data;
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -80,20 +113,40 @@ public class SpfEditor {
      * @param codec the codec.
      * @param metaData the parameters.
      * @param data the sound.
-     * @return false: writing sound photos is not available.
+     * @return true if the sound was stored.
      */
     public boolean addSoundData(SoundCodec codec, SoundMetaData metaData, byte[] data) {
-        return false;
+        if (codec == null || codec == SoundCodec.UNDEFINED || data == null) {
+            return false;
+        }
+        try {
+            DataOutputStream out = new DataOutputStream(
+                    new FileOutputStream(mPath + SOUND_SUFFIX));
+            try {
+                out.writeInt(codec.ordinal());
+                out.write(data);
+            } finally {
+                out.close();
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**
      * Copies the sound to another file.
      *
      * @param path the other file.
-     * @return false: the file holds no sound.
+     * @return true if the sound was copied; false if this file holds none.
      */
     public boolean succeedSoundDataTo(String path) {
-        return false;
+        try {
+            return isSpf() && new SpfEditor(path).addSoundData(getSoundCodec(),
+                    getSoundMetaData(), getSoundData());
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**

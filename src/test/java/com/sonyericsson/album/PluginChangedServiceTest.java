@@ -1,10 +1,14 @@
 package com.sonyericsson.album;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,6 +18,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sonyericsson.album.online.plugins.flickr.utils.FlickrUtils;
+import com.sonyericsson.album.online.sync.OnlineSyncService;
 import com.sonyericsson.album.util.OnlineUtils;
 import com.sonyericsson.socialengine.SocialEngineJobsTest;
 
@@ -63,6 +69,31 @@ public class PluginChangedServiceTest {
         assertTrue(mAnnounced.isEmpty());
         assertNull(shadowOf(mApp).getNextStartedService());
         assertFalse(OnlineUtils.isSyncEnabled(FLICKR, mApp));
+    }
+
+    @Test
+    public void pluginSignedInWithSyncOnIsAnnouncedAndSyncedAtOnce() {
+        // The user is signed in to Flickr (the plugin reports itself enabled) and has sync on.
+        AccountManager accounts = AccountManager.get(mApp);
+        shadowOf(accounts).addAccount(new Account("ann", FlickrUtils.getAccountType(mApp)));
+        OnlineUtils.enableSync(FLICKR, mApp);
+
+        handle(FLICKR);
+
+        assertEquals(1, mAnnounced.size());
+        assertTrue(OnlineUtils.isSyncEnabled(FLICKR, mApp));
+        // The sync of that plugin is started at once and forced, whatever the automatic sync
+        // setting is.
+        Intent sync = shadowOf(mApp).getNextStartedService();
+        assertNotNull(sync);
+        assertEquals(OnlineSyncService.class.getName(), sync.getComponent().getClassName());
+        assertEquals("com.sonyericsson.album.online.sync.SYNCHRONIZE", sync.getAction());
+        assertEquals(pluginUri(FLICKR), sync.getParcelableExtra("sync_plugins_uri"));
+        assertEquals(FLICKR, sync.getStringExtra("sync_plugins_id"));
+        assertTrue(sync.getBooleanExtra("force_online_sync", false));
+        // The manifest declares the sync service for that action.
+        assertNotNull(mApp.getPackageManager().resolveService(new Intent(sync.getAction(),
+                pluginUri(FLICKR)).setPackage(mApp.getPackageName()), 0));
     }
 
     private static Uri pluginUri(String pluginId) {

@@ -63,6 +63,7 @@ import com.sonyericsson.album.settings.Permission;
 import com.sonyericsson.album.util.IntentHelper;
 import com.sonyericsson.album.util.WindowUtils;
 import com.sonyericsson.album.util.dependency.AlbumDependency;
+import com.velnenor.somcmediarouter.provider.dlna.DlnaMediaRouteProvider;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -225,6 +226,11 @@ public class CastManager extends PlayOnManager implements CastButtonShowListener
     public CastManager(Context context) {
         super(context, PlayOnManagerInterface.Type.CAST);
         mMediaRouter = MediaRouter.getInstance(context);
+        // The DLNA renderers are published as routes by the DLNA route provider, offered where
+        // the DLNA selector is (see createSelector).
+        if (DependencyManager.isAvailable(context, AlbumDependency.DLNA_CAST)) {
+            mMediaRouter.addProvider(new DlnaMediaRouteProvider(context.getApplicationContext()));
+        }
         // Assigned under the instance lock, the same lock that setForegroundActivity and
         // clearCastavailabilities hold when they use it.
         synchronized (this) {

@@ -145,14 +145,16 @@ public class ImageUtil {
         request.setDrmStatus(2);
 
         ImageCache imageCache = AlbumCache.getInstance(context);
-        // The cache instance is closed even when retrieval throws.
+        // The cache instance is closed even when retrieval throws, and only after the answer came:
+        // closing the last reference shuts the cache down and drops the pending request.
         try {
             imageCache.retrieveImage(request);
+            // Blocks until one of the listener callbacks has run. Returns null when retrieval
+            // failed.
+            return listener.getResult();
         } finally {
             imageCache.close();
         }
-        // Blocks until one of the listener callbacks has run. Returns null when retrieval failed.
-        return listener.getResult();
     }
 
     /**

@@ -5,7 +5,8 @@ import com.sonyericsson.scenic.Transform;
 /**
  * The view frustum of a camera, a bounding volume made of six planes whose state lives in native
  * memory next to its camera; instances come from {@code Camera.getFrustum()}. Plane indices: 0
- * near, 1 far, 2 left, 3 right, 4 bottom, 5 top. The normals point into the frustum.
+ * near, 1 far, 2 left, 3 right, 4 bottom, 5 top. The normals point out of the frustum (DepthSorter
+ * takes the inverted near-plane normal as the depth axis growing away from the camera).
  */
 public class Frustum extends BoundingVolume {
 

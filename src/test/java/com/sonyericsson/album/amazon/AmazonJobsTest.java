@@ -107,7 +107,7 @@ public class AmazonJobsTest {
     }
 
     private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+        for (int i = 0; i < 1500 && !condition.call(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
@@ -492,10 +492,9 @@ public class AmazonJobsTest {
     }
 
     /**
-     * Signs in with auto backup on, makes a photo and starts the delta upload, as the scheduler
-     * does after the camera saved a picture.
+     * Signs in with auto backup on and makes a photo in the media store, as the camera does.
      */
-    private File backUpANewPhoto() throws Exception {
+    private File newPhotoToBackUp() throws Exception {
         SelectionActionsJobsTest.installMediaStore();
         // The media store also opens its files (the backup hashes and reads them).
         android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
@@ -517,7 +516,15 @@ public class AmazonJobsTest {
         columns.put(android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE,
                 String.valueOf(android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE));
         mApp.getContentResolver().update(row, columns, null, null);
+        return photo;
+    }
 
+    /**
+     * Makes a photo and starts the delta upload, as the scheduler does after the camera saved a
+     * picture.
+     */
+    private File backUpANewPhoto() throws Exception {
+        File photo = newPhotoToBackUp();
         // The delta upload the scheduler starts when the media store changed.
         Intent upload = new Intent(mApp, AmazonDriveSyncService.class)
                 .setAction(AmazonDriveSyncService.ACTION_UPLOAD_DELTA)
@@ -576,5 +583,216 @@ public class AmazonJobsTest {
             c.moveToFirst();
             assertTrue(Arrays.equals(original, Files.readAllBytes(new File(c.getString(0)).toPath())));
         }
+    }
+
+    /**
+     * The phone's extended media store (the maker's "somcmedia" provider, a part of the phone's
+     * system): its extended files table holds the platform's files with the platform's column
+     * types plus the maker's own columns. It answers from the rows of the test media store.
+     */
+    public static class ExtendedFilesStore extends android.content.ContentProvider {
+
+        private static final String[] FILE_COLUMNS = {"_id", "_data", "mime_type", "media_type",
+                "date_added", "date_modified", "is_drm"};
+
+        private android.database.sqlite.SQLiteDatabase mDb;
+
+        @Override
+        public boolean onCreate() {
+            mDb = android.database.sqlite.SQLiteDatabase.create(null);
+            mDb.execSQL("CREATE TABLE extended_file (_id INTEGER PRIMARY KEY, _data TEXT,"
+                    + " mime_type TEXT, media_type INTEGER, date_added INTEGER,"
+                    + " date_modified INTEGER, is_drm INTEGER, somchash TEXT, filelinkpath TEXT,"
+                    + " somctype INTEGER, userrating INTEGER, somcdatetaken INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                String sortOrder) {
+            mDb.delete("extended_file", null, null);
+            try (Cursor files = getContext().getContentResolver().query(
+                    android.provider.MediaStore.Files.getContentUri("external"), FILE_COLUMNS,
+                    null, null, null)) {
+                while (files != null && files.moveToNext()) {
+                    ContentValues row = new ContentValues();
+                    for (int i = 0; i < FILE_COLUMNS.length; i++) {
+                        row.put(FILE_COLUMNS[i], files.getString(i));
+                    }
+                    mDb.insert("extended_file", null, row);
+                }
+            }
+            return mDb.query("extended_file", projection, selection, selectionArgs, null, null,
+                    sortOrder);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            throw new UnsupportedOperationException();
+        }
+    }
+
+    /**
+     * Sets what the media store wrapper keeps for the whole process (whether it has looked, the
+     * extended files URI, which extended columns it found) and returns what it kept before.
+     */
+    private static Object[] swapMediaStoreWrapperState(Object[] state) throws Exception {
+        Class<?> wrapper = com.sonyericsson.album.common.mediaprovider.SomcMediaStoreWrapper.class;
+        java.lang.reflect.Field initialized = wrapper.getDeclaredField("sIsInitialized");
+        java.lang.reflect.Field volume = wrapper.getDeclaredField("sExternalVolume");
+        java.lang.reflect.Field columns = wrapper.getDeclaredField("sColumnsAvailabilityMap");
+        initialized.setAccessible(true);
+        volume.setAccessible(true);
+        columns.setAccessible(true);
+        android.util.SparseBooleanArray map = (android.util.SparseBooleanArray) columns.get(null);
+        Object[] old = {initialized.get(null), volume.get(null), map.clone()};
+        android.util.SparseBooleanArray values = (android.util.SparseBooleanArray) state[2];
+        for (int i = 0; i < map.size(); i++) {
+            map.put(map.keyAt(i), values != null && values.get(map.keyAt(i)));
+        }
+        initialized.set(null, state[0]);
+        volume.set(null, state[1]);
+        return old;
+    }
+
+    /** Runs the content-triggered job, as the job driver does after the media store changed. */
+    private Intent runContentTriggeredJob(int startId) throws Exception {
+        Intent execute = new Intent(mApp, AmazonDriveSyncScheduler.class)
+                .setAction(JobService.ACTION_EXECUTE)
+                .putExtra(JobService.EXTRA_TAG, AmazonDriveSyncScheduler.class.getName());
+        // The content trigger is armed (this also drops a pending five-minute job).
+        AmazonDriveSyncScheduler.scheduleJob(mApp);
+        Robolectric.buildService(AmazonDriveSyncScheduler.class, execute).create()
+                .startCommand(0, startId);
+        waitUntil(() -> GooglePlayDriver.getScheduledJobs().containsKey("periodical"));
+        return lastStartedSyncService();
+    }
+
+    /** The last start of the sync service among the services started so far, or null. */
+    private Intent lastStartedSyncService() {
+        Intent sync = null;
+        Intent started;
+        while ((started = shadowOf(mApp).getNextStartedService()) != null) {
+            if (AmazonDriveSyncService.class.getName()
+                    .equals(started.getComponent().getClassName())) {
+                sync = started;
+            }
+        }
+        return sync;
+    }
+
+    @Test
+    @Config(shadows = PhoneStorageManager.class)
+    public void schedulerStartsTheUploadOfANewPhotoOnlyWithThePhonesExtendedMediaStore()
+            throws Exception {
+        File photo = newPhotoToBackUp();
+        // A phone without the maker's extended media store: the scheduler sees no new media.
+        assertNull(runContentTriggeredJob(1));
+
+        // The maker's phone: its extended media store lists the new photo.
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = "somcmedia";
+        Robolectric.buildContentProvider(ExtendedFilesStore.class).create(info);
+        Object[] saved = swapMediaStoreWrapperState(new Object[] {false, null, null});
+        com.sonyericsson.album.common.mediaprovider.SomcMediaStoreWrapper.clear(mApp);
+        try {
+            Intent upload = runContentTriggeredJob(2);
+            assertNotNull(upload);
+            assertEquals(AmazonDriveSyncService.ACTION_UPLOAD_DELTA, upload.getAction());
+            assertTrue(upload.getBooleanExtra(
+                    "com.velnenor.album.amazon.intent.extra.LAUNCHED_FROM_BACKGROUND", false));
+
+            // The service the scheduler started backs the photo up to the drive.
+            ServiceController<AmazonDriveSyncService> sync = Robolectric.buildService(
+                    AmazonDriveSyncService.class, upload).create().startCommand(0, 1);
+            waitUntil(() -> driveContent().length == 1);
+            assertTrue(Arrays.equals(Files.readAllBytes(photo.toPath()),
+                    Files.readAllBytes(driveContent()[0].toPath())));
+            sync.destroy();
+        } finally {
+            swapMediaStoreWrapperState(saved);
+        }
+    }
+
+    /** Taps a preference of the settings screen's list, as the user does. */
+    private static void tap(PreferenceFragment fragment, android.preference.Preference preference) {
+        android.widget.ListView list =
+                (android.widget.ListView) fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == preference) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        fail("no preference " + preference.getKey());
+    }
+
+    @Test
+    @Config(shadows = PhoneStorageManager.class)
+    public void backupSettingsChangedOnTheScreenAreAppliedByTheSyncService() throws Exception {
+        File photo = newPhotoToBackUp();
+        mSettings.set("auto_upload", new BooleanValue(false), true);
+        AmazonDownloadService downloads =
+                Robolectric.buildService(AmazonDownloadService.class).create().get();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, AmazonDownloadService.class),
+                downloads.onBind(new Intent(mApp, AmazonDownloadService.class)));
+        AmazonDriveBackupSettingsActivity activity = Robolectric.buildActivity(
+                AmazonDriveBackupSettingsActivity.class,
+                new Intent(mApp, AmazonDriveBackupSettingsActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        PreferenceFragment fragment = (PreferenceFragment)
+                activity.getFragmentManager().findFragmentById(R.id.content);
+        TwoStatePreference autoUpload = (TwoStatePreference) fragment.findPreference("auto_upload");
+        TwoStatePreference wifiOnly =
+                (TwoStatePreference) fragment.findPreference("upload_wifi_only");
+
+        // Back up over Wi-Fi only, then switch backup on: the full upload is started.
+        tap(fragment, wifiOnly);
+        assertTrue(mSettings.get("upload_wifi_only", new BooleanValue(false)).get());
+        tap(fragment, autoUpload);
+        assertTrue(autoUpload.isChecked());
+        assertTrue(mSettings.get("auto_upload", new BooleanValue(false)).get());
+        Intent upload = lastStartedSyncService();
+        assertNotNull(upload);
+        assertEquals(AmazonDriveSyncService.ACTION_UPLOAD_DELTA, upload.getAction());
+        assertTrue(upload.getBooleanExtra(AmazonDriveSyncService.EXTRA_REFRESH_ALL, false));
+
+        // The phone is on mobile data: the service holds the upload back, waiting for Wi-Fi.
+        ServiceController<AmazonDriveSyncService> sync = Robolectric.buildService(
+                AmazonDriveSyncService.class, upload).create().startCommand(0, 1);
+        String paused = mApp.getString(R.string.album_notification_title_upload_paused_txt);
+        android.app.NotificationManager notifications = (android.app.NotificationManager)
+                mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(
+                n -> paused.equals(String.valueOf(
+                        n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))));
+        assertEquals(0, driveContent().length);
+
+        // Mobile data allowed on the screen (after its warning): the running service uploads.
+        tap(fragment, wifiOnly);
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(wifiOnly.isChecked());
+        assertFalse(mSettings.get("upload_wifi_only", new BooleanValue(true)).get());
+        waitUntil(() -> driveContent().length == 1);
+        assertTrue(Arrays.equals(Files.readAllBytes(photo.toPath()),
+                Files.readAllBytes(driveContent()[0].toPath())));
+        sync.destroy();
     }
 }

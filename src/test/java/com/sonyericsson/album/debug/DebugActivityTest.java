@@ -8,10 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
 
 import com.sonyericsson.album.debug.buildinfo.BuildInfoFragment;
+import com.sonyericsson.album.debug.misc.MiscListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The debug screen lists its options; an option opens its page, back returns to the list and a
- * second back leaves.
+ * second back leaves. A setting changed on a page is what the debug setting provider answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugActivityTest {
@@ -54,5 +59,56 @@ public class DebugActivityTest {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void fastViewColourSwitchedOnTheMiscPageIsAnsweredByTheSettingProvider() {
+        DebugActivity activity = Robolectric.buildActivity(DebugActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DebugOptionsFragment options = (DebugOptionsFragment) activity.getFragmentManager()
+                .findFragmentByTag(DebugOptionsFragment.TAG);
+        ListView list = options.getListView();
+        int position = DebugOption.MISC.ordinal();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        MiscListFragment misc = (MiscListFragment) activity.getFragmentManager()
+                .findFragmentByTag(MiscListFragment.class.getSimpleName());
+        assertNotNull(misc);
+        Uri setting = Uri.parse("content://" + AlbumDebugSettingContract.AUTHORITY + "/"
+                + AlbumDebugSettingContract.KEY_FASTVIEW_CHANGE_COLOR);
+        assertNull(answer(activity, setting));
+
+        // The user ticks "Change color of FastView"; another app asks the provider.
+        ListView rows = misc.getListView();
+        int row = rowOf(rows, "Change color of FastView");
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Integer.valueOf(1), answer(activity, setting));
+        assertTrue(((CheckedTextView) rows.getAdapter().getView(row, null, rows)
+                .findViewById(com.sonyericsson.album.R.id.list_item_row_title)).isChecked());
+
+        // A second tick turns it off again.
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Integer.valueOf(0), answer(activity, setting));
+    }
+
+    private static int rowOf(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            CheckedTextView title = (CheckedTextView) list.getAdapter().getView(i, null, list)
+                    .findViewById(com.sonyericsson.album.R.id.list_item_row_title);
+            if (text.contentEquals(title.getText())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The provider's answer for the setting, or null when it has no row. */
+    private static Integer answer(Context context, Uri setting) {
+        try (Cursor cursor = context.getContentResolver().query(setting, null, null, null,
+                null)) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : null;
+        }
     }
 }

@@ -2,20 +2,25 @@ package com.sonyericsson.album.dlna;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.sonyericsson.album.util.ErrorInfo;
-import com.sonyericsson.mediaproxy.playerservice.IPlayerService;
+import com.sonyericsson.dlna.pushplayer2.service.PushServiceImpl;
+import com.sonyericsson.mediaproxy.playerservice.PlayerCallbacks;
+import com.sonyericsson.mediaproxy.playerservice.PlayerStates;
+import com.velnenor.dlna.provider.DmrDevicesProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,57 +40,31 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DlnaPlayOnJobsTest {
 
-    private static final String PREFIX = "com.sonyericsson.mediaproxy.playerservice.playercallbacks.";
     private static final String UDN = "uuid:renderer-1";
 
-    /** The DLNA push player service of the phone, recording the commands it gets. */
-    private static class RecordingPlayer extends IPlayerService.Stub {
-        final List<String> mCalls = new ArrayList<>();
-        String mId;
-
-        @Override public void init() { mCalls.add("init"); }
-        @Override public String getPlayerId() { return mId; }
-        @Override public void setPlayerId(String id) { mId = id; }
-        @Override public void release() { mCalls.add("release"); }
-        @Override public void open(Uri uri, int type, int index, boolean start, Bundle extras) {
-            mCalls.add("open " + uri + " " + index + " " + start + " "
-                    + extras.getString("com.sonyericsson.dlna.intent.extra.DEVICE_UDN"));
-        }
-        @Override public void play() { mCalls.add("play"); }
-        @Override public void pause() { mCalls.add("pause"); }
-        @Override public void next() { }
-        @Override public void previous() { }
-        @Override public void playQueueUpdated(int state) { }
-        @Override public void setPlaybackPosition(int position) { }
-        @Override public void setPlayQueuePosition(int position, boolean play) { }
-        @Override public int getState() { return 0; }
-        @Override public int getDuration() { return 0; }
-        @Override public int getPlaybackPosition() { return 0; }
-        @Override public int getPlayQueuePosition() { return 0; }
-        @Override public int getRepeatMode() { return 0; }
-        @Override public Uri getTrackUri() { return null; }
-        @Override public void setRepeatMode(int mode) { }
-        @Override public void startWinding(boolean forward) { }
-        @Override public void stopWinding() { }
-    }
-
     @Test
-    public void photoIsShownOnThePickedRendererAndReleasedOnFinish() {
+    public void photoIsShownOnThePickedRendererAndReleasedOnFinish() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
         // One renderer in the DLNA service's table.
-        DlnaRendererJobsTest.RendererTableProvider.sRenderers = 1;
-        Robolectric.buildContentProvider(DlnaRendererJobsTest.RendererTableProvider.class)
-                .create("com.velnenor.dlna.provider.dmr");
+        Robolectric.buildContentProvider(DmrDevicesProvider.class)
+                .create(DmrDevicesProvider.AUTHORITY);
+        ContentValues renderer = new ContentValues();
+        renderer.put("device_id", UDN);
+        renderer.put("device_name", "TV");
+        renderer.put("device_capabilities", -1);
+        context.getContentResolver().insert(DmrDevicesProvider.CONTENT_URI, renderer);
         final List<Integer> counts = new ArrayList<>();
         DlnaRendererManagerWrapper renderers = new DlnaRendererManagerWrapper(context,
                 numOfRenderers -> counts.add(numOfRenderers));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[1]", counts.toString());
 
-        RecordingPlayer player = new RecordingPlayer();
+        // The DLNA service's push player service.
+        PushServiceImpl pushService = Robolectric.buildService(PushServiceImpl.class).create().get();
         ShadowApplication shadowApp = shadowOf((android.app.Application) context);
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName("com.sonyericsson.dlna",
-                "com.sonyericsson.dlna.pushplayer2.service.PushServiceImpl"), player);
+                "com.sonyericsson.dlna.pushplayer2.service.PushServiceImpl"),
+                pushService.onBind(new Intent()));
         final List<String> events = new ArrayList<>();
         PlayOnController controller = new PlayOnController(context, new PlayOnListener() {
             @Override public void onStart() { events.add("start"); }
@@ -98,27 +79,47 @@ public class DlnaPlayOnJobsTest {
         assertTrue(controller.setOutputByDlnaPickResult(picked));
         assertTrue(controller.isPlaying());
 
-        Uri photo = Uri.parse("content://media/external/images/media/7");
+        Uri photo = Uri.fromFile(writePhoto(context));
         controller.start(photo, 0, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[open " + photo + " 0 true " + UDN + "]", player.mCalls.toString());
         assertTrue(controller.isLoadnig());
-
-        // The renderer reports playing for this player only; another player's state is ignored.
-        context.sendBroadcast(new Intent(PREFIX + "ACTION_PLAYER_STATE")
-                .putExtra(PREFIX + "EXTRA_PLAYER_ID", "other")
-                .putExtra(PREFIX + "EXTRA_STATE", PREFIX + "STATE_PLAYING"));
-        context.sendBroadcast(new Intent(PREFIX + "ACTION_PLAYER_STATE")
-                .putExtra(PREFIX + "EXTRA_PLAYER_ID", player.mId)
-                .putExtra(PREFIX + "EXTRA_STATE", PREFIX + "STATE_PLAYING"));
-        shadowOf(Looper.getMainLooper()).idle();
+        // The renderer answers after a network round trip.
+        for (int i = 0; i < 3000 && !events.contains("shown"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(photo, pushService.getShownItem(UDN));
+        assertEquals(PlayerStates.PLAYING, pushService.getRendererState(UDN));
         assertEquals("[start, shown]", events.toString());
         assertFalse(controller.isLoadnig());
 
+        // Another player's state is not this controller's.
+        context.sendBroadcast(new Intent(PlayerCallbacks.ACTION_PLAYER_STATE)
+                .putExtra(PlayerCallbacks.EXTRA_PLAYER_ID, "other")
+                .putExtra(PlayerCallbacks.EXTRA_STATE, PlayerCallbacks.STATE_ERROR));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[start, shown]", events.toString());
+
         controller.finish();
-        assertEquals("release", player.mCalls.get(player.mCalls.size() - 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlayerStates.RELEASED, pushService.getRendererState(UDN));
+        assertNull(pushService.getShownItem(UDN));
         assertEquals(1, shadowApp.getUnboundServiceConnections().size());
-        assertEquals("[start, shown, finish]", events.toString());
+        // (Robolectric still hands the receiver the released state sent before it unregistered.)
+        assertEquals("[start, shown, finish]", events.subList(0, 3).toString());
+
+        // No pick result: the output is the phone again (the output is shared by all controllers).
+        assertTrue(controller.setOutputByDlnaPickResult(null));
+        assertFalse(controller.isPlaying());
         renderers.destroy();
+    }
+
+    private static File writePhoto(Context context) throws Exception {
+        File file = new File(context.getFilesDir(), "photo.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff228844);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 }

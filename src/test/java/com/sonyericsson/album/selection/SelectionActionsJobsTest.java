@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -24,6 +25,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -380,7 +383,8 @@ public class SelectionActionsJobsTest {
             return true;
         }
 
-        private void ensureColumns(Iterable<String> names) {
+        /** Adds the named columns; queries run on several threads at once. */
+        private synchronized void ensureColumns(Iterable<String> names) {
             for (String name : names) {
                 if (name.matches("[A-Za-z_][A-Za-z0-9_]*") && mColumns.add(name)) {
                     mDb.execSQL("ALTER TABLE files ADD COLUMN " + name);
@@ -403,11 +407,30 @@ public class SelectionActionsJobsTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection,
                 String[] selectionArgs, String sortOrder) {
+            return query(uri, projection, selection, selectionArgs, null, null, sortOrder, null);
+        }
+
+        /** Answers a query with its SQL arguments, as the phone's media store does. */
+        @Override
+        public Cursor query(Uri uri, String[] projection, Bundle args, CancellationSignal signal) {
+            Bundle sql = args == null ? Bundle.EMPTY : args;
+            return query(uri, projection, sql.getString(ContentResolver.QUERY_ARG_SQL_SELECTION),
+                    sql.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS),
+                    sql.getString(ContentResolver.QUERY_ARG_SQL_GROUP_BY),
+                    sql.getString(ContentResolver.QUERY_ARG_SQL_HAVING),
+                    sql.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER),
+                    sql.getString(ContentResolver.QUERY_ARG_SQL_LIMIT));
+        }
+
+        /** Queries the files table; an item uri names its row. */
+        protected Cursor query(Uri uri, String[] projection, String selection,
+                String[] selectionArgs, String groupBy, String having, String sortOrder,
+                String limit) {
             if (projection != null) {
                 ensureColumns(Arrays.asList(projection));
             }
-            return mDb.query("files", projection, where(uri, selection), selectionArgs, null,
-                    null, sortOrder);
+            return mDb.query("files", projection, where(uri, selection), selectionArgs, groupBy,
+                    having, sortOrder, limit);
         }
 
         @Override

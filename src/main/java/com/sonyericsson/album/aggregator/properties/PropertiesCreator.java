@@ -620,7 +620,9 @@ public final class PropertiesCreator {
     }
 
     public static Properties[] getPlacesProperties(Context context) {
-        throw new UnsupportedOperationException();
+        return new Properties[] {
+                PropertiesFactory.newProperties(context, ContentTypes.PLACES)
+        };
     }
 
     public static Properties[] getFaceProperties(Context context, QueryExecutor queryExecutor) {

@@ -31,6 +31,8 @@ public final class SomcMediaStoreHelper {
             Columns.MEDIA_TYPE,
             Columns.MIME_TYPE,
             Columns.DATE_MODIFIED,
+            "latitude",
+            "longitude",
             MediaStore.Files.FileColumns.ORIENTATION,
             Columns.IS_DRM,
             Columns.DURATION,

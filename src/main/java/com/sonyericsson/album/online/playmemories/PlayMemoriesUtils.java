@@ -15,7 +15,7 @@ import com.sonyericsson.album.R;
 import com.sonyericsson.album.debug.LogCat;
 import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.list.AlbumItem;
-import com.sonyericsson.album.mediaprovider.SomcMediaStoreWrapper;
+import com.sonyericsson.album.albumcommon.mediaprovider.SomcMediaStoreWrapper;
 import com.sonyericsson.album.online.playmemories.common.PlayMemoriesServer;
 import com.sonyericsson.album.online.playmemories.login.PlayMemoriesAuthManager;
 import com.sonyericsson.album.online.playmemories.provider.CollectionItems;

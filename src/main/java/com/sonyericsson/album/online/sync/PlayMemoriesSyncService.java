@@ -4,6 +4,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.sonyericsson.album.albumcommon.mediaprovider.SomcMediaStoreWrapper;
+
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -34,6 +36,9 @@ public class PlayMemoriesSyncService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        // A sync can start in a fresh process (sign-in, settings): marking the synced items that
+        // exist locally needs the media store columns probed first.
+        SomcMediaStoreWrapper.init(getApplicationContext());
         // One core and one maximum thread with an unbounded queue, so tasks run strictly one at a
         // time in the order they were queued.
         mPool = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(),

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import com.sonyericsson.album.common.net.NetworkHelper;
 import com.sonyericsson.album.debug.LogCat;
 import com.sonyericsson.album.debug.Logger;
-import com.sonyericsson.album.mediaprovider.SomcMediaStoreWrapper;
+import com.sonyericsson.album.albumcommon.mediaprovider.SomcMediaStoreWrapper;
 import com.sonyericsson.album.online.common.Timer;
 import com.sonyericsson.album.online.common.TimerLoader;
 import com.sonyericsson.album.online.playmemories.HighlightsTimer;

@@ -12,7 +12,9 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.sonyericsson.album.R;
+import com.sonyericsson.album.albumcommon.mediaprovider.SomcMediaStoreWrapper;
 import com.sonyericsson.album.debug.Logger;
+import com.sonyericsson.album.decoder.BitmapOptionsManager;
 import com.sonyericsson.album.online.notification.ShareImageData;
 import com.sonyericsson.album.online.notification.ShareNotification;
 import com.sonyericsson.album.online.playmemories.servercommunication.operation.AddToCollectionOperation;
@@ -65,6 +67,11 @@ public class AddToCollectionService extends IntentService implements AddToCollec
     public void onCreate() {
         super.onCreate();
         mMainHandler = new Handler();
+        // The failure notification's retry can start this service in a fresh process: the
+        // uploads' media store queries need the media store columns probed first, and the
+        // notification thumbnails the screen's image sizes.
+        SomcMediaStoreWrapper.init(getApplicationContext());
+        BitmapOptionsManager.init(getApplicationContext());
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);

@@ -8,6 +8,12 @@ import android.text.TextUtils;
  */
 public final class PlayMemoriesServer {
 
+    /**
+     * System property that, when set, names the base url ("http://host:port") used instead of the
+     * production host, e.g. that of a replacement of the server on this machine.
+     */
+    public static final String SERVER_PROPERTY = "album.playmemories.server";
+
     private static String sApiUrl;
 
     private static String sBaseUrl;
@@ -77,8 +83,8 @@ public final class PlayMemoriesServer {
      * @param context The context will be used internally.
      */
     public static void initUrls(Context context) {
-        // Always the production host, whatever context is passed.
-        sBaseUrl = PlayMemoriesServerUrl.PRODUCTION_URL;
+        // The production host unless the server property names another; the context is not read.
+        sBaseUrl = System.getProperty(SERVER_PROPERTY, PlayMemoriesServerUrl.PRODUCTION_URL);
         sApiUrl = sBaseUrl + sApiVersion;
     }
 }

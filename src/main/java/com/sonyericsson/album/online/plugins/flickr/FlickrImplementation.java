@@ -29,6 +29,7 @@ import com.sonyericsson.album.online.plugins.flickr.model.FlickrPhotoSizes;
 import com.sonyericsson.album.online.plugins.flickr.model.FlickrPrivacyLevel;
 import com.sonyericsson.album.online.plugins.flickr.model.UserDetails;
 import com.sonyericsson.album.online.plugins.flickr.network.HttpClientConnections;
+import com.sonyericsson.album.online.plugins.flickr.share.RetryImageShareService;
 import com.sonyericsson.album.online.plugins.flickr.utils.FlickrUtils;
 import com.sonyericsson.album.online.plugins.flickr.utils.ImageParameter;
 import com.sonyericsson.album.online.plugins.flickr.utils.NetworkUtils;
@@ -1144,9 +1145,8 @@ public class FlickrImplementation implements AlbumPluginApiCallbacks {
                 R.string.upload_failed_notification_message));
         // Shows the retry action, which is handled by the service class named below.
         share.setActionActionVisibility(true);
-        share.setNotificationActionPackageName("com.velnenor.socialengine.plugins.flickr");
-        share.setNotificationActionClassName(
-                "com.velnenor.socialengine.plugins.flickr.share.RetryImageShareService");
+        share.setNotificationActionPackageName(share.getContext().getPackageName());
+        share.setNotificationActionClassName(RetryImageShareService.class.getName());
         shareNotification.showFailureNotification(share, null);
     }
 

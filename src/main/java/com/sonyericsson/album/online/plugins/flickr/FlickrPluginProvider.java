@@ -8,6 +8,7 @@ import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
 import com.sonyericsson.album.debug.Logger;
+import com.sonyericsson.album.decoder.BitmapOptionsManager;
 import com.sonyericsson.album.online.AlbumPluginApiCallbacks;
 import com.sonyericsson.album.online.MediaStreamResult;
 import com.sonyericsson.album.online.notification.ShareImageData;
@@ -63,6 +64,9 @@ public class FlickrPluginProvider extends PluginProvider {
         // The implementation is created here, not in the constructor, so it stays null until
         // onCreate has run. Every other method relies on that.
         mImplementation = new FlickrImplementation();
+        // A share can reach this provider before any screen of the app ran: the notification
+        // thumbnails of the upload need the bitmap sizes set up first.
+        BitmapOptionsManager.init(getContext());
         return super.onCreate();
     }
 
@@ -187,7 +191,8 @@ public class FlickrPluginProvider extends PluginProvider {
                 if (values.containsKey("INSTANCE_ID")) {
                     instanceId = values.getAsInteger("INSTANCE_ID");
                 } else {
-                    values.put("INSTANCE_ID", ShareNotification.getNewInstanceId());
+                    instanceId = ShareNotification.getNewInstanceId();
+                    values.put("INSTANCE_ID", instanceId);
                 }
                 ShareImageData shareImageData = new ShareImageData(
                         getContext(), instanceId, fileUrl, fileTitle, null, null,

@@ -11,8 +11,16 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.provider.MediaStore;
 
+import com.sonyericsson.album.amazon.AmazonJobsTest;
+import com.sonyericsson.album.list.AlbumItem;
+import com.sonyericsson.album.online.playmemories.LocalPhotoService;
+import com.sonyericsson.album.online.playmemories.ShadowQuickHashGenerator;
 import com.sonyericsson.album.online.playmemories.autoupload.receiver.NewPictureReceiver;
 import com.sonyericsson.album.online.playmemories.autoupload.service.UploadService;
 import com.sonyericsson.album.online.playmemories.autoupload.service.UploadServiceLauncher;
@@ -21,24 +29,38 @@ import com.sonyericsson.album.online.playmemories.provider.DeletedItems;
 import com.sonyericsson.album.online.playmemories.provider.PlayMemoriesProvider;
 import com.sonyericsson.album.online.playmemories.provider.syncer.User;
 import com.sonyericsson.album.online.playmemories.provider.syncer.persister.UserPersister;
+import com.sonyericsson.album.selection.SelectionActionsJobsTest;
 
+import localserver.photoservice.PhotoServiceServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * Auto upload: the settings switch turns the new-picture receiver on, a new picture broadcast
  * starts the upload service for that picture, and the service builds its queue against what the
- * PlayMemories provider knows. The upload itself needs the PlayMemories server and is not run.
+ * PlayMemories provider knows; the service sends the picture to the server (here its local
+ * replacement, signed in with a token the test hands over).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowQuickHashGenerator.class)
 public class AutoUploadJobsTest {
 
     private Application mApp;
+
+    private PhotoServiceServer mServer;
 
     @Before
     public void setUp() {
@@ -85,6 +107,73 @@ public class AutoUploadJobsTest {
         Robolectric.buildIntentService(UploadService.class, intent).create().handleIntent().destroy();
 
         assertEquals(0, count(resolver, DeletedItems.CONTENT_URI));
+    }
+
+    @Test
+    public void newPictureIsSentToTheServerByTheUploadService() throws Exception {
+        AlbumItem photo = newPhotoSignedInOnWifi("DCIM/Camera/auto1.jpg");
+        AllSyncSetting.set(mApp, true);
+        Uri picture = Uri.parse("content://media/external/images/media/"
+                + photo.getContentUri().getLastPathSegment());
+        new NewPictureReceiver().onReceive(mApp,
+                new Intent("android.hardware.action.NEW_PICTURE", picture));
+        Intent started = shadowOf(mApp).getNextStartedService();
+        Robolectric.buildIntentService(UploadService.class, started).create().handleIntent()
+                .destroy();
+
+        assertEquals(Arrays.asList("auto1.jpg"),
+                mServer.getStoredFileNames(LocalPhotoService.USER_ID));
+        byte[] sent = mServer.getItemData("item-1");
+        assertTrue(Arrays.equals(Files.readAllBytes(new File(photo.getFileUri()).toPath()), sent));
+    }
+
+    @Test
+    public void serverErrorsAreRetriedTwiceAndAFailedPictureStaysQueued() throws Exception {
+        AlbumItem photo = newPhotoSignedInOnWifi("DCIM/Camera/auto2.jpg");
+        AllSyncSetting.set(mApp, true);
+        Uri picture = photo.getContentUri();
+
+        // Three 500s: the first try and both retries fail, nothing is kept.
+        mServer.failRequests("/api/3.0/items", 3, 500);
+        Robolectric.buildIntentService(UploadService.class,
+                new Intent(UploadServiceLauncher.ACTION_UPLOAD_SINGLE, picture)).create()
+                .handleIntent().destroy();
+        assertEquals(3, mServer.getRequests().size());
+        assertTrue(mServer.getStoredFileNames(LocalPhotoService.USER_ID).isEmpty());
+
+        // The picture is still queued: the next upload-all sends it, through two 500s.
+        mServer.failRequests("/api/3.0/items", 2, 500);
+        Robolectric.buildIntentService(UploadService.class,
+                new Intent(UploadServiceLauncher.ACTION_UPLOAD_ALL)).create().handleIntent()
+                .destroy();
+        assertEquals(Arrays.asList("auto2.jpg"),
+                mServer.getStoredFileNames(LocalPhotoService.USER_ID));
+    }
+
+    @After
+    public void tearDown() {
+        if (mServer != null) {
+            LocalPhotoService.stop(mApp, mServer);
+        }
+    }
+
+    /**
+     * Makes a camera photo in a media store that opens its files, puts the phone on Wi-Fi and
+     * signs the app in to the local server.
+     */
+    private AlbumItem newPhotoSignedInOnWifi(String path) throws Exception {
+        SelectionActionsJobsTest.installMediaStore();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(AmazonJobsTest.OpeningMediaStore.class).create(info);
+        AlbumItem photo = SelectionActionsJobsTest.newPhoto(path);
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(
+                android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED));
+        mServer = LocalPhotoService.startSignedIn(mApp);
+        return photo;
     }
 
     private static int count(ContentResolver resolver, Uri uri) {

@@ -9,12 +9,19 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.sonyericsson.album.online.playmemories.LocalPhotoService;
 import com.sonyericsson.album.online.playmemories.PlayMemoriesState;
+import com.sonyericsson.album.online.playmemories.login.AccessTokenData;
+import com.sonyericsson.album.online.playmemories.login.PlayMemoriesReauthService;
+import com.sonyericsson.album.online.playmemories.login.TokenStore;
 import com.sonyericsson.album.online.playmemories.provider.syncer.Item;
 import com.sonyericsson.album.online.playmemories.provider.syncer.User;
 import com.sonyericsson.album.online.playmemories.provider.syncer.persister.ItemsPersister;
 import com.sonyericsson.album.online.playmemories.provider.syncer.persister.UserPersister;
 import com.sonyericsson.album.online.sync.PlayMemoriesSyncService;
+import com.sonyericsson.album.util.PlayMemoriesSyncServiceLauncher;
+
+import localserver.photoservice.PhotoServiceServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,13 +31,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Sync: the sync service runs a queued task on its worker and stops itself when the queue is
  * done. The clear-database task wipes the store only when signed out; while PlayMemories is
  * unavailable (as here: no availability answer without the server) the provider keeps answering
- * with the synced rows. The sync tasks that fetch from the server stop at their first request
- * and are not run.
+ * with the synced rows. A full sync fetches the account, its items and albums from the server
+ * (its local replacement, signed in with a token the test hands over) into the provider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayMemoriesSyncJobsTest {
@@ -60,6 +68,80 @@ public class PlayMemoriesSyncJobsTest {
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         assertEquals(1, count(resolver, Items.CONTENT_URI));
         assertEquals("photo-1", QueryFacade.getItemFromHash(resolver, "hash-1").getOnlineId());
+    }
+
+    @Test
+    public void fullSyncBringsTheServersItemsIntoTheProvider() throws Exception {
+        Robolectric.setupContentProvider(PlayMemoriesProvider.class, PlayMemoriesProvider.AUTHORITY);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        PhotoServiceServer server = LocalPhotoService.startSignedIn(RuntimeEnvironment.getApplication());
+        try {
+            String onlineId = server.addItem(LocalPhotoService.USER_ID, "web.jpg", "image/jpeg",
+                    new byte[] {1, 2, 3, 4});
+            runSync(true);
+
+            List<String> requests = server.getRequests();
+            assertTrue(requests.toString(), requests.contains("GET /api/3.0/user/me"));
+            Cursor users = resolver.query(AccountUsers.CONTENT_URI, null, null, null, null);
+            try {
+                assertEquals(1, users.getCount());
+            } finally {
+                users.close();
+            }
+            Cursor items = resolver.query(Items.CONTENT_URI, new String[] {Items.Columns.ONLINE_ID, Items.Columns.TITLE, Items.Columns.DATA},
+                    null, null, null);
+            try {
+                assertEquals(1, items.getCount());
+                items.moveToFirst();
+                assertEquals(onlineId, items.getString(0));
+                assertEquals("web.jpg", items.getString(1));
+                assertEquals(server.getAddress() + "/api/3.0/items/" + onlineId + "/source", items.getString(2));
+            } finally {
+                items.close();
+            }
+        } finally {
+            LocalPhotoService.stop(RuntimeEnvironment.getApplication(), server);
+        }
+    }
+
+    @Test
+    public void aTokenTheServerRefusesStoresNothingAndStartsReauthorization() throws Exception {
+        Robolectric.setupContentProvider(PlayMemoriesProvider.class, PlayMemoriesProvider.AUTHORITY);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        PhotoServiceServer server = LocalPhotoService.startSignedIn(RuntimeEnvironment.getApplication());
+        try {
+            server.addItem(LocalPhotoService.USER_ID, "web.jpg", "image/jpeg", new byte[] {1, 2, 3});
+            // A token the server never issued (or has expired there).
+            TokenStore.INSTANCE.setToken(RuntimeEnvironment.getApplication(), new AccessTokenData(
+                    "not-issued", "Bearer", System.currentTimeMillis() + 3600000L));
+            runSync(true);
+
+            assertEquals(0, count(resolver, AccountUsers.CONTENT_URI));
+            assertEquals(0, count(resolver, Items.CONTENT_URI));
+            boolean reauthorizing = false;
+            for (Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+                    started != null;
+                    started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+                reauthorizing |= PlayMemoriesReauthService.class.getName().equals(
+                        started.getComponent().getClassName());
+            }
+            assertTrue(reauthorizing);
+        } finally {
+            LocalPhotoService.stop(RuntimeEnvironment.getApplication(), server);
+        }
+    }
+
+    /** Sends the app's sync request and waits until the service has run it and stopped. */
+    public static void runSync(boolean force) throws InterruptedException {
+        PlayMemoriesSyncServiceLauncher.synchronizePlayMemories(RuntimeEnvironment.getApplication(), force);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<PlayMemoriesSyncService> controller =
+                Robolectric.buildService(PlayMemoriesSyncService.class, intent).create()
+                        .startCommand(0, 1);
+        for (int i = 0; i < 250 && !shadowOf(controller.get()).isStoppedBySelf(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 
     private static int count(ContentResolver resolver, Uri uri) {

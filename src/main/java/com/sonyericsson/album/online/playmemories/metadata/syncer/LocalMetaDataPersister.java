@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.mediaprovider.SomcMediaStoreHelper;
-import com.sonyericsson.album.mediaprovider.SomcMediaStoreWrapper;
+import com.sonyericsson.album.albumcommon.mediaprovider.SomcMediaStoreWrapper;
 import com.sonyericsson.album.provider.BatchApplyer;
 import com.sonyericsson.album.provider.Persister;
 import com.sonyericsson.album.provider.Result;

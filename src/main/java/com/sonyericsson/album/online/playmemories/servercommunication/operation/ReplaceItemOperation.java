@@ -9,7 +9,7 @@ import android.util.Pair;
 import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.mediaprovider.SomcMediaStoreHelper;
-import com.sonyericsson.album.mediaprovider.SomcMediaStoreWrapper;
+import com.sonyericsson.album.albumcommon.mediaprovider.SomcMediaStoreWrapper;
 import com.sonyericsson.album.online.playmemories.Hash;
 import com.sonyericsson.album.online.playmemories.PlayMemoriesDateUtil;
 import com.sonyericsson.album.online.playmemories.PlayMemoriesUtils;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Pair;
 
 import com.sonyericsson.album.list.AlbumItem;
-import com.sonyericsson.album.mediaprovider.SomcMediaStoreWrapper;
+import com.sonyericsson.album.albumcommon.mediaprovider.SomcMediaStoreWrapper;
 import com.sonyericsson.album.online.playmemories.provider.QueryFacade;
 import com.sonyericsson.album.online.playmemories.provider.syncer.AccountUser;
 import com.sonyericsson.album.online.playmemories.provider.syncer.Item;

@@ -35,6 +35,12 @@ public class UrlUtils {
 
 	private static final String PARAMETER_SEPARATOR = "&";
 
+	/**
+	 * System property naming the server ("scheme://host:port") that Flickr requests go to instead
+	 * of the Flickr hosts written in the code.
+	 */
+	public static final String SERVER_PROPERTY = "album.flickr.server";
+
 	public static String getPeopleGetInfoUrl(final String url, final String userName){
 		// Every occurrence of USER_VALUE is replaced. userName is inserted without URL-encoding.
 		String filledUrl = url.replace("USER_VALUE", userName);
@@ -155,7 +161,10 @@ public class UrlUtils {
 
 		StringBuffer buffer = new StringBuffer();
 
-		buffer.append(host);
+		// The setting SERVER_PROPERTY (e.g. "http://host:port") points every Flickr host at
+		// another server, such as a local replacement; the path stays as given.
+		String server = System.getProperty(SERVER_PROPERTY);
+		buffer.append(server == null ? host : host.replaceFirst("^https?://[^/]+", server));
 
 		// A port is appended only when it is positive and not 80. Example: 8080 adds ":8080",
 		// while 80 and 0 add nothing.

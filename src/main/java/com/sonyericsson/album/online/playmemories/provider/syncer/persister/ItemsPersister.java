@@ -37,6 +37,7 @@ public class ItemsPersister extends Persister {
         BatchApplyer ba = new BatchApplyer(PlayMemoriesProvider.AUTHORITY);
         for (Item item : mItems) {
             if (PersistUtils.isItemSupported(item)) {
+                resolveUserId(item);
                 ba.add(ContentProviderOperation.newInsert(Items.CONTENT_URI)
                         .withValues(new ItemMapper(item).toContentValues()).build());
             }
@@ -55,6 +56,7 @@ public class ItemsPersister extends Persister {
             if (!PersistUtils.isItemSupported(item)) {
                 continue;
             }
+            resolveUserId(item);
             String onlineId = item.getOnlineId();
             if (onlineId != null && QueryUtils.getItemIdFromOnlineId(mResolver, onlineId) != -1L) {
                 ba.add(ContentProviderOperation.newUpdate(Items.CONTENT_URI)
@@ -66,6 +68,19 @@ public class ItemsPersister extends Persister {
             }
         }
         return applyBatch(ba);
+    }
+
+    /**
+     * A missing user id is resolved from the owner's online id (items read from the server name
+     * only their owner), as CollectionPersister does for collections.
+     */
+    private void resolveUserId(Item item) {
+        if (item.getUserId() == null && item.getOwnerId() != null) {
+            long userId = QueryUtils.getUserId(mResolver, item.getOwnerId());
+            if (userId != -1L) {
+                item.setUserId(userId);
+            }
+        }
     }
 
     @Override

@@ -1,0 +1,198 @@
+package com.sonyericsson.album.online.socialcloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.flickr.services.FlickrServer;
+import com.sonyericsson.album.R;
+import com.sonyericsson.album.online.common.ServiceTokenHandlerFactory;
+import com.sonyericsson.album.online.plugins.flickr.utils.UrlUtils;
+import com.sonyericsson.album.online.socialcloud.facebook.FacebookLoginActivity;
+import com.sonyericsson.album.online.socialcloud.picasa.PicasaAuthActivity;
+import com.sonyericsson.credentialmanagerservice.ICredentialManagerIpcService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The sign-ins of the online albums: Facebook and Google (Picasa) through their sign-in services,
+ * Flickr through its account authenticators and OAuth screens against the Flickr server (here its
+ * local replacement). No sign-in service here has a signed-in user, so each flow ends and reports
+ * that.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInJobsTest {
+
+    /** GenericOAuthActivity.RESULT_REQ_TOKEN_FAILED of both Flickr screens. */
+    private static final int RESULT_REQ_TOKEN_FAILED = 2;
+
+    private FlickrServer mServer;
+
+    private Application mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = ApplicationProvider.getApplicationContext();
+        mServer = FlickrServer.start();
+        System.setProperty(UrlUtils.SERVER_PROPERTY, mServer.getAddress());
+        // The phone's credential manager (which holds the Flickr app key) does not run here.
+        shadowOf(mApp).declareActionUnbindable(ICredentialManagerIpcService.class.getName());
+        shadowOf(mApp).grantPermissions(Manifest.permission.GET_ACCOUNTS,
+                "android.permission.ACCOUNT_MANAGER");
+        resetAuthenticators();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty(UrlUtils.SERVER_PROPERTY);
+        mServer.stop();
+        resetAuthenticators();
+    }
+
+    @Test
+    public void signInFlowsEndWithTheServicesRefusal() throws Exception {
+        // Facebook: the SDK has no signed-in session, the login reports an error and the screen
+        // closes without storing a token.
+        Intent facebook = new Intent(mApp, FacebookLoginActivity.class)
+                .putStringArrayListExtra("facebook_perm_key",
+                        new ArrayList<String>(Arrays.asList("user_photos")));
+        Activity login = Robolectric.buildActivity(FacebookLoginActivity.class, facebook).setup()
+                .get();
+        assertTrue("facebook login closed", login.isFinishing());
+        assertNull(ServiceTokenHandlerFactory.create(mApp.getString(R.string.facebook), mApp)
+                .getToken());
+
+        // Picasa: no Google account on the phone, so the account chooser is asked for; backing
+        // out of it closes the screen.
+        Activity picasa = Robolectric.buildActivity(PicasaAuthActivity.class,
+                new Intent(mApp, PicasaAuthActivity.class)).setup().get();
+        ShadowActivity.IntentForResult chooser =
+                shadowOf(picasa).getNextStartedActivityForResult();
+        assertNotNull("account chooser", chooser);
+        shadowOf(picasa).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        assertTrue("picasa sign-in closed", picasa.isFinishing());
+
+        // Flickr (plugin and social-cloud versions): the authenticator hands the sign-in screen
+        // to the account manager, the screen asks the Flickr server for a request token, the
+        // server refuses (it knows no app key), and the screen reports the failure to the user
+        // and to the account manager.
+        signInToFlickr(com.sonyericsson.album.online.plugins.flickr.auth
+                .FlickrAuthenticatorService.class);
+        signInToFlickr(com.sonyericsson.album.online.socialcloud.flickr
+                .FlickrAuthenticatorService.class);
+        List<String> requests = mServer.getRequests();
+        assertEquals(2, requests.size());
+        for (String request : requests) {
+            assertTrue(request, request.startsWith("GET /services/oauth/request_token/?"));
+            assertTrue(request, request.contains("oauth_callback=flickr"));
+        }
+    }
+
+    @Test
+    public void flickrAuthenticatorAllowsOneAccountAndBindsOnlyForTheAuthenticatorAction()
+            throws Exception {
+        Service service = Robolectric.setupService(
+                com.sonyericsson.album.online.plugins.flickr.auth.FlickrAuthenticatorService.class);
+        assertNull(service.onBind(new Intent("some.other.ACTION")));
+
+        String type = mApp.getString(R.string.flickr_account_type);
+        shadowOf(AccountManager.get(mApp)).addAccount(new Account("someone", type));
+        Response response = addAccount(service, type);
+        assertEquals(8, response.mResult.getInt(AccountManager.KEY_ERROR_CODE));
+        assertNull(response.mResult.getParcelable(AccountManager.KEY_INTENT));
+    }
+
+    private void signInToFlickr(Class<? extends Service> serviceClass) throws Exception {
+        Service service = Robolectric.setupService(serviceClass);
+        Response response = addAccount(service, mApp.getString(R.string.flickr_account_type));
+        Intent signIn = response.mResult.getParcelable(AccountManager.KEY_INTENT);
+        assertNotNull("sign-in screen", signIn);
+        assertEquals(serviceClass.getPackage().getName(),
+                signIn.getComponent().getClassName().replaceFirst("\\.FlickrAuthActivity$", ""));
+
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> screenClass =
+                (Class<? extends Activity>) Class.forName(signIn.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(screenClass, signIn).setup().get();
+        for (int i = 0; i < 300 && !screen.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("flickr sign-in closed", screen.isFinishing());
+        assertEquals(RESULT_REQ_TOKEN_FAILED, shadowOf(screen).getResultCode());
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+        // AccountAuthenticatorActivity tells the waiting account manager that no account came.
+        assertEquals(AccountManager.ERROR_CODE_CANCELED, response.mErrorCode);
+    }
+
+    private Response addAccount(Service service, String type) throws Exception {
+        IBinder binder = service.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT));
+        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(binder);
+        Response response = new Response();
+        authenticator.addAccount(response, type, null, null, new Bundle());
+        assertNotNull("authenticator answered", response.mResult);
+        return response;
+    }
+
+    private static void resetAuthenticators() throws Exception {
+        for (Class<?> c : new Class<?>[] {
+                com.sonyericsson.album.online.plugins.flickr.auth.FlickrAuthenticatorService.class,
+                com.sonyericsson.album.online.socialcloud.flickr.FlickrAuthenticatorService.class}) {
+            Field field = c.getDeclaredField("sAccountAuthenticator");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** What the account manager hears from the authenticator and the sign-in screen. */
+    private static class Response extends IAccountAuthenticatorResponse.Stub {
+
+        private volatile Bundle mResult;
+
+        private volatile int mErrorCode;
+
+        @Override
+        public void onResult(Bundle result) {
+            mResult = result;
+        }
+
+        @Override
+        public void onRequestContinued() {
+        }
+
+        @Override
+        public void onError(int errorCode, String errorMessage) {
+            mErrorCode = errorCode;
+        }
+    }
+}

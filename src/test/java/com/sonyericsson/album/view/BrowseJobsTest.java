@@ -1,0 +1,310 @@
+package com.sonyericsson.album.view;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ListView;
+
+import com.sonyericsson.album.MainActivity;
+import com.sonyericsson.album.R;
+import com.sonyericsson.album.adapter.Adapter;
+import com.sonyericsson.album.adapter.GridAdapter;
+import com.sonyericsson.album.aggregator.properties.ContentTypes;
+import com.sonyericsson.album.divider.DividerHandler;
+import com.sonyericsson.album.drawer.DrawerItem;
+import com.sonyericsson.album.drawer.DrawerType;
+import com.sonyericsson.album.list.Album;
+import com.sonyericsson.album.list.AlbumItem;
+import com.sonyericsson.album.scenic.component.scroll.ItemTypes;
+import com.sonyericsson.album.util.MediaType;
+import com.sonyericsson.album.util.StoragePaths;
+import com.sonyericsson.album.common.mediaprovider.SomcMediaStoreWrapper;
+import com.sonyericsson.album.selection.SelectionActionsJobsTest;
+import com.sonyericsson.album.start.PhoneStorageManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.Calendar;
+
+/**
+ * Browsing: the launcher's main screen lists the media store's photos and videos newest first in
+ * month groups, and the drawer offers the folders and videos albums, each listing its content.
+ * The grid's scene is an engine scene that does not draw here, so the tests read the grid's own
+ * adapters, as the scene would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneStorageManager.class)
+public class BrowseJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        installMediaStore();
+    }
+
+    /**
+     * Registers the phone's media store (by kind), grants the storage permissions, mounts the
+     * storage and clears the grid's cached aggregator of an earlier media store.
+     */
+    public static void installMediaStore() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The app takes the storage root once per process (a constant on a phone); the
+        // platform answers the same root.
+        File root = new File(StoragePaths.getInstance(context).getSdCardPath());
+        assertTrue(root.mkdirs() || root.isDirectory());
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(MediaStoreByKind.class).create(info);
+        SomcMediaStoreWrapper.init(context);
+        forgetCachedAggregator();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        forgetCachedAggregator();
+    }
+
+    @Test
+    public void mainScreenListsPhotosAndVideosByDateInMonthGroups() throws Exception {
+        // Twelve photos and a video in May make a month of their own; February holds the rest.
+        Uri mayVideo = insert("DCIM/Camera/may.mp4", date(2024, Calendar.MAY, 25), true);
+        for (int i = 0; i < 12; i++) {
+            insert("DCIM/Camera/may" + i + ".jpg", date(2024, Calendar.MAY, 20 - i), false);
+        }
+        insert("Pictures/Trips/feb.jpg", date(2024, Calendar.FEBRUARY, 3), false);
+        Uri febVideo = insert("Movies/feb.mp4", date(2024, Calendar.FEBRUARY, 10), true);
+
+        MainActivity activity = launch();
+        // The main view's grid (its scene does not draw here): resumed as its grid state does.
+        Adapter grid = (Adapter) field(field(activity, "mMainView"), "mGridAdapter");
+        grid.resume();
+        waitFor(grid);
+
+        // Banner first, then the May header, the May items, the February header and its items.
+        assertEquals(1 + 2 + 15, grid.getSize());
+        assertEquals(ItemTypes.BANNER, grid.getItemType(0));
+        assertArrayEquals(new int[] {1, 15}, grid.getDividerPositions());
+        DividerHandler groups = (DividerHandler) field(field(grid, "mAdapter"), "mDividerHandler");
+        // The handler counts without the banner.
+        assertEquals("May 2024", groups.getDivider(0).getTitle());
+        assertEquals("February 2024", groups.getDivider(14).getTitle());
+
+        AlbumItem newest = (AlbumItem) grid.getItem(2);
+        assertEquals(ContentUris.parseId(mayVideo), ContentUris.parseId(newest.getContentUri()));
+        assertEquals(MediaType.VIDEO, newest.getMediaType());
+        long previous = Long.MAX_VALUE;
+        for (int position = 2; position < grid.getSize(); position++) {
+            if (position == 15) {
+                continue;
+            }
+            AlbumItem item = (AlbumItem) grid.getItem(position);
+            assertTrue("not newest first at " + position, item.getDateTaken() <= previous);
+            previous = item.getDateTaken();
+        }
+        AlbumItem febFirst = (AlbumItem) grid.getItem(16);
+        assertEquals(ContentUris.parseId(febVideo), ContentUris.parseId(febFirst.getContentUri()));
+        assertEquals(MediaType.VIDEO, febFirst.getMediaType());
+        assertEquals(MediaType.IMAGE, ((AlbumItem) grid.getItem(17)).getMediaType());
+        assertTrue(((AlbumItem) grid.getItem(17)).getFileUri().endsWith("Pictures/Trips/feb.jpg"));
+    }
+
+    @Test
+    public void drawerOffersFoldersAndVideosAndEachOpensItsAlbum() throws Exception {
+        insert("DCIM/Camera/one.jpg", date(2024, Calendar.MAY, 2), false);
+        insert("DCIM/Camera/two.mp4", date(2024, Calendar.MAY, 3), true);
+        insert("Pictures/Trips/three.jpg", date(2024, Calendar.APRIL, 9), false);
+
+        MainActivity activity = launch();
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        // The drawer loads its entries a moment after the screen resumes.
+        for (int i = 0; i < 200 && drawer.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        List<DrawerType> offered = new ArrayList<DrawerType>();
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            Object entry = drawer.getAdapter().getItem(i);
+            if (entry instanceof DrawerItem) {
+                offered.add(((DrawerItem) entry).getType());
+            }
+        }
+        assertTrue(offered.toString(), offered.contains(DrawerType.FOLDERS));
+        assertTrue(offered.toString(), offered.contains(DrawerType.VIDEOS));
+
+        // What the drawer's pick opens (MainView.showContent): the album of the content type.
+        Object mainView = field(activity, "mMainView");
+        Method byType = MainView.class.getDeclaredMethod("createAlbumByContentType",
+                ContentTypes.class);
+        byType.setAccessible(true);
+        Album folders = (Album) byType.invoke(mainView, ContentTypes.LOCAL_ALL);
+        Adapter folderList = folders.createAdapter(null, null, activity);
+        folderList.resume();
+        waitFor(folderList);
+        // One entry a folder, named after it, with its item count.
+        assertEquals(2, folderList.getSize());
+        Album camera = (Album) folderList.getItem(0);
+        Album trips = (Album) folderList.getItem(1);
+        assertEquals("Camera", camera.getTitle());
+        assertEquals(2, camera.getSize());
+        assertEquals("Trips", trips.getTitle());
+        assertEquals(1, trips.getSize());
+        folderList.close();
+
+        Album videos = (Album) byType.invoke(mainView, ContentTypes.VIDEOS);
+        Adapter videoGrid = videos.createAdapter(null, null, activity);
+        videoGrid.resume();
+        waitFor(videoGrid);
+        // The videos album: its month header and the one video, no photos.
+        assertEquals(2, videoGrid.getSize());
+        assertEquals(ItemTypes.DIVIDER, videoGrid.getItemType(0));
+        AlbumItem video = (AlbumItem) videoGrid.getItem(1);
+        assertEquals(MediaType.VIDEO, video.getMediaType());
+        assertTrue(video.getFileUri().endsWith("DCIM/Camera/two.mp4"));
+        videoGrid.close();
+    }
+
+    private static MainActivity launch() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    /** Runs the main looper until the adapter has loaded (its loads post back to it). */
+    public static void waitFor(Adapter adapter) throws InterruptedException {
+        for (int i = 0; i < 400 && adapter.getSize() <= 0; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("nothing loaded", adapter.getSize() > 0);
+    }
+
+    /**
+     * The grid keeps its last aggregator in a process-wide cache that only a change of the media
+     * store it watches clears; each test has a media store of its own.
+     */
+    public static void forgetCachedAggregator() throws Exception {
+        Field cache = GridAdapter.class.getDeclaredField("mAggregatorCache");
+        cache.setAccessible(true);
+        ((AtomicReference<?>) cache.get(null)).set(null);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the super class
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Noon of the given day in the phone's time zone, in milliseconds. */
+    public static long date(int year, int month, int day) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(year, month, day, 12, 0);
+        return c.getTimeInMillis();
+    }
+
+    /** Writes a small photo or video file and inserts its media store row. */
+    public static Uri insert(String relativePath, long dateTaken, boolean video) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File file = new File(Environment.getExternalStorageDirectory(), relativePath);
+        assertTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
+        if (video) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+            }
+        } else {
+            Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.rgb(40, 120, 200));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                assertTrue(bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out));
+            }
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, video ? "video/mp4" : "image/jpeg");
+        values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, video
+                ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
+                : MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.WIDTH, 32);
+        values.put(MediaStore.MediaColumns.HEIGHT, 24);
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, dateTaken / 1000);
+        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, dateTaken);
+        values.put(MediaStore.Images.ImageColumns.BUCKET_ID,
+                String.valueOf(file.getParent().toLowerCase().hashCode()));
+        values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
+                file.getParentFile().getName());
+        values.put(MediaStore.MediaColumns.VOLUME_NAME, MediaStore.VOLUME_EXTERNAL);
+        values.put("isprivate", 0);
+        values.put("is_favorite", 0);
+        return context.getContentResolver().insert(MediaStore.Files.getContentUri("external"),
+                values);
+    }
+
+    /**
+     * The phone's media store with its views by kind: the images uris list only photos, the
+     * video uris only videos, the files uri everything.
+     */
+    public static class MediaStoreByKind extends SelectionActionsJobsTest.MediaFilesProvider {
+
+        @Override
+        protected Cursor query(Uri uri, String[] projection, String selection,
+                String[] selectionArgs, String groupBy, String having, String sortOrder,
+                String limit) {
+            String kind = null;
+            if (uri.getPathSegments().contains("images")) {
+                kind = "media_type = " + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
+            } else if (uri.getPathSegments().contains("video")) {
+                kind = "media_type = " + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
+            }
+            if (kind != null) {
+                selection = selection == null ? kind : kind + " AND (" + selection + ")";
+            }
+            return super.query(uri, projection, selection, selectionArgs, groupBy, having,
+                    sortOrder, limit);
+        }
+    }
+}

@@ -1,0 +1,494 @@
+package com.sonyericsson.album.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.DialogFragment;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.text.format.Formatter;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.opengl.GLES20;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sonyericsson.album.R;
+import com.sonyericsson.album.fullscreen.FullscreenViewer;
+import com.sonyericsson.album.fullscreen.imagenode.ImageNode;
+import com.sonyericsson.album.list.AlbumItem;
+import com.sonyericsson.album.start.PhoneStorageManager;
+import com.sonyericsson.album.common.mediaprovider.SomcMediaStoreWrapper;
+import com.sonyericsson.album.viewer.ui.FullscreenScenicView;
+import com.sonyericsson.scenic.SceneNode;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The fullscreen viewer opened with a VIEW intent on a photo of the media store that has two
+ * more photos beside it: paging to the next photo, zoom and the details of the shown photo.
+ * The 3D engine has no GPU here, so the test plays the surface host: it hands the engine a
+ * surface and runs the app's frame updates, but nothing is drawn.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {FullscreenBrowseJobTest.GpuWithoutExtensions.class, PhoneStorageManager.class})
+public class FullscreenBrowseJobTest {
+
+    /** The phone's GL driver as far as the engine asks it: a GPU that lists no extensions. */
+    @Implements(GLES20.class)
+    public static class GpuWithoutExtensions {
+        /**
+         * Answers the driver's strings.
+         *
+         * @param name the string asked for
+         * @return an empty extension list
+         */
+        @Implementation
+        protected static String glGetString(int name) {
+            return "";
+        }
+    }
+
+    /**
+     * The phone's media store: one table of files; an images or video uri answers only its kind,
+     * an item uri only its row. It holds the columns the viewer's queries read.
+     */
+    public static class MediaStoreByKind extends ContentProvider {
+
+        private static final String[] COLUMNS = {"_data", "volume_name", "mime_type",
+            "date_modified", "orientation", "is_drm", "duration", "width", "height",
+            "bucket_id", "bucket_display_name", "_size", "datetaken", "latitude", "longitude",
+            "isprivate", "is_favorite", "media_type", "_display_name", "title", "color_standard",
+            "color_transfer"};
+
+        private SQLiteDatabase mDb;
+
+        @Override
+        public boolean onCreate() {
+            mDb = SQLiteDatabase.create(null);
+            mDb.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + TextUtils.join(", ", COLUMNS) + ")");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, Bundle queryArgs,
+                CancellationSignal cancellationSignal) {
+            Bundle args = queryArgs == null ? new Bundle() : queryArgs;
+            return query(uri, projection,
+                    args.getString(ContentResolver.QUERY_ARG_SQL_SELECTION),
+                    args.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS),
+                    args.getString(ContentResolver.QUERY_ARG_SQL_GROUP_BY),
+                    args.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection,
+                String[] selectionArgs, String sortOrder) {
+            return query(uri, projection, selection, selectionArgs, null, sortOrder);
+        }
+
+        private Cursor query(Uri uri, String[] projection, String selection,
+                String[] selectionArgs, String groupBy, String sortOrder) {
+            List<String> where = new ArrayList<String>();
+            List<String> args = new ArrayList<String>();
+            if (uri.getPathSegments().contains("images")) {
+                where.add("media_type = " + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
+            } else if (uri.getPathSegments().contains("video")) {
+                where.add("media_type = " + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
+            }
+            if (uri.getLastPathSegment().matches("\\d+")) {
+                where.add("_id = ?");
+                args.add(uri.getLastPathSegment());
+            }
+            if (selection != null) {
+                where.add("(" + selection + ")");
+                if (selectionArgs != null) {
+                    args.addAll(Arrays.asList(selectionArgs));
+                }
+            }
+            return mDb.query("files", projection,
+                    where.isEmpty() ? null : TextUtils.join(" AND ", where),
+                    args.toArray(new String[0]), groupBy, null, sortOrder);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"),
+                    mDb.insert("files", null, values));
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection,
+                String[] selectionArgs) {
+            return mDb.update("files", values, "_id = ?",
+                    new String[] {uri.getLastPathSegment()});
+        }
+    }
+
+    private Uri mNewest;
+    private Uri mMiddle;
+    private Uri mOldest;
+
+    private FullscreenActivity mActivity;
+    private FullscreenScenicView mScenic;
+    private FullscreenViewer mViewer;
+    private long mFrameTime;
+
+    @Before
+    public void setUp() throws Exception {
+        // The graphics runtime sets up its java.nio class references on first use; done here
+        // once on this thread, before the viewer's decoder threads use it at the same time.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+                .copyPixelsToBuffer(ByteBuffer.allocateDirect(4));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(MediaStoreByKind.class).create(info);
+        SomcMediaStoreWrapper.init(RuntimeEnvironment.getApplication());
+        mNewest = newPhoto("DCIM/Trip/lake.jpg", date(20));
+        mMiddle = newPhoto("DCIM/Trip/hill.jpg", date(19));
+        mOldest = newPhoto("DCIM/Trip/road.jpg", date(18));
+    }
+
+    @Test
+    public void swipeToTheLeftShowsTheNextPhoto() throws Exception {
+        open(mNewest);
+        assertEquals(file(mNewest), file(mViewer.getAlbumItem()));
+
+        swipe(900, 100);
+
+        assertEquals(file(mMiddle), file(mViewer.getAlbumItem()));
+    }
+
+    /** Keys page like swipes; the last photo has no next one and the first no previous one. */
+    @Test
+    public void pagingStopsAtTheFirstAndTheLastPhoto() throws Exception {
+        open(mMiddle);
+        int middle = mViewer.getCurrentItemIndex();
+
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(file(mOldest), file(mViewer.getAlbumItem()));
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(file(mOldest), file(mViewer.getAlbumItem()));
+        assertEquals(middle + 1, mViewer.getCurrentItemIndex());
+
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(file(mNewest), file(mViewer.getAlbumItem()));
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(file(mNewest), file(mViewer.getAlbumItem()));
+        assertEquals(middle - 1, mViewer.getCurrentItemIndex());
+    }
+
+    @Test
+    public void doubleTapZoomsInAndASecondOneZoomsOut() throws Exception {
+        open(mNewest);
+        assertEquals(1.0f, currentNode().getState().mScale, 0.001f);
+
+        doubleTap(540, 960);
+        float zoomed = currentNode().getState().mScale;
+
+        doubleTap(540, 960);
+        assertEquals(2.0f, zoomed, 0.001f);
+        assertEquals(1.0f, currentNode().getState().mScale, 0.001f);
+    }
+
+    /**
+     * A pinch may overshoot, but on release the photo settles at twice its double-tap zoom; a
+     * pinch out of the unzoomed photo closes the viewer.
+     */
+    @Test
+    public void pinchZoomIsLimitedAndPinchingOutClosesTheViewer() throws Exception {
+        open(mNewest);
+
+        pinch(300, 1800);
+        pinch(300, 1800);
+        assertEquals(4.0f, currentNode().getState().mScale, 0.001f);
+
+        doubleTap(540, 960);
+        assertEquals(1.0f, currentNode().getState().mScale, 0.001f);
+        pinch(1200, 300);
+        assertEquals(1.0f, currentNode().getState().mScale, 0.001f);
+        assertTrue(mActivity.isFinishing());
+    }
+
+    @Test
+    public void detailsOfTheShownPhotoListItsNameDateSizeAndResolution() throws Exception {
+        open(mMiddle);
+
+        assertTrue(mActivity.onOptionsItemSelected(new RoboMenuItem(R.id.option_details)));
+        ShadowLooper.idleMainLooper();
+
+        DialogFragment details = (DialogFragment)mActivity.getFragmentManager()
+                .findFragmentByTag("details_fragment");
+        assertNotNull(details);
+        ListView rows = find(details.getDialog().getWindow().getDecorView(), ListView.class);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            text.append(((TextView)rows.getAdapter().getView(i, null, rows)).getText()).append('\n');
+        }
+        String shown = text.toString();
+        assertTrue(shown, shown.contains("/DCIM/Trip/hill.jpg"));
+        assertTrue(shown, shown.contains("Date taken: May 19, 2024"));
+        assertTrue(shown, shown.contains("Size: " + Formatter.formatFileSize(mActivity,
+                new File(Environment.getExternalStorageDirectory(), "DCIM/Trip/hill.jpg").length())));
+        assertTrue(shown, shown.contains("Width: 320"));
+        assertTrue(shown, shown.contains("Height: 240"));
+    }
+
+    // ---- the surface host and the user's hand ----
+
+    private void open(Uri photo) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(photo, "image/jpeg")
+                .setClass(RuntimeEnvironment.getApplication(), FullscreenActivity.class);
+        mActivity = Robolectric.buildActivity(FullscreenActivity.class, view).setup().get();
+        long end = System.currentTimeMillis() + 10000;
+        while (mActivity.findViewById(R.id.currentscenicview) == null && !mActivity.isFinishing()
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(mActivity.isFinishing());
+        mScenic = (FullscreenScenicView)mActivity.findViewById(R.id.currentscenicview);
+        // What the GL thread does once the window has a surface.
+        mScenic.onSurfaceCreated(null, null);
+        mScenic.getEngine().onSurfaceChanged(1080, 1920);
+        mScenic.getApp().init(mScenic.getEngine());
+        end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            mViewer = mScenic.getFullscreenViewer();
+            if (mViewer != null && mViewer.isAttached()) {
+                break;
+            }
+        }
+        assertTrue(mViewer.isAttached());
+        frames(20);
+    }
+
+    /**
+     * Runs the app's and the scene's frame updates for this many frames of 33 ms; the main
+     * looper's clock moves on with them.
+     */
+    private void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            mFrameTime += 33;
+            mScenic.getApp().update(mFrameTime, 0.033f);
+            mScenic.getEngine().nativeUpdateScene(mFrameTime, 0.033f);
+            mScenic.getEngine().updateScene(mFrameTime, 0.033f);
+            ShadowLooper.idleMainLooper(33, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private void key(int keyCode) {
+        assertTrue(mScenic.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+        frames(30);
+    }
+
+    private void swipe(float fromX, float toX) {
+        long down = SystemClock.uptimeMillis();
+        float y = 960;
+        touch(down, down, MotionEvent.ACTION_DOWN, fromX, y);
+        for (int i = 1; i <= 5; i++) {
+            touch(down, down + i * 16, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, y);
+        }
+        touch(down, down + 96, MotionEvent.ACTION_UP, toX, y);
+        frames(30);
+    }
+
+    private void doubleTap(float x, float y) {
+        long first = SystemClock.uptimeMillis();
+        touch(first, first, MotionEvent.ACTION_DOWN, x, y);
+        touch(first, first + 40, MotionEvent.ACTION_UP, x, y);
+        long second = first + 120;
+        touch(second, second, MotionEvent.ACTION_DOWN, x, y);
+        touch(second, second + 40, MotionEvent.ACTION_UP, x, y);
+        frames(30);
+    }
+
+    /** Two fingers on the vertical middle line move from one distance to the other. */
+    private void pinch(float fromSpan, float toSpan) {
+        long down = SystemClock.uptimeMillis();
+        int shift = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(down, down, MotionEvent.ACTION_DOWN, fromSpan);
+        touch(down, down + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << shift), fromSpan);
+        for (int i = 1; i <= 10; i++) {
+            touch(down, down + 10 + i * 16, MotionEvent.ACTION_MOVE,
+                    fromSpan + (toSpan - fromSpan) * i / 10);
+        }
+        touch(down, down + 200, MotionEvent.ACTION_POINTER_UP | (1 << shift), toSpan);
+        touch(down, down + 210, MotionEvent.ACTION_UP, toSpan);
+        frames(30);
+    }
+
+    private void touch(long downTime, long time, int action, float span) {
+        int count = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP ? 1 : 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 540;
+            coords[i].y = 960 + (i == 0 ? -span : span) / 2;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, count, properties, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        mScenic.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private void touch(long downTime, long time, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, x, y, 0);
+        mScenic.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The image node of the shown photo, found in the scene graph. */
+    private ImageNode currentNode() {
+        ImageNode node = find(mScenic.getEngine().getRoot(), mViewer.getAlbumItem());
+        assertNotNull(node);
+        return node;
+    }
+
+    private static ImageNode find(SceneNode node, AlbumItem item) {
+        if (node instanceof ImageNode && ((ImageNode)node).getItem() == item) {
+            return (ImageNode)node;
+        }
+        for (int i = 0; i < node.getChildCount(); i++) {
+            ImageNode found = find(node.getChild(i), item);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
+                T found = find(((ViewGroup)view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String file(AlbumItem item) {
+        return new File(item.getFileUri()).getName();
+    }
+
+    private static String file(Uri photo) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(photo,
+                new String[] {"_display_name"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getString(0);
+        }
+    }
+
+    /** Noon of a day in May 2024, local time. */
+    private static long date(int day) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(2024, Calendar.MAY, day, 12, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    /** Writes a JPEG under external storage and adds its row to the media store. */
+    private static Uri newPhoto(String relativePath, long dateTaken) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), relativePath);
+        assertTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(40, 120, 200));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            assertTrue(bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out));
+        }
+        ContentValues values = new ContentValues();
+        values.put("_data", file.getAbsolutePath());
+        values.put("mime_type", "image/jpeg");
+        values.put("media_type", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
+        values.put("_display_name", file.getName());
+        values.put("title", file.getName());
+        values.put("_size", file.length());
+        values.put("width", 320);
+        values.put("height", 240);
+        values.put("date_modified", dateTaken / 1000);
+        values.put("datetaken", dateTaken);
+        values.put("bucket_id", String.valueOf(file.getParent().toLowerCase().hashCode()));
+        values.put("bucket_display_name", file.getParentFile().getName());
+        values.put("orientation", 0);
+        values.put("is_favorite", 0);
+        values.put("isprivate", 0);
+        values.put("volume_name", "external_primary");
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(
+                MediaStore.Files.getContentUri("external"), values);
+    }
+}
