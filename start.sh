@@ -6,7 +6,16 @@
 #   ./start.sh --broadcast                        send the intent as a broadcast
 #   ./start.sh --uri content://authority/path     query a content URI and print its rows
 # Intent options: --action A  --data URI  --type MIME  --extra key=value (repeatable; ints and booleans are typed)
-# Steps after the start, in order: --press TEXT_OR_ID  --type-into ID=TEXT  --back
+#   --make-mp4 PATH  writes a 10 s MP4 clip (PATH relative to the external storage) and, without --data, sends it
+#                    as the intent's data (video/mp4)
+# Steps after the start, in order: --press WHAT  --type-into ID=TEXT  --back
+#   --press matches, topmost window first (popups, dialogs, then the screen): a view's text, its id, its content
+#   description (e.g. "More options"), then a list row holding the text (clicked as a list item); else a menu item id.
+#   --back closes the dialog or popup on top first, else the screen.
+# As on a phone: binding one of the app's own services creates it and hands its binder; the app carries a
+# (self-made) signing certificate; the phone's DLNA service (renderer table, push player) is installed; each
+# screen's surfaces are created (GL views get frames drawn, video views their surface) and about 1 s passes
+# before the screen is printed (with the state of any media player).
 # Screens are saved as PNG under target/start/. POM=.pom-x.xml BUILD_DIR=/some/dir pick another pom / build dir.
 set -euo pipefail
 cd "$(dirname "$0")"

@@ -1,8 +1,9 @@
 // Local replacement for the online photo service's web API server (the host named in the app's
 // PlayMemoriesServerUrl, outside this machine; no registry serves it). The app's requests go here
 // when the system property PlayMemoriesServer.SERVER_PROPERTY ("album.playmemories.server") names
-// this server's address. It keeps what is uploaded (item records and their bytes, albums and their
-// items) and answers the item, album, user and updated-items requests from what it holds. Sign-in
+// this server's address. It keeps what is uploaded (item records and their bytes, albums with their
+// items and the e-mail addresses they are shared with) and answers the item, album, recipients, user
+// and updated-items requests from what it holds. Sign-in
 // is not done here: an account and its access token exist only when added with addAccount (the
 // sign-in service itself stays a stand-in that refuses); a request without a known token gets 401.
 package localserver.photoservice;
@@ -107,6 +108,8 @@ public final class PhotoServiceServer {
         private long mCreated;
         private long mModified;
         private final List<String> mItemIds = new ArrayList<String>();
+        /** The e-mail addresses the album is shared with, in the order they were added. */
+        private final List<String> mRecipients = new ArrayList<String>();
     }
 
     private PhotoServiceServer(HttpServer server) {
@@ -237,6 +240,33 @@ public final class PhotoServiceServer {
         return null;
     }
 
+    /**
+     * Creates an album for an account, as creating it on the service's web site does.
+     *
+     * @param userId the account's user id
+     * @param name the album's name
+     * @return the new album's id
+     */
+    public synchronized String addAlbum(String userId, String name) {
+        Album album = new Album();
+        album.mId = "album-" + mNextId++;
+        album.mOwner = userId;
+        album.mName = name;
+        album.mCreated = tick();
+        album.mModified = album.mCreated;
+        mAlbums.put(album.mId, album);
+        return album.mId;
+    }
+
+    /**
+     * @param albumId an album id
+     * @return the e-mail addresses the album is shared with, or null when there is no such album
+     */
+    public synchronized List<String> getAlbumRecipients(String albumId) {
+        Album album = mAlbums.get(albumId);
+        return album == null ? null : new ArrayList<String>(album.mRecipients);
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getRawPath();
@@ -290,16 +320,16 @@ public final class PhotoServiceServer {
                 albumItems(exchange, album, query);
             }
         } else if ("albums".equals(first) && segments.length == 3
-                && "recipients".equals(segments[2]) && "GET".equals(method)) {
+                && "recipients".equals(segments[2])) {
             Album album = mAlbums.get(segments[1]);
             if (album == null || !album.mOwner.equals(account.mUserId)) {
-                error(exchange, 404, "404101", "No such album");
+                error(exchange, 404, "404102", "No such album");
+            } else if ("POST".equals(method)) {
+                addRecipients(exchange, album, query);
+            } else if ("DELETE".equals(method)) {
+                removeRecipients(exchange, album, query);
             } else {
-                // This replacement shares no album, so every album has no recipients.
-                JsonObject json = new JsonObject();
-                json.addProperty("total_recipients_count", 0);
-                json.add("recipients", new JsonArray());
-                answer(exchange, 200, json);
+                listRecipients(exchange, album, query);
             }
         } else {
             error(exchange, 404, "404000", "No such resource");
@@ -491,7 +521,7 @@ public final class PhotoServiceServer {
             return;
         }
         List<Album> albums = new ArrayList<Album>();
-        // This replacement shares no album, so the friends' list holds nothing.
+        // Recipients here are e-mail addresses, not accounts, so the friends' list holds nothing.
         if ("personal".equals(which)) {
             for (Album album : mAlbums.values()) {
                 if (album.mOwner.equals(account.mUserId)) {
@@ -517,7 +547,7 @@ public final class PhotoServiceServer {
             json.addProperty("total_item_count", album.mItemIds.size());
             json.addProperty("total_image_count", images);
             json.addProperty("total_video_count", album.mItemIds.size() - images);
-            json.addProperty("total_recipient_count", 0);
+            json.addProperty("total_recipient_count", album.mRecipients.size());
             array.add(json);
         }
         JsonObject json = new JsonObject();
@@ -555,6 +585,76 @@ public final class PhotoServiceServer {
             album.mModified = tick();
         }
         return added;
+    }
+
+    /** Shares the album with the e-mail addresses of the comma list that it lacks. */
+    private void addRecipients(HttpExchange exchange, Album album, Map<String, String> query)
+            throws IOException {
+        String recipients = query.get("recipients");
+        if (recipients == null || recipients.isEmpty()) {
+            error(exchange, 400, "400100", "Missing recipients");
+            return;
+        }
+        JsonArray added = new JsonArray();
+        for (String email : recipients.split(",")) {
+            if (!email.isEmpty() && !album.mRecipients.contains(email)) {
+                album.mRecipients.add(email);
+                added.add(email);
+            }
+        }
+        if (added.size() > 0) {
+            album.mModified = tick();
+        }
+        JsonObject json = new JsonObject();
+        json.add("added_recipients", added);
+        answer(exchange, 200, json);
+    }
+
+    /** Stops sharing the album with the e-mail addresses of the comma list. */
+    private void removeRecipients(HttpExchange exchange, Album album, Map<String, String> query)
+            throws IOException {
+        String recipients = query.get("recipients");
+        if (recipients == null || recipients.isEmpty()) {
+            error(exchange, 400, "400100", "Missing recipients");
+            return;
+        }
+        JsonArray removed = new JsonArray();
+        for (String email : recipients.split(",")) {
+            if (album.mRecipients.remove(email)) {
+                removed.add(email);
+            }
+        }
+        if (removed.size() == 0) {
+            error(exchange, 404, "404100", "No such recipient");
+            return;
+        }
+        album.mModified = tick();
+        JsonObject json = new JsonObject();
+        json.add("removed_recipients", removed);
+        answer(exchange, 200, json);
+    }
+
+    /** The album's recipients; one who has an account here is named by it. */
+    private void listRecipients(HttpExchange exchange, Album album, Map<String, String> query)
+            throws IOException {
+        JsonArray array = new JsonArray();
+        for (String email : page(album.mRecipients, query)) {
+            JsonObject json = new JsonObject();
+            json.addProperty("email", email);
+            for (Account account : mAccounts.values()) {
+                if (email.equals(account.mEmail)) {
+                    json.addProperty("user_id", account.mUserId);
+                    json.addProperty("first_name", account.mFirstName);
+                    json.addProperty("last_name", account.mLastName);
+                    break;
+                }
+            }
+            array.add(json);
+        }
+        JsonObject json = new JsonObject();
+        json.addProperty("total_recipients_count", album.mRecipients.size());
+        json.add("recipients", array);
+        answer(exchange, 200, json);
     }
 
     private void albumItems(HttpExchange exchange, Album album, Map<String, String> query)

@@ -1,6 +1,7 @@
 package com.sonyericsson.socialengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,9 +15,12 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.sonyericsson.socialengine.plugins.PluginManager;
+import com.sonyericsson.socialengine.plugins.PluginManagerFactory;
 import com.sonyericsson.socialengine.plugins.RemotePluginReceiverMapper;
 import com.sonyericsson.socialengine.plugins.facebook.AccountsChangedReceiver;
 import com.sonyericsson.socialengine.plugins.facebook.FacebookAccountReceiver;
@@ -27,6 +31,8 @@ import com.sonyericsson.socialengine.provider.PluginChangeService;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,6 +117,55 @@ public class SocialEngineJobsTest {
         single.close();
         assertNull("an unknown plugin gives no cursor", mApp.getContentResolver().query(
                 PLUGINS.buildUpon().appendPath("no.such.plugin").build(), null, null, null, null));
+    }
+
+    @Test
+    public void packageRemovedAndAddedTakeTheAppsPluginOutOfTheListAndBackIn() throws Exception {
+        assertTrue("flickr listed at start", listedPlugins().contains(FLICKR));
+        // The provider's manager is the engine's one plugin manager; it receives the package
+        // broadcasts and does the work on its own worker thread.
+        PluginManager manager = PluginManagerFactory.getOrCreateManager(mApp);
+        Uri packageUri = Uri.parse("package:" + mApp.getPackageName());
+
+        CountDownLatch removed = observePlugins();
+        manager.onReceive(mApp, new Intent(Intent.ACTION_PACKAGE_REMOVED, packageUri));
+        assertTrue("removal notified", removed.await(10, TimeUnit.SECONDS));
+        assertFalse("flickr gone with its package", listedPlugins().contains(FLICKR));
+        assertNull(mApp.getContentResolver().query(
+                PLUGINS.buildUpon().appendPath(FLICKR).build(), null, null, null, null));
+
+        CountDownLatch added = observePlugins();
+        manager.onReceive(mApp, new Intent(Intent.ACTION_PACKAGE_ADDED, packageUri));
+        assertTrue("addition notified", added.await(10, TimeUnit.SECONDS));
+        assertTrue("flickr back with its package", listedPlugins().contains(FLICKR));
+    }
+
+    private List<String> listedPlugins() {
+        List<String> authorities = new ArrayList<String>();
+        Cursor cursor = mApp.getContentResolver().query(PLUGINS, null, null, null, null);
+        assertNotNull(cursor);
+        try {
+            while (cursor.moveToNext()) {
+                authorities.add(cursor.getString(cursor.getColumnIndexOrThrow("_id")));
+            }
+        } finally {
+            cursor.close();
+        }
+        return authorities;
+    }
+
+    private CountDownLatch observePlugins() {
+        final CountDownLatch latch = new CountDownLatch(1);
+        mApp.getContentResolver().registerContentObserver(PLUGINS, true,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange, Uri uri) {
+                        if (PLUGINS.buildUpon().appendPath(FLICKR).build().equals(uri)) {
+                            latch.countDown();
+                        }
+                    }
+                });
+        return latch;
     }
 
     @Test

@@ -76,7 +76,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -88,9 +92,14 @@ public class AmazonJobsTest {
 
     private Application mApp;
     private AmazonSettings mSettings;
+    /** The services this test built, stopped when it ends. */
+    private final List<ServiceController<?>> mServices = new ArrayList<>();
+    /** The threads that ran before this test began. */
+    private Set<Thread> mThreadsBefore;
 
     @Before
     public void setUp() {
+        mThreadsBefore = Thread.getAllStackTraces().keySet();
         mApp = RuntimeEnvironment.getApplication();
         mSettings = new AmazonSettings(mApp);
         // The drive client keeps the folder of the app it was first made for.
@@ -98,7 +107,16 @@ public class AmazonJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // A service left running keeps its listener in the process-wide network watch, and its
+        // sync and upload threads run on into the next test, where they reach the content
+        // providers Robolectric keeps for the whole process (the next test's, or one they attach
+        // to this test's app and so to this test's database). Stop the services and wait until no
+        // thread this test started still runs the app's code.
+        for (ServiceController<?> service : mServices) {
+            service.destroy();
+        }
+        waitUntil(() -> appThreadsOfThisTest().isEmpty());
         // The job driver keeps its jobs for the whole process.
         AmazonDriveSyncScheduler.cancelAllJobs(mApp);
         // The download database outlives a test, too.
@@ -112,6 +130,29 @@ public class AmazonJobsTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue("condition reached in time", condition.call());
+    }
+
+    /** The threads this test started that are still running the app's code. */
+    private List<Thread> appThreadsOfThisTest() {
+        List<Thread> running = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread() || mThreadsBefore.contains(thread.getKey())) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.sonyericsson.album.")) {
+                    running.add(thread.getKey());
+                    break;
+                }
+            }
+        }
+        return running;
+    }
+
+    /** Keeps a service this test built, so that it is stopped when the test ends. */
+    private <T extends android.app.Service> ServiceController<T> kept(ServiceController<T> service) {
+        mServices.add(service);
+        return service;
     }
 
     private static AlertDialog latestDialog() {
@@ -300,7 +341,7 @@ public class AmazonJobsTest {
     public void backupSettingsShowTheStoredSwitchesAndALogoutFailure() {
         mSettings.set("auto_upload", new BooleanValue(true), true);
         // The phone's part: binding the download service hands over the real service's binder.
-        AmazonDownloadService downloads = Robolectric.buildService(AmazonDownloadService.class).create().get();
+        AmazonDownloadService downloads = kept(Robolectric.buildService(AmazonDownloadService.class)).create().get();
         shadowOf(mApp).setComponentNameAndServiceForBindService(
                 new ComponentName(mApp, AmazonDownloadService.class),
                 downloads.onBind(new Intent(mApp, AmazonDownloadService.class)));
@@ -355,7 +396,7 @@ public class AmazonJobsTest {
 
     @Test
     public void downloadServiceWithNothingStartedReportsNoDownloadAndRefusesUnknownCommands() throws Exception {
-        AmazonDownloadService service = Robolectric.buildService(AmazonDownloadService.class).create().get();
+        AmazonDownloadService service = kept(Robolectric.buildService(AmazonDownloadService.class)).create().get();
         AmazonDownloadService bound = ((AmazonDownloadService.AmazonDownloadServiceBinder)
                 service.onBind(new Intent(mApp, AmazonDownloadService.class))).getService();
         // Bound as the settings screen binds it: it answers whether a download is going on.
@@ -405,9 +446,9 @@ public class AmazonJobsTest {
 
         mSettings.set("is_logged_in", new BooleanValue(false), true);
         ServiceController<AmazonDriveSyncService> controller =
-                Robolectric.buildService(AmazonDriveSyncService.class,
+                kept(Robolectric.buildService(AmazonDriveSyncService.class,
                         new Intent(mApp, AmazonDriveSyncService.class)
-                                .setAction(AmazonDriveSyncService.ACTION_ON_SIGNED_OUT)).create().startCommand(0, 1);
+                                .setAction(AmazonDriveSyncService.ACTION_ON_SIGNED_OUT))).create().startCommand(0, 1);
         waitUntil(() -> GooglePlayDriver.getScheduledJobs().isEmpty()
                 && shadowOf(controller.get()).isStoppedBySelf());
     }
@@ -492,6 +533,25 @@ public class AmazonJobsTest {
     }
 
     /**
+     * Waits until the photo is on the drive and its upload run has ended: the gallery's media
+     * store reports it backed up and the upload state is idle again. Until then the upload's
+     * threads still write to the providers.
+     */
+    private void waitUntilBackedUp() throws Exception {
+        waitUntil(() -> {
+            try (Cursor status = mApp.getContentResolver().query(
+                    com.sonyericsson.album.amazon.provider.UploadContract.UploadStatus.getContentUri(mApp),
+                    new String[] {"status"}, null, null, null);
+                    Cursor backedUp = mApp.getContentResolver().query(
+                    com.sonyericsson.album.media.AlbumMediaStore.MediaFiles.getContentUri(mApp),
+                    new String[] {"media_status"}, "media_status=?", new String[] {"backed_up"}, null)) {
+                return driveContent().length == 1 && status != null && status.moveToFirst()
+                        && "idle".equals(status.getString(0)) && backedUp != null && backedUp.getCount() == 1;
+            }
+        });
+    }
+
+    /**
      * Signs in with auto backup on and makes a photo in the media store, as the camera does.
      */
     private File newPhotoToBackUp() throws Exception {
@@ -529,8 +589,8 @@ public class AmazonJobsTest {
         Intent upload = new Intent(mApp, AmazonDriveSyncService.class)
                 .setAction(AmazonDriveSyncService.ACTION_UPLOAD_DELTA)
                 .putExtra("com.velnenor.album.amazon.intent.extra.LAUNCHED_FROM_BACKGROUND", true);
-        Robolectric.buildService(AmazonDriveSyncService.class, upload).create().startCommand(0, 1);
-        waitUntil(() -> driveContent().length == 1);
+        kept(Robolectric.buildService(AmazonDriveSyncService.class, upload)).create().startCommand(0, 1);
+        waitUntilBackedUp();
         return photo;
     }
 
@@ -553,9 +613,9 @@ public class AmazonJobsTest {
         mApp.getContentResolver().delete(android.provider.MediaStore.Files.getContentUri("external"),
                 null, null);
         assertFalse(photo.exists());
-        Robolectric.buildService(AmazonDriveSyncService.class, new Intent(mApp, AmazonDriveSyncService.class)
+        kept(Robolectric.buildService(AmazonDriveSyncService.class, new Intent(mApp, AmazonDriveSyncService.class)
                 .setAction(AmazonDriveSyncService.ACTION_SYNC)
-                .putExtra(AmazonDriveSyncService.EXTRA_REFRESH_ALL, true)).create().startCommand(0, 2);
+                .putExtra(AmazonDriveSyncService.EXTRA_REFRESH_ALL, true))).create().startCommand(0, 2);
         waitUntil(() -> {
             try (Cursor c = mApp.getContentResolver().query(
                     com.sonyericsson.album.media.AlbumMediaStore.MediaFiles.getContentUri(mApp),
@@ -564,8 +624,8 @@ public class AmazonJobsTest {
             }
         });
 
-        Robolectric.buildService(AmazonDownloadService.class, new Intent(mApp, AmazonDownloadService.class)
-                .setAction(AmazonDownloadService.START_DOWNLOAD)).create().startCommand(0, 1);
+        kept(Robolectric.buildService(AmazonDownloadService.class, new Intent(mApp, AmazonDownloadService.class)
+                .setAction(AmazonDownloadService.START_DOWNLOAD))).create().startCommand(0, 1);
         Uri downloads = AmazonDownloadContract.Downloads.getContentUri(mApp);
         waitUntil(() -> {
             try (Cursor c = mApp.getContentResolver().query(downloads, null,
@@ -720,7 +780,7 @@ public class AmazonJobsTest {
             // The service the scheduler started backs the photo up to the drive.
             ServiceController<AmazonDriveSyncService> sync = Robolectric.buildService(
                     AmazonDriveSyncService.class, upload).create().startCommand(0, 1);
-            waitUntil(() -> driveContent().length == 1);
+            waitUntilBackedUp();
             assertTrue(Arrays.equals(Files.readAllBytes(photo.toPath()),
                     Files.readAllBytes(driveContent()[0].toPath())));
             sync.destroy();
@@ -749,7 +809,7 @@ public class AmazonJobsTest {
         File photo = newPhotoToBackUp();
         mSettings.set("auto_upload", new BooleanValue(false), true);
         AmazonDownloadService downloads =
-                Robolectric.buildService(AmazonDownloadService.class).create().get();
+                kept(Robolectric.buildService(AmazonDownloadService.class)).create().get();
         shadowOf(mApp).setComponentNameAndServiceForBindService(
                 new ComponentName(mApp, AmazonDownloadService.class),
                 downloads.onBind(new Intent(mApp, AmazonDownloadService.class)));
@@ -790,7 +850,7 @@ public class AmazonJobsTest {
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(wifiOnly.isChecked());
         assertFalse(mSettings.get("upload_wifi_only", new BooleanValue(true)).get());
-        waitUntil(() -> driveContent().length == 1);
+        waitUntilBackedUp();
         assertTrue(Arrays.equals(Files.readAllBytes(photo.toPath()),
                 Files.readAllBytes(driveContent()[0].toPath())));
         sync.destroy();

@@ -12,11 +12,11 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.opengl.GLES20;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
@@ -25,10 +25,12 @@ import com.sonyericsson.album.MainActivity;
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.common.mediaprovider.SomcMediaStoreWrapper;
 import com.sonyericsson.album.scenic.component.scroll.ItemTypes;
+import com.sonyericsson.album.scenic.component.scroll.ScrollContainerUiBase;
 import com.sonyericsson.album.scenic.component.scroll.ScrollUiBase;
 import com.sonyericsson.album.scenic.component.scroll.UiItem;
 import com.sonyericsson.album.scenic.component.scroll.common.OnItemClickedListener;
 import com.sonyericsson.album.selection.SelectionActionsJobsTest;
+import com.sonyericsson.album.start.PhoneGles;
 import com.sonyericsson.album.start.PhoneStorageManager;
 import com.sonyericsson.album.ui.GridItem;
 import com.sonyericsson.album.util.TextureRef;
@@ -45,10 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowGLES20;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,11 +59,12 @@ import java.util.List;
 /**
  * The main screen's 3D grid as the app builds it: twenty photos in the media store, the launcher
  * activity, its GL surface created and sized; the grid engine lays the items out and loads their
- * photos as textures, a drag scrolls them and a tap on the screen is mapped through the camera's
- * hit ray to the item under it.
+ * photos as textures, a drag scrolls them, a flick glides on to the end of the list, a pinch
+ * changes the number of columns and a tap on the screen is mapped through the camera's hit ray
+ * to the item under it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PhoneStorageManager.class, GridEngineJobTest.PhoneGles.class})
+@Config(shadows = {PhoneStorageManager.class, PhoneGles.class})
 public class GridEngineJobTest {
 
     private static final int PHOTOS = 20;
@@ -202,6 +202,75 @@ public class GridEngineJobTest {
         assertTrue(item(9) == null || center(item(9))[1] < 0);
     }
 
+    @Test
+    public void flingKeepsScrollingAfterReleaseAndStopsAtTheEnds() throws Exception {
+        ScrollContainerUiBase container = (ScrollContainerUiBase) mContainer;
+        float top = container.getScrollPos();
+        float[] nine = center(item(9));
+
+        // A quick flick up: the content goes on moving the same way after the finger is lifted.
+        fling(nine[0], 1500, 1000);
+        float released = container.getScrollPos() - top;
+        frames(3);
+        float gliding = container.getScrollPos() - top;
+        assertTrue(released + " -> " + gliding, Math.signum(gliding) == Math.signum(released)
+                && Math.abs(gliding) > Math.abs(released));
+
+        // It comes to rest at the end: the last photo is on screen and a slow drag further up
+        // moves nothing.
+        frames(120);
+        float end = container.getScrollPos();
+        frames(10);
+        assertEquals(end, container.getScrollPos(), 0f);
+        UiItem lastItem = item(lastIndex());
+        assertNotNull("last item not laid out", lastItem);
+        float[] last = center(lastItem);
+        assertTrue("last item at " + last[1], last[1] > 0 && last[1] < HEIGHT);
+        drag(nine[0], 1500, 1200);
+        frames(40);
+        assertEquals(end, container.getScrollPos(), 0.001f);
+
+        // A flick down goes back to the top and stops there.
+        fling(nine[0], 500, 1000);
+        frames(120);
+        assertEquals(top, container.getScrollPos(), 0.001f);
+        assertEquals(9, tap(nine[0], nine[1]));
+    }
+
+    @Test
+    public void pinchOutShowsFewerColumnsOfBiggerItems() throws Exception {
+        PinchGridUiBase grid = (PinchGridUiBase) mGrid;
+        assertEquals(4, grid.getCurrentNbrOfColumnsNormalized());
+        float[] nine = center(item(9));
+        float[] thirteen = center(item(13));
+        float width = width(item(9));
+
+        // Two fingers spread from 300 to 600 pixels apart: half as many columns of items twice
+        // as wide, two to a row.
+        pinch(540, 900, 300, 600);
+        frames(60);
+        assertEquals(2, grid.getCurrentNbrOfColumnsNormalized());
+        assertEquals(2f, width(item(9)) / width, 0.1f);
+        float[] tenNow = center(item(10));
+        float[] elevenNow = center(item(11));
+        float[] twelveNow = center(item(12));
+        assertEquals(tenNow[1], elevenNow[1], 1f);
+        assertTrue(elevenNow[0] > tenNow[0]);
+        assertEquals(tenNow[0], twelveNow[0], 1f);
+        assertTrue(twelveNow[1] > tenNow[1]);
+        float[] nineNow = center(item(9));
+        assertEquals(9, tap(nineNow[0], nineNow[1]));
+
+        // Pinching in again goes back to four columns, 13 right under 9.
+        pinch(540, 900, 600, 300);
+        frames(60);
+        assertEquals(4, grid.getCurrentNbrOfColumnsNormalized());
+        float[] nineBack = center(item(9));
+        assertEquals(nineBack[0], center(item(13))[0], 1f);
+        assertEquals(thirteen[1] - nine[1], center(item(13))[1] - nineBack[1], 1f);
+        assertEquals(width, width(item(9)), 1f);
+    }
+
     private int lastIndex() throws Exception {
         return (Integer) field(mContainer, "mNrItems") - 1;
     }
@@ -226,6 +295,13 @@ public class GridEngineJobTest {
         Vector3 min = new Vector3(box.getMin());
         Vector3 max = new Vector3(box.getMax());
         return pixel(0.5f * (min.x + max.x), 0.5f * (min.y + max.y), max.z);
+    }
+
+    /** The width in pixels of an item's world bounds. */
+    private float width(UiItem item) {
+        AABB box = (AABB) item.getRoot().getWorldBoundingVolume();
+        return pixel(box.getMax().x, box.getMax().y, box.getMax().z)[0]
+                - pixel(box.getMin().x, box.getMax().y, box.getMax().z)[0];
     }
 
     /** Projects a world point through the grid's camera (eye at the origin) to a pixel. */
@@ -263,6 +339,60 @@ public class GridEngineJobTest {
         touch(start, time, MotionEvent.ACTION_MOVE, x, toY);
         touch(start, time + 10, MotionEvent.ACTION_UP, x, toY);
         frames(60);
+    }
+
+    /**
+     * A quick vertical flick: 24 touch samples 8 ms apart (enough to fill the velocity tracker's
+     * history with this gesture alone), released while moving.
+     */
+    private void fling(float x, float fromY, float toY) throws Exception {
+        long start = SystemClock.uptimeMillis();
+        touch(start, start, MotionEvent.ACTION_DOWN, x, fromY);
+        int steps = 24;
+        for (int i = 1; i <= steps; i++) {
+            touch(start, start + 8 * i, MotionEvent.ACTION_MOVE, x,
+                    fromY + (toY - fromY) * i / steps);
+        }
+        touch(start, start + 8 * steps + 4, MotionEvent.ACTION_UP, x, toY);
+        frames(1);
+    }
+
+    /**
+     * Two fingers on a vertical line through (x, y) move from one distance apart to the other
+     * within 200 ms, then lift.
+     */
+    private void pinch(float x, float y, float fromSpan, float toSpan) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(down, down, MotionEvent.ACTION_DOWN, x, y, fromSpan, 1);
+        touch(down, down + 10, MotionEvent.ACTION_POINTER_DOWN | second, x, y, fromSpan, 2);
+        for (int i = 1; i <= 10; i++) {
+            touch(down, down + 10 + i * 16, MotionEvent.ACTION_MOVE, x, y,
+                    fromSpan + (toSpan - fromSpan) * i / 10, 2);
+            frames(1);
+        }
+        touch(down, down + 200, MotionEvent.ACTION_POINTER_UP | second, x, y, toSpan, 2);
+        touch(down, down + 210, MotionEvent.ACTION_UP, x, y, toSpan, 1);
+    }
+
+    private void touch(long down, long time, int action, float x, float y, float span,
+            int count) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x;
+            coords[i].y = y + (i == 0 ? -span : span) / 2;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(down, time, action, count, properties, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        mView.onTouch(mView, event);
+        event.recycle();
     }
 
     private void touch(long down, long time, int action, float x, float y) {
@@ -320,20 +450,5 @@ public class GridEngineJobTest {
             }
         }
         throw new NoSuchFieldException(name);
-    }
-
-    /** The phone's GL driver strings and texture limit (the stand-in driver answers nothing). */
-    @Implements(GLES20.class)
-    public static class PhoneGles extends ShadowGLES20 {
-
-        @Implementation
-        protected static String glGetString(int name) {
-            return name == GLES20.GL_EXTENSIONS ? "" : "stand-in";
-        }
-
-        @Implementation
-        protected static void glGetIntegerv(int name, int[] params, int offset) {
-            params[offset] = name == GLES20.GL_MAX_TEXTURE_SIZE ? 4096 : 0;
-        }
     }
 }

@@ -9,18 +9,31 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.opengl.GLSurfaceView;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,29 +43,62 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+
+import com.sonyericsson.dlna.pushplayer2.service.PushServiceImpl;
+import com.sonyericsson.socialengine.SocialEngineJobsTest;
+import com.velnenor.dlna.provider.DmrDevicesProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The start: does the phone's part and no more. Robolectric creates the application from the manifest; this
  * sends one intent (launcher, activity, service, broadcast or a content URI query), brings the screen to resumed,
- * saves a PNG of its window, prints its visible texts and ids, then presses, types and goes back as asked.
+ * saves a PNG of its window, prints its visible texts and ids (and those of dialogs and popups over it), then
+ * presses, types and goes back as asked. As a phone does, it creates the app's own services when they are bound,
+ * gives the app a (self-made) signing certificate, has the phone's DLNA service installed, creates the screens'
+ * GL and video surfaces and lets time pass before printing a screen.
  * Run through ./start.sh, which writes the arguments to driver.dir/args.txt.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PhoneStorageManager.class)
+@Config(shadows = {PhoneStorageManager.class, PhoneGles.class,
+        SocialEngineJobsTest.ShadowProviderQueryingPackageManager.class})
 public class StartDriver {
+
+    /** Robolectric's switch that creates a bound service of the app's own package and hands its binder. */
+    private static final String BIND_REAL_SERVICES = "robolectric.bindRealServices";
+    private static final String PUSH_ACTION = "com.sonyericsson.dlna.intent.action.BIND_PUSH_SERVICE";
 
     private final File mDir = new File(System.getProperty("driver.dir", "target/start"));
     private int mScreen;
     private ActivityController<? extends Activity> mController;
     private final List<ActivityController<? extends Activity>> mBackStack = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> mLaunched = new ArrayList<>();
+    private final Set<SurfaceView> mSurfaces = new HashSet<>();
+    private final List<MediaPlayer> mPlayers = new ArrayList<>();
+    private final List<GLSurfaceView.Renderer> mRenderers = new ArrayList<>();
+
+    /** Lets the other tests of the run bind services as they set them up. */
+    @After
+    public void tearDown() {
+        System.clearProperty(BIND_REAL_SERVICES);
+    }
 
     /** Runs the arguments. */
     @Test
@@ -73,6 +119,15 @@ public class StartDriver {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Binding one of the app's own services creates it and hands its onBind() binder, as on a phone
+        // (Robolectric does so only for services of the app's package).
+        System.setProperty(BIND_REAL_SERVICES, "true");
+        // An installed app carries a signing certificate: a self-made one here, so checks that compare it
+        // with a maker's certificate answer "not signed by them".
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .signatures = new Signature[] {new Signature("3003020100")};
+        installDlnaService(context);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String mode = "launcher";
         String target = null;
@@ -92,6 +147,11 @@ public class StartDriver {
                 intent.setDataAndType(intent.getData(), args.get(++i));
             } else if (a.equals("--extra")) {
                 putExtra(intent, args.get(++i));
+            } else if (a.equals("--make-mp4")) {
+                File clip = makeMp4(args.get(++i));
+                if (intent.getData() == null) {
+                    intent.setDataAndType(Uri.fromFile(clip), "video/mp4");
+                }
             } else {
                 break;
             }
@@ -138,6 +198,17 @@ public class StartDriver {
                 System.out.println("== typed into " + kv[0]);
             } else if (a.equals("--back")) {
                 Activity activity = mController.get();
+                List<View> windows = windows();
+                if (windows.size() > 1) {
+                    // A dialog or popup over the screen takes the back key first.
+                    View top = windows.get(0);
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                    idle();
+                    System.out.println("== back on " + top.getClass().getSimpleName());
+                    show(activity);
+                    continue;
+                }
                 activity.onBackPressed();
                 idle();
                 System.out.println("== back; finishing=" + activity.isFinishing());
@@ -170,6 +241,55 @@ public class StartDriver {
         }
     }
 
+    /**
+     * Installs the phone's DLNA service (another package) as the tests do: its renderer table and its push
+     * player service, reached by its bind action.
+     */
+    private static void installDlnaService(Context context) {
+        ProviderInfo dmr = new ProviderInfo();
+        dmr.authority = DmrDevicesProvider.AUTHORITY;
+        Robolectric.buildContentProvider(DmrDevicesProvider.class).create(dmr);
+        ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        ComponentName push = new ComponentName("com.sonyericsson.dlna", PushServiceImpl.class.getName());
+        pm.addServiceIfNotPresent(push);
+        pm.addIntentFilterForService(push, new IntentFilter(PUSH_ACTION));
+        Intent bind = new Intent(PUSH_ACTION).setPackage(push.getPackageName());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                push, Robolectric.buildService(PushServiceImpl.class).create().get().onBind(bind));
+    }
+
+    /**
+     * Writes a 10 s MP4 clip (ftyp, moov with its movie header, mdat) at the path (relative to the external
+     * storage) and tells the media framework its length, as a phone's decoder would read it from the file.
+     */
+    private static File makeMp4(String path) throws IOException {
+        File file = new File(path).isAbsolute() ? new File(path)
+                : new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        int durationMs = 10000;
+        ByteBuffer mp4 = ByteBuffer.allocate(16 + 116 + 16);
+        mp4.putInt(16).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0x200);
+        mp4.putInt(116).put("moov".getBytes(StandardCharsets.US_ASCII));
+        mp4.putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII)).putInt(0).putInt(0).putInt(0)
+                .putInt(1000).putInt(durationMs).putInt(0x10000).putShort((short) 0x100).put(new byte[10]);
+        for (int m : new int[] {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000}) {
+            mp4.putInt(m);
+        }
+        mp4.put(new byte[24]).putInt(2);
+        mp4.putInt(16).put("mdat".getBytes(StandardCharsets.US_ASCII)).put(new byte[8]);
+        Files.write(file.toPath(), mp4.array());
+        for (String source : new String[] {file.getAbsolutePath(), Uri.fromFile(file).toString()}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
+                    new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                    String.valueOf(durationMs));
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_MIMETYPE,
+                    "video/mp4");
+        }
+        System.out.println("== made " + file + " (video/mp4, " + durationMs + " ms)");
+        return file;
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -183,6 +303,7 @@ public class StartDriver {
             mBackStack.add(mController);
         }
         mController = Robolectric.buildActivity(cls, intent).setup();
+        mLaunched.add(mController);
         idle();
         show(mController.get());
         if (mController.get().isFinishing()) {
@@ -242,7 +363,7 @@ public class StartDriver {
         Activity activity = mController.get();
         View v = find(what);
         if (v != null) {
-            System.out.println("== press " + what + ": " + v.performClick());
+            System.out.println("== press " + what + ": " + click(v));
         } else {
             int id = activity.getResources().getIdentifier(what, "id", activity.getPackageName());
             if (id == 0 || !shadowOf(activity).clickMenuItem(id)) {
@@ -260,31 +381,59 @@ public class StartDriver {
         }
     }
 
-    private View find(String what) {
-        View root = mController.get().getWindow().getDecorView();
-        int id = root.getResources().getIdentifier(what, "id", mController.get().getPackageName());
-        if (id == 0) {
-            id = root.getResources().getIdentifier(what, "id", "android");
+    /** Clicks as a finger does: a list row through its list, else the view or its nearest clickable parent. */
+    private static boolean click(View v) {
+        for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
+            if (c.isClickable()) {
+                return c.performClick();
+            }
+            if (c.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) c.getParent();
+                int position = list.getPositionForView(c);
+                return list.performItemClick(c, position, list.getItemIdAtPosition(position));
+            }
         }
-        View v = id != 0 ? root.findViewById(id) : null;
-        return v != null ? v : findByText(root, what);
+        return v.performClick();
     }
 
-    private static View findByText(View v, String text) {
+    /**
+     * Finds a view in the windows shown, topmost first (popups and dialogs, then the screen): by its text,
+     * its id, its content description, then a list row holding the text.
+     */
+    private View find(String what) {
+        for (View root : windows()) {
+            View v = findBy(root, what, 0);
+            if (v == null) {
+                int id = root.getResources().getIdentifier(what, "id", mController.get().getPackageName());
+                if (id == 0) {
+                    id = root.getResources().getIdentifier(what, "id", "android");
+                }
+                v = id != 0 ? root.findViewById(id) : null;
+            }
+            for (int how = 1; v == null && how <= 2; how++) {
+                v = findBy(root, what, how);
+            }
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** Finds a visible view: 0 by its text, 1 by its content description, 2 a list row holding the text. */
+    private static View findBy(View v, String what, int how) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            View c = v;
-            while (c != null && !c.isClickable() && c.getParent() instanceof View) {
-                c = (View) c.getParent();
-            }
-            return c != null && c.isClickable() ? c : v;
+        if (how == 0 && v instanceof TextView && what.contentEquals(((TextView) v).getText())
+                || how == 1 && v.getContentDescription() != null && what.contentEquals(v.getContentDescription())
+                || how == 2 && isListRow(v) && texts(v).contains(what)) {
+            return v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View f = findByText(g.getChildAt(i), text);
+                View f = findBy(g.getChildAt(i), what, how);
                 if (f != null) {
                     return f;
                 }
@@ -293,14 +442,120 @@ public class StartDriver {
         return null;
     }
 
+    private static boolean isListRow(View v) {
+        return v.getParent() instanceof AdapterView
+                || v.getParent() instanceof android.support.v7.widget.RecyclerView;
+    }
+
+    /** The texts shown in a view and its children, joined by blanks. */
+    private static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (v instanceof TextView) {
+            return ((TextView) v).getText() + " ";
+        }
+        StringBuilder all = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                all.append(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return all.toString();
+    }
+
+    /** The windows a user sees now, topmost first: the screen's popups and dialogs, then the screen. */
+    private List<View> windows() {
+        View screen = mController.get().getWindow().getDecorView();
+        List<View> others = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : mLaunched) {
+            others.add(c.get().getWindow().peekDecorView());
+        }
+        List<View> roots = new ArrayList<>();
+        WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+        for (String name : wm.getViewRootNames()) {
+            View root = wm.getRootView(name);
+            if (root != null && !others.contains(root) && root.getVisibility() == View.VISIBLE) {
+                roots.add(root);
+            }
+        }
+        Collections.reverse(roots);
+        roots.add(screen);
+        return roots;
+    }
+
+    /**
+     * Does what the window system and the GPU thread do for the screen's surfaces: a GL view's renderer is
+     * told its surface and size (then draws a frame at each step of settle()); other surfaces are handed to
+     * their holder's callbacks at their size.
+     */
+    private void handSurfaces(View v) throws ReflectiveOperationException {
+        if (v instanceof GLSurfaceView && v.getVisibility() == View.VISIBLE && mSurfaces.add((SurfaceView) v)) {
+            java.lang.reflect.Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
+            field.setAccessible(true);
+            GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field.get(v);
+            if (renderer != null) {
+                renderer.onSurfaceCreated(null, null);
+                renderer.onSurfaceChanged(null, v.getWidth(), v.getHeight());
+                mRenderers.add(renderer);
+                System.out.println("== GL surface created for " + v.getClass().getSimpleName() + " "
+                        + v.getWidth() + "x" + v.getHeight());
+            }
+        } else if (v instanceof SurfaceView && v.getVisibility() == View.VISIBLE
+                && mSurfaces.add((SurfaceView) v)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+            }
+            System.out.println("== surface created for " + v.getClass().getSimpleName() + " " + v.getWidth()
+                    + "x" + v.getHeight());
+        } else if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                handSurfaces(((ViewGroup) v).getChildAt(i));
+            }
+        }
+    }
+
+    /** Lets a second pass, as on a phone: the app's threads work while the main looper runs. */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            for (GLSurfaceView.Renderer renderer : mRenderers) {
+                renderer.onDrawFrame(null);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
     private void show(Activity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
+        handSurfaces(root);
+        settle();
         System.out.println("== screen " + (++mScreen) + ": " + activity.getClass().getName()
                 + " title=\"" + activity.getTitle() + "\"");
         dump(root, "  ");
+        for (MediaPlayer player : mPlayers) {
+            ShadowMediaPlayer shadow = shadowOf(player);
+            if (shadow.getState() != ShadowMediaPlayer.State.END) {
+                System.out.println("== media player " + shadow.getState() + " at "
+                        + shadow.getCurrentPositionRaw() + " ms");
+            }
+        }
+        List<View> windows = windows();
+        for (View window : windows.subList(0, windows.size() - 1)) {
+            System.out.println("== window over it: " + window.getClass().getSimpleName());
+            dump(window, "  ");
+        }
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
+            try {
+                root.draw(new Canvas(bitmap));
+            } catch (IllegalStateException e) {
+                // A view that draws through its own surface (a texture's) can't be drawn into a bitmap here.
+                System.out.println("== no PNG of this screen: " + e);
+                return;
+            }
             mDir.mkdirs();
             File png = new File(mDir, "screen-" + mScreen + ".png");
             try (FileOutputStream out = new FileOutputStream(png)) {

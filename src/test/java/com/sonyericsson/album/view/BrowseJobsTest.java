@@ -14,13 +14,21 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.sonyericsson.album.AlbumScenicView;
 import com.sonyericsson.album.MainActivity;
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.adapter.Adapter;
@@ -36,6 +44,7 @@ import com.sonyericsson.album.util.MediaType;
 import com.sonyericsson.album.util.StoragePaths;
 import com.sonyericsson.album.common.mediaprovider.SomcMediaStoreWrapper;
 import com.sonyericsson.album.selection.SelectionActionsJobsTest;
+import com.sonyericsson.album.start.PhoneGles;
 import com.sonyericsson.album.start.PhoneStorageManager;
 
 import org.junit.After;
@@ -51,22 +60,21 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.Calendar;
 
 /**
  * Browsing: the launcher's main screen lists the media store's photos and videos newest first in
- * month groups, and the drawer offers the folders and videos albums, each listing its content.
- * The grid's scene is an engine scene that does not draw here, so the tests read the grid's own
- * adapters, as the scene would.
+ * month groups, and a tap on the drawer's folders or videos entry switches the main grid to that
+ * album, listing its content. The tests read the grid's adapters, which the engine's scene shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneStorageManager.class)
 public class BrowseJobsTest {
+
+    private AlbumScenicView mSurface;
+    private Bitmap mScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -145,38 +153,33 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void drawerOffersFoldersAndVideosAndEachOpensItsAlbum() throws Exception {
+    @Config(shadows = {PhoneStorageManager.class, PhoneGles.class})
+    public void drawerTapOnFoldersOrVideosSwitchesTheMainGridToThatAlbum() throws Exception {
         insert("DCIM/Camera/one.jpg", date(2024, Calendar.MAY, 2), false);
         insert("DCIM/Camera/two.mp4", date(2024, Calendar.MAY, 3), true);
         insert("Pictures/Trips/three.jpg", date(2024, Calendar.APRIL, 9), false);
 
         MainActivity activity = launch();
-        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        // The drawer loads its entries a moment after the screen resumes.
-        for (int i = 0; i < 200 && drawer.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        MainView mainView = (MainView) field(activity, "mMainView");
+        // The GL thread's part: the surface is created and sized, the grid engine starts and
+        // builds the main grid; the drawer answers taps from then on.
+        mSurface = (AlbumScenicView) ((ViewGroup) activity.findViewById(R.id.content))
+                .getChildAt(0);
+        mSurface.onSurfaceCreated(null, null);
+        mSurface.onSurfaceChanged(null, 1080, 1920);
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && (mainView.getCurrentState() == null
+                || items(mainView.getAdapter()) < 3)) {
+            frames(1);
         }
-        List<DrawerType> offered = new ArrayList<DrawerType>();
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            Object entry = drawer.getAdapter().getItem(i);
-            if (entry instanceof DrawerItem) {
-                offered.add(((DrawerItem) entry).getType());
-            }
-        }
-        assertTrue(offered.toString(), offered.contains(DrawerType.FOLDERS));
-        assertTrue(offered.toString(), offered.contains(DrawerType.VIDEOS));
+        // The main grid (no album) lists all three.
+        assertEquals(3, items(mainView.getAdapter()));
+        assertEquals(null, mainView.getCurrentAlbum());
+        Adapter grid = mainView.getAdapter();
 
-        // What the drawer's pick opens (MainView.showContent): the album of the content type.
-        Object mainView = field(activity, "mMainView");
-        Method byType = MainView.class.getDeclaredMethod("createAlbumByContentType",
-                ContentTypes.class);
-        byType.setAccessible(true);
-        Album folders = (Album) byType.invoke(mainView, ContentTypes.LOCAL_ALL);
-        Adapter folderList = folders.createAdapter(null, null, activity);
-        folderList.resume();
-        waitFor(folderList);
-        // One entry a folder, named after it, with its item count.
+        // The folders entry: one entry a folder, named after it, with its item count.
+        tapDrawerEntry(activity, "Folders", DrawerType.FOLDERS);
+        Adapter folderList = showsAlbum(mainView, ContentTypes.LOCAL_ALL, grid);
         assertEquals(2, folderList.getSize());
         Album camera = (Album) folderList.getItem(0);
         Album trips = (Album) folderList.getItem(1);
@@ -184,19 +187,140 @@ public class BrowseJobsTest {
         assertEquals(2, camera.getSize());
         assertEquals("Trips", trips.getTitle());
         assertEquals(1, trips.getSize());
-        folderList.close();
 
-        Album videos = (Album) byType.invoke(mainView, ContentTypes.VIDEOS);
-        Adapter videoGrid = videos.createAdapter(null, null, activity);
-        videoGrid.resume();
-        waitFor(videoGrid);
-        // The videos album: its month header and the one video, no photos.
+        // The videos entry: its month header and the one video, no photos.
+        tapDrawerEntry(activity, "Videos", DrawerType.VIDEOS);
+        Adapter videoGrid = showsAlbum(mainView, ContentTypes.VIDEOS, folderList);
         assertEquals(2, videoGrid.getSize());
         assertEquals(ItemTypes.DIVIDER, videoGrid.getItemType(0));
         AlbumItem video = (AlbumItem) videoGrid.getItem(1);
         assertEquals(MediaType.VIDEO, video.getMediaType());
         assertTrue(video.getFileUri().endsWith("DCIM/Camera/two.mp4"));
-        videoGrid.close();
+    }
+
+    /**
+     * Opens the drawer with the toolbar's navigation button and taps the row that reads the title,
+     * as a finger on the drawer's list does; the row is the entry of the type.
+     */
+    private void tapDrawerEntry(MainActivity activity, String title, DrawerType type)
+            throws Exception {
+        Toolbar toolbar = findToolbar(activity.getWindow().getDecorView());
+        assertNotNull("no toolbar", toolbar);
+        View navigation = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof ImageButton && toolbar.getNavigationContentDescription() != null
+                    && toolbar.getNavigationContentDescription().equals(
+                            child.getContentDescription())) {
+                navigation = child;
+            }
+        }
+        assertNotNull("no drawer button", navigation);
+        assertTrue(navigation.performClick());
+        frames(20);
+        View drawerPanel = activity.findViewById(R.id.drawer_relative_layout);
+        assertTrue("drawer not open",
+                ((DrawerLayout) drawerPanel.getParent()).isDrawerOpen(drawerPanel));
+
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        // The drawer loads its entries a moment after the screen resumes.
+        View row = null;
+        for (int i = 0; i < 200 && row == null; i++) {
+            frames(1);
+            for (int c = 0; c < drawer.getChildCount() && row == null; c++) {
+                if (shows(drawer.getChildAt(c), title)) {
+                    row = drawer.getChildAt(c);
+                }
+            }
+        }
+        assertNotNull("no row reads " + title, row);
+        int position = drawer.getPositionForView(row);
+        assertEquals(type, ((DrawerItem) drawer.getAdapter().getItem(position)).getType());
+        assertTrue(drawer.performItemClick(row, position, drawer.getItemIdAtPosition(position)));
+        frames(20);
+        assertTrue("drawer not closed",
+                !((DrawerLayout) drawerPanel.getParent()).isDrawerVisible(drawerPanel));
+    }
+
+    /**
+     * Runs frames until the main view has left the shown adapter for the album of the type and
+     * that has loaded; returns its adapter.
+     */
+    private Adapter showsAlbum(MainView mainView, ContentTypes type, Adapter shown)
+            throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && (mainView.getCurrentState() == null
+                || mainView.getAdapter() == shown || mainView.getAdapter().getSize() <= 0)) {
+            frames(1);
+        }
+        assertNotNull("no album shown", mainView.getCurrentAlbum());
+        assertEquals(type, mainView.getCurrentAlbum().getType());
+        assertTrue("the grid still shows the previous content", mainView.getAdapter() != shown);
+        frames(10);
+        return mainView.getAdapter();
+    }
+
+    private static int items(Adapter grid) {
+        int items = 0;
+        for (int i = 0; i < grid.getSize(); i++) {
+            if (grid.getItem(i) instanceof AlbumItem) {
+                items++;
+            }
+        }
+        return items;
+    }
+
+    /** Whether the view or one inside it shows the text. */
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static Toolbar findToolbar(View view) {
+        if (view instanceof Toolbar) {
+            return (Toolbar) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Toolbar found = findToolbar(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs frames: the GL thread's draw callback (which asks the engine's user thread for the next
+     * frame), the window's views drawn (which moves their animations, e.g. the drawer's slide),
+     * then the user thread (the main looper) for 20 ms.
+     */
+    private void frames(int count) throws InterruptedException {
+        for (int i = 0; i < count; i++) {
+            Thread.sleep(2);
+            if (mSurface != null) {
+                mSurface.onDrawFrame(null);
+                View window = mSurface.getRootView();
+                if (mScreen == null && window.getWidth() > 0 && window.getHeight() > 0) {
+                    mScreen = Bitmap.createBitmap(window.getWidth(), window.getHeight(),
+                            Bitmap.Config.ARGB_8888);
+                }
+                if (mScreen != null) {
+                    window.draw(new Canvas(mScreen));
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     private static MainActivity launch() {

@@ -20,7 +20,6 @@ import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.opengl.GLES20;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Environment;
@@ -38,6 +37,7 @@ import com.sonyericsson.album.R;
 import com.sonyericsson.album.fullscreen.FullscreenViewer;
 import com.sonyericsson.album.fullscreen.imagenode.ImageNode;
 import com.sonyericsson.album.list.AlbumItem;
+import com.sonyericsson.album.start.PhoneGles;
 import com.sonyericsson.album.start.PhoneStorageManager;
 import com.sonyericsson.album.common.mediaprovider.SomcMediaStoreWrapper;
 import com.sonyericsson.album.viewer.ui.FullscreenScenicView;
@@ -52,8 +52,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -75,23 +73,8 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {FullscreenBrowseJobTest.GpuWithoutExtensions.class, PhoneStorageManager.class})
+@Config(shadows = {PhoneGles.class, PhoneStorageManager.class})
 public class FullscreenBrowseJobTest {
-
-    /** The phone's GL driver as far as the engine asks it: a GPU that lists no extensions. */
-    @Implements(GLES20.class)
-    public static class GpuWithoutExtensions {
-        /**
-         * Answers the driver's strings.
-         *
-         * @param name the string asked for
-         * @return an empty extension list
-         */
-        @Implementation
-        protected static String glGetString(int name) {
-            return "";
-        }
-    }
 
     /**
      * The phone's media store: one table of files; an images or video uri answers only its kind,

@@ -59,6 +59,7 @@ import com.velnenor.album.cinema.ui.screengrablist.ScreenGrabListActivity;
 import com.velnenor.album.cinema.util.CinemaProjectDatabaseHelper;
 import com.velnenor.album.cinema.util.Constants;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +83,7 @@ import java.util.Arrays;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -108,6 +110,33 @@ public class CinemaJobsTest {
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
         Robolectric.buildContentProvider(MediaFilesProvider.class).create(info);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        // The screens' loaders read on background threads and post their results to the main
+        // looper, which Robolectric keeps for the whole process. A result still on its way when a
+        // test ends is handed to that test's screen while the next test's app is being set up
+        // (and fails there): let every load end and deliver its result now.
+        waitFor(() -> loadingThreads().isEmpty());
+    }
+
+    /** The threads still loading for a screen: loader tasks and the app's own loaders. */
+    private static List<Thread> loadingThreads() {
+        List<Thread> loading = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("android.support.v4.content.ModernAsyncTask")
+                        || frame.getClassName().startsWith("com.velnenor.album.cinema.")) {
+                    loading.add(thread.getKey());
+                    break;
+                }
+            }
+        }
+        return loading;
     }
 
     @Test
