@@ -40,11 +40,13 @@ import com.sonyericsson.scenic.math.AABB;
 import com.sonyericsson.scenic.math.Vector3;
 import com.sonyericsson.scenic.ui.UiBase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -71,6 +73,7 @@ public class GridEngineJobTest {
     private static final int WIDTH = 1080;
     private static final int HEIGHT = 1920;
 
+    private ActivityController<MainActivity> mController;
     private AlbumScenicView mView;
     private ScrollUiBase<?> mGrid;
     private UiBase mContainer;
@@ -94,8 +97,9 @@ public class GridEngineJobTest {
             addPhoto(new File(dir, "img" + i + ".jpg"), 1700000000L - i * 3600L);
         }
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN)).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN))
+                .setup();
+        MainActivity activity = mController.get();
         mView = (AlbumScenicView) ((ViewGroup) activity.findViewById(R.id.content)).getChildAt(0);
         mView.onSurfaceCreated(null, null);
         mView.onSurfaceChanged(null, WIDTH, HEIGHT);
@@ -122,6 +126,15 @@ public class GridEngineJobTest {
             public void onItemLongPressed(int itemIndex) {
             }
         });
+    }
+
+    /**
+     * Pauses the main screen: a banner load still running must not deliver into the next test
+     * (a paused screen keeps the result).
+     */
+    @After
+    public void tearDown() {
+        mController.pause();
     }
 
     @Test

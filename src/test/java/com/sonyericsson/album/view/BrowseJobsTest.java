@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -72,6 +73,9 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneStorageManager.class)
 public class BrowseJobsTest {
+
+    /** The launched main screen, paused after each test (see tearDown). */
+    private static ActivityController<MainActivity> sLaunched;
 
     private AlbumScenicView mSurface;
     private Bitmap mScreen;
@@ -105,6 +109,12 @@ public class BrowseJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        // A banner load still running when a test ends must not deliver into the next test: a
+        // paused screen keeps the result instead.
+        if (sLaunched != null) {
+            sLaunched.pause();
+            sLaunched = null;
+        }
         forgetCachedAggregator();
     }
 
@@ -326,7 +336,8 @@ public class BrowseJobsTest {
     private static MainActivity launch() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        sLaunched = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        return sLaunched.get();
     }
 
     /** Runs the main looper until the adapter has loaded (its loads post back to it). */
