@@ -16,14 +16,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.sonyericsson.album.idd.common.DataSenderManager;
 import com.sonyericsson.album.util.IntentHelper;
 import com.sonyericsson.album.video.player.PlayerActivity;
+import com.sonyericsson.album.video.player.service.MediaButtonCommandJobTest;
 import com.sonyericsson.album.video.player.service.VideoPlayerService;
 
 import org.junit.Test;
@@ -90,7 +89,7 @@ public class SlowMotionPlaybackJobTest {
                 Robolectric.buildActivity(PlayerActivity.class, started).setup();
         shadowOf(Looper.getMainLooper()).idle();
         SurfaceView surface =
-                findView(controller.get().getWindow().getDecorView(), SurfaceView.class);
+                MediaButtonCommandJobTest.findView(controller.get().getWindow().getDecorView(), SurfaceView.class);
         assertNotNull("no video surface", surface);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -133,21 +132,5 @@ public class SlowMotionPlaybackJobTest {
             Thread.sleep(50);
         }
         return false;
-    }
-
-    private static <T extends View> T findView(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = findView(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -5,20 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.sonyericsson.album.animatedimage.AnimatedFrameListener;
 import com.sonyericsson.album.animatedimage.AnimatedImage;
 import com.sonyericsson.album.animatedimage.AnimatedImageFactory;
-import com.sonyericsson.album.animatedimage.AnimatedImageListener;
-import com.sonyericsson.album.decoder.BitmapOptionsManager;
+import com.sonyericsson.album.animatedimage.mpo.MpoBurstFramesTest;
 import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.util.MediaType;
 
@@ -27,9 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -54,7 +49,7 @@ public class GifFramesTest {
         AlbumItem gif = AlbumItem.newLocalInstance("file:///sdcard/Pictures/wave.gif",
                 "image/gif", 0L, WIDTH, HEIGHT, 0, MediaType.IMAGE);
 
-        AnimatedImage image = load(factory.create(gif, null), twoFrameGif());
+        AnimatedImage image = MpoBurstFramesTest.load(factory.create(gif, null), twoFrameGif());
 
         assertNotNull("GIF was not loaded", image);
         assertEquals(2, image.getFrameCount());
@@ -89,7 +84,8 @@ public class GifFramesTest {
         AnimatedImageFactory factory = new AnimatedImageFactory(context);
         AlbumItem gif = AlbumItem.newLocalInstance("file:///sdcard/Pictures/broken.gif",
                 "image/gif", 0L, WIDTH, HEIGHT, 0, MediaType.IMAGE);
-        assertNull(load(factory.create(gif, null), "PNG but named gif".getBytes("US-ASCII")));
+        assertNull(MpoBurstFramesTest.load(factory.create(gif, null),
+                "PNG but named gif".getBytes("US-ASCII")));
     }
 
     /** Reads the prefetched frame; returns whether the animation started over with it. */
@@ -106,32 +102,6 @@ public class GifFramesTest {
         }, 1);
         assertTrue("no frame", done.await(10, TimeUnit.SECONDS));
         return looped[0];
-    }
-
-    private static AnimatedImage load(AnimatedImage image, byte[] data) throws Exception {
-        // The app sets this up with its image cache before any image is shown.
-        BitmapOptionsManager.init(ApplicationProvider.getApplicationContext());
-        final AnimatedImage[] result = new AnimatedImage[1];
-        final boolean[] done = new boolean[1];
-        image.load(new ByteArrayInputStream(data), 0, new AnimatedImageListener() {
-            @Override
-            public void onAnimatedImageLoaded(InputStream is, AnimatedImage loaded) {
-                result[0] = loaded;
-                done[0] = true;
-            }
-
-            @Override
-            public void onAnimatedImageFailed(InputStream is) {
-                done[0] = true;
-            }
-        });
-        long end = System.currentTimeMillis() + 10000;
-        while (!done[0] && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("loader gave no answer", done[0]);
-        return result[0];
     }
 
     /** A looping GIF89a of two frames made with the encoder's plainest LZW codes. */

@@ -96,7 +96,8 @@ public class MpoBurstFramesTest {
         return load(loader.create(null), data);
     }
 
-    private static AnimatedImage load(AnimatedImage image, byte[] data) throws Exception {
+    /** Loads an animated image through its loader callbacks, running the main looper meanwhile. */
+    public static AnimatedImage load(AnimatedImage image, byte[] data) throws Exception {
         // The app sets this up with its image cache before any image is shown.
         BitmapOptionsManager.init(ApplicationProvider.getApplicationContext());
         final AnimatedImage[] result = new AnimatedImage[1];

@@ -159,7 +159,8 @@ public class MediaButtonCommandJobTest {
         controller.pause().stop().destroy();
     }
 
-    private static <T extends View> T findView(View view, Class<T> type) {
+    /** The first view of the type in the tree under the view. */
+    public static <T extends View> T findView(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
