@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 
 import com.google.android.maps.MapView;
 import com.sonyericsson.album.R;
+import com.sonyericsson.album.start.PhoneGles;
 import com.sonyericsson.album.start.PhoneStorageManager;
 import com.sonyericsson.album.view.BrowseJobsTest;
 import com.sonyericsson.album.places.globe.GlobeActivity;
@@ -144,7 +145,8 @@ public class PlacesJobsTest {
     }
 
     @Test
-    public void globeOptionOpensTheGlobeScreen() {
+    @Config(shadows = PhoneGles.class)
+    public void globeOptionOpensTheGlobeScreen() throws InterruptedException {
         Application app = installedApp();
         PlacesActivity places = Robolectric.buildActivity(PlacesActivity.class,
                 new Intent("com.sonyericsson.album.places.ACTION_VIEW")).setup().get();
@@ -154,12 +156,21 @@ public class PlacesJobsTest {
         assertEquals(GlobeActivity.class.getName(),
                 app.getPackageManager().resolveActivity(globe, 0).activityInfo.name);
 
-        // The globe's scene (earth and clouds) is not drawn here; the screen and its view open.
         GlobeActivity activity = Robolectric.buildActivity(GlobeActivity.class, globe).setup().get();
         assertFalse(activity.isFinishing());
         ViewGroup layout = (ViewGroup) activity.findViewById(R.id.globe_layout);
-        assertTrue(layout.getChildAt(0) instanceof GlobeScenicView);
+        GlobeScenicView view = (GlobeScenicView) layout.getChildAt(0);
         assertEquals("Globe", activity.getActionBar().getTitle().toString());
+        // The window gives the view its GL surface; over the next frames the globe is built:
+        // earth, clouds, then the billboards over them.
+        view.onSurfaceCreated(null, null);
+        view.onSurfaceChanged(null, 480, 800);
+        for (int i = 0; i < 300 && view.getBillboardManager() == null; i++) {
+            view.onDrawFrame(null);
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull("the globe was not built", view.getBillboardManager());
     }
 
     @Test

@@ -9,8 +9,14 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -23,12 +29,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * Job: a video is opened in the player (PlayerActivity) from a VIEW intent.
@@ -69,6 +81,62 @@ public class PlayerActivityJobTest {
         assertEquals(app.getString(R.string.video_player_loading_txt), loading.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_videos).getVisibility());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void clipWithSidecarSrtPlaysWithItsSubtitleSurface() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File video = new File(app.getFilesDir(), "trip.mp4");
+        Files.write(video.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        Files.write(new File(app.getFilesDir(), "trip.srt").toPath(),
+                "1\n00:00:01,000 --> 00:00:03,000\nHello\n".getBytes(StandardCharsets.UTF_8));
+        Uri uri = Uri.fromFile(video);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri.toString()),
+                new ShadowMediaPlayer.MediaInfo(10000, 0));
+        final MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = mediaPlayer);
+        ServiceController<VideoPlayerService> service =
+                Robolectric.buildService(VideoPlayerService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, VideoPlayerService.class),
+                service.get().onBind(new Intent(app, VideoPlayerService.class)));
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(
+                PlayerActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/mp4")
+                        .setClass(app, PlayerActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        VideoSurfaceView surface =
+                (VideoSurfaceView) controller.get().findViewById(R.id.video_surface_view);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1280, 720);
+        }
+        for (int i = 0; i < 200 && (player[0] == null
+                || shadowOf(player[0]).getState() != ShadowMediaPlayer.State.STARTED); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player[0]).getState());
+
+        // The subtitle surface is laid over the video in the player page.
+        RelativeLayout page = (RelativeLayout) surface.getParent();
+        SurfaceView subtitles = null;
+        for (int i = 0; i < page.getChildCount(); i++) {
+            if (page.getChildAt(i) instanceof SurfaceView && page.getChildAt(i) != surface) {
+                subtitles = (SurfaceView) page.getChildAt(i);
+            }
+        }
+        assertNotNull("no subtitle surface", subtitles);
+        controller.pause().stop().destroy();
+        // The service releases the platform player, which the next player needs.
+        service.destroy();
+        for (int i = 0; i < 200 && shadowOf(player[0]).getState() != ShadowMediaPlayer.State.END;
+                i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
     }
 
     @Test

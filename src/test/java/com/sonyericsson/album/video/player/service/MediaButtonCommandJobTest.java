@@ -132,6 +132,9 @@ public class MediaButtonCommandJobTest {
         TextView title = (TextView) controller.get().findViewById(R.id.video_title);
         assertEquals(View.VISIBLE, title.getVisibility());
         assertEquals("clip", title.getText().toString());
+        // and the time played over the clip's length.
+        TextView time = (TextView) controller.get().findViewById(R.id.video_timing_info);
+        assertTrue(time.getText().toString(), time.getText().toString().matches("00:3\\d / 01:00"));
 
         // Background play turned on and off on the video settings screen: the service reads
         // the new setting and pauses the playing video.
