@@ -87,6 +87,8 @@ public class EditDateJobTest {
         ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
         assertEquals("2018:03:04 17:05:09", exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL));
         assertEquals("2018:03:04 17:05:09", exif.getAttribute(ExifInterface.TAG_DATETIME));
+        assertEquals("2018:03:04 17:05:09",
+                exif.getAttribute(ExifInterface.TAG_DATETIME_DIGITIZED));
         try (Cursor cursor = mContext.getContentResolver().query(uri,
                 new String[] {MediaStore.MediaColumns.DATE_TAKEN}, null, null, null)) {
             assertTrue(cursor.moveToFirst());

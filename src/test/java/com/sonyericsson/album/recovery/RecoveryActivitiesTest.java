@@ -1,6 +1,7 @@
 package com.sonyericsson.album.recovery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.recovery.service.RecoveryService;
 import com.sonyericsson.album.start.PhoneStorageManager;
+import com.sonyericsson.album.util.StoragePaths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
 
 /**
  * "Find and fix problems": both recovery screens bound to the recovery service, as the phone binds
@@ -61,6 +65,13 @@ public class RecoveryActivitiesTest {
 
     @Test
     public void findAndFixRunsTheTasksAndReportsCompletion() throws Exception {
+        // The app's storage root is read once per test JVM.
+        String root = StoragePaths.getInstance(mApp).getSdCardPath();
+        File dcim = new File(root, "DCIM/hidden/.nomedia");
+        File pictures = new File(root, "Pictures/a/.nomedia");
+        for (File nomedia : new File[] {dcim, pictures}) {
+            assertTrue(nomedia.getParentFile().mkdirs() && nomedia.createNewFile());
+        }
         RecoveryActivity activity = Robolectric.buildActivity(RecoveryActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         FragmentManager fm = activity.getFragmentManager();
@@ -68,12 +79,15 @@ public class RecoveryActivitiesTest {
         assertNotNull(intro);
 
         ((AlertDialog) intro.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        DialogFragment found = waitForDialog(fm, RecoveryNomediaDialogFragment.TAG);
+        ((AlertDialog) found.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         DialogFragment result = waitForDialog(fm, RecoveryResultDialogFragment.TAG);
         assertNotNull(result);
         AlertDialog resultDialog = (AlertDialog) result.getDialog();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.find_and_fix_problem_completed_txt),
                 shadowOf(resultDialog).getMessage().toString());
+        assertFalse(dcim.exists() || pictures.exists());
 
         resultDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -37,6 +37,7 @@ import com.sonyericsson.album.R;
 import com.sonyericsson.album.fullscreen.FullscreenViewer;
 import com.sonyericsson.album.fullscreen.imagenode.ImageNode;
 import com.sonyericsson.album.list.AlbumItem;
+import com.sonyericsson.album.util.MediaType;
 import com.sonyericsson.album.start.PhoneGles;
 import com.sonyericsson.album.start.PhoneStorageManager;
 import com.sonyericsson.album.common.mediaprovider.SomcMediaStoreWrapper;
@@ -277,11 +278,25 @@ public class FullscreenBrowseJobTest {
         assertTrue(shown, shown.contains("Height: 240"));
     }
 
+    /** A clip that another app opens by its file is shown as a video. */
+    @Test
+    public void clipOpenedByItsFileIsAVideo() throws Exception {
+        File clip = new File(Environment.getExternalStorageDirectory(), "Movies/clip.mp4");
+        assertTrue(clip.getParentFile().mkdirs() && clip.createNewFile());
+        open(Uri.fromFile(clip), "video/mp4");
+
+        assertEquals(MediaType.VIDEO, mViewer.getAlbumItem().getMediaType());
+    }
+
     // ---- the surface host and the user's hand ----
 
     private void open(Uri photo) throws Exception {
+        open(photo, "image/jpeg");
+    }
+
+    private void open(Uri photo, String type) throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(photo, "image/jpeg")
+                .setDataAndType(photo, type)
                 .setClass(RuntimeEnvironment.getApplication(), FullscreenActivity.class);
         mActivity = Robolectric.buildActivity(FullscreenActivity.class, view).setup().get();
         long end = System.currentTimeMillis() + 10000;

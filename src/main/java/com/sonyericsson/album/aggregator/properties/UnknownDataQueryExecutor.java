@@ -36,7 +36,7 @@ public class UnknownDataQueryExecutor implements QueryExecutor {
         String data = mKeys.get(PropertyKeys.FILE_PATH);
         String mimeString = mKeys.get(PropertyKeys.MIME_TYPE);
         int mediaType;
-        if (mimeString.startsWith("video/*")) {
+        if (mimeString.startsWith("video/")) {
             mediaType = FileColumns.MEDIA_TYPE_VIDEO;
         } else { // Fall back to generic image "type".
             mediaType = FileColumns.MEDIA_TYPE_IMAGE;

@@ -8,6 +8,7 @@ import android.os.IBinder;
 import com.sonyericsson.album.debug.Logger;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +23,9 @@ public class RecoveryService extends Service {
 
     /** Key of the file paths in the parameters of a remove-files task (type 3). */
     private static final String PARAMETERS_KEY = "parameters";
+
+    /** Key of the files (an ArrayList of File) that RecoveryActivity sends for a task of type 3. */
+    private static final String REMOVE_FILES_TARGET_KEY = "remove_files_target_key";
 
     private final Object mLock = new Object();
 
@@ -96,6 +100,11 @@ public class RecoveryService extends Service {
                     for (String path : paths) {
                         files.add(new File(path));
                     }
+                }
+                Serializable targets = args != null
+                        ? args.getSerializable(REMOVE_FILES_TARGET_KEY) : null;
+                if (targets instanceof List) {
+                    files.addAll((List<File>) targets);
                 }
                 return new RemoveFilesTask(files);
             }

@@ -197,10 +197,11 @@ public abstract class MultiFileDateTimeOperator extends DateTimeOperator {
         } else {
             File destFile = null;
             try {
-                // createTempFile inserts a unique part between prefix and suffix. A source name
-                // shorter than three characters makes it throw IllegalArgumentException, which is
-                // not caught here.
-                destFile = File.createTempFile(srcFile.getName(), SUFFIX_TEMP_FILE, srcFile.getParentFile());
+                // createTempFile inserts a unique part between prefix and suffix; the name keeps
+                // the source's extension, which the writers choose their format by.
+                destFile = File.createTempFile("tmp_",
+                        FileUtils.appendSuffix(SUFFIX_TEMP_FILE, srcFile.getName()),
+                        srcFile.getParentFile());
             } catch (IOException e) {
                 Log.e(TAG, "Temp file make error: ", e);
             }

@@ -120,9 +120,10 @@ public class SingleFileDateTimeOperator extends DateTimeOperator {
 
     private boolean createTempFile(boolean needDocumentProcessing) {
         if (needDocumentProcessing) {
-            // The document temporary file has a fixed name beside the source: the source name plus
-            // ".datewrite".
-            mTmpFile = new File(mSrcFile.getParentFile(), mSrcFile.getName() + SUFFIX_TEMP_FILE);
+            // The document temporary file has a fixed name beside the source: ".datewrite" put
+            // before the source's extension, which the writers choose their format by.
+            mTmpFile = new File(mSrcFile.getParentFile(),
+                    FileUtils.appendSuffix(SUFFIX_TEMP_FILE, mSrcFile.getName()));
             Uri tmpFileUri = DocumentProviderUtils.createDocument(mContext, mTmpFile);
             if (tmpFileUri == null) {
                 return false;
@@ -137,8 +138,10 @@ public class SingleFileDateTimeOperator extends DateTimeOperator {
         } else {
             try {
                 // Here createTempFile inserts a unique part into the name, and the file goes in
-                // the source's directory.
-                mTmpFile = File.createTempFile(mSrcFile.getName(), SUFFIX_TEMP_FILE, mSrcFile.getParentFile());
+                // the source's directory; the name keeps the source's extension.
+                mTmpFile = File.createTempFile("tmp_",
+                        FileUtils.appendSuffix(SUFFIX_TEMP_FILE, mSrcFile.getName()),
+                        mSrcFile.getParentFile());
             } catch (IOException e) {
                 Log.e(TAG, "Temp file make error: ", e);
             }
