@@ -27,6 +27,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.sonyericsson.album.online.SocialEngineUriBuilder;
+import com.sonyericsson.album.util.OnlineUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +35,7 @@ import java.io.InputStream;
 /**
  * Lists the online service plugins from the album URI as a multiple-choice list. Tapping a row
  * writes the opposite of its "enabled" value back to that plugin's URI, and destroying the
- * activity starts a sync request.
+ * activity starts a sync of each plugin that is switched on.
  */
 public class OnlineServicesActivity extends AlbumActivity
         implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -166,12 +167,17 @@ public class OnlineServicesActivity extends AlbumActivity
 
     @Override
     public void onDestroy() {
+        // On every destroy, each plugin listed as switched on gets its own sync request.
+        Cursor plugins = mAdapter.getCursor();
+        if (plugins != null && plugins.moveToFirst()) {
+            do {
+                if (plugins.getInt(plugins.getColumnIndexOrThrow("enabled")) == 1) {
+                    OnlineUtils.syncSocialPlugin(plugins.getString(
+                            plugins.getColumnIndexOrThrow("_id")), this, 0L, true);
+                }
+            } while (plugins.moveToNext());
+        }
         super.onDestroy();
-
-        // Sent on every destroy, with the plugins URI as data.
-        Intent syncIntent = new Intent("com.sonyericsson.album.data.online.SYNCHRONIZE",
-                SocialEngineUriBuilder.getPluginsUri());
-        startService(syncIntent);
 
         mSocialEngineBroadcastReceiver = null;
     }
