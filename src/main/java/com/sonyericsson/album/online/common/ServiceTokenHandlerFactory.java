@@ -5,6 +5,8 @@ import android.content.res.Resources;
 
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.online.socialcloud.facebook.FacebookTokenHandler;
+import com.sonyericsson.album.online.socialcloud.flickr.FlickrTokenHandler;
+import com.sonyericsson.album.online.socialcloud.picasa.PicasaTokenHandler;
 
 /**
  * Factory class for creating services token handlers.
@@ -15,7 +17,7 @@ public final class ServiceTokenHandlerFactory {
     }
 
     /**
-     * Create a token handler for a specific service. Only facebook is supported.
+     * Create a token handler for a specific service: Facebook, Flickr or Picasa.
      * @param service A string with the specific service.
      * @param context A context
      * @return Token handler for the service.
@@ -27,6 +29,10 @@ public final class ServiceTokenHandlerFactory {
         // other value ends in the exception, never a null return.
         if (service != null && service.equals(resources.getString(R.string.facebook))) {
             return new FacebookTokenHandler(context);
+        } else if (service != null && service.equals(resources.getString(R.string.flickr))) {
+            return new FlickrTokenHandler(context);
+        } else if (service != null && service.equals(resources.getString(R.string.picasa))) {
+            return new PicasaTokenHandler(context);
         }
 
         throw new IllegalArgumentException(

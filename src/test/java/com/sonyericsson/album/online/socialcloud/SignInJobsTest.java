@@ -14,6 +14,8 @@ import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,10 +26,13 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.flickr.services.FlickrServer;
 import com.sonyericsson.album.R;
+import com.sonyericsson.album.online.accounts.AccountHandlerService;
 import com.sonyericsson.album.online.common.ServiceTokenHandlerFactory;
 import com.sonyericsson.album.online.plugins.flickr.utils.UrlUtils;
 import com.sonyericsson.album.online.socialcloud.facebook.FacebookLoginActivity;
 import com.sonyericsson.album.online.socialcloud.picasa.PicasaAuthActivity;
+import com.sonyericsson.album.online.socialcloud.provider.Paths;
+import com.sonyericsson.album.online.socialcloud.provider.Services;
 import com.sonyericsson.credentialmanagerservice.ICredentialManagerIpcService;
 
 import org.junit.After;
@@ -40,7 +45,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -81,11 +85,24 @@ public class SignInJobsTest {
 
     @Test
     public void signInFlowsEndWithTheServicesRefusal() throws Exception {
-        // Facebook: the SDK has no signed-in session, the login reports an error and the screen
-        // closes without storing a token.
-        Intent facebook = new Intent(mApp, FacebookLoginActivity.class)
-                .putStringArrayListExtra("facebook_perm_key",
-                        new ArrayList<String>(Arrays.asList("user_photos")));
+        // Facebook: its token handler starts the login screen with the permissions that the
+        // service's albums path needs (stored by the social-cloud sync); the SDK has no signed-in
+        // session, the login reports an error and the screen closes without storing a token.
+        ContentValues service = new ContentValues();
+        service.put("authority", mApp.getString(R.string.facebook));
+        service.put("service_name", "Facebook");
+        service.put("badge_data", "badge");
+        ContentValues path = new ContentValues();
+        path.put("service_id", ContentUris.parseId(
+                mApp.getContentResolver().insert(Services.CONTENT_URI, service)));
+        path.put("method", "GET");
+        path.put("path", "/v1/photo/albums");
+        path.put("permissions", "user_photos");
+        mApp.getContentResolver().insert(Paths.CONTENT_URI, path);
+        ServiceTokenHandlerFactory.create(mApp.getString(R.string.facebook), mApp).launchLogin();
+        Intent facebook = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(Arrays.asList("user_photos"),
+                facebook.getStringArrayListExtra("facebook_perm_key"));
         Activity login = Robolectric.buildActivity(FacebookLoginActivity.class, facebook).setup()
                 .get();
         assertTrue("facebook login closed", login.isFinishing());
@@ -94,8 +111,9 @@ public class SignInJobsTest {
 
         // Picasa: no Google account on the phone, so the account chooser is asked for; backing
         // out of it closes the screen.
+        ServiceTokenHandlerFactory.create(mApp.getString(R.string.picasa), mApp).launchLogin();
         Activity picasa = Robolectric.buildActivity(PicasaAuthActivity.class,
-                new Intent(mApp, PicasaAuthActivity.class)).setup().get();
+                shadowOf(mApp).getNextStartedActivity()).setup().get();
         ShadowActivity.IntentForResult chooser =
                 shadowOf(picasa).getNextStartedActivityForResult();
         assertNotNull("account chooser", chooser);
@@ -116,6 +134,13 @@ public class SignInJobsTest {
             assertTrue(request, request.startsWith("GET /services/oauth/request_token/?"));
             assertTrue(request, request.contains("oauth_callback=flickr"));
         }
+    }
+
+    /** An account change reaches the account handler of each service, each with its token handler. */
+    @Test
+    public void accountChangeIsHandledForEachService() {
+        Robolectric.buildIntentService(AccountHandlerService.class,
+                new Intent(AccountHandlerService.ACTION_ACCOUNT_CHANGED)).create().handleIntent();
     }
 
     @Test

@@ -78,6 +78,12 @@ public class FacebookTokenHandler extends BaseTokenHandler {
 
     @Override
     public void launchLogin() {
+        Intent intent = new Intent(mContext, FacebookLoginActivity.class);
+        // The login screen requires the permissions that the albums path needs.
+        intent.putStringArrayListExtra(PERMISSION_KEY, getRequiredPermissions());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        mContext.startActivity(intent);
     }
 
     @Override
