@@ -112,14 +112,15 @@ class DbCacheSpaceProvider implements CacheMetadataProvider {
      * @InheritDoc
      */
     @Override
-    public synchronized CacheQueryResult query(CacheQuery query) {
+    public CacheQueryResult query(CacheQuery query) {
         DbCacheQueryResult result = new DbCacheQueryResult();
         SQLiteDatabase db;
         // Open or query failures are not reported. The caller gets whatever the result held when
-        // the failure happened.
+        // the failure happened. The query runs outside this provider's monitor: its transaction
+        // may wait for a writer that needs the monitor to close() before it ends its own.
         try {
             db = openWritableDatabase();
-            result.exec(mDatabase, query);
+            result.exec(db, query);
             // Balances the acquireReference taken in openWritableDatabase.
             db.releaseReference();
         } catch (PicnicException e) {
