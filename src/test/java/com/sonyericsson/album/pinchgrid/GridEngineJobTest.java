@@ -2,6 +2,7 @@ package com.sonyericsson.album.pinchgrid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
@@ -24,11 +26,11 @@ import com.sonyericsson.album.AlbumScenicView;
 import com.sonyericsson.album.MainActivity;
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.common.mediaprovider.SomcMediaStoreWrapper;
+import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.scenic.component.scroll.ItemTypes;
 import com.sonyericsson.album.scenic.component.scroll.ScrollContainerUiBase;
 import com.sonyericsson.album.scenic.component.scroll.ScrollUiBase;
 import com.sonyericsson.album.scenic.component.scroll.UiItem;
-import com.sonyericsson.album.scenic.component.scroll.common.OnItemClickedListener;
 import com.sonyericsson.album.selection.SelectionActionsJobsTest;
 import com.sonyericsson.album.start.PhoneGles;
 import com.sonyericsson.album.start.PhoneStorageManager;
@@ -55,15 +57,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The main screen's 3D grid as the app builds it: twenty photos in the media store, the launcher
  * activity, its GL surface created and sized; the grid engine lays the items out and loads their
  * photos as textures, a drag scrolls them, a flick glides on to the end of the list, a pinch
  * changes the number of columns and a tap on the screen is mapped through the camera's hit ray
- * to the item under it.
+ * to the item under it, which the app's own click opens in the viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PhoneStorageManager.class, PhoneGles.class})
@@ -78,7 +78,7 @@ public class GridEngineJobTest {
     private ScrollUiBase<?> mGrid;
     private UiBase mContainer;
     private Camera mCamera;
-    private final List<Integer> mClicked = new ArrayList<Integer>();
+    private MainView mMainView;
 
     @Before
     public void setUp() throws Exception {
@@ -104,6 +104,7 @@ public class GridEngineJobTest {
         mView.onSurfaceCreated(null, null);
         mView.onSurfaceChanged(null, WIDTH, HEIGHT);
         MainView mainView = (MainView) field(activity, "mMainView");
+        mMainView = mainView;
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end && (mainView.getCurrentState() == null
                 || mainView.getAdapter().getSize() == 0 || item(9) == null)) {
@@ -116,16 +117,6 @@ public class GridEngineJobTest {
         assertNotNull("the grid was not built", mGrid);
         frames(20);
         mCamera = mGrid.getRoot().findCamera();
-        mGrid.setOnItemClickedListener(new OnItemClickedListener() {
-            @Override
-            public void onItemClicked(int itemIndex) {
-                mClicked.add(itemIndex);
-            }
-
-            @Override
-            public void onItemLongPressed(int itemIndex) {
-            }
-        });
     }
 
     /**
@@ -162,11 +153,11 @@ public class GridEngineJobTest {
         assertEquals(24, texture.get().getHeight());
         texture.decRef();
 
-        assertEquals(9, tap(nine[0], nine[1]));
+        assertEquals(file(9), tap(nine[0], nine[1]));
 
         // Drag the content up by one row: the item that was below now lies under the finger.
         drag(nine[0], 1500, 1500 - rowPx);
-        assertEquals(13, tap(nine[0], nine[1]));
+        assertEquals(file(13), tap(nine[0], nine[1]));
     }
 
     @Test
@@ -175,7 +166,7 @@ public class GridEngineJobTest {
         AABB ten = (AABB) item(10).getRoot().getWorldBoundingVolume();
         float gapX = 0.5f * (nine.getMax().x + ten.getMin().x);
         float[] gap = pixel(gapX, 0.5f * (nine.getMin().y + nine.getMax().y), nine.getMax().z);
-        assertEquals(-1, tap(gap[0], gap[1]));
+        assertNull(tap(gap[0], gap[1]));
 
         UiItem divider = null;
         for (UiBase child : mContainer.getChildren()) {
@@ -185,11 +176,11 @@ public class GridEngineJobTest {
         }
         assertNotNull(divider);
         float[] onDivider = center(divider);
-        assertEquals(-1, tap(onDivider[0], onDivider[1]));
+        assertNull(tap(onDivider[0], onDivider[1]));
 
         // The edge pixels of an item still belong to it.
         float[] corner = pixel(nine.getMin().x + 0.001f, nine.getMax().y - 0.001f, nine.getMax().z);
-        assertEquals(9, tap(corner[0], corner[1]));
+        assertEquals(file(9), tap(corner[0], corner[1]));
     }
 
     @Test
@@ -198,7 +189,7 @@ public class GridEngineJobTest {
         // Pulling down at the top springs back: the same point still shows item 9.
         drag(nine[0], 600, 1400);
         frames(40);
-        assertEquals(9, tap(nine[0], nine[1]));
+        assertEquals(file(9), tap(nine[0], nine[1]));
 
         // Pushing far past the end stops at the last row: the last photo is on screen and the
         // first rows are gone.
@@ -211,7 +202,7 @@ public class GridEngineJobTest {
         assertNotNull("last item not laid out", lastItem);
         float[] end = center(lastItem);
         assertTrue("last item at " + end[1], end[1] > 0 && end[1] < HEIGHT);
-        assertEquals(last, tap(end[0], end[1]));
+        assertEquals(file(last), tap(end[0], end[1]));
         assertTrue(item(9) == null || center(item(9))[1] < 0);
     }
 
@@ -247,7 +238,7 @@ public class GridEngineJobTest {
         fling(nine[0], 500, 1000);
         frames(120);
         assertEquals(top, container.getScrollPos(), 0.001f);
-        assertEquals(9, tap(nine[0], nine[1]));
+        assertEquals(file(9), tap(nine[0], nine[1]));
     }
 
     @Test
@@ -272,7 +263,7 @@ public class GridEngineJobTest {
         assertEquals(tenNow[0], twelveNow[0], 1f);
         assertTrue(twelveNow[1] > tenNow[1]);
         float[] nineNow = center(item(9));
-        assertEquals(9, tap(nineNow[0], nineNow[1]));
+        assertEquals(file(9), tap(nineNow[0], nineNow[1]));
 
         // Pinching in again goes back to four columns, 13 right under 9.
         pinch(540, 900, 600, 300);
@@ -328,14 +319,36 @@ public class GridEngineJobTest {
                 HEIGHT - (nearY - bottom) / (mCamera.getProjectionTop() - bottom) * HEIGHT};
     }
 
-    /** Taps the surface view and returns the item index the grid reported, or -1. */
-    private int tap(float x, float y) throws Exception {
-        mClicked.clear();
+    /**
+     * Taps the surface view as a finger does. The app's own click opens the viewer on the item
+     * under it: returns the file the viewer shows, after going back to the grid, or null if no
+     * viewer opened.
+     */
+    private String tap(float x, float y) throws Exception {
         long time = SystemClock.uptimeMillis();
         touch(time, time, MotionEvent.ACTION_DOWN, x, y);
         touch(time, time + 50, MotionEvent.ACTION_UP, x, y);
-        frames(10);
-        return mClicked.isEmpty() ? -1 : mClicked.get(mClicked.size() - 1);
+        for (int i = 0; i < 40 && !mMainView.isInFullscreen(); i++) {
+            frames(1);
+        }
+        if (!mMainView.isInFullscreen()) {
+            return null;
+        }
+        String shown = mMainView.getSelectedList().get(0).getFileUri();
+        // The phone's back key.
+        MainActivity activity = mController.get();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        for (int i = 0; i < 200 && mMainView.isInFullscreen(); i++) {
+            frames(1);
+        }
+        frames(20);
+        return shown;
+    }
+
+    /** The file of the photo at a grid position. */
+    private String file(int index) {
+        return ((AlbumItem) mMainView.getAdapter().getItem(index)).getFileUri();
     }
 
     /** A slow vertical drag (no fling), then frames until the grid is at rest. */
