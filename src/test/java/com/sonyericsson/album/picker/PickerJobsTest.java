@@ -14,10 +14,20 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.sonyericsson.album.R;
+import com.sonyericsson.album.adapter.Adapter;
+import com.sonyericsson.album.common.mediaprovider.SomcMediaStoreWrapper;
 import com.sonyericsson.album.list.AlbumItem;
+import com.sonyericsson.album.picker.ui.PickerScenicApp;
+import com.sonyericsson.album.picker.ui.PickerScenicView;
+import com.sonyericsson.album.selection.SelectionActionsJobsTest;
+import com.sonyericsson.album.start.PhoneGles;
+import com.sonyericsson.album.start.PhoneStorageManager;
 import com.sonyericsson.album.util.MediaType;
 
 import org.junit.Before;
@@ -27,13 +37,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The picker other apps open to choose one photo or video: it answers GET_CONTENT and PICK, and
  * hands the picked item back to the caller, optionally through a cropping app.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PhoneStorageManager.class, PhoneGles.class})
 public class PickerJobsTest {
 
     private Application mApp;
@@ -53,36 +72,79 @@ public class PickerJobsTest {
     }
 
     /**
-     * Creates the picker for an intent. Its grid is a scenic GL view whose native engine is not
-     * on this host, so the picker is not brought to resumed; the pick is handed to it the way
-     * its grid hands it on.
+     * Creates the picker for an intent, not resumed; the pick is handed to it the way its grid's
+     * click hands it on.
      */
     private PickerActivity start(Intent intent) {
         intent.setComponent(new ComponentName(mApp, PickerActivity.class));
         return Robolectric.buildActivity(PickerActivity.class, intent).create().start().get();
     }
 
+    /**
+     * Another app asks for an image: the picker resumes titled, its grid loads the media store's
+     * photo, and the grid's click on it hands the photo back to the caller.
+     */
     @Test
-    public void getContentOpensPickerAndReturnsPickedItem() {
+    public void getContentOpensPickerAndReturnsPickedItem() throws Exception {
         Intent getContent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
                 .addCategory(Intent.CATEGORY_OPENABLE).setPackage(mApp.getPackageName());
         ResolveInfo info = mApp.getPackageManager().resolveActivity(getContent, 0);
         assertNotNull("GET_CONTENT image/* reaches no activity", info);
         assertEquals(PickerActivity.class.getName(), info.activityInfo.name);
 
-        PickerActivity picker = start(getContent);
-        assertFalse(picker.isFinishing());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ProviderInfo media = new ProviderInfo();
+        media.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(SelectionActionsJobsTest.MediaFilesProvider.class)
+                .create(media);
+        SomcMediaStoreWrapper.init(mApp);
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/p.jpg");
+        assertTrue(photo.getParentFile().mkdirs());
+        assertTrue(photo.createNewFile());
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DATA, photo.getAbsolutePath());
+        row.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        row.put(MediaStore.Files.FileColumns.MEDIA_TYPE,
+                MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
+        row.put(MediaStore.Images.ImageColumns.DATE_TAKEN, 1700000000000L);
+        Uri inserted = mApp.getContentResolver()
+                .insert(MediaStore.Files.getContentUri("external"), row);
 
-        AlbumItem item = photo();
-        picker.onItemPicked(item);
+        getContent.setComponent(new ComponentName(mApp, PickerActivity.class));
+        ActivityController<PickerActivity> controller =
+                Robolectric.buildActivity(PickerActivity.class, getContent).setup();
+        PickerActivity picker = controller.get();
+        assertEquals(mApp.getString(R.string.album_select_single_image_txt),
+                picker.getSupportActionBar().getTitle());
+        PickerScenicView view = (PickerScenicView) picker.findViewById(R.id.picker);
+        view.onSurfaceCreated(null, null);
+        view.onSurfaceChanged(null, 1080, 1920);
+        PickerScenicApp app = (PickerScenicApp) view.getApp();
+        int index = -1;
+        for (int i = 0; i < 500 && index < 0; i++) {
+            view.onDrawFrame(null);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Field field = PickerScenicApp.class.getDeclaredField("mAdapter");
+            field.setAccessible(true);
+            Adapter adapter = (Adapter) field.get(app);
+            for (int j = 0; adapter != null && j < adapter.getSize(); j++) {
+                if (adapter.getItem(j) instanceof AlbumItem) {
+                    index = j;
+                }
+            }
+        }
+        assertTrue("the picker's grid shows no photo", index >= 0);
+
+        app.onItemClicked(index);
         ShadowActivity shadow = Shadows.shadowOf(picker);
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         Intent result = shadow.getResultIntent();
-        assertEquals(item.getContentUri(), result.getData());
+        assertEquals(inserted.getLastPathSegment(), result.getData().getLastPathSegment());
         assertTrue((result.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         // No crop asked for: nothing else is started.
         assertNull(shadow.getNextStartedActivity());
+        controller.pause().stop().destroy();
     }
 
     @Test
