@@ -1,9 +1,11 @@
 package com.sonyericsson.album;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.sonyericsson.socialengine.SocialEngineJobsTest;
@@ -13,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
 
 /**
  * The online services screen lists the album plugins the social engine knows and closes on OK.
@@ -33,6 +37,12 @@ public class OnlineServicesActivityTest {
             Thread.sleep(50);
         }
         assertTrue("plugins listed", list.getCount() > list.getHeaderViewsCount());
+        // The list's own header is the one description on the screen.
+        ArrayList<View> descriptions = new ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText(descriptions,
+                activity.getString(R.string.album_online_photos_description_txt),
+                View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, descriptions.size());
 
         activity.findViewById(R.id.confirm_online_services).performClick();
         assertTrue(activity.isFinishing());

@@ -70,6 +70,11 @@ public class AutoUploadJobsTest {
 
     @Test
     public void switchOnEnablesReceiverAndNewPictureStartsSingleUpload() {
+        // From install a charger connection starts no upload run: the upload service enables
+        // that receiver only when charging is what holds an upload back.
+        Intent charger = new Intent(Intent.ACTION_POWER_CONNECTED)
+                .setPackage(mApp.getPackageName());
+        assertTrue(mApp.getPackageManager().queryBroadcastReceivers(charger, 0).isEmpty());
         ComponentName receiver = new ComponentName(mApp, NewPictureReceiver.class);
         AllSyncSetting.set(mApp, true);
         ShadowLooper.idleMainLooper();
