@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
 
 /**
  * The online services screen lists the album plugins the social engine knows; leaving it with OK
@@ -52,6 +55,12 @@ public class OnlineServicesActivityTest {
         CheckedTextView flickr = (CheckedTextView) list.getAdapter().getView(row, null, list);
         assertEquals("Flickr", flickr.getText().toString());
         assertTrue(flickr.isChecked());
+        // The list's own header is the one description on the screen.
+        ArrayList<View> descriptions = new ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText(descriptions,
+                activity.getString(R.string.album_online_photos_description_txt),
+                View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, descriptions.size());
 
         activity.findViewById(R.id.confirm_online_services).performClick();
         assertTrue(activity.isFinishing());
