@@ -5,12 +5,18 @@
 #   ./start.sh --service com.x.SomeService        start a service
 #   ./start.sh --broadcast                        send the intent as a broadcast
 #   ./start.sh --uri content://authority/path     query a content URI and print its rows
-# Intent options: --action A  --data URI  --type MIME  --extra key=value (repeatable; ints and booleans are typed)
+# Intent options: --action A  --data URI  --type MIME  --extra key=value (repeatable; ints and booleans are typed;
+#   key=long:5, key=uri:content://..., key=uris:URI,URI for an ArrayList<Uri>)
+#   --file SRC=DEST  copies a file of this machine to DEST under the phone's external storage and adds its
+#                    media store row (repeatable), e.g. --file ~/beach.jpg=DCIM/Camera/beach.jpg
 #   --make-mp4 PATH  writes a 10 s MP4 clip (PATH relative to the external storage) and, without --data, sends it
 #                    as the intent's data (video/mp4)
-# Steps after the start, in order: --press WHAT  --type-into ID=TEXT  --back
-#   --press matches, topmost window first (popups, dialogs, then the screen): a view's text, its id, its content
-#   description (e.g. "More options"), then a list row holding the text (clicked as a list item); else a menu item id.
+# Steps after the start, in order: --press WHAT  --tap ID@X,Y  --key KEYCODE  --type-into ID=TEXT  --back
+#   --press matches, topmost window first (popups, dialogs, then the screen), shown views only: a view's text, its id,
+#   its content description (e.g. "More options"), then a list row holding the text (clicked as a list item); else a
+#   menu item id. --press navigation presses the toolbar's navigation (drawer) button.
+#   --tap content@50,260 touches the window at that point of the view (down, up), then plays GL frames.
+#   --key DPAD_RIGHT sends a key (KeyEvent.KEYCODE_ name or number) to the top window.
 #   --back closes the dialog or popup on top first, else the screen.
 # As on a phone: binding one of the app's own services creates it and hands its binder; the app carries a
 # (self-made) signing certificate; the phone's DLNA service (renderer table, push player) is installed; each

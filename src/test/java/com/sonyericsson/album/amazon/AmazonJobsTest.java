@@ -58,6 +58,7 @@ import com.sonyericsson.album.amazon.ui.AmazonDriveStoragePageActivity;
 import com.sonyericsson.album.amazon.util.AmazonIntentHelper;
 import com.sonyericsson.album.selection.SelectionActionsJobsTest;
 import com.sonyericsson.album.settings.BooleanValue;
+import com.sonyericsson.album.start.PhoneMediaStore;
 import com.sonyericsson.album.start.PhoneStorageManager;
 
 import org.junit.After;
@@ -510,21 +511,6 @@ public class AmazonJobsTest {
         }
     }
 
-    /** The test media store, opening a row's file for reading. */
-    public static class OpeningMediaStore extends SelectionActionsJobsTest.MediaFilesProvider {
-        @Override
-        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode)
-                throws java.io.FileNotFoundException {
-            try (Cursor c = query(uri, new String[] {"_data"}, null, null, null)) {
-                if (c == null || !c.moveToFirst()) {
-                    throw new java.io.FileNotFoundException(uri.toString());
-                }
-                return android.os.ParcelFileDescriptor.open(new File(c.getString(0)),
-                        android.os.ParcelFileDescriptor.MODE_READ_ONLY);
-            }
-        }
-    }
-
     /** The files of the drive's content folder, one per backed-up node (not those still uploading). */
     private File[] driveContent() {
         File[] files = new File(new File(mApp.getFilesDir(), "clouddrive"), "content")
@@ -555,27 +541,14 @@ public class AmazonJobsTest {
      * Signs in with auto backup on and makes a photo in the media store, as the camera does.
      */
     private File newPhotoToBackUp() throws Exception {
-        SelectionActionsJobsTest.installMediaStore();
-        // The media store also opens its files (the backup hashes and reads them).
-        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
-        info.authority = android.provider.MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(OpeningMediaStore.class).create(info);
+        PhoneMediaStore.install();
         signInByTest();
         mSettings.set("auto_upload", new BooleanValue(true), true);
         // The phone is on mobile data, which the user allowed.
         mSettings.set("upload_wifi_only", new BooleanValue(false), true);
         NotificationUtil.createNotificationChannel(mApp, false, false);
         File photo = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera/beach.jpg");
-        Uri row = SelectionActionsJobsTest.newPhoto("DCIM/Camera/beach.jpg").getContentUri();
-        // The columns the media store has besides those the gallery grid reads.
-        ContentValues columns = new ContentValues();
-        columns.put(android.provider.MediaStore.MediaColumns.DATE_ADDED, photo.lastModified() / 1000);
-        columns.put("is_drm", 0);
-        // The test media store keeps untyped columns: the media type is matched as the text the
-        // uploader binds.
-        columns.put(android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE,
-                String.valueOf(android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE));
-        mApp.getContentResolver().update(row, columns, null, null);
+        SelectionActionsJobsTest.newPhoto("DCIM/Camera/beach.jpg");
         return photo;
     }
 
@@ -603,7 +576,7 @@ public class AmazonJobsTest {
     }
 
     @Test
-    @Config(shadows = {PhoneStorageManager.class, SelectionActionsJobsTest.ReportingMediaScanner.class})
+    @Config(shadows = {PhoneStorageManager.class, PhoneMediaStore.Scanner.class})
     public void downloadServiceBringsBackABackedUpPhotoAndTheProviderReportsIt() throws Exception {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(
                 android.os.Environment.getExternalStorageDirectory(), android.os.Environment.MEDIA_MOUNTED);

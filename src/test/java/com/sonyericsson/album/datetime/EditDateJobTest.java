@@ -5,17 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,15 +18,15 @@ import android.provider.MediaStore;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.sonyericsson.album.start.PhoneMediaStore;
+import com.sonyericsson.album.start.PhoneStorageManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +40,7 @@ import java.util.TimeZone;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = EditDateJobTest.ReportingMediaScanner.class)
+@Config(shadows = {PhoneMediaStore.Scanner.class, PhoneStorageManager.class})
 public class EditDateJobTest {
 
     private Context mContext;
@@ -53,9 +48,7 @@ public class EditDateJobTest {
     @Before
     public void setUp() {
         mContext = ApplicationProvider.getApplicationContext();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(MediaImagesProvider.class).create(info);
+        PhoneMediaStore.install();
     }
 
     @Test
@@ -98,7 +91,7 @@ public class EditDateJobTest {
 
     @Test
     public void photoWithoutMediaStoreRowFailsRetryableAndKeepsItsDate() throws Exception {
-        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/lost.jpg");
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Lost/lost.jpg");
         writeJpeg(photo);
         long before = photo.length();
 
@@ -153,68 +146,5 @@ public class EditDateJobTest {
 
     private static final class WriteOutcome {
         volatile ContentDateTimeWriter.WriteResult mResult;
-    }
-
-    /**
-     * The phone's media scanner, which reports each scanned file when done (Robolectric's own
-     * scanner only records the paths).
-     */
-    @Implements(MediaScannerConnection.class)
-    public static class ReportingMediaScanner {
-
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
-                MediaScannerConnection.OnScanCompletedListener callback) {
-            for (String path : paths) {
-                if (callback != null) {
-                    callback.onScanCompleted(path, null);
-                }
-            }
-        }
-    }
-
-    /**
-     * The phone's media store images table, as far as the date writer reads and updates it.
-     */
-    public static class MediaImagesProvider extends ContentProvider {
-
-        private SQLiteDatabase mDb;
-
-        @Override
-        public boolean onCreate() {
-            mDb = SQLiteDatabase.create(null);
-            mDb.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, "
-                    + "datetaken INTEGER, date_modified INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection,
-                String[] selectionArgs, String sortOrder) {
-            return mDb.query("images", projection, "_id=?",
-                    new String[] {String.valueOf(ContentUris.parseId(uri))}, null, null, null);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, mDb.insert("images", null, values));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection,
-                String[] selectionArgs) {
-            return mDb.update("images", values, "_id=?",
-                    new String[] {String.valueOf(ContentUris.parseId(uri))});
-        }
     }
 }

@@ -29,8 +29,8 @@ import com.sonyericsson.album.scenic.component.scroll.ScrollContainerUiBase;
 import com.sonyericsson.album.scenic.component.scroll.ScrollUiBase;
 import com.sonyericsson.album.scenic.component.scroll.UiItem;
 import com.sonyericsson.album.scenic.component.scroll.common.OnItemClickedListener;
-import com.sonyericsson.album.selection.SelectionActionsJobsTest;
 import com.sonyericsson.album.start.PhoneGles;
+import com.sonyericsson.album.start.PhoneMediaStore;
 import com.sonyericsson.album.start.PhoneStorageManager;
 import com.sonyericsson.album.ui.GridItem;
 import com.sonyericsson.album.util.TextureRef;
@@ -69,7 +69,7 @@ import java.util.List;
 @Config(shadows = {PhoneStorageManager.class, PhoneGles.class})
 public class GridEngineJobTest {
 
-    private static final int PHOTOS = 20;
+    private static final int PHOTOS = 40;
     private static final int WIDTH = 1080;
     private static final int HEIGHT = 1920;
 
@@ -88,7 +88,7 @@ public class GridEngineJobTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(SelectionActionsJobsTest.MediaFilesProvider.class)
+        Robolectric.buildContentProvider(PhoneMediaStore.class)
                 .create(info);
         SomcMediaStoreWrapper.init(app);
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");

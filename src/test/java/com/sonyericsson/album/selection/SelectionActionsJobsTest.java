@@ -6,39 +6,29 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.CancellationSignal;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.sonyericsson.album.UserActionExecutor;
 import com.sonyericsson.album.common.mediaprovider.Ratings;
-import com.sonyericsson.album.common.mediaprovider.SomcMediaStoreWrapper;
 import com.sonyericsson.album.folders.MoveResult;
 import com.sonyericsson.album.folders.MoveTask;
 import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.list.AlbumItemActions;
 import com.sonyericsson.album.rating.Rater;
+import com.sonyericsson.album.start.PhoneMediaStore;
 import com.sonyericsson.album.start.PhoneStorageManager;
 import com.sonyericsson.album.util.MediaType;
 import com.sonyericsson.album.util.SomcMediaType;
@@ -51,8 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -60,9 +48,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * The actions of a multiple selection as the select-mode menu runs them through the
@@ -71,14 +57,14 @@ import java.util.Set;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {SelectionActionsJobsTest.ReportingMediaScanner.class, PhoneStorageManager.class})
+@Config(shadows = {PhoneMediaStore.Scanner.class, PhoneStorageManager.class})
 public class SelectionActionsJobsTest {
 
     private Activity mActivity;
 
     @Before
     public void setUp() {
-        installMediaStore();
+        PhoneMediaStore.install();
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -247,21 +233,6 @@ public class SelectionActionsJobsTest {
         executor.destroy();
     }
 
-    // ---- the phone's media store, as far as the actions use it ----
-
-    /** Registers the media store provider and grants the storage permissions. */
-    public static void installMediaStore() {
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ProviderInfo info = new ProviderInfo();
-        info.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(MediaFilesProvider.class).create(info);
-        // The launcher (StartupActivity) checks the media store's columns before any screen runs.
-        SomcMediaStoreWrapper.init(context);
-    }
-
     /**
      * Writes a small JPEG under external storage, inserts its media store row and returns the
      * item as the local grid builds it.
@@ -275,8 +246,7 @@ public class SelectionActionsJobsTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             assertTrue(bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out));
         }
-        Uri uri = context.getContentResolver().insert(MediaStore.Files.getContentUri("external"),
-                MediaFilesProvider.rowFor(file.getAbsolutePath()));
+        Uri uri = PhoneMediaStore.add(file);
         long dateTaken = file.lastModified();
         AlbumItem item = AlbumItem.newLocalInstance(file.getAbsolutePath(), "image/jpeg",
                 dateTaken / 1000, 32, 24, 0, MediaType.IMAGE);
@@ -323,151 +293,5 @@ public class SelectionActionsJobsTest {
             Thread.sleep(25);
         }
         assertTrue("condition not reached", condition.done());
-    }
-
-    /**
-     * The phone's media scanner: it adds a row for each scanned file and reports its uri
-     * (Robolectric's own scanner only records the paths).
-     */
-    @Implements(MediaScannerConnection.class)
-    public static class ReportingMediaScanner {
-
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
-                MediaScannerConnection.OnScanCompletedListener callback) {
-            for (String path : paths) {
-                Uri uri = context.getContentResolver().insert(
-                        MediaStore.Files.getContentUri("external"), MediaFilesProvider.rowFor(path));
-                if (callback != null) {
-                    callback.onScanCompleted(path, uri);
-                }
-            }
-        }
-    }
-
-    /**
-     * The phone's media store: one files table behind every media uri; an item uri names its
-     * row by the last segment; deleting a row deletes its file. Columns the app names are added
-     * on first use.
-     */
-    public static class MediaFilesProvider extends ContentProvider {
-
-        private SQLiteDatabase mDb;
-        private final Set<String> mColumns = new HashSet<String>();
-
-        static ContentValues rowFor(String path) {
-            File file = new File(path);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-            values.put(MediaStore.Files.FileColumns.MEDIA_TYPE,
-                    MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-            values.put(MediaStore.MediaColumns.SIZE, file.length());
-            values.put(MediaStore.MediaColumns.DATE_MODIFIED, file.lastModified() / 1000);
-            values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, file.lastModified());
-            values.put(MediaStore.Images.ImageColumns.BUCKET_ID,
-                    String.valueOf(file.getParent().toLowerCase().hashCode()));
-            values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
-                    file.getParentFile().getName());
-            values.put("is_favorite", 0);
-            values.put("isprivate", 0);
-            return values;
-        }
-
-        @Override
-        public boolean onCreate() {
-            mDb = SQLiteDatabase.create(null);
-            mDb.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
-            mColumns.add("_id");
-            return true;
-        }
-
-        /** Adds the named columns; queries run on several threads at once. */
-        private synchronized void ensureColumns(Iterable<String> names) {
-            for (String name : names) {
-                if (name.matches("[A-Za-z_][A-Za-z0-9_]*") && mColumns.add(name)) {
-                    mDb.execSQL("ALTER TABLE files ADD COLUMN " + name);
-                }
-            }
-        }
-
-        private static boolean isItem(Uri uri) {
-            return uri.getLastPathSegment() != null && uri.getLastPathSegment().matches("\\d+");
-        }
-
-        private static String where(Uri uri, String selection) {
-            if (!isItem(uri)) {
-                return selection;
-            }
-            String id = "_id = " + Long.parseLong(uri.getLastPathSegment());
-            return selection == null ? id : id + " AND (" + selection + ")";
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection,
-                String[] selectionArgs, String sortOrder) {
-            return query(uri, projection, selection, selectionArgs, null, null, sortOrder, null);
-        }
-
-        /** Answers a query with its SQL arguments, as the phone's media store does. */
-        @Override
-        public Cursor query(Uri uri, String[] projection, Bundle args, CancellationSignal signal) {
-            Bundle sql = args == null ? Bundle.EMPTY : args;
-            return query(uri, projection, sql.getString(ContentResolver.QUERY_ARG_SQL_SELECTION),
-                    sql.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS),
-                    sql.getString(ContentResolver.QUERY_ARG_SQL_GROUP_BY),
-                    sql.getString(ContentResolver.QUERY_ARG_SQL_HAVING),
-                    sql.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER),
-                    sql.getString(ContentResolver.QUERY_ARG_SQL_LIMIT));
-        }
-
-        /** Queries the files table; an item uri names its row. */
-        protected Cursor query(Uri uri, String[] projection, String selection,
-                String[] selectionArgs, String groupBy, String having, String sortOrder,
-                String limit) {
-            if (projection != null) {
-                ensureColumns(Arrays.asList(projection));
-            }
-            return mDb.query("files", projection, where(uri, selection), selectionArgs, groupBy,
-                    having, sortOrder, limit);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            ensureColumns(values.keySet());
-            return ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"),
-                    mDb.insert("files", null, values));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            List<String> paths = new ArrayList<String>();
-            try (Cursor c = mDb.query("files", new String[] {"_data"}, where(uri, selection),
-                    selectionArgs, null, null, null)) {
-                while (c.moveToNext()) {
-                    paths.add(c.getString(0));
-                }
-            }
-            int count = mDb.delete("files", where(uri, selection), selectionArgs);
-            for (String path : paths) {
-                if (path != null) {
-                    new File(path).delete();
-                }
-            }
-            return count;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection,
-                String[] selectionArgs) {
-            ensureColumns(values.keySet());
-            return mDb.update("files", values, where(uri, selection), selectionArgs);
-        }
     }
 }

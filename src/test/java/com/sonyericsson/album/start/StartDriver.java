@@ -2,10 +2,10 @@ package com.sonyericsson.album.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,10 +20,14 @@ import android.graphics.PixelFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.opengl.GLSurfaceView;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -42,13 +46,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sonyericsson.album.adapter.Adapter;
+import com.sonyericsson.album.list.Album;
+import com.sonyericsson.album.fullscreen.FullscreenViewer;
+import com.sonyericsson.album.list.AlbumItem;
+import com.sonyericsson.album.view.MainView;
+import com.sonyericsson.album.viewer.ui.FullscreenScenicView;
 import com.sonyericsson.dlna.pushplayer2.service.PushServiceImpl;
 import com.sonyericsson.socialengine.SocialEngineJobsTest;
 import com.velnenor.dlna.provider.DmrDevicesProvider;
@@ -59,6 +68,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,7 +87,7 @@ import java.util.Set;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {PhoneStorageManager.class, PhoneGles.class,
+@Config(shadows = {PhoneStorageManager.class, PhoneGles.class, PhoneMediaStore.Scanner.class,
         SocialEngineJobsTest.ShadowProviderQueryingPackageManager.class})
 public class StartDriver {
 
@@ -114,11 +124,9 @@ public class StartDriver {
         }
         Context context = RuntimeEnvironment.getApplication();
         System.out.println("== application: " + context.getClass().getName());
-        // A phone has its storage mounted (Robolectric reports it unmounted by default), and its user
-        // has granted the app the storage access it asks for at its first start.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // A phone has its storage mounted (Robolectric reports it unmounted by default) and its media
+        // store, and its user has granted the app the storage access it asks for at its first start.
+        PhoneMediaStore.install();
         // Binding one of the app's own services creates it and hands its onBind() binder, as on a phone
         // (Robolectric does so only for services of the app's package).
         System.setProperty(BIND_REAL_SERVICES, "true");
@@ -147,6 +155,8 @@ public class StartDriver {
                 intent.setDataAndType(intent.getData(), args.get(++i));
             } else if (a.equals("--extra")) {
                 putExtra(intent, args.get(++i));
+            } else if (a.equals("--file")) {
+                addFile(args.get(++i));
             } else if (a.equals("--make-mp4")) {
                 File clip = makeMp4(args.get(++i));
                 if (intent.getData() == null) {
@@ -188,6 +198,10 @@ public class StartDriver {
             String a = args.get(i);
             if (a.equals("--press")) {
                 press(args.get(++i));
+            } else if (a.equals("--tap")) {
+                tap(args.get(++i));
+            } else if (a.equals("--key")) {
+                key(args.get(++i));
             } else if (a.equals("--type-into")) {
                 String[] kv = args.get(++i).split("=", 2);
                 View v = find(kv[0]);
@@ -232,7 +246,17 @@ public class StartDriver {
     private static void putExtra(Intent intent, String keyValue) {
         String[] kv = keyValue.split("=", 2);
         String v = kv.length > 1 ? kv[1] : "";
-        if (v.equals("true") || v.equals("false")) {
+        if (v.startsWith("long:")) {
+            intent.putExtra(kv[0], Long.parseLong(v.substring(5)));
+        } else if (v.startsWith("uri:")) {
+            intent.putExtra(kv[0], Uri.parse(v.substring(4)));
+        } else if (v.startsWith("uris:")) {
+            ArrayList<Uri> uris = new ArrayList<>();
+            for (String uri : v.substring(5).split(",")) {
+                uris.add(Uri.parse(uri));
+            }
+            intent.putParcelableArrayListExtra(kv[0], uris);
+        } else if (v.equals("true") || v.equals("false")) {
             intent.putExtra(kv[0], Boolean.parseBoolean(v));
         } else if (v.matches("-?\\d{1,9}")) {
             intent.putExtra(kv[0], Integer.parseInt(v));
@@ -278,6 +302,38 @@ public class StartDriver {
         mp4.put(new byte[24]).putInt(2);
         mp4.putInt(16).put("mdat".getBytes(StandardCharsets.US_ASCII)).put(new byte[8]);
         Files.write(file.toPath(), mp4.array());
+        tellMediaFramework(file, durationMs);
+        System.out.println("== made " + file + " (video/mp4, " + durationMs + " ms)");
+        return file;
+    }
+
+    /**
+     * Copies a file of this machine (SRC=DEST) to DEST under the phone's external storage, keeping
+     * its dates, and adds its row to the media store, as the phone's scanner does for a new file.
+     */
+    private static void addFile(String srcDest) throws IOException {
+        String[] sd = srcDest.split("=", 2);
+        if (sd.length < 2) {
+            throw new IllegalArgumentException("--file SRC=DEST: " + srcDest);
+        }
+        File dest = new File(Environment.getExternalStorageDirectory(), sd[1]);
+        dest.getParentFile().mkdirs();
+        Files.copy(new File(sd[0]).toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING,
+                StandardCopyOption.COPY_ATTRIBUTES);
+        ContentValues row = PhoneMediaStore.rowFor(dest.getAbsolutePath());
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(
+                MediaStore.Files.getContentUri("external"), row);
+        Long duration = row.getAsLong(MediaStore.Video.VideoColumns.DURATION);
+        if (duration != null) {
+            tellMediaFramework(dest, duration.intValue());
+        }
+        System.out.println("== file " + dest + " " + uri + " (" + row.getAsString(MediaStore.MediaColumns.MIME_TYPE)
+                + ", " + row.getAsLong(MediaStore.MediaColumns.SIZE) + " bytes, bucket "
+                + row.getAsString(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME) + ")");
+    }
+
+    /** Tells the media framework a clip's length, as a phone's decoder would read it from the file. */
+    private static void tellMediaFramework(File file, int durationMs) {
         for (String source : new String[] {file.getAbsolutePath(), Uri.fromFile(file).toString()}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
                     new ShadowMediaPlayer.MediaInfo(durationMs, 0));
@@ -286,8 +342,6 @@ public class StartDriver {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_MIMETYPE,
                     "video/mp4");
         }
-        System.out.println("== made " + file + " (video/mp4, " + durationMs + " ms)");
-        return file;
     }
 
     private static void idle() {
@@ -371,6 +425,63 @@ public class StartDriver {
             }
             System.out.println("== menu item " + what);
         }
+        next(activity);
+    }
+
+    /**
+     * Touches a shown view (ID@X,Y, X and Y in the view's pixels) as a finger does: down and up at
+     * that point of the window, then the view's GL frames play.
+     */
+    private void tap(String where) throws Exception {
+        Activity activity = mController.get();
+        String[] at = where.split("[@,]");
+        View v = find(at[0]);
+        if (v == null || at.length != 3) {
+            throw new IllegalArgumentException("nothing to tap: " + where);
+        }
+        int[] origin = new int[2];
+        v.getLocationInWindow(origin);
+        float x = origin[0] + Float.parseFloat(at[1]);
+        float y = origin[1] + Float.parseFloat(at[2]);
+        View root = v.getRootView();
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, down + (action == MotionEvent.ACTION_UP ? 50 : 0),
+                    action, x, y, 0);
+            event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        System.out.println("== tap " + where + " (" + x + "," + y + " in the window)");
+        settle();
+        next(activity);
+    }
+
+    /** Sends a key (a KeyEvent.KEYCODE_ name with or without its prefix, or a number) to the top window. */
+    private void key(String name) throws Exception {
+        Activity activity = mController.get();
+        int code = name.matches("\\d+") ? Integer.parseInt(name) : KeyEvent.class.getField(
+                name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name).getInt(null);
+        View top = windows().get(0);
+        if (top.findFocus() == null) {
+            // A key press leaves touch mode: the window's default focusable view takes the focus.
+            top.restoreDefaultFocus();
+        }
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent event = new KeyEvent(action, code);
+            if (top == activity.getWindow().getDecorView()) {
+                activity.dispatchKeyEvent(event);
+            } else {
+                top.dispatchKeyEvent(event);
+            }
+        }
+        System.out.println("== key " + name + " (" + code + ")");
+        settle();
+        next(activity);
+    }
+
+    /** After an input: the screen it started, else the same screen again. */
+    private void next(Activity activity) throws Exception {
         idle();
         if (!launchNext()) {
             if (activity.isFinishing()) {
@@ -397,49 +508,62 @@ public class StartDriver {
     }
 
     /**
-     * Finds a view in the windows shown, topmost first (popups and dialogs, then the screen): by its text,
-     * its id, its content description, then a list row holding the text.
+     * Finds a view shown in the windows, topmost first (popups and dialogs, then the screen): by its
+     * text, its id, its content description, then a list row holding the text; "navigation" is the
+     * toolbar's navigation button.
      */
-    private View find(String what) {
+    private View find(String what) throws ReflectiveOperationException {
         for (View root : windows()) {
-            View v = findBy(root, what, 0);
-            if (v == null) {
-                int id = root.getResources().getIdentifier(what, "id", mController.get().getPackageName());
-                if (id == 0) {
-                    id = root.getResources().getIdentifier(what, "id", "android");
+            List<View> shown = new ArrayList<>();
+            shown(root, shown);
+            int id = root.getResources().getIdentifier(what, "id", mController.get().getPackageName());
+            if (id == 0) {
+                id = root.getResources().getIdentifier(what, "id", "android");
+            }
+            for (int how = 0; how <= 3; how++) {
+                for (View v : shown) {
+                    if (how == 0 && v instanceof TextView && what.contentEquals(((TextView) v).getText())
+                            || how == 1 && id != 0 && v.getId() == id
+                            || how == 2 && v.getContentDescription() != null
+                                    && what.contentEquals(v.getContentDescription())
+                            || how == 3 && isListRow(v) && texts(v).contains(what)) {
+                        return v;
+                    }
                 }
-                v = id != 0 ? root.findViewById(id) : null;
             }
-            for (int how = 1; v == null && how <= 2; how++) {
-                v = findBy(root, what, how);
-            }
-            if (v != null) {
-                return v;
+            if (what.equals("navigation")) {
+                for (View v : shown) {
+                    Object nav = navigationButton(v);
+                    if (nav instanceof View && shown.contains(nav)) {
+                        return (View) nav;
+                    }
+                }
             }
         }
         return null;
     }
 
-    /** Finds a visible view: 0 by its text, 1 by its content description, 2 a list row holding the text. */
-    private static View findBy(View v, String what, int how) {
+    /** Collects the views a user sees: visible with their parents, and of a size. */
+    private static void shown(View v, List<View> into) {
         if (v.getVisibility() != View.VISIBLE) {
-            return null;
+            return;
         }
-        if (how == 0 && v instanceof TextView && what.contentEquals(((TextView) v).getText())
-                || how == 1 && v.getContentDescription() != null && what.contentEquals(v.getContentDescription())
-                || how == 2 && isListRow(v) && texts(v).contains(what)) {
-            return v;
+        if (v.getWidth() > 0 && v.getHeight() > 0) {
+            into.add(v);
         }
         if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = findBy(g.getChildAt(i), what, how);
-                if (f != null) {
-                    return f;
-                }
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                shown(((ViewGroup) v).getChildAt(i), into);
             }
         }
-        return null;
+    }
+
+    /** A toolbar's navigation button (platform or support toolbar), else null. */
+    private static Object navigationButton(View v) throws IllegalAccessException {
+        if (!(v instanceof android.widget.Toolbar || v instanceof android.support.v7.widget.Toolbar)) {
+            return null;
+        }
+        return field(v, "mNavButtonView");
     }
 
     private static boolean isListRow(View v) {
@@ -517,7 +641,10 @@ public class StartDriver {
         }
     }
 
-    /** Lets a second pass, as on a phone: the app's threads work while the main looper runs. */
+    /**
+     * Lets a second pass, as on a phone: the app's threads work while the main looper runs, and each
+     * frame the windows are drawn (views that scroll or slide, e.g. a drawer, move as they draw).
+     */
     private void settle() throws InterruptedException {
         for (int i = 0; i < 50; i++) {
             Thread.sleep(20);
@@ -525,7 +652,28 @@ public class StartDriver {
                 renderer.onDrawFrame(null);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            for (View root : windows()) {
+                draw(root, false);
+            }
         }
+    }
+
+    /** Draws a window into a bitmap, null if it has no size or can't be drawn here (said if asked). */
+    private static Bitmap draw(View root, boolean say) {
+        if (root.getWidth() <= 0 || root.getHeight() <= 0) {
+            return null;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        try {
+            root.draw(new Canvas(bitmap));
+        } catch (IllegalStateException e) {
+            // A view that draws through its own surface (a texture's) can't be drawn into a bitmap here.
+            if (say) {
+                System.out.println("== no PNG of this screen: " + e);
+            }
+            return null;
+        }
+        return bitmap;
     }
 
     private void show(Activity activity) throws Exception {
@@ -535,6 +683,18 @@ public class StartDriver {
         System.out.println("== screen " + (++mScreen) + ": " + activity.getClass().getName()
                 + " title=\"" + activity.getTitle() + "\"");
         dump(root, "  ");
+        dumpGrid(activity);
+        List<View> shown = new ArrayList<>();
+        shown(root, shown);
+        for (View v : shown) {
+            if (v instanceof FullscreenScenicView) {
+                // The viewer's scene draws no views either: the item it shows.
+                FullscreenViewer viewer = ((FullscreenScenicView) v).getFullscreenViewer();
+                AlbumItem item = viewer != null ? viewer.getAlbumItem() : null;
+                System.out.println("  viewer: item " + (viewer != null ? viewer.getCurrentItemIndex() : -1)
+                        + (item != null ? " " + new File(item.getFileUri()).getName() : ""));
+            }
+        }
         for (MediaPlayer player : mPlayers) {
             ShadowMediaPlayer shadow = shadowOf(player);
             if (shadow.getState() != ShadowMediaPlayer.State.END) {
@@ -547,15 +707,8 @@ public class StartDriver {
             System.out.println("== window over it: " + window.getClass().getSimpleName());
             dump(window, "  ");
         }
-        if (root.getWidth() > 0 && root.getHeight() > 0) {
-            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            try {
-                root.draw(new Canvas(bitmap));
-            } catch (IllegalStateException e) {
-                // A view that draws through its own surface (a texture's) can't be drawn into a bitmap here.
-                System.out.println("== no PNG of this screen: " + e);
-                return;
-            }
+        Bitmap bitmap = draw(root, true);
+        if (bitmap != null) {
             mDir.mkdirs();
             File png = new File(mDir, "screen-" + mScreen + ".png");
             try (FileOutputStream out = new FileOutputStream(png)) {
@@ -563,6 +716,41 @@ public class StartDriver {
             }
             System.out.println("== saved " + png.getAbsolutePath());
         }
+    }
+
+    /**
+     * Prints what the main view's 3D grid shows (its scene draws no views to print): the items of the
+     * adapter it shows, media by file and type, albums by title and count.
+     */
+    private static void dumpGrid(Activity activity) throws IllegalAccessException {
+        Object main = field(activity, "mMainView");
+        Adapter adapter = main instanceof MainView ? ((MainView) main).getAdapter() : null;
+        if (adapter == null) {
+            return;
+        }
+        System.out.println("  grid: " + adapter.getSize() + " items");
+        for (int i = 0; i < adapter.getSize(); i++) {
+            Object item = adapter.getItem(i);
+            String what = item instanceof AlbumItem ? new File(((AlbumItem) item).getFileUri()).getName()
+                    + " " + ((AlbumItem) item).getMimeType()
+                    : item instanceof Album ? "\"" + ((Album) item).getTitle() + "\" " + ((Album) item).getSize()
+                    : String.valueOf(item);
+            System.out.println("    " + i + " " + adapter.getItemType(i) + " " + what);
+        }
+    }
+
+    /** A field of an object or its super classes, null for none. */
+    private static Object field(Object owner, String name) throws IllegalAccessException {
+        for (Class<?> c = owner != null ? owner.getClass() : null; c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the super class
+            }
+        }
+        return null;
     }
 
     private static void dump(View v, String indent) {

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -41,10 +38,8 @@ import com.sonyericsson.album.list.Album;
 import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.scenic.component.scroll.ItemTypes;
 import com.sonyericsson.album.util.MediaType;
-import com.sonyericsson.album.util.StoragePaths;
-import com.sonyericsson.album.common.mediaprovider.SomcMediaStoreWrapper;
-import com.sonyericsson.album.selection.SelectionActionsJobsTest;
 import com.sonyericsson.album.start.PhoneGles;
+import com.sonyericsson.album.start.PhoneMediaStore;
 import com.sonyericsson.album.start.PhoneStorageManager;
 
 import org.junit.After;
@@ -56,7 +51,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,24 +80,11 @@ public class BrowseJobsTest {
     }
 
     /**
-     * Registers the phone's media store (by kind), grants the storage permissions, mounts the
-     * storage and clears the grid's cached aggregator of an earlier media store.
+     * Installs the phone's media store and clears the grid's cached aggregator of an earlier
+     * media store.
      */
     public static void installMediaStore() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // The app takes the storage root once per process (a constant on a phone); the
-        // platform answers the same root.
-        File root = new File(StoragePaths.getInstance(context).getSdCardPath());
-        assertTrue(root.mkdirs() || root.isDirectory());
-        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
-        ProviderInfo info = new ProviderInfo();
-        info.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(MediaStoreByKind.class).create(info);
-        SomcMediaStoreWrapper.init(context);
+        PhoneMediaStore.install();
         forgetCachedAggregator();
     }
 
@@ -396,50 +377,12 @@ public class BrowseJobsTest {
                 assertTrue(bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out));
             }
         }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, video ? "video/mp4" : "image/jpeg");
-        values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, video
-                ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
-                : MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        ContentValues values = PhoneMediaStore.rowFor(file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.WIDTH, 32);
         values.put(MediaStore.MediaColumns.HEIGHT, 24);
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, dateTaken / 1000);
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, dateTaken);
-        values.put(MediaStore.Images.ImageColumns.BUCKET_ID,
-                String.valueOf(file.getParent().toLowerCase().hashCode()));
-        values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
-                file.getParentFile().getName());
-        values.put(MediaStore.MediaColumns.VOLUME_NAME, MediaStore.VOLUME_EXTERNAL);
-        values.put("isprivate", 0);
-        values.put("is_favorite", 0);
         return context.getContentResolver().insert(MediaStore.Files.getContentUri("external"),
                 values);
-    }
-
-    /**
-     * The phone's media store with its views by kind: the images uris list only photos, the
-     * video uris only videos, the files uri everything.
-     */
-    public static class MediaStoreByKind extends SelectionActionsJobsTest.MediaFilesProvider {
-
-        @Override
-        protected Cursor query(Uri uri, String[] projection, String selection,
-                String[] selectionArgs, String groupBy, String having, String sortOrder,
-                String limit) {
-            String kind = null;
-            if (uri.getPathSegments().contains("images")) {
-                kind = "media_type = " + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
-            } else if (uri.getPathSegments().contains("video")) {
-                kind = "media_type = " + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
-            }
-            if (kind != null) {
-                selection = selection == null ? kind : kind + " AND (" + selection + ")";
-            }
-            return super.query(uri, projection, selection, selectionArgs, groupBy, having,
-                    sortOrder, limit);
-        }
     }
 }

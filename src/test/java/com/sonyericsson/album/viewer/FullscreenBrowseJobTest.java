@@ -5,23 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.DialogFragment;
-import android.content.ContentProvider;
-import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.Uri;
-import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Bundle;
-import android.os.CancellationSignal;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -38,8 +29,8 @@ import com.sonyericsson.album.fullscreen.FullscreenViewer;
 import com.sonyericsson.album.fullscreen.imagenode.ImageNode;
 import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.start.PhoneGles;
+import com.sonyericsson.album.start.PhoneMediaStore;
 import com.sonyericsson.album.start.PhoneStorageManager;
-import com.sonyericsson.album.common.mediaprovider.SomcMediaStoreWrapper;
 import com.sonyericsson.album.viewer.ui.FullscreenScenicView;
 import com.sonyericsson.scenic.SceneNode;
 
@@ -49,20 +40,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -75,93 +61,6 @@ import java.util.concurrent.TimeUnit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {PhoneGles.class, PhoneStorageManager.class})
 public class FullscreenBrowseJobTest {
-
-    /**
-     * The phone's media store: one table of files; an images or video uri answers only its kind,
-     * an item uri only its row. It holds the columns the viewer's queries read.
-     */
-    public static class MediaStoreByKind extends ContentProvider {
-
-        private static final String[] COLUMNS = {"_data", "volume_name", "mime_type",
-            "date_modified", "orientation", "is_drm", "duration", "width", "height",
-            "bucket_id", "bucket_display_name", "_size", "datetaken", "latitude", "longitude",
-            "isprivate", "is_favorite", "media_type", "_display_name", "title", "color_standard",
-            "color_transfer"};
-
-        private SQLiteDatabase mDb;
-
-        @Override
-        public boolean onCreate() {
-            mDb = SQLiteDatabase.create(null);
-            mDb.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                    + TextUtils.join(", ", COLUMNS) + ")");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, Bundle queryArgs,
-                CancellationSignal cancellationSignal) {
-            Bundle args = queryArgs == null ? new Bundle() : queryArgs;
-            return query(uri, projection,
-                    args.getString(ContentResolver.QUERY_ARG_SQL_SELECTION),
-                    args.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS),
-                    args.getString(ContentResolver.QUERY_ARG_SQL_GROUP_BY),
-                    args.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection,
-                String[] selectionArgs, String sortOrder) {
-            return query(uri, projection, selection, selectionArgs, null, sortOrder);
-        }
-
-        private Cursor query(Uri uri, String[] projection, String selection,
-                String[] selectionArgs, String groupBy, String sortOrder) {
-            List<String> where = new ArrayList<String>();
-            List<String> args = new ArrayList<String>();
-            if (uri.getPathSegments().contains("images")) {
-                where.add("media_type = " + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
-            } else if (uri.getPathSegments().contains("video")) {
-                where.add("media_type = " + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
-            }
-            if (uri.getLastPathSegment().matches("\\d+")) {
-                where.add("_id = ?");
-                args.add(uri.getLastPathSegment());
-            }
-            if (selection != null) {
-                where.add("(" + selection + ")");
-                if (selectionArgs != null) {
-                    args.addAll(Arrays.asList(selectionArgs));
-                }
-            }
-            return mDb.query("files", projection,
-                    where.isEmpty() ? null : TextUtils.join(" AND ", where),
-                    args.toArray(new String[0]), groupBy, null, sortOrder);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"),
-                    mDb.insert("files", null, values));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection,
-                String[] selectionArgs) {
-            return mDb.update("files", values, "_id = ?",
-                    new String[] {uri.getLastPathSegment()});
-        }
-    }
 
     private Uri mNewest;
     private Uri mMiddle;
@@ -178,14 +77,7 @@ public class FullscreenBrowseJobTest {
         // once on this thread, before the viewer's decoder threads use it at the same time.
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
                 .copyPixelsToBuffer(ByteBuffer.allocateDirect(4));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ProviderInfo info = new ProviderInfo();
-        info.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(MediaStoreByKind.class).create(info);
-        SomcMediaStoreWrapper.init(RuntimeEnvironment.getApplication());
+        PhoneMediaStore.install();
         mNewest = newPhoto("DCIM/Trip/lake.jpg", date(20));
         mMiddle = newPhoto("DCIM/Trip/hill.jpg", date(19));
         mOldest = newPhoto("DCIM/Trip/road.jpg", date(18));
@@ -454,23 +346,9 @@ public class FullscreenBrowseJobTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             assertTrue(bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out));
         }
-        ContentValues values = new ContentValues();
-        values.put("_data", file.getAbsolutePath());
-        values.put("mime_type", "image/jpeg");
-        values.put("media_type", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
-        values.put("_display_name", file.getName());
-        values.put("title", file.getName());
-        values.put("_size", file.length());
-        values.put("width", 320);
-        values.put("height", 240);
+        ContentValues values = PhoneMediaStore.rowFor(file.getAbsolutePath());
         values.put("date_modified", dateTaken / 1000);
         values.put("datetaken", dateTaken);
-        values.put("bucket_id", String.valueOf(file.getParent().toLowerCase().hashCode()));
-        values.put("bucket_display_name", file.getParentFile().getName());
-        values.put("orientation", 0);
-        values.put("is_favorite", 0);
-        values.put("isprivate", 0);
-        values.put("volume_name", "external_primary");
         return RuntimeEnvironment.getApplication().getContentResolver().insert(
                 MediaStore.Files.getContentUri("external"), values);
     }

@@ -13,11 +13,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.content.pm.ProviderInfo;
 import android.net.Uri;
-import android.provider.MediaStore;
 
-import com.sonyericsson.album.amazon.AmazonJobsTest;
 import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.online.playmemories.LocalPhotoService;
 import com.sonyericsson.album.online.playmemories.ShadowQuickHashGenerator;
@@ -30,6 +27,8 @@ import com.sonyericsson.album.online.playmemories.provider.PlayMemoriesProvider;
 import com.sonyericsson.album.online.playmemories.provider.syncer.User;
 import com.sonyericsson.album.online.playmemories.provider.syncer.persister.UserPersister;
 import com.sonyericsson.album.selection.SelectionActionsJobsTest;
+import com.sonyericsson.album.start.PhoneMediaStore;
+import com.sonyericsson.album.start.PhoneStorageManager;
 
 import localserver.photoservice.PhotoServiceServer;
 
@@ -55,7 +54,7 @@ import java.util.Arrays;
  * replacement, signed in with a token the test hands over).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowQuickHashGenerator.class)
+@Config(shadows = {ShadowQuickHashGenerator.class, PhoneStorageManager.class})
 public class AutoUploadJobsTest {
 
     private Application mApp;
@@ -162,10 +161,7 @@ public class AutoUploadJobsTest {
      * signs the app in to the local server.
      */
     private AlbumItem newPhotoSignedInOnWifi(String path) throws Exception {
-        SelectionActionsJobsTest.installMediaStore();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(AmazonJobsTest.OpeningMediaStore.class).create(info);
+        PhoneMediaStore.install();
         AlbumItem photo = SelectionActionsJobsTest.newPhoto(path);
         ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(
                 android.content.Context.CONNECTIVITY_SERVICE);

@@ -12,14 +12,11 @@ import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.sonyericsson.album.R;
-import com.sonyericsson.album.amazon.AmazonJobsTest;
 import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.online.playmemories.LocalPhotoService;
 import com.sonyericsson.album.online.playmemories.ShadowQuickHashGenerator;
@@ -30,6 +27,8 @@ import com.sonyericsson.album.online.playmemories.provider.syncer.User;
 import com.sonyericsson.album.online.playmemories.provider.syncer.persister.CollectionPersister;
 import com.sonyericsson.album.online.playmemories.provider.syncer.persister.UserPersister;
 import com.sonyericsson.album.selection.SelectionActionsJobsTest;
+import com.sonyericsson.album.start.PhoneMediaStore;
+import com.sonyericsson.album.start.PhoneStorageManager;
 
 import localserver.photoservice.PhotoServiceServer;
 
@@ -52,7 +51,7 @@ import java.util.Arrays;
  * on the server (its local replacement, signed in with a token the test hands over).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowQuickHashGenerator.class)
+@Config(shadows = {ShadowQuickHashGenerator.class, PhoneStorageManager.class})
 public class CollectionJobsTest {
 
     private PhotoServiceServer mServer;
@@ -200,10 +199,7 @@ public class CollectionJobsTest {
      */
     private AlbumItem newPhotoSignedInAndSynced(String path) throws Exception {
         Robolectric.setupContentProvider(PlayMemoriesProvider.class, PlayMemoriesProvider.AUTHORITY);
-        SelectionActionsJobsTest.installMediaStore();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(AmazonJobsTest.OpeningMediaStore.class).create(info);
+        PhoneMediaStore.install();
         AlbumItem photo = SelectionActionsJobsTest.newPhoto(path);
         mServer = LocalPhotoService.startSignedIn(RuntimeEnvironment.getApplication());
         PlayMemoriesSyncJobsTest.runSync(true);
