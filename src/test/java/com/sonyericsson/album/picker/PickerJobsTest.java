@@ -25,8 +25,8 @@ import com.sonyericsson.album.common.mediaprovider.SomcMediaStoreWrapper;
 import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.picker.ui.PickerScenicApp;
 import com.sonyericsson.album.picker.ui.PickerScenicView;
-import com.sonyericsson.album.selection.SelectionActionsJobsTest;
 import com.sonyericsson.album.start.PhoneGles;
+import com.sonyericsson.album.start.PhoneMediaStore;
 import com.sonyericsson.album.start.PhoneStorageManager;
 import com.sonyericsson.album.util.MediaType;
 
@@ -95,7 +95,7 @@ public class PickerJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ProviderInfo media = new ProviderInfo();
         media.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(SelectionActionsJobsTest.MediaFilesProvider.class)
+        Robolectric.buildContentProvider(PhoneMediaStore.class)
                 .create(media);
         SomcMediaStoreWrapper.init(mApp);
         File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/p.jpg");
