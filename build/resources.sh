@@ -34,6 +34,10 @@ aapt package -f -m --auto-add-overlay \
 # the first commit holds its own com.sonyericsson.album.Manifest (permission names)
 rm -f $T/generated-sources/r/com/sonyericsson/album/Manifest.java
 
+# the resources of the separate photo-service plugin app whose stand-in the driver and tests install
+aapt package -f -M stubs/plugin-playmemories/AndroidManifest.xml -S stubs/plugin-playmemories/res \
+    -I $FRAMEWORK -F $T/test-config/plugin-playmemories.ap_
+
 ABS=$(pwd)
 cat > $T/test-config/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$ABS/src/main/AndroidManifest.xml

@@ -56,7 +56,8 @@ public class SocialEngineJobsTest {
 
     /**
      * Robolectric's package manager answers no provider query; this one answers as the phone's
-     * does, with the providers the installed app declares (here: the app's own manifest).
+     * does, with the providers the installed apps declare (the app's own manifest and the other
+     * apps installed on the phone).
      */
     @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
     public static class ShadowProviderQueryingPackageManager
@@ -67,15 +68,12 @@ public class SocialEngineJobsTest {
         protected List<ProviderInfo> queryContentProviders(String processName, int uid,
                 int flags) {
             List<ProviderInfo> providers = new ArrayList<ProviderInfo>();
-            try {
-                Application app = RuntimeEnvironment.getApplication();
-                PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
-                        PackageManager.GET_PROVIDERS | flags);
+            // The app's own package and the other apps installed on the phone.
+            for (PackageInfo info : RuntimeEnvironment.getApplication().getPackageManager()
+                    .getInstalledPackages(PackageManager.GET_PROVIDERS | flags)) {
                 if (info.providers != null) {
                     providers.addAll(Arrays.asList(info.providers));
                 }
-            } catch (PackageManager.NameNotFoundException e) {
-                throw new IllegalStateException(e);
             }
             return providers;
         }

@@ -78,7 +78,8 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {PhoneStorageManager.class, PhoneGles.class,
-        SocialEngineJobsTest.ShadowProviderQueryingPackageManager.class})
+        SocialEngineJobsTest.ShadowProviderQueryingPackageManager.class, PhoneLocation.Gps.class,
+        PhoneLocation.Geocoding.class})
 public class StartDriver {
 
     /** Robolectric's switch that creates a bound service of the app's own package and hands its binder. */
@@ -127,6 +128,9 @@ public class StartDriver {
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .signatures = new Signature[] {new Signature("3003020100")};
         installDlnaService(context);
+        LocalServers.start(context, args);
+        PhoneLocation.setUp(args);
+        PhonePlugins.install(context);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String mode = "launcher";
@@ -196,6 +200,9 @@ public class StartDriver {
                 }
                 ((EditText) v).setText(kv[1]);
                 System.out.println("== typed into " + kv[0]);
+            } else if (a.equals("--query")) {
+                settle();
+                query(context.getContentResolver(), Uri.parse(args.get(++i)));
             } else if (a.equals("--back")) {
                 Activity activity = mController.get();
                 List<View> windows = windows();

@@ -32,6 +32,12 @@ public class AmazonSupportedCountryHelper {
     private static final String GET_COUNTRIES_LIST_URL =
             "https://countries.example/clouddrive-supported-countries-v1-1.json";
 
+    /**
+     * System property that, when set, names the URL of the list used instead of
+     * GET_COUNTRIES_LIST_URL, e.g. that of a replacement of the list's host on this machine.
+     */
+    public static final String COUNTRIES_LIST_PROPERTY = "album.amazon.countries.url";
+
     private static final String DEFAULT_COUNTRY_CODE = "US";
     private static final String COUNTRIES_LIST_KEY = "cloudDriveSupportedCountries";
     private static final String VERSION_KEY = "version";
@@ -54,7 +60,7 @@ public class AmazonSupportedCountryHelper {
      * Creates a URL connection for retrieving the amazon supported country list.
      */
     private static HttpURLConnection createConnection() throws IOException {
-        URL url = new URL(GET_COUNTRIES_LIST_URL);
+        URL url = new URL(System.getProperty(COUNTRIES_LIST_PROPERTY, GET_COUNTRIES_LIST_URL));
         HttpURLConnection connect = (HttpURLConnection)url.openConnection();
         connect.setUseCaches(true);
         connect.setRequestMethod("GET");

@@ -1,0 +1,82 @@
+package com.sonyericsson.album.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.sonyericsson.album.online.SocialEngineUriBuilder;
+import com.sonyericsson.socialengine.plugins.PluginManager;
+import com.velnenor.socialengine.plugins.playmemories.PhotoServicePluginProvider;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+
+/**
+ * The social-engine plugin apps of the phone: installs the photo-service plugin (its stand-in
+ * provider, another app's package with the plugin meta-data and its capabilities file) and announces
+ * the installation as the phone does, so the app's social engine takes it up.
+ */
+public final class PhonePlugins {
+
+    private static final String PROVIDE_PLUGIN = "com.sonyericsson.socialengine.PROVIDE_PLUGIN";
+
+    private PhonePlugins() {
+    }
+
+    /**
+     * Installs the photo-service plugin and waits until the app's social engine lists it.
+     *
+     * @param context the application
+     */
+    public static void install(Context context) throws Exception {
+        String pkg = PhotoServicePluginProvider.AUTHORITY;
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.sourceDir = new File(PhonePlugins.class
+                .getResource("/plugin-playmemories.ap_").toURI()).getAbsolutePath();
+        info.applicationInfo.publicSourceDir = info.applicationInfo.sourceDir;
+        info.requestedPermissions = new String[] {PROVIDE_PLUGIN};
+        info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = pkg;
+        provider.packageName = pkg;
+        provider.name = PhotoServicePluginProvider.class.getName();
+        provider.applicationInfo = info.applicationInfo;
+        provider.metaData = new Bundle();
+        provider.metaData.putString(PluginManager.METADATA_KEY_PLUGIN_NAME_RES_ID, "Online albums");
+        provider.metaData.putInt(PluginManager.METADATA_KEY_API_VERSION,
+                PluginManager.CURRENT_API_VERSION);
+        provider.metaData.putInt(PluginManager.METADATA_KEY_ICON_RES_ID, 0);
+        info.providers = new ProviderInfo[] {provider};
+        shadowOf(context.getPackageManager()).installPackage(info);
+        // The meta-data names the capabilities file by its id in the plugin's own resources.
+        provider.metaData.putInt(PluginManager.METADATA_KEY_CAPABILITIES_RES_ID,
+                context.createPackageContext(pkg, 0).getResources()
+                        .getIdentifier("capabilities", "xml", pkg));
+        shadowOf(context.getPackageManager()).installPackage(info);
+        Robolectric.buildContentProvider(PhotoServicePluginProvider.class).create(provider);
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        Uri plugin = SocialEngineUriBuilder.getPluginUri(pkg);
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Cursor c = context.getContentResolver().query(plugin, null, null, null, null);
+            if (c != null) {
+                c.close();
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new IllegalStateException("the social engine did not take up " + pkg);
+    }
+}
