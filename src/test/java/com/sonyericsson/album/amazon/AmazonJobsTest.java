@@ -56,9 +56,13 @@ import com.sonyericsson.album.amazon.ui.AmazonDriveAuthActivity;
 import com.sonyericsson.album.amazon.ui.AmazonDriveBenefitsActivity;
 import com.sonyericsson.album.amazon.ui.AmazonDriveStoragePageActivity;
 import com.sonyericsson.album.amazon.util.AmazonIntentHelper;
+import com.sonyericsson.album.amazon.util.AmazonSupportedCountryHelper;
 import com.sonyericsson.album.selection.SelectionActionsJobsTest;
 import com.sonyericsson.album.settings.BooleanValue;
+import com.sonyericsson.album.start.PhoneLocation;
 import com.sonyericsson.album.start.PhoneStorageManager;
+
+import localserver.countries.CountryListServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -275,6 +279,35 @@ public class AmazonJobsTest {
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    @Config(shadows = {PhoneLocation.Gps.class, PhoneLocation.Geocoding.class})
+    public void locationCheckStoresUnsupportedForAnUnlistedCountryAndSupportedForAListedOne()
+            throws Exception {
+        CountryListServer countries = CountryListServer.start("US", "SE");
+        System.setProperty(AmazonSupportedCountryHelper.COUNTRIES_LIST_PROPERTY, countries.getListUrl());
+        try {
+            Intent intent = new Intent(mApp, LocationCheckerActivity.class)
+                    .putExtra(LocationCheckerActivity.EXTRA_LOCATION_REQUEST_CODE,
+                            LocationCheckerActivity.LOGIN_LOCATION_CHECK_CODE);
+            PhoneLocation.at(52.52, 13.40, "DE");
+            LocationCheckerActivity abroad = Robolectric.buildActivity(LocationCheckerActivity.class, intent)
+                    .setup().get();
+            waitUntil(() -> AmazonUtils.getLocationCheckResult(mApp) == AmazonUtils.Result.UNSUPPORTED);
+            assertEquals("DE", AmazonUtils.getSignInLocation(mApp));
+            assertFalse(abroad.isFinishing());
+
+            PhoneLocation.at(59.33, 18.07, "SE");
+            LocationCheckerActivity home = Robolectric.buildActivity(LocationCheckerActivity.class, intent)
+                    .setup().get();
+            waitUntil(home::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(home).getResultCode());
+            assertEquals(AmazonUtils.Result.SUPPORTED, AmazonUtils.getLocationCheckResult(mApp));
+        } finally {
+            countries.stop();
+            System.clearProperty(AmazonSupportedCountryHelper.COUNTRIES_LIST_PROPERTY);
+        }
     }
 
     @Test

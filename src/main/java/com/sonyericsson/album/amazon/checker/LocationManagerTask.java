@@ -91,7 +91,9 @@ public class LocationManagerTask extends LocationChildTaskBase
         // Updates are removed first so no later location reaches execute(), which an AsyncTask
         // accepts only once.
         finishTask();
-        execute(location);
+        // On the pool: the check that waits for this lookup runs in an AsyncTask itself, and the
+        // serial executor would start the lookup only after that check gave up.
+        executeOnExecutor(THREAD_POOL_EXECUTOR, location);
     }
 
     @Override

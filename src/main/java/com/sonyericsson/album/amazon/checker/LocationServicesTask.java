@@ -183,7 +183,9 @@ public class LocationServicesTask extends LocationChildTaskBase implements
             // Updates are removed before the location is handed on, so later fixes cannot reach
             // this task again.
             finishTask();
-            execute(location);
+            // On the pool: the check that waits for this lookup runs in an AsyncTask itself, and the
+            // serial executor would start the lookup only after that check gave up.
+            executeOnExecutor(THREAD_POOL_EXECUTOR, location);
         }
     }
 
