@@ -8,7 +8,12 @@
 # Intent options: --action A  --data URI  --type MIME  --extra key=value (repeatable; ints and booleans are typed)
 #   --make-mp4 PATH  writes a 10 s MP4 clip (PATH relative to the external storage) and, without --data, sends it
 #                    as the intent's data (video/mp4)
-# Steps after the start, in order: --press WHAT  --type-into ID=TEXT  --back
+# The phone and its servers: --location LAT,LON,CC  a GPS fix there, in country CC (location access granted)
+#   --social-service NAME  a service the local social-cloud sync server offers (repeatable)
+#   --countries CC,CC      the cloud backup's supported countries, served by the local country-list server
+#   The local server replacements (photo service, Flickr, social-cloud sync, country list) run on 127.0.0.1 and the
+#   app's settings point at them; the photo-service social-engine plugin (a stand-in) is installed.
+# Steps after the start, in order: --press WHAT  --type-into ID=TEXT  --query URI (rows, after ~1 s)  --back
 #   --press matches, topmost window first (popups, dialogs, then the screen): a view's text, its id, its content
 #   description (e.g. "More options"), then a list row holding the text (clicked as a list item); else a menu item id.
 #   --back closes the dialog or popup on top first, else the screen.

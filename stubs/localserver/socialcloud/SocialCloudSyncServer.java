@@ -222,7 +222,7 @@ public final class SocialCloudSyncServer {
                 return;
             }
             String[] segments = path.substring(ALBUMS.length()).split("/");
-            if (segments.length == 0) {
+            if (path.equals(ALBUMS)) {
                 page(exchange, new ArrayList<JsonObject>(account.mAlbums.values()), query);
             } else if (segments.length == 3 && "items".equals(segments[2])
                     && account.mPhotos.containsKey(segments[1])) {
