@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -57,13 +58,14 @@ public final class PhonePlugins {
         provider.metaData.putString(PluginManager.METADATA_KEY_PLUGIN_NAME_RES_ID, "Online albums");
         provider.metaData.putInt(PluginManager.METADATA_KEY_API_VERSION,
                 PluginManager.CURRENT_API_VERSION);
-        provider.metaData.putInt(PluginManager.METADATA_KEY_ICON_RES_ID, 0);
         info.providers = new ProviderInfo[] {provider};
         shadowOf(context.getPackageManager()).installPackage(info);
-        // The meta-data names the capabilities file by its id in the plugin's own resources.
+        // The meta-data names the icon and the capabilities file by their ids in the plugin's resources.
+        Resources res = context.createPackageContext(pkg, 0).getResources();
+        provider.metaData.putInt(PluginManager.METADATA_KEY_ICON_RES_ID,
+                res.getIdentifier("icon", "drawable", pkg));
         provider.metaData.putInt(PluginManager.METADATA_KEY_CAPABILITIES_RES_ID,
-                context.createPackageContext(pkg, 0).getResources()
-                        .getIdentifier("capabilities", "xml", pkg));
+                res.getIdentifier("capabilities", "xml", pkg));
         shadowOf(context.getPackageManager()).installPackage(info);
         Robolectric.buildContentProvider(PhotoServicePluginProvider.class).create(provider);
         context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
