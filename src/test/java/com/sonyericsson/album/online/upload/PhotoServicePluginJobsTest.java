@@ -14,17 +14,14 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sonyericsson.album.R;
-import com.sonyericsson.album.amazon.AmazonJobsTest;
 import com.sonyericsson.album.online.playmemories.LocalPhotoService;
 import com.sonyericsson.album.online.playmemories.ShadowQuickHashGenerator;
 import com.sonyericsson.album.online.playmemories.provider.PlayMemoriesProvider;
@@ -37,7 +34,9 @@ import com.sonyericsson.album.online.share.SharingWithFragment;
 import com.sonyericsson.album.online.upload.picker.AlbumPicker;
 import com.sonyericsson.album.online.upload.service.UploadService;
 import com.sonyericsson.album.selection.SelectionActionsJobsTest;
+import com.sonyericsson.album.start.PhoneMediaStore;
 import com.sonyericsson.album.start.PhonePlugins;
+import com.sonyericsson.album.start.PhoneStorageManager;
 import com.sonyericsson.socialengine.SocialEngineJobsTest;
 import com.velnenor.socialengine.plugins.playmemories.PhotoServicePluginProvider;
 
@@ -65,7 +64,7 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowQuickHashGenerator.class,
-        SocialEngineJobsTest.ShadowProviderQueryingPackageManager.class})
+        SocialEngineJobsTest.ShadowProviderQueryingPackageManager.class, PhoneStorageManager.class})
 public class PhotoServicePluginJobsTest {
 
     private static final String EMAIL = "anna@example.invalid";
@@ -98,10 +97,7 @@ public class PhotoServicePluginJobsTest {
 
     @Test
     public void uploadScreenUploadsTwoPhotosToAnAlbumThePickerLists() throws Exception {
-        SelectionActionsJobsTest.installMediaStore();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(AmazonJobsTest.OpeningMediaStore.class).create(info);
+        PhoneMediaStore.install();
         ArrayList<Uri> photos = new ArrayList<Uri>(Arrays.asList(
                 SelectionActionsJobsTest.newPhoto("DCIM/Camera/one.jpg").getContentUri(),
                 SelectionActionsJobsTest.newPhoto("DCIM/Camera/two.jpg").getContentUri()));
