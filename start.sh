@@ -4,7 +4,9 @@
 #   ./start.sh --activity com.x.SomeActivity      start an activity of the app
 #   ./start.sh --service com.x.SomeService        start a service
 #   ./start.sh --broadcast                        send the intent as a broadcast
-#   ./start.sh --uri content://authority/path     query a content URI and print its rows
+#   ./start.sh --uri content://authority/path     query a content URI and print its rows (Bundle form, as a phone's
+#                                                 resolver; a DocumentsProvider answers it too)
+#   --renderer NAME  adds a renderer of that name to the phone's DLNA service (repeatable), listed by the cast button
 # Intent options: --action A  --data URI  --type MIME  --extra key=value (repeatable; ints and booleans are typed)
 #   --make-mp4 PATH  writes a 10 s MP4 clip (PATH relative to the external storage) and, without --data, sends it
 #                    as the intent's data (video/mp4)
@@ -12,8 +14,12 @@
 #   --press matches, topmost window first (popups, dialogs, then the screen): a view's text, its id, its content
 #   description (e.g. "More options"), then a list row holding the text (clicked as a list item); else a menu item id.
 #   --back closes the dialog or popup on top first, else the screen.
-# As on a phone: binding one of the app's own services creates it and hands its binder; the app carries a
-# (self-made) signing certificate; the phone's DLNA service (renderer table, push player) is installed; each
+# As on a phone: binding one of the app's own services creates it and hands its binder; a started service is
+# created and runs its start (each service started, stopped or refused, each toast and notification is printed);
+# a service no package holds is refused; a screen that finishes prints its result code and is destroyed (one that
+# finishes in onCreate is not resumed); the account manager knows the manifest's authenticators; the app carries a
+# (self-made) signing certificate; the phone's DLNA service (content directory, renderer table, push player) and
+# photo analyzer (face store) are installed (start/PhoneProviders.java); each
 # screen's surfaces are created (GL views get frames drawn, video views their surface) and about 1 s passes
 # before the screen is printed (with the state of any media player).
 # Screens are saved as PNG under target/start/. POM=.pom-x.xml BUILD_DIR=/some/dir pick another pom / build dir.

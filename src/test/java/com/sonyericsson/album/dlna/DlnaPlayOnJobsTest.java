@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,15 +14,14 @@ import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.sonyericsson.album.start.PhoneProviders;
 import com.sonyericsson.album.util.ErrorInfo;
 import com.sonyericsson.dlna.pushplayer2.service.PushServiceImpl;
 import com.sonyericsson.mediaproxy.playerservice.PlayerCallbacks;
 import com.sonyericsson.mediaproxy.playerservice.PlayerStates;
-import com.velnenor.dlna.provider.DmrDevicesProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -45,26 +42,16 @@ public class DlnaPlayOnJobsTest {
     @Test
     public void photoIsShownOnThePickedRendererAndReleasedOnFinish() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
-        // One renderer in the DLNA service's table.
-        Robolectric.buildContentProvider(DmrDevicesProvider.class)
-                .create(DmrDevicesProvider.AUTHORITY);
-        ContentValues renderer = new ContentValues();
-        renderer.put("device_id", UDN);
-        renderer.put("device_name", "TV");
-        renderer.put("device_capabilities", -1);
-        context.getContentResolver().insert(DmrDevicesProvider.CONTENT_URI, renderer);
+        // The DLNA service with one renderer in its table, and its push player service.
+        PushServiceImpl pushService = PhoneProviders.installDlnaService(context);
+        PhoneProviders.addRenderer(context, UDN, "TV", -1);
         final List<Integer> counts = new ArrayList<>();
         DlnaRendererManagerWrapper renderers = new DlnaRendererManagerWrapper(context,
                 numOfRenderers -> counts.add(numOfRenderers));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[1]", counts.toString());
 
-        // The DLNA service's push player service.
-        PushServiceImpl pushService = Robolectric.buildService(PushServiceImpl.class).create().get();
         ShadowApplication shadowApp = shadowOf((android.app.Application) context);
-        shadowApp.setComponentNameAndServiceForBindService(new ComponentName("com.sonyericsson.dlna",
-                "com.sonyericsson.dlna.pushplayer2.service.PushServiceImpl"),
-                pushService.onBind(new Intent()));
         final List<String> events = new ArrayList<>();
         PlayOnController controller = new PlayOnController(context, new PlayOnListener() {
             @Override public void onStart() { events.add("start"); }

@@ -12,7 +12,6 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -34,6 +33,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.common.mediaprovider.SomcMediaStoreWrapper;
+import com.sonyericsson.album.start.PhoneProviders;
 import com.velnenor.photoanalyzer.provider.face.FaceRecognitionStore;
 
 import org.junit.Before;
@@ -72,9 +72,7 @@ public class FaceEditorJobsTest {
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The photo analyzer is a system app of the phone; the editor checks it is installed.
-        PackageInfo analyzer = new PackageInfo();
-        analyzer.packageName = "com.velnenor.photoanalyzer";
-        shadowOf(mApp.getPackageManager()).installPackage(analyzer);
+        PhoneProviders.installPhotoAnalyzer(mApp);
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
         Robolectric.buildContentProvider(MediaImagesProvider.class).create(info);

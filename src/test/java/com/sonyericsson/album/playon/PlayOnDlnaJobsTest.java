@@ -8,10 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -30,6 +27,7 @@ import com.sonyericsson.album.playon.cast.CastPrefs;
 import com.sonyericsson.album.playon.dlnacast.DlnaCastSelector;
 import com.sonyericsson.album.settings.AppPermissionSettings;
 import com.sonyericsson.album.settings.Permission;
+import com.sonyericsson.album.start.PhoneProviders;
 import com.sonyericsson.album.util.MediaType;
 import com.sonyericsson.album.video.player.engine.CastPlayer;
 import com.sonyericsson.dlna.pushplayer2.service.PushServiceImpl;
@@ -45,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -68,7 +65,6 @@ import java.util.function.BooleanSupplier;
 public class PlayOnDlnaJobsTest {
 
     private static final String UDN = "uuid:renderer-tv-1";
-    private static final String PUSH_ACTION = "com.sonyericsson.dlna.intent.action.BIND_PUSH_SERVICE";
 
     /** The controller states (PlayOnControllerInterface.Listener) as the app's wrapper hears them. */
     private static class RecordingListener implements PlayOnControllerInterface.Listener {
@@ -123,23 +119,7 @@ public class PlayOnDlnaJobsTest {
 
         // The phone's DLNA service: its content directory (what the DLNA cast dependency looks
         // for), its renderer table and its push player service.
-        ShadowPackageManager pm = shadowOf(mApp.getPackageManager());
-        ProviderInfo cds = new ProviderInfo();
-        cds.authority = "com.velnenor.dlna.provider.cds";
-        cds.packageName = "com.velnenor.dlna";
-        cds.name = "com.velnenor.dlna.provider.CdsProvider";
-        pm.addOrUpdateProvider(cds);
-        ProviderInfo dmr = new ProviderInfo();
-        dmr.authority = DmrDevicesProvider.AUTHORITY;
-        Robolectric.buildContentProvider(DmrDevicesProvider.class).create(dmr);
-        ComponentName push = new ComponentName("com.sonyericsson.dlna",
-                "com.sonyericsson.dlna.pushplayer2.service.PushServiceImpl");
-        pm.addServiceIfNotPresent(push);
-        pm.addIntentFilterForService(push, new IntentFilter(PUSH_ACTION));
-        mPushService = Robolectric.buildService(PushServiceImpl.class).create().get();
-        Intent bindPush = new Intent(PUSH_ACTION).setPackage("com.sonyericsson.dlna");
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bindPush, push,
-                mPushService.onBind(bindPush));
+        mPushService = PhoneProviders.installDlnaService(mApp);
 
         // The app's own cast controller service, reached by binding.
         mCastService = Robolectric.buildService(CastControllerService.class).create();
@@ -353,12 +333,7 @@ public class PlayOnDlnaJobsTest {
     }
 
     private void addRenderer(String udn, String name, int capabilities) {
-        ContentValues values = new ContentValues();
-        values.put("device_id", udn);
-        values.put("device_name", name);
-        values.put("uri_icon", "http://renderer.invalid/icon.png");
-        values.put("device_capabilities", capabilities);
-        mApp.getContentResolver().insert(DmrDevicesProvider.CONTENT_URI, values);
+        PhoneProviders.addRenderer(mApp, udn, name, capabilities);
     }
 
     private File writePhoto() throws Exception {

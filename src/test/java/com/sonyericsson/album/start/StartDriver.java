@@ -4,13 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
@@ -20,6 +17,7 @@ import android.graphics.PixelFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.opengl.GLSurfaceView;
@@ -45,13 +43,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
-import com.sonyericsson.dlna.pushplayer2.service.PushServiceImpl;
 import com.sonyericsson.socialengine.SocialEngineJobsTest;
-import com.velnenor.dlna.provider.DmrDevicesProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,13 +72,12 @@ import java.util.Set;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {PhoneStorageManager.class, PhoneGles.class,
+@Config(shadows = {PhoneStorageManager.class, PhoneGles.class, PhoneServices.class,
         SocialEngineJobsTest.ShadowProviderQueryingPackageManager.class})
 public class StartDriver {
 
     /** Robolectric's switch that creates a bound service of the app's own package and hands its binder. */
     private static final String BIND_REAL_SERVICES = "robolectric.bindRealServices";
-    private static final String PUSH_ACTION = "com.sonyericsson.dlna.intent.action.BIND_PUSH_SERVICE";
 
     private final File mDir = new File(System.getProperty("driver.dir", "target/start"));
     private int mScreen;
@@ -126,7 +120,9 @@ public class StartDriver {
         // with a maker's certificate answer "not signed by them".
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .signatures = new Signature[] {new Signature("3003020100")};
-        installDlnaService(context);
+        PhoneProviders.installDlnaService(context);
+        PhoneProviders.installPhotoAnalyzer(context);
+        PhoneServices.installAuthenticators(context);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String mode = "launcher";
@@ -147,6 +143,9 @@ public class StartDriver {
                 intent.setDataAndType(intent.getData(), args.get(++i));
             } else if (a.equals("--extra")) {
                 putExtra(intent, args.get(++i));
+            } else if (a.equals("--renderer")) {
+                String name = args.get(++i);
+                PhoneProviders.addRenderer(context, "uuid:" + name.replace(' ', '-'), name, -1);
             } else if (a.equals("--make-mp4")) {
                 File clip = makeMp4(args.get(++i));
                 if (intent.getData() == null) {
@@ -176,7 +175,7 @@ public class StartDriver {
                 break;
             case "broadcast":
                 context.sendBroadcast(intent);
-                idle();
+                settle();
                 System.out.println("== broadcast sent: " + intent);
                 launchNext();
                 break;
@@ -212,16 +211,10 @@ public class StartDriver {
                 activity.onBackPressed();
                 idle();
                 System.out.println("== back; finishing=" + activity.isFinishing());
-                if (!launchNext()) {
-                    if (!activity.isFinishing()) {
-                        show(activity);
-                    } else if (!mBackStack.isEmpty()) {
-                        mController.pause().stop().destroy();
-                        mController = mBackStack.remove(mBackStack.size() - 1);
-                        mController.restart().start().resume();
-                        idle();
-                        show(mController.get());
-                    }
+                if (activity.isFinishing()) {
+                    finished();
+                } else if (!launchNext()) {
+                    show(activity);
                 }
             } else {
                 throw new IllegalArgumentException("unknown argument " + a);
@@ -239,23 +232,6 @@ public class StartDriver {
         } else {
             intent.putExtra(kv[0], v);
         }
-    }
-
-    /**
-     * Installs the phone's DLNA service (another package) as the tests do: its renderer table and its push
-     * player service, reached by its bind action.
-     */
-    private static void installDlnaService(Context context) {
-        ProviderInfo dmr = new ProviderInfo();
-        dmr.authority = DmrDevicesProvider.AUTHORITY;
-        Robolectric.buildContentProvider(DmrDevicesProvider.class).create(dmr);
-        ShadowPackageManager pm = shadowOf(context.getPackageManager());
-        ComponentName push = new ComponentName("com.sonyericsson.dlna", PushServiceImpl.class.getName());
-        pm.addServiceIfNotPresent(push);
-        pm.addIntentFilterForService(push, new IntentFilter(PUSH_ACTION));
-        Intent bind = new Intent(PUSH_ACTION).setPackage(push.getPackageName());
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                push, Robolectric.buildService(PushServiceImpl.class).create().get().onBind(bind));
     }
 
     /**
@@ -301,14 +277,47 @@ public class StartDriver {
         if (mController != null && !mController.get().isFinishing()) {
             mController.pause().stop();
             mBackStack.add(mController);
+        } else if (mController != null) {
+            destroyFinished(mController);
         }
-        mController = Robolectric.buildActivity(cls, intent).setup();
+        mController = Robolectric.buildActivity(cls, intent).create();
         mLaunched.add(mController);
-        idle();
-        show(mController.get());
+        if (!mController.get().isFinishing()) {
+            // An activity that finishes in onCreate is not started nor resumed, as on a phone.
+            mController.start().postCreate(null).resume().visible().topActivityResumed(true);
+            idle();
+            show(mController.get());
+        }
         if (mController.get().isFinishing()) {
-            System.out.println("== " + cls.getSimpleName() + " finished");
-            launchNext();
+            finished();
+        }
+    }
+
+    /** Prints the result of the finished screen and destroys it, as the system does. */
+    private static void destroyFinished(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.get();
+        if (activity.isDestroyed()) {
+            return;
+        }
+        Intent data = shadowOf(activity).getResultIntent();
+        System.out.println("== " + activity.getClass().getSimpleName() + " finished, result code "
+                + shadowOf(activity).getResultCode() + (data != null ? " " + data + " " + data.getExtras() : ""));
+        controller.close();
+    }
+
+    /** After the current screen finished: what it started comes up, else the screen below it again. */
+    private void finished() throws Exception {
+        settle();
+        if (launchNext()) {
+            return;
+        }
+        destroyFinished(mController);
+        settle();
+        if (!mBackStack.isEmpty()) {
+            mController = mBackStack.remove(mBackStack.size() - 1);
+            mController.restart().start().resume();
+            idle();
+            show(mController.get());
         }
     }
 
@@ -330,18 +339,16 @@ public class StartDriver {
         return true;
     }
 
-    @SuppressWarnings("unchecked")
     private void startService(Intent intent) throws Exception {
-        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-        Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
-        idle();
-        System.out.println("== service " + cls.getName() + " started: " + service);
+        RuntimeEnvironment.getApplication().startService(intent);
+        settle();
         launchNext();
     }
 
     private static void query(ContentResolver resolver, Uri uri) {
         System.out.println("== query " + uri);
-        try (Cursor c = resolver.query(uri, null, null, null, null)) {
+        // The Bundle form, as a phone's resolver (and a DocumentsProvider) takes it.
+        try (Cursor c = resolver.query(uri, null, (Bundle) null, null)) {
             if (c == null) {
                 System.out.println("(null cursor)");
                 return;
@@ -372,12 +379,10 @@ public class StartDriver {
             System.out.println("== menu item " + what);
         }
         idle();
-        if (!launchNext()) {
-            if (activity.isFinishing()) {
-                System.out.println("== " + activity.getClass().getSimpleName() + " finished");
-            } else {
-                show(activity);
-            }
+        if (activity.isFinishing()) {
+            finished();
+        } else if (!launchNext()) {
+            show(activity);
         }
     }
 
@@ -526,6 +531,7 @@ public class StartDriver {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+        PhoneServices.report();
     }
 
     private void show(Activity activity) throws Exception {
