@@ -43,6 +43,7 @@ public class MediaRouteButton extends View {
         super(context, attrs, defStyleAttr);
         mRouter = MediaRouter.getInstance(context);
         setClickable(true);
+        setContentDescription("Cast button");
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
