@@ -21,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
  * The phone's own apps that the album talks to, installed beside it as other packages (their stand-ins are in
  * stubs/): the DLNA service and the photo analyzer. The start driver and the tests install them here; the app's
@@ -35,6 +38,11 @@ public final class PhoneProviders {
     private static final String PUSH_PACKAGE = "com.sonyericsson.dlna";
     private static final String PUSH_ACTION = "com.sonyericsson.dlna.intent.action.BIND_PUSH_SERVICE";
     private static final String ANALYZER_PACKAGE = "com.velnenor.photoanalyzer";
+    private static final String[] STATES = {"0", "idle", "released", "error", "opened", "skipped", "playing", "paused"};
+
+    /** The renderers added to the driver's phone, by device name, with what each showed last. */
+    private static final Map<String, String> sRenderers = new LinkedHashMap<>();
+    private static PushServiceImpl sPushService;
 
     private PhoneProviders() {
     }
@@ -67,6 +75,8 @@ public final class PhoneProviders {
             shadowOf((Application) RuntimeEnvironment.getApplication())
                     .setComponentNameAndServiceForBindServiceForIntent(bind, push, service.onBind(bind));
         }
+        sPushService = service;
+        sRenderers.clear();
         return service;
     }
 
@@ -85,6 +95,19 @@ public final class PhoneProviders {
         values.put("uri_icon", "http://renderer.invalid/icon.png");
         values.put("device_capabilities", capabilities);
         context.getContentResolver().insert(DmrDevicesProvider.CONTENT_URI, values);
+        sRenderers.put(udn, "");
+    }
+
+    /** Prints what a renderer shows whenever that changed since the last call, as its screen would. */
+    public static void reportRenderers() {
+        for (Map.Entry<String, String> renderer : sRenderers.entrySet()) {
+            int state = sPushService.getRendererState(renderer.getKey());
+            String now = STATES[state] + " " + sPushService.getShownItem(renderer.getKey());
+            if (!now.equals(renderer.getValue())) {
+                renderer.setValue(now);
+                System.out.println("== renderer " + renderer.getKey() + ": " + now);
+            }
+        }
     }
 
     /**

@@ -532,6 +532,7 @@ public class StartDriver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         PhoneServices.report();
+        PhoneProviders.reportRenderers();
     }
 
     private void show(Activity activity) throws Exception {
