@@ -59,7 +59,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
- * The main screen's 3D grid as the app builds it: twenty photos in the media store, the launcher
+ * The main screen's 3D grid as the app builds it: forty photos in the media store, the launcher
  * activity, its GL surface created and sized; the grid engine lays the items out and loads their
  * photos as textures, a drag scrolls them, a flick glides on to the end of the list, a pinch
  * changes the number of columns and a tap on the screen is mapped through the camera's hit ray
@@ -130,6 +130,11 @@ public class GridEngineJobTest {
 
     @Test
     public void gridLaysOutScrollsAndMapsTapToItem() throws Exception {
+        // Under the banner and the month divider each position holds its own photo, newest first.
+        for (int i = 0; i < PHOTOS; i++) {
+            assertTrue((2 + i) + ": " + file(2 + i), file(2 + i).endsWith("/img" + i + ".jpg"));
+        }
+
         // Photos are laid out in rows of four under the date divider: item 10 is right of 9,
         // item 13 one row below it.
         float[] nine = center(item(9));
