@@ -91,9 +91,9 @@ public class BrowseJobsTest {
     @After
     public void tearDown() throws Exception {
         // A banner load still running when a test ends must not deliver into the next test: a
-        // paused screen keeps the result instead.
+        // destroyed screen ignores the result.
         if (sLaunched != null) {
-            sLaunched.pause();
+            sLaunched.pause().stop().destroy();
             sLaunched = null;
         }
         forgetCachedAggregator();
