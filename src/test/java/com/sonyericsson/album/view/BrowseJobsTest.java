@@ -91,9 +91,9 @@ public class BrowseJobsTest {
     @After
     public void tearDown() throws Exception {
         // A banner load still running when a test ends must not deliver into the next test: a
-        // destroyed screen ignores the result.
+        // paused screen keeps the result instead.
         if (sLaunched != null) {
-            sLaunched.pause().stop().destroy();
+            sLaunched.pause();
             sLaunched = null;
         }
         forgetCachedAggregator();
@@ -141,6 +141,9 @@ public class BrowseJobsTest {
         assertEquals(MediaType.VIDEO, febFirst.getMediaType());
         assertEquals(MediaType.IMAGE, ((AlbumItem) grid.getItem(17)).getMediaType());
         assertTrue(((AlbumItem) grid.getItem(17)).getFileUri().endsWith("Pictures/Trips/feb.jpg"));
+        // Paired with the resume above (the screen's own pause doesn't reach a grid it didn't
+        // resume): the banner's next load keeps its result instead of delivering later.
+        grid.pause();
     }
 
     @Test
