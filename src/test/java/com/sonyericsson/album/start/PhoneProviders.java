@@ -55,6 +55,10 @@ public final class PhoneProviders {
      * @return the push player service, which keeps what each renderer shows
      */
     public static PushServiceImpl installDlnaService(Context context) {
+        if (sPushService != null) {
+            // The last phone's service goes with it: its late answers reach no player of this one.
+            sPushService.onDestroy();
+        }
         ShadowPackageManager pm = shadowOf(context.getPackageManager());
         ProviderInfo cds = new ProviderInfo();
         cds.authority = DLNA_CDS_AUTHORITY;
