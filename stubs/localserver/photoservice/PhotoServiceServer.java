@@ -27,6 +27,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -245,13 +246,15 @@ public final class PhotoServiceServer {
      *
      * @param userId the account's user id
      * @param name the album's name
+     * @param itemIds the ids of the account's items the album holds
      * @return the new album's id
      */
-    public synchronized String addAlbum(String userId, String name) {
+    public synchronized String addAlbum(String userId, String name, String... itemIds) {
         Album album = new Album();
         album.mId = "album-" + mNextId++;
         album.mOwner = userId;
         album.mName = name;
+        album.mItemIds.addAll(Arrays.asList(itemIds));
         album.mCreated = tick();
         album.mModified = album.mCreated;
         mAlbums.put(album.mId, album);

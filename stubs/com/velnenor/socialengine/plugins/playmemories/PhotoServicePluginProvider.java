@@ -1,8 +1,9 @@
 // Stand-in for the social engine's photo-service plugin, a separate app of the phone (package and
 // authority com.velnenor.socialengine.plugins.playmemories; no registry serves it). It answers what
 // the album asks of the plugin: its enabled state (meta_data), the account's albums (share/albums,
-// query and insert), sharing images to the account and an album (share/image insert, answering the
-// last item's link) and an album's recipients (albums/<id>/has_access insert and delete). It does
+// query and insert; albums and albums/<id>/photos and videos queries for the online albums sync),
+// sharing images to the account and an album (share/image insert, answering the last item's link)
+// and an album's recipients (albums/<id>/has_access insert and delete). It does
 // the work against the photo service's server (its local replacement, stubs/localserver/photoservice)
 // through the app's own server operations, signed in with the account token the app holds. Its own
 // sign-in is a plain stand-in that refuses: without a token every request is refused (null, 0).
@@ -21,6 +22,9 @@ import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.online.http.HttpMethod;
 import com.sonyericsson.album.online.http.HttpStackFactory;
 import com.sonyericsson.album.online.playmemories.login.TokenStore;
+import com.sonyericsson.album.online.playmemories.provider.syncer.Collection;
+import com.sonyericsson.album.online.playmemories.provider.syncer.Item;
+import com.sonyericsson.album.online.playmemories.provider.syncer.User;
 import com.sonyericsson.album.online.playmemories.servercommunication.HttpResponseCreator;
 import com.sonyericsson.album.online.playmemories.servercommunication.RequestException;
 import com.sonyericsson.album.online.playmemories.servercommunication.RequestUriBuilder;
@@ -29,6 +33,9 @@ import com.sonyericsson.album.online.playmemories.servercommunication.operation.
 import com.sonyericsson.album.online.playmemories.servercommunication.operation.PostNewCollectionTransaction;
 import com.sonyericsson.album.online.playmemories.servercommunication.operation.RecipientsTransaction;
 import com.sonyericsson.album.online.playmemories.servercommunication.operation.UploadItemOperation;
+import com.sonyericsson.album.online.playmemories.servercommunication.reader.AccountUserReader;
+import com.sonyericsson.album.online.playmemories.servercommunication.reader.CollectionReader;
+import com.sonyericsson.album.online.playmemories.servercommunication.reader.ItemReader;
 import com.sonyericsson.album.provider.Result;
 
 import org.json.JSONArray;
@@ -37,6 +44,7 @@ import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,31 +84,94 @@ public class PhotoServicePluginProvider extends ContentProvider {
             cursor.addRow(new Object[] {mEnabled ? 1 : 0});
             return cursor;
         }
-        if (!path.equals(Arrays.asList("share", "albums")) || !isSignedIn()) {
+        boolean media = path.size() == 3 && "albums".equals(path.get(0))
+                && ("photos".equals(path.get(2)) || "videos".equals(path.get(2)));
+        boolean albums = path.equals(Arrays.asList("albums"));
+        if (!media && !albums && !path.equals(Arrays.asList("share", "albums")) || !isSignedIn()) {
             return null;
         }
+        try {
+            if (media) {
+                return media(path.get(1), "photos".equals(path.get(2)) ? "image/" : "video/");
+            }
+            List<Collection> all = readAll(new RequestUriBuilder(getContext()).collections()
+                    .appendPath("personal").build(), new CollectionReader(1)::read);
+            return albums ? albums(all) : shareAlbums(all);
+        } catch (RequestException | IOException e) {
+            Logger.w("Photo-service plugin: " + uri + " not read", e);
+            return null;
+        }
+    }
+
+    /** The account's albums as the share framework lists them. */
+    private static Cursor shareAlbums(List<Collection> all) {
         MatrixCursor albums = new MatrixCursor(new String[] {"_id", "title", "description"});
-        for (int index = 0; ; index += PAGE) {
-            String url = new RequestUriBuilder(getContext()).collections().appendPath("personal")
-                    .appendParameter("index", String.valueOf(index))
-                    .appendParameter("limit", String.valueOf(PAGE)).build();
-            try {
-                JSONArray page = read(new HttpResponseCreator(getContext(),
-                        HttpStackFactory.newStack(getContext()), HttpMethod.GET).getResponse(url))
-                        .getJSONArray("albums");
-                for (int i = 0; i < page.length(); i++) {
-                    JSONObject album = page.getJSONObject(i);
-                    albums.addRow(new Object[] {album.getString("album_id"),
-                            album.getString("album_name"), album.optString("description", null)});
-                }
-                if (page.length() < PAGE) {
-                    return albums;
-                }
-            } catch (RequestException | IOException | JSONException e) {
-                Logger.w("Photo-service plugin: albums not read", e);
-                return null;
+        for (Collection album : all) {
+            albums.addRow(new Object[] {album.getOnlineId(), album.getTitle(),
+                    album.getDescription()});
+        }
+        return albums;
+    }
+
+    /** The account's albums as the album plugin API lists them, owned by the signed-in user. */
+    private Cursor albums(List<Collection> all) throws RequestException, IOException {
+        User owner = new AccountUserReader().read(body(get(new RequestUriBuilder(getContext())
+                .me().build()))).getUser();
+        String ownerThumb = new RequestUriBuilder(getContext()).userAvatar(owner.getOnlineId())
+                .build();
+        MatrixCursor albums = new MatrixCursor(
+                new String[] {"_id", "title", "date_updated", "owner_name", "owner_thumb"});
+        for (Collection album : all) {
+            albums.addRow(new Object[] {album.getOnlineId(), album.getTitle(),
+                    album.getDateModified(), owner.getName(), ownerThumb});
+        }
+        return albums;
+    }
+
+    /**
+     * The photos or videos (by MIME type prefix) of an album; a video's content is its source on
+     * the server, a photo's is left to the social engine's content path.
+     */
+    private Cursor media(String albumId, String mimePrefix) throws RequestException, IOException {
+        MatrixCursor media = new MatrixCursor(new String[] {"_id", "title", "image_url",
+                "thumb_url", "width", "height", "mime_type", "date_created", "date_updated",
+                "rotation", "content_url"});
+        for (Item item : readAll(new RequestUriBuilder(getContext()).collectionItems(albumId)
+                .build(), new ItemReader(getContext())::read)) {
+            if (item.getMimeType().startsWith(mimePrefix)) {
+                media.addRow(new Object[] {item.getOnlineId(), item.getTitle(), item.getData(),
+                        item.getThumbData(), item.getWidth(), item.getHeight(),
+                        item.getMimeType(), item.getDateTaken(), item.getDateModified(),
+                        item.getOrientation(),
+                        "video/".equals(mimePrefix) ? item.getData() : null});
             }
         }
+        return media;
+    }
+
+    /** Reads a list of the server page by page. */
+    private <T> List<T> readAll(String list, PageReader<T> reader)
+            throws RequestException, IOException {
+        List<T> all = new ArrayList<T>();
+        for (int index = 0; ; index += PAGE) {
+            List<T> page = reader.read(body(get(Uri.parse(list).buildUpon()
+                    .appendQueryParameter("index", String.valueOf(index))
+                    .appendQueryParameter("limit", String.valueOf(PAGE)).build().toString())));
+            all.addAll(page);
+            if (page.size() < PAGE) {
+                return all;
+            }
+        }
+    }
+
+    /** Reads one page of a server list. */
+    private interface PageReader<T> {
+        List<T> read(InputStreamReader reader) throws IOException;
+    }
+
+    private Response get(String url) throws RequestException {
+        return new HttpResponseCreator(getContext(), HttpStackFactory.newStack(getContext()),
+                HttpMethod.GET).getResponse(url);
     }
 
     @Override
@@ -204,13 +275,18 @@ public class PhotoServicePluginProvider extends ContentProvider {
         return changed;
     }
 
-    /** The JSON body of a successful response; any other status is an error. */
-    private static JSONObject read(Response response) throws IOException, JSONException {
+    /** The body of a successful response; any other status is an error. */
+    private static InputStreamReader body(Response response) throws IOException {
         if (response.getStatusCode() != 200 || response.getReader() == null) {
             throw new IOException("status " + response.getStatusCode());
         }
+        return response.getReader();
+    }
+
+    /** The JSON body of a successful response. */
+    private static JSONObject read(Response response) throws IOException, JSONException {
         StringBuilder body = new StringBuilder();
-        BufferedReader reader = new BufferedReader(response.getReader());
+        BufferedReader reader = new BufferedReader(body(response));
         for (String line = reader.readLine(); line != null; line = reader.readLine()) {
             body.append(line);
         }

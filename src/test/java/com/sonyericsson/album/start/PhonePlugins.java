@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.sonyericsson.album.online.SocialEngineUriBuilder;
 import com.sonyericsson.socialengine.plugins.PluginManager;
+import com.sonyericsson.socialengine.plugins.PluginManagerFactory;
 import com.velnenor.socialengine.plugins.playmemories.PhotoServicePluginProvider;
 
 import org.robolectric.Robolectric;
@@ -24,7 +25,7 @@ import java.io.File;
 /**
  * The social-engine plugin apps of the phone: installs the photo-service plugin (its stand-in
  * provider, another app's package with the plugin meta-data and its capabilities file) and announces
- * the installation as the phone does, so the app's social engine takes it up.
+ * the installation as the phone does, so the app's social engine takes it up; and uninstalls it.
  */
 public final class PhonePlugins {
 
@@ -68,17 +69,40 @@ public final class PhonePlugins {
                 res.getIdentifier("capabilities", "xml", pkg));
         shadowOf(context.getPackageManager()).installPackage(info);
         Robolectric.buildContentProvider(PhotoServicePluginProvider.class).create(provider);
-        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        announce(context, Intent.ACTION_PACKAGE_ADDED, true);
+    }
+
+    /**
+     * Removes the photo-service plugin's app and waits until the app's social engine drops it.
+     *
+     * @param context the application
+     */
+    public static void uninstall(Context context) throws Exception {
+        shadowOf(context.getPackageManager()).deletePackage(PhotoServicePluginProvider.AUTHORITY);
+        announce(context, Intent.ACTION_PACKAGE_REMOVED, false);
+    }
+
+    /**
+     * Delivers the package broadcast to the social engine's receiver, as the phone's system does,
+     * and waits until the engine lists the plugin or not. The engine keeps one plugin manager for
+     * the process, which outlives a test's application, so it is handed the broadcast directly.
+     */
+    private static void announce(Context context, String action, boolean listed) throws Exception {
+        String pkg = PhotoServicePluginProvider.AUTHORITY;
+        PluginManagerFactory.getOrCreateManager(context).onReceive(context,
+                new Intent(action, Uri.parse("package:" + pkg)));
         Uri plugin = SocialEngineUriBuilder.getPluginUri(pkg);
         for (int i = 0; i < 250; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Cursor c = context.getContentResolver().query(plugin, null, null, null, null);
             if (c != null) {
                 c.close();
+            }
+            if ((c != null) == listed) {
                 return;
             }
             Thread.sleep(20);
         }
-        throw new IllegalStateException("the social engine did not take up " + pkg);
+        throw new IllegalStateException("the social engine did not take " + action + " of " + pkg);
     }
 }
