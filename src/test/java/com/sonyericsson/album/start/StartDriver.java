@@ -48,13 +48,19 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.sonyericsson.album.adapter.Adapter;
 import com.sonyericsson.album.list.Album;
 import com.sonyericsson.album.fullscreen.FullscreenViewer;
 import com.sonyericsson.album.list.AlbumItem;
+import com.sonyericsson.album.scenic.component.scroll.ScrollUiBase;
+import com.sonyericsson.album.scenic.component.scroll.UiItem;
 import com.sonyericsson.album.view.MainView;
 import com.sonyericsson.album.viewer.ui.FullscreenScenicView;
+import com.sonyericsson.scenic.Camera;
+import com.sonyericsson.scenic.math.AABB;
+import com.sonyericsson.scenic.ui.UiBase;
 import com.sonyericsson.socialengine.SocialEngineJobsTest;
 
 import java.io.File;
@@ -477,19 +483,25 @@ public class StartDriver {
         int code = name.matches("\\d+") ? Integer.parseInt(name) : KeyEvent.class.getField(
                 name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name).getInt(null);
         View top = windows().get(0);
-        if (top.findFocus() == null) {
-            // A key press leaves touch mode: the window's default focusable view takes the focus.
-            top.restoreDefaultFocus();
-        }
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             KeyEvent event = new KeyEvent(action, code);
+            // As the window's input stage does: a key leaves touch mode, the first focusable view takes the
+            // focus, and a navigation key that did only that is consumed.
+            if ((boolean) ReflectionHelpers.callInstanceMethod(top.getViewRootImpl(),
+                    "checkForLeavingTouchModeAndConsume", ReflectionHelpers.ClassParameter.from(KeyEvent.class, event))) {
+                System.out.println("== key " + name + " left touch mode, focus on "
+                        + top.findFocus().getClass().getSimpleName());
+                continue;
+            }
             if (top == activity.getWindow().getDecorView()) {
                 activity.dispatchKeyEvent(event);
             } else {
                 top.dispatchKeyEvent(event);
             }
         }
-        System.out.println("== key " + name + " (" + code + ")");
+        View focus = top.findFocus();
+        System.out.println("== key " + name + " (" + code + ") to " + (focus != null ? focus.getClass().getSimpleName()
+                : "the screen") + " touchmode=" + top.isInTouchMode());
         settle();
         next(activity);
     }
@@ -703,10 +715,7 @@ public class StartDriver {
         for (View v : shown) {
             if (v instanceof FullscreenScenicView) {
                 // The viewer's scene draws no views either: the item it shows.
-                FullscreenViewer viewer = ((FullscreenScenicView) v).getFullscreenViewer();
-                AlbumItem item = viewer != null ? viewer.getAlbumItem() : null;
-                System.out.println("  viewer: item " + (viewer != null ? viewer.getCurrentItemIndex() : -1)
-                        + (item != null ? " " + new File(item.getFileUri()).getName() : ""));
+                dumpViewer(((FullscreenScenicView) v).getFullscreenViewer());
             }
         }
         for (MediaPlayer player : mPlayers) {
@@ -732,15 +741,49 @@ public class StartDriver {
         }
     }
 
+    /** Prints the item the viewer shows (its scene draws no views either). */
+    private static void dumpViewer(FullscreenViewer viewer) {
+        AlbumItem item = viewer != null ? viewer.getAlbumItem() : null;
+        System.out.println("  viewer: item " + (viewer != null ? viewer.getCurrentItemIndex() : -1)
+                + (item != null ? " " + new File(item.getFileUri()).getName() : ""));
+    }
+
     /**
      * Prints what the main view's 3D grid shows (its scene draws no views to print): the items of the
-     * adapter it shows, media by file and type, albums by title and count.
+     * adapter it shows, media by file and type, albums by title and count, each laid-out item with the
+     * point of the grid view at its centre (where --tap hits it).
      */
     private static void dumpGrid(Activity activity) throws IllegalAccessException {
         Object main = field(activity, "mMainView");
         Adapter adapter = main instanceof MainView ? ((MainView) main).getAdapter() : null;
         if (adapter == null) {
             return;
+        }
+        if (((MainView) main).isInFullscreen()) {
+            dumpViewer(((MainView) main).getFullscreenViewer());
+            return;
+        }
+        ScrollUiBase<?> grid = ((MainView) main).getCurrentState() != null
+                ? ((MainView) main).getCurrentState().getScrollUiBase() : null;
+        Object container = grid != null ? field(grid, "mScrollContainer") : null;
+        Camera camera = grid != null ? grid.getRoot().findCamera() : null;
+        View view = activity.findViewById(com.sonyericsson.album.R.id.content);
+        String[] at = new String[adapter.getSize()];
+        for (UiBase child : container instanceof UiBase ? ((UiBase) container).getChildren()
+                : new ArrayList<UiBase>()) {
+            if (child instanceof UiItem && camera != null && view != null && ((UiItem) child).getIndex() < at.length
+                    && child.getRoot().getWorldBoundingVolume() instanceof AABB) {
+                // The centre of the item's world bounds, projected through the grid's camera (eye at the origin).
+                AABB box = (AABB) child.getRoot().getWorldBoundingVolume();
+                float z = -box.getMax().z / camera.getProjectionNear();
+                float l = camera.getProjectionLeft();
+                float b = camera.getProjectionBottom();
+                at[((UiItem) child).getIndex()] = String.format(" at %d,%d",
+                        Math.round(((box.getMin().x + box.getMax().x) / 2 / z - l)
+                                / (camera.getProjectionRight() - l) * view.getWidth()),
+                        Math.round(view.getHeight() - ((box.getMin().y + box.getMax().y) / 2 / z - b)
+                                / (camera.getProjectionTop() - b) * view.getHeight()));
+            }
         }
         System.out.println("  grid: " + adapter.getSize() + " items");
         for (int i = 0; i < adapter.getSize(); i++) {
@@ -749,7 +792,7 @@ public class StartDriver {
                     + " " + ((AlbumItem) item).getMimeType()
                     : item instanceof Album ? "\"" + ((Album) item).getTitle() + "\" " + ((Album) item).getSize()
                     : String.valueOf(item);
-            System.out.println("    " + i + " " + adapter.getItemType(i) + " " + what);
+            System.out.println("    " + i + " " + adapter.getItemType(i) + " " + what + (at[i] != null ? at[i] : ""));
         }
     }
 
