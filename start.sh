@@ -23,7 +23,8 @@
 #   --press matches, topmost window first (popups, dialogs, then the screen), shown views only: a view's text, its id,
 #   its content description (e.g. "More options"), then a list row holding the text (clicked as a list item); else a
 #   menu item id. --press navigation presses the toolbar's navigation (drawer) button.
-#   --tap content@50,260 touches the window at that point of the view (down, up), then plays GL frames.
+#   --tap content@50,260 touches the window at that point of the view (down, up), then plays GL frames; points are
+#   printed for the grid's items and a date picker's days ("5" at 107,158 under #month_view).
 #   --key DPAD_RIGHT sends a key (KeyEvent.KEYCODE_ name or number) to the top window.
 #   --back closes the dialog or popup on top first, else the screen.
 # As on a phone: binding one of the app's own services creates it and hands its binder; a started service is

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -31,6 +32,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityNodeProvider;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -567,12 +570,12 @@ public class StartDriver {
         return null;
     }
 
-    /** Collects the views a user sees: visible with their parents, and of a size. */
+    /** Collects the views a user sees: visible with their parents, of a size and on the window (not paged out). */
     private static void shown(View v, List<View> into) {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (v.getWidth() > 0 && v.getHeight() > 0) {
+        if (v.getWidth() > 0 && v.getHeight() > 0 && v.getGlobalVisibleRect(new Rect())) {
             into.add(v);
         }
         if (v instanceof ViewGroup) {
@@ -829,11 +832,32 @@ public class StartDriver {
             line.append(" desc=\"").append(v.getContentDescription()).append('"');
         }
         System.out.println(line);
+        dumpVirtual(v, indent + "  ");
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
                 dump(g.getChildAt(i), indent + "  ");
             }
+        }
+    }
+
+    /**
+     * Prints the parts a shown view draws without child views but tells accessibility about (a date picker's
+     * days): each one's text and its centre in the view (where --tap ID@X,Y hits it).
+     */
+    private static void dumpVirtual(View v, String indent) {
+        AccessibilityNodeProvider provider = v.getAccessibilityNodeProvider();
+        if (provider == null || !v.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        AccessibilityNodeInfo host = provider.createAccessibilityNodeInfo(AccessibilityNodeProvider.HOST_VIEW_ID);
+        for (int i = 0; host != null && i < host.getChildCount(); i++) {
+            AccessibilityNodeInfo part = provider.createAccessibilityNodeInfo(
+                    AccessibilityNodeInfo.getVirtualDescendantId(host.getChildId(i)));
+            Rect r = new Rect();
+            part.getBoundsInParent(r);
+            System.out.println(indent + "\"" + (part.getText() != null ? part.getText() : part.getContentDescription())
+                    + "\" at " + r.centerX() + "," + r.centerY());
         }
     }
 }
