@@ -602,7 +602,6 @@ public class StartDriver {
 
     /** The windows a user sees now, topmost first: the screen's popups and dialogs, then the screen. */
     private List<View> windows() {
-        View screen = mController.get().getWindow().getDecorView();
         List<View> others = new ArrayList<>();
         for (ActivityController<? extends Activity> c : mLaunched) {
             others.add(c.get().getWindow().peekDecorView());
@@ -616,7 +615,9 @@ public class StartDriver {
             }
         }
         Collections.reverse(roots);
-        roots.add(screen);
+        if (mController != null && !mController.get().isDestroyed()) {
+            roots.add(mController.get().getWindow().getDecorView());
+        }
         return roots;
     }
 
@@ -706,7 +707,8 @@ public class StartDriver {
                 FullscreenViewer viewer = ((FullscreenScenicView) v).getFullscreenViewer();
                 AlbumItem item = viewer != null ? viewer.getAlbumItem() : null;
                 System.out.println("  viewer: item " + (viewer != null ? viewer.getCurrentItemIndex() : -1)
-                        + (item != null ? " " + new File(item.getFileUri()).getName() : ""));
+                        + (item != null ? " " + new File(item.getFileUri()).getName() + " " + item.getMediaType()
+                                : ""));
             }
         }
         for (MediaPlayer player : mPlayers) {
@@ -742,7 +744,8 @@ public class StartDriver {
         if (adapter == null) {
             return;
         }
-        System.out.println("  grid: " + adapter.getSize() + " items");
+        System.out.println("  grid: " + adapter.getSize() + " items" + (((MainView) main).isInFullscreen()
+                ? ", viewer on " + new File(((MainView) main).getSelectedList().get(0).getFileUri()).getName() : ""));
         for (int i = 0; i < adapter.getSize(); i++) {
             Object item = adapter.getItem(i);
             String what = item instanceof AlbumItem ? new File(((AlbumItem) item).getFileUri()).getName()
