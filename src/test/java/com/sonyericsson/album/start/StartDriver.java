@@ -617,7 +617,6 @@ public class StartDriver {
 
     /** The windows a user sees now, topmost first: the screen's popups and dialogs, then the screen. */
     private List<View> windows() {
-        View screen = mController.get().getWindow().getDecorView();
         List<View> others = new ArrayList<>();
         for (ActivityController<? extends Activity> c : mLaunched) {
             others.add(c.get().getWindow().peekDecorView());
@@ -631,7 +630,9 @@ public class StartDriver {
             }
         }
         Collections.reverse(roots);
-        roots.add(screen);
+        if (mController != null && !mController.get().isDestroyed()) {
+            roots.add(mController.get().getWindow().getDecorView());
+        }
         return roots;
     }
 
@@ -748,7 +749,7 @@ public class StartDriver {
     private static void dumpViewer(FullscreenViewer viewer) {
         AlbumItem item = viewer != null ? viewer.getAlbumItem() : null;
         System.out.println("  viewer: item " + (viewer != null ? viewer.getCurrentItemIndex() : -1)
-                + (item != null ? " " + new File(item.getFileUri()).getName() : ""));
+                + (item != null ? " " + new File(item.getFileUri()).getName() + " " + item.getMediaType() : ""));
     }
 
     /**
