@@ -116,8 +116,35 @@ public class AlbumShareJobsTest {
         }
     }
 
+    /**
+     * Stores an online album of the photo-service plugin as the online sync does: the plugin's
+     * row (sharing supported) and the album's row; returns the album's row id.
+     */
+    public static long addSharedAlbum(String pluginAuthority, String onlineId, String title) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues plugin = new ContentValues();
+        plugin.put(Plugins.Columns.ONLINE_ID, pluginAuthority);
+        plugin.put(Plugins.Columns.NAME, "Online");
+        plugin.put(Plugins.Columns.SUPPORTS_COMMENTS, 0);
+        plugin.put(Plugins.Columns.SUPPORTS_LIKES, 0);
+        plugin.put(Plugins.Columns.SUPPORTS_DELETE, 0);
+        plugin.put(Plugins.Columns.SUPPORTS_ADD_TO_ALBUM, 0);
+        plugin.put(Plugins.Columns.SUPPORTS_SUBSCRIBERS, 1);
+        plugin.put(Plugins.Columns.SYNC_TIME, 1L);
+        plugin.put(Plugins.Columns.SUPPORTS_ACCOUNT_DETAILS, 0);
+        long pluginId = ContentUris.parseId(resolver.insert(Plugins.URI_PLUGINS_SUPPRESS_NOTIFY, plugin));
+        ContentValues album = new ContentValues();
+        album.put(Albums.Columns.REF_PLUGIN, pluginId);
+        album.put(Albums.Columns.ONLINE_ID, onlineId);
+        album.put(Albums.Columns.TITLE, title);
+        album.put(Albums.Columns.DATE_UPDATED, 100L);
+        album.put(Albums.Columns.TYPE, 1);
+        album.put(Albums.Columns.SYNC_TIME, 1L);
+        return ContentUris.parseId(resolver.insert(Albums.URI, album));
+    }
+
     /** A contact with an e-mail address; returns the picker's URI of its e-mail row. */
-    private static Uri addContact(String name, String email) {
+    public static Uri addContact(String name, String email) {
         ContentValues values = new ContentValues();
         values.put("display_name", name);
         values.put("data1", email);
@@ -220,25 +247,7 @@ public class AlbumShareJobsTest {
     public void sharingWithScreenListsSubscribersButTheMissingPluginRefusesTheChange()
             throws Exception {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues plugin = new ContentValues();
-        plugin.put(Plugins.Columns.ONLINE_ID, "com.velnenor.socialengine.plugins.playmemories");
-        plugin.put(Plugins.Columns.NAME, "Online");
-        plugin.put(Plugins.Columns.SUPPORTS_COMMENTS, 0);
-        plugin.put(Plugins.Columns.SUPPORTS_LIKES, 0);
-        plugin.put(Plugins.Columns.SUPPORTS_DELETE, 0);
-        plugin.put(Plugins.Columns.SUPPORTS_ADD_TO_ALBUM, 0);
-        plugin.put(Plugins.Columns.SUPPORTS_SUBSCRIBERS, 1);
-        plugin.put(Plugins.Columns.SYNC_TIME, 1L);
-        plugin.put(Plugins.Columns.SUPPORTS_ACCOUNT_DETAILS, 0);
-        long pluginId = ContentUris.parseId(resolver.insert(Plugins.URI_PLUGINS_SUPPRESS_NOTIFY, plugin));
-        ContentValues album = new ContentValues();
-        album.put(Albums.Columns.REF_PLUGIN, pluginId);
-        album.put(Albums.Columns.ONLINE_ID, "shared-1");
-        album.put(Albums.Columns.TITLE, "Party");
-        album.put(Albums.Columns.DATE_UPDATED, 100L);
-        album.put(Albums.Columns.TYPE, 1);
-        album.put(Albums.Columns.SYNC_TIME, 1L);
-        long albumId = ContentUris.parseId(resolver.insert(Albums.URI, album));
+        long albumId = addSharedAlbum("com.velnenor.socialengine.plugins.playmemories", "shared-1", "Party");
         ContentValues subscriber = new ContentValues();
         subscriber.put(Subscribers.Columns.REF_ALBUM, albumId);
         subscriber.put(Subscribers.Columns.ONLINE_ID, "ben@example.invalid");

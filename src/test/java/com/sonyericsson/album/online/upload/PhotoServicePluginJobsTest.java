@@ -9,9 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,9 +23,8 @@ import com.sonyericsson.album.online.playmemories.LocalPhotoService;
 import com.sonyericsson.album.online.playmemories.ShadowQuickHashGenerator;
 import com.sonyericsson.album.online.playmemories.provider.PlayMemoriesProvider;
 import com.sonyericsson.album.online.playmemories.provider.PlayMemoriesSyncJobsTest;
-import com.sonyericsson.album.online.provider.Albums;
-import com.sonyericsson.album.online.provider.Plugins;
 import com.sonyericsson.album.online.provider.Subscribers;
+import com.sonyericsson.album.online.share.AlbumShareJobsTest;
 import com.sonyericsson.album.online.share.SharingWithActivity;
 import com.sonyericsson.album.online.share.SharingWithFragment;
 import com.sonyericsson.album.online.upload.picker.AlbumPicker;
@@ -151,33 +147,11 @@ public class PhotoServicePluginJobsTest {
     @Test
     public void sharingWithScreenAddsARecipientOnTheServerAndRemovesIt() throws Exception {
         String onlineId = mServer.addAlbum(LocalPhotoService.USER_ID, "Party");
-        ContentResolver resolver = mApp.getContentResolver();
-        ContentValues plugin = new ContentValues();
-        plugin.put(Plugins.Columns.ONLINE_ID, PhotoServicePluginProvider.AUTHORITY);
-        plugin.put(Plugins.Columns.NAME, "Online");
-        plugin.put(Plugins.Columns.SUPPORTS_COMMENTS, 0);
-        plugin.put(Plugins.Columns.SUPPORTS_LIKES, 0);
-        plugin.put(Plugins.Columns.SUPPORTS_DELETE, 0);
-        plugin.put(Plugins.Columns.SUPPORTS_ADD_TO_ALBUM, 0);
-        plugin.put(Plugins.Columns.SUPPORTS_SUBSCRIBERS, 1);
-        plugin.put(Plugins.Columns.SUPPORTS_ACCOUNT_DETAILS, 0);
-        plugin.put(Plugins.Columns.SYNC_TIME, 1L);
-        long pluginId = ContentUris.parseId(resolver.insert(Plugins.URI_PLUGINS_SUPPRESS_NOTIFY, plugin));
-        ContentValues album = new ContentValues();
-        album.put(Albums.Columns.REF_PLUGIN, pluginId);
-        album.put(Albums.Columns.ONLINE_ID, onlineId);
-        album.put(Albums.Columns.TITLE, "Party");
-        album.put(Albums.Columns.DATE_UPDATED, 100L);
-        album.put(Albums.Columns.TYPE, 1);
-        album.put(Albums.Columns.SYNC_TIME, 1L);
-        long albumId = ContentUris.parseId(resolver.insert(Albums.URI, album));
-        ContentValues contact = new ContentValues();
-        contact.put("display_name", "Anna Friend");
-        contact.put("data1", EMAIL);
-        Robolectric.buildContentProvider(com.sonyericsson.album.online.share.AlbumShareJobsTest
-                .PhoneContacts.class).create("com.android.contacts");
+        long albumId = AlbumShareJobsTest.addSharedAlbum(PhotoServicePluginProvider.AUTHORITY, onlineId,
+                "Party");
+        Robolectric.buildContentProvider(AlbumShareJobsTest.PhoneContacts.class).create("com.android.contacts");
         shadowOf(mApp).grantPermissions(android.Manifest.permission.READ_CONTACTS);
-        Uri picked = resolver.insert(Uri.parse("content://com.android.contacts/data"), contact);
+        Uri picked = AlbumShareJobsTest.addContact("Anna Friend", EMAIL);
         Intent open = new Intent(mApp, SharingWithActivity.class)
                 .putExtra(SharingWithFragment.EXTRA_IS_ALBUM_SHARED, false)
                 .putExtra(SharingWithFragment.EXTRA_ALBUM_ONLINE_ID, onlineId)
@@ -213,7 +187,7 @@ public class PhotoServicePluginJobsTest {
         waitFor(removing::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(removing).getResultCode());
         assertEquals(new ArrayList<String>(), mServer.getAlbumRecipients(onlineId));
-        try (Cursor c = resolver.query(Subscribers.URI, null, Subscribers.Columns.REF_ALBUM + " = ?",
+        try (Cursor c = mApp.getContentResolver().query(Subscribers.URI, null, Subscribers.Columns.REF_ALBUM + " = ?",
                 new String[] {String.valueOf(albumId)}, null)) {
             assertNotNull(c);
             assertEquals(0, c.getCount());
