@@ -10,10 +10,10 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
+import localserver.LoopbackHttp;
+
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -37,8 +37,7 @@ public final class CountryListServer {
      * @throws IOException when no port can be opened
      */
     public static CountryListServer start(String... countries) throws IOException {
-        HttpServer http = HttpServer.create(
-                new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer http = LoopbackHttp.open();
         final CountryListServer server = new CountryListServer(http);
         final byte[] list = server.listFile(countries).getBytes(StandardCharsets.UTF_8);
         http.createContext(LIST_PATH, exchange -> {
@@ -56,8 +55,7 @@ public final class CountryListServer {
      * @return the URL of the list file, to put in the setting
      */
     public String getListUrl() {
-        return "http://" + mServer.getAddress().getAddress().getHostAddress() + ":"
-                + mServer.getAddress().getPort() + LIST_PATH;
+        return LoopbackHttp.address(mServer) + LIST_PATH;
     }
 
     /** Stops the server. */
@@ -66,8 +64,7 @@ public final class CountryListServer {
     }
 
     private String listFile(String[] countries) {
-        String base = "http://" + mServer.getAddress().getAddress().getHostAddress() + ":"
-                + mServer.getAddress().getPort();
+        String base = LoopbackHttp.address(mServer);
         JsonArray supported = new JsonArray();
         JsonArray links = new JsonArray();
         for (String country : countries) {

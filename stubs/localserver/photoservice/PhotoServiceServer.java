@@ -11,8 +11,9 @@ package localserver.photoservice;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+
+import localserver.LoopbackHttp;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -21,8 +22,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -113,8 +112,8 @@ public final class PhotoServiceServer {
         private final List<String> mRecipients = new ArrayList<String>();
     }
 
-    private PhotoServiceServer(HttpServer server) {
-        mServer = server;
+    private PhotoServiceServer() throws IOException {
+        mServer = LoopbackHttp.start(this::handle);
     }
 
     /**
@@ -124,29 +123,14 @@ public final class PhotoServiceServer {
      * @throws IOException when no port can be opened
      */
     public static PhotoServiceServer start() throws IOException {
-        HttpServer http = HttpServer.create(
-                new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        final PhotoServiceServer server = new PhotoServiceServer(http);
-        http.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    server.handle(exchange);
-                } finally {
-                    exchange.close();
-                }
-            }
-        });
-        http.start();
-        return server;
+        return new PhotoServiceServer();
     }
 
     /**
      * @return the address to put in the setting, "http://host:port"
      */
     public String getAddress() {
-        return "http://" + mServer.getAddress().getAddress().getHostAddress() + ":"
-                + mServer.getAddress().getPort();
+        return LoopbackHttp.address(mServer);
     }
 
     /** Stops the server. */

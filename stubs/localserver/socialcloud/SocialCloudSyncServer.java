@@ -13,11 +13,11 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import localserver.LoopbackHttp;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -59,8 +59,8 @@ public final class SocialCloudSyncServer {
         private final Map<String, List<JsonObject>> mPhotos = new HashMap<String, List<JsonObject>>();
     }
 
-    private SocialCloudSyncServer(HttpServer server) {
-        mServer = server;
+    private SocialCloudSyncServer() throws IOException {
+        mServer = LoopbackHttp.start(this::handle);
     }
 
     /**
@@ -70,26 +70,14 @@ public final class SocialCloudSyncServer {
      * @throws IOException when no port can be opened
      */
     public static SocialCloudSyncServer start() throws IOException {
-        HttpServer http = HttpServer.create(
-                new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        final SocialCloudSyncServer server = new SocialCloudSyncServer(http);
-        http.createContext("/", exchange -> {
-            try {
-                server.handle(exchange);
-            } finally {
-                exchange.close();
-            }
-        });
-        http.start();
-        return server;
+        return new SocialCloudSyncServer();
     }
 
     /**
      * @return the address to put in the setting, "http://host:port"
      */
     public String getAddress() {
-        return "http://" + mServer.getAddress().getAddress().getHostAddress() + ":"
-                + mServer.getAddress().getPort();
+        return LoopbackHttp.address(mServer);
     }
 
     /** Stops the server. */

@@ -9,10 +9,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import localserver.LoopbackHttp;
+
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,8 +38,7 @@ public final class FlickrServer {
      * @throws IOException when no port can be opened
      */
     public static FlickrServer start() throws IOException {
-        HttpServer http = HttpServer.create(
-                new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer http = LoopbackHttp.open();
         final FlickrServer server = new FlickrServer(http);
         http.createContext("/services/oauth/request_token/", new HttpHandler() {
             @Override
@@ -57,8 +56,7 @@ public final class FlickrServer {
      * @return the address to put in the setting, "http://host:port"
      */
     public String getAddress() {
-        return "http://" + mServer.getAddress().getAddress().getHostAddress() + ":"
-                + mServer.getAddress().getPort();
+        return LoopbackHttp.address(mServer);
     }
 
     /**
