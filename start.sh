@@ -14,12 +14,17 @@
 #   --make-mp4 PATH  writes a 10 s MP4 clip (PATH relative to the external storage) and, without --data, sends it
 #                    as the intent's data (video/mp4)
 # The phone and its servers: --location LAT,LON,CC  a GPS fix there, in country CC (location access granted)
-#   --social-service NAME  a service the local social-cloud sync server offers (repeatable)
+#   --account TYPE:NAME    an account on the phone (e.g. com.google:me@example.com; repeatable)
+#   --grant PERMISSION     the user has granted the app this permission (repeatable)
+#   --social-service NAME[:PERM,PERM]  a service the local social-cloud sync server offers, with the permissions
+#                          a token needs for its album paths (repeatable)
 #   --countries CC,CC      the cloud backup's supported countries, served by the local country-list server
 #   The local server replacements (photo service, Flickr, social-cloud sync, country list) run on 127.0.0.1 and the
 #   app's settings point at them; the photo-service social-engine plugin (a stand-in) is installed.
 # Steps after the start, in order: --press WHAT  --tap ID@X,Y  --key KEYCODE  --type-into ID=TEXT
 #   --query URI (rows, after ~1 s)  --back
+#   --then INTENT-OPTIONS  sends a second intent (--activity/--service/--broadcast/--uri, --action, --extra, ...) once
+#                          the first has settled, e.g. a services sync, then a content sync
 #   --press matches, topmost window first (popups, dialogs, then the screen), shown views only: a view's text, its id,
 #   its content description (e.g. "More options"), then a list row holding the text (clicked as a list item); else a
 #   menu item id. --press navigation presses the toolbar's navigation (drawer) button.
@@ -34,7 +39,8 @@
 # (self-made) signing certificate; the phone's DLNA service (content directory, renderer table, push player) and
 # photo analyzer (face store) are installed (start/PhoneProviders.java); each
 # screen's surfaces are created (GL views get frames drawn, video views their surface) and about 1 s passes
-# before the screen is printed (with the state of any media player).
+# before the screen is printed (with the state of any media player, a permission the screen asks for); the app's
+# logged warnings and errors are printed as they come.
 # Screens are saved as PNG under target/start/. POM=.pom-x.xml BUILD_DIR=/some/dir pick another pom / build dir.
 set -euo pipefail
 cd "$(dirname "$0")"

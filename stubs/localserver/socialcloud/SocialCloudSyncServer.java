@@ -99,8 +99,10 @@ public final class SocialCloudSyncServer {
      *
      * @param authority the service's authority, e.g. "Facebook"
      * @param displayName its name
+     * @param permissions the permissions that a token needs for its album paths, if any
      */
-    public synchronized void addService(String authority, String displayName) {
+    public synchronized void addService(String authority, String displayName,
+            String... permissions) {
         JsonObject service = new JsonObject();
         service.addProperty("service", authority);
         service.addProperty("display_name", displayName);
@@ -110,6 +112,13 @@ public final class SocialCloudSyncServer {
             JsonObject entry = new JsonObject();
             entry.addProperty("path", path);
             entry.addProperty("method", "GET");
+            if (permissions.length > 0) {
+                JsonArray required = new JsonArray();
+                for (String permission : permissions) {
+                    required.add(permission);
+                }
+                entry.add("required_permissions", required);
+            }
             paths.add(entry);
         }
         service.add("paths", paths);

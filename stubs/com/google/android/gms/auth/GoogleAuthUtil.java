@@ -1,8 +1,8 @@
 // Stand-in for Google Play services auth (com.google.android.gms.auth, not served by any
 // registry). The real library asks Play services for an OAuth2 token of a Google account. Here the
 // token comes from the device's AccountManager for the "com.google" account, so a test or a local
-// setup that stores an auth token for the account and scope gets it; otherwise the request fails
-// as the service would for an unknown account or a missing grant.
+// setup that stores an auth token for the account and scope gets it; otherwise the request is
+// refused (there is no grant screen here, so a missing grant is not offered as recoverable).
 package com.google.android.gms.auth;
 
 import android.accounts.Account;
@@ -32,8 +32,9 @@ public final class GoogleAuthUtil {
      * @param scope the OAuth2 scope, e.g. "oauth2:https://..."
      * @return the token
      * @throws IOException when the account service cannot be reached
-     * @throws UserRecoverableAuthException when the user has not granted the scope
-     * @throws GoogleAuthException when the account is not on the device
+     * @throws UserRecoverableAuthException not thrown here: no grant screen stands in
+     * @throws GoogleAuthException when the account is not on the device or holds no token of the
+     *             scope
      */
     public static String getToken(Context context, String accountName, String scope)
             throws IOException, UserRecoverableAuthException, GoogleAuthException {
@@ -56,7 +57,7 @@ public final class GoogleAuthUtil {
             throw new IOException(e);
         }
         if (token == null) {
-            throw new UserRecoverableAuthException("NeedPermission", null);
+            throw new GoogleAuthException("NeedPermission");
         }
         return token;
     }

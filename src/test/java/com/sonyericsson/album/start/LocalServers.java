@@ -18,8 +18,8 @@ import java.util.List;
 /**
  * The outside servers of a run: starts the local replacements in stubs/ on this machine (loopback,
  * free ports) and points the app's settings at them, so no run reaches an outside host. Takes its
- * options out of the driver's arguments: {@code --social-service NAME} (repeatable) is a service
- * the social-cloud sync server offers, {@code --countries CC,CC} the cloud backup's supported
+ * options out of the driver's arguments: {@code --social-service NAME[:PERMISSION,...]} (repeatable)
+ * is a service the social-cloud sync server offers (with the permissions its album paths need), {@code --countries CC,CC} the cloud backup's supported
  * countries.
  */
 public final class LocalServers {
@@ -44,7 +44,9 @@ public final class LocalServers {
         String countries = "";
         for (int i = 0; i < args.size() - 1; i++) {
             if (args.get(i).equals("--social-service")) {
-                sync.addService(args.get(i + 1), args.get(i + 1));
+                String[] service = args.get(i + 1).split(":", 2);
+                sync.addService(service[0], service[0],
+                        service.length > 1 ? service[1].split(",") : new String[0]);
             } else if (args.get(i).equals("--countries")) {
                 countries = args.get(i + 1);
             } else {

@@ -2,6 +2,8 @@ package com.sonyericsson.album.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -48,12 +50,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.sonyericsson.album.adapter.Adapter;
+import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.list.Album;
 import com.sonyericsson.album.fullscreen.FullscreenViewer;
 import com.sonyericsson.album.list.AlbumItem;
@@ -82,7 +86,7 @@ import java.util.Set;
 
 /**
  * The start: does the phone's part and no more. Robolectric creates the application from the manifest; this
- * sends one intent (launcher, activity, service, broadcast or a content URI query), brings the screen to resumed,
+ * sends an intent (launcher, activity, service, broadcast or a content URI query), brings the screen to resumed,
  * saves a PNG of its window, prints its visible texts and ids (and those of dialogs and popups over it), then
  * presses, types and goes back as asked. As a phone does, it creates the app's own services when they are bound,
  * gives the app a (self-made) signing certificate, has the phone's DLNA service installed, creates the screens'
@@ -107,6 +111,8 @@ public class StartDriver {
     private final Set<SurfaceView> mSurfaces = new HashSet<>();
     private final List<MediaPlayer> mPlayers = new ArrayList<>();
     private final List<GLSurfaceView.Renderer> mRenderers = new ArrayList<>();
+    /** How many of the app's log lines were looked at; its warnings and errors are printed. */
+    private int mLogged;
 
     /** Lets the other tests of the run bind services as they set them up. */
     @After
@@ -145,10 +151,66 @@ public class StartDriver {
         PhoneLocation.setUp(args);
         PhonePlugins.install(context);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
+        int i = send(args, 0);
+        for (; i < args.size(); i++) {
+            String a = args.get(i);
+            if (a.equals("--press")) {
+                press(args.get(++i));
+            } else if (a.equals("--tap")) {
+                tap(args.get(++i));
+            } else if (a.equals("--key")) {
+                key(args.get(++i));
+            } else if (a.equals("--type-into")) {
+                String[] kv = args.get(++i).split("=", 2);
+                View v = find(kv[0]);
+                if (!(v instanceof EditText)) {
+                    throw new IllegalArgumentException("no field " + kv[0]);
+                }
+                ((EditText) v).setText(kv[1]);
+                System.out.println("== typed into " + kv[0]);
+            } else if (a.equals("--then")) {
+                settle();
+                i = send(args, i + 1) - 1;
+            } else if (a.equals("--query")) {
+                settle();
+                query(context.getContentResolver(), Uri.parse(args.get(++i)));
+            } else if (a.equals("--back")) {
+                Activity activity = mController.get();
+                List<View> windows = windows();
+                if (windows.size() > 1) {
+                    // A dialog or popup over the screen takes the back key first.
+                    View top = windows.get(0);
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                    idle();
+                    System.out.println("== back on " + top.getClass().getSimpleName());
+                    show(activity);
+                    continue;
+                }
+                activity.onBackPressed();
+                idle();
+                System.out.println("== back; finishing=" + activity.isFinishing());
+                if (activity.isFinishing()) {
+                    finished();
+                } else if (!launchNext()) {
+                    show(activity);
+                }
+            } else {
+                throw new IllegalArgumentException("unknown argument " + a);
+            }
+        }
+    }
+
+    /**
+     * Reads the phone and intent options from args[start] on and sends the intent (launcher, activity,
+     * service, broadcast or a content URI query); returns the index of the first step after them.
+     */
+    private int send(List<String> args, int start) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String mode = "launcher";
         String target = null;
-        int i = 0;
+        int i = start;
         for (; i < args.size(); i++) {
             String a = args.get(i);
             if (a.equals("--activity") || a.equals("--service") || a.equals("--uri")) {
@@ -169,6 +231,11 @@ public class StartDriver {
             } else if (a.equals("--renderer")) {
                 String name = args.get(++i);
                 PhoneProviders.addRenderer(context, "uuid:" + name.replace(' ', '-'), name, -1);
+            } else if (a.equals("--account")) {
+                String[] typeName = args.get(++i).split(":", 2);
+                shadowOf(AccountManager.get(context)).addAccount(new Account(typeName[1], typeName[0]));
+            } else if (a.equals("--grant")) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(args.get(++i));
             } else if (a.equals("--make-mp4")) {
                 File clip = makeMp4(args.get(++i));
                 if (intent.getData() == null) {
@@ -206,50 +273,7 @@ public class StartDriver {
                 query(context.getContentResolver(), Uri.parse(target));
                 break;
         }
-        for (; i < args.size(); i++) {
-            String a = args.get(i);
-            if (a.equals("--press")) {
-                press(args.get(++i));
-            } else if (a.equals("--tap")) {
-                tap(args.get(++i));
-            } else if (a.equals("--key")) {
-                key(args.get(++i));
-            } else if (a.equals("--type-into")) {
-                String[] kv = args.get(++i).split("=", 2);
-                View v = find(kv[0]);
-                if (!(v instanceof EditText)) {
-                    throw new IllegalArgumentException("no field " + kv[0]);
-                }
-                ((EditText) v).setText(kv[1]);
-                System.out.println("== typed into " + kv[0]);
-            } else if (a.equals("--query")) {
-                settle();
-                query(context.getContentResolver(), Uri.parse(args.get(++i)));
-            } else if (a.equals("--back")) {
-                Activity activity = mController.get();
-                List<View> windows = windows();
-                if (windows.size() > 1) {
-                    // A dialog or popup over the screen takes the back key first.
-                    View top = windows.get(0);
-                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-                    idle();
-                    System.out.println("== back on " + top.getClass().getSimpleName());
-                    show(activity);
-                    continue;
-                }
-                activity.onBackPressed();
-                idle();
-                System.out.println("== back; finishing=" + activity.isFinishing());
-                if (activity.isFinishing()) {
-                    finished();
-                } else if (!launchNext()) {
-                    show(activity);
-                }
-            } else {
-                throw new IllegalArgumentException("unknown argument " + a);
-            }
-        }
+        return i;
     }
 
     private static void putExtra(Intent intent, String keyValue) {
@@ -686,6 +710,12 @@ public class StartDriver {
         }
         PhoneServices.report();
         PhoneProviders.reportRenderers();
+        List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag(Logger.TAG);
+        for (; mLogged < log.size(); mLogged++) {
+            if (log.get(mLogged).type >= android.util.Log.WARN) {
+                System.out.println("== app warning: " + log.get(mLogged).msg);
+            }
+        }
     }
 
     /** Draws a window into a bitmap, null if it has no size or can't be drawn here (said if asked). */
@@ -728,6 +758,10 @@ public class StartDriver {
                 System.out.println("== media player " + shadow.getState() + " at "
                         + shadow.getCurrentPositionRaw() + " ms");
             }
+        }
+        if (shadowOf(activity).getLastRequestedPermission() != null) {
+            System.out.println("== asks the user for " + String.join(", ",
+                    shadowOf(activity).getLastRequestedPermission().requestedPermissions) + " (not answered; see --grant)");
         }
         List<View> windows = windows();
         for (View window : windows.subList(0, windows.size() - 1)) {

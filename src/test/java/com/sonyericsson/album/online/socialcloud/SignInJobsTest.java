@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -119,6 +120,23 @@ public class SignInJobsTest {
         assertNotNull("account chooser", chooser);
         shadowOf(picasa).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
         assertTrue("picasa sign-in closed", picasa.isFinishing());
+        // With one Google account the screen asks the sign-in service for its token at once; the
+        // service refuses, no token is stored and the screen stays open.
+        shadowOf(AccountManager.get(mApp)).addAccount(new Account("me@example.com", "com.google"));
+        ServiceTokenHandlerFactory.create(mApp.getString(R.string.picasa), mApp).launchLogin();
+        picasa = Robolectric.buildActivity(PicasaAuthActivity.class,
+                shadowOf(mApp).getNextStartedActivity()).setup().get();
+        boolean refused = false;
+        for (int i = 0; i < 100 && !refused; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            refused = ShadowLog.getLogsForTag("Album").stream()
+                    .anyMatch(l -> l.msg.contains("fetching picasa token"));
+        }
+        assertTrue("picasa token refused", refused);
+        assertNull(ServiceTokenHandlerFactory.create(mApp.getString(R.string.picasa), mApp)
+                .getToken());
+        assertTrue("picasa sign-in open", !picasa.isFinishing());
 
         // Flickr (plugin and social-cloud versions): the authenticator hands the sign-in screen
         // to the account manager, the screen asks the Flickr server for a request token, the

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.sonyericsson.album.debug.DebugOptionsStore;
+import com.sonyericsson.album.online.socialcloud.facebook.FacebookLoginActivity;
 import com.sonyericsson.album.online.socialcloud.provider.Albums;
 import com.sonyericsson.album.online.socialcloud.provider.Photos;
 import com.sonyericsson.album.online.socialcloud.provider.Services;
@@ -97,5 +98,18 @@ public class SocialCloudSyncJobsTest {
         runStartedSync();
         assertEquals(List.of("Empty", "Trip"), column(Albums.CONTENT_URI, Albums.Columns.TITLE));
         assertEquals(List.of("beach.jpg", "dune.jpg"), column(Photos.CONTENT_URI, Photos.Columns.TITLE));
+    }
+
+    /** A token the server refuses (401) makes the sync ask for a new one: the service's login. */
+    @Test
+    public void refusedTokenStartsTheServicesLoginWithThePermissionsItsAlbumsNeed() throws Exception {
+        mServer.addService("Facebook", "Facebook", "user_photos");
+        SocialCloudSyncHelper.launchServicesSync(mApp, true);
+        runStartedSync();
+        SocialCloudSyncHelper.launchContentSync(mApp, "Facebook", "stale", true);
+        runStartedSync();
+        Intent login = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(FacebookLoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(List.of("user_photos"), login.getStringArrayListExtra("facebook_perm_key"));
     }
 }
