@@ -1,6 +1,7 @@
 package com.sonyericsson.album.online.socialcloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -136,7 +137,7 @@ public class SignInJobsTest {
         assertTrue("picasa token refused", refused);
         assertNull(ServiceTokenHandlerFactory.create(mApp.getString(R.string.picasa), mApp)
                 .getToken());
-        assertTrue("picasa sign-in open", !picasa.isFinishing());
+        assertFalse("picasa sign-in open", picasa.isFinishing());
 
         // Flickr (plugin and social-cloud versions): the authenticator hands the sign-in screen
         // to the account manager, the screen asks the Flickr server for a request token, the
