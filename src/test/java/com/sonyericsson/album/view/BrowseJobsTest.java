@@ -65,7 +65,7 @@ import java.util.Calendar;
  * album, listing its content. The tests read the grid's adapters, which the engine's scene shows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneStorageManager.class)
+@Config(shadows = {PhoneStorageManager.class, PhoneGles.class})
 public class BrowseJobsTest {
 
     /** The launched main screen, paused after each test (see tearDown). */
@@ -109,11 +109,8 @@ public class BrowseJobsTest {
         insert("Pictures/Trips/feb.jpg", date(2024, Calendar.FEBRUARY, 3), false);
         Uri febVideo = insert("Movies/feb.mp4", date(2024, Calendar.FEBRUARY, 10), true);
 
-        MainActivity activity = launch();
-        // The main view's grid (its scene does not draw here): resumed as its grid state does.
-        Adapter grid = (Adapter) field(field(activity, "mMainView"), "mGridAdapter");
-        grid.resume();
-        waitFor(grid);
+        MainView mainView = startGrid(launch(), 13);
+        Adapter grid = mainView.getAdapter();
 
         // Banner first, then the May header, the May items, the February header and its items.
         assertEquals(1 + 2 + 15, grid.getSize());
@@ -141,31 +138,16 @@ public class BrowseJobsTest {
         assertEquals(MediaType.VIDEO, febFirst.getMediaType());
         assertEquals(MediaType.IMAGE, ((AlbumItem) grid.getItem(17)).getMediaType());
         assertTrue(((AlbumItem) grid.getItem(17)).getFileUri().endsWith("Pictures/Trips/feb.jpg"));
-        // Paired with the resume above (the screen's own pause doesn't reach a grid it didn't
-        // resume): the banner's next load keeps its result instead of delivering later.
-        grid.pause();
     }
 
     @Test
-    @Config(shadows = {PhoneStorageManager.class, PhoneGles.class})
     public void drawerTapOnFoldersOrVideosSwitchesTheMainGridToThatAlbum() throws Exception {
         insert("DCIM/Camera/one.jpg", date(2024, Calendar.MAY, 2), false);
         insert("DCIM/Camera/two.mp4", date(2024, Calendar.MAY, 3), true);
         insert("Pictures/Trips/three.jpg", date(2024, Calendar.APRIL, 9), false);
 
         MainActivity activity = launch();
-        MainView mainView = (MainView) field(activity, "mMainView");
-        // The GL thread's part: the surface is created and sized, the grid engine starts and
-        // builds the main grid; the drawer answers taps from then on.
-        mSurface = (AlbumScenicView) ((ViewGroup) activity.findViewById(R.id.content))
-                .getChildAt(0);
-        mSurface.onSurfaceCreated(null, null);
-        mSurface.onSurfaceChanged(null, 1080, 1920);
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && (mainView.getCurrentState() == null
-                || items(mainView.getAdapter()) < 3)) {
-            frames(1);
-        }
+        MainView mainView = startGrid(activity, 3);
         // The main grid (no album) lists all three.
         assertEquals(3, items(mainView.getAdapter()));
         assertEquals(null, mainView.getCurrentAlbum());
@@ -190,6 +172,24 @@ public class BrowseJobsTest {
         AlbumItem video = (AlbumItem) videoGrid.getItem(1);
         assertEquals(MediaType.VIDEO, video.getMediaType());
         assertTrue(video.getFileUri().endsWith("DCIM/Camera/two.mp4"));
+    }
+
+    /**
+     * The GL thread's part: the surface is created and sized, the grid engine starts and builds
+     * the main grid (the drawer answers taps from then on); frames run until it holds the items.
+     */
+    private MainView startGrid(MainActivity activity, int count) throws Exception {
+        MainView mainView = (MainView) field(activity, "mMainView");
+        mSurface = (AlbumScenicView) ((ViewGroup) activity.findViewById(R.id.content))
+                .getChildAt(0);
+        mSurface.onSurfaceCreated(null, null);
+        mSurface.onSurfaceChanged(null, 1080, 1920);
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && (mainView.getCurrentState() == null
+                || items(mainView.getAdapter()) < count)) {
+            frames(1);
+        }
+        return mainView;
     }
 
     /**
