@@ -15,7 +15,8 @@ public class FastViewService extends Service {
 
         @Override
         public void prepare(Uri uri) throws RemoteException {
-            // Decoding goes through the album cache, where the viewer then finds the picture.
+            // Decodes the picture with a no-cache request and force-closes the album cache
+            // afterwards, so the bitmap is dropped and nothing is kept for the viewer.
             new FastViewManagerImpl().getBitmap(getApplicationContext(), uri);
         }
     };
