@@ -13,6 +13,7 @@ package com.velnenor.socialengine.plugins.playmemories;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -37,6 +38,7 @@ import com.sonyericsson.album.online.playmemories.servercommunication.reader.Acc
 import com.sonyericsson.album.online.playmemories.servercommunication.reader.CollectionReader;
 import com.sonyericsson.album.online.playmemories.servercommunication.reader.ItemReader;
 import com.sonyericsson.album.provider.Result;
+import com.sonyericsson.socialengine.api.PluginProviderApi;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -221,6 +223,9 @@ public class PhotoServicePluginProvider extends ContentProvider {
         if (uri.getPathSegments().equals(Arrays.asList("meta_data"))
                 && values.containsKey("enabled")) {
             mEnabled = values.getAsBoolean("enabled");
+            // Announced as a plugin does, so the social engine reads the new state.
+            getContext().sendBroadcast(new Intent(PluginProviderApi.PLUGIN_CHANGED,
+                    Uri.parse("content://" + AUTHORITY)));
             return 1;
         }
         return 0;
