@@ -1,7 +1,8 @@
 /* Stand-in for part of the engine core libsceniccore (not in the first commit, served by no registry):
  * the scene-graph, camera and bounding-volume math that the album grid's layout, scroll and tap
  * mapping go through (SceneNode/Transform world transforms, AABB, Ray, Plane, Frustum, Camera
- * projection and hit rays, RendererNode/DefaultRenderer camera, GeometryNode mesh bounds).
+ * projection and hit rays, RendererNode/DefaultRenderer camera, GeometryNode mesh bounds), and the
+ * render backend's texture loading (see "textures" below).
  * generate.py pastes this file into the generated stand-in and writes no no-op for the functions
  * defined here; every other native stays a no-op. Nothing here renders.
  *
@@ -21,12 +22,13 @@
 #include <stdlib.h>
 #include <string.h>
 
-enum { T_XFORM = 0x5c01, T_NODE, T_BOX, T_RAY, T_PLANE, T_FRUSTUM, T_CAMERA, T_RENDERER, T_MESH, T_MANAGER };
+enum { T_XFORM = 0x5c01, T_NODE, T_BOX, T_RAY, T_PLANE, T_FRUSTUM, T_CAMERA, T_RENDERER, T_MESH, T_MANAGER,
+       T_BACKEND, T_LOADER };
 
 struct node;
 
 typedef struct { int tag; float m[16]; struct node *owner; int local; } xform;
-typedef struct { int tag; jobject listener; } manager;
+typedef struct { int tag; jobject listener; struct node *root; } manager;
 typedef struct { int tag; float min[3], max[3]; int empty; } box;
 typedef struct { int tag; float o[3], d[3]; } ray;
 typedef struct { int tag; float n[3], d; } plane;
@@ -614,7 +616,9 @@ JNIEXPORT void JNICALL Java_com_sonyericsson_scenic_render_graph_RenderManager_s
 
 JNIEXPORT void JNICALL Java_com_sonyericsson_scenic_render_graph_RenderManager_traverse(JNIEnv *env, jobject thiz, jobject a0) {
     node *root = handle(env, a0, T_NODE);
-    if (root) root->rm = handle(env, thiz, T_MANAGER);
+    manager *m = handle(env, thiz, T_MANAGER);
+    if (root) root->rm = m;
+    if (m) m->root = root;
 }
 
 /* The root's scene update: a change since the last one is reported as a dirty frame. */
@@ -634,6 +638,233 @@ JNIEXPORT void JNICALL Java_com_sonyericsson_scenic_SceneNode_nativeUpdateScene(
 JNIEXPORT jobject JNICALL Java_com_sonyericsson_scenic_render_GLES20QueuedRenderBackend_getDefaultRenderTarget(JNIEnv *env, jobject thiz) {
     return fresh(env, "com/sonyericsson/scenic/render/GLES20QueuedRenderBackend$ScreenTarget");
 }
+
+/* ---- textures ----
+ * The queued backend loads a texture on its GL thread, at the next runFrame: one handed to createTexture (with the
+ * data it had then), and one that a drawn material holds whose pixels are dirty (new data, Texture.reload). It
+ * gives the texture a GL name, lets its TextureData fill a TextureLoaderContext and reports the name with
+ * Texture.setId, which clears the dirty mark; a texture it has loaded is loaded again at the frame after it is
+ * marked dirty. The loader context keeps which layers and levels hold storage; the pixels go nowhere. */
+
+typedef struct { int tag; unsigned int levels[6]; } loader;
+typedef struct {
+    jweak texture;
+    jobject data;
+    int create;
+    loader ctx;
+} tex;
+typedef struct { int tag; tex **texs; int ntexs, cap, names; } backend;
+
+static jmethodID texture_method(JNIEnv *env, const char *name, const char *sig) {
+    jclass type = (*env)->FindClass(env, "com/sonyericsson/scenic/texture/Texture");
+    return (*env)->GetMethodID(env, type, name, sig);
+}
+
+static void backend_call(JNIEnv *env, jobject thiz, const char *name, jobject data) {
+    jmethodID method = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), name,
+                                           "(Lcom/sonyericsson/scenic/graphicsdata/texture/TextureData;)V");
+    (*env)->CallVoidMethod(env, thiz, method, data);
+}
+
+/* The backend's entry of a texture, added if new; the caller holds the backend's monitor. */
+static tex *texture_entry(JNIEnv *env, backend *b, jobject t) {
+    tex *e;
+    int i;
+    for (i = 0; i < b->ntexs; i++) {
+        if ((*env)->IsSameObject(env, b->texs[i]->texture, t)) return b->texs[i];
+    }
+    if (b->ntexs == b->cap) {
+        b->cap = b->cap ? b->cap * 2 : 16;
+        b->texs = realloc(b->texs, b->cap * sizeof(tex *));
+    }
+    e = calloc(1, sizeof(tex));
+    e->texture = (*env)->NewWeakGlobalRef(env, t);
+    e->ctx.tag = T_LOADER;
+    b->texs[b->ntexs++] = e;
+    return e;
+}
+
+/* Lets go of the data an entry keeps for its next load. */
+static void release_data(JNIEnv *env, jobject thiz, tex *e) {
+    if (e->data) {
+        backend_call(env, thiz, "_releaseTextureDataRef", e->data);
+        (*env)->DeleteGlobalRef(env, e->data);
+        e->data = NULL;
+    }
+}
+
+/* Drops entry i (a deleted or collected texture) with the data it still keeps. */
+static void drop_entry(JNIEnv *env, jobject thiz, backend *b, int i) {
+    tex *e = b->texs[i];
+    release_data(env, thiz, e);
+    (*env)->DeleteWeakGlobalRef(env, e->texture);
+    b->texs[i] = b->texs[--b->ntexs];
+}
+
+JNIEXPORT jlong JNICALL Java_com_sonyericsson_scenic_render_GLES20QueuedRenderBackend_alloc(JNIEnv *env, jclass clazz) {
+    backend *b = calloc(1, sizeof(backend));
+    b->tag = T_BACKEND;
+    return (jlong) (intptr_t) b;
+}
+
+JNIEXPORT void JNICALL Java_com_sonyericsson_scenic_render_GLES20QueuedRenderBackend_createTexture(JNIEnv *env, jobject thiz, jobject a0) {
+    backend *b = handle(env, thiz, T_BACKEND);
+    jobject data;
+    tex *e;
+    if (b == NULL || a0 == NULL) return;
+    data = (*env)->CallObjectMethod(env, a0, texture_method(env, "getData",
+                                    "()Lcom/sonyericsson/scenic/graphicsdata/texture/TextureData;"));
+    (*env)->MonitorEnter(env, thiz);
+    e = texture_entry(env, b, a0);
+    release_data(env, thiz, e);
+    e->data = data ? (*env)->NewGlobalRef(env, data) : NULL;
+    if (data) backend_call(env, thiz, "_keepTextureDataRef", data);
+    e->create = 1;
+    (*env)->MonitorExit(env, thiz);
+}
+
+JNIEXPORT void JNICALL Java_com_sonyericsson_scenic_render_GLES20QueuedRenderBackend_deleteTexture(JNIEnv *env, jobject thiz, jobject a0) {
+    backend *b = handle(env, thiz, T_BACKEND);
+    int i;
+    if (b == NULL) return;
+    (*env)->MonitorEnter(env, thiz);
+    for (i = 0; i < b->ntexs; i++) {
+        if ((*env)->IsSameObject(env, b->texs[i]->texture, a0)) {
+            drop_entry(env, thiz, b, i);
+            break;
+        }
+    }
+    (*env)->MonitorExit(env, thiz);
+}
+
+JNIEXPORT void JNICALL Java_com_sonyericsson_scenic_render_GLES20QueuedRenderBackend_destroy(JNIEnv *env, jobject thiz) {
+    backend *b = handle(env, thiz, T_BACKEND);
+    if (b == NULL) return;
+    (*env)->MonitorEnter(env, thiz);
+    while (b->ntexs > 0) drop_entry(env, thiz, b, b->ntexs - 1);
+    (*env)->MonitorExit(env, thiz);
+}
+
+/* Loads one texture: a new GL name if it has none, its data (if any) through a loader context, then setId. */
+static void load_texture(JNIEnv *env, jobject thiz, backend *b, tex *e, jobject t, jobject data) {
+    int id = (*env)->CallIntMethod(env, t, texture_method(env, "getId", "()I"));
+    jobject context;
+    if (id == 0) {
+        id = ++b->names;
+        memset(e->ctx.levels, 0, sizeof(e->ctx.levels));
+    }
+    if (data != NULL) {
+        context = wrap(env, "com/sonyericsson/scenic/graphicsdata/texture/TextureLoaderContext", &e->ctx);
+        (*env)->CallVoidMethod(env, data, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, data),
+                               "loadTextureData", "(Lcom/sonyericsson/scenic/graphicsdata/texture/TextureLoaderContext;)V"),
+                               context);
+        if ((*env)->ExceptionCheck(env)) return;
+        (*env)->DeleteLocalRef(env, context);
+    }
+    (*env)->CallVoidMethod(env, t, texture_method(env, "setId", "(ILcom/sonyericsson/scenic/render/RenderBackend;)V"),
+                           id, thiz);
+}
+
+/* The GL thread's frame: the textures waiting to be created or loaded again are loaded. The list is taken under
+ * the backend's monitor and loaded outside it, so a TextureData may call back into the app's threads. */
+JNIEXPORT void JNICALL Java_com_sonyericsson_scenic_render_GLES20QueuedRenderBackend_runFrame(JNIEnv *env, jobject thiz) {
+    backend *b = handle(env, thiz, T_BACKEND);
+    jmethodID dirty = texture_method(env, "isPixelsDirty", "()Z");
+    jmethodID get_data = texture_method(env, "getData", "()Lcom/sonyericsson/scenic/graphicsdata/texture/TextureData;");
+    tex **work;
+    jobject *textures, *datas;
+    int i, n = 0;
+    if (b == NULL) return;
+    (*env)->MonitorEnter(env, thiz);
+    work = malloc((b->ntexs + 1) * sizeof(tex *));
+    textures = malloc((b->ntexs + 1) * sizeof(jobject));
+    datas = malloc((b->ntexs + 1) * sizeof(jobject));
+    for (i = b->ntexs - 1; i >= 0; i--) {
+        tex *e = b->texs[i];
+        jobject t = (*env)->NewLocalRef(env, e->texture);
+        if (t == NULL) {
+            drop_entry(env, thiz, b, i);
+        } else if (e->create || (*env)->CallBooleanMethod(env, t, dirty)) {
+            work[n] = e;
+            textures[n] = (*env)->NewGlobalRef(env, t);
+            datas[n++] = e->create ? e->data : NULL;
+            e->data = NULL;
+            e->create = 0;
+        }
+        if (t != NULL) (*env)->DeleteLocalRef(env, t);
+    }
+    (*env)->MonitorExit(env, thiz);
+    for (i = 0; i < n; i++) {
+        if (!(*env)->ExceptionCheck(env)) {
+            int kept = datas[i] != NULL;
+            jobject data = kept ? datas[i] : (*env)->CallObjectMethod(env, textures[i], get_data);
+            load_texture(env, thiz, b, work[i], textures[i], data);
+            if (kept && !(*env)->ExceptionCheck(env)) backend_call(env, thiz, "_releaseTextureDataRef", data);
+            if (!kept && data != NULL) (*env)->DeleteLocalRef(env, data);
+        }
+        if (datas[i] != NULL) (*env)->DeleteGlobalRef(env, datas[i]);
+        (*env)->DeleteGlobalRef(env, textures[i]);
+    }
+    free(work);
+    free(textures);
+    free(datas);
+}
+
+/* The textures of the visible geometry under a node: the stand-in keeps no material of its own, so it reads
+ * the Java references the node and its material hold (GeometryNode.mMaterial, Material.mTextures). */
+static void drawn_textures(JNIEnv *env, backend *b, node *n, jclass geometry) {
+    jobject self, material, list;
+    int i, count;
+    if (!n->visible) return;
+    self = n->self ? (*env)->NewLocalRef(env, n->self) : NULL;
+    if (self != NULL && (*env)->IsInstanceOf(env, self, geometry)) {
+        material = (*env)->GetObjectField(env, self, (*env)->GetFieldID(env, geometry, "mMaterial",
+                                          "Lcom/sonyericsson/scenic/material/Material;"));
+        list = material ? (*env)->GetObjectField(env, material, (*env)->GetFieldID(env,
+                          (*env)->FindClass(env, "com/sonyericsson/scenic/material/Material"), "mTextures",
+                          "Ljava/util/ArrayList;")) : NULL;
+        count = list ? (*env)->CallIntMethod(env, list, (*env)->GetMethodID(env,
+                        (*env)->GetObjectClass(env, list), "size", "()I")) : 0;
+        for (i = 0; i < count; i++) {
+            jobject t = (*env)->CallObjectMethod(env, list, (*env)->GetMethodID(env,
+                                                 (*env)->GetObjectClass(env, list), "get", "(I)Ljava/lang/Object;"), i);
+            if (t != NULL) texture_entry(env, b, t);
+            (*env)->DeleteLocalRef(env, t);
+        }
+        if (list) (*env)->DeleteLocalRef(env, list);
+        if (material) (*env)->DeleteLocalRef(env, material);
+    }
+    if (self) (*env)->DeleteLocalRef(env, self);
+    for (i = 0; i < n->nkids; i++) drawn_textures(env, b, n->kids[i], geometry);
+}
+
+/* The traversed scene's draws go to the backend: it meets the textures they use (nothing is drawn). */
+JNIEXPORT void JNICALL Java_com_sonyericsson_scenic_render_graph_RenderManager_render(JNIEnv *env, jobject thiz, jobject a0, jobject a1) {
+    manager *m = handle(env, thiz, T_MANAGER);
+    backend *b = handle(env, a0, T_BACKEND);
+    if (m == NULL || m->root == NULL || b == NULL) return;
+    (*env)->MonitorEnter(env, a0);
+    drawn_textures(env, b, m->root, (*env)->FindClass(env, "com/sonyericsson/scenic/GeometryNode"));
+    (*env)->MonitorExit(env, a0);
+}
+
+/* ---- the backend's texture loader context: which levels of which layers hold storage ---- */
+
+/* Storage for a layer's level (glTexImage2D), as allocating or loading data gives it. */
+static void allocate(JNIEnv *env, jobject thiz, int layer, int level) {
+    loader *c = handle(env, thiz, T_LOADER);
+    if (c && layer >= 0 && layer < 6 && level >= 0 && level < 32) c->levels[layer] |= 1u << level;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_sonyericsson_scenic_graphicsdata_texture_TextureLoaderContext_isAllocated(JNIEnv *env, jobject thiz, jint a0, jint a1) {
+    loader *c = handle(env, thiz, T_LOADER);
+    return c && a0 >= 0 && a0 < 6 && a1 >= 0 && a1 < 32 && (c->levels[a0] >> a1 & 1u);
+}
+
+JNIEXPORT void JNICALL Java_com_sonyericsson_scenic_graphicsdata_texture_TextureLoaderContext_allocateData(JNIEnv *env, jobject thiz, jint a0, jint a1) { allocate(env, thiz, a0, a1); }
+JNIEXPORT void JNICALL Java_com_sonyericsson_scenic_graphicsdata_texture_TextureLoaderContext_loadData__IILandroid_graphics_Bitmap_2II(JNIEnv *env, jobject thiz, jint a0, jint a1, jobject a2, jint a3, jint a4) { allocate(env, thiz, a0, a1); }
+JNIEXPORT void JNICALL Java_com_sonyericsson_scenic_graphicsdata_texture_TextureLoaderContext_loadData__IILjava_nio_ByteBuffer_2(JNIEnv *env, jobject thiz, jint a0, jint a1, jobject a2) { allocate(env, thiz, a0, a1); }
+JNIEXPORT void JNICALL Java_com_sonyericsson_scenic_graphicsdata_texture_TextureLoaderContext_loadData__II_3BII(JNIEnv *env, jobject thiz, jint a0, jint a1, jbyteArray a2, jint a3, jint a4) { allocate(env, thiz, a0, a1); }
 
 /* ---- AABB ---- */
 

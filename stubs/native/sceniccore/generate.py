@@ -12,9 +12,10 @@
 # being made, so constructors that call getters cannot recurse). com.sonyericsson.scenic.physics.* is left
 # out: its natives belong to the physics library (System.loadLibrary("bullet") in SoftRigidDynamicsWorld).
 # The engine math that the album grid's layout, scroll and tap mapping go through (scene-graph transforms and
-# bounds, AABB, Ray, Plane, Frustum, Camera projection and hit rays, the scene's dirty-frame event) is written by
-# hand in engine_math.c next to this file: it is pasted in after fresh(), and no no-op is written for a function
-# it defines.
+# bounds, AABB, Ray, Plane, Frustum, Camera projection and hit rays, the scene's dirty-frame event) and the render
+# backend's texture loading (GLES20QueuedRenderBackend.createTexture/runFrame filling a TextureLoaderContext, no
+# drawing) are written by hand in engine_math.c next to this file: it is pasted in after fresh(), and no no-op is
+# written for a function it defines.
 # The function names are the ones `javac -h` writes (short name; the long name with the argument
 # signature where a class has more than one native method of that name).
 #

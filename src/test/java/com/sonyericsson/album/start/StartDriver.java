@@ -60,12 +60,15 @@ import com.sonyericsson.album.adapter.Adapter;
 import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.list.Album;
 import com.sonyericsson.album.fullscreen.FullscreenViewer;
+import com.sonyericsson.album.fullscreen.image.ImageProvider;
+import com.sonyericsson.album.fullscreen.imagenode.ImageNode;
 import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.scenic.component.scroll.ScrollUiBase;
 import com.sonyericsson.album.scenic.component.scroll.UiItem;
 import com.sonyericsson.album.view.MainView;
 import com.sonyericsson.album.viewer.ui.FullscreenScenicView;
 import com.sonyericsson.scenic.Camera;
+import com.sonyericsson.scenic.SceneNode;
 import com.sonyericsson.scenic.math.AABB;
 import com.sonyericsson.scenic.ui.UiBase;
 import com.sonyericsson.socialengine.SocialEngineJobsTest;
@@ -779,11 +782,36 @@ public class StartDriver {
         }
     }
 
-    /** Prints the item the viewer shows (its scene draws no views either). */
-    private static void dumpViewer(FullscreenViewer viewer) {
+    /**
+     * Prints the item the viewer shows (its scene draws no views either) and what its image node got from the
+     * engine's loaded textures: the frame its animation shows, or the tiler of the whole photo.
+     */
+    private static void dumpViewer(FullscreenViewer viewer) throws IllegalAccessException {
         AlbumItem item = viewer != null ? viewer.getAlbumItem() : null;
+        Object node = item != null ? imageNode((SceneNode) field(viewer, "mFullScreenSceneNode"), item) : null;
+        Object animator = field(node, "mTextureAnimator");
+        Object tiler = field(field(node, "mImageTile"), "mTiler");
         System.out.println("  viewer: item " + (viewer != null ? viewer.getCurrentItemIndex() : -1)
-                + (item != null ? " " + new File(item.getFileUri()).getName() + " " + item.getMediaType() : ""));
+                + (item != null ? " " + new File(item.getFileUri()).getName() + " " + item.getMediaType() : "")
+                + (animator != null ? ", frame " + field(animator, "mCurrentFrame") + " of "
+                        + field(animator, "mFrameCount") : "")
+                + (tiler instanceof ImageProvider.Tiler ? ", tiled by " + tiler.getClass().getSimpleName() + " "
+                        + ((ImageProvider.Tiler) tiler).getImageWidth() + "x"
+                        + ((ImageProvider.Tiler) tiler).getImageHeight() : ""));
+    }
+
+    /** The viewer's image node of an item, found in its scene. */
+    private static ImageNode imageNode(SceneNode node, AlbumItem item) {
+        if (node instanceof ImageNode && ((ImageNode) node).getItem() == item) {
+            return (ImageNode) node;
+        }
+        for (int i = 0; node != null && i < node.getChildCount(); i++) {
+            ImageNode found = imageNode(node.getChild(i), item);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**

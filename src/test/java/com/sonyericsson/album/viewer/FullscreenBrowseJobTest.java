@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sonyericsson.album.R;
+import com.sonyericsson.album.animatedimage.gif.GifFramesTest;
 import com.sonyericsson.album.fullscreen.FullscreenViewer;
 import com.sonyericsson.album.fullscreen.imagenode.ImageNode;
 import com.sonyericsson.album.list.AlbumItem;
@@ -45,10 +46,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
@@ -180,6 +183,31 @@ public class FullscreenBrowseJobTest {
         assertEquals(MediaType.VIDEO, mViewer.getAlbumItem().getMediaType());
     }
 
+    /**
+     * An animated GIF plays in the viewer: the engine loads the texture of its first frame, and
+     * once that is loaded the animation goes on to the next frame.
+     */
+    @Test
+    public void animatedGifGoesOnToItsNextFrame() throws Exception {
+        File gif = new File(Environment.getExternalStorageDirectory(), "Pictures/wave.gif");
+        assertTrue(gif.getParentFile().mkdirs());
+        Files.write(gif.toPath(), GifFramesTest.twoFrameGif());
+        open(RuntimeEnvironment.getApplication().getContentResolver().insert(
+                MediaStore.Files.getContentUri("external"), PhoneMediaStore.rowFor(gif.getPath())),
+                "image/gif");
+
+        Object animator = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && (animator == null
+                || ReflectionHelpers.<Integer>getField(animator, "mCurrentFrame") != 1)) {
+            Thread.sleep(10);
+            frames(1);
+            animator = ReflectionHelpers.getField(currentNode(), "mTextureAnimator");
+        }
+        assertNotNull("the GIF is not animated", animator);
+        assertEquals(1, (int) ReflectionHelpers.<Integer>getField(animator, "mCurrentFrame"));
+    }
+
     // ---- the surface host and the user's hand ----
 
     private void open(Uri photo) throws Exception {
@@ -217,8 +245,9 @@ public class FullscreenBrowseJobTest {
     }
 
     /**
-     * Runs the app's and the scene's frame updates for this many frames of 33 ms; the main
-     * looper's clock moves on with them.
+     * Runs the app's and the scene's frame updates, the scene's draw and the GL thread's frame
+     * (which loads the textures) for this many frames of 33 ms; the main looper's clock moves on
+     * with them.
      */
     private void frames(int count) {
         for (int i = 0; i < count; i++) {
@@ -226,6 +255,8 @@ public class FullscreenBrowseJobTest {
             mScenic.getApp().update(mFrameTime, 0.033f);
             mScenic.getEngine().nativeUpdateScene(mFrameTime, 0.033f);
             mScenic.getEngine().updateScene(mFrameTime, 0.033f);
+            mScenic.getEngine().render();
+            mScenic.getEngine().getBackend().runFrame();
             ShadowLooper.idleMainLooper(33, TimeUnit.MILLISECONDS);
         }
     }

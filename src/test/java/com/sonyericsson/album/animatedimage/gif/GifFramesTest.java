@@ -104,8 +104,12 @@ public class GifFramesTest {
         return looped[0];
     }
 
-    /** A looping GIF89a of two frames made with the encoder's plainest LZW codes. */
-    private static byte[] twoFrameGif() {
+    /**
+     * A looping GIF89a of two frames made with the encoder's plainest LZW codes.
+     *
+     * @return the file's bytes
+     */
+    public static byte[] twoFrameGif() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write('G');
         out.write('I');
