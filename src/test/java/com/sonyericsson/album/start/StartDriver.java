@@ -40,7 +40,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,7 +67,6 @@ import com.sonyericsson.album.viewer.ui.FullscreenScenicView;
 import com.sonyericsson.scenic.Camera;
 import com.sonyericsson.scenic.math.AABB;
 import com.sonyericsson.scenic.ui.UiBase;
-import com.sonyericsson.socialengine.SocialEngineJobsTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,12 +94,9 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {PhoneStorageManager.class, PhoneGles.class, PhoneMediaStore.Scanner.class,
-        PhoneServices.class, SocialEngineJobsTest.ShadowProviderQueryingPackageManager.class,
+        PhoneServices.class, PhoneServices.Accounts.class, PhoneServices.Receivers.class,
         PhoneLocation.Gps.class, PhoneLocation.Geocoding.class})
 public class StartDriver {
-
-    /** Robolectric's switch that creates a bound service of the app's own package and hands its binder. */
-    private static final String BIND_REAL_SERVICES = "robolectric.bindRealServices";
 
     private final File mDir = new File(System.getProperty("driver.dir", "target/start"));
     private int mScreen;
@@ -113,12 +108,6 @@ public class StartDriver {
     private final List<GLSurfaceView.Renderer> mRenderers = new ArrayList<>();
     /** How many of the app's log lines were looked at; its warnings and errors are printed. */
     private int mLogged;
-
-    /** Lets the other tests of the run bind services as they set them up. */
-    @After
-    public void tearDown() {
-        System.clearProperty(BIND_REAL_SERVICES);
-    }
 
     /** Runs the arguments. */
     @Test
@@ -137,9 +126,6 @@ public class StartDriver {
         // A phone has its storage mounted (Robolectric reports it unmounted by default) and its media
         // store, and its user has granted the app the storage access it asks for at its first start.
         PhoneMediaStore.install();
-        // Binding one of the app's own services creates it and hands its onBind() binder, as on a phone
-        // (Robolectric does so only for services of the app's package).
-        System.setProperty(BIND_REAL_SERVICES, "true");
         // An installed app carries a signing certificate: a self-made one here, so checks that compare it
         // with a maker's certificate answer "not signed by them".
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
@@ -147,6 +133,7 @@ public class StartDriver {
         PhoneProviders.installDlnaService(context);
         PhoneProviders.installPhotoAnalyzer(context);
         PhoneServices.installAuthenticators(context);
+        PhoneServices.installReceivers(context);
         LocalServers.start(context, args);
         PhoneLocation.setUp(args);
         PhonePlugins.install(context);
@@ -264,6 +251,7 @@ public class StartDriver {
                 startService(intent);
                 break;
             case "broadcast":
+                PhoneServices.reportReceivers(intent);
                 context.sendBroadcast(intent);
                 settle();
                 System.out.println("== broadcast sent: " + intent);
