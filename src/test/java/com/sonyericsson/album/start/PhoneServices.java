@@ -275,11 +275,13 @@ public class PhoneServices extends ShadowContextImpl {
         if (service == null) {
             try {
                 service = new Running(Robolectric.buildService(
-                        (Class<? extends Service>) Class.forName(name.getClassName()), intent).create());
+                        (Class<? extends Service>) Class.forName(name.getClassName()), intent));
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException("the manifest names a service that is not built", e);
             }
+            // Known before its onCreate, which lets the main looper run: a start or bind waiting there finds it.
             sRunning.put(name, service);
+            service.mController.create();
         }
         return service;
     }
