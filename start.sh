@@ -32,10 +32,11 @@
 #   printed for the grid's items and a date picker's days ("5" at 107,158 under #month_view).
 #   --key DPAD_RIGHT sends a key (KeyEvent.KEYCODE_ name or number) to the top window.
 #   --back closes the dialog or popup on top first, else the screen.
-# As on a phone: binding one of the app's own services creates it and hands its binder; a started service is
-# created and runs its start (each service started, stopped or refused, each toast and notification is printed);
+# As on a phone: each of the app's own services runs as one instance, started (until stopped) or bound (until its
+# last client unbinds); each service started, stopped, destroyed or refused, each toast and notification is printed;
 # a service no package holds is refused; a screen that finishes prints its result code and is destroyed (one that
-# finishes in onCreate is not resumed); the account manager knows the manifest's authenticators; the app carries a
+# finishes in onCreate is not resumed); the account manager knows the manifest's authenticators and asks them to add
+# an account; manifest receivers get their whole filters while enabled (a --broadcast prints those it reaches); the app carries a
 # (self-made) signing certificate; the phone's DLNA service (content directory, renderer table, push player) and
 # photo analyzer (face store) are installed (start/PhoneProviders.java); each
 # screen's surfaces are created (GL views get frames drawn, video views their surface) and about 1 s passes
