@@ -6,11 +6,11 @@ import android.Manifest;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
+import android.accounts.AuthenticatorDescription;
+import android.accounts.AuthenticatorException;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.accounts.OperationCanceledException;
-import android.accounts.AuthenticatorDescription;
-import android.accounts.AuthenticatorException;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -74,7 +74,9 @@ import java.util.concurrent.TimeUnit;
  * asked). A started service runs until it stops itself or is stopped, a bound one until its last client unbinds.
  * A service that nothing on the phone holds is refused (a start answers null, a bind false) instead of being
  * bound to a null binder. Each service started, stopped, destroyed or refused, each toast and each notification
- * shown is printed. The account manager knows the authenticators that the app's manifest declares.
+ * shown is printed. The account manager knows the authenticators that the app's manifest declares and asks them
+ * to add an account ({@link Accounts}); the manifest's receivers are registered with their whole filters while
+ * they are enabled ({@link #installReceivers}, {@link Receivers}).
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class PhoneServices extends ShadowContextImpl {
