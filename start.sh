@@ -35,7 +35,8 @@
 # As on a phone: binding one of the app's own services creates it and hands its binder; a started service is
 # created and runs its start (each service started, stopped or refused, each toast and notification is printed);
 # a service no package holds is refused; a screen that finishes prints its result code and is destroyed (one that
-# finishes in onCreate is not resumed); the account manager knows the manifest's authenticators; the app carries a
+# finishes in onCreate is not resumed), its result going to the screen that started it for one; an implicit intent
+# that one of the app's screens takes is launched, one for another package printed; the account manager knows the manifest's authenticators; the app carries a
 # (self-made) signing certificate; the phone's DLNA service (content directory, renderer table, push player) and
 # photo analyzer (face store) are installed (start/PhoneProviders.java); each
 # screen's surfaces are created (GL views get frames drawn, video views their surface) and about 1 s passes

@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
@@ -39,6 +40,8 @@ import android.view.accessibility.AccessibilityNodeProvider;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -80,8 +83,10 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -111,6 +116,11 @@ public class StartDriver {
     private final Set<SurfaceView> mSurfaces = new HashSet<>();
     private final List<MediaPlayer> mPlayers = new ArrayList<>();
     private final List<GLSurfaceView.Renderer> mRenderers = new ArrayList<>();
+    /** For each screen started for a result: the screen that asked and the intent it asked with. */
+    private final Map<Activity, ActivityController<? extends Activity>> mResultTo = new HashMap<>();
+    private final Map<Activity, Intent> mRequests = new HashMap<>();
+    /** Results sent back to a stopped screen, delivered before it resumes. */
+    private final Map<Activity, List<Runnable>> mResults = new HashMap<>();
     /** How many of the app's log lines were looked at; its warnings and errors are printed. */
     private int mLogged;
 
@@ -253,11 +263,11 @@ public class StartDriver {
                     throw new IllegalStateException("no launcher activity in the manifest");
                 }
                 intent.setComponent(new ComponentName(context, found.get(0).activityInfo.name));
-                launch(intent);
+                launch(intent, null);
                 break;
             case "activity":
                 intent.setComponent(new ComponentName(context, target));
-                launch(intent);
+                launch(intent, null);
                 break;
             case "service":
                 intent.setComponent(new ComponentName(context, target));
@@ -364,17 +374,29 @@ public class StartDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Starts a screen of the app; request is the intent as the app started it (null from the command line),
+     * whose result goes back to the screen that asked when it was started for a result.
+     */
     @SuppressWarnings("unchecked")
-    private void launch(Intent intent) throws Exception {
+    private void launch(Intent intent, Intent request) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         System.out.println("== start " + intent);
+        ActivityController<? extends Activity> caller = null;
         if (mController != null && !mController.get().isFinishing()) {
             mController.pause().stop();
+            surfacesGone(mController.get().getWindow().peekDecorView());
             mBackStack.add(mController);
+            caller = mController;
         } else if (mController != null) {
             destroyFinished(mController);
         }
-        mController = Robolectric.buildActivity(cls, intent).create();
+        mController = Robolectric.buildActivity(cls, intent);
+        if (caller != null && request != null && requestCode(request) >= 0) {
+            mResultTo.put(mController.get(), caller);
+            mRequests.put(mController.get(), request);
+        }
+        mController.create();
         mLaunched.add(mController);
         if (!mController.get().isFinishing()) {
             // An activity that finishes in onCreate is not started nor resumed, as on a phone.
@@ -387,16 +409,42 @@ public class StartDriver {
         }
     }
 
-    /** Prints the result of the finished screen and destroys it, as the system does. */
-    private static void destroyFinished(ActivityController<? extends Activity> controller) {
+    /**
+     * Prints the result of the finished screen and destroys it, as the system does; a screen started for a
+     * result sends it to the screen that asked.
+     */
+    private void destroyFinished(ActivityController<? extends Activity> controller)
+            throws ReflectiveOperationException {
         Activity activity = controller.get();
         if (activity.isDestroyed()) {
             return;
         }
+        int code = shadowOf(activity).getResultCode();
         Intent data = shadowOf(activity).getResultIntent();
         System.out.println("== " + activity.getClass().getSimpleName() + " finished, result code "
-                + shadowOf(activity).getResultCode() + (data != null ? " " + data + " " + data.getExtras() : ""));
+                + code + (data != null ? " " + data + " " + data.getExtras() : ""));
+        ActivityController<? extends Activity> caller = mResultTo.remove(activity);
+        Intent request = mRequests.remove(activity);
+        if (caller != null) {
+            mResults.computeIfAbsent(caller.get(), a -> new ArrayList<>()).add(() -> {
+                shadowOf(caller.get()).receiveResult(request, code, data);
+                System.out.println("== " + caller.get().getClass().getSimpleName() + " got the result of "
+                        + activity.getClass().getSimpleName() + " (request " + requestCode(request) + ")");
+            });
+        }
+        if (activity.isResumed()) {
+            controller.pause().stop();
+        }
+        surfacesGone(activity.getWindow().peekDecorView());
         controller.close();
+    }
+
+    /** The request code the app started an intent with, -1 when it wants no result (as the system keeps it). */
+    private static int requestCode(Intent request) {
+        Object target = ReflectionHelpers.callInstanceMethod(
+                shadowOf(InstrumentationRegistry.getInstrumentation()), "getTargetAndRequestCodeForIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, request));
+        return ReflectionHelpers.getField(target, "requestCode");
     }
 
     /** After the current screen finished: what it started comes up, else the screen below it again. */
@@ -409,7 +457,13 @@ public class StartDriver {
         settle();
         if (!mBackStack.isEmpty()) {
             mController = mBackStack.remove(mBackStack.size() - 1);
-            mController.restart().start().resume();
+            // restart() starts it too; the results sent to it come before it resumes.
+            mController.restart();
+            for (Runnable result : mResults.getOrDefault(mController.get(), new ArrayList<>())) {
+                result.run();
+            }
+            mResults.remove(mController.get());
+            mController.resume();
             idle();
             show(mController.get());
         }
@@ -423,13 +477,24 @@ public class StartDriver {
         if (next == null && mController != null) {
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
-        if (next == null || next.getComponent() == null) {
-            if (next != null) {
-                System.out.println("== started outside the app: " + next);
-            }
+        if (next == null) {
             return false;
         }
-        launch(next);
+        Context context = RuntimeEnvironment.getApplication();
+        ComponentName component = next.getComponent();
+        if (component == null) {
+            // As the system does: an implicit intent goes to the one screen that takes it (more ask the user).
+            List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(next,
+                    PackageManager.MATCH_DEFAULT_ONLY);
+            if (found.size() == 1) {
+                component = new ComponentName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+            }
+        }
+        if (component == null || !component.getPackageName().equals(context.getPackageName())) {
+            System.out.println("== started outside the app: " + next);
+            return false;
+        }
+        launch(new Intent(next).setComponent(component), next);
         return true;
     }
 
@@ -694,6 +759,25 @@ public class StartDriver {
     }
 
     /**
+     * Does what the window system and the GPU thread do when a screen stops: its surfaces are destroyed (their
+     * holder's callbacks told), its GL views draw no more frames; they are handed again when it shows.
+     */
+    private void surfacesGone(View v) throws ReflectiveOperationException {
+        if (v instanceof GLSurfaceView && mSurfaces.remove(v)) {
+            mRenderers.remove(field(v, "mRenderer"));
+        } else if (v instanceof SurfaceView && mSurfaces.remove(v)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceDestroyed(holder);
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                surfacesGone(((ViewGroup) v).getChildAt(i));
+            }
+        }
+    }
+
+    /**
      * Lets a second pass, as on a phone: the app's threads work while the main looper runs, and each
      * frame the windows are drawn (views that scroll or slide, e.g. a drawer, move as they draw).
      */
@@ -777,6 +861,8 @@ public class StartDriver {
             }
             System.out.println("== saved " + png.getAbsolutePath());
         }
+        // A screen it started during these frames (e.g. once the drawer has closed) comes up now.
+        launchNext();
     }
 
     /** Prints the item the viewer shows (its scene draws no views either). */
