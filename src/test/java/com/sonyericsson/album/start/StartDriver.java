@@ -441,10 +441,10 @@ public class StartDriver {
 
     /** The request code the app started an intent with, -1 when it wants no result (as the system keeps it). */
     private static int requestCode(Intent request) {
-        Object target = ReflectionHelpers.callInstanceMethod(
-                shadowOf(InstrumentationRegistry.getInstrumentation()), "getTargetAndRequestCodeForIntent",
-                ReflectionHelpers.ClassParameter.from(Intent.class, request));
-        return ReflectionHelpers.getField(target, "requestCode");
+        Map<Intent.FilterComparison, Object> started = ReflectionHelpers.getField(
+                shadowOf(InstrumentationRegistry.getInstrumentation()), "intentRequestCodeMap");
+        Object target = started.get(new Intent.FilterComparison(request));
+        return target != null ? ReflectionHelpers.getField(target, "requestCode") : -1;
     }
 
     /** After the current screen finished: what it started comes up, else the screen below it again. */
