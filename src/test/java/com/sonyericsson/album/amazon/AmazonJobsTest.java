@@ -292,14 +292,14 @@ public class AmazonJobsTest {
             Intent intent = new Intent(mApp, LocationCheckerActivity.class)
                     .putExtra(LocationCheckerActivity.EXTRA_LOCATION_REQUEST_CODE,
                             LocationCheckerActivity.LOGIN_LOCATION_CHECK_CODE);
-            PhoneLocation.at(52.52, 13.40, "DE");
+            PhoneLocation.at(52.52, 13.40);
             LocationCheckerActivity abroad = Robolectric.buildActivity(LocationCheckerActivity.class, intent)
                     .setup().get();
             waitUntil(() -> AmazonUtils.getLocationCheckResult(mApp) == AmazonUtils.Result.UNSUPPORTED);
             assertEquals("DE", AmazonUtils.getSignInLocation(mApp));
             assertFalse(abroad.isFinishing());
 
-            PhoneLocation.at(59.33, 18.07, "SE");
+            PhoneLocation.at(59.33, 18.07);
             LocationCheckerActivity home = Robolectric.buildActivity(LocationCheckerActivity.class, intent)
                     .setup().get();
             waitUntil(home::isFinishing);

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.sonyericsson.album.R;
+import com.sonyericsson.album.common.util.DocumentProviderUtils;
 import com.sonyericsson.album.start.PhoneStorageManager;
 import com.sonyericsson.album.util.StoragePaths;
 
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -43,12 +43,10 @@ public class CreateFolderDialogJobTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // The phone's internal shared storage is mounted.
-        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(),
-                Environment.MEDIA_MOUNTED);
-        // The app keeps the storage paths it first read, which may be an earlier test's folder.
-        ShadowEnvironment.setExternalStorageState(new File(StoragePaths.getInstance(
-                RuntimeEnvironment.getApplication()).getSdCardPath()), Environment.MEDIA_MOUNTED);
+        // The phone's internal shared storage is mounted where the app keeps the storage paths it
+        // first read, which may be an earlier test's folder.
+        PhoneStorageManager.mount(new File(StoragePaths.getInstance(
+                RuntimeEnvironment.getApplication()).getSdCardPath()));
         File pictures = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES);
         assertTrue(new File(pictures, "Trips").mkdirs());
@@ -97,5 +95,8 @@ public class CreateFolderDialogJobTest {
         assertNotNull("OK handed nothing back", chosen[0]);
         assertEquals(new File(pictures, "Trips").getAbsolutePath(),
                 chosen[0].getDestFolderPath());
+        // A folder of the internal storage is made without the SD card's access screen.
+        assertFalse(DocumentProviderUtils.isContainPathRequiredDocumentProcessing(
+                chosen[0].getDestFolderPath()));
     }
 }

@@ -34,6 +34,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.common.mediaprovider.SomcMediaStoreWrapper;
 import com.sonyericsson.album.start.PhoneProviders;
+import com.sonyericsson.album.start.PhoneStorageManager;
 import com.velnenor.photoanalyzer.provider.face.FaceRecognitionStore;
 
 import org.junit.Before;
@@ -73,6 +74,8 @@ public class FaceEditorJobsTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The photo analyzer is a system app of the phone; the editor checks it is installed.
         PhoneProviders.installPhotoAnalyzer(mApp);
+        // Naming a face first checks the phone's mounted storage has room.
+        PhoneStorageManager.mount(mFolder.getRoot());
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
         Robolectric.buildContentProvider(MediaImagesProvider.class).create(info);

@@ -17,7 +17,6 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -67,19 +65,15 @@ public class PhoneMediaStore extends ContentProvider {
 
     /**
      * Installs the media store and the storage under it as on a phone: the storage permissions
-     * granted, the primary volume mounted (also by its path) at the root the app takes once per
-     * process.
+     * granted, the primary volume mounted ({@link PhoneStorageManager#mount}) at the root the app
+     * takes once per process.
      */
     public static void install() {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File root = new File(StoragePaths.getInstance(context).getSdCardPath());
-        root.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
-        ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
+        PhoneStorageManager.mount(new File(StoragePaths.getInstance(context).getSdCardPath()));
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
         Robolectric.buildContentProvider(PhoneMediaStore.class).create(info);

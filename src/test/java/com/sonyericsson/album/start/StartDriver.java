@@ -61,6 +61,7 @@ import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.list.Album;
 import com.sonyericsson.album.fullscreen.FullscreenViewer;
 import com.sonyericsson.album.list.AlbumItem;
+import com.sonyericsson.album.online.playmemories.ShadowQuickHashGenerator;
 import com.sonyericsson.album.scenic.component.scroll.ScrollUiBase;
 import com.sonyericsson.album.scenic.component.scroll.UiItem;
 import com.sonyericsson.album.view.MainView;
@@ -97,7 +98,7 @@ import java.util.Set;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {PhoneStorageManager.class, PhoneGles.class, PhoneMediaStore.Scanner.class,
         PhoneServices.class, SocialEngineJobsTest.ShadowProviderQueryingPackageManager.class,
-        PhoneLocation.Gps.class, PhoneLocation.Geocoding.class})
+        PhoneLocation.Gps.class, PhoneLocation.Geocoding.class, ShadowQuickHashGenerator.class})
 public class StartDriver {
 
     /** Robolectric's switch that creates a bound service of the app's own package and hands its binder. */
