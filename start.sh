@@ -13,7 +13,8 @@
 #                    media store row (repeatable), e.g. --file ~/beach.jpg=DCIM/Camera/beach.jpg
 #   --make-mp4 PATH  writes a 10 s MP4 clip (PATH relative to the external storage) and, without --data, sends it
 #                    as the intent's data (video/mp4)
-# The phone and its servers: --location LAT,LON,CC  a GPS fix there, in country CC (location access granted)
+# The phone and its servers: --location LAT,LON  a GPS fix there (location access granted); the geocoder names the
+#                          nearest town of its built-in list and the town's country
 #   --account TYPE:NAME    an account on the phone (e.g. com.google:me@example.com; repeatable)
 #   --grant PERMISSION     the user has granted the app this permission (repeatable)
 #   --social-service NAME[:PERM,PERM]  a service the local social-cloud sync server offers, with the permissions
