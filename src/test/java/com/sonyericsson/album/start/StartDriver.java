@@ -65,6 +65,7 @@ import com.sonyericsson.album.fullscreen.FullscreenViewer;
 import com.sonyericsson.album.fullscreen.image.ImageProvider;
 import com.sonyericsson.album.fullscreen.imagenode.ImageNode;
 import com.sonyericsson.album.list.AlbumItem;
+import com.sonyericsson.album.online.playmemories.ShadowQuickHashGenerator;
 import com.sonyericsson.album.scenic.component.scroll.ScrollUiBase;
 import com.sonyericsson.album.scenic.component.scroll.UiItem;
 import com.sonyericsson.album.view.MainView;
@@ -103,7 +104,7 @@ import java.util.Set;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {PhoneStorageManager.class, PhoneGles.class, PhoneMediaStore.Scanner.class,
         PhoneServices.class, PhoneServices.Accounts.class, PhoneServices.Receivers.class,
-        PhoneLocation.Gps.class, PhoneLocation.Geocoding.class})
+        PhoneLocation.Gps.class, PhoneLocation.Geocoding.class, ShadowQuickHashGenerator.class})
 public class StartDriver {
 
     private final File mDir = new File(System.getProperty("driver.dir", "target/start"));
