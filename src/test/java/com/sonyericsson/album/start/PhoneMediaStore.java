@@ -48,9 +48,12 @@ import java.util.Set;
 /**
  * The phone's media store, shared by the start driver and the tests: one files table behind every
  * media uri; an images or video uri answers only its kind, an item uri names its row by the last
- * segment; deleting a row deletes its file. Columns the app names are added on first use. A row is
- * made from the file as the phone's scanner reads it (kind, size, pixel size, EXIF date, orientation
- * and place, bucket).
+ * segment, and the selection is put in parentheses after them; deleting a row deletes its file; only
+ * an item's file can be opened. Columns the app names are added on first use. A row is made from the
+ * file as the phone's scanner reads it (kind, size, pixel size, EXIF date, orientation and place,
+ * bucket), which skips folders that hold a .nomedia file; the store fills its folder (relative_path)
+ * and the row of that folder (parent). Each inserted, changed or deleted row is told to the
+ * observers of its files uri and of its images or video uri.
  */
 public class PhoneMediaStore extends ContentProvider {
 
@@ -60,7 +63,7 @@ public class PhoneMediaStore extends ContentProvider {
         "height INTEGER", "date_added INTEGER", "date_modified INTEGER", "datetaken INTEGER",
         "orientation INTEGER", "latitude REAL", "longitude REAL", "duration INTEGER",
         "bucket_id INTEGER", "bucket_display_name TEXT", "is_drm INTEGER", "isprivate INTEGER",
-        "is_favorite INTEGER"};
+        "is_favorite INTEGER", "relative_path TEXT", "parent INTEGER"};
 
     private SQLiteDatabase mDb;
     private final Set<String> mColumns = new HashSet<String>();
@@ -85,6 +88,16 @@ public class PhoneMediaStore extends ContentProvider {
         Robolectric.buildContentProvider(PhoneMediaStore.class).create(info);
         // The launcher (StartupActivity) checks the media store's columns before any screen runs.
         SomcMediaStoreWrapper.init(context);
+    }
+
+    /** Whether the phone's scanner skips the file: a folder on its path holds a .nomedia file. */
+    public static boolean isHidden(File file) {
+        for (File folder = file.getParentFile(); folder != null; folder = folder.getParentFile()) {
+            if (new File(folder, ".nomedia").exists()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Adds the file's row to the media store and returns its uri. */
@@ -256,12 +269,81 @@ public class PhoneMediaStore extends ContentProvider {
         return uri.getLastPathSegment() != null && uri.getLastPathSegment().matches("\\d+");
     }
 
+    /**
+     * The WHERE clause as the phone's provider builds it: an images or video uri's kind, an item
+     * uri's row and the selection, each in parentheses (selections that close it early to add a
+     * GROUP BY rely on that).
+     */
     private static String where(Uri uri, String selection) {
-        if (!isItem(uri)) {
-            return selection;
+        List<String> clauses = new ArrayList<String>();
+        if (uri.getPathSegments().contains("images")) {
+            clauses.add("media_type = " + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
+        } else if (uri.getPathSegments().contains("video")) {
+            clauses.add("media_type = " + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
         }
-        String id = "_id = " + Long.parseLong(uri.getLastPathSegment());
-        return selection == null ? id : id + " AND (" + selection + ")";
+        if (isItem(uri)) {
+            clauses.add("_id = " + Long.parseLong(uri.getLastPathSegment()));
+        }
+        if (!TextUtils.isEmpty(selection)) {
+            clauses.add(selection);
+        }
+        return clauses.isEmpty() ? null : "(" + TextUtils.join(") AND (", clauses) + ")";
+    }
+
+    /** The ids and kinds of the rows a change touches, with their files. */
+    private List<Object[]> rows(Uri uri, String selection, String[] selectionArgs) {
+        List<Object[]> rows = new ArrayList<Object[]>();
+        try (Cursor c = mDb.query("files", new String[] {"_id", "media_type", "_data"},
+                where(uri, selection), selectionArgs, null, null, null)) {
+            while (c.moveToNext()) {
+                rows.add(new Object[] {c.getLong(0), c.isNull(1) ? null : c.getInt(1), c.getString(2)});
+            }
+        }
+        return rows;
+    }
+
+    /** Tells the observers of the row's files uri and of its images or video uri, as the phone's store does. */
+    private void notifyChange(long id, Integer mediaType) {
+        ContentResolver resolver = getContext().getContentResolver();
+        resolver.notifyChange(ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), id), null);
+        if (mediaType != null && mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
+            resolver.notifyChange(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), null);
+        } else if (mediaType != null && mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
+            resolver.notifyChange(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id), null);
+        }
+    }
+
+    /**
+     * Fills what the phone's store takes from a row's path: its folder under the storage
+     * (relative_path, "DCIM/Camera/") and the row of that folder (parent), made with the rows of
+     * the folders above it when it has none; a file in the storage's root has parent 0.
+     */
+    private synchronized void placeInFolder(ContentValues values) {
+        String path = values.getAsString(MediaStore.MediaColumns.DATA);
+        String root = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
+        if (path == null || !path.startsWith(root)) {
+            return;
+        }
+        File folder = new File(path).getParentFile();
+        values.put("relative_path", (folder.getAbsolutePath() + "/").substring(root.length()));
+        long parent = 0;
+        if (!(folder.getAbsolutePath() + "/").equals(root)) {
+            try (Cursor c = mDb.query("files", new String[] {"_id"}, "_data = ?",
+                    new String[] {folder.getAbsolutePath()}, null, null, null)) {
+                parent = c.moveToFirst() ? c.getLong(0) : -1;
+            }
+        }
+        if (parent == -1) {
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.MediaColumns.DATA, folder.getAbsolutePath());
+            row.put(MediaStore.MediaColumns.DISPLAY_NAME, folder.getName());
+            row.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);
+            row.put(MediaStore.MediaColumns.VOLUME_NAME, MediaStore.VOLUME_EXTERNAL_PRIMARY);
+            row.put(MediaStore.MediaColumns.DATE_MODIFIED, folder.lastModified() / 1000);
+            placeInFolder(row);
+            parent = mDb.insert("files", null, row);
+        }
+        values.put("parent", parent);
     }
 
     @Override
@@ -289,17 +371,10 @@ public class PhoneMediaStore extends ContentProvider {
         if (projection != null) {
             ensureColumns(Arrays.asList(projection));
         }
-        String kind = null;
-        if (uri.getPathSegments().contains("images")) {
-            kind = "media_type = " + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
-        } else if (uri.getPathSegments().contains("video")) {
-            kind = "media_type = " + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
-        }
-        if (kind != null) {
-            selection = selection == null ? kind : kind + " AND (" + selection + ")";
-        }
-        return mDb.query("files", projection, where(uri, selection), selectionArgs, groupBy,
+        Cursor cursor = mDb.query("files", projection, where(uri, selection), selectionArgs, groupBy,
                 having, sortOrder, limit);
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
     }
 
     /** An item's mime type; a list of items answers as photos. */
@@ -316,11 +391,11 @@ public class PhoneMediaStore extends ContentProvider {
         return "image/jpeg";
     }
 
-    /** Opens an item's file, as the phone's media store does for readers and writers. */
+    /** Opens an item's file, as the phone's media store does for readers and writers; a list uri has none. */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        try (Cursor c = query(uri, new String[] {"_data"}, null, null, null)) {
-            if (!c.moveToFirst() || c.getString(0) == null) {
+        try (Cursor c = mDb.query("files", new String[] {"_data"}, where(uri, null), null, null, null, null)) {
+            if (!isItem(uri) || !c.moveToFirst() || c.getString(0) == null) {
                 throw new FileNotFoundException(uri.toString());
             }
             return ParcelFileDescriptor.open(new File(c.getString(0)),
@@ -329,40 +404,47 @@ public class PhoneMediaStore extends ContentProvider {
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
+    public Uri insert(Uri uri, ContentValues given) {
+        ContentValues values = new ContentValues(given);
         ensureColumns(values.keySet());
-        return ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"),
-                mDb.insert("files", null, values));
+        placeInFolder(values);
+        long id = mDb.insert("files", null, values);
+        notifyChange(id, values.getAsInteger(MediaStore.Files.FileColumns.MEDIA_TYPE));
+        return ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), id);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        List<String> paths = new ArrayList<String>();
-        try (Cursor c = mDb.query("files", new String[] {"_data"}, where(uri, selection),
-                selectionArgs, null, null, null)) {
-            while (c.moveToNext()) {
-                paths.add(c.getString(0));
-            }
-        }
+        List<Object[]> rows = rows(uri, selection, selectionArgs);
         int count = mDb.delete("files", where(uri, selection), selectionArgs);
-        for (String path : paths) {
-            if (path != null) {
-                new File(path).delete();
+        for (Object[] row : rows) {
+            if (row[2] != null) {
+                new File((String) row[2]).delete();
             }
+            notifyChange((Long) row[0], (Integer) row[1]);
         }
         return count;
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+    public int update(Uri uri, ContentValues given, String selection, String[] selectionArgs) {
+        ContentValues values = new ContentValues(given);
         ensureColumns(values.keySet());
-        return mDb.update("files", values, where(uri, selection), selectionArgs);
+        placeInFolder(values);
+        List<Object[]> rows = rows(uri, selection, selectionArgs);
+        int count = mDb.update("files", values, where(uri, selection), selectionArgs);
+        for (Object[] row : rows) {
+            Integer mediaType = values.getAsInteger(MediaStore.Files.FileColumns.MEDIA_TYPE);
+            notifyChange((Long) row[0], mediaType != null ? mediaType : (Integer) row[1]);
+        }
+        return count;
     }
 
     /**
      * The phone's media scanner (Robolectric's own only records the paths): a scanned file gets
-     * its row made again from the file (a new row if it had none), a file that is gone loses its
-     * row; each path is reported with its row's uri, or null when it has none.
+     * its row made again from the file (a new row if it had none and no folder on its path holds a
+     * .nomedia file), a file that is gone loses its row; each path is reported with its row's uri, or
+     * null when it has none.
      */
     @Implements(MediaScannerConnection.class)
     public static class Scanner {
@@ -386,7 +468,7 @@ public class PhoneMediaStore extends ContentProvider {
                     }
                     uri = null;
                 } else if (uri == null) {
-                    uri = resolver.insert(files, rowFor(path));
+                    uri = isHidden(new File(path)) ? null : resolver.insert(files, rowFor(path));
                 } else {
                     ContentValues values = rowFor(path);
                     // The user's marks on the row stay.

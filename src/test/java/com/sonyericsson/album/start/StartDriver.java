@@ -325,7 +325,8 @@ public class StartDriver {
 
     /**
      * Copies a file of this machine (SRC=DEST) to DEST under the phone's external storage, keeping
-     * its dates, and adds its row to the media store, as the phone's scanner does for a new file.
+     * its dates, and adds its row to the media store, as the phone's scanner does for a new file (none in
+     * a folder that holds a .nomedia file).
      */
     private static void addFile(String srcDest) throws IOException {
         String[] sd = srcDest.split("=", 2);
@@ -337,8 +338,8 @@ public class StartDriver {
         Files.copy(new File(sd[0]).toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING,
                 StandardCopyOption.COPY_ATTRIBUTES);
         ContentValues row = PhoneMediaStore.rowFor(dest.getAbsolutePath());
-        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(
-                MediaStore.Files.getContentUri("external"), row);
+        Uri uri = PhoneMediaStore.isHidden(dest) ? null : RuntimeEnvironment.getApplication()
+                .getContentResolver().insert(MediaStore.Files.getContentUri("external"), row);
         Long duration = row.getAsLong(MediaStore.Video.VideoColumns.DURATION);
         if (duration != null) {
             tellMediaFramework(dest, duration.intValue());

@@ -9,6 +9,7 @@ import android.app.DialogFragment;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.text.format.Formatter;
 import android.content.Intent;
@@ -79,9 +80,9 @@ public class FullscreenBrowseJobTest {
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
                 .copyPixelsToBuffer(ByteBuffer.allocateDirect(4));
         PhoneMediaStore.install();
-        mNewest = newPhoto("DCIM/Trip/lake.jpg", date(20));
-        mMiddle = newPhoto("DCIM/Trip/hill.jpg", date(19));
-        mOldest = newPhoto("DCIM/Trip/road.jpg", date(18));
+        mNewest = newPhoto("DCIM/Trip/lake.jpg", 20);
+        mMiddle = newPhoto("DCIM/Trip/hill.jpg", 19);
+        mOldest = newPhoto("DCIM/Trip/road.jpg", 18);
     }
 
     @Test
@@ -146,10 +147,17 @@ public class FullscreenBrowseJobTest {
         assertTrue(mActivity.isFinishing());
     }
 
+    /** Each photo's details list its own name, EXIF date, file size and pixel size. */
     @Test
     public void detailsOfTheShownPhotoListItsNameDateSizeAndResolution() throws Exception {
         open(mMiddle);
+        assertDetails("hill.jpg", 19);
 
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertDetails("road.jpg", 18);
+    }
+
+    private void assertDetails(String name, int day) {
         assertTrue(mActivity.onOptionsItemSelected(new RoboMenuItem(R.id.option_details)));
         ShadowLooper.idleMainLooper();
 
@@ -161,13 +169,15 @@ public class FullscreenBrowseJobTest {
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             text.append(((TextView)rows.getAdapter().getView(i, null, rows)).getText()).append('\n');
         }
+        details.dismiss();
+        ShadowLooper.idleMainLooper();
         String shown = text.toString();
-        assertTrue(shown, shown.contains("/DCIM/Trip/hill.jpg"));
-        assertTrue(shown, shown.contains("Date taken: May 19, 2024"));
+        assertTrue(shown, shown.contains("/DCIM/Trip/" + name));
+        assertTrue(shown, shown.contains("Date taken: May " + day + ", 2024"));
         assertTrue(shown, shown.contains("Size: " + Formatter.formatFileSize(mActivity,
-                new File(Environment.getExternalStorageDirectory(), "DCIM/Trip/hill.jpg").length())));
-        assertTrue(shown, shown.contains("Width: 320"));
-        assertTrue(shown, shown.contains("Height: 240"));
+                new File(Environment.getExternalStorageDirectory(), "DCIM/Trip/" + name).length())));
+        assertTrue(shown, shown.contains("Width: " + 16 * day));
+        assertTrue(shown, shown.contains("Height: " + 12 * day));
     }
 
     /** A clip that another app opens by its file is shown as a video. */
@@ -352,18 +362,23 @@ public class FullscreenBrowseJobTest {
         return calendar.getTimeInMillis();
     }
 
-    /** Writes a JPEG under external storage and adds its row to the media store. */
-    private static Uri newPhoto(String relativePath, long dateTaken) throws Exception {
+    /**
+     * Writes a JPEG under external storage, 16 by 12 pixels times the day, taken at noon of that day
+     * of May 2024 (its EXIF date), and adds its row to the media store.
+     */
+    private static Uri newPhoto(String relativePath, int day) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), relativePath);
         assertTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
-        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(16 * day, 12 * day, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(40, 120, 200));
         try (FileOutputStream out = new FileOutputStream(file)) {
             assertTrue(bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out));
         }
+        ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2024:05:" + day + " 12:00:00");
+        exif.saveAttributes();
         ContentValues values = PhoneMediaStore.rowFor(file.getAbsolutePath());
-        values.put("date_modified", dateTaken / 1000);
-        values.put("datetaken", dateTaken);
+        values.put("date_modified", date(day) / 1000);
         return RuntimeEnvironment.getApplication().getContentResolver().insert(
                 MediaStore.Files.getContentUri("external"), values);
     }
