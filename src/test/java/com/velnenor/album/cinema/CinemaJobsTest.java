@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.ContentValues;
@@ -24,8 +23,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
 import android.media.MediaFormat;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -38,6 +35,7 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.sonyericsson.album.start.PhoneMediaStore;
 import com.velnenor.album.cinema.common.database.OptCursor;
 import com.velnenor.album.cinema.common.idd.IddManager;
 import com.velnenor.album.cinema.idd.value.IddContentType;
@@ -109,7 +107,7 @@ public class CinemaJobsTest {
         ShadowEnvironment.setExternalStorageDirectory(storageRoot.toPath());
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(MediaFilesProvider.class).create(info);
+        Robolectric.buildContentProvider(PhoneMediaStore.class).create(info);
     }
 
     @After
@@ -388,7 +386,7 @@ public class CinemaJobsTest {
     public void topScreenMigratesStarRatingsIntoProjectMarksOnce() throws Exception {
         ProviderInfo info = new ProviderInfo();
         info.authority = "somcmedia";
-        Robolectric.buildContentProvider(MediaFilesProvider.class).create(info);
+        Robolectric.buildContentProvider(PhoneMediaStore.class).create(info);
         File trip = new File(Constants.CINEMA_PROJECT_DIR, "Trip");
         addFolder(trip);
         long marked = addRated(new File(trip, "MOV_CINEMA_CLIP_001.mp4"),
@@ -590,7 +588,6 @@ public class CinemaJobsTest {
         String parent = file.getParentFile().getAbsolutePath();
         ContentValues values = new ContentValues();
         values.put(MediaStore.Files.FileColumns.DATA, file.getAbsolutePath());
-        values.put("parent", parent.hashCode());
         values.put("bucket_id", parent.toLowerCase().hashCode());
         values.put(MediaStore.Files.FileColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, mediaType);
@@ -619,58 +616,6 @@ public class CinemaJobsTest {
                 callback.onScanCompleted(path, context.getContentResolver().insert(
                         MediaStore.Files.getContentUri("external"), values));
             }
-        }
-    }
-
-    /**
-     * The phone's media store files table, as far as these queries read it.
-     */
-    public static class MediaFilesProvider extends ContentProvider {
-
-        private SQLiteDatabase mDb;
-
-        @Override
-        public boolean onCreate() {
-            mDb = SQLiteDatabase.create(null);
-            mDb.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, "
-                    + "parent INTEGER, mime_type TEXT, media_type INTEGER, orientation INTEGER "
-                    + "DEFAULT 0, datetaken INTEGER, date_modified INTEGER, is_favorite INTEGER "
-                    + "DEFAULT 0, duration INTEGER, width INTEGER, height INTEGER, "
-                    + "_display_name TEXT, title TEXT, bucket_id INTEGER, userrating INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection,
-                String[] selectionArgs, String sortOrder) {
-            SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-            builder.setTables("files");
-            // An item URI (.../file/ID) reads that one row.
-            if (uri.getLastPathSegment().matches("\\d+")) {
-                builder.appendWhere("_id=" + uri.getLastPathSegment());
-            }
-            return builder.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, String.valueOf(mDb.insert("files", null, values)));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return mDb.delete("files", selection, selectionArgs);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection,
-                String[] selectionArgs) {
-            return mDb.update("files", values, selection, selectionArgs);
         }
     }
 }
