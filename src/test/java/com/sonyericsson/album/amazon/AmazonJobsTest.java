@@ -641,9 +641,10 @@ public class AmazonJobsTest {
                 return c != null && c.getCount() == 1;
             }
         });
-        // The downloaded copy is back in the media store with the backed-up bytes.
+        // The downloaded copy is back in the media store with the backed-up bytes (the files table
+        // also holds its folders' rows).
         try (Cursor c = mApp.getContentResolver().query(
-                android.provider.MediaStore.Files.getContentUri("external"),
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[] {"_data"}, null, null, null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
