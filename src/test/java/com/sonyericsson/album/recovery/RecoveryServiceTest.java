@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.provider.MediaStore;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,11 +18,14 @@ import com.sonyericsson.album.recovery.service.IRecoveryService;
 import com.sonyericsson.album.recovery.service.IRecoveryTask;
 import com.sonyericsson.album.recovery.service.IRecoveryTaskListener;
 import com.sonyericsson.album.recovery.service.RecoveryService;
+import com.sonyericsson.album.start.PhoneMediaStore;
+import com.sonyericsson.album.start.PhoneStorageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * by the recovery service, submitted, and reports its progress and outcome to a listener.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PhoneStorageManager.class, PhoneMediaStore.Scanner.class})
 public class RecoveryServiceTest {
 
     private static class Listener extends IRecoveryTaskListener.Stub {
@@ -103,6 +108,41 @@ public class RecoveryServiceTest {
         assertFalse(nomedia.exists());
         // Each cache directory and each removed file counts one item.
         assertEquals(estimate, listener.mProgress.get());
+    }
+
+    @Test
+    public void mediaScanAfterTheNomediaRemovalAddsTheFolderItUnhid() throws Exception {
+        PhoneMediaStore.install();
+        File storage = android.os.Environment.getExternalStorageDirectory();
+        File unhidden = write(new File(storage, "Pictures/a"), "beach.jpg");
+        File nomedia = write(unhidden.getParentFile(), ".nomedia");
+        File stillHidden = write(new File(storage, "Pictures/b"), "hill.jpg");
+        write(stillHidden.getParentFile(), ".nomedia");
+
+        IRecoveryService service = bind();
+        IRecoveryTask group = service.createTask(1, null);
+        Bundle params = new Bundle();
+        ArrayList<String> paths = new ArrayList<String>();
+        paths.add(nomedia.getPath());
+        params.putStringArrayList("parameters", paths);
+        group.addChildTask(service.createTask(3, params));
+        group.addChildTask(service.createTask(5, null));
+        Listener listener = new Listener();
+        group.addListener(listener);
+        assertTrue(service.submitTask(group));
+        assertTrue(listener.mDone.await(10, TimeUnit.SECONDS));
+
+        assertTrue(listener.mCompleted);
+        assertTrue(hasRow(unhidden));
+        assertFalse(hasRow(stillHidden));
+    }
+
+    private static boolean hasRow(File file) {
+        try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(MediaStore.Files.getContentUri("external"), null,
+                        MediaStore.MediaColumns.DATA + " = ?", new String[] {file.getPath()}, null)) {
+            return c.moveToFirst();
+        }
     }
 
     @Test

@@ -111,7 +111,7 @@ public class RecoveryService extends Service {
             case 4:
                 return new CleanMediaDbTask(this);
             case 5:
-                return new MediaScanTask();
+                return new MediaScanTask(this);
             default:
                 Logger.w(LOG_PREFIX + "Unknown task type " + what);
                 return null;
