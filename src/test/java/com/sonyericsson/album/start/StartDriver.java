@@ -28,6 +28,7 @@ import android.os.SystemClock;
 import android.opengl.GLSurfaceView;
 import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -97,7 +98,8 @@ import java.util.Set;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {PhoneStorageManager.class, PhoneGles.class, PhoneMediaStore.Scanner.class,
         PhoneServices.class, SocialEngineJobsTest.ShadowProviderQueryingPackageManager.class,
-        PhoneLocation.Gps.class, PhoneLocation.Geocoding.class})
+        PhoneLocation.Gps.class, PhoneLocation.Geocoding.class, PhoneMediaPlayer.class, PhoneSurfaceView.class,
+        PhoneSurfaceView.Gl.class})
 public class StartDriver {
 
     /** Robolectric's switch that creates a bound service of the app's own package and hands its binder. */
@@ -157,7 +159,7 @@ public class StartDriver {
             if (a.equals("--press")) {
                 press(args.get(++i));
             } else if (a.equals("--tap")) {
-                tap(args.get(++i));
+                tap(args.get(++i), 1);
             } else if (a.equals("--key")) {
                 key(args.get(++i));
             } else if (a.equals("--type-into")) {
@@ -175,26 +177,9 @@ public class StartDriver {
                 settle();
                 query(context.getContentResolver(), Uri.parse(args.get(++i)));
             } else if (a.equals("--back")) {
-                Activity activity = mController.get();
-                List<View> windows = windows();
-                if (windows.size() > 1) {
-                    // A dialog or popup over the screen takes the back key first.
-                    View top = windows.get(0);
-                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-                    idle();
-                    System.out.println("== back on " + top.getClass().getSimpleName());
-                    show(activity);
-                    continue;
-                }
-                activity.onBackPressed();
-                idle();
-                System.out.println("== back; finishing=" + activity.isFinishing());
-                if (activity.isFinishing()) {
-                    finished();
-                } else if (!launchNext()) {
-                    show(activity);
-                }
+                key("BACK");
+            } else if (a.equals("--double-tap")) {
+                tap(args.get(++i), 2);
             } else {
                 throw new IllegalArgumentException("unknown argument " + a);
             }
@@ -289,6 +274,8 @@ public class StartDriver {
                 uris.add(Uri.parse(uri));
             }
             intent.putParcelableArrayListExtra(kv[0], uris);
+        } else if (v.startsWith("strings:")) {
+            intent.putExtra(kv[0], v.substring(8).split(","));
         } else if (v.equals("true") || v.equals("false")) {
             intent.putExtra(kv[0], Boolean.parseBoolean(v));
         } else if (v.matches("-?\\d{1,9}")) {
@@ -318,7 +305,7 @@ public class StartDriver {
         mp4.put(new byte[24]).putInt(2);
         mp4.putInt(16).put("mdat".getBytes(StandardCharsets.US_ASCII)).put(new byte[8]);
         Files.write(file.toPath(), mp4.array());
-        tellMediaFramework(file, durationMs);
+        tellMediaFramework(file, durationMs, 0, 0);
         System.out.println("== made " + file + " (video/mp4, " + durationMs + " ms)");
         return file;
     }
@@ -341,18 +328,21 @@ public class StartDriver {
                 MediaStore.Files.getContentUri("external"), row);
         Long duration = row.getAsLong(MediaStore.Video.VideoColumns.DURATION);
         if (duration != null) {
-            tellMediaFramework(dest, duration.intValue());
+            Integer width = row.getAsInteger(MediaStore.MediaColumns.WIDTH);
+            Integer height = row.getAsInteger(MediaStore.MediaColumns.HEIGHT);
+            tellMediaFramework(dest, duration.intValue(), width != null ? width : 0, height != null ? height : 0);
         }
         System.out.println("== file " + dest + " " + uri + " (" + row.getAsString(MediaStore.MediaColumns.MIME_TYPE)
                 + ", " + row.getAsLong(MediaStore.MediaColumns.SIZE) + " bytes, bucket "
                 + row.getAsString(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME) + ")");
     }
 
-    /** Tells the media framework a clip's length, as a phone's decoder would read it from the file. */
-    private static void tellMediaFramework(File file, int durationMs) {
+    /** Tells the media framework a clip's length and picture size, as a phone's decoder would read them from the file. */
+    private static void tellMediaFramework(File file, int durationMs, int width, int height) {
         for (String source : new String[] {file.getAbsolutePath(), Uri.fromFile(file).toString()}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
                     new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+            PhoneMediaPlayer.addVideoSize(DataSource.toDataSource(source), width, height);
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION,
                     String.valueOf(durationMs));
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_MIMETYPE,
@@ -466,20 +456,27 @@ public class StartDriver {
         if (v != null) {
             System.out.println("== press " + what + ": " + click(v));
         } else {
+            // A menu item: the item of the screen's options menu, as a finger picks it (its own click
+            // listener first, then the screen); else the screen is told of the id.
             int id = activity.getResources().getIdentifier(what, "id", activity.getPackageName());
-            if (id == 0 || !shadowOf(activity).clickMenuItem(id)) {
+            Menu menu = shadowOf(activity).getOptionsMenu();
+            if (id != 0 && menu != null && menu.findItem(id) != null) {
+                System.out.println("== menu item " + what + ": " + menu.performIdentifierAction(id, 0));
+            } else if (id == 0 || !shadowOf(activity).clickMenuItem(id)) {
                 throw new IllegalArgumentException("nothing to press: " + what);
+            } else {
+                System.out.println("== menu item " + what);
             }
-            System.out.println("== menu item " + what);
         }
         next(activity);
     }
 
     /**
      * Touches a shown view (ID@X,Y, X and Y in the view's pixels) as a finger does: down and up at
-     * that point of the window, then the view's GL frames play.
+     * that point of the window, the given number of times (a second tap within the double-tap time),
+     * then the view's GL frames play.
      */
-    private void tap(String where) throws Exception {
+    private void tap(String where, int taps) throws Exception {
         Activity activity = mController.get();
         String[] at = where.split("[@,]");
         View v = find(at[0]);
@@ -491,15 +488,21 @@ public class StartDriver {
         float x = origin[0] + Float.parseFloat(at[1]);
         float y = origin[1] + Float.parseFloat(at[2]);
         View root = v.getRootView();
-        long down = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(down, down + (action == MotionEvent.ACTION_UP ? 50 : 0),
-                    action, x, y, 0);
-            event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-            root.dispatchTouchEvent(event);
-            event.recycle();
+        for (int tap = 0; tap < taps; tap++) {
+            if (tap > 0) {
+                // The next tap comes 100 ms after the last lift, well within the double-tap time.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+            }
+            long down = SystemClock.uptimeMillis();
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent event = MotionEvent.obtain(down, down + (action == MotionEvent.ACTION_UP ? 50 : 0),
+                        action, x, y, 0);
+                event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+                root.dispatchTouchEvent(event);
+                event.recycle();
+            }
         }
-        System.out.println("== tap " + where + " (" + x + "," + y + " in the window)");
+        System.out.println("== " + (taps == 2 ? "double-tap " : "tap ") + where + " (" + x + "," + y + " in the window)");
         settle();
         next(activity);
     }
@@ -509,9 +512,11 @@ public class StartDriver {
         Activity activity = mController.get();
         int code = name.matches("\\d+") ? Integer.parseInt(name) : KeyEvent.class.getField(
                 name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name).getInt(null);
-        View top = windows().get(0);
+        View top = null;
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             KeyEvent event = new KeyEvent(action, code);
+            // Each goes to the window on top at that moment: a popup that the down closed gets no up.
+            top = windows().get(0);
             // As the window's input stage does: a key leaves touch mode, the first focusable view takes the
             // focus, and a navigation key that did only that is consumed.
             if ((boolean) ReflectionHelpers.callInstanceMethod(top.getViewRootImpl(),
@@ -520,11 +525,9 @@ public class StartDriver {
                         + top.findFocus().getClass().getSimpleName());
                 continue;
             }
-            if (top == activity.getWindow().getDecorView()) {
-                activity.dispatchKeyEvent(event);
-            } else {
-                top.dispatchKeyEvent(event);
-            }
+            // The window's view hands it to its window's callback (the screen or dialog, through the
+            // support library's wrapper), then to the window itself.
+            top.dispatchKeyEvent(event);
         }
         View focus = top.findFocus();
         System.out.println("== key " + name + " (" + code + ") to " + (focus != null ? focus.getClass().getSimpleName()
@@ -547,7 +550,8 @@ public class StartDriver {
     private static boolean click(View v) {
         for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
             if (c.isClickable()) {
-                return c.performClick();
+                // A disabled view takes the touch and does nothing with it.
+                return c.isEnabled() && c.performClick();
             }
             if (c.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) c.getParent();
@@ -769,6 +773,21 @@ public class StartDriver {
             dump(window, "  ");
         }
         Bitmap bitmap = draw(root, true);
+        for (View v : shown) {
+            // What a surface shows: its last posted frame, laid over the window as the phone's compositor does.
+            PhoneSurfaceView.Holder surface = v instanceof SurfaceView && !(v instanceof GLSurfaceView)
+                    ? (PhoneSurfaceView.Holder) shadowOf((SurfaceView) v).getFakeSurfaceHolder() : null;
+            if (surface != null && surface.getFrame() != null) {
+                System.out.println("== surface " + v.getClass().getSimpleName() + " " + v.getWidth() + "x"
+                        + v.getHeight() + " shows " + (surface.getTexts().isEmpty() ? "no text"
+                        : "\"" + String.join("\" \"", surface.getTexts()) + "\""));
+                int[] at = new int[2];
+                v.getLocationInWindow(at);
+                if (bitmap != null) {
+                    new Canvas(bitmap).drawBitmap(surface.getFrame(), at[0], at[1], null);
+                }
+            }
+        }
         if (bitmap != null) {
             mDir.mkdirs();
             File png = new File(mDir, "screen-" + mScreen + ".png");
