@@ -34,6 +34,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
@@ -61,6 +62,8 @@ import com.sonyericsson.album.adapter.Adapter;
 import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.list.Album;
 import com.sonyericsson.album.fullscreen.FullscreenViewer;
+import com.sonyericsson.album.fullscreen.presentation.FullscreenPresentationMode;
+import com.sonyericsson.album.fullscreen.presentation.FullscreenPresentationStateContext;
 import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.scenic.component.scroll.ScrollUiBase;
 import com.sonyericsson.album.scenic.component.scroll.UiItem;
@@ -507,7 +510,7 @@ public class StartDriver {
         next(activity);
     }
 
-    /** Sends a key (a KeyEvent.KEYCODE_ name with or without its prefix, or a number) to the top window. */
+    /** Sends a key (a KeyEvent.KEYCODE_ name with or without its prefix, or a number) to the top focusable window. */
     private void key(String name) throws Exception {
         Activity activity = mController.get();
         int code = name.matches("\\d+") ? Integer.parseInt(name) : KeyEvent.class.getField(
@@ -515,14 +518,24 @@ public class StartDriver {
         View top = null;
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             KeyEvent event = new KeyEvent(action, code);
-            // Each goes to the window on top at that moment: a popup that the down closed gets no up.
-            top = windows().get(0);
+            // Each goes to the focusable window on top at that moment (a popup that the down closed gets no up;
+            // one that takes no focus, as a field's error popup, gets no keys).
+            for (View window : windows()) {
+                top = window;
+                if (window.getViewRootImpl() != null && (!(window.getLayoutParams() instanceof WindowManager.LayoutParams)
+                        || (((WindowManager.LayoutParams) window.getLayoutParams()).flags
+                                & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0)) {
+                    break;
+                }
+            }
             // As the window's input stage does: a key leaves touch mode, the first focusable view takes the
             // focus, and a navigation key that did only that is consumed.
             if ((boolean) ReflectionHelpers.callInstanceMethod(top.getViewRootImpl(),
                     "checkForLeavingTouchModeAndConsume", ReflectionHelpers.ClassParameter.from(KeyEvent.class, event))) {
+                // (a window that closes as touch mode ends keeps no focus)
+                View focus = top.findFocus();
                 System.out.println("== key " + name + " left touch mode, focus on "
-                        + top.findFocus().getClass().getSimpleName());
+                        + (focus != null ? focus.getClass().getSimpleName() : "nothing"));
                 continue;
             }
             // The window's view hands it to its window's callback (the screen or dialog, through the
@@ -798,11 +811,19 @@ public class StartDriver {
         }
     }
 
-    /** Prints the item the viewer shows (its scene draws no views either). */
-    private static void dumpViewer(FullscreenViewer viewer) {
+    /** Prints the item the viewer shows (its scene draws no views either) and how (browsing, zoomed). */
+    private static void dumpViewer(FullscreenViewer viewer) throws IllegalAccessException {
         AlbumItem item = viewer != null ? viewer.getAlbumItem() : null;
+        Object presentations = field(field(field(viewer, "mFullScreenSceneNode"), "mPresentationManager"),
+                "mPresentations");
+        Object shown = presentations instanceof List && !((List<?>) presentations).isEmpty()
+                ? ((android.util.Pair<?, ?>) ((List<?>) presentations).get(((List<?>) presentations).size() - 1)).first
+                : null;
+        Object mode = field(shown, "mStateContext") instanceof FullscreenPresentationStateContext
+                ? ((FullscreenPresentationStateContext) field(shown, "mStateContext")).getActive() : null;
         System.out.println("  viewer: item " + (viewer != null ? viewer.getCurrentItemIndex() : -1)
-                + (item != null ? " " + new File(item.getFileUri()).getName() + " " + item.getMediaType() : ""));
+                + (item != null ? " " + new File(item.getFileUri()).getName() + " " + item.getMediaType() : "")
+                + (mode != null ? " " + ((FullscreenPresentationMode) mode).getType() : ""));
     }
 
     /**
