@@ -8,7 +8,7 @@
 #                                                 resolver; a DocumentsProvider answers it too)
 #   --renderer NAME  adds a renderer of that name to the phone's DLNA service (repeatable), listed by the cast button
 # Intent options: --action A  --data URI  --type MIME  --extra key=value (repeatable; ints and booleans are typed;
-#   key=long:5, key=uri:content://..., key=uris:URI,URI for an ArrayList<Uri>)
+#   key=long:5, key=uri:content://..., key=uris:URI,URI for an ArrayList<Uri>, key=strings:A,B for a String[])
 #   --file SRC=DEST  copies a file of this machine to DEST under the phone's external storage and adds its
 #                    media store row (repeatable), e.g. --file ~/beach.jpg=DCIM/Camera/beach.jpg
 #   --make-mp4 PATH  writes a 10 s MP4 clip (PATH relative to the external storage) and, without --data, sends it
@@ -21,24 +21,29 @@
 #   --countries CC,CC      the cloud backup's supported countries, served by the local country-list server
 #   The local server replacements (photo service, Flickr, social-cloud sync, country list) run on 127.0.0.1 and the
 #   app's settings point at them; the photo-service social-engine plugin (a stand-in) is installed.
-# Steps after the start, in order: --press WHAT  --tap ID@X,Y  --key KEYCODE  --type-into ID=TEXT
-#   --query URI (rows, after ~1 s)  --back
+# Steps after the start, in order: --press WHAT  --tap ID@X,Y  --double-tap ID@X,Y  --key KEYCODE
+#   --type-into ID=TEXT  --query URI (rows, after ~1 s)  --back
 #   --then INTENT-OPTIONS  sends a second intent (--activity/--service/--broadcast/--uri, --action, --extra, ...) once
 #                          the first has settled, e.g. a services sync, then a content sync
 #   --press matches, topmost window first (popups, dialogs, then the screen), shown views only: a view's text, its id,
 #   its content description (e.g. "More options"), then a list row holding the text (clicked as a list item); else a
-#   menu item id. --press navigation presses the toolbar's navigation (drawer) button.
+#   menu item id (the item of the screen's options menu: its own click listener, then the screen). A disabled view
+#   takes the press and does nothing ("press Apply: false"). --press navigation presses the toolbar's navigation button.
 #   --tap content@50,260 touches the window at that point of the view (down, up), then plays GL frames; points are
 #   printed for the grid's items and a date picker's days ("5" at 107,158 under #month_view).
-#   --key DPAD_RIGHT sends a key (KeyEvent.KEYCODE_ name or number) to the top window.
-#   --back closes the dialog or popup on top first, else the screen.
+#   --double-tap content@160,235 taps twice there within the double-tap time (the viewer zooms: IMAGE_ZOOMER).
+#   --key DPAD_RIGHT sends a key (KeyEvent.KEYCODE_ name or number; down, up) to the top focusable window.
+#   --back sends the BACK key so: a dialog or popup on top closes first, else the screen handles it (a selection
+#   mode closes), else it finishes.
 # As on a phone: binding one of the app's own services creates it and hands its binder; a started service is
 # created and runs its start (each service started, stopped or refused, each toast and notification is printed);
 # a service no package holds is refused; a screen that finishes prints its result code and is destroyed (one that
 # finishes in onCreate is not resumed); the account manager knows the manifest's authenticators; the app carries a
 # (self-made) signing certificate; the phone's DLNA service (content directory, renderer table, push player) and
 # photo analyzer (face store) are installed (start/PhoneProviders.java); each
-# screen's surfaces are created (GL views get frames drawn, video views their surface) and about 1 s passes
+# screen's surfaces are created (GL views get frames drawn, video views their surface; a surface drawn with a canvas
+# prints its texts, "surface SurfaceView 320x180 shows ...", and is laid over the PNG); the media player tells a clip's
+# picture size and delivers the cues of a SubRip file the app adds as timed text at their times; about 1 s passes
 # before the screen is printed (with the state of any media player, a permission the screen asks for); the app's
 # logged warnings and errors are printed as they come.
 # Screens are saved as PNG under target/start/. POM=.pom-x.xml BUILD_DIR=/some/dir pick another pom / build dir.
