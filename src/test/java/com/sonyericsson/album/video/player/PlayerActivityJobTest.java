@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.sonyericsson.album.start.PhoneMediaPlayer;
+import com.sonyericsson.album.start.PhoneSurfaceView;
 import com.sonyericsson.album.video.R;
 import com.sonyericsson.album.video.player.service.VideoPlayerService;
 
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -41,6 +44,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
 
 /**
  * Job: a video is opened in the player (PlayerActivity) from a VIEW intent.
@@ -84,7 +89,8 @@ public class PlayerActivityJobTest {
     }
 
     @Test
-    public void clipWithSidecarSrtPlaysWithItsSubtitleSurface() throws Exception {
+    @Config(shadows = {PhoneMediaPlayer.class, PhoneSurfaceView.class, PhoneSurfaceView.Gl.class})
+    public void clipWithSidecarSrtShowsItsCueOnTheSubtitleSurface() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -95,6 +101,7 @@ public class PlayerActivityJobTest {
         Uri uri = Uri.fromFile(video);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri.toString()),
                 new ShadowMediaPlayer.MediaInfo(10000, 0));
+        PhoneMediaPlayer.addVideoSize(DataSource.toDataSource(uri.toString()), 1280, 720);
         final MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = mediaPlayer);
         ServiceController<VideoPlayerService> service =
@@ -129,6 +136,17 @@ public class PlayerActivityJobTest {
             }
         }
         assertNotNull("no subtitle surface", subtitles);
+        // The cue is drawn on the subtitle surface while the clip plays through 00:01-00:03.
+        PhoneSurfaceView.Holder subtitleHolder = (PhoneSurfaceView.Holder) subtitles.getHolder();
+        for (SurfaceHolder.Callback callback : subtitleHolder.getCallbacks()) {
+            callback.surfaceCreated(subtitleHolder);
+            callback.surfaceChanged(subtitleHolder, PixelFormat.RGBA_8888, 1280, 720);
+        }
+        for (int i = 0; i < 40 && !subtitleHolder.getTexts().contains("Hello"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertEquals(Collections.singletonList("Hello"), subtitleHolder.getTexts());
         controller.pause().stop().destroy();
         // The service releases the platform player, which the next player needs.
         service.destroy();
