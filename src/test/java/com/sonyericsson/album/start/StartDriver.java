@@ -544,7 +544,8 @@ public class StartDriver {
         }
         View focus = top.findFocus();
         System.out.println("== key " + name + " (" + code + ") to " + (focus != null ? focus.getClass().getSimpleName()
-                : "the screen") + " touchmode=" + top.isInTouchMode());
+                : top == activity.getWindow().getDecorView() ? "the screen" : "the window over it")
+                + " touchmode=" + top.isInTouchMode());
         settle();
         next(activity);
     }
