@@ -29,11 +29,13 @@ import android.os.SystemClock;
 import android.opengl.GLSurfaceView;
 import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
@@ -64,6 +66,8 @@ import com.sonyericsson.album.list.Album;
 import com.sonyericsson.album.fullscreen.FullscreenViewer;
 import com.sonyericsson.album.fullscreen.image.ImageProvider;
 import com.sonyericsson.album.fullscreen.imagenode.ImageNode;
+import com.sonyericsson.album.fullscreen.presentation.FullscreenPresentationMode;
+import com.sonyericsson.album.fullscreen.presentation.FullscreenPresentationStateContext;
 import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.online.playmemories.ShadowQuickHashGenerator;
 import com.sonyericsson.album.scenic.component.scroll.ScrollUiBase;
@@ -104,7 +108,8 @@ import java.util.Set;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {PhoneStorageManager.class, PhoneGles.class, PhoneMediaStore.Scanner.class,
         PhoneServices.class, PhoneServices.Accounts.class, PhoneServices.Receivers.class,
-        PhoneLocation.Gps.class, PhoneLocation.Geocoding.class, ShadowQuickHashGenerator.class})
+        PhoneLocation.Gps.class, PhoneLocation.Geocoding.class, ShadowQuickHashGenerator.class,
+        PhoneMediaPlayer.class, PhoneSurfaceView.class, PhoneSurfaceView.Gl.class})
 public class StartDriver {
 
     private final File mDir = new File(System.getProperty("driver.dir", "target/start"));
@@ -158,7 +163,7 @@ public class StartDriver {
             if (a.equals("--press")) {
                 press(args.get(++i));
             } else if (a.equals("--tap")) {
-                tap(args.get(++i));
+                tap(args.get(++i), 1);
             } else if (a.equals("--key")) {
                 key(args.get(++i));
             } else if (a.equals("--type-into")) {
@@ -176,26 +181,9 @@ public class StartDriver {
                 settle();
                 query(context.getContentResolver(), Uri.parse(args.get(++i)));
             } else if (a.equals("--back")) {
-                Activity activity = mController.get();
-                List<View> windows = windows();
-                if (windows.size() > 1) {
-                    // A dialog or popup over the screen takes the back key first.
-                    View top = windows.get(0);
-                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-                    idle();
-                    System.out.println("== back on " + top.getClass().getSimpleName());
-                    show(activity);
-                    continue;
-                }
-                activity.onBackPressed();
-                idle();
-                System.out.println("== back; finishing=" + activity.isFinishing());
-                if (activity.isFinishing()) {
-                    finished();
-                } else if (!launchNext()) {
-                    show(activity);
-                }
+                key("BACK");
+            } else if (a.equals("--double-tap")) {
+                tap(args.get(++i), 2);
             } else {
                 throw new IllegalArgumentException("unknown argument " + a);
             }
@@ -291,6 +279,8 @@ public class StartDriver {
                 uris.add(Uri.parse(uri));
             }
             intent.putParcelableArrayListExtra(kv[0], uris);
+        } else if (v.startsWith("strings:")) {
+            intent.putExtra(kv[0], v.substring(8).split(","));
         } else if (v.equals("true") || v.equals("false")) {
             intent.putExtra(kv[0], Boolean.parseBoolean(v));
         } else if (v.matches("-?\\d{1,9}")) {
@@ -320,7 +310,7 @@ public class StartDriver {
         mp4.put(new byte[24]).putInt(2);
         mp4.putInt(16).put("mdat".getBytes(StandardCharsets.US_ASCII)).put(new byte[8]);
         Files.write(file.toPath(), mp4.array());
-        tellMediaFramework(file, durationMs);
+        tellMediaFramework(file, durationMs, 0, 0);
         System.out.println("== made " + file + " (video/mp4, " + durationMs + " ms)");
         return file;
     }
@@ -344,18 +334,21 @@ public class StartDriver {
                 .getContentResolver().insert(MediaStore.Files.getContentUri("external"), row);
         Long duration = row.getAsLong(MediaStore.Video.VideoColumns.DURATION);
         if (duration != null) {
-            tellMediaFramework(dest, duration.intValue());
+            Integer width = row.getAsInteger(MediaStore.MediaColumns.WIDTH);
+            Integer height = row.getAsInteger(MediaStore.MediaColumns.HEIGHT);
+            tellMediaFramework(dest, duration.intValue(), width != null ? width : 0, height != null ? height : 0);
         }
         System.out.println("== file " + dest + " " + uri + " (" + row.getAsString(MediaStore.MediaColumns.MIME_TYPE)
                 + ", " + row.getAsLong(MediaStore.MediaColumns.SIZE) + " bytes, bucket "
                 + row.getAsString(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME) + ")");
     }
 
-    /** Tells the media framework a clip's length, as a phone's decoder would read it from the file. */
-    private static void tellMediaFramework(File file, int durationMs) {
+    /** Tells the media framework a clip's length and picture size, as a phone's decoder would read them from the file. */
+    private static void tellMediaFramework(File file, int durationMs, int width, int height) {
         for (String source : new String[] {file.getAbsolutePath(), Uri.fromFile(file).toString()}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
                     new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+            PhoneMediaPlayer.addVideoSize(DataSource.toDataSource(source), width, height);
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION,
                     String.valueOf(durationMs));
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_MIMETYPE,
@@ -524,20 +517,27 @@ public class StartDriver {
         if (v != null) {
             System.out.println("== press " + what + ": " + click(v));
         } else {
+            // A menu item: the item of the screen's options menu, as a finger picks it (its own click
+            // listener first, then the screen); else the screen is told of the id.
             int id = activity.getResources().getIdentifier(what, "id", activity.getPackageName());
-            if (id == 0 || !shadowOf(activity).clickMenuItem(id)) {
+            Menu menu = shadowOf(activity).getOptionsMenu();
+            if (id != 0 && menu != null && menu.findItem(id) != null) {
+                System.out.println("== menu item " + what + ": " + menu.performIdentifierAction(id, 0));
+            } else if (id == 0 || !shadowOf(activity).clickMenuItem(id)) {
                 throw new IllegalArgumentException("nothing to press: " + what);
+            } else {
+                System.out.println("== menu item " + what);
             }
-            System.out.println("== menu item " + what);
         }
         next(activity);
     }
 
     /**
      * Touches a shown view (ID@X,Y, X and Y in the view's pixels) as a finger does: down and up at
-     * that point of the window, then the view's GL frames play.
+     * that point of the window, the given number of times (a second tap within the double-tap time),
+     * then the view's GL frames play.
      */
-    private void tap(String where) throws Exception {
+    private void tap(String where, int taps) throws Exception {
         Activity activity = mController.get();
         String[] at = where.split("[@,]");
         View v = find(at[0]);
@@ -549,44 +549,61 @@ public class StartDriver {
         float x = origin[0] + Float.parseFloat(at[1]);
         float y = origin[1] + Float.parseFloat(at[2]);
         View root = v.getRootView();
-        long down = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(down, down + (action == MotionEvent.ACTION_UP ? 50 : 0),
-                    action, x, y, 0);
-            event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-            root.dispatchTouchEvent(event);
-            event.recycle();
+        for (int tap = 0; tap < taps; tap++) {
+            if (tap > 0) {
+                // The next tap comes 100 ms after the last lift, well within the double-tap time.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+            }
+            long down = SystemClock.uptimeMillis();
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent event = MotionEvent.obtain(down, down + (action == MotionEvent.ACTION_UP ? 50 : 0),
+                        action, x, y, 0);
+                event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+                root.dispatchTouchEvent(event);
+                event.recycle();
+            }
         }
-        System.out.println("== tap " + where + " (" + x + "," + y + " in the window)");
+        System.out.println("== " + (taps == 2 ? "double-tap " : "tap ") + where + " (" + x + "," + y + " in the window)");
         settle();
         next(activity);
     }
 
-    /** Sends a key (a KeyEvent.KEYCODE_ name with or without its prefix, or a number) to the top window. */
+    /** Sends a key (a KeyEvent.KEYCODE_ name with or without its prefix, or a number) to the top focusable window. */
     private void key(String name) throws Exception {
         Activity activity = mController.get();
         int code = name.matches("\\d+") ? Integer.parseInt(name) : KeyEvent.class.getField(
                 name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name).getInt(null);
-        View top = windows().get(0);
+        View top = null;
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             KeyEvent event = new KeyEvent(action, code);
+            // Each goes to the focusable window on top at that moment (a popup that the down closed gets no up;
+            // one that takes no focus, as a field's error popup, gets no keys).
+            for (View window : windows()) {
+                top = window;
+                if (window.getViewRootImpl() != null && (!(window.getLayoutParams() instanceof WindowManager.LayoutParams)
+                        || (((WindowManager.LayoutParams) window.getLayoutParams()).flags
+                                & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0)) {
+                    break;
+                }
+            }
             // As the window's input stage does: a key leaves touch mode, the first focusable view takes the
             // focus, and a navigation key that did only that is consumed.
             if ((boolean) ReflectionHelpers.callInstanceMethod(top.getViewRootImpl(),
                     "checkForLeavingTouchModeAndConsume", ReflectionHelpers.ClassParameter.from(KeyEvent.class, event))) {
+                // (a window that closes as touch mode ends keeps no focus)
+                View focus = top.findFocus();
                 System.out.println("== key " + name + " left touch mode, focus on "
-                        + top.findFocus().getClass().getSimpleName());
+                        + (focus != null ? focus.getClass().getSimpleName() : "nothing"));
                 continue;
             }
-            if (top == activity.getWindow().getDecorView()) {
-                activity.dispatchKeyEvent(event);
-            } else {
-                top.dispatchKeyEvent(event);
-            }
+            // The window's view hands it to its window's callback (the screen or dialog, through the
+            // support library's wrapper), then to the window itself.
+            top.dispatchKeyEvent(event);
         }
         View focus = top.findFocus();
         System.out.println("== key " + name + " (" + code + ") to " + (focus != null ? focus.getClass().getSimpleName()
-                : "the screen") + " touchmode=" + top.isInTouchMode());
+                : top == activity.getWindow().getDecorView() ? "the screen" : "the window over it")
+                + " touchmode=" + top.isInTouchMode());
         settle();
         next(activity);
     }
@@ -605,7 +622,8 @@ public class StartDriver {
     private static boolean click(View v) {
         for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
             if (c.isClickable()) {
-                return c.performClick();
+                // A disabled view takes the touch and does nothing with it.
+                return c.isEnabled() && c.performClick();
             }
             if (c.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) c.getParent();
@@ -846,6 +864,21 @@ public class StartDriver {
             dump(window, "  ");
         }
         Bitmap bitmap = draw(root, true);
+        for (View v : shown) {
+            // What a surface shows: its last posted frame, laid over the window as the phone's compositor does.
+            PhoneSurfaceView.Holder surface = v instanceof SurfaceView && !(v instanceof GLSurfaceView)
+                    ? (PhoneSurfaceView.Holder) shadowOf((SurfaceView) v).getFakeSurfaceHolder() : null;
+            if (surface != null && surface.getFrame() != null) {
+                System.out.println("== surface " + v.getClass().getSimpleName() + " " + v.getWidth() + "x"
+                        + v.getHeight() + " shows " + (surface.getTexts().isEmpty() ? "no text"
+                        : "\"" + String.join("\" \"", surface.getTexts()) + "\""));
+                int[] at = new int[2];
+                v.getLocationInWindow(at);
+                if (bitmap != null) {
+                    new Canvas(bitmap).drawBitmap(surface.getFrame(), at[0], at[1], null);
+                }
+            }
+        }
         if (bitmap != null) {
             mDir.mkdirs();
             File png = new File(mDir, "screen-" + mScreen + ".png");
@@ -859,16 +892,24 @@ public class StartDriver {
     }
 
     /**
-     * Prints the item the viewer shows (its scene draws no views either) and what its image node got from the
-     * engine's loaded textures: the frame its animation shows, or the tiler of the whole photo.
+     * Prints the item the viewer shows (its scene draws no views either), how (browsing, zoomed) and what its image
+     * node got from the engine's loaded textures: the frame its animation shows, or the tiler of the whole photo.
      */
     private static void dumpViewer(FullscreenViewer viewer) throws IllegalAccessException {
         AlbumItem item = viewer != null ? viewer.getAlbumItem() : null;
         Object node = item != null ? imageNode((SceneNode) field(viewer, "mFullScreenSceneNode"), item) : null;
         Object animator = field(node, "mTextureAnimator");
         Object tiler = field(field(node, "mImageTile"), "mTiler");
+        Object presentations = field(field(field(viewer, "mFullScreenSceneNode"), "mPresentationManager"),
+                "mPresentations");
+        Object shown = presentations instanceof List && !((List<?>) presentations).isEmpty()
+                ? ((android.util.Pair<?, ?>) ((List<?>) presentations).get(((List<?>) presentations).size() - 1)).first
+                : null;
+        Object mode = field(shown, "mStateContext") instanceof FullscreenPresentationStateContext
+                ? ((FullscreenPresentationStateContext) field(shown, "mStateContext")).getActive() : null;
         System.out.println("  viewer: item " + (viewer != null ? viewer.getCurrentItemIndex() : -1)
                 + (item != null ? " " + new File(item.getFileUri()).getName() + " " + item.getMediaType() : "")
+                + (mode != null ? " " + ((FullscreenPresentationMode) mode).getType() : "")
                 + (animator != null ? ", frame " + field(animator, "mCurrentFrame") + " of "
                         + field(animator, "mFrameCount") : "")
                 + (tiler instanceof ImageProvider.Tiler ? ", tiled by " + tiler.getClass().getSimpleName() + " "
