@@ -114,10 +114,10 @@ public class RecoveryServiceTest {
     public void mediaScanAfterTheNomediaRemovalAddsTheFolderItUnhid() throws Exception {
         PhoneMediaStore.install();
         File storage = android.os.Environment.getExternalStorageDirectory();
-        File unhidden = write(new File(storage, "Pictures/a"), "beach.jpg");
+        File unhidden = write(new File(storage, "Pictures/unhidden"), "beach.jpg");
         File nomedia = write(unhidden.getParentFile(), ".nomedia");
-        File stillHidden = write(new File(storage, "Pictures/b"), "hill.jpg");
-        write(stillHidden.getParentFile(), ".nomedia");
+        File stillHidden = write(new File(storage, "Pictures/kept"), "hill.jpg");
+        File kept = write(stillHidden.getParentFile(), ".nomedia");
 
         IRecoveryService service = bind();
         IRecoveryTask group = service.createTask(1, null);
@@ -135,6 +135,8 @@ public class RecoveryServiceTest {
         assertTrue(listener.mCompleted);
         assertTrue(hasRow(unhidden));
         assertFalse(hasRow(stillHidden));
+        // The storage is the test JVM's: what the next test's search would find goes.
+        assertTrue(kept.delete());
     }
 
     private static boolean hasRow(File file) {
