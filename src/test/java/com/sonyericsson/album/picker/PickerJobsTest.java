@@ -91,6 +91,10 @@ public class PickerJobsTest {
         ResolveInfo info = mApp.getPackageManager().resolveActivity(getContent, 0);
         assertNotNull("GET_CONTENT image/* reaches no activity", info);
         assertEquals(PickerActivity.class.getName(), info.activityInfo.name);
+        // The picker picks photos only: a clip asked for is not its to answer.
+        assertNull(mApp.getPackageManager().resolveActivity(new Intent(Intent.ACTION_GET_CONTENT)
+                .setType("video/*").addCategory(Intent.CATEGORY_OPENABLE)
+                .setPackage(mApp.getPackageName()), 0));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ProviderInfo media = new ProviderInfo();
@@ -182,7 +186,7 @@ public class PickerJobsTest {
 
     @Test
     public void missingPickCancels() {
-        PickerActivity picker = start(new Intent(Intent.ACTION_GET_CONTENT).setType("video/*"));
+        PickerActivity picker = start(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
         picker.onItemPicked(null);
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(picker).getResultCode());
