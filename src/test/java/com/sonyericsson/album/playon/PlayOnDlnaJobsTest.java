@@ -7,14 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.media.MediaRouter;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -29,7 +33,8 @@ import com.sonyericsson.album.settings.AppPermissionSettings;
 import com.sonyericsson.album.settings.Permission;
 import com.sonyericsson.album.start.PhoneProviders;
 import com.sonyericsson.album.util.MediaType;
-import com.sonyericsson.album.video.player.engine.CastPlayer;
+import com.sonyericsson.album.video.player.PlayerActivity;
+import com.sonyericsson.album.video.player.service.VideoPlayerService;
 import com.sonyericsson.dlna.pushplayer2.service.PushServiceImpl;
 import com.sonyericsson.mediaproxy.playerservice.PlayerStates;
 import com.velnenor.dlna.provider.DmrDevicesProvider;
@@ -41,25 +46,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 /**
  * Play on over DLNA, from the play-on manager service to the renderer: the renderers of the
  * phone's DLNA service are listed as media routes, one is chosen, and a photo or video is sent to it
- * through the cast controller service and the DLNA player, then played, paused and stopped.
+ * through the cast controller service and the DLNA player (a video by the video player, which
+ * chooses its player), then played, paused and stopped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayOnDlnaJobsTest {
@@ -165,46 +171,49 @@ public class PlayOnDlnaJobsTest {
                 && mPushService.getRendererState(UDN) == PlayerStates.PLAYING
                 && listener.heardSince(0, 2));
 
-        // The video player's play-on player sends a video in its place, pauses and resumes it.
-        Uri video = Uri.fromFile(new File(mApp.getFilesDir(), "clip.mp4"));
+        // The video player, opened on a clip, finds the chosen renderer and plays the clip there
+        // in the photo's place; its service's pause and play commands reach the renderer.
+        File clip = new File(mApp.getFilesDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        Uri video = Uri.fromFile(clip);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(video.getPath()),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "12000");
-        CastPlayer player = new CastPlayer(mApp);
-        player.setDataSource(mApp, video);
-        ExecutorService worker = Executors.newSingleThreadExecutor();
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ServiceController<VideoPlayerService> player =
+                Robolectric.buildService(VideoPlayerService.class).create();
+        VideoPlayerService service = player.get();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, VideoPlayerService.class),
+                service.onBind(new Intent(mApp, VideoPlayerService.class)));
         int mark = listener.mark();
-        Future<?> started = worker.submit(() -> {
-            player.start();
-            return null;
-        });
-        waitUntil("video playing", () -> started.isDone()
-                && video.equals(mPushService.getShownItem(UDN))
+        ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(video, "video/mp4")
+                        .setClass(mApp, PlayerActivity.class)).setup();
+        idle(2);
+        // The window hands the video view its surface.
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) screen.get()
+                .findViewById(R.id.video_surface_view)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1280, 720);
+        }
+        waitUntil("video playing", () -> video.equals(mPushService.getShownItem(UDN))
                 && mPushService.getRendererState(UDN) == PlayerStates.PLAYING
                 && listener.heardSince(mark, 2));
-        started.get();
-        assertEquals(12000, player.getDuration());
 
         int beforePause = listener.mark();
-        Future<?> paused = worker.submit(() -> {
-            player.pause();
-            return null;
-        });
-        waitUntil("video paused", () -> paused.isDone()
-                && mPushService.getRendererState(UDN) == PlayerStates.PAUSED
+        service.onStartCommand(new Intent(
+                "com.sonyericsson.album.video.player.service.ACTION_PAUSE"), 0, 1);
+        waitUntil("video paused", () -> mPushService.getRendererState(UDN) == PlayerStates.PAUSED
                 && listener.heardSince(beforePause, 3));
-        assertFalse(player.isPlaying());
 
         int beforeResume = listener.mark();
-        Future<?> resumed = worker.submit(() -> {
-            player.start();
-            return null;
-        });
-        waitUntil("video resumed", () -> resumed.isDone()
-                && mPushService.getRendererState(UDN) == PlayerStates.PLAYING
-                && listener.heardSince(beforeResume, 2) && player.isPlaying());
+        service.onStartCommand(new Intent(
+                "com.sonyericsson.album.video.player.service.ACTION_PLAY"), 0, 2);
+        waitUntil("video resumed", () -> mPushService.getRendererState(UDN) == PlayerStates.PLAYING
+                && listener.heardSince(beforeResume, 2));
         assertEquals(video, mPushService.getShownItem(UDN));
-        player.release();
-        worker.shutdown();
 
         // Stopping the cast releases the renderer and the controller.
         router.unselect(MediaRouter.UNSELECT_REASON_STOPPED);
@@ -215,6 +224,8 @@ public class PlayOnDlnaJobsTest {
         assertNull(CastPrefs.getSelectedDevice(mApp));
         assertFalse(manager.isConnectedToDlnaOrCastDevice());
         assertTrue(listener.mErrors.isEmpty());
+        screen.pause().stop().destroy();
+        player.destroy();
     }
 
     @Test

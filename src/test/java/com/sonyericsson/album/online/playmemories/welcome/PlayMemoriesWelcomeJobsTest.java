@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.online.playmemories.login.Npam2LoginActivity;
@@ -66,6 +67,9 @@ public class PlayMemoriesWelcomeJobsTest {
     @Test
     public void signInFromTheWelcomeScreenEndsInTheNetworkErrorWithoutAServer() throws Exception {
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        // Not signed in: Connect and Create account show, Get started does not.
+        assertEquals(View.GONE, welcome.findViewById(R.id.get_started_button).getVisibility());
+        assertEquals(View.VISIBLE, welcome.findViewById(R.id.signup_button).getVisibility());
         welcome.findViewById(R.id.login_button).performClick();
         Intent login = shadowOf(welcome).getNextStartedActivity();
         assertEquals(Npam2LoginActivity.class.getName(), login.getComponent().getClassName());
