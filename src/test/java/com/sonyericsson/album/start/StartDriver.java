@@ -247,9 +247,15 @@ public class StartDriver {
         }
         switch (mode) {
             case "launcher":
-                intent.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+                // Another action without --activity goes to the app's activity whose filters take it.
+                boolean implicit = !Intent.ACTION_MAIN.equals(intent.getAction());
+                intent.addCategory(implicit ? Intent.CATEGORY_DEFAULT : Intent.CATEGORY_LAUNCHER)
+                        .setPackage(context.getPackageName());
                 List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(intent, 0);
-                if (found.isEmpty()) {
+                if (found.isEmpty() && implicit) {
+                    System.out.println("== no activity of the app answers " + intent);
+                    break;
+                } else if (found.isEmpty()) {
                     throw new IllegalStateException("no launcher activity in the manifest");
                 }
                 intent.setComponent(new ComponentName(context, found.get(0).activityInfo.name));
