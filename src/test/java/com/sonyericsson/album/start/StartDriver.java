@@ -401,7 +401,8 @@ public class StartDriver {
         }
         Intent data = shadowOf(activity).getResultIntent();
         System.out.println("== " + activity.getClass().getSimpleName() + " finished, result code "
-                + shadowOf(activity).getResultCode() + (data != null ? " " + data + " " + data.getExtras() : ""));
+                + shadowOf(activity).getResultCode()
+                + (data != null ? " " + data + " " + data.getData() + " " + data.getExtras() : ""));
         controller.close();
     }
 
