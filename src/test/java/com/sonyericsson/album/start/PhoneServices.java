@@ -3,6 +3,7 @@ package com.sonyericsson.album.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
@@ -469,10 +470,52 @@ public class PhoneServices extends ShadowContextImpl {
     /**
      * The phone's account manager for the app's own account types: addAccount binds the authenticator service
      * that the manifest declares, calls its IAccountAuthenticator as the system does (on a binder thread, as the
-     * system, which holds ACCOUNT_MANAGER) and hands back its answer; another type is answered as before.
+     * system, which holds ACCOUNT_MANAGER) and hands back its answer; another type is answered as before. Each
+     * account added or removed is broadcast as a phone does: LOGIN_ACCOUNTS_CHANGED, and a removed one also as
+     * ACTION_ACCOUNT_REMOVED with its name and type to the app, which sees it.
      */
     @Implements(AccountManager.class)
     public static class Accounts extends ShadowAccountManager {
+
+        @Override
+        public void addAccount(Account account) {
+            super.addAccount(account);
+            accountsChanged(account, "added");
+        }
+
+        @Implementation
+        @Override
+        protected boolean addAccountExplicitly(Account account, String password, Bundle userdata) {
+            boolean added = super.addAccountExplicitly(account, password, userdata);
+            if (added) {
+                accountsChanged(account, "added");
+            }
+            return added;
+        }
+
+        @Implementation
+        @Override
+        protected boolean removeAccountExplicitly(Account account) {
+            boolean removed = super.removeAccountExplicitly(account);
+            if (removed) {
+                accountsChanged(account, "removed");
+                Context context = RuntimeEnvironment.getApplication();
+                context.sendBroadcast(new Intent(AccountManager.ACTION_ACCOUNT_REMOVED)
+                        .setPackage(context.getPackageName())
+                        .putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name)
+                        .putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type));
+            }
+            return removed;
+        }
+
+        /** Tells the phone's receivers that its accounts changed. */
+        private static void accountsChanged(Account account, String how) {
+            Intent changed = new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION);
+            System.out.println("== account " + account.type + ":" + account.name + " " + how + ", "
+                    + changed.getAction());
+            reportReceivers(changed);
+            RuntimeEnvironment.getApplication().sendBroadcast(changed);
+        }
 
         @Implementation
         @Override

@@ -37,6 +37,7 @@ import android.view.WindowManagerGlobal;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -881,6 +882,9 @@ public class StartDriver {
         }
         if (v.getContentDescription() != null) {
             line.append(" desc=\"").append(v.getContentDescription()).append('"');
+        }
+        if (v instanceof Checkable) {
+            line.append(((Checkable) v).isChecked() ? " [checked]" : " [unchecked]");
         }
         System.out.println(line);
         dumpVirtual(v, indent + "  ");
