@@ -36,10 +36,10 @@
 # last client unbinds); each service started, stopped, destroyed or refused, each toast and notification is printed;
 # a service no package holds is refused; a screen that finishes prints its result code and is destroyed (one that
 # finishes in onCreate is not resumed); the account manager knows the manifest's authenticators and asks them to add
-# an account, and broadcasts an account added or removed (LOGIN_ACCOUNTS_CHANGED); manifest receivers get their
-# whole filters while enabled (a --broadcast prints those it reaches); the app carries a
+# an account; manifest receivers get their whole filters while enabled (a --broadcast prints those it reaches); the app carries a
 # (self-made) signing certificate; the phone's DLNA service (content directory, renderer table, push player) and
-# photo analyzer (face store) are installed (start/PhoneProviders.java); each
+# photo analyzer (face store) are installed (start/PhoneProviders.java); an account added or removed is broadcast
+# (LOGIN_ACCOUNTS_CHANGED); each
 # screen's surfaces are created (GL views get frames drawn, video views their surface) and about 1 s passes
 # before the screen is printed (with the state of any media player, a permission the screen asks for); the app's
 # logged warnings and errors are printed as they come.
