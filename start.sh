@@ -44,7 +44,8 @@
 # manifest's authenticators and asks them to add an account; manifest receivers get their whole filters while enabled
 # (a --broadcast prints those it reaches); the app carries a
 # (self-made) signing certificate; the phone's DLNA service (content directory, renderer table, push player) and
-# photo analyzer (face store) are installed (start/PhoneProviders.java); each
+# photo analyzer (face store) are installed (start/PhoneProviders.java); an account added or removed is broadcast
+# (LOGIN_ACCOUNTS_CHANGED); each
 # screen's surfaces are created (GL views get frames drawn, video views their surface; a surface drawn with a canvas
 # prints its texts, "surface SurfaceView 320x180 shows ...", and is laid over the PNG); the media player tells a clip's
 # picture size and delivers the cues of a SubRip file the app adds as timed text at their times; about 1 s passes
