@@ -41,6 +41,13 @@ public final class PhonePlugins {
      */
     public static void install(Context context) throws Exception {
         String pkg = PhotoServicePluginProvider.AUTHORITY;
+        // On a phone the plugin's app was there before the album started: the social engine's first
+        // query waits for its own load of the plugins, so the installation is announced after it.
+        Cursor loaded = context.getContentResolver().query(SocialEngineUriBuilder.getPluginUri(pkg), null, null,
+                null, null);
+        if (loaded != null) {
+            loaded.close();
+        }
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
