@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -61,6 +62,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
 import com.sonyericsson.album.adapter.Adapter;
 import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.list.Album;
@@ -71,6 +74,7 @@ import com.sonyericsson.album.fullscreen.presentation.FullscreenPresentationMode
 import com.sonyericsson.album.fullscreen.presentation.FullscreenPresentationStateContext;
 import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.online.playmemories.ShadowQuickHashGenerator;
+import com.sonyericsson.album.places.overlay.MarkerItem;
 import com.sonyericsson.album.scenic.component.scroll.ScrollUiBase;
 import com.sonyericsson.album.scenic.component.scroll.UiItem;
 import com.sonyericsson.album.view.MainView;
@@ -1023,10 +1027,35 @@ public class StartDriver {
         }
         System.out.println(line);
         dumpVirtual(v, indent + "  ");
+        dumpMarkers(v, indent + "  ");
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
                 dump(g.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    /**
+     * Prints the markers a map's overlays draw (no views either): each one's first item, its place, the size
+     * of its group (its badge) and the centre of its pin in the map view (where a tap hits it).
+     */
+    private static void dumpMarkers(View v, String indent) {
+        for (Overlay overlay : v instanceof MapView ? ((MapView) v).getOverlays() : new ArrayList<Overlay>()) {
+            try {
+                Object items = field(overlay, "mItems");
+                for (Object item : items instanceof List ? new ArrayList<Object>((List<?>) items) : new ArrayList<>()) {
+                    MarkerItem marker = (MarkerItem) field(item, "mItem");
+                    Point at = ((MapView) v).getProjection().toPixels(marker.getPoint(), null);
+                    // The pin stands over its point: a tap hits the pin's box.
+                    Object pin = field(overlay, "PIN_HEIGHT");
+                    at.y -= pin instanceof Integer ? (Integer) pin / 2 : 0;
+                    System.out.println(indent + "marker " + marker.getUri() + " at " + at.x + "," + at.y + " ("
+                            + marker.getPoint().getLatitudeE6() / 1E6 + "," + marker.getPoint().getLongitudeE6() / 1E6
+                            + ")" + (field(item, "mText") != null ? " badge " + field(item, "mText") : ""));
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
             }
         }
     }
