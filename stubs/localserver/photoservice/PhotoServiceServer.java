@@ -277,6 +277,10 @@ public final class PhotoServiceServer {
         }
         Account account = mAccounts.get(tokenOf(exchange));
         if (account == null) {
+            // Told on the run's output, as the driver tells what the phone's other parts do.
+            System.out.println("== photo service refuses " + method + " " + path
+                    + (query.containsKey("file_name") ? " (" + query.get("file_name") + ")" : "")
+                    + ": 401 Invalid access token");
             error(exchange, 401, "401000", "Invalid access token");
             return;
         }
