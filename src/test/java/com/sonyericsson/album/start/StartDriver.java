@@ -110,7 +110,7 @@ import java.util.Set;
 @Config(shadows = {PhoneStorageManager.class, PhoneGles.class, PhoneMediaStore.Scanner.class,
         PhoneServices.class, PhoneServices.Accounts.class, PhoneServices.Receivers.class,
         PhoneLocation.Gps.class, PhoneLocation.Geocoding.class, ShadowQuickHashGenerator.class,
-        PhoneMediaPlayer.class, PhoneSurfaceView.class, PhoneSurfaceView.Gl.class})
+        PhoneMediaPlayer.class, PhoneMediaExtractor.class, PhoneSurfaceView.class, PhoneSurfaceView.Gl.class})
 public class StartDriver {
 
     private final File mDir = new File(System.getProperty("driver.dir", "target/start"));
