@@ -89,12 +89,14 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 /**
  * The start: does the phone's part and no more. Robolectric creates the application from the manifest; this
@@ -900,7 +902,8 @@ public class StartDriver {
 
     /**
      * Prints the item the viewer shows (its scene draws no views either), how (browsing, zoomed) and what its image
-     * node got from the engine's loaded textures: the frame its animation shows, or the tiler of the whole photo.
+     * node got from the engine's loaded textures: the frame its animation shows, or the tiler of the whole photo and
+     * its tiles loaded.
      */
     private static void dumpViewer(FullscreenViewer viewer) throws IllegalAccessException {
         AlbumItem item = viewer != null ? viewer.getAlbumItem() : null;
@@ -921,7 +924,28 @@ public class StartDriver {
                         + field(animator, "mFrameCount") : "")
                 + (tiler instanceof ImageProvider.Tiler ? ", tiled by " + tiler.getClass().getSimpleName() + " "
                         + ((ImageProvider.Tiler) tiler).getImageWidth() + "x"
-                        + ((ImageProvider.Tiler) tiler).getImageHeight() : ""));
+                        + ((ImageProvider.Tiler) tiler).getImageHeight() + tiles(field(field(node, "mImageTile"),
+                        "mTileGenerator")) : ""));
+    }
+
+    /** The tiles of the photo's tile tree that got their texture, counted by level (0: the sharpest). */
+    private static String tiles(Object tree) throws IllegalAccessException {
+        Map<Integer, Integer> levels = new TreeMap<>();
+        List<Object> todo = new ArrayList<>();
+        Object roots = field(tree, "mRootTiles");
+        if (roots instanceof Object[]) {
+            todo.addAll(Arrays.asList((Object[]) roots));
+        }
+        while (!todo.isEmpty()) {
+            Object tile = todo.remove(todo.size() - 1);
+            for (Object child = field(tile, "mFirstChild"); child != null; child = field(child, "mNextSibling")) {
+                todo.add(child);
+            }
+            if (field(tile, "mTexture") != null) {
+                levels.merge((Integer) field(tile, "mLevel"), 1, Integer::sum);
+            }
+        }
+        return ", tiles loaded by level " + levels;
     }
 
     /** The viewer's image node of an item, found in its scene. */
