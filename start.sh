@@ -48,7 +48,8 @@
 # (LOGIN_ACCOUNTS_CHANGED); each
 # screen's surfaces are created (GL views get frames drawn, video views their surface; a surface drawn with a canvas
 # prints its texts, "surface SurfaceView 320x180 shows ...", and is laid over the PNG); the media player tells a clip's
-# picture size and delivers the cues of a SubRip file the app adds as timed text at their times; about 1 s passes
+# picture size and delivers the cues of a SubRip file the app adds as timed text at their times (the media extractor
+# reads an MP4 file's tracks and samples); about 1 s passes
 # before the screen is printed (with the state of any media player, a permission the screen asks for); the app's
 # logged warnings and errors are printed as they come.
 # Screens are saved as PNG under target/start/. POM=.pom-x.xml BUILD_DIR=/some/dir pick another pom / build dir.
