@@ -1406,6 +1406,26 @@ JNIEXPORT void JNICALL Java_com_sonyericsson_scenic_math_Frustum__1getPlane(JNIE
     if (fr && p && a0 >= 0 && a0 < 6) *p = fr->p[a0];
 }
 
+/* Frustum against a box (the tile tree asks it whether a tile's world bounds are on screen): Outside
+ * (0) when the whole box lies beyond one plane, Inside (2) when it lies within all six, else
+ * Intersects (1). A point x is beyond a plane when n.x > d, the normals pointing out. */
+JNIEXPORT jint JNICALL Java_com_sonyericsson_scenic_math_Frustum_intersectsWith__Lcom_sonyericsson_scenic_math_BoundingVolume_2(JNIEnv *env, jobject thiz, jobject a0) {
+    frustum *fr = handle(env, thiz, T_FRUSTUM);
+    box *b = handle(env, a0, T_BOX);
+    int i, k, result = 2;
+    if (fr == NULL || b == NULL || b->empty) return 0;
+    for (i = 0; i < 6; i++) {
+        float lo[3], hi[3];
+        for (k = 0; k < 3; k++) {
+            lo[k] = fr->p[i].n[k] > 0 ? b->min[k] : b->max[k];
+            hi[k] = fr->p[i].n[k] > 0 ? b->max[k] : b->min[k];
+        }
+        if (dot3(fr->p[i].n, lo) > fr->p[i].d) return 0;
+        if (dot3(fr->p[i].n, hi) > fr->p[i].d) result = 1;
+    }
+    return result;
+}
+
 JNIEXPORT void JNICALL Java_com_sonyericsson_scenic_math_Frustum__1getNearTopRight(JNIEnv *env, jobject thiz, jobject a0) {
     frustum *fr = handle(env, thiz, T_FRUSTUM);
     if (fr) setv(env, a0, fr->ntr);
