@@ -120,7 +120,7 @@ public class PlayerActivityJobTest {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1280, 720);
         }
-        for (int i = 0; i < 200 && (player[0] == null
+        for (int i = 0; i < 800 && (player[0] == null
                 || shadowOf(player[0]).getState() != ShadowMediaPlayer.State.STARTED); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);

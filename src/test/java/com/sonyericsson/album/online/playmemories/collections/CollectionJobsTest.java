@@ -166,7 +166,9 @@ public class CollectionJobsTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             for (Notification n : shadowOf(nm).getAllNotifications()) {
-                if (failedTitle.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                // Other uploads post the same title without a retry; the collection's has one.
+                if (failedTitle.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                        && n.contentIntent != null) {
                     failed = n;
                 }
             }
