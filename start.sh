@@ -34,6 +34,8 @@
 #   printed for the grid's items and a date picker's days ("5" at 107,158 under #month_view).
 #   --double-tap content@160,235 taps twice there within the double-tap time (the viewer zooms: IMAGE_ZOOMER).
 #   --key DPAD_RIGHT sends a key (KeyEvent.KEYCODE_ name or number; down, up) to the top focusable window.
+#   --key MEDIA_PLAY_PAUSE: a media key (MEDIA_*, HEADSETHOOK) that the window leaves goes, as on a phone, to the media
+#   button receiver the app registered (ACTION_MEDIA_BUTTON with the KeyEvent; "none registered" is printed).
 #   --back sends the BACK key so: a dialog or popup on top closes first, else the screen handles it (a selection
 #   mode closes), else it finishes.
 # As on a phone: each of the app's own services runs as one instance, started (until stopped) or bound (until its

@@ -116,7 +116,8 @@ import java.util.TreeMap;
 @Config(shadows = {PhoneStorageManager.class, PhoneGles.class, PhoneMediaStore.Scanner.class,
         PhoneServices.class, PhoneServices.Accounts.class, PhoneServices.Receivers.class,
         PhoneLocation.Gps.class, PhoneLocation.Geocoding.class, ShadowQuickHashGenerator.class,
-        PhoneMediaPlayer.class, PhoneMediaExtractor.class, PhoneSurfaceView.class, PhoneSurfaceView.Gl.class})
+        PhoneMediaPlayer.class, PhoneMediaExtractor.class, PhoneSurfaceView.class, PhoneSurfaceView.Gl.class,
+        PhoneMediaButtons.class})
 public class StartDriver {
 
     private final File mDir = new File(System.getProperty("driver.dir", "target/start"));
@@ -610,8 +611,13 @@ public class StartDriver {
                 continue;
             }
             // The window's view hands it to its window's callback (the screen or dialog, through the
-            // support library's wrapper), then to the window itself.
-            top.dispatchKeyEvent(event);
+            // support library's wrapper), then to the window itself; a media key that it leaves goes on, as the
+            // window's fallback hands it to the phone's media session service, to the media button receiver.
+            if (!top.dispatchKeyEvent(event) && KeyEvent.isMediaSessionKey(code)) {
+                String receiver = PhoneMediaButtons.send(event);
+                System.out.println("== media key " + name + (action == KeyEvent.ACTION_DOWN ? " down" : " up") + " to "
+                        + (receiver != null ? receiver : "no media button receiver (none registered)"));
+            }
         }
         View focus = top.findFocus();
         System.out.println("== key " + name + " (" + code + ") to " + (focus != null ? focus.getClass().getSimpleName()
