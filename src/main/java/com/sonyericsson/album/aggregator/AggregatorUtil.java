@@ -268,7 +268,7 @@ public final class AggregatorUtil {
 
         // A DRM file may only be shared when its extension is "dcf"; a non-DRM file is always
         // shareable.
-        boolean isShareable = !isDrm || "dcf".equals(FileUtils.getFileExtensionFromPath(data));
+        boolean isShareable = !isDrm || "dcf".equalsIgnoreCase(FileUtils.getFileExtensionFromPath(data));
         if (isShareable) {
             // Exactly one share action is added. A sound photo is preferred over a burst; if the
             // matching encoder is unavailable the plain SHARE action is used.
@@ -394,7 +394,7 @@ public final class AggregatorUtil {
 
         // isDrm was set by setItemParams from IS_DRM, so this check has to follow it.
         if (item.isDrm()) {
-            boolean isDcf = "dcf".equals(FileUtils.getFileExtensionFromPath(data));
+            boolean isDcf = "dcf".equalsIgnoreCase(FileUtils.getFileExtensionFromPath(data));
             if (!isDcf) {
                 // Only DRM files with the .dcf extension may be shared.
                 item.removeActionSupport(SHARE);

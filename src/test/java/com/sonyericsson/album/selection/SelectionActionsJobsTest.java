@@ -185,7 +185,7 @@ public class SelectionActionsJobsTest {
 
     @Test
     public void moveToAnotherFolderMovesTheFileAndItsRow() throws Exception {
-        final AlbumItem photo = newPhoto("DCIM/Camera/move1.jpg");
+        final AlbumItem photo = newPhoto("DCIM/Camera/DSC_0001.JPG");
         File folder = new File(Environment.getExternalStorageDirectory(), "Pictures/Trips");
         assertTrue(folder.mkdirs() || folder.isDirectory());
         UserActionExecutor executor = new UserActionExecutor(mActivity);
@@ -220,7 +220,8 @@ public class SelectionActionsJobsTest {
         assertEquals(1, result.getCompletedCount());
         assertEquals("Trips", result.getFolderName());
         assertFalse(new File(photo.getFileUri()).exists());
-        File moved = new File(folder, "move1.jpg");
+        // The name keeps its extension as written.
+        File moved = new File(folder, "DSC_0001.JPG");
         assertTrue(moved.exists());
         // The old row is gone and the scanned one keeps the photo's place in the media store.
         assertEquals(0, rowCount(photo));

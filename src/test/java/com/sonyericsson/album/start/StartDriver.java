@@ -28,6 +28,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.opengl.GLSurfaceView;
+import android.util.StateSet;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -1047,7 +1048,10 @@ public class StartDriver {
             line.append(" desc=\"").append(v.getContentDescription()).append('"');
         }
         if (v instanceof Checkable) {
-            line.append(((Checkable) v).isChecked() ? " [checked]" : " [unchecked]");
+            // A view drawn with its parent's state (a list row's check mark) shows the row's check.
+            boolean checked = ((Checkable) v).isChecked() || v.isDuplicateParentStateEnabled()
+                    && StateSet.stateSetMatches(new int[] {android.R.attr.state_checked}, v.getDrawableState());
+            line.append(checked ? " [checked]" : " [unchecked]");
         }
         System.out.println(line);
         dumpVirtual(v, indent + "  ");

@@ -137,11 +137,11 @@ public final class AggregatorUtil {
         // sequence types that set it in the switch.
         content.setBucketId(aggregator.getString(Indices.BUCKET_ID));
 
-        // A DRM file keeps its share actions only when its extension is exactly "dcf"; any other
+        // A DRM file keeps its share actions only when its extension is "dcf" (any case); any other
         // DRM file loses plain, sound photo and burst sharing. Geotag editing and rotation are
         // dropped for every DRM file.
         if (content.isDrm()) {
-            if (!"dcf".equals(FileUtils.getFileExtensionFromPath(data))) {
+            if (!"dcf".equalsIgnoreCase(FileUtils.getFileExtensionFromPath(data))) {
                 content.removeActionSupport(AlbumItemActions.SHARE);
                 content.removeActionSupport(AlbumItemActions.SHARE_SOUND_PHOTO);
                 content.removeActionSupport(AlbumItemActions.SHARE_BURST_PHOTO);
@@ -404,7 +404,7 @@ public final class AggregatorUtil {
         // True for any non-DRM file, or for a DRM file with the "dcf" extension. Other DRM files
         // get no share action at all.
         boolean isDefaultDcf = !isDrm || "dcf".
-                equals(FileUtils.getFileExtensionFromPath(data));
+                equalsIgnoreCase(FileUtils.getFileExtensionFromPath(data));
         if (isDefaultDcf) {
             // At most one share action is added: sound photo or burst sharing when its encoder is
             // available, otherwise plain SHARE.

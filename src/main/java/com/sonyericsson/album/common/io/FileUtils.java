@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.util.Locale;
 
 /**
  * File helpers shared by the album's features.
@@ -185,7 +184,7 @@ public final class FileUtils {
     }
 
     /**
-     * Gets the extension of a file path, in lower case and without the dot.
+     * Gets the extension of a file path, as written and without the dot.
      *
      * @param path the file path or name, may be null.
      * @return the extension, or an empty string if there is none.
@@ -199,18 +198,18 @@ public final class FileUtils {
         if (dot <= slash + 1 || dot == path.length() - 1) {
             return "";
         }
-        return path.substring(dot + 1).toLowerCase(Locale.US);
+        return path.substring(dot + 1);
     }
 
     /**
      * Checks if a file path has a JPEG extension.
      *
      * @param filePath the file path.
-     * @return true for .jpg and .jpeg.
+     * @return true for .jpg and .jpeg, in any case.
      */
     public static boolean isJpegFileExtension(String filePath) {
         String extension = getFileExtensionFromPath(filePath);
-        return "jpg".equals(extension) || "jpeg".equals(extension);
+        return "jpg".equalsIgnoreCase(extension) || "jpeg".equalsIgnoreCase(extension);
     }
 
     /**
