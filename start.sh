@@ -6,6 +6,10 @@
 #   ./start.sh --broadcast                        send the intent as a broadcast
 #   ./start.sh --uri content://authority/path     query a content URI and print its rows (Bundle form, as a phone's
 #                                                 resolver; a DocumentsProvider answers it too)
+#   ./start.sh --fast-view content://media/external/images/media/3   the camera's part of fast view: binds FastViewService,
+#                    prepare(uri), FastViewManagerImpl.getBitmap (its size printed), then the viewer in fast-view mode
+#                    (REVIEW, FAST_VIEW_MODE extra) on the uri
+#   --debuggable     the app's debug build is installed (so the debug screen's "Change color of FastView" takes effect)
 #   --renderer NAME  adds a renderer of that name to the phone's DLNA service (repeatable), listed by the cast button
 # Intent options: --action A  --data URI  --type MIME  --extra key=value (repeatable; ints and booleans are typed;
 #   key=long:5, key=uri:content://..., key=uris:URI,URI for an ArrayList<Uri>, key=strings:A,B for a String[])

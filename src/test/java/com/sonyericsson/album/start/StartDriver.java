@@ -10,6 +10,8 @@ import android.content.ContentValues;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
@@ -25,6 +27,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.opengl.GLSurfaceView;
@@ -66,6 +69,9 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.sonyericsson.album.adapter.Adapter;
 import com.sonyericsson.album.debug.Logger;
+import com.sonyericsson.album.fastview.FastViewManagerImpl;
+import com.sonyericsson.album.fastview.FastViewService;
+import com.sonyericsson.album.fastview.IFastViewService;
 import com.sonyericsson.album.list.Album;
 import com.sonyericsson.album.fullscreen.FullscreenViewer;
 import com.sonyericsson.album.fullscreen.image.ImageProvider;
@@ -78,6 +84,7 @@ import com.sonyericsson.album.places.overlay.MarkerItem;
 import com.sonyericsson.album.scenic.component.scroll.ScrollUiBase;
 import com.sonyericsson.album.scenic.component.scroll.UiItem;
 import com.sonyericsson.album.view.MainView;
+import com.sonyericsson.album.viewer.FullscreenActivity;
 import com.sonyericsson.album.viewer.ui.FullscreenScenicView;
 import com.sonyericsson.scenic.Camera;
 import com.sonyericsson.scenic.SceneNode;
@@ -209,7 +216,7 @@ public class StartDriver {
         int i = start;
         for (; i < args.size(); i++) {
             String a = args.get(i);
-            if (a.equals("--activity") || a.equals("--service") || a.equals("--uri")) {
+            if (a.equals("--activity") || a.equals("--service") || a.equals("--uri") || a.equals("--fast-view")) {
                 mode = a.substring(2);
                 target = args.get(++i);
             } else if (a.equals("--broadcast")) {
@@ -230,6 +237,9 @@ public class StartDriver {
             } else if (a.equals("--account")) {
                 String[] typeName = args.get(++i).split(":", 2);
                 shadowOf(AccountManager.get(context)).addAccount(new Account(typeName[1], typeName[0]));
+            } else if (a.equals("--debuggable")) {
+                // The app's debug build is installed: its debug settings take effect.
+                context.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
             } else if (a.equals("--grant")) {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(args.get(++i));
             } else if (a.equals("--make-mp4")) {
@@ -264,6 +274,9 @@ public class StartDriver {
             case "service":
                 intent.setComponent(new ComponentName(context, target));
                 startService(intent);
+                break;
+            case "fast-view":
+                fastView(intent, Uri.parse(target));
                 break;
             case "broadcast":
                 PhoneServices.reportReceivers(intent);
@@ -501,6 +514,37 @@ public class StartDriver {
         RuntimeEnvironment.getApplication().startService(intent);
         settle();
         launchNext();
+    }
+
+    /**
+     * The camera's part of fast view: binds the app's FastViewService, has it prepare the photo, reads the photo
+     * through FastViewManagerImpl.getBitmap (its size printed) and opens the viewer in fast-view mode on it.
+     */
+    private void fastView(Intent intent, Uri uri) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        IFastViewService[] service = new IFastViewService[1];
+        ServiceConnection connection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service[0] = IFastViewService.Stub.asInterface(binder);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        context.bindService(new Intent(context, FastViewService.class), connection, Context.BIND_AUTO_CREATE);
+        idle();
+        service[0].prepare(uri);
+        Bitmap bitmap = new FastViewManagerImpl().getBitmap(context, uri);
+        System.out.println("== fast view: prepared " + uri + ", getBitmap "
+                + (bitmap != null ? bitmap.getWidth() + "x" + bitmap.getHeight() : "null"));
+        context.unbindService(connection);
+        launch(intent.setAction("com.android.camera.action.REVIEW")
+                .setDataAndType(uri, context.getContentResolver().getType(uri))
+                .putExtra("com.sonyericsson.album.intent.extra.FAST_VIEW_MODE", true)
+                .setComponent(new ComponentName(context, FullscreenActivity.class)), null);
+        System.out.println("== viewer in fast-view mode: " + field(mController.get(), "mFastViewMode"));
     }
 
     private static void query(ContentResolver resolver, Uri uri) {
@@ -848,6 +892,12 @@ public class StartDriver {
         View root = activity.getWindow().getDecorView();
         handSurfaces(root);
         settle();
+        // A view the screen added while settling (e.g. once its loader answered) gets its surface too.
+        int handed = mSurfaces.size();
+        handSurfaces(root);
+        if (mSurfaces.size() > handed) {
+            settle();
+        }
         System.out.println("== screen " + (++mScreen) + ": " + activity.getClass().getName()
                 + " title=\"" + activity.getTitle() + "\"");
         dump(root, "  ");
