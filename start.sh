@@ -17,6 +17,7 @@
 #                          nearest town of its built-in list and the town's country
 #   --account TYPE:NAME    an account on the phone (e.g. com.google:me@example.com; repeatable)
 #   --grant PERMISSION     the user has granted the app this permission (repeatable)
+#   --deny PERMISSION      the user has not granted it (yet; repeatable), e.g. android.permission.READ_EXTERNAL_STORAGE
 #   --social-service NAME[:PERM,PERM]  a service the local social-cloud sync server offers, with the permissions
 #                          a token needs for its album paths (repeatable)
 #   --countries CC,CC      the cloud backup's supported countries, served by the local country-list server
@@ -24,6 +25,8 @@
 #   app's settings point at them; the photo-service social-engine plugin (a stand-in) is installed.
 # Steps after the start, in order: --press WHAT  --tap ID@X,Y  --double-tap ID@X,Y  --key KEYCODE
 #   --type-into ID=TEXT  --query URI (rows, after ~1 s)  --back
+#   --answer allow|deny    answers the screen's permission request as the user does (allow grants it); the answer
+#                          reaches its onRequestPermissionsResult before it resumes
 #   --then INTENT-OPTIONS  sends a second intent (--activity/--service/--broadcast/--uri, --action, --extra, ...) once
 #                          the first has settled, e.g. a services sync, then a content sync
 #   --press matches, topmost window first (popups, dialogs, then the screen), shown views only: a view's text, its id,

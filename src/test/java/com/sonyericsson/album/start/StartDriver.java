@@ -11,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
@@ -55,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -134,6 +136,8 @@ public class StartDriver {
     private final Map<Activity, List<Runnable>> mResults = new HashMap<>();
     /** How many of the app's log lines were looked at; its warnings and errors are printed. */
     private int mLogged;
+    /** The last permission request the user answered (--answer). */
+    private ShadowActivity.PermissionsRequest mAnswered;
 
     /** Runs the arguments. */
     @Test
@@ -189,6 +193,8 @@ public class StartDriver {
                 query(context.getContentResolver(), Uri.parse(args.get(++i)));
             } else if (a.equals("--back")) {
                 key("BACK");
+            } else if (a.equals("--answer")) {
+                answer(args.get(++i));
             } else if (a.equals("--double-tap")) {
                 tap(args.get(++i), 2);
             } else {
@@ -232,6 +238,8 @@ public class StartDriver {
                 shadowOf(AccountManager.get(context)).addAccount(new Account(typeName[1], typeName[0]));
             } else if (a.equals("--grant")) {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(args.get(++i));
+            } else if (a.equals("--deny")) {
+                deny(args.get(++i));
             } else if (a.equals("--make-mp4")) {
                 File clip = makeMp4(args.get(++i));
                 if (intent.getData() == null) {
@@ -621,6 +629,64 @@ public class StartDriver {
         next(activity);
     }
 
+    /**
+     * The user has not granted the app this permission (yet). The phone's platform knows its permissions, which the
+     * app looks up when it asks (Robolectric lists only a few of them).
+     */
+    private static void deny(String permission) throws IllegalAccessException {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission);
+        for (java.lang.reflect.Field platform : android.Manifest.permission.class.getFields()) {
+            if (platform.getType() != String.class) {
+                continue;
+            }
+            PermissionInfo info = new PermissionInfo();
+            info.name = (String) platform.get(null);
+            info.packageName = "android";
+            try {
+                context.getPackageManager().getPermissionInfo(info.name, 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                shadowOf(context.getPackageManager()).addPermissionInfo(info);
+            }
+        }
+    }
+
+    /**
+     * Answers the screen's permission request as the user does in the system's dialog, which pauses the screen:
+     * allow grants the permissions, deny leaves them denied (the system then lets the app show its rationale); the
+     * answer goes to the screen through its activity result, as the system sends it, before the screen resumes.
+     */
+    private void answer(String answer) throws Exception {
+        Activity activity = mController.get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        boolean allow = answer.equals("allow");
+        if (request == null || request == mAnswered || !allow && !answer.equals("deny")) {
+            throw new IllegalArgumentException("no permission request to answer " + answer);
+        }
+        mAnswered = request;
+        mController.pause();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        for (String permission : request.requestedPermissions) {
+            if (allow) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+            }
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, !allow);
+        }
+        Intent data = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        System.out.println("== answered " + answer + ": " + String.join(", ", request.requestedPermissions));
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchActivityResult",
+                ReflectionHelpers.ClassParameter.from(String.class, "@android:requestPermissions:"),
+                ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+                ReflectionHelpers.ClassParameter.from(Intent.class, data),
+                ReflectionHelpers.ClassParameter.from(String.class, "permission answer"));
+        mController.resume();
+        next(activity);
+    }
+
     /** After an input: the screen it started, else the same screen again. */
     private void next(Activity activity) throws Exception {
         idle();
@@ -867,9 +933,10 @@ public class StartDriver {
                         + shadow.getCurrentPositionRaw() + " ms");
             }
         }
-        if (shadowOf(activity).getLastRequestedPermission() != null) {
-            System.out.println("== asks the user for " + String.join(", ",
-                    shadowOf(activity).getLastRequestedPermission().requestedPermissions) + " (not answered; see --grant)");
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null && request != mAnswered) {
+            System.out.println("== asks the user for " + String.join(", ", request.requestedPermissions)
+                    + " (request " + request.requestCode + "; --answer allow|deny)");
         }
         List<View> windows = windows();
         for (View window : windows.subList(0, windows.size() - 1)) {
