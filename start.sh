@@ -11,6 +11,7 @@
 #   key=long:5, key=uri:content://..., key=uris:URI,URI for an ArrayList<Uri>, key=strings:A,B for a String[])
 #   --file SRC=DEST  copies a file of this machine to DEST under the phone's external storage and adds its
 #                    media store row (repeatable), e.g. --file ~/beach.jpg=DCIM/Camera/beach.jpg
+#   --drive-file SRC=NAME  puts a file of this machine on the cloud backup drive (root folder, as NAME; repeatable)
 #   --make-mp4 PATH  writes a 10 s MP4 clip (PATH relative to the external storage) and, without --data, sends it
 #                    as the intent's data (video/mp4)
 # The phone and its servers: --location LAT,LON  a GPS fix there (location access granted); the geocoder names the

@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
@@ -62,9 +63,12 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.amazon.clouddrive.model.Node;
+import com.amazon.clouddrive.model.UploadFileRequest;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.sonyericsson.album.adapter.Adapter;
+import com.sonyericsson.album.amazon.client.AmazonCloudDriveClientHolder;
 import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.list.Album;
 import com.sonyericsson.album.fullscreen.FullscreenViewer;
@@ -85,8 +89,10 @@ import com.sonyericsson.scenic.math.AABB;
 import com.sonyericsson.scenic.ui.UiBase;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -149,6 +155,7 @@ public class StartDriver {
         }
         Context context = RuntimeEnvironment.getApplication();
         System.out.println("== application: " + context.getClass().getName());
+        loadGraphics();
         // A phone has its storage mounted (Robolectric reports it unmounted by default) and its media
         // store, and its user has granted the app the storage access it asks for at its first start.
         PhoneMediaStore.install();
@@ -224,6 +231,8 @@ public class StartDriver {
                 putExtra(intent, args.get(++i));
             } else if (a.equals("--file")) {
                 addFile(args.get(++i));
+            } else if (a.equals("--drive-file")) {
+                addDriveFile(args.get(++i));
             } else if (a.equals("--renderer")) {
                 String name = args.get(++i);
                 PhoneProviders.addRenderer(context, "uuid:" + name.replace(' ', '-'), name, -1);
@@ -356,6 +365,24 @@ public class StartDriver {
                 + row.getAsString(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME) + ")");
     }
 
+    /**
+     * Puts a file of this machine (SRC=NAME) on the cloud backup drive, in its root folder under NAME, as a
+     * backup made earlier leaves it there.
+     */
+    private static void addDriveFile(String srcName) throws Exception {
+        String[] sn = srcName.split("=", 2);
+        if (sn.length < 2) {
+            throw new IllegalArgumentException("--drive-file SRC=NAME: " + srcName);
+        }
+        File src = new File(sn[0]);
+        try (InputStream in = new FileInputStream(src)) {
+            Node node = AmazonCloudDriveClientHolder.get(RuntimeEnvironment.getApplication())
+                    .uploadFile(new UploadFileRequest(sn[1], in, src.length()), null);
+            System.out.println("== drive file " + sn[1] + " (" + node.getContentProperties().getContentType()
+                    + ", " + src.length() + " bytes, node " + node.getId() + ")");
+        }
+    }
+
     /** Tells the media framework a clip's length and picture size, as a phone's decoder would read them from the file. */
     private static void tellMediaFramework(File file, int durationMs, int width, int height) {
         for (String source : new String[] {file.getAbsolutePath(), Uri.fromFile(file).toString()}) {
@@ -367,6 +394,19 @@ public class StartDriver {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_MIMETYPE,
                     "video/mp4");
         }
+    }
+
+    /**
+     * Decodes a photo file once, on the main thread before anything runs: the native graphics set up their
+     * class references on first use, which two threads at once (a download's two scans) must not do.
+     */
+    private void loadGraphics() throws IOException {
+        File probe = new File(mDir, "probe.jpg");
+        try (FileOutputStream out = new FileOutputStream(probe)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        BitmapFactory.decodeFile(probe.getPath());
+        probe.delete();
     }
 
     private static void idle() {
