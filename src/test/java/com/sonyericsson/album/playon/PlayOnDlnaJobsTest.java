@@ -34,6 +34,7 @@ import com.sonyericsson.album.settings.Permission;
 import com.sonyericsson.album.start.PhoneProviders;
 import com.sonyericsson.album.util.MediaType;
 import com.sonyericsson.album.video.player.PlayerActivity;
+import com.sonyericsson.album.video.player.service.MediaButtonCommandJobTest;
 import com.sonyericsson.album.video.player.service.VideoPlayerService;
 import com.sonyericsson.dlna.pushplayer2.service.PushServiceImpl;
 import com.sonyericsson.mediaproxy.playerservice.PlayerStates;
@@ -226,6 +227,7 @@ public class PlayOnDlnaJobsTest {
         assertTrue(listener.mErrors.isEmpty());
         screen.pause().stop().destroy();
         player.destroy();
+        MediaButtonCommandJobTest.waitForPlayersReleased();
     }
 
     @Test

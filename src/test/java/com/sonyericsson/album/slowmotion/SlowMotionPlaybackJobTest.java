@@ -114,11 +114,7 @@ public class SlowMotionPlaybackJobTest {
         controller.pause().stop().destroy();
         // The service releases the platform player, which the next player needs.
         serviceController.destroy();
-        for (int i = 0; i < 200 && shadowOf(mPlayer[0]).getState() != ShadowMediaPlayer.State.END;
-                i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        MediaButtonCommandJobTest.waitForPlayersReleased();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mPlayer[0]).getState());
     }
 

@@ -24,6 +24,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.sonyericsson.album.start.PhoneMediaPlayer;
 import com.sonyericsson.album.start.PhoneSurfaceView;
 import com.sonyericsson.album.video.R;
+import com.sonyericsson.album.video.player.service.MediaButtonCommandJobTest;
 import com.sonyericsson.album.video.player.service.VideoPlayerService;
 
 import org.junit.Test;
@@ -150,11 +151,7 @@ public class PlayerActivityJobTest {
         controller.pause().stop().destroy();
         // The service releases the platform player, which the next player needs.
         service.destroy();
-        for (int i = 0; i < 200 && shadowOf(player[0]).getState() != ShadowMediaPlayer.State.END;
-                i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        MediaButtonCommandJobTest.waitForPlayersReleased();
     }
 
     @Test

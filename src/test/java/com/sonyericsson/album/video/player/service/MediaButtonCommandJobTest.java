@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.sonyericsson.album.video.R;
+import com.sonyericsson.album.video.common.Logger;
 import com.sonyericsson.album.video.common.UserSetting;
 import com.sonyericsson.album.video.player.PlayerActivity;
 import com.sonyericsson.album.video.settings.SettingsActivity;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -160,6 +162,27 @@ public class MediaButtonCommandJobTest {
         }
         waitForState(ShadowMediaPlayer.State.PAUSED);
         controller.pause().stop().destroy();
+        waitForPlayersReleased();
+    }
+
+    /**
+     * Lets the main looper run until each player the app made in this test is released on its
+     * player thread, which gives back the engine's player locks (as on a phone before the next
+     * screen takes the player); Robolectric drops a release still queued when the test ends.
+     */
+    public static void waitForPlayersReleased() throws InterruptedException {
+        for (int i = 0; i < 800
+                && count("Releasing MediaPlayer") < count("Creating MediaPlayer"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals("players released", count("Creating MediaPlayer"),
+                count("Releasing MediaPlayer"));
+    }
+
+    private static long count(String logged) {
+        return ShadowLog.getLogsForTag(Logger.TAG).stream()
+                .filter(item -> item.msg.startsWith(logged)).count();
     }
 
     /** The first view of the type in the tree under the view. */
