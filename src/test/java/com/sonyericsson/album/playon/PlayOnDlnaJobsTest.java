@@ -215,6 +215,10 @@ public class PlayOnDlnaJobsTest {
         waitUntil("video resumed", () -> mPushService.getRendererState(UDN) == PlayerStates.PLAYING
                 && listener.heardSince(beforeResume, 2));
         assertEquals(video, mPushService.getShownItem(UDN));
+        // The player's thread asks the renderer for the position through the main thread; a
+        // request still queued at the renderer when the route goes is never answered (and holds
+        // that thread). With the main thread still, the renderer's thread answers those sent.
+        Thread.sleep(500);
 
         // Stopping the cast releases the renderer and the controller.
         router.unselect(MediaRouter.UNSELECT_REASON_STOPPED);
