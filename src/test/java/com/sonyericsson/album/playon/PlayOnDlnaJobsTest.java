@@ -15,6 +15,7 @@ import android.graphics.PixelFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v7.media.MediaRouter;
 import android.view.SurfaceHolder;
@@ -218,7 +219,11 @@ public class PlayOnDlnaJobsTest {
         // The player's thread asks the renderer for the position through the main thread; a
         // request still queued at the renderer when the route goes is never answered (and holds
         // that thread). With the main thread still, the renderer's thread answers those sent.
-        Thread.sleep(500);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("DlnaMediaRouteController")) {
+                shadowOf(((HandlerThread) thread).getLooper()).idle();
+            }
+        }
 
         // Stopping the cast releases the renderer and the controller.
         router.unselect(MediaRouter.UNSELECT_REASON_STOPPED);
