@@ -15,6 +15,7 @@ import android.graphics.PixelFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v7.media.MediaRouter;
 import android.view.SurfaceHolder;
@@ -34,6 +35,7 @@ import com.sonyericsson.album.settings.Permission;
 import com.sonyericsson.album.start.PhoneProviders;
 import com.sonyericsson.album.util.MediaType;
 import com.sonyericsson.album.video.player.PlayerActivity;
+import com.sonyericsson.album.video.player.service.MediaButtonCommandJobTest;
 import com.sonyericsson.album.video.player.service.VideoPlayerService;
 import com.sonyericsson.dlna.pushplayer2.service.PushServiceImpl;
 import com.sonyericsson.mediaproxy.playerservice.PlayerStates;
@@ -214,6 +216,14 @@ public class PlayOnDlnaJobsTest {
         waitUntil("video resumed", () -> mPushService.getRendererState(UDN) == PlayerStates.PLAYING
                 && listener.heardSince(beforeResume, 2));
         assertEquals(video, mPushService.getShownItem(UDN));
+        // The player's thread asks the renderer for the position through the main thread; a
+        // request still queued at the renderer when the route goes is never answered (and holds
+        // that thread). With the main thread still, the renderer's thread answers those sent.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("DlnaMediaRouteController")) {
+                shadowOf(((HandlerThread) thread).getLooper()).idle();
+            }
+        }
 
         // Stopping the cast releases the renderer and the controller.
         router.unselect(MediaRouter.UNSELECT_REASON_STOPPED);
@@ -226,6 +236,7 @@ public class PlayOnDlnaJobsTest {
         assertTrue(listener.mErrors.isEmpty());
         screen.pause().stop().destroy();
         player.destroy();
+        MediaButtonCommandJobTest.waitForPlayersReleased();
     }
 
     @Test
