@@ -679,5 +679,8 @@ public enum NpAccountAPI {
 		// ServiceInvoker drops its own entry for this ID, so a response that arrives later is not
 		// forwarded and the user callback is not called.
 		cancelInvokeAsync(reqId);
+		synchronized ( mAuthCallbacks ) {
+			mAuthCallbacks.remove( Integer.valueOf( reqId ) );
+		}
 	}
 }
