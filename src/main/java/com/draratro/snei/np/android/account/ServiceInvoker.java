@@ -239,8 +239,8 @@ public class ServiceInvoker extends INpAccountServiceCallback.Stub implements Se
 				bindIntent.setComponent( new ComponentName( "com.draratro.snei.np.android.account",
 															"com.draratro.snei.np.android.account.AccountService" ) );
 
-				// mRequestConnecting stays true until onServiceConnected or onServiceDisconnected
-				// clears it, so a second bind() in the meantime does nothing.
+				// mRequestConnecting stays true until onServiceConnected clears it, so a second
+				// bind() in the meantime does nothing.
 				mRequestConnecting = mContext.bindService( bindIntent, this, Context.BIND_AUTO_CREATE );
 				if ( ! mRequestConnecting ) {
 					// When bindService fails, the package state picks the error code: an enabled
@@ -351,7 +351,11 @@ public class ServiceInvoker extends INpAccountServiceCallback.Stub implements Se
 	 */
 	private void notifyServiceConnected(ComponentName name) {
 		// Listeners get null as the binder; only the notification is passed on.
-		for (ServiceConnection listener : mServiceListeners) {
+		ArrayList<ServiceConnection> listeners;
+		synchronized (mServiceListeners) {
+			listeners = new ArrayList<ServiceConnection>(mServiceListeners);
+		}
+		for (ServiceConnection listener : listeners) {
 			if (listener != null) {
 				try {
 					listener.onServiceConnected(name, null);
@@ -368,7 +372,11 @@ public class ServiceInvoker extends INpAccountServiceCallback.Stub implements Se
 	 * @param name the service name
 	 */
 	private void notifyServiceDisconnected(ComponentName name) {
-		for (ServiceConnection listener : mServiceListeners) {
+		ArrayList<ServiceConnection> listeners;
+		synchronized (mServiceListeners) {
+			listeners = new ArrayList<ServiceConnection>(mServiceListeners);
+		}
+		for (ServiceConnection listener : listeners) {
 			if (listener != null) {
 				try {
 					listener.onServiceDisconnected(name);
@@ -465,10 +473,11 @@ public class ServiceInvoker extends INpAccountServiceCallback.Stub implements Se
 	@Override
 	public void onServiceDisconnected( ComponentName className ) {
 		synchronized ( mServiceSyncObject ) {
-			if ( mRequestConnecting ) {
-				mRequestConnecting = false;
-				mServiceSyncObject.notifyAll();
-			}
+			mService = null;
+			// The binding stays registered, so the system reconnects and onServiceConnected
+			// handles it.
+			mRequestConnecting = true;
+			mServiceSyncObject.notifyAll();
 		}
 		// Listeners are notified outside mServiceSyncObject.
 		notifyServiceDisconnected(className);
