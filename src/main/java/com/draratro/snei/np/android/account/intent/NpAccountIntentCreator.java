@@ -37,6 +37,7 @@ public class NpAccountIntentCreator {
         // one changes what is sent. "request" selects the operation: 2, 3, 4, 5 or 6 in this
         // class.
         Intent intent = new Intent("com.draratro.snei.np.android.account.ACTION");
+        intent.setPackage("com.draratro.snei.np.android.account");
         intent.putExtra("request", requestType);
         intent.putExtra("DUh", 7);
         return intent;
