@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -21,7 +22,7 @@ public final class Indexer {
     private LinkedBlockingQueue<IndexingTask> mTaskQueue;
     private IndexingThread mThread = null;
     private int mPriority;
-    private List<IndexingListener> mListeners = new ArrayList<IndexingListener>();
+    private List<IndexingListener> mListeners = new CopyOnWriteArrayList<IndexingListener>();
     private BitmapLoader mBitmapLoader;
 
     Indexer(Cache cache, BitmapLoader bitmapLoader, int priority) {
