@@ -160,26 +160,26 @@ public class PersistentCache extends JniPeer implements Cache {
     }
 
     @Override
-    public void remove(Source source, BitmapLoaderOptions options) throws IOException,
+    public synchronized void remove(Source source, BitmapLoaderOptions options) throws IOException,
             IllegalStateException {
         nativeRemove(source.getIdentifier(), options.getIdentifier(), options.getWidth(),
                 options.getHeight());
     }
 
     @Override
-    public void remove(Source source) throws IOException, IllegalStateException {
+    public synchronized void remove(Source source) throws IOException, IllegalStateException {
         nativeRemoveFromAllTypes(source.getIdentifier());
     }
 
     @Override
-    public boolean contains(Source source, BitmapLoaderOptions options) throws IOException,
+    public synchronized boolean contains(Source source, BitmapLoaderOptions options) throws IOException,
             IllegalStateException {
         return nativeContains(source.getIdentifier(), options.getIdentifier(), options.getWidth(),
                 options.getHeight());
     }
 
     @Override
-    public boolean contains(Source source) throws IOException, IllegalStateException {
+    public synchronized boolean contains(Source source) throws IOException, IllegalStateException {
         return nativeContainsInAnyType(source.getIdentifier());
     }
 
@@ -194,18 +194,18 @@ public class PersistentCache extends JniPeer implements Cache {
      * @throws IOException
      */
     @Override
-    public boolean getSourceInfo(Source source, SourceInfo sourceInfo) throws IOException,
+    public synchronized boolean getSourceInfo(Source source, SourceInfo sourceInfo) throws IOException,
             IllegalStateException {
         return nativeGetSourceInfo(source.getIdentifier(), sourceInfo);
     }
 
     @Override
-    public void clear() throws IOException, IllegalStateException {
+    public synchronized void clear() throws IOException, IllegalStateException {
         nativeClear();
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
         // Only the first call unregisters and releases native resources. After that, the factory
         // can open the same directory again as a new instance.
         if (closed.compareAndSet(false, true)) {
