@@ -322,9 +322,9 @@ public class DownloaderSource implements Source, DownloadRequestListener {
     }
 
     /**
-     * Not synchronized itself, but called only from the synchronized callbacks.
+     * Called only from the callbacks, after any delivery to the proxied listener.
      */
-    private void release() {
+    private synchronized void release() {
       listener = null;
       pool.putObject(this);
     }
@@ -333,37 +333,70 @@ public class DownloaderSource implements Source, DownloadRequestListener {
       this.listener = listener;
     }
 
+    private synchronized DownloadRequestListener getListener() {
+      return listener;
+    }
+
     synchronized void clear() {
       this.listener = null;
     }
 
     @Override
-    public synchronized void onRequestCompleted(DownloadRequest request, DownloadResult result) {
-      if (listener != null) {
-        listener.onRequestCompleted(request, result);
+    public void onRequestCompleted(DownloadRequest request, DownloadResult result) {
+      DownloadRequestListener target = getListener();
+      if (target != null) {
+        // Lock the source before this proxy, the same order cancelRequest and recycle use.
+        synchronized (target) {
+          synchronized (this) {
+            if (listener == target) {
+              listener.onRequestCompleted(request, result);
+            }
+          }
+        }
       }
       release();
     }
 
     @Override
-    public synchronized void onRequestCancelled(DownloadRequest request) {
-      if (listener != null) {
-        listener.onRequestCancelled(request);
+    public void onRequestCancelled(DownloadRequest request) {
+      DownloadRequestListener target = getListener();
+      if (target != null) {
+        synchronized (target) {
+          synchronized (this) {
+            if (listener == target) {
+              listener.onRequestCancelled(request);
+            }
+          }
+        }
       }
       release();
     }
 
     @Override
-    public synchronized void onRequestProgress(DownloadRequest request, long downloadedBytes, long totalBytes) {
-      if (listener != null) {
-        listener.onRequestProgress(request, downloadedBytes, totalBytes);
+    public void onRequestProgress(DownloadRequest request, long downloadedBytes, long totalBytes) {
+      DownloadRequestListener target = getListener();
+      if (target != null) {
+        synchronized (target) {
+          synchronized (this) {
+            if (listener == target) {
+              listener.onRequestProgress(request, downloadedBytes, totalBytes);
+            }
+          }
+        }
       }
     }
 
     @Override
-    public synchronized void onRequestFailed(DownloadRequest request, Throwable throwable) {
-      if (listener != null) {
-        listener.onRequestFailed(request, throwable);
+    public void onRequestFailed(DownloadRequest request, Throwable throwable) {
+      DownloadRequestListener target = getListener();
+      if (target != null) {
+        synchronized (target) {
+          synchronized (this) {
+            if (listener == target) {
+              listener.onRequestFailed(request, throwable);
+            }
+          }
+        }
       }
       release();
     }
