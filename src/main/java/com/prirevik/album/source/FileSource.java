@@ -11,6 +11,7 @@ import com.prirevik.utils.HashCode;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * A Source for a local file. requestData and cancelRequest do nothing, and the getters work even
@@ -218,7 +219,7 @@ public class FileSource implements Source {
           }
         }
         // MimeTypeMap lookups are case-sensitive, so "JPG" must become "jpg".
-        fileExt = fileExt.toLowerCase();
+        fileExt = fileExt.toLowerCase(Locale.ROOT);
         mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExt);
         // These are types the platform map may lack.
         if (mimeType == null) {

@@ -11,6 +11,7 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.Locale;
 
 /**
  * Read-only content provider that hands files of the album to other applications as content
@@ -77,7 +78,7 @@ public class SimpleFileProvider extends ContentProvider {
             int dot = name.lastIndexOf('.');
             if (dot >= 0) {
                 String type = MimeTypeMap.getSingleton()
-                        .getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase());
+                        .getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase(Locale.ROOT));
                 if (type != null) {
                     return type;
                 }

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Locale;
 
 /**
  * A file of the album handed out as a content URI: other apps read its name, size, type and bytes,
@@ -54,6 +55,20 @@ public class SimpleFileProviderTest {
             throw new AssertionError("opened for writing");
         } catch (FileNotFoundException expected) {
             // Only reading is served.
+        }
+    }
+
+    @Test
+    public void upperCaseExtensionGivesItsTypeInTurkish() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "PARTY.GIF");
+            file.createNewFile();
+            assertEquals("image/gif", RuntimeEnvironment.getApplication().getContentResolver()
+                    .getType(SimpleFileProvider.getUriForFile(file)));
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 }
