@@ -141,7 +141,7 @@ public class JniLibLoader {
 	
 	private String getPath(String path, boolean hasNeon) {
 		// Example: "/lib/libx.so" becomes "/lib/libx_neon.so". Without ".so", the suffix goes
-		// before the last dot, so the path must contain a dot.
+		// before the last dot, or at the end if the path contains no dot.
 		return hasNeon && path != null ? appendInFileName(path, sNeonSuffix, ".so") : path;
 	}
 	
@@ -152,6 +152,9 @@ public class JniLibLoader {
 			pos = fileName.length() - fileExtension.length();
 		} else {
 			pos = fileName.lastIndexOf('.');
+			if (pos < 0) {
+				pos = fileName.length();
+			}
 		}
 		ret.append(fileName.substring(0, pos));
 		ret.append(toAppend);
