@@ -159,6 +159,28 @@ public class DownloaderJobsTest {
                 RuntimeEnvironment.getApplication(), 120, 10, 0L).close();
     }
 
+    @Test
+    public void downloadsGoOnWhenTheValidationDatabaseIsFull() throws Exception {
+        // Room for the table and a few rows; the stored entries stay fresh for a minute.
+        OnlineService service = HttpServiceFactory.createStandardValidatingHttpService(1, 1, null,
+                mTemp.getRoot() + "/full/validation.db", RuntimeEnvironment.getApplication(),
+                3600, 60, 65536L);
+        mDownloader.setCacheForService(service, mCache);
+        StringBuilder name = new StringBuilder();
+        for (int i = 0; i < 250; i++) {
+            name.append("holiday-");
+        }
+        try {
+            for (int i = 0; i < 40; i++) {
+                Outcome outcome = request(mUrl + "?" + name + i, service,
+                        DownloadRequestMode.ALWAYS_RETURN);
+                assertEquals("photo " + i, BODY, outcome.mData);
+            }
+        } finally {
+            service.close();
+        }
+    }
+
     private Outcome request(DownloadRequestMode mode) throws Exception {
         return request(mUrl, mService, mode);
     }

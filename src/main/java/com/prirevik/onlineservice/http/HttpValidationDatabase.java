@@ -170,7 +170,11 @@ public class HttpValidationDatabase extends DefaultHttpValidationHandler {
             Logging.w(TAG, "Could not store validation info: ", e.getMessage());
             db.delete(TABLE, COLUMN_EXPIRE_TIME + "<?",
                     new String[] {Long.toString(System.currentTimeMillis())});
-            db.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            try {
+                db.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            } catch (SQLiteException e2) {
+                Logging.w(TAG, "Could not store validation info: ", e2.getMessage());
+            }
         }
     }
 
@@ -187,12 +191,18 @@ public class HttpValidationDatabase extends DefaultHttpValidationHandler {
                     parent.mkdirs();
                 }
                 SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-                if (mMaxSize > 0) {
-                    db.setMaximumSize(mMaxSize);
+                try {
+                    if (mMaxSize > 0) {
+                        db.setMaximumSize(mMaxSize);
+                    }
+                    db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (" + COLUMN_URL
+                            + " TEXT PRIMARY KEY, " + COLUMN_ETAG + " TEXT, "
+                            + COLUMN_LAST_MODIFIED + " INTEGER, " + COLUMN_EXPIRE_TIME
+                            + " INTEGER)");
+                } catch (RuntimeException e) {
+                    db.close();
+                    throw e;
                 }
-                db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (" + COLUMN_URL
-                        + " TEXT PRIMARY KEY, " + COLUMN_ETAG + " TEXT, " + COLUMN_LAST_MODIFIED
-                        + " INTEGER, " + COLUMN_EXPIRE_TIME + " INTEGER)");
                 mDatabase = db;
             } catch (SQLiteException e) {
                 Logging.e(TAG, "Could not open validation database ", mPath, ": ", e.getMessage());
