@@ -4,6 +4,7 @@ import com.prirevik.utils.Logging;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
@@ -143,10 +144,14 @@ public final class DefaultRequestManager implements RequestManager {
 			// A request does not record its context, so every context set is scanned; cost grows
 			// with the number of contexts.
 			changed = requests.remove(request);
-			for(HashSet<Request> contextSet : requestsByContext.values()) {
+			for(Iterator<HashSet<Request>> it = requestsByContext.values().iterator(); it.hasNext();) {
+				HashSet<Request> contextSet = it.next();
 				// remove() comes first so it always runs. With "changed || remove()",
 				// short-circuiting would skip the removal once changed was true.
 				changed = contextSet.remove(request) || changed;
+				if (contextSet.isEmpty()) {
+					it.remove();
+				}
 			}
 
             // Signalled on every call, even when nothing changed; waiters recheck the set size
