@@ -198,7 +198,12 @@ public final class JNI {
 		if (decoder == null) {
 			return false;
 		}
-		return decodeRegion(decoder, imgX, imgY, downscalingPower, bitmap);
+		try {
+			return decodeRegion(decoder, imgX, imgY, downscalingPower, bitmap);
+		} catch (IllegalStateException e) {
+			// The decoder was recycled by another thread while this tile was decoded.
+			return false;
+		}
 	}
 
 	/**
@@ -295,6 +300,9 @@ public final class JNI {
 					}
 				}
 			}
+		} catch (IllegalStateException e) {
+			// The decoder was recycled by another thread while this level was saved.
+			return false;
 		} finally {
 			bitmap.recycle();
 		}
