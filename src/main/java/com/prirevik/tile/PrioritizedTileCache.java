@@ -13,10 +13,9 @@ import java.util.ArrayList;
 
 public class PrioritizedTileCache implements TileCache {
 	/**
-	 * Static, so every instance shares one table. init() or clear() on any instance affects all of
-	 * them.
+	 * Each instance has its own table. init() or clear() affects only this instance.
 	 */
-	private static PrioritizedHashTable mObjectTable;
+	private PrioritizedHashTable mObjectTable;
 	private static final int NUM_BUCKETS = 20;
 	private int mSize;
 
