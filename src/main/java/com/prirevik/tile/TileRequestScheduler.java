@@ -231,9 +231,10 @@ public class TileRequestScheduler {
      */
     public synchronized int getJobCount() {
         // Counts the decode and storage-read queues only. The save queue is not included.
-        return (mStorageAccessThreadsRunning ? mThreads[ORIGINAL_DECODE_THREAD]
+        return (mRunning ? mThreads[ORIGINAL_DECODE_THREAD]
                 .getJobCount()
-                + mThreads[STORAGE_ACCESS_THREAD].getJobCount() : 0);
+                + (mStorageAccessThreadsRunning
+                        ? mThreads[STORAGE_ACCESS_THREAD].getJobCount() : 0) : 0);
     }
 
     private void startStorageAccessThreads() {
