@@ -40,7 +40,7 @@ public final class TileSystem {
     private ImageInfoProvider mImageInfoProvider = null;
 
     private int mRefCount = 0;
-    private boolean mInitialized = false;
+    private volatile boolean mInitialized = false;
     private boolean mStarted = false;
     private String mStoragePath = null;
     private int mTileSize = DEFAULT_TILE_SIZE;
@@ -642,7 +642,7 @@ public final class TileSystem {
             synchronized(mRefCountGuard) {
 
             // Only a worker that gets the lock while the count is zero does setup; one that finds
-            // a non-zero count does nothing.
+            // a non-zero count only takes its reference.
             if(mRefCount == 0) {
                 if (!mLibraryIsLoaded) {
                     TileSystem.loadSystemLib(LIB_NAME);
@@ -672,6 +672,8 @@ public final class TileSystem {
                 mInitialized = true;
                 // Taken last, so mInitialized is already true by the time the count becomes
                 // non-zero.
+                ++mRefCount;
+            } else {
                 ++mRefCount;
             }
             }
