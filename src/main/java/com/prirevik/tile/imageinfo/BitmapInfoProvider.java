@@ -55,7 +55,7 @@ extends InfoProvider implements IInfoProvider {
 
                 if (bitmap == null) {
                     request.mRequester.onBrightnessIndexFailed(request.mId);
-                    return;
+                    break;
                 } else {
                     // Negative means no cached index for this id; a computed index is cached by
                     // id.
@@ -97,7 +97,7 @@ extends InfoProvider implements IInfoProvider {
 
                 if (bitmap == null) {
                     request.mRequester.onLuminanceHistogramFailed(request.mId);
-                    return;
+                    break;
                 } else {
                     // Get bitmap data
                     Bitmap.Config bitmapConfig = bitmap.getConfig();
@@ -128,7 +128,7 @@ extends InfoProvider implements IInfoProvider {
             case IMAGE_SIZE:
                 if (request.mPath == null && request.mStream == null) {
                     request.mRequester.onImageSizeFailed(request.mId);
-                    return;
+                    break;
                 } else {
                     // Get image size
                     if (request.mStream != null) {
@@ -137,7 +137,11 @@ extends InfoProvider implements IInfoProvider {
                     } else {
                         BitmapFactory.decodeFile(request.mPath, mSizeOptions);
                     }
-                    request.mRequester.onImageSizeResult(request.mId, mSizeOptions.outWidth, mSizeOptions.outHeight);
+                    if (mSizeOptions.outWidth < 0 || mSizeOptions.outHeight < 0) {
+                        request.mRequester.onImageSizeFailed(request.mId);
+                    } else {
+                        request.mRequester.onImageSizeResult(request.mId, mSizeOptions.outWidth, mSizeOptions.outHeight);
+                    }
 
                 }
                 break;
