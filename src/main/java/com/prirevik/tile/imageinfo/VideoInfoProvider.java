@@ -42,6 +42,7 @@ public class VideoInfoProvider extends InfoProvider implements IInfoProvider {
                         addValue(request.mId, idx);
                     } else {
                         request.mRequester.onBrightnessIndexFailed(request.mId);
+                        break;
                     }
                 }
                 request.mRequester.onBrightnessIndexResult(request.mId, idx);
