@@ -20,7 +20,7 @@ public final class CapsTileProducer implements ITileProducer {
         sMimeSet.add("image/jpeg");
         sMimeSet.add("image/png");
         sMimeSet.add("image/x-jps");
-        sMimeSet.add("vnd.wap.wbmp");
+        sMimeSet.add("image/vnd.wap.wbmp");
         sMimeSet.add("image/tiff");
         sMimeSet.add("image/bmp");
         sMimeSet.add("image/x-ms-bmp");
