@@ -254,6 +254,7 @@ public class TileProducer implements ITileJobExecutor {
             // Freed only after every field was read. saveTileJob is a separate pooled job.
             TileJob.free(tileJob);
         } else {
+            mBitmapPool.free(bitmap);
             TileJob.free(tileJob);
         }
 
