@@ -47,7 +47,7 @@ public final class WebpTileProducer implements ITileProducer {
             // conversion.
             options.inPreferredConfig = bitmap.getConfig();
 
-            decoder = BitmapRegionDecoder.newInstance(imagePath, false);
+            decoder = sDecoderCache.getDecoder(imagePath);
 
             int orgWidth = decoder.getWidth();
             int orgHeight = decoder.getHeight();
