@@ -3,6 +3,8 @@ package com.prirevik.tile.util;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
+import java.util.Locale;
+
 public final class FileUtil {
 	public static final String VIDEO_PREFIX = "video";
 	public static final String VIDEO_MP4 = "video/mp4";
@@ -44,7 +46,7 @@ public final class FileUtil {
 
         // Lower-cased so the map lookup and the fallback comparisons below, which all use
         // lower-case extensions, match "JPG" as well as "jpg".
-        e = e.toLowerCase();
+        e = e.toLowerCase(Locale.ROOT);
         retVal = MimeTypeMap.getSingleton().getMimeTypeFromExtension(e);
 
         // Fallbacks for extensions the platform map may not list. "mpo" is reported as JPEG. Any

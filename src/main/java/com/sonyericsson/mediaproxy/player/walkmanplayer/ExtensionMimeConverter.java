@@ -1,5 +1,6 @@
 package com.sonyericsson.mediaproxy.player.walkmanplayer;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -103,7 +104,7 @@ final class ExtensionMimeConverter {
                     String fileExt = fileName.substring(extensionPos + 1, fileName.length());
                     // An extension not in mimeMap yields null, not application/unknown; "/x."
                     // gives an empty extension and also null.
-                    result = mimeMap.get(fileExt.toLowerCase());
+                    result = mimeMap.get(fileExt.toLowerCase(Locale.ROOT));
                 }
             }
         }
