@@ -14,8 +14,8 @@ public final class Range {
 		mEnd = end;
 
 		// Kept in step with start and end here and in set(). For example, start 2 and end 10 give
-		// -4.
-		mCenter = (mStart - mEnd) / 2;
+		// 6.
+		mCenter = (mStart + mEnd) / 2;
 	}
 
 	public int getStart() {
@@ -34,7 +34,7 @@ public final class Range {
 		mStart = start;
 		mEnd = end;
 
-		mCenter = (mStart - mEnd) / 2;
+		mCenter = (mStart + mEnd) / 2;
 	}
 
 	/**
