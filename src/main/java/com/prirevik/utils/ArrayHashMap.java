@@ -2,6 +2,7 @@ package com.prirevik.utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 public class ArrayHashMap<K, V> {
 	ArrayList<V> values;
@@ -70,7 +71,12 @@ public class ArrayHashMap<K, V> {
 	public void remove(K key) {
 		Integer index = indexes.remove(key);
 		if (index != null) {
-			values.remove(index);
+			values.remove(index.intValue());
+			for (Map.Entry<K, Integer> entry : indexes.entrySet()) {
+				if (entry.getValue() > index) {
+					entry.setValue(entry.getValue() - 1);
+				}
+			}
 		}
 	}
 }
