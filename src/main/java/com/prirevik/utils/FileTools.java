@@ -159,7 +159,7 @@ public class FileTools {
         if (folder.exists()) {
             File[] files = folder.listFiles();
 
-            for (int ix = 0; ix < files.length; ix++) {
+            for (int ix = 0; files != null && ix < files.length; ix++) {
             	if (filter.accept(files[ix])) {
 	                // Deletes only direct entries the filter accepts. A file that vanished
 	                // meanwhile is tolerated, but an entry that still exists, such as a non-empty
@@ -195,7 +195,7 @@ public class FileTools {
         if (folder.exists()) {
             File[] files = folder.listFiles();
 
-            for (int ix = 0; ix < files.length; ix++) {
+            for (int ix = 0; files != null && ix < files.length; ix++) {
             	if (filter.accept(files[ix])) {
             		// The filter applies at every level. A subdirectory holding rejected entries
             		// cannot be deleted and throws.
@@ -297,7 +297,7 @@ public class FileTools {
         Matcher m = separatorPattern.matcher(sb);
         boolean separatorFound = m.find();
         while (separatorFound) {
-            m.appendReplacement(sbOut, File.separator);
+            m.appendReplacement(sbOut, Matcher.quoteReplacement(File.separator));
             separatorFound = m.find();
         }
         m.appendTail(sbOut);
