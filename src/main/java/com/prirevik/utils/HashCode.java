@@ -89,7 +89,7 @@ public class HashCode {
         crc32Pool.putObject(crc32);
         
         long h2 = key.hashCode();
-        long combinedHash = h1 ^ h2;
+        long combinedHash = h1 ^ (h2 & 0xFFFFFFFFL);
 
         return combinedHash;
     }
