@@ -45,6 +45,9 @@ public class LinkedHashMap<K, V> extends LinkedHashBase<K, V>
         @SuppressWarnings("unchecked")
         @Override
         public boolean equals(Object o) {
+            if (!(o instanceof MapPair)) {
+                return false;
+            }
             return key.equals(((MapPair<K, V>) (o)).key);
         }
 
