@@ -46,7 +46,8 @@ public class RestrictingViewport extends Viewport {
 
 	@Override
 	public float centerY() {
-		final float x = mFrameWidth / 2f;
+		final float x = mFrameWidth / 2f
+				- (mRightRestrictionMargin - mLeftRestrictionMargin) / 2f;
 		final float y = mFrameHeight / 2f
 				- (mBottomRestrictionMargin - mTopRestrictionMargin) / 2f;
 		return translateScreenCoordinatesToWorld(x, y).y;
