@@ -420,7 +420,7 @@ public class Viewport extends AbstractViewport {
 			viewportVectorY = height() * (y / (float) mContentHeight);
 		}
 
-		final PointF returnVector = translateViewportVector(viewportVectorX,
+		final PointF returnVector = translateWorldVector(viewportVectorX,
 				viewportVectorY);
 		returnVector.x += mPoint[TOP_LEFT][X];
 		returnVector.y += mPoint[TOP_LEFT][Y];
