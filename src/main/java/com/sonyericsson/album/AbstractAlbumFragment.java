@@ -594,6 +594,9 @@ public abstract class AbstractAlbumFragment extends Fragment implements KeyEvent
                 }
                 dialogBox.setMessage(title);
             }
+            if (titleId > 0) {
+                dialogBox.setTitle(titleId);
+            }
         }
 
         dialogBox.show();
