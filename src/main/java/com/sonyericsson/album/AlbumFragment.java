@@ -1027,7 +1027,7 @@ public class AlbumFragment extends AbstractAlbumFragment implements SelectionLis
         MenuItem shareMenuItem = menu.findItem(R.id.selectmode_option_share);
         shareMenuItem.setVisible(false);
 
-        MenuItem hideMenuItem = menu.findItem(R.id.selectmode_option_delete);
+        MenuItem hideMenuItem = menu.findItem(R.id.selectmode_option_unhide);
         hideMenuItem.setVisible(false);
 
         MenuItem addToAlbumItem = menu.findItem(R.id.selectmode_option_add_to_album);
