@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.ActionBar;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -31,10 +33,14 @@ public abstract class AlbumMapActivity extends MapActivity {
      */
     protected boolean mPermissionsAllowed;
 
+    /** The navigation bar color given by the theme, used again when the bar turns opaque. */
+    private int mNavigationBarColor;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mPermissionsAllowed = arePermissionsGranted();
+        mNavigationBarColor = getWindow().getNavigationBarColor();
     }
 
     private boolean arePermissionsGranted() {
@@ -90,6 +96,19 @@ public abstract class AlbumMapActivity extends MapActivity {
         setFlag(window, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, translucent);
         setFlag(window, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
                 navigationTranslucent && shadow);
+        boolean navigationClear = navigationTranslucent && !shadow;
+        View decor = window.getDecorView();
+        int layoutFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
+        if (navigationClear) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setNavigationBarColor(Color.TRANSPARENT);
+            decor.setSystemUiVisibility(decor.getSystemUiVisibility() | layoutFlags);
+        } else {
+            window.setNavigationBarColor(mNavigationBarColor);
+            decor.setSystemUiVisibility(decor.getSystemUiVisibility()
+                    & ~View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
+        }
     }
 
     private static void setFlag(Window window, int flag, boolean on) {
