@@ -156,6 +156,9 @@ public class DeleteDialogResolver {
             dismissProgressDialog();
             if (result != INVALID && mListener != null) {
                 mListener.onDeleteDialogFound(result, mSelectedItems, mRunnable);
+            } else if (result == INVALID) {
+                // No dialog comes to restart the task that find() cancelled.
+                TaskMonitor.restartTask();
             }
             TaskMonitor.changeTaskRunningStatus(false);
         }
@@ -181,12 +184,15 @@ public class DeleteDialogResolver {
         }
 
         private int getResult() {
-            // BURST_DIALOG takes precedence. Otherwise the result is LOCAL_DIALOG, even when no
-            // item was local.
+            // BURST_DIALOG takes precedence. Otherwise the result is LOCAL_DIALOG, or INVALID
+            // when no item was local.
             if (mResult.contains(BURST_DIALOG)) {
                 return BURST_DIALOG;
             }
-            return LOCAL_DIALOG;
+            if (mResult.contains(LOCAL_DIALOG)) {
+                return LOCAL_DIALOG;
+            }
+            return INVALID;
         }
     }
 }

@@ -3,6 +3,7 @@ package com.sonyericsson.album.selection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import com.sonyericsson.album.start.PhoneMediaStore;
 import com.sonyericsson.album.start.PhoneStorageManager;
 import com.sonyericsson.album.util.MediaType;
 import com.sonyericsson.album.util.SomcMediaType;
+import com.sonyericsson.album.util.TaskMonitor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,6 +124,24 @@ public class SelectionActionsJobsTest {
         });
         assertTrue(new File(kept.getFileUri()).exists());
         assertEquals(1, rowCount(kept));
+        executor.destroy();
+    }
+
+    @Test
+    public void deleteOfOnlyOnlineItemsAsksNothing() throws Exception {
+        AlbumItem online = AlbumItem.newOnlineInstance("https://example.com/p/1.jpg",
+                "https://example.com/p/1.jpg", null, "image/jpeg", 0, 0, MediaType.IMAGE, null);
+        online.addActionSupport(AlbumItemActions.DELETE);
+        UserActionExecutor executor = new UserActionExecutor(mActivity);
+
+        executor.delete(new ArrayList<AlbumItem>(Arrays.asList(online)), null);
+        waitForMainLooper(new Condition() {
+            @Override
+            public boolean done() {
+                return !TaskMonitor.isRunningTask();
+            }
+        });
+        assertNull(ShadowDialog.getLatestDialog());
         executor.destroy();
     }
 
