@@ -125,9 +125,9 @@ public class DetailsManager {
         }
         // A lookup needs network permission, a present Geocoder and a valid location. Any pending
         // search is cancelled so only the latest item's result lands.
+        mGeoSearch.cancelCurrent();
         if (AppPermissionSettings.isAuthorized(mContext, Permission.WIFI_MOBILE_DATA)) {
             if (Geocoder.isPresent() && Utils.isValidLocation(latitude, longitude)) {
-                mGeoSearch.cancelCurrent();
                 mGeoSearch.search(latitude, longitude, true);
             }
         }
@@ -297,12 +297,11 @@ public class DetailsManager {
     }
 
     /**
-     * Returns values below one as a fraction of the form 1/x.
+     * Returns values up to one half as a fraction of the form 1/x.
      */
     private static String formatRationalAsFraction(float value) {
-        // The threshold sits just below 1, so values within float error of 1 are formatted as
-        // whole numbers.
-        if (value < 0.999999f) {
+        // Values above one half are formatted as numbers, since 1/x cannot express them.
+        if (value <= 0.5f) {
             return "1/" + Math.round(1f / value);
         }
 
