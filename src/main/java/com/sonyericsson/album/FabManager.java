@@ -242,6 +242,7 @@ class FabManager {
                         break;
                 }
                 mShortcutLayout.setVisibility(View.GONE);
+                mMainFab.setVisibility(View.VISIBLE);
             }
         }
     };
