@@ -2641,7 +2641,9 @@ public class MainActivity extends BaseActivity implements AndroidUiController,
                     mMainView.showAlbumAndShowFolderViewByBack(moveResult.getAlbum());
                     mDrawerManager.setHighlight(DrawerType.FOLDERS);
                 }
-                showCompleteMoveItemsToast(moveResult.getCompletedCount(), moveResult.getFolderName());
+                if (moveResult != null) {
+                    showCompleteMoveItemsToast(moveResult.getCompletedCount(), moveResult.getFolderName());
+                }
             }
 
             @Override
