@@ -68,6 +68,7 @@ public class MainActivityHelper {
 
     public void setupActionBar() {
         ((ActionBarActivity) mActivity).setupActionBar();
+        mIsSetup = true;
     }
 
     void showAlbumFragment(FragmentTransaction ft) {
@@ -104,6 +105,7 @@ public class MainActivityHelper {
                                     DialogHelper.dismissDialogByFragmentTag(mActivity, "alert_dialog");
                                     if (!mIsSetup) {
                                         ((ActionBarActivity) mActivity).setupActionBar();
+                                        mIsSetup = true;
                                     }
                                 }
                             }
