@@ -108,8 +108,13 @@ public class OnlineServicesActivity extends AlbumActivity
         // handler reads the row's tag rather than the position.
         mOnlineServicesList.addHeaderView(header, null, false);
 
-        int actionBarHeight = getSupportActionBar().getHeight();
-        mOnlineServicesList.setPadding(0, actionBarHeight, 0, 0);
+        mOnlineServicesList.post(new Runnable() {
+            @Override
+            public void run() {
+                int actionBarHeight = getSupportActionBar().getHeight();
+                mOnlineServicesList.setPadding(0, actionBarHeight, 0, 0);
+            }
+        });
 
         mOnlineServicesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -223,14 +228,11 @@ public class OnlineServicesActivity extends AlbumActivity
                 boolean enabled = cursor.getInt(enabledIdx) == 1;
                 textView.setText(name);
                 textView.setChecked(enabled);
-                // The tag is created only the first time a row view is bound, so a reused view
-                // keeps the tag from that first binding.
-                if (view.getTag() == null) {
-                    ViewTag tag = new ViewTag();
-                    tag.enabled = enabled;
-                    tag.pluginString = id;
-                    view.setTag(tag);
-                }
+                // The tag is set on every binding, so a reused view carries the current row.
+                ViewTag tag = new ViewTag();
+                tag.enabled = enabled;
+                tag.pluginString = id;
+                view.setTag(tag);
             } else {
                 // Returning false lets SimpleCursorAdapter bind the column itself.
                 handled = false;

@@ -134,6 +134,36 @@ public class OnlineServicesActivityTest {
         assertEquals(0, accounts.getAccountsByType(FlickrUtils.getAccountType(app)).length);
     }
 
+    /** A row view the list reuses for another plugin toggles the plugin it shows now. */
+    @Test
+    public void reusedRowTogglesThePluginItShows() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AccountManager accounts = AccountManager.get(app);
+        shadowOf(accounts).addAccount(new Account("someone", FlickrUtils.getAccountType(app)));
+        PhonePlugins.install(app);
+        ListView list = (ListView) Robolectric.buildActivity(OnlineServicesActivity.class).setup()
+                .get().findViewById(R.id.online_services_list);
+        int flickr = rowOf(list, "Flickr", true);
+        int albums = rowOf(list, "Online albums", true);
+        View row = list.getAdapter().getView(albums,
+                list.getAdapter().getView(flickr, null, list), list);
+        list.performItemClick(row, albums, albums);
+
+        Intent changed = null;
+        for (int i = 0; i < 200 && changed == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                if (PluginProviderApi.PLUGIN_CHANGED.equals(sent.getAction())) {
+                    changed = sent;
+                }
+            }
+        }
+        PhonePlugins.uninstall(app);
+        assertNotNull("Online albums announces its change", changed);
+        assertEquals(1, accounts.getAccountsByType(FlickrUtils.getAccountType(app)).length);
+    }
+
     /** Waits until the list shows the service with that checked state; returns its position. */
     private static int rowOf(ListView list, String name, boolean checked) throws Exception {
         for (int i = 0; i < 200; i++) {
