@@ -131,6 +131,8 @@ public class SelectionModeManager {
             case SINGLE_CHOICE:
                 adapter.clearSelections();
                 mSelectedAlbumList.clear();
+                adapter.setSelected(true, position);
+                wasSelected = false;
                 break;
             case MULTIPLE:
                 adapter.setSelected(!wasSelected, position);
