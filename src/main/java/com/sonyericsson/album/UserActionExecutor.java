@@ -633,7 +633,7 @@ public class UserActionExecutor implements DeleteDialogResolver.Callback, MenuEx
     public void geoTag(List<AlbumItem> selectedItems) {
         // Show a progress dialog only when the estimated time is long
         int numberOfItems = clampNumberOfSelectedForAction(ExecutorActions.GEOTAG, selectedItems.size());
-        if (numberOfItems * SHOW_PROGRESS_WEIGHT_LIGHT_MS > SHOW_PROGRESS_THRESHOLD_MS) {
+        if (numberOfItems * SHOW_PROGRESS_WEIGHT_HEAVY_MS > SHOW_PROGRESS_THRESHOLD_MS) {
             mProgressDialog.showWithSpinner(R.string.album_msg_tag_txt);
         }
 
