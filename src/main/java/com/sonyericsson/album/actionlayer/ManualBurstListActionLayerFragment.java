@@ -120,6 +120,10 @@ public class ManualBurstListActionLayerFragment extends AbstractActionLayerFragm
         mHorizontalListView.setOnScrollListener(this);
         mHorizontalListView.setOnItemClickListener(this);
         mHorizontalListView.setOnItemLongClickListener(this);
+        if (mAdapter != null) {
+            mAdapter.removeAdapterListener(mAdapterListener);
+            mAdapter.addAdapterListener(mAdapterListener);
+        }
         // Applies the position recorded while no list view existed, without smooth scrolling.
         setSelection(mCurrentPosition);
         return view;
