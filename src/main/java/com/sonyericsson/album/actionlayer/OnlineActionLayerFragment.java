@@ -3,6 +3,7 @@ package com.sonyericsson.album.actionlayer;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -481,6 +482,7 @@ public class OnlineActionLayerFragment extends Fragment implements ActionLayer, 
                 // The default photo is set first, so the previous item's photo is not left showing
                 // while the thumbnail downloads.
                 setDefaultOwnerResource(mOwnerView);
+                mOwnerView.setVisibility(View.VISIBLE);
 
                 String ownerThumbUrl = mItem.getOnlineMetadata().getOwnerThumbUrl();
                 Drawable ownerThumbDrawable = mItem.getOnlineMetadata().getOwnerThumbDrawable();
@@ -519,6 +521,7 @@ public class OnlineActionLayerFragment extends Fragment implements ActionLayer, 
                     // fetch. onCommentsUpdated later hides the spinner and fills in the count.
                     clearCommentsData();
                     mCommentsPanelLoading.setVisibility(View.VISIBLE);
+                    mCommentsButton.setVisibility(View.VISIBLE);
                     updateTextView(mCommentsPanelHeaderNumberOfComments, getString(R.string.album_online_button_loading_txt));
                     mOnlineUiManager.executeGetCommentsTask(mItem);
                 } else {
@@ -530,6 +533,7 @@ public class OnlineActionLayerFragment extends Fragment implements ActionLayer, 
                     // onLikesUpdated re-enables them with the new state.
                     clearLikesData();
                     mLikesPanelLoading.setVisibility(View.VISIBLE);
+                    mLikesButton.setVisibility(View.VISIBLE);
                     updateTextView(mLikesPanelNbrOfLikesText, getString(R.string.album_online_button_loading_txt));
                     mOnlineUiManager.executeGetLikesTask(mItem);
                 } else {
@@ -543,6 +547,7 @@ public class OnlineActionLayerFragment extends Fragment implements ActionLayer, 
     }
 
     private void executeGetPluginIconTask() {
+        final ContentResolver resolver = getActivity().getContentResolver();
         mIconTask = new AsyncTask<Void, Void, Bitmap>() {
             protected Bitmap doInBackground(Void... params) {
                 Bitmap icon = null;
@@ -551,7 +556,7 @@ public class OnlineActionLayerFragment extends Fragment implements ActionLayer, 
                 InputStream is = null;
 
                 try {
-                    is = getActivity().getContentResolver().openInputStream(
+                    is = resolver.openInputStream(
                             uri);
                     // After cancel(true) from onDestroy, the stream is still closed in finally but
                     // not decoded.
@@ -662,10 +667,10 @@ public class OnlineActionLayerFragment extends Fragment implements ActionLayer, 
         // The button text is set above before setNumberOfCommentsHeader runs. That order matters:
         // while the button still shows NONE, setNumberOfCommentsHeader does nothing. The list here
         // may be null; the count then falls back to 0.
-        mComments = comments;
+        mComments = comments != null ? comments : new ArrayList<Comment>(0);
         mCommentsAdapter.setComments(mComments);
         mCommentsAdapter.notifyDataSetChanged();
-        mCommentsList.setSelection(mCommentsList.getBottom());
+        mCommentsList.setSelection(mCommentsList.getCount() - 1);
     }
 
     @Override
