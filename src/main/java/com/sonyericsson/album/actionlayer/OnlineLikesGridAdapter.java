@@ -106,7 +106,7 @@ public class OnlineLikesGridAdapter extends BaseAdapter {
     public String getDividerText() {
         String dividerText;
         if (mLikesData != null) {
-            int likesCount = mLikesData.getLikes().size();
+            int likesCount = getCount();
             boolean isLikedByMe = mLikesData.isLikedByMe();
             if (likesCount == 1) {
                 int stringId = R.string.album_fbi_like_by_one_txt;
