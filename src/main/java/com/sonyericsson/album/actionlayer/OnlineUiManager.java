@@ -14,6 +14,7 @@ import com.sonyericsson.album.online.UpdateLikesTask;
 
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -105,5 +106,7 @@ public class OnlineUiManager {
         mGetCommentsTask = null;
         mGetLikesTask = null;
         mMyCommentsTask = null;
+        ((ExecutorService) mCommentsExecutor).shutdown();
+        ((ExecutorService) mLikesExecutor).shutdown();
     }
 }
