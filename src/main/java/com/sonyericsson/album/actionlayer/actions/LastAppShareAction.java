@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
@@ -115,7 +116,13 @@ public class LastAppShareAction extends AbstractImageButtonAction {
     private boolean isApplicationDisabled(Context context, String packageName) {
         boolean result = false;
         PackageManager packageManager = context.getPackageManager();
-        int enabledSetting = packageManager.getApplicationEnabledSetting(packageName);
+        int enabledSetting;
+        try {
+            enabledSetting = packageManager.getApplicationEnabledSetting(packageName);
+        } catch (IllegalArgumentException e) {
+            // Not installed: the icon lookup that follows finds nothing and hides the button.
+            return result;
+        }
         if (enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED ||
                 enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED ||
                 enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER) {
@@ -145,7 +152,15 @@ public class LastAppShareAction extends AbstractImageButtonAction {
         // The icon is scaled to a square whose side is this dimension in pixels, with filtering to
         // smooth the resize.
         int width = context.getResources().getDimensionPixelSize(R.dimen.action_layer_icon_bitmap_size);
-        Bitmap bitmap = ((BitmapDrawable) appIcon).getBitmap();
+        Bitmap bitmap;
+        if (appIcon instanceof BitmapDrawable) {
+            bitmap = ((BitmapDrawable) appIcon).getBitmap();
+        } else {
+            bitmap = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            appIcon.setBounds(0, 0, width, width);
+            appIcon.draw(canvas);
+        }
         return Bitmap.createScaledBitmap(bitmap, width, width, true);
     }
 
