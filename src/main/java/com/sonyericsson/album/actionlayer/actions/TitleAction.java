@@ -138,6 +138,7 @@ public class TitleAction extends AbstractAction
                 String summary = metadata.getSummary();
                 if (!TextUtils.isEmpty(summary)) {
                     mTitle.setText(summary);
+                    mTitle.animate().alpha(1).setDuration(DURATION);
                 }
 
                 String ownerName = metadata.getOwnerName();
