@@ -55,8 +55,8 @@ public final class BannerContentFetcher implements SharedPreferences.OnSharedPre
             new UriData(Collections.CONTENT_URI)
     };
     /**
-     * Static, so all fetchers share one cache and cached aggregators outlive a closed fetcher. It
-     * is created lazily on first use.
+     * Static, so all open fetchers share one cache. close() drops it, so aggregators bound to a
+     * cancelled signal are not handed out again. It is created lazily on first use.
      */
     private static final AtomicReference<AggregatorCache> mAggregatorCache = new AtomicReference<AggregatorCache>();
     private final Callback mListener;
@@ -101,7 +101,7 @@ public final class BannerContentFetcher implements SharedPreferences.OnSharedPre
         mKeyPmoServiceOnline = context.getString(R.string.prefs_pmo_service_status);
 
         // Handed to every aggregator this fetcher creates, so cancelling it in close() reaches
-        // them even while they stay in the shared cache.
+        // them even while callers still hold them.
         mCancellationSignal = new CancellationSignal();
     }
 
@@ -139,6 +139,11 @@ public final class BannerContentFetcher implements SharedPreferences.OnSharedPre
         }
         mPlayMemoriesNotifier.close();
         mCancellationSignal.cancel();
+        AggregatorCache cache = mAggregatorCache.getAndSet(null);
+        if (cache != null) {
+            // Releases the cached aggregator and the cache's observer and memory callbacks.
+            cache.onLowMemory();
+        }
     }
 
     public PlaylistAggregator getAggregator(Context context) {
