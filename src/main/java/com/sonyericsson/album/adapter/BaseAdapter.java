@@ -345,8 +345,9 @@ public abstract class BaseAdapter implements Adapter, ContentChangeObserverListe
 
     protected void sendOnAdapterResultToListeners(AdapterResult adapterResult) {
         checkNotClosed();
-        for (int i = 0; i < mAdapterListeners.size(); i++) {
-            mAdapterListeners.get(i).onAdapterResult(adapterResult);
+        List<AdapterListener> listeners = new ArrayList<>(mAdapterListeners);
+        for (int i = 0; i < listeners.size(); i++) {
+            listeners.get(i).onAdapterResult(adapterResult);
         }
     }
 
