@@ -100,8 +100,8 @@ public abstract class CursorAdapter extends BaseAdapter {
     @Override
     public void destroy() {
         super.destroy();
-        // The cursor is closed here. If the adapter is no longer running when a pending load
-        // finishes, onPostExecute closes that new cursor instead of keeping it.
+        // The cursor is closed here. A pending load is cancelled, and onCancelled closes the
+        // cursor it returns instead of keeping it.
         if (mCursor != null) {
             mCursor.close();
             mCursor = null;
@@ -209,6 +209,13 @@ public abstract class CursorAdapter extends BaseAdapter {
                 // The queued load is a reload, so it will close and replace the cursor just set.
                 mLoadTask = new CursorLoadTask();
                 mLoadTask.execute(true);
+            }
+        }
+
+        @Override
+        protected void onCancelled(Cursor cursor) {
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }
