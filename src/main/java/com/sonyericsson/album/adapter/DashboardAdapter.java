@@ -87,7 +87,7 @@ public class DashboardAdapter extends CursorAdapter {
         }
         mCursor.moveToPosition(position);
 
-        item.setRequestedQuality(5);
+        item.setRequestedQuality(requestedQuality);
         item.setIndex(position);
         String title = mCursor.getString(mTitleColumnIx);
         int rotation = mCursor.getInt(mFileRotationColumnIx);
