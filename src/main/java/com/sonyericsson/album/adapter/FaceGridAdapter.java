@@ -163,8 +163,8 @@ public class FaceGridAdapter extends BaseAdapter implements FullscreenAdapter {
 
         @Override
         protected void onPostExecute(Void result) {
-            // After the adapter stops running, the new storage is not swapped in, but listeners
-            // are still notified.
+            // After the adapter stops running, the new storage is not swapped in but released, and
+            // listeners are still notified.
             if (mRunning) {
                 if (mStorage != null) {
                     // The old storage is released before the new one replaces it.
@@ -173,6 +173,9 @@ public class FaceGridAdapter extends BaseAdapter implements FullscreenAdapter {
                 mStorage = mTmpStorage;
                 mStorage.swapCursor();
                 mHasLoadedContent = true;
+            } else if (mTmpStorage != null) {
+                mTmpStorage.swapCursor();
+                mTmpStorage.deinit();
             }
             notifyListeners(mIsReload);
             mLoadTaskIsActive = false;
@@ -181,6 +184,15 @@ public class FaceGridAdapter extends BaseAdapter implements FullscreenAdapter {
                 mLoadTask = new LoadDataTask();
                 // The follow-up load always counts as a reload.
                 mLoadTask.execute(true);
+                mLoadTaskIsActive = true;
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (mTmpStorage != null) {
+                mTmpStorage.swapCursor();
+                mTmpStorage.deinit();
             }
         }
     }
