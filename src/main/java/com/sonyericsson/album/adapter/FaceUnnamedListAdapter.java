@@ -120,7 +120,7 @@ public class FaceUnnamedListAdapter extends FaceListAdapter {
         Uri uri = FaceRecognitionStore.Images.FaceMetaClustering.CONTENT_URI;
         Cursor cursor = QueryWrapper.query(contentResolver, uri, PROJECTION_FACES,
                 "is_identified" + " = "
-                        + 0, null,
+                        + 0 + " AND " + "clustering_id" + " > " + 0, null,
                 groupByCase.toString(), cancellationSignal);
 
         if (cursor != null) {

@@ -32,9 +32,13 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.sonyericsson.album.R;
+import com.sonyericsson.album.adapter.Adapter;
 import com.sonyericsson.album.common.mediaprovider.SomcMediaStoreWrapper;
+import com.sonyericsson.album.list.FaceAlbum;
+import com.sonyericsson.album.list.FaceListTypes;
 import com.sonyericsson.album.start.PhoneProviders;
 import com.sonyericsson.album.start.PhoneStorageManager;
+import com.sonyericsson.album.view.BrowseJobsTest;
 import com.velnenor.photoanalyzer.provider.face.FaceRecognitionStore;
 
 import org.junit.Before;
@@ -291,6 +295,24 @@ public class FaceEditorJobsTest {
                 .getItem(1)).getFaceId();
         assertEquals(shown, edit.getIntExtra("_id", -1));
         assertTrue(shown == first || shown == first + 1);
+    }
+
+    @Test
+    public void albumFaceListSuggestsOnlyClusteredFaces() throws Exception {
+        long imageId = addPhoto();
+        addFace(imageId, 2);
+        // A face the analyzer left outside any cluster: only "other faces" shows it.
+        addFace(imageId, 0);
+        SomcMediaStoreWrapper.init(mApp);
+        Adapter list = new FaceAlbum("Faces", -1, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                FaceListTypes.UNNAMED).createAdapter(null, null, mApp);
+        list.resume();
+        BrowseJobsTest.waitFor(list);
+
+        assertEquals(2, list.getSize());
+        assertEquals(2, ((FaceAlbum) list.getItem(0)).getClusterId());
+        assertEquals(FaceListTypes.OTHERS, ((FaceAlbum) list.getItem(1)).getFaceListType());
+        list.close();
     }
 
     @Test
