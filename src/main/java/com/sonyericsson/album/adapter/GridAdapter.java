@@ -370,7 +370,8 @@ public class GridAdapter extends BaseAggregatorAdapter implements UiItemVisitor 
         }
 
         // Any video counts as local, whatever the EXIST_LOCALLY column says.
-        final boolean existLocally = mAggregator.exists(Indices.EXIST_LOCALLY)
+        final boolean existLocally = (mAggregator.exists(Indices.EXIST_LOCALLY)
+                && Utils.intToBoolean(mAggregator.getInt(Indices.EXIST_LOCALLY)))
                 || mediaType.equals(MediaType.VIDEO);
         mDisplayItemRequester.requestImage(dataOrUri, mimeType, id, mediaType, isDrm, gridItem,
                 isRoadSign, orientation, existLocally, isSpecialVideo);
