@@ -276,7 +276,7 @@ public abstract class ListAdapter extends BaseAdapter {
             mLoadTaskIsActive = false;
             if (mOneMoreReloadNeeded) {
                 mOneMoreReloadNeeded = false;
-                new LoadDataTask(true).execute();
+                startNewLoadTask(true);
             }
         }
     }
