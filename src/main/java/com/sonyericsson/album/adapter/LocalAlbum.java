@@ -183,8 +183,7 @@ public class LocalAlbum extends Album {
      * @param contentType type of content
      */
     public LocalAlbum(String name, String bucketId, Uri contentUri, ContentTypes contentType) {
-        this(name, bucketId, contentUri, contentType, convertContentTypeToGAType(contentType)
-                .name(), null);
+        this(name, bucketId, contentUri, contentType, null, null);
     }
 
     /**
@@ -198,8 +197,7 @@ public class LocalAlbum extends Album {
      */
     public LocalAlbum(String name, String bucketId, Uri contentUri, ContentTypes contentType,
             String noContentMessage) {
-        this(name, bucketId, contentUri, contentType, convertContentTypeToGAType(contentType)
-                .name(), noContentMessage);
+        this(name, bucketId, contentUri, contentType, null, noContentMessage);
     }
 
     /**
