@@ -172,7 +172,15 @@ public class LocalCursorAdapter extends BaseAdapter implements FullscreenAdapter
                 // The follow-up load always reinitialises, whatever flag the finished task was
                 // started with.
                 mLoadTask.execute(true);
+                mLoadTaskIsActive = true;
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            // Closes the cursor the cancelled load left behind.
+            mStorage.swapCursor();
+            mStorage.deinit();
         }
     }
 }
