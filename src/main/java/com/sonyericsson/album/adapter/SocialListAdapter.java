@@ -205,7 +205,7 @@ public class SocialListAdapter extends BaseListAdapter<ListItem> {
                     String contentUrl = projectionCursor.getString(urlCol);
                     AlbumItem albumItem = AlbumItem.newOnlineInstance(thumbUrl, url, contentUrl,
                                 mime, time, rotation,
-                                mime.startsWith("image") ? MediaType.IMAGE : MediaType.VIDEO, null);
+                                mime == null || mime.startsWith("image") ? MediaType.IMAGE : MediaType.VIDEO, null);
                     Uri contentUri = ContentUris.withAppendedId(albumUri, mediaId);
                     albumItem.setContentUri(contentUri);
                     album.setPreviewItem(albumItem);
