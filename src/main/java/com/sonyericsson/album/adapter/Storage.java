@@ -184,7 +184,7 @@ public class Storage {
         // A files URI with an id gets the id in the cursor and a base URI without it. With the
         // trailing "/" from getBaseUri() that URI still counts as the files collection, so
         // createAlbumItem() builds per-item image or video URIs.
-        final Storage storage = isMediaStoreFilesUri(uri) ? new Storage(context, getBaseUri(uri),
+        final Storage storage = isMediaStoreFilesUri(getBaseUri(uri)) ? new Storage(context, getBaseUri(uri),
                 new DummyCursor(ContentUris.parseId(uri), filePath, mimeType))
                 : new Storage(context, uri, new DummyCursor(filePath, mimeType));
         return storage;
@@ -399,7 +399,7 @@ public class Storage {
         mCursor = mTmpCursor;
         setCursorColumnIndexs(mCursor);
 
-        if (oldCursor != null) {
+        if (oldCursor != null && oldCursor != mCursor) {
             oldCursor.close();
         }
     }
