@@ -217,10 +217,11 @@ public class AggregatorFactory {
             // cursor it produced. This includes queries that had already succeeded, so no cursor
             // is left open.
             cancellationSignal.cancel();
+            boolean interrupted = e instanceof InterruptedException;
             for (Future<CursorStretch> future : futures) {
                 while (true) {
                     try {
-                        // Waits without a time limit. An interrupt is swallowed and the wait is
+                        // Waits without a time limit. An interrupt is remembered and the wait is
                         // retried; the loop ends only on a result or a failed query.
                         CursorStretch cursorStretch = future.get();
                         if (cursorStretch != null) {
@@ -232,8 +233,12 @@ public class AggregatorFactory {
                         break;
                     } catch (InterruptedException ignore) {
                         // Wait again until the result is available.
+                        interrupted = true;
                     }
                 }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
             // The original failure is kept as the cause.
             throw new AggregatorException(e);
