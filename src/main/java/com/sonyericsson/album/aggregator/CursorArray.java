@@ -156,6 +156,9 @@ public class CursorArray implements TinyCursor {
     @Override
     public Bundle getExtras() {
         checkNotClosed();
+        if (mCurrentPos < 0) {
+            return mCursors[0].getExtras();
+        }
         return getCursor().getExtras();
     }
 
