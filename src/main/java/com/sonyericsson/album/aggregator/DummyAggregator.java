@@ -53,7 +53,7 @@ public class DummyAggregator implements Aggregator {
         // mimeType must not be null, because it is read right away.
         mFilePath = filePath;
         mMimeType = mimeType;
-        if (mMimeType.startsWith("video/*")) {
+        if (mMimeType.startsWith("video/")) {
             mMediaType = 3;
         } else {
             mMediaType = 1;
