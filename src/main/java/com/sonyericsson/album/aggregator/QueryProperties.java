@@ -84,14 +84,15 @@ public class QueryProperties implements Properties {
      * @return the constructed builder.
      */
     public Builder buildUpon() {
-        // The value translator is not carried over, so the new builder starts with
-        // ValueTranslator.EMPTY.
+        // The value translator is carried over as a copy, so the new builder does not change the
+        // translator this instance holds.
         return new Builder()
                 .queryData(getQueryData())
                 .indiceMap(getIndiceMap())
                 .baseUri(getBaseUris())
                 .orderingIndice(getOrderingIndice())
-                .queryExecutor(getQueryExecutor());
+                .queryExecutor(getQueryExecutor())
+                .valueTranslator(getValueTranslator());
     }
 
     @Override
