@@ -81,6 +81,17 @@ public class ValueTranslator implements Cloneable {
         public int hashCode() {
             return Objects.hashCode(mValue);
         }
+
+        @Override
+        public boolean equals(Object obj) {
+            if (this == obj) {
+                return true;
+            }
+            if (obj == null || getClass() != obj.getClass()) {
+                return false;
+            }
+            return Objects.equals(mValue, ((StaticValue)obj).mValue);
+        }
     }
 
     /**

@@ -184,6 +184,17 @@ public class ValueTranslator {
         public int hashCode() {
             return Objects.hashCode(this.mValue);
         }
+
+        @Override
+        public boolean equals(Object obj) {
+            if (this == obj) {
+                return true;
+            }
+            if (obj == null || getClass() != obj.getClass()) {
+                return false;
+            }
+            return Objects.equals(this.mValue, ((StaticValue) obj).mValue);
+        }
     }
 
     /**
