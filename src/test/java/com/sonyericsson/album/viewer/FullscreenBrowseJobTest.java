@@ -193,6 +193,14 @@ public class FullscreenBrowseJobTest {
         assertEquals(MediaType.VIDEO, mViewer.getAlbumItem().getMediaType());
     }
 
+    /** A clip that another app opens by its web address is shown as a video too. */
+    @Test
+    public void clipOpenedByItsWebAddressIsAVideo() throws Exception {
+        open(Uri.parse("http://example.com/walk.mp4"), "video/mp4");
+
+        assertEquals(MediaType.VIDEO, mViewer.getAlbumItem().getMediaType());
+    }
+
     /**
      * An animated GIF plays in the viewer: the engine loads the texture of its first frame, and
      * once that is loaded the animation goes on to the next frame.

@@ -30,7 +30,7 @@ public class HttpDataQueryExecutor implements QueryExecutor {
         // MIME_TYPE must be present in the map, because startsWith is called on it directly.
         String mimeType = mKeys.get(PropertyKeys.MIME_TYPE);
         String referencedUri = mKeys.get(PropertyKeys.HIGH_RES_URI);
-        int mType = mimeType.startsWith("video/*") ? Files.FileColumns.MEDIA_TYPE_VIDEO : Files.FileColumns.MEDIA_TYPE_IMAGE;
+        int mType = mimeType.startsWith("video/") ? Files.FileColumns.MEDIA_TYPE_VIDEO : Files.FileColumns.MEDIA_TYPE_IMAGE;
         // Seconds, matching the unit of MediaStore's date_modified.
         long date = System.currentTimeMillis() / 1000;
         // Column order must match the row values below. FILE_PATH and HIGH_RES_URI both hold the
