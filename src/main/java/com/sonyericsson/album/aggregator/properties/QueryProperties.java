@@ -51,8 +51,8 @@ public class QueryProperties implements Properties {
     }
 
     /**
-     * Copies query data, mapping, base URIs, ordering index and executor into a fresh builder. The
-     * value translator is not carried over, so the new builder starts from ValueTranslator.EMPTY.
+     * Copies query data, mapping, base URIs, ordering index, executor and a copy of the value
+     * translator into a fresh builder.
      */
     public Builder buildUpon() {
         return new Builder()
@@ -60,7 +60,8 @@ public class QueryProperties implements Properties {
                 .indiceMap(getIndiceMap())
                 .baseUri(getBaseUris())
                 .orderingIndice(getOrderingIndice())
-                .queryExecutor(getQueryExecutor());
+                .queryExecutor(getQueryExecutor())
+                .valueTranslator(getValueTranslator());
     }
 
     @Override
@@ -218,7 +219,7 @@ public class QueryProperties implements Properties {
          * @param string
          */
         public Builder appendSelection(String string) {
-            selection(this.mSelection + " " + string);
+            selection(this.mSelection == null ? string : this.mSelection + " " + string);
             return this;
         }
 
