@@ -199,7 +199,6 @@ public class NotificationUtil {
             return;
         }
         for (NotificationChannel presentChannel : notificationManager.getNotificationChannels()) {
-            notificationManager.deleteNotificationChannel(presentChannel.getId());
             // channel is assumed orphaned until found among the channels to create
             boolean orphanedChannel = true;
             // Matching uses the full prefixed id, so a channel whose prefix or raw id changed
