@@ -138,7 +138,7 @@ public final class SomcMediaStoreWrapper {
      * in the background to avoid UI blocks.
      * @param context The context to initialize info.
      */
-    public static void init(@NonNull Context context) {
+    public static synchronized void init(@NonNull Context context) {
         if (!sIsInitialized) {
             // The flag is set before probing, so probing runs at most once per process; a failed
             // query leaves every column false and that result is still saved.
@@ -393,7 +393,7 @@ public final class SomcMediaStoreWrapper {
     /**
      * Checks if {@link #init(Context)} has been called.
      */
-    private static void checkInitialized() {
+    private static synchronized void checkInitialized() {
         // Every availability getter calls this, so any use before init throws
         // IllegalStateException.
         if (!sIsInitialized) {
