@@ -9,26 +9,38 @@ import android.os.Bundle;
  * and setting null drops the proxy's reference to the task.
  */
 class LocationManagerListenerProxy implements LocationListener {
-    private LocationListener mLocationListener;
+    private volatile LocationListener mLocationListener;
 
     @Override
     public void onLocationChanged(Location location) {
-        mLocationListener.onLocationChanged(location);
+        LocationListener listener = mLocationListener;
+        if (listener != null) {
+            listener.onLocationChanged(location);
+        }
     }
 
     @Override
     public void onProviderDisabled(String provider) {
-        mLocationListener.onProviderDisabled(provider);
+        LocationListener listener = mLocationListener;
+        if (listener != null) {
+            listener.onProviderDisabled(provider);
+        }
     }
 
     @Override
     public void onProviderEnabled(String provider) {
-        mLocationListener.onProviderEnabled(provider);
+        LocationListener listener = mLocationListener;
+        if (listener != null) {
+            listener.onProviderEnabled(provider);
+        }
     }
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        mLocationListener.onStatusChanged(provider, status, extras);
+        LocationListener listener = mLocationListener;
+        if (listener != null) {
+            listener.onStatusChanged(provider, status, extras);
+        }
     }
 
     void setLocationListener(LocationListener locationListener) {
