@@ -13,6 +13,7 @@ import com.sonyericsson.album.amazon.debug.logging.Logger;
 import com.sonyericsson.album.amazon.util.LocationPermissionUtil;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * This class is used by location check feature.<br>
@@ -27,6 +28,7 @@ public class LocationManagerTask extends LocationChildTaskBase
     private HandlerThread mLocationHandlerThread = null;
     private LocationManager mLocationManager;
     private final LocationManagerListenerProxy mLocationManagerListenerProxy = new LocationManagerListenerProxy();
+    private final AtomicInteger mRequestedProviderCount = new AtomicInteger();
 
     /**
      * @param context You should keep context from the caller's.
@@ -91,6 +93,10 @@ public class LocationManagerTask extends LocationChildTaskBase
         // Updates are removed first so no later location reaches execute(), which an AsyncTask
         // accepts only once.
         finishTask();
+        // The other requested providers will not report now, so their counts are released.
+        while (mRequestedProviderCount.decrementAndGet() > 0) {
+            done();
+        }
         // On the pool: the check that waits for this lookup runs in an AsyncTask itself, and the
         // serial executor would start the lookup only after that check gave up.
         executeOnExecutor(THREAD_POOL_EXECUTOR, location);
@@ -100,6 +106,7 @@ public class LocationManagerTask extends LocationChildTaskBase
     public void onProviderDisabled(String provider) {
         LocalLogger.d("onProviderDisabled(), provider=" + provider);
         // A disabled provider will not deliver a location, so its count is released.
+        mRequestedProviderCount.decrementAndGet();
         done();
     }
 
@@ -125,6 +132,7 @@ public class LocationManagerTask extends LocationChildTaskBase
         if (mLocationManager.isProviderEnabled(provider)) {
             LocalLogger.d("requestSingleUpdate() start, provider=" + provider);
             mLocationManagerListenerProxy.setLocationListener(this);
+            mRequestedProviderCount.incrementAndGet();
             mLocationManager.requestSingleUpdate(provider, mLocationManagerListenerProxy,
                     mLocationHandlerThread.getLooper());
             return;
