@@ -82,10 +82,12 @@ public class LocationServicesTask extends LocationChildTaskBase implements
 
     private void disconnectFromLocationService() {
         LocalLogger.d("disconnectFromLocationService()");
-        // Removing updates needs a connected client, so the whole teardown is skipped when the
-        // client never connected.
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mLocationListenerProxy);
+        // Removing updates needs a connected client; the rest of the teardown also runs while the
+        // client is still connecting.
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mLocationListenerProxy);
+            }
             // Remove Listener from Proxy so we do not leak Listener
             mLocationListenerProxy.setLocationListener(null);
 
