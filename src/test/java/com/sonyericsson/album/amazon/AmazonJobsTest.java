@@ -352,6 +352,18 @@ public class AmazonJobsTest {
     }
 
     @Test
+    public void permissionDialogIsShownOnceAfterTheScreenTurns() {
+        PendingIntent tap = RequestPermissionDialogActivity.createMainActivityIntent(mApp,
+                new UploadResult(UploadResult.UploadDialogType.UPLOAD_STORAGE_PERMISSION, 0, 0, 0, 0));
+        ActivityController<RequestPermissionDialogActivity> controller = Robolectric.buildActivity(
+                RequestPermissionDialogActivity.class, shadowOf(tap).getSavedIntents()[1]).setup();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void noticeFromTheManagerShowsItsTextsAndLaterCloses() {
         Activity host = Robolectric.buildActivity(AmazonDriveAuthActivity.class).setup().get();
         AmazonNoticeManager manager = new AmazonNoticeManager(host);

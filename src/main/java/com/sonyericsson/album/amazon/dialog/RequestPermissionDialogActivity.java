@@ -81,7 +81,9 @@ public class RequestPermissionDialogActivity extends FragmentActivity {
             return;
         }
 
-        NotificationDialogFragment.newInstance((Result)intent.getSerializableExtra(EXTRA_RESULT))
-                .show(getSupportFragmentManager(), NotificationDialogFragment.TAG);
+        if (getSupportFragmentManager().findFragmentByTag(NotificationDialogFragment.TAG) == null) {
+            NotificationDialogFragment.newInstance((Result)intent.getSerializableExtra(EXTRA_RESULT))
+                    .show(getSupportFragmentManager(), NotificationDialogFragment.TAG);
+        }
     }
 }
