@@ -216,10 +216,12 @@ public class DownloadFacade {
             if (downloadInfo != null) {
                 // This goes at the tail, behind GetNodeInfoAction, which is still at the head. The
                 // completion message below disposes GetNodeInfoAction and starts this action. With
-                // null info nothing is queued or posted.
+                // null info nothing is queued and the flow is cancelled.
                 mActionQueue.offer(new DownloadSingleAction(mCallback, activity, downloadInfo,
                         mIdentifier));
                 mActionCallbackHandler.sendEmptyMessage(ACTION_COMPLETED);
+            } else {
+                mActionCallbackHandler.sendEmptyMessage(ACTION_CANCEL);
             }
         }
 
