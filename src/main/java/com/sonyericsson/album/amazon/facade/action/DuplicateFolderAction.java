@@ -167,7 +167,7 @@ public class DuplicateFolderAction extends BaseAction {
         mProgress = AmazonDialogHelper.showDownloadFolderDeleteProgress(mActivity, MAX_PROGRESS_PERCENTAGE);
     }
 
-    private void dismissProgress() {
+    private synchronized void dismissProgress() {
         if (mProgress != null && !mActivity.isDestroyed()) {
             mProgress.dismissAllowingStateLoss();
             mProgress = null;

@@ -176,7 +176,7 @@ public class DuplicateFolderAction extends BaseAction {
     /**
      * Dismiss progress screen.
      */
-    private void dismissProgress() {
+    private synchronized void dismissProgress() {
         // Nothing is dismissed once the activity is destroyed, and the reference is then kept.
         if (mProgress != null && !mActivity.isDestroyed()) {
             mProgress.dismissAllowingStateLoss();
