@@ -146,7 +146,7 @@ public class GetNodeInfoAction extends BaseAction {
             // Asks for a temporary link, whose URI becomes the download source.
             getNodeRequestRequest.setTempLink(true);
             GetNodeResponse node = cloudDrive.getNode(getNodeRequestRequest);
-            Uri uri = Uri.parse(node.getTempLink());
+            Uri uri = node.getTempLink() != null ? Uri.parse(node.getTempLink()) : null;
             String fileName = CloudContentUtil.getFileName(mContext, mNodeId);
             // The node must be AVAILABLE and have a known local file name; otherwise the result is
             // FILE_NOT_FOUND.

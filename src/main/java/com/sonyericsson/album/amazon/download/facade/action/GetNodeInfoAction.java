@@ -124,9 +124,11 @@ public class GetNodeInfoAction extends BaseAction {
                         break;
                     case FAIL:
                     case CANCEL:
-                        // A CANCEL from an interrupt carries GENERIC, not NONE, so doStop still
-                        // shows the failure toast and error notification.
-                        sendMessage(1, 0, 0, pair);
+                        // An interrupted worker posts nothing, since the stop that interrupted it
+                        // already ran doStop.
+                        if (!Thread.currentThread().isInterrupted()) {
+                            sendMessage(1, 0, 0, pair);
+                        }
                         break;
                     default:
                         break;
@@ -169,7 +171,7 @@ public class GetNodeInfoAction extends BaseAction {
             // Without this flag the response carries no temporary link to download from.
             nodeRequest.setTempLink(true);
             GetNodeResponse getNodeResponse = drive.getNode(nodeRequest);
-            uri = Uri.parse(getNodeResponse.getTempLink());
+            uri = getNodeResponse.getTempLink() != null ? Uri.parse(getNodeResponse.getTempLink()) : null;
 
             downloadFileName = CloudContentUtil.getFileName(mContext, mNodeId);
             // Any status other than exactly "AVAILABLE" is treated as file not found.
@@ -194,6 +196,7 @@ public class GetNodeInfoAction extends BaseAction {
             }
         } catch (InterruptedException e) {
             // Reached when doStop interrupts the worker through mFuture.cancel(true).
+            Thread.currentThread().interrupt();
             return Pair.create(null,
                     new DownloadResultHolder(DownloadResultHolder.DownloadResult.CANCEL, null,
                             ErrorReason.GENERIC));
