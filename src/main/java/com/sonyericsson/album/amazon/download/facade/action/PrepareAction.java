@@ -104,7 +104,9 @@ public class PrepareAction extends BaseAction implements AmazonDriveSyncService.
         // report onCancel. Every error, no-content and decline path ends here.
         dismissProgress();
 
-        mAmazonDriveSyncService.unregisterSyncListener();
+        if (mAmazonDriveSyncService != null) {
+            mAmazonDriveSyncService.unregisterSyncListener();
+        }
         if (mServiceConnection != null && mActivity != null) {
             mActivity.unbindService(mServiceConnection);
             // Nulling the connection makes a later stop() skip the unbind, including after
