@@ -66,6 +66,10 @@ public class StorageFullAction extends BaseAction {
                     : CloudContentUtil.hasSingleDownloadFreeSpace(mContext, mNodeId);
         } catch (IOException e) {
             Logger.e(e.getMessage());
+            long requiredSize = (mNodeId == null
+                    ? CloudContentUtil.getTotalContentCountAndSize(mActivity).second
+                    : CloudContentUtil.getSingleContentSize(mContext, mNodeId)) + 67108864L;
+            hasStorage = requiredSize <= Environment.getExternalStorageDirectory().getFreeSpace();
         }
 
         if (!hasStorage) {

@@ -71,6 +71,10 @@ public class StorageFullAction extends BaseAction {
             }
         } catch (IOException e) {
             Logger.e(e.getMessage());
+            long requiredSize = (mNodeId == null
+                    ? CloudContentUtil.getTotalContentCountAndSize(mActivity).second
+                    : CloudContentUtil.getSingleContentSize(mContext, mNodeId)) + 67108864L;
+            hasStorage = requiredSize <= Environment.getExternalStorageDirectory().getFreeSpace();
         }
         if (!hasStorage) {
             Logger.w("no enough storage");
