@@ -98,6 +98,9 @@ public class GetNodeInfoAction extends BaseAction {
             public void run() {
                 showPrepareNotification();
                 Pair<DownloadInfo, DownloadResultHolder> downloadInfo = getNodeInfo();
+                if (Thread.currentThread().isInterrupted()) {
+                    return;
+                }
                 final DownloadResultHolder result = downloadInfo.second;
                 switch (result.getResult()) {
                     case FAIL:
@@ -174,8 +177,9 @@ public class GetNodeInfoAction extends BaseAction {
             return Pair.create(info, new DownloadResultHolder(DownloadResultHolder.DownloadResult.FAIL, null,
                     ErrorMetadata.ErrorReason.GENERIC));
         } catch (InterruptedException exception) {
-            // An interrupt is reported as CANCEL with GENERIC, so doStop still shows the failure
-            // toast.
+            // An interrupt comes from doStop, which has already ended the action. The interrupt
+            // flag is restored so that the worker sends no further result.
+            Thread.currentThread().interrupt();
             return Pair.create(null, new DownloadResultHolder(DownloadResultHolder.DownloadResult.CANCEL, null,
                     ErrorMetadata.ErrorReason.GENERIC));
         } catch (CloudDriveException cloudDriveException) {
