@@ -87,7 +87,9 @@ public class PrepareAction extends BaseAction implements AmazonDriveSyncService.
     @MainThread
     private void doStop() {
         dismissProgress();
-        mAmazonDriveSyncService.unregisterSyncListener();
+        if (mAmazonDriveSyncService != null) {
+            mAmazonDriveSyncService.unregisterSyncListener();
+        }
         if (mServiceConnection != null && mActivity != null) {
             mActivity.unbindService(mServiceConnection);
             mServiceConnection = null;
