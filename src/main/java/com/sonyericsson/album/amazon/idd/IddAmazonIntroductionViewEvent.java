@@ -47,7 +47,7 @@ public class IddAmazonIntroductionViewEvent extends BaseEvent {
         }
 
         /**
-         * Returns the lowercase label; the Data payload stores the enum itself, not this string.
+         * Returns the lowercase label; the Data payload stores this string.
          */
         String getString() {
             return mAction;
@@ -62,10 +62,10 @@ public class IddAmazonIntroductionViewEvent extends BaseEvent {
 
     private static class Data {
         @SerializedName("action")
-        private final Action mAction;
+        private final String mAction;
 
         Data(Action action) {
-            mAction = action;
+            mAction = action != null ? action.getString() : null;
         }
     }
 
