@@ -36,7 +36,7 @@ public class AmazonDriveCacheConfig {
     public long getExpireTimeMs() {
         // Measured from the time of each call, not from when this config was built; e.g. an age of
         // 3600 gives now plus 3,600,000 ms.
-        return System.currentTimeMillis() + (mExpirationAgeSec * 1000);
+        return System.currentTimeMillis() + (mExpirationAgeSec * 1000L);
     }
 
     /**
