@@ -23,6 +23,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * A HttpRequest encapsulates a download operation for a specific Url.
@@ -188,6 +190,7 @@ final class HttpRequest implements DownloadRequest, Callable<DataReadLock> {
         }
 
         DataReadLock readLock = null;
+        Future<DataReadLock> future = null;
         try {
             if (exec == null) {
                 readLock = this.call();
@@ -204,7 +207,8 @@ final class HttpRequest implements DownloadRequest, Callable<DataReadLock> {
                     }
                     // The cast selects submit(Callable). This class is also run as a Runnable, and
                     // that overload would make get() return null.
-                    readLock = exec.submit((Callable<DataReadLock>) this).get();
+                    future = exec.submit((Callable<DataReadLock>) this);
+                    readLock = future.get();
                 } finally {
                     // Pass a cancellation on to the executing call and stop interrupting this thread.
                     if (mCancel != null) {
@@ -216,6 +220,10 @@ final class HttpRequest implements DownloadRequest, Callable<DataReadLock> {
                 }
             }
         } catch (InterruptedException ie) {
+            // The lock the executing call may still return is closed once it is done.
+            if (future != null) {
+                closeWhenDone(exec, future);
+            }
             throw new PicnicException(new ErrorInfo(ErrorInfo.ErrorTypes.SHUTDOWN_PENDING));
         } catch (ExecutionException e) {
             // Unwraps executor failures so callers see the same PicnicException as in direct
@@ -230,6 +238,26 @@ final class HttpRequest implements DownloadRequest, Callable<DataReadLock> {
         }
 
         return readLock;
+    }
+
+    private static void closeWhenDone(ExecutorService exec, final Future<DataReadLock> future) {
+        try {
+            exec.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        DataReadLock lock = future.get();
+                        if (lock != null) {
+                            lock.close();
+                        }
+                    } catch (Exception ignored) {
+                        // No lock to close.
+                    }
+                }
+            });
+        } catch (RejectedExecutionException ignored) {
+            // The executor is shut down.
+        }
     }
 
     @Override

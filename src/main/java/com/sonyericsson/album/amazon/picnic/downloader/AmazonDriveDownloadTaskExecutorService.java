@@ -74,10 +74,15 @@ class AmazonDriveDownloadTaskExecutorService {
             task.setCancellation(child);
         }
 
+        Future<DataReadLock> future = null;
         try {
-            return submit(task).get();
+            future = submit(task);
+            return future.get();
         } catch (InterruptedException e) {
             // The waiting thread was interrupted, for example by the parent cancellation.
+            if (future != null) {
+                closeWhenDone(future);
+            }
             throw new PicnicException(new ErrorInfo(
                     ErrorInfo.ErrorTypes.SHUTDOWN_PENDING));
         } catch (ExecutionException e) {
@@ -101,6 +106,26 @@ class AmazonDriveDownloadTaskExecutorService {
 
                 parent.clearInterruptThread();
             }
+        }
+    }
+
+    private void closeWhenDone(@NonNull final Future<DataReadLock> future) {
+        try {
+            mExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        DataReadLock lock = future.get();
+                        if (lock != null) {
+                            lock.close();
+                        }
+                    } catch (Exception ignored) {
+                        // No lock to close.
+                    }
+                }
+            });
+        } catch (RejectedExecutionException ignored) {
+            // The executor is shut down.
         }
     }
 
