@@ -236,7 +236,6 @@ public class AmazonDriveAuthenticatorService extends IntentService {
         PendingIntent callback = intent.getParcelableExtra(EXTRA_RESULT_DESTINATION);
         // The result arrives later through LogoutListener, not through a return value.
         AuthorizationManager.signOut(getApplicationContext(), new LogoutListener(this, callback));
-        stopSelf();
     }
 
     /**
