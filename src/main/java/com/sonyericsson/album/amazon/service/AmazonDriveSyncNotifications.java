@@ -49,38 +49,44 @@ class AmazonDriveSyncNotifications {
 
         @Override
         public boolean handleMessage(Message msg) {
-            switch (msg.what) {
-                case MSG_NOTIFY_PROGRESS_NOTIFICATION: {
-                    // Re-arms before notifying, so ticks continue until
-                    // MSG_NOTIFY_MAX_PROGRESS_NOTIFICATION removes them or the looper quits.
-                    mHandler.sendEmptyMessageDelayed(MSG_NOTIFY_PROGRESS_NOTIFICATION,
-                            PROGRESS_UPDATE_INTERVAL_MILLIS);
-                    mNotificationController.notifyProgress(mProgressStatus, null, null);
+            synchronized (AmazonDriveSyncNotifications.this) {
+                // Messages of a loop that has already been finished are ignored.
+                if (mHandler == null || mHandler.getLooper() != Looper.myLooper()) {
+                    return true;
                 }
-                break;
-                case MSG_NOTIFY_MAX_PROGRESS_NOTIFICATION: {
-                    // Stop the tick loop so no later progress tick replaces the final state, which
-                    // stays visible for 500 ms before the result is posted.
-                    mHandler.removeMessages(MSG_NOTIFY_PROGRESS_NOTIFICATION);
-                    mNotificationController.notifyProgress(mProgressStatus, null, null);
-                    Message completeMsg = Message.obtain();
-                    completeMsg.what = MSG_NOTIFY_COMPLETED_NOTIFICATION;
-                    // Carries the result PendingIntent from showResultNotification through to the
-                    // completion step.
-                    completeMsg.obj = msg.obj;
-                    mHandler.sendMessageDelayed(completeMsg, MAX_PROGRESS_DISPLAY_MILLIS);
+                switch (msg.what) {
+                    case MSG_NOTIFY_PROGRESS_NOTIFICATION: {
+                        // Re-arms before notifying, so ticks continue until
+                        // MSG_NOTIFY_MAX_PROGRESS_NOTIFICATION removes them or the looper quits.
+                        mHandler.sendEmptyMessageDelayed(MSG_NOTIFY_PROGRESS_NOTIFICATION,
+                                PROGRESS_UPDATE_INTERVAL_MILLIS);
+                        mNotificationController.notifyProgress(mProgressStatus, null, null);
+                    }
+                    break;
+                    case MSG_NOTIFY_MAX_PROGRESS_NOTIFICATION: {
+                        // Stop the tick loop so no later progress tick replaces the final state, which
+                        // stays visible for 500 ms before the result is posted.
+                        mHandler.removeMessages(MSG_NOTIFY_PROGRESS_NOTIFICATION);
+                        mNotificationController.notifyProgress(mProgressStatus, null, null);
+                        Message completeMsg = Message.obtain();
+                        completeMsg.what = MSG_NOTIFY_COMPLETED_NOTIFICATION;
+                        // Carries the result PendingIntent from showResultNotification through to the
+                        // completion step.
+                        completeMsg.obj = msg.obj;
+                        mHandler.sendMessageDelayed(completeMsg, MAX_PROGRESS_DISPLAY_MILLIS);
+                    }
+                    break;
+                    case MSG_NOTIFY_COMPLETED_NOTIFICATION: {
+                        // Drops foreground and the progress notification before posting the result.
+                        // finishProgressHandler then quits this thread's own looper, so this is the
+                        // last message handled.
+                        mService.stopForeground(true);
+                        mNotificationController.notifyCancel();
+                        mNotificationController.notifyComplete(mProgressStatus, (PendingIntent)msg.obj);
+                        finishProgressHandler();
+                    }
+                    break;
                 }
-                break;
-                case MSG_NOTIFY_COMPLETED_NOTIFICATION: {
-                    // Drops foreground and the progress notification before posting the result.
-                    // finishProgressHandler then quits this thread's own looper, so this is the
-                    // last message handled.
-                    mService.stopForeground(true);
-                    mNotificationController.notifyCancel();
-                    mNotificationController.notifyComplete(mProgressStatus, (PendingIntent)msg.obj);
-                    finishProgressHandler();
-                }
-                break;
             }
             return true;
         }
@@ -131,6 +137,8 @@ class AmazonDriveSyncNotifications {
      */
     private HandlerThread mHandlerThread = null;
     private Handler mHandler = null;
+    /** True while the running loop only waits to post its result. */
+    private boolean mResultPending = false;
     private ProgressStateHandler mProgressHandler = new ProgressStateHandler();
     private final Service mService;
     private final AmazonUploadNotificationController mNotificationController;
@@ -149,7 +157,10 @@ class AmazonDriveSyncNotifications {
         mNotificationController.notifyCancel();
     }
 
-    void showDefaultNotification() {
+    synchronized void showDefaultNotification() {
+        if (mResultPending) {
+            finishProgressHandler();
+        }
         mNotificationController.notifyCancel();
         mService.startForeground(
                 mNotificationController.getNotificationId(),
@@ -204,14 +215,15 @@ class AmazonDriveSyncNotifications {
 
     /**
      * progressCount is taken as zero-based: 0 done of 10 shows as 1 of 10. The first call starts
-     * the loop with an immediate tick. Later calls only replace the stored Progress, which the
-     * next tick shows.
+     * the loop with an immediate tick, as does a call while a result is pending. Other calls only
+     * replace the stored Progress, which the next tick shows.
      */
-    void showProgressNotification(long progressFileSize, int progressCount,  long totalFileSize, int totalCount,
+    synchronized void showProgressNotification(long progressFileSize, int progressCount,  long totalFileSize, int totalCount,
             int fileCount, int errorCount) {
         Progress progress = new Progress(progressCount + 1, totalCount, progressFileSize, totalFileSize, fileCount,
                 errorCount);
-        if (mHandlerThread == null) {
+        if (mHandlerThread == null || mResultPending) {
+            finishProgressHandler();
             startProgressHandler();
             // Set before the first message so the first tick never shows a null Progress.
             mProgressHandler.updateProgressStatus(progress);
@@ -226,7 +238,7 @@ class AmazonDriveSyncNotifications {
      * notification are cleared. Otherwise rows with status 1, -2 and -4 are counted as successes,
      * errors and cancels.
      */
-    void showResultNotification() {
+    synchronized void showResultNotification() {
         if (mHandler == null) {
             mService.stopForeground(true);
             mNotificationController.notifyCancel();
@@ -262,6 +274,7 @@ class AmazonDriveSyncNotifications {
             msg.what = ProgressStateHandler.MSG_NOTIFY_MAX_PROGRESS_NOTIFICATION;
             msg.obj = createIntentForComplete(successes, 0, errors, cancels);
             mProgressHandler.updateProgressStatus(getNotificationControllerProgress());
+            mResultPending = true;
             mHandler.sendMessage(msg);
         } else {
             cancelNotification();
@@ -272,7 +285,8 @@ class AmazonDriveSyncNotifications {
      * quit() discards pending messages, including a queued tick. Clearing the fields lets the next
      * showProgressNotification start a fresh thread.
      */
-    private void finishProgressHandler() {
+    private synchronized void finishProgressHandler() {
+        mResultPending = false;
         if (mHandlerThread != null) {
             mHandler.getLooper().quit();
             mHandlerThread = null;
