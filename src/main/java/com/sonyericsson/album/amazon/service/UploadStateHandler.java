@@ -611,6 +611,8 @@ class UploadStateHandler {
                 return new StateServiceError();
             case ACCOUNT_ERROR:
                 return new StateAccountError();
+            case NO_PERMISSION_ERROR:
+                return new StateNoPermissionError();
             case WAITING:
                 return new StateWaiting();
             case RETRY_RESTRICT_ERROR:
