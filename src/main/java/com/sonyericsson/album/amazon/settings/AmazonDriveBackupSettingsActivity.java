@@ -51,9 +51,12 @@ public class AmazonDriveBackupSettingsActivity extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.O)
     private void updateNavigationBar() {
         Window window = getWindow();
-        // Requires the application to implement IThemeManagerAccessor, unlike onCreate, which
-        // checks first.
-        IThemeManager themeManager = ((IThemeManagerAccessor) getApplication()).getThemeManager();
+        // Like onCreate, does nothing unless the application implements IThemeManagerAccessor.
+        Application application = getApplication();
+        if (!(application instanceof IThemeManagerAccessor)) {
+            return;
+        }
+        IThemeManager themeManager = ((IThemeManagerAccessor) application).getThemeManager();
         if (IThemeManager.AppTheme.LIGHT.equals(themeManager.getTheme())) {
             DeviceType deviceType = DeviceType.fromConfiguration(getResources().getConfiguration());
             boolean isLargeScreen = deviceType.equals(DeviceType.TABLET);
