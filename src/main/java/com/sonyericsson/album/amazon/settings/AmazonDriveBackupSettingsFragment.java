@@ -95,6 +95,8 @@ public class AmazonDriveBackupSettingsFragment extends PreferenceFragment implem
 
     private AmazonDownloadService mAmazonDownloadService;
 
+    private boolean mIsDownloadServiceBound = false;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -527,6 +529,10 @@ public class AmazonDriveBackupSettingsFragment extends PreferenceFragment implem
                 });
             }
         };
+        if (mAmazonDownloadService == null) {
+            signOutImpl();
+            return;
+        }
         mAmazonDownloadService.checkDownloadState(listener);
     }
 
@@ -634,12 +640,14 @@ public class AmazonDriveBackupSettingsFragment extends PreferenceFragment implem
 
     private void bindDownloadService() {
         Intent intent = new Intent(mContext, AmazonDownloadService.class);
-        mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mIsDownloadServiceBound = mContext.bindService(intent, mConnection,
+                Context.BIND_AUTO_CREATE);
     }
 
     private void unBindDownloadService() {
-        if (mAmazonDownloadService != null) {
+        if (mIsDownloadServiceBound) {
             mContext.unbindService(mConnection);
+            mIsDownloadServiceBound = false;
         }
     }
 
