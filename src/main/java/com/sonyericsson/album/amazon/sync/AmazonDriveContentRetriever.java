@@ -317,6 +317,7 @@ public class AmazonDriveContentRetriever {
             throws SyncException, OperationCanceledException {
         // The mutex is held only to pick or start the task. Waiting happens after it is released,
         // so cancellation and listener callbacks are not blocked meanwhile.
+        final RetrieverTask task;
         synchronized (mExecutionMutex) {
             // A task is started only if none is running. Otherwise the caller joins the running
             // task, its strictSync setting stays as it was, and this cancellationSignal is not
@@ -330,18 +331,24 @@ public class AmazonDriveContentRetriever {
                 // completes; it does not stop the task.
                 executor.shutdown();
                 // If the signal is already cancelled, the listener runs at once on this thread.
-                // cancelSyncAllMedias then enters mExecutionMutex again, which Java allows for the
-                // thread already holding it.
+                // The listener then enters mExecutionMutex again, which Java allows for the
+                // thread already holding it. It cancels only the task started here.
+                final RetrieverTask startedTask = mRunningTask;
                 cancellationSignal.setOnCancelListener(new CancellationSignal.OnCancelListener() {
                     @Override
                     public void onCancel() {
-                        cancelSyncAllMedias();
+                        synchronized (mExecutionMutex) {
+                            if (!startedTask.isFinished()) {
+                                startedTask.cancel();
+                            }
+                        }
                     }
                 });
             }
+            task = mRunningTask;
         }
         // Wait for the task to finish.
-        mRunningTask.await();
+        task.await();
     }
 
     /**
