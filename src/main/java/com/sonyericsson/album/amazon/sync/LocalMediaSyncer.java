@@ -68,7 +68,11 @@ class LocalMediaSyncer {
         Map<Long, Long> known = readKnownMedia(client, signal);
         Set<Long> seen = new HashSet<>();
         try (Cursor cursor = queryMediaStore(null, null, signal)) {
-            while (cursor != null && cursor.moveToNext()) {
+            if (cursor == null) {
+                // The media store cannot be read now; nothing is deleted until the next sync.
+                return;
+            }
+            while (cursor.moveToNext()) {
                 signal.throwIfCanceled();
                 long localId = cursor.getLong(0);
                 seen.add(localId);
