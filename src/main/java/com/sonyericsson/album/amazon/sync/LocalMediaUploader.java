@@ -166,10 +166,11 @@ class LocalMediaUploader {
             } catch (SyncException ex) {
                 SyncError error = ex.getError();
                 // When the server reports full storage, the quota is reloaded into a new row,
-                // oversized pending items are marked -3, and the loop continues. Any other error
-                // aborts the whole run.
+                // the current item and oversized pending items are marked -3, and the loop
+                // continues. Any other error aborts the whole run.
                 if (error == SyncError.STORAGE_FULL) {
                     latestError = error;
+                    updateQueueStatus(provider, queueId, -3);
                     availableSizeUri = mAmazonQuotaManager.insertAvailableSize(provider);
                     availableSize = mAmazonQuotaManager.getAvailableSize(provider, availableSizeUri);
                     updateQueueStatusTooLargeContents(provider, availableSize, -3);
