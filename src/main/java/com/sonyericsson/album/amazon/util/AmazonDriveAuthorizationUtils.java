@@ -50,7 +50,8 @@ public class AmazonDriveAuthorizationUtils {
             // neither a result nor an error arrived, the method returns null.
             latch.await(GET_TOKEN_TIMEOUT_SEC, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
-            // ignore this.
+            // Keep the interrupt status for the caller.
+            Thread.currentThread().interrupt();
         }
         if (exception[0] != null) {
             throw exception[0];
