@@ -259,6 +259,7 @@ public class AmazonPrimePhotosSettingsAccessor implements ServiceConnection {
         if (mIsBind) {
             if (mService != null) {
                 mContext.unbindService(this);
+                mService = null;
             }
             mIsBind = false;
         }
