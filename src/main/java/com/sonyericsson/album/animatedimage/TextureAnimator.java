@@ -110,8 +110,9 @@ public class TextureAnimator implements AnimatedFrameListener {
     }
 
     public void stop() {
-        // Only future timeouts are removed. A frame already being read is still uploaded.
+        // Future and pending timeouts are removed. A frame already being read is still uploaded.
         mMainHandler.removeMessages(MSG_FRAME_TIMEOUT);
+        mPendingFrameUpdate = false;
         mListener.onAnimationStop();
         mIsAnimating = false;
     }
