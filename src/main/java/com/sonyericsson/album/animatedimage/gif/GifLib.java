@@ -113,18 +113,30 @@ class GifLib {
         if (firstReadLen < 0) {
             throw new IOException("Error while reading image data.");
         }
+        while (firstReadLen < mem.length) {
+            int readLen = is.read(mem, firstReadLen, mem.length - firstReadLen);
+            if (readLen < 0) {
+                break;
+            }
+            firstReadLen += readLen;
+        }
         if (firstReadLen == mem.length) {
             mTempFile = mFileCache.createTempFile();
             RandomAccessFile raf = mFileCache.openTempFile(mTempFile);
-            raf.write(mem);
-            int len;
-            do {
-                len = is.read(mTempBuffer);
-                if (len > 0) {
-                    raf.write(mTempBuffer, 0, len);
-                }
-            } while (len > 0);
-            raf.seek(0);
+            try {
+                raf.write(mem);
+                int len;
+                do {
+                    len = is.read(mTempBuffer);
+                    if (len > 0) {
+                        raf.write(mTempBuffer, 0, len);
+                    }
+                } while (len > 0);
+                raf.seek(0);
+            } catch (IOException e) {
+                raf.close();
+                throw e;
+            }
             mDataStream = new SeekableFileStream(raf);
         } else {
             byte[] memCopy = new byte[firstReadLen];

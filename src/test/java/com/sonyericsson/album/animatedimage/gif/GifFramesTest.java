@@ -24,7 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -75,6 +79,27 @@ public class GifFramesTest {
         image.prefetchFrame(1);
         assertTrue(readFrame(image, frame));
         assertEquals(Color.GREEN, frame.getPixel(12, 2));
+        image.close();
+    }
+
+    @Test
+    public void gifReadInSmallPiecesKeepsAllFrames() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        AnimatedImageFactory factory = new AnimatedImageFactory(context);
+        AlbumItem gif = AlbumItem.newLocalInstance("file:///sdcard/Pictures/wave.gif",
+                "image/gif", 0L, WIDTH, HEIGHT, 0, MediaType.IMAGE);
+        // Like a pipe, the stream hands the file over a few bytes per read.
+        InputStream pipe = new FilterInputStream(new ByteArrayInputStream(twoFrameGif())) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 16));
+            }
+        };
+
+        AnimatedImage image = MpoBurstFramesTest.load(factory.create(gif, null), pipe);
+
+        assertNotNull("GIF was not loaded", image);
+        assertEquals(2, image.getFrameCount());
         image.close();
     }
 

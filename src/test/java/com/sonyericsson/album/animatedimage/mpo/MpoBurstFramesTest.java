@@ -98,11 +98,16 @@ public class MpoBurstFramesTest {
 
     /** Loads an animated image through its loader callbacks, running the main looper meanwhile. */
     public static AnimatedImage load(AnimatedImage image, byte[] data) throws Exception {
+        return load(image, new ByteArrayInputStream(data));
+    }
+
+    /** As {@link #load(AnimatedImage, byte[])}, reading the given stream. */
+    public static AnimatedImage load(AnimatedImage image, InputStream data) throws Exception {
         // The app sets this up with its image cache before any image is shown.
         BitmapOptionsManager.init(ApplicationProvider.getApplicationContext());
         final AnimatedImage[] result = new AnimatedImage[1];
         final boolean[] done = new boolean[1];
-        image.load(new ByteArrayInputStream(data), 0, new AnimatedImageListener() {
+        image.load(data, 0, new AnimatedImageListener() {
             @Override
             public void onAnimatedImageLoaded(InputStream is, AnimatedImage loaded) {
                 result[0] = loaded;
