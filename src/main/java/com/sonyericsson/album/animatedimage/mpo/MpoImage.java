@@ -202,10 +202,12 @@ class MpoImage implements AnimatedImage {
                 runReadNextFrame(req.mBitmap, req.mListener, req.mFrameNr);
                 break;
             case MSG_PREFETCH_FRAME:
-                try {
-                    mMpoLib.readFrame(msg.arg1);
-                } catch (IOException e) {
-                    Logger.e("Failed reading next frame.", e);
+                synchronized (this) {
+                    try {
+                        mMpoLib.readFrame(msg.arg1);
+                    } catch (IOException e) {
+                        Logger.e("Failed reading next frame.", e);
+                    }
                 }
                 break;
             case MSG_CLOSE:
@@ -287,7 +289,8 @@ class MpoImage implements AnimatedImage {
      * Draws whatever frame MpoLib read last. frameNr only picks the preview, so the caller must
      * prefetch the wanted frame first.
      */
-    private void runReadNextFrame(Bitmap bitmap, AnimatedFrameListener listener, int frameNr) {
+    private synchronized void runReadNextFrame(Bitmap bitmap, AnimatedFrameListener listener,
+            int frameNr) {
         Bitmap nextFrame;
         int nextFrameWidth;
         int nextFrameHeight;
@@ -316,7 +319,8 @@ class MpoImage implements AnimatedImage {
         }
     }
 
-    private void runReadFrame(Bitmap bitmap, AnimatedFrameListener listener, int frameNr) {
+    private synchronized void runReadFrame(Bitmap bitmap, AnimatedFrameListener listener,
+            int frameNr) {
         int rotation = mRotation;
         Bitmap nextFrame;
         int nextFrameWidth;
@@ -332,7 +336,11 @@ class MpoImage implements AnimatedImage {
             try {
                 mMpoLib.readFrame(frameNr);
             } catch (IOException e) {
-                e.printStackTrace();
+                Logger.e("Failed reading frame.", e);
+                if (listener != null) {
+                    listener.onAnimatedFrameLoaded(this, bitmap, 0, false);
+                }
+                return;
             }
             nextFrame = mMpoLib.getLastReadBitmap();
             nextFrameDelay = mMpoLib.getLastReadFrameDelay();
