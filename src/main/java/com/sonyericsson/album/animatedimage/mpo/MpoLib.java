@@ -258,19 +258,33 @@ class MpoLib {
         if (size < 0) {
             throw new IOException("Error while reading image data.");
         }
+        int count;
+        while (size < buffer.length
+                && (count = stream.read(buffer, size, buffer.length - size)) > 0) {
+            size += count;
+        }
         if (size == buffer.length) {
             mTempFile = mFileCache.createTempFile();
             RandomAccessFile raf = mFileCache.openTempFile(mTempFile);
-            raf.write(buffer);
-            int read;
-            do {
-                read = stream.read(mTempBuffer);
-                if (read > 0) {
-                    raf.write(mTempBuffer, 0, read);
+            try {
+                raf.write(buffer);
+                int read;
+                do {
+                    read = stream.read(mTempBuffer);
+                    if (read > 0) {
+                        raf.write(mTempBuffer, 0, read);
+                    }
+                } while (read > 0);
+                mDataSize = raf.length();
+                raf.seek(0);
+            } catch (IOException e) {
+                try {
+                    raf.close();
+                } catch (IOException ignored) {
+                    // Keep the original error.
                 }
-            } while (read > 0);
-            mDataSize = raf.length();
-            raf.seek(0);
+                throw e;
+            }
             mDataStream = new SeekableFileStream(raf);
         } else {
             byte[] realBuffer = new byte[size];
@@ -583,8 +597,8 @@ class MpoLib {
                                                 break;
                                             }
                                             if (parseInt(parser.mBuffer, parser.mPosition+pos, 2, endianness) == 0xb002) {
-                                                nImages = parseInt(parser.mBuffer, parser.mPosition+pos+4, 2, endianness) / 16;
-                                                int offs = parseInt(parser.mBuffer, parser.mPosition+pos+8, 2, endianness);
+                                                nImages = parseInt(parser.mBuffer, parser.mPosition+pos+4, 4, endianness) / 16;
+                                                int offs = parseInt(parser.mBuffer, parser.mPosition+pos+8, 4, endianness);
                                                 // Offsets are relative to the TIFF header.
                                                 offset = parser.mPosition + 8 + offs;
                                             }

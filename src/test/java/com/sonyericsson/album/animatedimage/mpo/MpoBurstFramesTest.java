@@ -43,7 +43,7 @@ public class MpoBurstFramesTest {
 
     @Test
     public void indexedBurstIsLoadedAndEachFrameIsReadInTurn() throws Exception {
-        byte[] mpo = buildIndexedMpo(jpeg(Color.RED), jpeg(Color.BLUE));
+        byte[] mpo = buildIndexedMpo(jpeg(Color.RED), jpeg(Color.BLUE), false);
 
         AnimatedImage image = load(mpo);
 
@@ -55,6 +55,19 @@ public class MpoBurstFramesTest {
         image.readFrame(target, 0);
         int first = target.getPixel(WIDTH / 2, HEIGHT / 2);
         assertTrue(Integer.toHexString(first), Color.red(first) > 200 && Color.blue(first) < 60);
+        image.readFrame(target, 1);
+        int second = target.getPixel(WIDTH / 2, HEIGHT / 2);
+        assertTrue(Integer.toHexString(second), Color.blue(second) > 200 && Color.red(second) < 60);
+        image.close();
+    }
+
+    @Test
+    public void bigEndianIndexGivesBothFrames() throws Exception {
+        AnimatedImage image = load(buildIndexedMpo(jpeg(Color.RED), jpeg(Color.BLUE), true));
+
+        assertNotNull("MPO was not loaded", image);
+        assertEquals(2, image.getFrameCount());
+        Bitmap target = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
         image.readFrame(target, 1);
         int second = target.getPixel(WIDTH / 2, HEIGHT / 2);
         assertTrue(Integer.toHexString(second), Color.blue(second) > 200 && Color.red(second) < 60);
@@ -83,7 +96,7 @@ public class MpoBurstFramesTest {
 
         assertEquals(null, factory.create(plain, null));
         AnimatedImage image = load(factory.create(soundPhoto, null),
-                buildIndexedMpo(jpeg(Color.RED), jpeg(Color.BLUE)));
+                buildIndexedMpo(jpeg(Color.RED), jpeg(Color.BLUE), false));
         assertNotNull(image);
         assertEquals(2, image.getFrameCount());
         image.close();
@@ -138,9 +151,9 @@ public class MpoBurstFramesTest {
 
     /**
      * First JPEG gets an APP2 "MPF" segment after its own APPn segments (JFIF, ICC profile) with a
-     * two-entry MP index (little endian); the second JPEG follows it.
+     * two-entry MP index (little or big endian); the second JPEG follows it.
      */
-    private static byte[] buildIndexedMpo(byte[] first, byte[] second) {
+    private static byte[] buildIndexedMpo(byte[] first, byte[] second, boolean bigEndian) {
         final int segmentLength = 64; // bytes after the marker, length field included
         byte[] app2 = new byte[segmentLength + 2];
         int firstLength = first.length + app2.length;
@@ -157,24 +170,23 @@ public class MpoBurstFramesTest {
         app2[5] = 'P';
         app2[6] = 'F';
         app2[7] = 0;
-        app2[8] = 'I';
-        app2[9] = 'I';
-        app2[10] = 0x2a;
-        app2[11] = 0;
-        putLe(app2, 12, 8, 4); // first IFD offset
-        putLe(app2, 16, 1, 2); // one IFD entry
-        putLe(app2, 18, 0xb002, 2); // MP entry tag
-        putLe(app2, 20, 7, 2); // UNDEFINED
-        putLe(app2, 22, 32, 4); // two 16-byte entries
-        putLe(app2, 26, 34 - tiff, 4); // offset of the index from the TIFF header
+        app2[8] = (byte) (bigEndian ? 'M' : 'I');
+        app2[9] = app2[8];
+        put(app2, 10, 0x2a, 2, bigEndian);
+        put(app2, 12, 8, 4, bigEndian); // first IFD offset
+        put(app2, 16, 1, 2, bigEndian); // one IFD entry
+        put(app2, 18, 0xb002, 2, bigEndian); // MP entry tag
+        put(app2, 20, 7, 2, bigEndian); // UNDEFINED
+        put(app2, 22, 32, 4, bigEndian); // two 16-byte entries
+        put(app2, 26, 34 - tiff, 4, bigEndian); // offset of the index from the TIFF header
         // index entry 0: representative image at offset 0
-        putLe(app2, 34, 0x20000000, 4);
-        putLe(app2, 38, firstLength, 4);
-        putLe(app2, 42, 0, 4);
+        put(app2, 34, 0x20000000, 4, bigEndian);
+        put(app2, 38, firstLength, 4, bigEndian);
+        put(app2, 42, 0, 4, bigEndian);
         // index entry 1: second image, offset from the TIFF header
-        putLe(app2, 50, 0, 4);
-        putLe(app2, 54, second.length, 4);
-        putLe(app2, 58, firstLength - (marker + tiff), 4);
+        put(app2, 50, 0, 4, bigEndian);
+        put(app2, 54, second.length, 4, bigEndian);
+        put(app2, 58, firstLength - (marker + tiff), 4, bigEndian);
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(first, 0, marker);
@@ -184,9 +196,9 @@ public class MpoBurstFramesTest {
         return out.toByteArray();
     }
 
-    private static void putLe(byte[] dst, int pos, int value, int len) {
+    private static void put(byte[] dst, int pos, int value, int len, boolean bigEndian) {
         for (int i = 0; i < len; i++) {
-            dst[pos + i] = (byte) (value >> (8 * i));
+            dst[bigEndian ? pos + len - 1 - i : pos + i] = (byte) (value >> (8 * i));
         }
     }
 }
