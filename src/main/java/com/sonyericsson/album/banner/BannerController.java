@@ -241,7 +241,7 @@ public class BannerController implements ContentChangeObserverListener {
 
         for (UriData uriData : mUris) {
             if (uriData.getDescendents()) {
-                if (uriData.getUri().toString().startsWith(uri.toString())) {
+                if (uri.toString().startsWith(uriData.getUri().toString())) {
                     return true;
                 }
             } else {
@@ -355,11 +355,12 @@ public class BannerController implements ContentChangeObserverListener {
 
         @Override
         protected void onCancelled(BannerType bannerType) {
+            mLatch.countDown();
         }
 
         /**
-         * Cancels both the signal and the task. onCancelled does nothing, so no preference is
-         * written.
+         * Cancels both the signal and the task. onCancelled only releases getData, so no
+         * preference is written.
          */
         void cancel() {
             mSignal.cancel();
