@@ -316,12 +316,12 @@ public class MergedWeightPlaylistAggregator extends PlaylistAggregator implement
 
             // The lists are gathered locally first and published under the lock only if still
             // wanted. Lists from a canceled or closed run are closed here so they are not leaked.
-            if (mSignal.isCanceled() || isClosed()) {
-                for (WeightPlaylistAggregator w: aggregatorList) {
-                    w.close();
-                }
-            } else {
-                synchronized (mAggregatorList) {
+            synchronized (mAggregatorList) {
+                if (mSignal.isCanceled() || mIsClosed) {
+                    for (WeightPlaylistAggregator w: aggregatorList) {
+                        w.close();
+                    }
+                } else {
                     for (WeightPlaylistAggregator w: aggregatorList) {
                         mAggregatorList.add(w);
                     }
