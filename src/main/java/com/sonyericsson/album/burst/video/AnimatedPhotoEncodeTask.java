@@ -277,7 +277,7 @@ public class AnimatedPhotoEncodeTask extends AsyncTaskWrapper<AlbumItem, EncodeP
         FrameOrientation orientation = createDesiredVideoOrientation(firstItem);
 
         // add frames to request.
-        int[] imageSize = getImageSize(item);
+        int[] imageSize = getImageSize(firstItem);
         // These are upright dimensions: width and height are swapped for a rotation of 90 or 270
         // degrees.
         int contentWidth = imageSize[0];
