@@ -202,13 +202,14 @@ class AnimatedPhotoEncoder {
         // is interrupted.
         while (!muxing && !isInterrupted()) {
             // feed.
+            feed:
             if (frameCount > processedInputFrameCount) {
 
                 int index = codec.dequeueInputBuffer(TIMEOUT_US);
-                // No free input buffer yet. Returning to the loop head also rechecks for
-                // interruption.
+                // No free input buffer yet. Skip feeding and drain output so input buffers can
+                // be freed.
                 if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                    continue;
+                    break feed;
                 }
 
                 // decode frame.
