@@ -3,6 +3,7 @@ package com.sonyericsson.album.camera;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -524,9 +525,9 @@ public class MenuExecutor {
                         Log.w("Album", "Could not delete file: " + uri);
                     }
                 }
-                // Called directly rather than through publishProgress, so the listener receives
-                // the 0-based item index on this background thread.
-                onProgressUpdate(i);
+                // Reported through publishProgress, so the listener receives the 0-based item
+                // index on the main thread.
+                publishProgress(i);
             }
             return rowsDeleted > 0;
         }
@@ -580,6 +581,22 @@ public class MenuExecutor {
                             Log.w("Album", "No activity found to handle DLNA intent");
                         }
 
+                    }
+                    break;
+                }
+                case ACTION_SHARE: {
+                    uris = selectionData.getUris();
+                    if (uris.size() > 0) {
+                        if (selectionData.isOverMaxIntentSize()) {
+                            showTooManyItemsToast();
+                        }
+                        Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+                        shareIntent.setType(selectionData.getMimeType());
+                        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        Intent chooser = Intent.createChooser(shareIntent, null);
+                        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        mContext.startActivity(chooser);
                     }
                     break;
                 }
