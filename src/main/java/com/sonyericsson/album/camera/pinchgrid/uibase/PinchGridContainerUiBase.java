@@ -400,7 +400,7 @@ public class PinchGridContainerUiBase extends ScrollContainerUiBase implements A
         if (newNumberOfColumns < 1) {
             newNumberOfColumns = 1;
         } else if (newNumberOfColumns > mCurrentMaxNbrOfColumns) {
-            newNumberOfColumns = mCurrentNumberOfColumns;
+            newNumberOfColumns = mCurrentMaxNbrOfColumns;
         }
 
         setNbrColumns((int)newNumberOfColumns);
