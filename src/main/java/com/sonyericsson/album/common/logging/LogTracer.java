@@ -61,10 +61,10 @@ public enum LogTracer {
         mLbl = lbl;
         if (mLogger == null) {
             // For example "myTag" becomes "myTag-trace". Later traces reuse this logger through
-            // reset, so the first tag stays.
+            // reset with their own tag and label.
             mLogger = new TimingLogger(tag + "-trace", mLbl);
         } else {
-            mLogger.reset();
+            mLogger.reset(tag + "-trace", mLbl);
         }
         mNeedsInit = false;
     }
