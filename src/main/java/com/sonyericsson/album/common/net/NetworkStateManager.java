@@ -44,6 +44,11 @@ public enum NetworkStateManager {
      */
     private BroadcastReceiver mReceiver;
 
+    /**
+     * The context mReceiver was registered with; guarded by the mListeners lock.
+     */
+    private Context mReceiverContext;
+
     private final List<NetworkStateListener> mListeners = new ArrayList<NetworkStateListener>();
 
     /**
@@ -72,6 +77,7 @@ public enum NetworkStateManager {
 
                 context.registerReceiver(mReceiver,
                         new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+                mReceiverContext = context;
             }
 
             mListeners.add(listener);
@@ -82,7 +88,8 @@ public enum NetworkStateManager {
      * Unregisters a listener from the network state manager.
      * If this was the last registered listener, the listener's broadcast receiver is unregistered.
      *
-     * @param context The context from which the broadcast receiver should be unregistered.
+     * @param context The caller's context; the broadcast receiver is unregistered from the
+     * context it was registered with.
      * @param listener The {@link NetworkStateManager.NetworkStateListener} to be removed
      * @see #register(Context, NetworkStateListener)
      */
@@ -92,7 +99,8 @@ public enum NetworkStateManager {
             // stays registered.
             if (mListeners.remove(listener)) {
                 if (mListeners.isEmpty()) {
-                    context.unregisterReceiver(mReceiver);
+                    mReceiverContext.unregisterReceiver(mReceiver);
+                    mReceiverContext = null;
                 }
             }
         }
