@@ -4,6 +4,8 @@ import static com.sonyericsson.album.slowmotion.SlowMotionTypeUtils.FILENAME_ID_
 import static com.sonyericsson.album.slowmotion.SlowMotionTypeUtils.FILENAME_ID_SLOW_MOTION;
 import static com.sonyericsson.album.slowmotion.SlowMotionTypeUtils.PREFIX_CAPTURE_MODULATED;
 
+import java.util.Locale;
+
 /**
  * Valid filter settings of Slow motion movies.
  *
@@ -63,7 +65,7 @@ enum SlowMotionType {
         // The arguments must stay in this order to match the template. With FILENAME_BASE_REGEXP,
         // SLOW_MOTION yields .*\/MOV_SM_P120F_\d{14}\.([mM][pP]4)$ and HIGH_FRAME_RATE_120F yields
         // .*\/MOV_HFR_120F_\d{14}\.([mM][pP]4)$.
-        return String.format(
+        return String.format(Locale.ROOT,
                 baseFilenamePattern,
                 mIdentifier,
                 getCaptureRatePrefix(),

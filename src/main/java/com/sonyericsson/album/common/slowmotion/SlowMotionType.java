@@ -1,5 +1,7 @@
 package com.sonyericsson.album.common.slowmotion;
 
+import java.util.Locale;
+
 /**
  * Type definition class, each recording method has a filename pattern that looks
  * like MOV_HD_0000.mp4 for regular video. The 0000 part consist of the type
@@ -73,7 +75,7 @@ enum SlowMotionType {
         // Arguments must follow the %s, %s, %d order of the format. With FILENAME_BASE_REGEXP,
         // SLOW_MOTION gives ".*\/MOV_SM_P120F_\d{14}\.([mM][pP]4)$" and SUPER_SLOW_ONESHOT gives
         // "...MOV_SM_960F_...".
-        return String.format(pattern,
+        return String.format(Locale.ROOT, pattern,
                 mIdentifier,
                 getCaptureRatePrefix(),
                 mMaxCaptureRate);
