@@ -29,6 +29,9 @@ public class ContentProviderClientHolder implements AutoCloseable {
     public void close() {
         // close() exists only from API 24, where release() is deprecated; older levels have only
         // release().
+        if (mClient == null) {
+            return;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mClient.close();
         } else {
