@@ -36,10 +36,11 @@ public class DateFormatter {
     private static final String MONTH_YEAR_FORMAT = "LLLL yyyy";
     private static final String YEAR_FORMAT = "yyyy";
     /**
-     * Shared by all instances and keyed by locale, so the month names are measured once per
-     * locale.
+     * Shared by all instances and keyed by locale; a width is reused only for the text size id
+     * it was measured with.
      */
     private static Map<Locale, Integer> sMonthLengthMap = new HashMap<Locale, Integer>();
+    private static Map<Locale, Integer> sMonthLengthResIdMap = new HashMap<Locale, Integer>();
 
     /**
      * Constructor for DateFormatter using the default locale
@@ -170,7 +171,8 @@ public class DateFormatter {
         Resources resources = context.getResources();
         Configuration configuration = resources.getConfiguration();
         Locale locale = configuration.locale;
-        if (sMonthLengthMap.containsKey(locale)) {
+        if (sMonthLengthMap.containsKey(locale)
+                && Integer.valueOf(id).equals(sMonthLengthResIdMap.get(locale))) {
             localMax = sMonthLengthMap.get(locale);
         } else {
             // getDisplayNames returns null when the calendar has no names for that field and
@@ -194,6 +196,7 @@ public class DateFormatter {
                 // Truncates the width, e.g. 87.6 pixels gives 87.
                 localMax = (int)max;
                 sMonthLengthMap.put(locale, localMax);
+                sMonthLengthResIdMap.put(locale, id);
             }
         }
         return localMax;

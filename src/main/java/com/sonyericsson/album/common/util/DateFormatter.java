@@ -42,6 +42,7 @@ public class DateFormatter {
     private SimpleDateFormat mMonthYearFormat;
 
     private static Map<Locale, Integer> sMonthLengthMap = new HashMap<Locale, Integer>();
+    private static Map<Locale, Integer> sMonthLengthResIdMap = new HashMap<Locale, Integer>();
 
     public DateFormatter(Context context, Locale locale) {
         // The date uses the given locale; the time follows the device's 12/24-hour setting from
@@ -133,9 +134,11 @@ public class DateFormatter {
         Resources resources = context.getResources();
         Configuration configuration = resources.getConfiguration();
         Locale currentLocale = configuration.locale;
-        // The static cache is keyed by locale only, so the first dimen id measured for a locale
-        // decides the width returned for every later id.
-        if(sMonthLengthMap.containsKey(currentLocale)) {
+        // The static cache holds one width per locale, reused only for the dimen id it was
+        // measured with.
+        if(sMonthLengthMap.containsKey(currentLocale)
+                && Integer.valueOf(textSizeDimenResId).equals(
+                        sMonthLengthResIdMap.get(currentLocale))) {
             return sMonthLengthMap.get(currentLocale);
         }
         Calendar calendar = Calendar.getInstance(currentLocale);
@@ -159,6 +162,7 @@ public class DateFormatter {
         }
         // Widths are truncated to whole pixels before caching; for example, 123.7 becomes 123.
         sMonthLengthMap.put(currentLocale, (int)maxWidth);
+        sMonthLengthResIdMap.put(currentLocale, textSizeDimenResId);
         return (int)maxWidth;
     }
 
