@@ -25,12 +25,15 @@ public class DateTimeUtil {
             return INVALID_OFFSET;
         }
         String[] arr = time.split(":", 0);
+        if (arr.length < 2) {
+            return INVALID_OFFSET;
+        }
         try {
             long h = TimeUnit.HOURS.toMillis(Long.parseLong(arr[0]));
             long m = TimeUnit.MINUTES.toMillis(Long.parseLong(arr[1]));
             // Minutes take the sign of the hours. "-05:30" gives -5h - 30m = -19,800,000 ms, and
             // "+05:30" gives 19,800,000 ms.
-            return (h < 0) ? (h - m) : (h + m);
+            return arr[0].startsWith("-") ? (h - m) : (h + m);
         } catch (NumberFormatException e) {
             return INVALID_OFFSET;
         }
