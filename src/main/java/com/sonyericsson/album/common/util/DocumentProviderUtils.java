@@ -654,7 +654,7 @@ public class DocumentProviderUtils {
                 result = true;
             }
         } else {
-            result = file.mkdir();
+            result = file.mkdir() || file.isDirectory();
         }
         return result;
     }
@@ -743,9 +743,9 @@ public class DocumentProviderUtils {
             }
         } catch (Exception e) {
             Log.w(TAG, "createDirectories " + e);
+            docUri = null;
         }
-        // After an exception, this is the Uri of the last level reached, which may be an
-        // intermediate folder. With no folder names it is the tree root.
+        // After an exception, this is null. With no folder names it is the tree root.
         return docUri;
     }
 }
