@@ -143,7 +143,7 @@ public final class ExternalStorageUtil {
                 final String uuid = volume.getUuid();
                 // This is a substring match: the UUID may appear anywhere in filePath, and the
                 // first volume whose UUID does is returned.
-                if (filePath.contains(uuid)) {
+                if (uuid != null && filePath.contains(uuid)) {
                     return uuid;
                 }
             }
