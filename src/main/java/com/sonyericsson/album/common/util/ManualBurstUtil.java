@@ -44,8 +44,8 @@ public final class ManualBurstUtil {
         // requires the file's date to equal the folder's.
         if (!TextUtils.isEmpty(uri) && (uri.matches(REGEXP) || uri.matches(REGEXP_COVER))) {
             final String regExp;
-            // Any "_COVER" in the path selects the cover pattern, including one in a folder name.
-            if (uri.contains(FILENAME_COVER_SUFFIX_REGEXP)) {
+            // Only a path that fits the cover pattern selects it; "_COVER" in a folder name does not.
+            if (uri.matches(REGEXP_COVER)) {
                 regExp = convertToCoverRegExpFileUri(uri);
             } else {
                 regExp = convertToRegExpFileUri(uri);
