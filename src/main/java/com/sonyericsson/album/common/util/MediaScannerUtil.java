@@ -31,6 +31,7 @@ public class MediaScannerUtil {
         try {
             return scanFileSyncOrThrow(context, filePath);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             Log.w(TAG, "Interrupted while scanning file:" + filePath, e);
         }
         return null;
