@@ -254,7 +254,8 @@ public final class ExifManager {
                 // of the local DateTime text.
                 return null != time ? time.toMillis(false) : null;
             } else {
-                return getLocalTime(asString(orgField));
+                String localDateTime = asString(orgField);
+                return null != localDateTime ? getLocalTime(localDateTime) : null;
             }
         } catch (ImageReadException e) {
             Log.d(TAG, "Error while reading Exif", e);
@@ -391,16 +392,16 @@ public final class ExifManager {
             // On removable storage the temporary copy is a document created next to the original
             // through the document provider, so it gets a fixed name rather than the random one
             // from createTempFile. If the document or its stream cannot be created, the method
-            // returns without rewriting and without throwing.
+            // throws an IOException without rewriting.
             tempFile = new File(file.getParentFile(), file.getName() + SUFFIX_TEMP_FILE);
             createDocument = DocumentProviderUtils.createDocument(context, tempFile);
             if (createDocument == null) {
-                return;
+                throw new IOException("Could not create temporary file " + tempFile);
             }
             stream = DocumentProviderUtils.getOutputStream(context, createDocument);
             if (stream == null) {
                 DocumentProviderUtils.deleteDocument(context, createDocument);
-                return;
+                throw new IOException("Could not open temporary file " + tempFile);
             }
         } else {
             // The temporary file is created in the same directory as the target, so renameTo below
