@@ -99,7 +99,7 @@ public class Preferences {
      * iteration.
      */
     private synchronized void notifyToOnChangeListener(String key) {
-        for (OnChangeListener l : mOnChangeListenerList) {
+        for (OnChangeListener l : new ArrayList<OnChangeListener>(mOnChangeListenerList)) {
             l.onChanged(this, key);
         }
     }

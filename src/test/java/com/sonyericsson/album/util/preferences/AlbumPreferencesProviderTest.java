@@ -51,4 +51,23 @@ public class AlbumPreferencesProviderTest {
         preferences.edit().remove("account").apply();
         assertEquals("none", preferences.getString("account", "none"));
     }
+
+    @Test
+    public void listenerMayUnregisterItselfWhileBeingTold() {
+        final Preferences preferences =
+                AlbumPreferences.getPreferences(RuntimeEnvironment.getApplication());
+        final List<String> changed = new ArrayList<>();
+        preferences.registerOnChangeListener(new Preferences.OnChangeListener() {
+            @Override
+            public void onChanged(Preferences prefs, String key) {
+                changed.add(key);
+                preferences.unregisterOnChangeListener(this);
+            }
+        });
+
+        preferences.edit().putBoolean("auto_sync", false).apply();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("[auto_sync]", changed.toString());
+    }
 }

@@ -76,7 +76,7 @@ public class Preferences {
     }
 
     private synchronized void notifyToOnChangeListener(String key) {
-        for (OnChangeListener listener : mOnChangeListenerList) {
+        for (OnChangeListener listener : new ArrayList<OnChangeListener>(mOnChangeListenerList)) {
             listener.onChanged(this, key);
         }
     }
