@@ -62,6 +62,7 @@ public class CheckBoxCompatPreference extends CheckBoxPreference
         // The view can be created after setChecked, so the new box is synced with the stored
         // state.
         mCheckBox.setChecked(mChecked);
+        mCheckBox.setOnCheckedChangeListener(this);
 
         return view;
     }
