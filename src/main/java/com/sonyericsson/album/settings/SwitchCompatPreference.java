@@ -65,11 +65,10 @@ public class SwitchCompatPreference extends Preference implements
     protected View onCreateView(ViewGroup parent) {
         View view = super.onCreateView(parent);
         mSwitch = (SwitchCompat) view.findViewById(R.id.switch_view);
-        // The listener is attached before the stored state is applied. If mChecked differs from
-        // the layout's initial state, the next line reports a change through onCheckedChanged.
+        // The stored state is applied before the listener is attached, so it reports no change.
+        mSwitch.setChecked(mChecked);
         mSwitch.setOnCheckedChangeListener(this);
         mSwitch.setFocusable(false); // sets focusable to false to use the View as a CheckBox.
-        mSwitch.setChecked(mChecked);
         return view;
     }
 

@@ -18,8 +18,8 @@ public class SwitchCompatPreference extends SwitchPreference
 
     private SwitchCompat mSwitch;
     /**
-     * Holds the checked state in place of SwitchPreference's. setChecked below only stores the
-     * value and updates the switch; it does not call through to the superclass.
+     * Holds the checked state in place of SwitchPreference's. setChecked below stores the
+     * value, calls through to the superclass and updates the switch.
      */
     private boolean mChecked;
     private CompoundButton.OnCheckedChangeListener mListener;
@@ -74,6 +74,7 @@ public class SwitchCompatPreference extends SwitchPreference
     @Override
     public void setChecked(boolean checked) {
         mChecked = checked;
+        super.setChecked(checked);
 
         if (mSwitch != null) {
             mSwitch.setChecked(mChecked);
@@ -85,21 +86,28 @@ public class SwitchCompatPreference extends SwitchPreference
         View view = super.onCreateView(parent);
 
         mSwitch = (SwitchCompat) view.findViewById(R.id.switch_view);
-        // The listener is attached before the state is synced. If the new switch's state differs
-        // from mChecked, onCheckedChanged fires right away; for example, a switch inflated
-        // unchecked while mChecked is true reports true.
-        mSwitch.setOnCheckedChangeListener(this);
+        // The state is synced before the listener is attached, so syncing does not report a
+        // change.
         mSwitch.setChecked(mChecked);
+        mSwitch.setOnCheckedChangeListener(this);
 
         return view;
     }
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Nothing happens unless a listener is set. The result of callChangeListener is ignored,
-        // so an OnPreferenceChangeListener cannot veto the change.
+        // A change made on the switch is stored, unless an OnPreferenceChangeListener vetoes it,
+        // in which case the switch is put back.
+        if (isChecked != mChecked) {
+            if (!callChangeListener(isChecked)) {
+                buttonView.setOnCheckedChangeListener(null);
+                buttonView.setChecked(mChecked);
+                buttonView.setOnCheckedChangeListener(this);
+                return;
+            }
+            setChecked(isChecked);
+        }
         if (mListener != null) {
-            callChangeListener(isChecked);
             mListener.onCheckedChanged(buttonView, isChecked);
         }
     }

@@ -83,12 +83,11 @@ public class SwitchCompatPreference extends Preference implements CompoundButton
     protected View onCreateView(ViewGroup parent) {
         View view = super.onCreateView(parent);
         mSwitch = (SwitchCompat) view.findViewById(R.id.switch_view);
+        // The state is restored before the listener is attached, so a new view reports no change.
+        mSwitch.setChecked(mChecked);
         mSwitch.setOnCheckedChangeListener(this);
         // Kept non-focusable so focus and clicks go to the preference row.
         mSwitch.setFocusable(false);
-        // The listener is attached before the state is restored, so restoring a checked state on a
-        // new view also reports through onCheckedChanged.
-        mSwitch.setChecked(mChecked);
         return view;
     }
 
