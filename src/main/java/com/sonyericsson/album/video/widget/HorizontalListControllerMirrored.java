@@ -401,7 +401,7 @@ class HorizontalListControllerMirrored implements HorizontalListController {
             int childLayout = 0;
 
             // Center view x (Screen center)
-            int centerX = (int) (mChildViewOperator.getX() + mChildViewOperator.getWidth() / 2.0F);
+            int centerX = (int) (mChildViewOperator.getWidth() / 2.0F);
 
             mFocusedView = null;
             for (int index = 0; index < mChildViewOperator.getChildViewCount(); index++) {
@@ -552,12 +552,14 @@ class HorizontalListControllerMirrored implements HorizontalListController {
         if (action == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {
                 // Higher adapter indexes lie to the left, so DPAD_LEFT moves to the next position
-                // and DPAD_RIGHT to the previous one. Only Enter reports the event as handled.
+                // and DPAD_RIGHT to the previous one. Both report the event as handled.
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     setSelection(getFirstVisiblePosition() + 1, true);
+                    isHandled = true;
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     setSelection(getFirstVisiblePosition() - 1, true);
+                    isHandled = true;
                     break;
             }
         } else if (action == KeyEvent.ACTION_UP) {

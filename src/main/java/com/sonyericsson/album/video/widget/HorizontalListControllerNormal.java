@@ -451,8 +451,7 @@ class HorizontalListControllerNormal implements HorizontalListController {
             int left = mDisplayOffset;
             // The horizontal centre of the list acts as the selector. The child that covers it is
             // enlarged and becomes the focused view.
-            int selectorLeft = (int) (mChildViewOperator.getX() + mChildViewOperator.getWidth()
-                    / 2.0f);
+            int selectorLeft = (int) (mChildViewOperator.getWidth() / 2.0f);
             mFocusedView = null;
             for (int i = 0; i < mChildViewOperator.getChildViewCount(); i++) {
                 View child = mChildViewOperator.getChildViewAt(i);
@@ -521,10 +520,12 @@ class HorizontalListControllerNormal implements HorizontalListController {
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     // Arrow keys move one step from the first visible position, with animation.
                     setSelection(getFirstVisiblePosition() + 1, true);
+                    ret = true;
                     break;
 
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     setSelection(getFirstVisiblePosition() - 1, true);
+                    ret = true;
                     break;
 
                 default:

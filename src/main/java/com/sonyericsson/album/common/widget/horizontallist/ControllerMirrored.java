@@ -630,7 +630,7 @@ class ControllerMirrored implements Controller {
 
             int left = mDisplayOffset;
             // The child under this x becomes the focused view and is scaled by mFocusedImageRatio.
-            int centerX = (int) (mChildViewOperator.getX() + (float) mChildViewOperator.getWidth() / 2);
+            int centerX = (int) ((float) mChildViewOperator.getWidth() / 2);
             mSelectedView = null;
 
 
@@ -718,6 +718,7 @@ class ControllerMirrored implements Controller {
                     setSelection(getFirstVisiblePosition() + 1, true);
                     break;
                 }
+                ret = true;
                 break;
 
             case KeyEvent.KEYCODE_DPAD_RIGHT:
@@ -729,6 +730,7 @@ class ControllerMirrored implements Controller {
                     setSelection(getFirstVisiblePosition() - 1, true);
                     break;
                 }
+                ret = true;
                 break;
             default:
                 break;

@@ -663,7 +663,7 @@ class ControllerNormal implements Controller {
         if (mChildViewOperator.getChildViewCount() > 0) {
             // X coordinate of the next child view will start
             int left = mDisplayOffset += dx;
-            int listCenter = (int) (mChildViewOperator.getX() + mChildViewOperator.getWidth() / 2F);
+            int listCenter = (int) (mChildViewOperator.getWidth() / 2F);
             mFocusedView = null;
 
             for (int i = 0; i < mChildViewOperator.getChildViewCount(); ++i) {
@@ -741,6 +741,7 @@ class ControllerNormal implements Controller {
                     setSelection(getFirstVisiblePosition() - 1, true);
                     break;
                 }
+                handled = true;
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 switch (mSnapMode) {
@@ -751,6 +752,7 @@ class ControllerNormal implements Controller {
                     setSelection(getFirstVisiblePosition() + 1, true);
                     break;
                 }
+                handled = true;
                 break;
             default:
                 break;
