@@ -301,6 +301,7 @@ public class DashboardSyncManager implements PluginListener {
         }
         // Tasks still queued on the executor see the null context and do nothing.
         mContext = null;
+        mExecutor.shutdown();
     }
 
     @Override
@@ -309,10 +310,11 @@ public class DashboardSyncManager implements PluginListener {
             @Override
             public void run() {
                 // Syncs only this plugin's type, without removing rows of unavailable plugins.
-                if (mContext != null) {
+                Context context = mContext;
+                if (context != null) {
                     AbstractDashboardItem[] items =
-                            plugin.sync(DashboardSyncManager.this.mContext);
-                    createOrUpdate(items, DashboardSyncManager.this.mContext,
+                            plugin.sync(context);
+                    createOrUpdate(items, context,
                             plugin.getDashboardType());
                 }
             }
