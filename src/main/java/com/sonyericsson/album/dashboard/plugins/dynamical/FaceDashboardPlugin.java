@@ -4,6 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.MediaStore;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.dashboard.plugins.AbstractDashboardItem;
 import com.sonyericsson.album.dashboard.plugins.AbstractDashboardPlugin;
@@ -74,7 +77,7 @@ public class FaceDashboardPlugin extends AbstractDashboardPlugin  {
                         facesAlbums[0].setFileMimeType(cursor.getString(faceMimeTypeColIdx));
                         facesAlbums[0].setDashboardIconUri("android.resource://"
                                 + context.getPackageName() + "/" + R.drawable.ic_options_faces);
-                        // The count is the length of the id array, duplicate image ids included.
+                        // The count is the length of the id array, one entry per image.
                         facesAlbums[0].setCountSubtitle(faceImageIds.length);
                         // Same position, 300, as the fallback item, so the tile keeps its place
                         // whether or not faces exist.
@@ -145,11 +148,15 @@ public class FaceDashboardPlugin extends AbstractDashboardPlugin  {
         try {
             // Returns null, never an empty array, when the query fails or matches nothing.
             if (cursor != null && cursor.getCount() > 0) {
-                ids = new int[cursor.getCount()];
-                int i = 0;
+                Set<Integer> uniqueIds = new LinkedHashSet<Integer>();
                 while (cursor.moveToNext()) {
                     // The column index is looked up again for every row.
-                    ids[i] = cursor.getInt(cursor.getColumnIndex("image_id"));
+                    uniqueIds.add(cursor.getInt(cursor.getColumnIndex("image_id")));
+                }
+                ids = new int[uniqueIds.size()];
+                int i = 0;
+                for (int id : uniqueIds) {
+                    ids[i] = id;
                     i++;
                 }
             }
