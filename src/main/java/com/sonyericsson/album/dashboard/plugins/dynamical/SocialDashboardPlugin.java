@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.util.Arrays;
+
 import com.sonyericsson.album.dashboard.plugins.AbstractDashboardItem;
 import com.sonyericsson.album.dashboard.plugins.AbstractDashboardPlugin;
 import com.sonyericsson.album.dashboard.plugins.DashboardItemFactory;
@@ -167,6 +169,7 @@ public class SocialDashboardPlugin extends AbstractDashboardPlugin {
             } finally {
                 pluginCursor.close();
             }
+            pluginArray = Arrays.copyOf(pluginArray, index);
         }
         sortAccordingToStaticOrder(pluginArray);
 
