@@ -102,7 +102,7 @@ public class ExtensionManager {
 
    /**
     * Check if an activity is a valid extension, i.e. it has the required metadata and its
-    * package requests the tile access permission.
+    * package requests the tile access permission and was granted it.
     *
     * @param context Context
     * @param activityInfo the ActivityInfo related to the activity to check
@@ -132,12 +132,15 @@ public class ExtensionManager {
 
    private static final boolean extensionHasPermission(Context context, ActivityInfo activityInfo) {
        try {
-           // This tests that the package requests the permission in its manifest, not whether it
-           // was granted. requestedPermissions is null when the package requests none.
+           // This tests that the package requests the permission in its manifest and that it was
+           // granted. requestedPermissions is null when the package requests none.
            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(activityInfo.packageName, PackageManager.GET_PERMISSIONS);
            return (packageInfo.requestedPermissions != null
                    && Arrays.asList(packageInfo.requestedPermissions)
-                           .contains("com.velnenor.media.permission.TILES_ACCESS"));
+                           .contains("com.velnenor.media.permission.TILES_ACCESS")
+                   && context.getPackageManager().checkPermission(
+                           "com.velnenor.media.permission.TILES_ACCESS", activityInfo.packageName)
+                           == PackageManager.PERMISSION_GRANTED);
 
        }
        catch (PackageManager.NameNotFoundException nnfe) {

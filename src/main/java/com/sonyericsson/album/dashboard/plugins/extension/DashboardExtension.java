@@ -8,8 +8,8 @@ public final class DashboardExtension {
     /**
      * Holds only API constants and is never instantiated. These keys are the contract with
      * extension apps. An extension activity must handle ACTION_VIEW_ALBUM_TILE, declare meta-data
-     * for TILE_BACKGROUND_ICON and TILE_TITLE, and request TILES_PERMISSION in its manifest, or
-     * ExtensionManager drops it.
+     * for TILE_BACKGROUND_ICON and TILE_TITLE, and request TILES_PERMISSION in its manifest and be
+     * granted it, or ExtensionManager drops it.
      */
     private DashboardExtension() {
     }

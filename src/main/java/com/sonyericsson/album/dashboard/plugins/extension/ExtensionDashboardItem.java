@@ -74,7 +74,7 @@ public class ExtensionDashboardItem extends
             ActivityInfo activityInfo = context.getPackageManager().getActivityInfo(component,
                     PackageManager.GET_META_DATA);
             // Rejects components lacking background and title meta-data, or whose package does not
-            // request TILES_PERMISSION.
+            // request TILES_PERMISSION or was not granted it.
             if (ExtensionManager.isValidExtension(context, activityInfo)) {
                 Bundle metaData = activityInfo.metaData;
                 if (metaData != null) {

@@ -95,11 +95,14 @@ public class ExtensionManager {
         try {
             PackageInfo pi = context.getPackageManager().getPackageInfo(activityInfo.packageName,
                     PackageManager.GET_PERMISSIONS);
-            // Only checks that the package requests TILES_PERMISSION in its manifest, not that it
-            // was granted. A package requesting no permissions has a null array and is rejected.
+            // Checks that the package requests TILES_PERMISSION in its manifest and that it was
+            // granted. A package requesting no permissions has a null array and is rejected.
             return pi.requestedPermissions != null
                     && Arrays.asList(pi.requestedPermissions)
-                            .contains(DashboardExtension.TILES_PERMISSION);
+                            .contains(DashboardExtension.TILES_PERMISSION)
+                    && context.getPackageManager().checkPermission(
+                            DashboardExtension.TILES_PERMISSION, activityInfo.packageName)
+                            == PackageManager.PERMISSION_GRANTED;
         } catch (PackageManager.NameNotFoundException e) {
             // A package uninstalled between the query and this check counts as invalid.
             return false;
