@@ -20,7 +20,7 @@ public class WriteStateManager {
         mIsWriting = isWriting;
     }
 
-    public boolean isWriting() {
+    public synchronized boolean isWriting() {
         return mIsWriting;
     }
 }
