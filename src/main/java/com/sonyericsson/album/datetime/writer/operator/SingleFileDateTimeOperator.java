@@ -49,7 +49,7 @@ public class SingleFileDateTimeOperator extends DateTimeOperator {
         // The source is re-derived from the target path on every call.
         mSrcFile = new File(mTargetFileMetadata.getFilePath());
         final boolean needDocumentProcessing = DocumentProviderUtils.needDocumentProcessing(mSrcFile);
-        // The finally block deletes a plain temporary file on every exit path, unless success has
+        // The finally block deletes the temporary file on every exit path, unless success has
         // cleared the reference.
         try {
             // create temp file #1
@@ -83,8 +83,12 @@ public class SingleFileDateTimeOperator extends DateTimeOperator {
 
             mListener.onWriteOperationCompleted(mTargetFileMetadata.getFilePath());
         } finally {
-            if (!needDocumentProcessing && mTmpFile != null) {
-                mTmpFile.delete();
+            if (mTmpFile != null) {
+                if (needDocumentProcessing) {
+                    DocumentProviderUtils.deleteDocument(mContext, mTmpFile);
+                } else {
+                    mTmpFile.delete();
+                }
             }
         }
     }
