@@ -35,7 +35,7 @@ public class DebugActivity extends AlbumActivity implements DebugOptionsFragment
             fragment = new DebugOptionsFragment();
         }
 
-        if (!fragment.isAdded()) {
+        if (savedInstanceState == null && !fragment.isAdded()) {
             addFragment(fragment, DebugOptionsFragment.TAG);
         }
     }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The debug screen lists its options; an option opens its page, back returns to the list and a
@@ -91,6 +92,32 @@ public class DebugActivityTest {
         rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Integer.valueOf(0), answer(activity, setting));
+    }
+
+    @Test
+    public void pageShownWhenTheScreenTurnsStaysWithoutAListOverIt() {
+        ActivityController<DebugActivity> controller =
+                Robolectric.buildActivity(DebugActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        open(controller.get(), DebugOption.BUILD_INFORMATION);
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DebugActivity activity = controller.get();
+        assertNotNull(activity.getFragmentManager()
+                .findFragmentByTag(BuildInfoFragment.class.getSimpleName()));
+        assertNull(activity.getFragmentManager().findFragmentByTag(DebugOptionsFragment.TAG));
+    }
+
+    /** Clicks the option in the list and returns the page it opens. */
+    private static Fragment open(DebugActivity activity, DebugOption option) {
+        ListView list = ((DebugOptionsFragment) activity.getFragmentManager()
+                .findFragmentByTag(DebugOptionsFragment.TAG)).getListView();
+        int position = option.ordinal();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getFragmentManager()
+                .findFragmentByTag(option.getFragment().getSimpleName());
     }
 
     private static int rowOf(ListView list, String text) {
