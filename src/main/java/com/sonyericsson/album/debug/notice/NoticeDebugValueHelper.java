@@ -94,6 +94,8 @@ public class NoticeDebugValueHelper implements INoticeValueHelper {
                 .putBoolean(NoticeValues.ENABLE_NOTICE_DEBUG_KEY, false)
                 .putLong(NoticeValues.GENERIC_INFO_VERSION_KEY, 0)
                 .putString(NoticeValues.GENERIC_INFO_URI_KEY, NoticeValues.GENERIC_INFO_DEFAULT_URI)
+                .putString(NoticeValues.GENERIC_INFO_URI_JAPAN_KEY,
+                        NoticeValues.GENERIC_INFO_DEFAULT_URI_JAPAN)
                 .putLong(NoticeValues.LATEST_APP_VERSION_CODE_KEY, 0)
                 .putString(NoticeValues.APP_UPDATE_NOTICE_DATE_KEY, getCurrentDateString())
                 .putInt(NoticeValues.APP_UPDATE_NOTICE_INTERVAL_TYPE_KEY, 5)
