@@ -7,22 +7,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.CheckedTextView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sonyericsson.album.debug.buildinfo.BuildInfoFragment;
 import com.sonyericsson.album.debug.misc.MiscListFragment;
+import com.sonyericsson.album.debug.notice.NoticeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The debug screen lists its options; an option opens its page, back returns to the list and a
@@ -107,6 +114,31 @@ public class DebugActivityTest {
         assertNotNull(activity.getFragmentManager()
                 .findFragmentByTag(BuildInfoFragment.class.getSimpleName()));
         assertNull(activity.getFragmentManager().findFragmentByTag(DebugOptionsFragment.TAG));
+    }
+
+    @Test
+    public void numberTooLongForTheNoticeVersionLeavesItsValue() {
+        DebugActivity activity = Robolectric.buildActivity(DebugActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        NoticeFragment notice = (NoticeFragment) open(activity, DebugOption.NOTICE);
+        ListView rows = notice.getListView();
+        int row = -1;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            TextView title = (TextView) rows.getAdapter().getView(i, null, rows)
+                    .findViewById(android.R.id.text1);
+            if (title != null && title.getText().toString().startsWith("generic_info_version")) {
+                row = i;
+            }
+        }
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("99999999999999999999");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity)
+                .contains("generic_info_version"));
     }
 
     /** Clicks the option in the list and returns the page it opens. */

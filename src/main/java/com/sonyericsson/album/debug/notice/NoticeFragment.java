@@ -93,11 +93,19 @@ public class NoticeFragment extends ListFragment {
                     mSharedPreferences.edit().putString(action.mText,
                             editView.getText().toString()).apply();
                 } else if (NoticeAdapter.ViewType.EDIT_LONG_VIEW.equals(viewType)) {
-                    long value = Long.parseLong(editView.getText().toString());
-                    mSharedPreferences.edit().putLong(action.mText, value).apply();
+                    try {
+                        long value = Long.parseLong(editView.getText().toString());
+                        mSharedPreferences.edit().putLong(action.mText, value).apply();
+                    } catch (NumberFormatException e) {
+                        // Out of range input leaves the stored value untouched.
+                    }
                 } else if (NoticeAdapter.ViewType.EDIT_INT_VIEW.equals(viewType)) {
-                    int value = Integer.parseInt(editView.getText().toString());
-                    mSharedPreferences.edit().putInt(action.mText, value).apply();
+                    try {
+                        int value = Integer.parseInt(editView.getText().toString());
+                        mSharedPreferences.edit().putInt(action.mText, value).apply();
+                    } catch (NumberFormatException e) {
+                        // Out of range input leaves the stored value untouched.
+                    }
                 }
             }
         };

@@ -73,8 +73,12 @@ public class ScenicFragment extends ListFragment implements SeekBar.OnSeekBarCha
                         if (TextUtils.isEmpty(value)) {
                             return;
                         }
-                        long interval = Long.parseLong(value);
-                        mValueHelper.setFrameUpdateSuspendTime(interval);
+                        try {
+                            long interval = Long.parseLong(value);
+                            mValueHelper.setFrameUpdateSuspendTime(interval);
+                        } catch (NumberFormatException e) {
+                            // Out of range input keeps the previous suspend time.
+                        }
                     }
                 });
                 break;
