@@ -35,7 +35,7 @@ public class ChangeNpamEnvironmentFragment extends ListFragment {
             public void onNpamEnvironmentChanged(boolean correctlyRemovedAccounts) {
                 // On failure, NpamSwitcher has already shown a toast. The list is not refreshed
                 // because the stored environment did not change.
-                if (correctlyRemovedAccounts) {
+                if (correctlyRemovedAccounts && getActivity() != null) {
                     Toast.makeText(getActivity(),
                             "Npam environment was changed to " + environment.getEnvironment(), Toast.LENGTH_LONG)
                             .show();
