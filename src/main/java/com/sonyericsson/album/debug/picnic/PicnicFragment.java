@@ -47,7 +47,7 @@ public class PicnicFragment extends ListFragment {
                         context.getString(R.string.debug_prefs_use_picnic_file_cache);
                 // Flips the stored value. The setting only takes effect after the application
                 // restarts.
-                boolean checked = mPrefs.getBoolean(prefKey, false);
+                boolean checked = mPrefs.getBoolean(prefKey, true);
                 // apply writes to disk asynchronously, but the in-memory value changes at once, so
                 // the redraw below reads the new state.
                 mPrefs.edit().putBoolean(prefKey, !checked).apply();
