@@ -58,8 +58,8 @@ public class PlayMemoriesAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // ListView needs a value from 0 to getViewTypeCount() - 1. With two ViewTypes that is 0 or
-        // 1, so the mType codes must stay contiguous from 0.
+        // ListView needs a value from 0 to getViewTypeCount() - 1. With three ViewTypes that is 0
+        // to 2, so the mType codes must stay contiguous from 0.
         return mList.get(position).mViewType.mType;
     }
 
@@ -163,7 +163,8 @@ public class PlayMemoriesAdapter extends BaseAdapter {
      */
     private enum ViewType {
         TEXT_VIEW(0),
-        CHECKED_TEXT_VIEW(1);
+        CHECKED_TEXT_VIEW(1),
+        PROVIDER_VIEW(2);
 
         private final int mType;
 
@@ -185,7 +186,7 @@ public class PlayMemoriesAdapter extends BaseAdapter {
         CHANGE_SERVER("Switch PlayMemories server", ViewType.TEXT_VIEW),
         CHANGE_AVAILABILITY("Override availability", ViewType.TEXT_VIEW),
         CHANGE_STATUS("Override status", ViewType.TEXT_VIEW),
-        START_PLAY_MEMORIES_SYNC("Start PlayMemories sync service", ViewType.TEXT_VIEW),
+        START_PLAY_MEMORIES_SYNC("Start PlayMemories sync service", ViewType.PROVIDER_VIEW),
         INVALIDATE_TOKENS("Invalidate tokens", ViewType.CHECKED_TEXT_VIEW),
         CHANGE_NPAM_ENVIRONMENT("Change NPAM v3.x environment", ViewType.TEXT_VIEW),
         FORCE_PMO_TOS_ACCEPT_ERROR("Force PMO ToS accept error", ViewType.CHECKED_TEXT_VIEW),
