@@ -28,7 +28,7 @@ public final class ScenicDebugUtil {
         // call.
         glSurfaceView.setFrameUpdateSuspendEnabled(debugValueHelper.isFrameUpdateSuspend());
         glSurfaceView.setFrameUpdateSuspendTime(debugValueHelper.getFrameUpdateSuspendTime());
-        // The toast listener is set only when the option is on. Turning it off does not remove a
+        // The toast listener is set only when the option is on. Turning it off removes a
         // listener set earlier on the same view.
         if (debugValueHelper.isFrameUpdateSuspendShowToastLifecycle()) {
             glSurfaceView.setFrameUpdateSuspendListener(
@@ -45,6 +45,8 @@ public final class ScenicDebugUtil {
                                     Toast.LENGTH_SHORT).show();
                         }
                     });
+        } else {
+            glSurfaceView.setFrameUpdateSuspendListener(null);
         }
     }
 }
