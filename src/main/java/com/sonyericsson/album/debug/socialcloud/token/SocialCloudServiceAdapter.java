@@ -31,8 +31,8 @@ public class SocialCloudServiceAdapter extends BaseAdapter {
     private final List<String> mServices;
 
     /**
-     * The list starts empty and is filled by FillInServicesTask in the background, so getCount()
-     * is 0 until onPostExecute notifies the list.
+     * The list starts empty and is filled by FillInServicesTask after its background load, so
+     * getCount() is 0 until onPostExecute notifies the list.
      */
     public SocialCloudServiceAdapter(Context context) {
         mContext = context;
@@ -93,6 +93,7 @@ public class SocialCloudServiceAdapter extends BaseAdapter {
     private final class FillInServicesTask extends AsyncTaskWrapper<Void, Void, Void> {
 
         private final List<String> mServicesList;
+        private final List<String> mLoadedServices = new ArrayList<String>();
         private final Context mContext;
 
         public FillInServicesTask(List<String> serviceList, Context context) {
@@ -108,7 +109,7 @@ public class SocialCloudServiceAdapter extends BaseAdapter {
             // authority.
             for (Service service : WhitelistUtils.getSortedArray(
                     SocialCloudProviderFacade.getServices(resolver), mContext)) {
-                mServicesList.add(service.getAuthority());
+                mLoadedServices.add(service.getAuthority());
             }
             return null;
         }
@@ -116,6 +117,7 @@ public class SocialCloudServiceAdapter extends BaseAdapter {
         @Override
         protected void onPostExecute(Void result) {
             // Runs after doInBackground, so the filled list is shown only from this point.
+            mServicesList.addAll(mLoadedServices);
             notifyDataSetChanged();
         }
     }
