@@ -96,9 +96,13 @@ public class BitmapDecoderFactory {
         // the caller's.
         Context c = context.getApplicationContext();
 
+        CachedMediaLoaderFactory loaderFactory;
         try {
             // init is called on every create; it does nothing once sLoaderFactory exists.
-            init(c);
+            synchronized (BitmapDecoderFactory.class) {
+                init(c);
+                loaderFactory = sLoaderFactory;
+            }
         } catch (IOException e) {
             throw new StorageException("IOException occured while initializing loader factory.", e);
         }
@@ -109,14 +113,14 @@ public class BitmapDecoderFactory {
         try {
             // Each decoder gets its own loader and threads, while domains come from the one shared
             // cache controller.
-            loader = sLoaderFactory.createAsyncCachedLoader(
+            loader = loaderFactory.createAsyncCachedLoader(
                     LOADER_THREAD_COUNT, THREAD_PRIORITY,
                     CACHE_THREAD_COUNT, THREAD_PRIORITY);
 
             for (int i = 0; i < nbrOfDomains; ++i) {
                 // Domains are stored in config index order, so the indices returned by the
                 // DomainSelector address this array directly.
-                domains[i] = sLoaderFactory.getCacheController()
+                domains[i] = loaderFactory.getCacheController()
                         .getDomain(config.getName(i), config.getDiskSize(i));
             }
         } catch (IOException e) {
@@ -198,10 +202,11 @@ public class BitmapDecoderFactory {
         // Remove DRM cache from Local/Shared cache.
         if (isDrm) {
             Source rm = new DrmFileSource(path, identity);
+            CacheController cacheController = null;
             try {
                 // Builds its own factory instead of using sLoaderFactory, so it does not depend on
                 // init having run.
-                CacheController cacheController =
+                cacheController =
                         new CachedMediaLoaderFactory(CacheConfig.CACHE_BASE_PATH, 209715200)
                                 .getCacheController();
                 Cache localCache = cacheController.getCache();
@@ -217,6 +222,10 @@ public class BitmapDecoderFactory {
                 }
             } catch (IOException e) {
                 Log.e("Album", "Something went wrong in cache controller.", e);
+            } finally {
+                if (cacheController != null) {
+                    cacheController.close();
+                }
             }
         }
         return removed;
