@@ -109,14 +109,14 @@ public class LocalCacheConfig extends CacheConfig {
             }
 
             // calculate the sizes for the different levels
-            int domainSizeLow = Math.round(amountOfPixelsOnScreen
+            int domainSizeLow = Math.round((float) amountOfPixelsOnScreen
                     * AMOUNT_OF_SCREENS_TO_CACHE_LOW_QUALITY * BYTES_PER_PIXEL_LOW_QUALITY);
-            // The pixel and screen counts are multiplied as ints before the float factor is
-            // applied.
-            int domainSizeMedium = Math.round(amountOfPixelsOnScreen
+            // The pixel and screen counts are multiplied as floats together with the float
+            // factor.
+            int domainSizeMedium = Math.round((float) amountOfPixelsOnScreen
                     * AMOUNT_OF_SCREENS_TO_CACHE_MEDIUMLOW_MEDIUM_QUALITY
                     * BYTES_PER_PIXEL_MEDIUMLOW_MEDIUM_QUALITY);
-            int domainSizeHigh = Math.round(amountOfPixelsOnScreen
+            int domainSizeHigh = Math.round((float) amountOfPixelsOnScreen
                     * AMOUNT_OF_SCREENS_TO_CACHE_HIGH_QUALITY * BYTES_PER_PIXEL_HIGH_QUALITY);
 
             // store the result
