@@ -43,7 +43,9 @@ public class OnlineBitmapDecoder implements BitmapDecoder {
         if (sDownloadCache == null) {
             sDownloadCache = DownloadCacheFactory.create(DOWNLOAD_CACHE_PATH);
         }
-        sMultiOnlineService = new MultiOnlineService(context);
+        if (sMultiOnlineService == null) {
+            sMultiOnlineService = new MultiOnlineService(context);
+        }
         mDownloader = DownloaderFactory.create();
         mDownloader.setCacheForService(sMultiOnlineService, sDownloadCache);
         mSourceFactory = new DownloaderSource.Factory(mDownloader, sMultiOnlineService);
