@@ -89,7 +89,9 @@ public class AppPermissionDialogFragment extends DialogFragment {
 
                 AppPermissionSettings.setAppPermissionsAtStartupEnabled(activity, !rememberSelectionView.isChecked());
 
-                mPosClickListener.onClick(dialog, which);
+                if (mPosClickListener != null) {
+                    mPosClickListener.onClick(dialog, which);
+                }
             }
         });
 
