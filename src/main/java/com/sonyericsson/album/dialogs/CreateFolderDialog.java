@@ -141,7 +141,9 @@ public class CreateFolderDialog extends DialogFragment implements FolderTask.Com
                 }
                 InputFolderNameResult userInputFolder = new InputFolderNameResult(
                         destFolder.getAbsolutePath(), finalFolderName);
-                mPosClickListener.onClickOk(userInputFolder);
+                if (mPosClickListener != null) {
+                    mPosClickListener.onClickOk(userInputFolder);
+                }
             }
         });
         /* 2. Set up cancel button. */
@@ -193,6 +195,7 @@ public class CreateFolderDialog extends DialogFragment implements FolderTask.Com
             }
         };
         mEditText.addTextChangedListener(mSimpleTextValidator);
+        mSimpleTextValidator.validateInput(mEditText.getText().toString());
 
         mEditText.setEnabled(true);
 
