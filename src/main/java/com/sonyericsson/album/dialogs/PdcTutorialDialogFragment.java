@@ -115,6 +115,9 @@ public class PdcTutorialDialogFragment extends DialogFragment {
         @Override
         public void onShow(final DialogInterface dialog) {
             mDisplayStartTime = System.currentTimeMillis();
+            if (mPosClickListener == null) {
+                dialog.dismiss();
+            }
         }
     };
 
