@@ -50,7 +50,11 @@ public class DrmFileSource implements Source {
         if (mOriginalMimetype == null) {
             // FIXME: What context will break this?!
             DrmManagerClient dmc = new DrmManagerClient(null);
-            mOriginalMimetype = dmc.getOriginalMimeType(mPath);
+            try {
+                mOriginalMimetype = dmc.getOriginalMimeType(mPath);
+            } finally {
+                dmc.release();
+            }
         }
         return mOriginalMimetype;
     }
