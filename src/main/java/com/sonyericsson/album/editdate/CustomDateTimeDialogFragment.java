@@ -188,6 +188,7 @@ public class CustomDateTimeDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Not cancelable, so Back and outside taps do not close the dialog. It closes only through
         // the two buttons.
+        setCancelable(false);
         builder.setCancelable(false).setTitle(R.string.album_dialog_title_customize_date_txt)
                 .setPositiveButton(R.string.album_dialog_button_apply_txt,
                         new DialogInterface.OnClickListener() {

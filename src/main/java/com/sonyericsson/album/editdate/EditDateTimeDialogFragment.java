@@ -102,6 +102,7 @@ public class EditDateTimeDialogFragment extends DialogFragment {
         final ListView listView = (ListView) editDateTimeDialog.findViewById(R.id.datetime_list);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        setCancelable(false);
         builder.setCancelable(false).setTitle(R.string.album_dialog_title_edit_date_txt)
                 .setPositiveButton(R.string.album_dialog_button_apply_txt,
                         new DialogInterface.OnClickListener() {
