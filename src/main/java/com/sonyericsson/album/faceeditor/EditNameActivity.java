@@ -398,8 +398,8 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
             onOkButtonClick();
         } else {
             // The watcher is detached so that showing the chosen name neither rebuilds the list
-            // nor overwrites mInputFaceName. setTextWatcher runs only in onCreate, so it is not
-            // attached again here.
+            // nor overwrites mInputFaceName. checkDbUpdateResult attaches it again when the
+            // update returns result 3.
             mEditNameText.removeTextChangedListener(mTextWatchHandler);
             mEditNameText.setText(selectedItem.getFaceName());
 
@@ -1066,6 +1066,8 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
             // The update did not go through, so the list hidden in onItemClick is restored if it
             // has entries. Any other result leaves the screen as it is.
             case 3:
+                mEditNameText.removeTextChangedListener(mTextWatchHandler);
+                mEditNameText.addTextChangedListener(mTextWatchHandler);
                 if (mCandidateListView != null && mCandidateItemListAdapter.getCount() > 0) {
                     mCandidateListView.setEnabled(true);
                     mCandidateListView.setVisibility(View.VISIBLE);
