@@ -1268,6 +1268,7 @@ public class EditNameTagsActivity extends AlbumActivity {
 
         // Drawing rectangle
         backupAddRectangleInfo();
+        removeFaceTagButton(-1);
 
         int width = (int) getResources().getDimension(
                 R.dimen.face_edit_tag_button_width_size);
@@ -1412,7 +1413,14 @@ public class EditNameTagsActivity extends AlbumActivity {
                 return;
             }
             handleUpdate(addItems);
-            handleFinish();
+            // Runs after the queued update on the same single-thread executor.
+            mExecutor.execute(new Runnable() {
+
+                @Override
+                public void run() {
+                    handleFinish();
+                }
+            });
         }
 
         /**
