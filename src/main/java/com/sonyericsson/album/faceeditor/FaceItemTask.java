@@ -120,7 +120,7 @@ public class FaceItemTask extends AsyncTaskWrapper<Integer, Void, FaceInfoItem> 
         Bitmap image = FaceImageCache.getImage(faceId);
         if (image == null) {
             image = mFaceDecorder.decode(item, 2);
-            FaceInfoItem cachedItem = FaceInfoItemFactory.create(mContext.getContentResolver(), faceId);
+            FaceInfoItem cachedItem = item;
             FaceItemCache.removeItem(faceId);
             FaceItemCache.setItem(faceId, cachedItem);
 
@@ -166,6 +166,7 @@ public class FaceItemTask extends AsyncTaskWrapper<Integer, Void, FaceInfoItem> 
 
         // Cluster 0 means no cluster: offer remove instead of skip.
         if (item.getClusterId() == 0) {
+            mSkipButton.setVisibility(View.GONE);
             mRemoveButton.setVisibility(View.VISIBLE);
         } else {
             mSkipButton.setVisibility(View.VISIBLE);
