@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.MediaStore;
 import android.support.v7.app.ActionBar;
@@ -383,8 +384,8 @@ public class InitialSetupActivity extends AlbumActivity {
     private void updateProgress() {
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.initial_setup_progress_bar);
         // The bar and the label both show analysed images against the total of target images.
-        progressBar.setProgress(getNumOfData(LOADER_ID_FACE_IMAGE_STATUS));
         progressBar.setMax(getNumOfData(LOADER_ID_MEDIA_IMAGE));
+        progressBar.setProgress(getNumOfData(LOADER_ID_FACE_IMAGE_STATUS));
         TextView textView = (TextView) findViewById(R.id.initial_setup_progress_text);
         textView.setText(getString(
                 R.string.face_strings_welcome_counter_txt, getNumOfData(LOADER_ID_FACE_IMAGE_STATUS), getNumOfData(LOADER_ID_MEDIA_IMAGE)));
@@ -444,10 +445,15 @@ public class InitialSetupActivity extends AlbumActivity {
                 new IRemoteAnalysisProgressObserver.Stub()  {
             @Override
             public void onChange(RemoteAnalysisProgress status) throws RemoteException {
-                // Keeps the latest report and asks the loader to reload; loadInBackground reads
-                // this field.
+                // Keeps the latest report and asks the loader, on the main thread, to reload;
+                // loadInBackground reads this field.
                 mRemoteAnalysisProgress = status;
-                onContentChanged();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onContentChanged();
+                    }
+                });
             }
         };
 
@@ -609,7 +615,7 @@ public class InitialSetupActivity extends AlbumActivity {
             private final ImageCountLoader mLoader;
 
             public ContentObserverImp(ImageCountLoader loader) {
-                super(null);
+                super(new Handler(Looper.getMainLooper()));
                 mLoader = loader;
             }
 
