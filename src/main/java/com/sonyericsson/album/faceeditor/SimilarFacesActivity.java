@@ -123,13 +123,26 @@ public class SimilarFacesActivity extends AlbumActivity implements SimilarFacesA
                     if (!requestId.equals(mSyncMgr.getRequestId())) {
                         return;
                     }
-                    if (mExecutor == null) {
-                        // create thread pool
-                        int numThreads = getResources().getInteger(R.integer.grid_view_face_item_thread_max);
-                        mExecutor = Executors.newFixedThreadPool(numThreads);
+                    synchronized (mSyncMgr) {
+                        if (!requestId.equals(mSyncMgr.getRequestId())) {
+                            return;
+                        }
+                        mSyncMgr.addSync();
                     }
-                    loadSearchedFaces(faceIds, requestId);
-                    mSyncMgr.addSync();
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!requestId.equals(mSyncMgr.getRequestId())) {
+                                return;
+                            }
+                            if (mExecutor == null) {
+                                // create thread pool
+                                int numThreads = getResources().getInteger(R.integer.grid_view_face_item_thread_max);
+                                mExecutor = Executors.newFixedThreadPool(numThreads);
+                            }
+                            loadSearchedFaces(faceIds, requestId);
+                        }
+                    });
                 }
             };
         }
@@ -398,6 +411,11 @@ public class SimilarFacesActivity extends AlbumActivity implements SimilarFacesA
 
         if (mFaceImageLoader != null) {
             mFaceImageLoader.dispose();
+        }
+
+        if (mExecutor != null) {
+            mExecutor.shutdown();
+            mExecutor = null;
         }
     }
 
@@ -975,7 +993,7 @@ public class SimilarFacesActivity extends AlbumActivity implements SimilarFacesA
 
     private class ImageContentObserver extends ContentObserver {
         public ImageContentObserver() {
-            super(null);
+            super(mHandler);
         }
         @Override
         public void onChange(final boolean selfChange) {
