@@ -223,6 +223,7 @@ public class UnnamedFacesListActivity extends AlbumActivity implements
             intent.setComponent(new ComponentName("com.sonyericsson.album", "com.sonyericsson.album.MainActivity"));
             startActivity(intent);
             finish();
+            return;
         }
         Intent intent = getIntent();
         mListType = intent.getStringExtra("edit_faces_list_type");
