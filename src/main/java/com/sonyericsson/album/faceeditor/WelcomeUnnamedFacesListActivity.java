@@ -58,9 +58,9 @@ public class WelcomeUnnamedFacesListActivity extends AlbumActivity
 
     private class MediaContentObserver extends ContentObserver {
         public MediaContentObserver() {
-            // With no Handler, onChange runs on the thread that delivers the notification, not the
-            // main thread. onResume also calls it directly.
-            super(null);
+            // With the activity Handler, onChange runs on the main thread, the same thread that
+            // cancelTask runs on. onResume also calls it directly.
+            super(mHandler);
         }
 
         @Override
@@ -359,8 +359,8 @@ public class WelcomeUnnamedFacesListActivity extends AlbumActivity
         private final ContentResolver mResolver;
         private final AsyncLoadFaceDataTask.LoadFaceDataListener mListener;
         /**
-         * Volatile because cancel is called from the main thread and onChange reads mCompleted
-         * from another thread, while run reads and writes them on the executor.
+         * Volatile because cancel and onChange use them on the main thread, while run reads and
+         * writes them on the executor.
          */
         private volatile boolean mCancel = false;
         private volatile boolean mCompleted = false;
@@ -570,6 +570,7 @@ public class WelcomeUnnamedFacesListActivity extends AlbumActivity
         } else {
             Utils.showLongToastMessage(getApplicationContext(),
                     R.string.face_strings_toast_short_info_media_db_changed_txt);
+            mFaceListAdapter.setOnClickListener(this);
             mFaceListAdapter.notifyDataSetChanged();
             mFaceMetadataObserver.onChange(true);
         }

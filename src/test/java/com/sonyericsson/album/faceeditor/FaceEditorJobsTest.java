@@ -316,6 +316,27 @@ public class FaceEditorJobsTest {
     }
 
     @Test
+    public void welcomeListStillOpensTheEditorAfterATapOnAFaceWhosePhotoIsGone()
+            throws Exception {
+        long imageId = addPhoto();
+        addFace(imageId, 2);
+        WelcomeUnnamedFacesListActivity activity = Robolectric.buildActivity(
+                WelcomeUnnamedFacesListActivity.class,
+                new Intent(mApp, WelcomeUnnamedFacesListActivity.class)).setup().get();
+        idleWhileLoading();
+        GridView grid = (GridView) activity.findViewById(R.id.welcome_unnamed_face_gridview);
+        View cell = grid.getAdapter().getView(1, null, grid);
+
+        assertTrue(new File(mFolder.getRoot(), "face.jpg").delete());
+        cell.findViewById(R.id.image).performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        cell.findViewById(R.id.write_button).performClick();
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(edit);
+        assertEquals(EditNameActivity.class.getName(), edit.getComponent().getClassName());
+    }
+
+    @Test
     public void similarFacesScreenTagsTheConfirmedFacesAndSkipsTheRest() throws Exception {
         long imageId = addPhoto();
         addFace(imageId, 1, 1);
