@@ -22,6 +22,7 @@ import com.sonyericsson.album.faceeditor.util.FifoExecutorService;
 import com.sonyericsson.album.util.ContactsAccessor;
 import com.sonyericsson.album.util.Utils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -349,7 +350,17 @@ public class CandidateFaceItemListAdapter extends BaseAdapter {
                             if (candidateItem.getItemType() == CandidateItemType.CONTACTS) {
                                 InputStream in =
                                         getContactPhotoImage(candidateItem.getContactId());
-                                resourceBitmap = loadImageFromInputStream(in);
+                                try {
+                                    resourceBitmap = loadImageFromInputStream(in);
+                                } finally {
+                                    if (in != null) {
+                                        try {
+                                            in.close();
+                                        } catch (IOException e) {
+                                            // Nothing more to do with the stream.
+                                        }
+                                    }
+                                }
                             } else {
                                 String path =
                                         getClusterThumbnailPath(candidateItem.getClusterId());
