@@ -445,4 +445,18 @@ public class FaceEditorJobsTest {
             return mDb.update("images", values, selection, selectionArgs);
         }
     }
+
+    @Test
+    public void welcomeListDropsTheTailAfterAShorterPage() {
+        com.sonyericsson.album.faceeditor.adapter.WelcomeUnnamedFacesListAdapter adapter =
+                new com.sonyericsson.album.faceeditor.adapter.WelcomeUnnamedFacesListAdapter(mApp);
+        adapter.updateFaceNameEntry(0, java.util.Arrays.asList(
+                com.sonyericsson.album.faceeditor.model.FaceInfoItemFactory.create(1),
+                com.sonyericsson.album.faceeditor.model.FaceInfoItemFactory.create(2),
+                com.sonyericsson.album.faceeditor.model.FaceInfoItemFactory.create(3)), false);
+        adapter.updateFaceNameEntry(0, Collections.singletonList(
+                com.sonyericsson.album.faceeditor.model.FaceInfoItemFactory.create(3)), true);
+        assertEquals(2, adapter.getCount());
+        assertEquals(3, adapter.getItem(1).getFaceId());
+    }
 }

@@ -240,7 +240,7 @@ public class WelcomeUnnamedFacesListAdapter extends BaseAdapter {
                     // visited.
                     for (int i = total - 1; i >= end; --i) {
                         FaceInfoItem oldItem = mFaceNameEntryList.get(i);
-                        mFaceNameEntryList.remove(oldItem);
+                        mFaceNameEntryList.remove(i);
                         doNotify = true;
                     }
                 }
