@@ -31,8 +31,9 @@ public class AsyncFaceImageWriter {
         super();
         mResolver = resolver;
         // A single worker thread, so thumbnails are written one at a time.
-        mExecutor = new ThreadPoolExecutor(1, 1, 0L,
+        mExecutor = new ThreadPoolExecutor(1, 1, 1000L,
                 TimeUnit.MILLISECONDS, new BlockingLifoQueue<Runnable>());
+        mExecutor.allowCoreThreadTimeOut(true);
     }
 
     /**
