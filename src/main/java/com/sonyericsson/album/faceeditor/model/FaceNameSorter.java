@@ -99,11 +99,11 @@ public class FaceNameSorter {
         int sepIndex2 = 0;
         wrapper.mCollationKey = key1;
         if (mTables != null) {
-            sepIndex1 = getSeparatorIndex(wrapper);
+            sepIndex1 = key1 == null ? mElseSeparatorIndex : getSeparatorIndex(wrapper);
         }
         wrapper.mCollationKey = key2;
         if (mTables != null) {
-            sepIndex2 = getSeparatorIndex(wrapper);
+            sepIndex2 = key2 == null ? mElseSeparatorIndex : getSeparatorIndex(wrapper);
         }
         // Section order wins first. The index is the label's position in the separator resource,
         // not its collation order. The catch-all section is last, so names that match no label
