@@ -65,7 +65,7 @@ public final class BlockingLifoQueue<T> implements BlockingQueue<T> {
 
     @Override
     public int remainingCapacity() {
-        return mDeque.size();
+        return mDeque.remainingCapacity();
     }
 
     @Override
@@ -80,7 +80,7 @@ public final class BlockingLifoQueue<T> implements BlockingQueue<T> {
 
     @Override
     public T element() {
-        return mDeque.pollLast();
+        return mDeque.getLast();
     }
 
     @Override
@@ -102,7 +102,7 @@ public final class BlockingLifoQueue<T> implements BlockingQueue<T> {
 
     @Override
     public T remove() {
-        return mDeque.pollLast();
+        return mDeque.removeLast();
     }
 
     @Override
