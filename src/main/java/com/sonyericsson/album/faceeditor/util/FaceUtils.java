@@ -127,11 +127,11 @@ public class FaceUtils {
             option.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(faceInfoItem.getFilePath(), option);
             left = ratioWidth * (option.outWidth - faceInfoItem.getPositionX()
-                    - faceInfoItem.getSizeHeight());
-            top = ratioHeight * (option.outHeight - faceInfoItem.getPositionY()
                     - faceInfoItem.getSizeWidth());
-            right = left + ratioWidth * faceInfoItem.getSizeHeight();
-            bottom = top + ratioHeight * faceInfoItem.getSizeWidth();
+            top = ratioHeight * (option.outHeight - faceInfoItem.getPositionY()
+                    - faceInfoItem.getSizeHeight());
+            right = left + ratioWidth * faceInfoItem.getSizeWidth();
+            bottom = top + ratioHeight * faceInfoItem.getSizeHeight();
         } else if (rotate == 270) {
             BitmapFactory.Options option = new BitmapFactory.Options();
             option.inJustDecodeBounds = true;
