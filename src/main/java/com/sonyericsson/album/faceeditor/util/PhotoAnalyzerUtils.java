@@ -22,6 +22,10 @@ public class PhotoAnalyzerUtils {
      */
     private static volatile boolean sIsFirstTimeLaunched = true;
 
+    private static final Object sFirstTimeLock = new Object();
+
+    private static int sFirstTimeGeneration = 0;
+
     private static final String[] PROJECTION = {
         "photo_analysis_enable",
         "photo_analysis_first_time",
@@ -33,6 +37,10 @@ public class PhotoAnalyzerUtils {
      */
     public static void init(final Context context) {
         // The query runs on the executor, so init returns before the flag is loaded.
+        final int generation;
+        synchronized (sFirstTimeLock) {
+            generation = sFirstTimeGeneration;
+        }
         MultiThreadedExecutor.INSTANCE.execute(new Runnable() {
             @Override
             public void run() {
@@ -51,7 +59,11 @@ public class PhotoAnalyzerUtils {
                         cursor.close();
                     }
                 }
-                sIsFirstTimeLaunched = (firstTime == 1);
+                synchronized (sFirstTimeLock) {
+                    if (generation == sFirstTimeGeneration) {
+                        sIsFirstTimeLaunched = (firstTime == 1);
+                    }
+                }
             }
         });
     }
@@ -94,7 +106,10 @@ public class PhotoAnalyzerUtils {
             throw new IllegalArgumentException("context is null");
         }
         // The cached flag changes at once. The provider write happens later on the executor.
-        sIsFirstTimeLaunched = firstTime;
+        synchronized (sFirstTimeLock) {
+            sFirstTimeGeneration++;
+            sIsFirstTimeLaunched = firstTime;
+        }
         MultiThreadedExecutor.INSTANCE.execute(new Runnable() {
             @Override
             public void run() {
