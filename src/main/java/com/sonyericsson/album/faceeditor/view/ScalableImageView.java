@@ -322,7 +322,8 @@ public class ScalableImageView extends ImageView {
         super.setImageDrawable(drawable);
 
         // A null drawable leaves the cached size and matrix of the previous image in place.
-        if (drawable != null) {
+        // During super construction the fields are not ready yet; initialize() handles that case.
+        if (drawable != null && mMatrix != null) {
             // cache size of image
             mImageWidth = drawable.getIntrinsicWidth();
             mImageHeight = drawable.getIntrinsicHeight();
@@ -359,6 +360,13 @@ public class ScalableImageView extends ImageView {
         mGestureEventDetector = GestureEventDetector.newInstance(getContext(), mGestureListener);
 
         mScaleInfo = new ScaleInfo();
+
+        Drawable drawable = getDrawable();
+        if (drawable != null) {
+            mImageWidth = drawable.getIntrinsicWidth();
+            mImageHeight = drawable.getIntrinsicHeight();
+            initializeImageRendering();
+        }
     }
 
     /**
