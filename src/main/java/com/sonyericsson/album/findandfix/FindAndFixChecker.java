@@ -328,10 +328,23 @@ public class FindAndFixChecker {
         Uri sdCardRootUri = null;
         List<UriPermission> persistUris = context.getContentResolver().getPersistedUriPermissions();
         for (UriPermission permission : persistUris) {
-            sdCardRootUri = permission.getUri();
+            if (isSdCardTree(context, permission.getUri())) {
+                sdCardRootUri = permission.getUri();
+                break;
+            }
         }
         // With no persisted grants the uri is null, which yields SD_CAN_NOT_WRITE.
         return checkSdCardGranted(context, sdCardRootUri) == GrantCheckResult.GRANTED ? SD_CAN_WRITE : SD_CAN_NOT_WRITE;
+    }
+
+    private static boolean isSdCardTree(Context context, Uri uri) {
+        if (!DocumentsContract.isTreeUri(uri)) {
+            return false;
+        }
+        StorageVolume volume = ((StorageManager) context.getSystemService(Context.STORAGE_SERVICE))
+                .getStorageVolume(new File(StoragePaths.getInstance(context).getExtCardPath()));
+        return volume != null && volume.getUuid() != null
+                && DocumentsContract.getTreeDocumentId(uri).startsWith(volume.getUuid() + ":");
     }
 
     private static int checkSdWritableWithoutTreeUri(Context context) {

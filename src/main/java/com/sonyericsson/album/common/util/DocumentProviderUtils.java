@@ -313,6 +313,9 @@ public class DocumentProviderUtils {
             Log.w(TAG, "checkUri is null");
             return false;
         }
+        if (!DocumentsContract.isTreeUri(checkUri)) {
+            return false;
+        }
         // Probes the root of the granted tree. Permission counts only if a dummy file can be both
         // created and deleted there.
         Uri docUri = DocumentsContract.buildDocumentUriUsingTree(
