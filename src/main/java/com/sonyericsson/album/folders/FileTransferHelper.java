@@ -212,6 +212,8 @@ public final class FileTransferHelper {
                 boolean result = renameFile(context, new File(destDir, destName), tmpFile, destFile);
                 if (result) {
                     result &= deleteFile(context, sourceFile);
+                } else {
+                    deleteTmpFile(context, destFile, tmpFile);
                 }
                 return result;
             } else {
