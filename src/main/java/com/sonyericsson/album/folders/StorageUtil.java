@@ -80,9 +80,11 @@ public class StorageUtil {
         // returned unchanged.
         if (startWithPath(basePath, paths.getSdCardPath())) {
             basePath = paths.getSdCardPath();
-        } else if (startWithPath(basePath, paths.getExtCardPath())) {
+        } else if (!TextUtils.isEmpty(paths.getExtCardPath())
+                && startWithPath(basePath, paths.getExtCardPath())) {
             basePath = paths.getExtCardPath();
-        } else if (startWithPath(basePath, paths.getExtUsbPath())) {
+        } else if (!TextUtils.isEmpty(paths.getExtUsbPath())
+                && startWithPath(basePath, paths.getExtUsbPath())) {
             basePath = paths.getExtUsbPath();
         }
 
