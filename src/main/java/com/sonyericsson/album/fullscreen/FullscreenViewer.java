@@ -288,6 +288,9 @@ public class FullscreenViewer implements
             mFullScreenSceneNode.destroy();
             mFullScreenSceneNode.removeFullscreenChangedListener(mListener);
             mFullScreenSceneNode.setDrmListener(null);
+            mFullScreenRoot.removeChild(mFullScreenSceneNode);
+            mFullScreenSceneNode = null;
+            mInitialized = false;
         }
 
         if (mIQIResources != null) {
@@ -334,8 +337,8 @@ public class FullscreenViewer implements
 
         mDecoder = AlbumCache.getInstance(appContext);
 
-        // mInitialized is only ever set to true, so the scene node, IQI manager and provider are
-        // built once. Later calls reuse them with the new adapter and a recomputed camera.
+        // mInitialized is reset only by destroy, so the scene node, IQI manager and provider are
+        // built once per init. Later calls reuse them with the new adapter and a recomputed camera.
         if (!mInitialized) {
             setupFullScreenSceneNode(adapter);
             mFullScreenRoot.addChild(mFullScreenSceneNode);
