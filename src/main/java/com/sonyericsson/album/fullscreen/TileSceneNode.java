@@ -944,7 +944,7 @@ public class TileSceneNode extends SceneNode implements ITileReceiver, BitmapReq
 		}
 		mNeedToRequestTiles = false;
 		int length = mMaxDownscalingPower + 1;
-		for (int gridIdx = gridIndex; gridIdx < length - 1; ++gridIdx) {
+		for (int gridIdx = gridIndex; gridIdx < length; ++gridIdx) {
 			TileGrid grid = mGrids[gridIdx];
 			// Tile levels count from the coarsest grid: the level is the max power minus the
 			// grid's power, so grid 0 has the highest level.
@@ -1327,7 +1327,7 @@ public class TileSceneNode extends SceneNode implements ITileReceiver, BitmapReq
 		outTexCoords.top = 0.0f;
 		outTexCoords.right = 1.0f;
 		outTexCoords.bottom = 1.0f;
-		for (int i = firstGrid; i < length - 1 && texture == null; ++i) {
+		for (int i = firstGrid; i < length && texture == null; ++i) {
 			TileGrid grid = mGrids[i];
 			int gridDownscaling = grid.getDownscaling();
 			int x2 = x / (gridDownscaling / downscaling);
@@ -1457,7 +1457,7 @@ public class TileSceneNode extends SceneNode implements ITileReceiver, BitmapReq
 			Message msg = mRequestHandler.obtainMessage(MSG_REQUEST_COMPLETED, requestStruct);
 			mRequestHandler.sendMessage(msg);
 		} else {
-			requestStruct.mSource.recycle();
+			requestStruct.mSource = null;
 			source.recycle();
 		}
 	}
