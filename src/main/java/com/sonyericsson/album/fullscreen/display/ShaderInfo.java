@@ -89,7 +89,7 @@ class ShaderInfo {
             ExternalDisplayRenderUtil.setVector2(mTexCoordRotation[i], cosAngle, sinAngle);
             ExternalDisplayRenderUtil.setVector2(mTexCoordOffset[i], values.mOffsetU[i], values.mOffsetV[i]);
             ExternalDisplayRenderUtil.setVector2(mTexCoordWidth[i], values.mTw[i], values.mTh[i]);
-            ExternalDisplayRenderUtil.setVector2(mTextureDimension, values.mTextureWidth[i], values.mTextureHeight[i]);
+            ExternalDisplayRenderUtil.setVector2(mTextureDimension, values.mTextureWidth[0], values.mTextureHeight[0]);
         }
     }
 
