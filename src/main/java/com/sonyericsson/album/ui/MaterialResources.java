@@ -74,7 +74,7 @@ public class MaterialResources {
         // shares it as S_TEXTURE1.
         mFrameTexture = library.getTextureInstance(TEXTURE_NAME_FRAME);
         mFrameTexture.setMinFilter(GLES20.GL_LINEAR_MIPMAP_LINEAR);
-        mFrameTexture.setMagFilter(GLES20.GL_LINEAR_MIPMAP_LINEAR);
+        mFrameTexture.setMagFilter(GLES20.GL_LINEAR);
         mFrameTexture.setGenerateMipmap(true);
         engine.loadTexture(mFrameTexture);
         // The dummy texture is not uploaded here. It only fills S_TEXTURE0 until the background

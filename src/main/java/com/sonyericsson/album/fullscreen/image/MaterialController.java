@@ -109,7 +109,8 @@ public class MaterialController {
         mFrameTexture = resourceLibrary.getTextureInstance(TEXTURE_NAME_FRAME);
         // 9987 is GL_LINEAR_MIPMAP_LINEAR
         mFrameTexture.setMinFilter(9987);
-        mFrameTexture.setMagFilter(9987);
+        // 9729 is GL_LINEAR
+        mFrameTexture.setMagFilter(9729);
         // Mipmaps are needed because the minification filter samples mipmap levels.
         mFrameTexture.setGenerateMipmap(true);
         // The texture is uploaded here, once per controller, and shared by every icon material.
