@@ -179,6 +179,10 @@ public class FullscreenTextureNode extends SceneNode {
     public void setState(final ImageNode.ImageState state) {
         // Values are copied, so later changes to the argument do not affect this node.
         mState.set(state);
+        if (mMaterial != null) {
+            mMaterialController.setAlpha(mMaterial, mState.mAlpha);
+            mMaterialController.setWhite(mMaterial, mState.mWhite);
+        }
         updateVisibility();
         updateTransform();
     }
