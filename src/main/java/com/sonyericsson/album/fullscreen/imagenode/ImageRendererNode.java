@@ -267,6 +267,11 @@ public class ImageRendererNode extends RendererNode implements
 
     @Override
     public void onReceiveTexture(DecodedImage something, TextureRef textureRef) {
+        if (mIsReleased) {
+            // The texture may arrive after this node has been released; ignore it.
+            something.recycle();
+            return;
+        }
         mPreviewLoadListener.onPreviewLoaded();
         // The width and height must be read before recycle() releases the decoded image.
         mDefaultWidthPixel = something.getWidth();
