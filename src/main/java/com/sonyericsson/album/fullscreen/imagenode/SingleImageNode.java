@@ -616,7 +616,9 @@ public class SingleImageNode extends ImageNode
                 if (mLoadState < LOADSTATE_AWAITING_PREVIEW) {
                     loadPreview();
                 }
-                advanceLoadState(LOADSTATE_WAIT_LOAD_COMPLETE);
+                if (mLoadState < LOADSTATE_PREVIEW_FAILED) {
+                    advanceLoadState(LOADSTATE_WAIT_LOAD_COMPLETE);
+                }
             } else if (isImage()) {
 
                 // The DRM listener is told about missing display rights, but loading still goes
