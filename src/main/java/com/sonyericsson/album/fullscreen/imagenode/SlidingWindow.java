@@ -171,7 +171,8 @@ public abstract class SlidingWindow extends SceneNode {
             // below.
             TextureRef preview = node.getSharedPreview();
             loadNodes();
-            if (preview != null) {
+            node = mNodes[mNodesCurrentIndex];
+            if (preview != null && node != null) {
                 loadPreview(node);
             }
             Ref.decRef(preview);
