@@ -575,8 +575,8 @@ class TileTree extends SceneNode implements TileLoader.TileLoaderListener {
         float screenHeight = primaryDisplaySize.y;
         float adjustedScale = scaleFactor * splitTreshold;
 
-        float screenWidthPixels = screenWidth * adjustedScale * splitTreshold;
-        float screenHeightPixels = screenHeight * adjustedScale * splitTreshold;
+        float screenWidthPixels = screenWidth * adjustedScale;
+        float screenHeightPixels = screenHeight * adjustedScale;
 
         final boolean doesRotate = isRotated();
 
@@ -709,7 +709,7 @@ class TileTree extends SceneNode implements TileLoader.TileLoaderListener {
         }
 
         // Load leaves first, then the rest of the trees.
-        for (int i = 0; i < l && mTileQueue.size() <= MAX_TILEQUEUE_SIZE; i++) {
+        for (int i = 0; i < l && mTileQueue.size() < MAX_TILEQUEUE_SIZE; i++) {
             loadIfNecessary(mLeafTiles.get(i));
         }
 
@@ -1017,8 +1017,6 @@ class TileTree extends SceneNode implements TileLoader.TileLoaderListener {
             mTileLoader.cancelTile(tile);
             mTileQueue.remove(tile);
         } else {
-            tile.mTexture = Ref.decRef(tile.mTexture);
-
             // Let the subtree switch over to the nearest remaining parent texture.
             TileData child = tile.mFirstChild;
             final TextureRef texture = tile.mTexture;
@@ -1039,8 +1037,8 @@ class TileTree extends SceneNode implements TileLoader.TileLoaderListener {
         if (tree == null) {
             return;
         }
-        if (tree.mActiveTexture0 == tree.mTexture
-                || tree.mActiveTexture1 == tree.mTexture) {
+        if (tree.mActiveTexture0 == oldTexture
+                || tree.mActiveTexture1 == oldTexture) {
             setUseParent(tree);
         }
         for (TileData child = tree.mFirstChild; child != null; child = child.mNextSibling) {
