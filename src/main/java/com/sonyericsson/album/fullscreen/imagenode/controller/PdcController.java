@@ -410,9 +410,9 @@ public class PdcController extends BaseMediaTypeController {
             // Clamps the point into the image. A remark above the top edge, with a negative y, is
             // pinned to 0.
             roundedRemarkPosX = roundingRemarkPosIfNeeded(roundedRemarkPosX, 0, itemWidth - 1);
-            roundedRemarkPosY = roundingRemarkPosIfNeeded(roundedRemarkPosY, 0, itemHeight);
+            roundedRemarkPosY = roundingRemarkPosIfNeeded(roundedRemarkPosY, 0, itemHeight - 1);
             PointF remarkPoint = getRelativePoint(roundedRemarkPosX, 0, itemWidth - 1,
-                    roundedRemarkPosY, 0, itemHeight);
+                    roundedRemarkPosY, 0, itemHeight - 1);
             return remarkPoint;
         }
 
