@@ -121,9 +121,7 @@ public class SoundPhotoIcon implements IconOverlay {
             mNoteIcon.setVisible(visible);
         } else {
             // Attempting to set visibility before dimension is initialized.
-            if (visible) {
-                mIsVisibleBeforeDimensionSet = true;
-            }
+            mIsVisibleBeforeDimensionSet = visible;
         }
     }
 
