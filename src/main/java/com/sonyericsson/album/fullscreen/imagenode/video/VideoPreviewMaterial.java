@@ -70,9 +70,9 @@ public class VideoPreviewMaterial extends UiMaterial implements UiTextureSource.
                 defaults.getShaderResources().get(ShaderResources.ShaderId.FULLSCREEN_EXTERNAL_DUAL);
 
         mMaterialController = new MaterialController(mShader);
+        mMaterial = mMaterialController.createMaterial();
         mMaterialController.setAlpha(mMaterial, mAlphaValue);
         mMaterialController.setWhite(mMaterial, 0f);
-        mMaterial = mMaterialController.createMaterial();
 
         // The preview is bound first, so the still image shows until the video fades in.
         mMaterialController.setTexture(mMaterial, mPreview);
@@ -268,10 +268,8 @@ public class VideoPreviewMaterial extends UiMaterial implements UiTextureSource.
 
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        if (mState == State.SHOW_VIDEO) {
-                            float alpha = (Float)animation.getAnimatedValue();
-                            setAlpha(alpha);
-                        }
+                        float alpha = (Float)animation.getAnimatedValue();
+                        setAlpha(alpha);
                     }
                 };
 
@@ -279,6 +277,7 @@ public class VideoPreviewMaterial extends UiMaterial implements UiTextureSource.
 
             @Override
             public void onAnimationEnd(Animator animation) {
+                setAlpha(1.0f);
                 // Restarts the position polling that was paused during the skip.
                 if (mState == State.SHOW_VIDEO && mCurrentSegmentStart < mDuration) {
                     mSource.getPosition(VideoPreviewMaterial.this);
@@ -328,6 +327,7 @@ public class VideoPreviewMaterial extends UiMaterial implements UiTextureSource.
     private void crossfadeIn() {
         if (mState == State.SHOW_PREVIEW) {
             mState = State.CROSSFADE_TO_VIDEO;
+            mCurrentSegmentStart = 0;
             // Playback does not loop; the position checks decide when to fade back to the preview.
             mSource.setLooping(false);
             mSource.start();
