@@ -74,9 +74,12 @@ public class IQIBrightnessFuture implements Future<Float> {
             TimeoutException {
         synchronized (mGuard) {
             while (!mTimedOut && !mHaveBrightness) {
-                // A timeout below one millisecond converts to 0, and wait(0) blocks until
-                // notified.
-                mGuard.wait(unit.toMillis(timeout));
+                // A timeout below one millisecond converts to 0; no wait is done then, since
+                // wait(0) would block until notified.
+                long millis = unit.toMillis(timeout);
+                if (millis > 0) {
+                    mGuard.wait(millis);
+                }
                 if (!mHaveBrightness) {
                     // On timeout, 0.5 is returned instead of throwing TimeoutException.
                     mTimedOut = true;
