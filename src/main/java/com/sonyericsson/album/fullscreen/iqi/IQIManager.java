@@ -307,6 +307,9 @@ public class IQIManager {
         while (!list.isEmpty()) {
             TextureRequest request = list.remove(0);
             request.abort();
+            if (list == mFinishedTextures) {
+                release(request.mTexture);
+            }
             if (request.mRequestListener != null) {
                 request.mRequestListener.onTextureAbort();
             }
@@ -381,6 +384,7 @@ public class IQIManager {
             mKey = key;
             mPhotoParameters = photoParameters;
             mTextureCompletionDelayMillis = textureCompletionDelayMillis;
+            mIsAborted = false;
         }
 
         @Override
@@ -398,9 +402,12 @@ public class IQIManager {
                     mPhotoParameters = null;
                     mPool.recycle(this);
                 } else if (message.what == FINISHED_TEXTURE_LOADING) {
-                    // Late upload notifications for an aborted request are ignored.
+                    // Late upload notifications for an aborted request only release its texture.
                     if (!mIsAborted) {
                         complete();
+                    } else {
+                        manager.release(mTexture);
+                        mTexture = null;
                     }
                 }
             }
