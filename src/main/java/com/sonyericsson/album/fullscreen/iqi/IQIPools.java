@@ -157,10 +157,12 @@ public class IQIPools {
         long freeBytes = MemoryUsage.getNumFreeBytesOnHeap();
         boolean isRecycled = false;
         if (freeBytes > minFreeBytes) {
-            // A texture without a frame buffer is released, not pooled. If the pool is full, its
-            // frame buffer is released as well.
+            // A texture without a frame buffer is released, not pooled. If the texture is not of
+            // the default size or the pool is full, its frame buffer is released as well.
             if (mTextureFrameBufferMap.containsKey(texture)) {
-                if (mTexturePool.recycle(texture)) {
+                if (texture.getWidth() == mIQIResources.getDefaultImageWidth()
+                        && texture.getHeight() == mIQIResources.getDefaultImageHeight()
+                        && mTexturePool.recycle(texture)) {
                     isRecycled = true;
                 } else {
                     removeTexture(texture);
