@@ -96,9 +96,9 @@ public class BorderDrawableController extends UiDrawableController {
         mUiLayerDrawable.resizeGeometry(0, 0, 0, hitMeshWidth, hitMeshHeight,
                 surfaceWidth, surfaceHeight);
 
-        // The drawable is rebuilt only when both width and height differ from the stored hit mesh
+        // The drawable is rebuilt when the width or the height differs from the stored hit mesh
         // size.
-        if (mHitMeshWidth != hitMeshWidth && mHitMeshHeight != hitMeshHeight) {
+        if (mHitMeshWidth != hitMeshWidth || mHitMeshHeight != hitMeshHeight) {
             mHitMeshWidth = hitMeshWidth;
             mHitMeshHeight = hitMeshHeight;
             reload();
