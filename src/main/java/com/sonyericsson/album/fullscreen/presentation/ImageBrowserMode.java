@@ -598,6 +598,7 @@ public class ImageBrowserMode implements FullscreenPresentationMode {
                     SNAPBACK_ANIMATION_TIME);
         }
         mSlidingWindow.getCurrent().startSoundPhotoAnimation(FlowControl.Direction.FORWARD, false);
+        slowDownTiling(false);
 
         ImageNode next = mSlidingWindow.getNext();
         if (next != null) {

@@ -644,6 +644,7 @@ public class ManualBurstBrowserMode implements FullscreenPresentationMode {
                     mCenteredImage, SNAPBACK_ANIMATION_TIME);
         }
         mSlidingWindow.getCurrent().startSoundPhotoAnimation(FlowControl.Direction.FORWARD, false);
+        slowDownTiling(false);
         ImageNode node = mSlidingWindow.getNext();
         if (node != null) {
             mSnapBackNext.set(node);
