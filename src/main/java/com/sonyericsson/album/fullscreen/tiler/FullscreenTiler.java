@@ -211,6 +211,9 @@ public class FullscreenTiler implements ImageProvider.Tiler {
                 mIsCancelled = true;
                 mCache.close();
             }
+            if (decoder != null) {
+                decoder.recycle();
+            }
         }
 
         private BitmapRegionDecoder createDecoder(InputStream stream, boolean isShareable) {
