@@ -79,6 +79,7 @@ public final class TouchHandler {
     private double mOriginalAngle;
     private double mOriginalDistance;
     private boolean mRotationUnlocked;
+    private boolean mRotateSnapLockEnabled = true;
     private int mPrimaryPointerID;
     private int mSecondaryPointerID;
     private boolean mUpOnLongPress;
@@ -253,6 +254,7 @@ public final class TouchHandler {
      * @param enabled
      */
     public void setRotateSnapLockEnabled(boolean enabled) {
+        mRotateSnapLockEnabled = enabled;
         mRotationUnlocked = !enabled;
 
     }
@@ -1091,11 +1093,13 @@ public final class TouchHandler {
         public void onRotate(RotateGestureDetector detector) {
             double currentAngle = detector.getRotateDegrees();
             double diff = getAngleDifference(mLastAngle, currentAngle);
+            mLastAngle = currentAngle;
             diff *= ROTATION_MULTIPLIER;
 
-            // Once unlocked, rotation is applied with mRotationSum as it stands.
+            // Once unlocked, each angle change is applied as it arrives.
             if (mRotationUnlocked) {
-                mViewportsHandler.rotate(mRotationSum, mPivot.x, mPivot.y);
+                mRotationSum += diff;
+                mViewportsHandler.rotate((float) diff, mPivot.x, mPivot.y);
                 notifyOnRotate(mViewportsHandler.getWorkerViewport().getAngle());
             } else {
                 mRotationSum += diff;
@@ -1125,7 +1129,7 @@ public final class TouchHandler {
             notifyOnRotateEnd((int) mRotationSum);
             // The sum is reset and the lock restored for the next rotate gesture.
             mRotationSum = 0;
-            mRotationUnlocked = false;
+            mRotationUnlocked = !mRotateSnapLockEnabled;
         }
     }
 }
