@@ -602,8 +602,8 @@ public class ZoomPan {
     }
 
     /**
-     * Sets mTargetViewport to where the viewport should settle. Only the first two branches start
-     * the animated zoom towards it.
+     * Sets mTargetViewport to where the viewport should settle and starts the animated zoom
+     * towards it whenever the viewport must move.
      */
     private void adjustViewport() {
         mTargetViewport.set(mViewport);
@@ -644,6 +644,9 @@ public class ZoomPan {
                     mTargetViewport.offsetTo(mTargetViewport.left,
                             mContentHeight - mViewport.height());
                 }
+            }
+            if (!mTargetViewport.equals(mViewport)) {
+                gotoState(State.STATE_ANIMATED_ZOOM);
             }
         }
     }
