@@ -415,8 +415,10 @@ public class ViewportsHandler {
                 mViewportAnimator = viewportAnimator;
                 mViewportAnimator.startAnimation(adjustViewport, mWorkerViewport);
             } else {
-                // No lock is taken on this path, unlike the other immediate updates of the worker.
-                adjustViewport.cloneTo(mWorkerViewport);
+                // The lock is taken on this path, like the other immediate updates of the worker.
+                synchronized (mWorkerViewport) {
+                    adjustViewport.cloneTo(mWorkerViewport);
+                }
             }
         }
         return needsAdjust;
@@ -530,7 +532,7 @@ public class ViewportsHandler {
         // Do axis comparison in the screen coordinates
         // Do not go outside left and right restriction margins
         if (mWorkerViewport.width() - mRestrictingViewport.getLeftRestrictionMargin()
-                - mRestrictingViewport.getRightRestrictionMargin() > mWorkerViewport.width()) {
+                - mRestrictingViewport.getRightRestrictionMargin() > mRestrictingViewport.width()) {
             if (mCenterLock) {
                 viewportVector.x = mRestrictingViewport.getViewportVectorToCenter().x;
             }
@@ -555,7 +557,7 @@ public class ViewportsHandler {
 
         // Same for vertical axis
         if (mWorkerViewport.height() - mRestrictingViewport.getTopRestrictionMargin()
-                - mRestrictingViewport.getBottomRestrictionMargin() > mWorkerViewport.height()) {
+                - mRestrictingViewport.getBottomRestrictionMargin() > mRestrictingViewport.height()) {
             if (mCenterLock) {
                 viewportVector.y = mRestrictingViewport.getViewportVectorToCenter().y;
             }
