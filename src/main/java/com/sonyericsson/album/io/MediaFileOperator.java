@@ -675,10 +675,9 @@ public class MediaFileOperator {
             List<AlbumItem> group = typedItems.get(item.getSomcMediaType());
             // An item whose type has no handler stays in the MediaStore batch; only the grouping
             // is skipped.
-            if (group == null) {
-                continue;
+            if (group != null) {
+                group.add(item);
             }
-            group.add(item);
 
             // A cancel here comes before any MediaStore deletion, so only document-provider
             // deletions have happened.
@@ -699,6 +698,7 @@ public class MediaFileOperator {
             }
         }
         OperationProgress progress = new DeleteOperationProgress(totalCount);
+        dispatchProgressUpdate(progress);
 
         ContentResolverProxy cr = ContentResolverProxy.create(mContext);
         Uri ur = SomcMediaStoreHelper.getContentUri();
@@ -727,6 +727,7 @@ public class MediaFileOperator {
         // The completed count covers queued items and handler deletions only. Rows removed by
         // bucket_id are not counted, and COMPLETED is set whatever the counts are.
         progress.setCompletedCount(result);
+        dispatchProgressUpdate(progress);
         resultStatus.setStatus(DeleteOperationStatus.COMPLETED);
         return resultStatus;
     }
