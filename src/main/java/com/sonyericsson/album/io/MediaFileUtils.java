@@ -337,15 +337,19 @@ public class MediaFileUtils {
                 Logger.w("Failed to update timestamp of new file.");
             }
         } else {
+            boolean created = false;
             try {
                 // Only an IOException aborts here. A false return, for example when the file
                 // already exists, does not stop the rename.
-                destinationFile.createNewFile();
+                created = destinationFile.createNewFile();
             } catch (final IOException e) {
                 Logger.e("Failed to create new file.", e);
                 return false;
             }
             isSuccess = sourceFile.renameTo(destinationFile);
+            if (!isSuccess && created && !destinationFile.delete()) {
+                Logger.w("Failed to delete new file : " + destinationFile);
+            }
         }
         return isSuccess;
     }
@@ -371,6 +375,13 @@ public class MediaFileUtils {
 
     private static boolean moveFileToOtherMountPoint(final Context context, final File sourceFile,
             final File destinationFile) {
+        if (DocumentProviderUtils.needDocumentProcessing(destinationFile)) {
+            final boolean copied = copyFile(context, sourceFile, destinationFile);
+            if (copied && !sourceFile.delete()) {
+                Logger.w("Failed to delete source file.");
+            }
+            return copied;
+        }
         // The destination name serves as the temp file prefix, so it must be at least three
         // characters long.
         final String tempFileName = destinationFile.getName();
@@ -465,8 +476,8 @@ public class MediaFileUtils {
 
     private static Uri getContentUriForSd(final ContentResolver contentResolver,
             final String newPath) throws InterruptedException {
-        // Only image records are searched. The newest _ID wins when several rows share the path.
-        final Uri targetUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
+        // All media records are searched. The newest _ID wins when several rows share the path.
+        final Uri targetUri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
         final String dataColumn = MediaStore.Images.Media.DATA;
         final String[] projection = new String[] {MediaStore.Images.Media._ID};
         final String selection = dataColumn + "=?";
