@@ -23,13 +23,14 @@ public class OperatorSignal {
     public void cancel() {
         final OnCancelListener listener;
         synchronized (this) {
-            // Once a cancel has finished, later calls do nothing and the listener is not called
+            // Once a cancel has started, later calls do nothing and the listener is not called
             // again.
             if (mCancelled) {
                 return;
             }
 
             mCancelling = true;
+            mCancelled = true;
 
             listener = mOnCancelListener;
         }
