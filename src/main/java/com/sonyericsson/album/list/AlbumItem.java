@@ -268,8 +268,9 @@ public final class AlbumItem implements ListItem, ItemInterface {
             }
         }
 
-        // Throws when the content-URI key is absent, since Uri.parse does not accept null.
-        item.setContentUri(Uri.parse(bundle.getString(EXTRA_CONTENT_URI)));
+        // An absent or empty content-URI entry leaves the content Uri null.
+        String contentUri = bundle.getString(EXTRA_CONTENT_URI);
+        item.setContentUri(TextUtils.isEmpty(contentUri) ? null : Uri.parse(contentUri));
         item.mHighResUri = bundle.getString(EXTRA_HIGH_RES_URI);
         item.mContentUrl = bundle.getString(EXTRA_CONTENT_URL);
 
@@ -283,11 +284,14 @@ public final class AlbumItem implements ListItem, ItemInterface {
      */
     public static AlbumItem copy(AlbumItem item) {
         // The bundle round trip rebuilds the constructor fields, modes, actions and URIs, and the
-        // setters below copy the rest. Bucket name, HDR flag, banner type and total group size are
-        // not carried over and keep their defaults, e.g. the total size stays -1.
+        // setters below copy the rest.
         AlbumItem newItem = AlbumItem.fromBundle(item.asBundle());
 
         newItem.setBucketId(item.getBucketId());
+        newItem.setBucketName(item.getBucketName());
+        newItem.setIsHdr(item.isHdr());
+        newItem.setBannerType(item.getBannerType());
+        newItem.setTotalItemSizeInGroup(item.getTotalSizeInGroup());
         newItem.setDateTaken(item.getDateTaken());
         newItem.setDuration(item.getDuration());
         newItem.setFileHash(item.getFileHash());
