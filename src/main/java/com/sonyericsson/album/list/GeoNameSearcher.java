@@ -162,7 +162,10 @@ public class GeoNameSearcher {
             if (!isCancelled() && !locality.isValid()
                     && Utils.hasNetworkConnectivity(mContext)) {
                 // Called on the worker thread, not the UI thread.
-                mListener.onCallingLocationService(mLatitude, mLongitude);
+                Callback listener = mListener;
+                if (listener != null) {
+                    listener.onCallingLocationService(mLatitude, mLongitude);
+                }
                 locality = getGeocoderLocality(mLatitude, mLongitude);
             }
 
