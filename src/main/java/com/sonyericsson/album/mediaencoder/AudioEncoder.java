@@ -68,7 +68,11 @@ public class AudioEncoder {
             // The muxer must be stopped before the file is read, because stopping finalizes the
             // MP4 container.
             if (null != muxer) {
-                muxer.stop();
+                try {
+                    muxer.stop();
+                } catch (IllegalStateException e) {
+                    Logger.w("Could not stop muxer.", e);
+                }
                 muxer.release();
             }
 
@@ -162,7 +166,9 @@ public class AudioEncoder {
     }
 
     /**
-     * Returns 0 if writing the temp file or reading its format fails. Only track 0 is read.
+     * If writing the temp file or reading its format fails, the duration is computed from the
+     * input length as 16-bit PCM at {@link #SAMPLE_RATE} and {@link #CHANNEL_COUNT} channels.
+     * Only track 0 is read.
      */
     private static long getDuration(final byte[] rawInput) {
         long duration = 0;
@@ -182,6 +188,7 @@ public class AudioEncoder {
             duration =  tempFormat.getLong(MediaFormat.KEY_DURATION);
         } catch (Exception e) {
             Logger.w("Excepion while getting duration " + e);
+            duration = rawInput.length * 1000000L / (SAMPLE_RATE * CHANNEL_COUNT * 2);
         } finally {
             try {
                 if (null != bos) {
