@@ -157,11 +157,17 @@ class SoundPhotoVideoEncoder {
 
         @Override
         public void onImageRetrieveFail(final ErrorInfo errorInfo, final Object data) {
+            final boolean notify;
             synchronized (mGuard) {
+                notify = mState == State.REQ_PREVIEW;
                 mState = State.FINISHED;
                 if (mCache != null) {
                     mCache.close();
+                    mCache = null;
                 }
+            }
+            if (notify) {
+                mEncoderListener.onFail();
             }
         }
 
@@ -177,12 +183,13 @@ class SoundPhotoVideoEncoder {
                 editor = new SpfEditor(mAlbumItem.getFileUri());
                 if (editor.isSpf()) {
                     // Written off the main thread and read later when the encode task is built.
-                    mSoundData = editor.getSoundData();
+                    byte[] soundData = editor.getSoundData();
                     // Only WAV LPCM sound is converted; other codecs are passed to the encoder as
                     // stored.
                     if (editor.getSoundCodec() == SpfEditor.SoundCodec.WAV_LPCM) {
-                        mSoundData = AudioEncoder.encodeAAC(mSoundData);
+                        soundData = AudioEncoder.encodeAAC(soundData);
                     }
+                    mSoundData = soundData;
                     // The burst frames are read from the MPO file stored beside the JPG
                     stream = new FileInputStream(mAlbumItem.getFileUri().replace("JPG", "MPO"));
                 }
@@ -194,6 +201,20 @@ class SoundPhotoVideoEncoder {
                 }
             }
             return stream;
+        }
+
+        @Override
+        protected void onCancelled(final InputStream stream) {
+            synchronized (mGuard) {
+                mPreviewImage.recycle();
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
         }
 
         @Override
@@ -240,6 +261,7 @@ class SoundPhotoVideoEncoder {
                     mState = State.ENCODE_VIDEO;
                 } else {
                     mBurstLoader.close();
+                    mPreviewImage.recycle();
                 }
             }
         }
@@ -248,6 +270,7 @@ class SoundPhotoVideoEncoder {
         public void onAnimatedImageFailed(final InputStream stream) {
             synchronized (mGuard) {
                 mBurstLoader.close();
+                mPreviewImage.recycle();
                 mState = State.FINISHED;
             }
             // Called after leaving mGuard, so listener code never runs while the lock is held.
