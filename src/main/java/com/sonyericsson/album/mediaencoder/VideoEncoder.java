@@ -301,12 +301,24 @@ public class VideoEncoder {
             bufferedOutputStream.write(data);
         } catch (Exception e) {
             Logger.w("Could not create temporary file.", e);
+            if (temporaryFile != null) {
+                if (!temporaryFile.delete()) {
+                    Logger.w("Could not delete temporary file.");
+                }
+                temporaryFile = null;
+            }
         } finally {
             if (bufferedOutputStream != null) {
                 try {
                     bufferedOutputStream.close();
                 } catch (IOException e) {
                     Logger.w("Could not close BufferedOutputStream.", e);
+                    if (temporaryFile != null) {
+                        if (!temporaryFile.delete()) {
+                            Logger.w("Could not delete temporary file.");
+                        }
+                        temporaryFile = null;
+                    }
                 }
             }
         }
@@ -334,10 +346,25 @@ public class VideoEncoder {
         // muxSoundIntoVideo relies on both. release() comes last.
         File targetFile = prepareEncoder(width, height);
         if (targetFile != null) {
-            encodeVideo(listener, soundFileAbsolutePath, width, height);
-            muxSoundIntoVideo();
-            release(soundFile);
-            return targetFile;
+            boolean encoded = false;
+            try {
+                encoded = encodeVideo(listener, soundFileAbsolutePath, width, height);
+                if (encoded) {
+                    muxSoundIntoVideo();
+                }
+            } finally {
+                release(soundFile);
+            }
+            if (encoded) {
+                return targetFile;
+            }
+            if (!targetFile.delete()) {
+                Logger.w("Could not delete output file.");
+            }
+            return null;
+        }
+        if (!soundFile.delete()) {
+            Logger.w("Could not delete audio file.");
         }
         return null;
     }
@@ -408,8 +435,9 @@ public class VideoEncoder {
      * @param soundFileAbsolutePath Sound to add to the clip.
      * @param width Width of the video.
      * @param height Height of the video.
+     * @return false if the sound could not be added; nothing is muxed then.
      */
-    private void encodeVideo(EncodeProgressListener listener,
+    private boolean encodeVideo(EncodeProgressListener listener,
                              String soundFileAbsolutePath, int width, int height) {
         final int frameCount = mFrameSource.getFrameCount();
         // One RGB_565 bitmap is reused for every frame, and readFrame overwrites it.
@@ -507,6 +535,7 @@ public class VideoEncoder {
                         mAudioTrackIndex = mMediaMuxer.addTrack(audioFormat);
                     } catch (IOException e) {
                         Logger.e("Could not set sound in extractor");
+                        return false;
                     }
                     mMediaMuxer.start();
                     mMuxerStarted = true;
@@ -518,6 +547,7 @@ public class VideoEncoder {
             // The listener is called on every pass, even when no new frame was muxed on that pass.
             listener.onFrameEncoded(mMuxedFrames);
         }
+        return true;
     }
 
     private void muxSoundIntoVideo() {
