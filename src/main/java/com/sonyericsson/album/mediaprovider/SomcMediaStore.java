@@ -101,7 +101,7 @@ public final class SomcMediaStore {
     }
 
     public static boolean isFileLinkPathAvailable() {
-        return sIsFileLinkPathAvailable;
+        return DependencyManager.isAvailable(Dependency.SOMC_MEDIASTORE) && sIsFileLinkPathAvailable;
     }
 
     public static boolean isFileTypeAvailable() {
