@@ -87,7 +87,11 @@ public final class XmpXperiaCameraMetaDataParser {
 
         parseAsr(xmpReader, basePath, builder);
 
-        parseFace(xmpReader, basePath, builder);
+        try {
+            parseFace(xmpReader, basePath, builder);
+        } catch (NumberFormatException e) {
+            return null;
+        }
 
         parseDefocus(xmpReader, basePath, builder);
         parseMotion(xmpReader, basePath, builder);
