@@ -319,9 +319,9 @@ public abstract class XmpXperiaCameraMetadata {
      * @return The defocus map
      */
     public int[][] getDefocusMap() {
-        // Returns the stored array itself, not a copy, so writes by the caller change this
-        // object's map.
-        return mDefocusMap;
+        // Returns a copy of the outer array only, so writes to the caller's rows still change
+        // this object's map. A null array stays null.
+        return (null == mDefocusMap ? null : mDefocusMap.clone());
     }
 
     /**
