@@ -55,6 +55,7 @@ public final class MusicSlideshowUtil {
      */
     public static void startSlideshow(Context context, ArrayList<Uri> imageUris, Uri startUri) {
         Intent intent = new Intent(SLIDESHOW_INTENT_ACTION);
+        intent.setPackage(PACKAGE_NAME);
         // At most the first 500 URIs are sent; see copyUriToMaxNum.
         intent.putParcelableArrayListExtra(SLIDESHOW_INTENT_EXTRA_IMAGES, copyUriToMaxNum(imageUris));
         intent.putExtra(SLIDESHOW_INTENT_EXTRA_START_POSITION, startUri);
