@@ -90,6 +90,7 @@ public class CachedOnlineItemCopyer implements SourceDataRequestListener {
                         handleCopy((FileDataResource)msg.obj);
                         break;
                     case MSG_SEND_COPY_FAILED:
+                        busy = false;
                         mListener.onCopyFailed();
                         break;
                     default:
@@ -178,6 +179,8 @@ public class CachedOnlineItemCopyer implements SourceDataRequestListener {
             mCopyTask = new MirrorCachedImageToDiskTask().execute(cachedImagePath);
         } catch (IOException e) {
             Log.e("Album", e.getMessage());
+            busy = false;
+            mListener.onCopyFailed();
         }
     }
 
@@ -242,6 +245,13 @@ public class CachedOnlineItemCopyer implements SourceDataRequestListener {
     }
 
     private class MirrorCachedImageToDiskTask extends AsyncTask<String, Void, Uri> {
+
+        private final FileDataResource mLockedData = mData;
+
+        @Override
+        protected void onCancelled() {
+            mLockedData.unlock();
+        }
 
         @Override
         protected Uri doInBackground(final String... cachedFileName) {
