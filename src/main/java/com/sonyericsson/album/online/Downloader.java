@@ -57,7 +57,7 @@ public abstract class Downloader {
      */
     public String getFileName(String url, String mimeType) {
         String fileName = null;
-        Uri uri = Uri.parse(mUrl);
+        Uri uri = Uri.parse(url);
 
         Utils.FileInfo fileInfo = Utils.getDestinationFileName(mContext, "", uri, mimeType);
         // A null base means no name could be derived. The extension is added only when present, so
