@@ -199,7 +199,7 @@ public class OnlineDownloader extends Downloader {
         @Override
         @SuppressLint("InlinedApi")
         protected Boolean doInBackground(final Uri... params) {
-            String path = params[0].getEncodedPath();
+            String path = params[0].getPath();
 
             // For PlayMemories JPEGs, the source orientation is written into EXIF so the file and
             // the media row agree.
