@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -55,7 +56,7 @@ public final class OnlineImageCache {
 
     /** Will keep cache items until we clear them manually */
     private final Map<String, Bitmap> mHardBitmapCache =
-            new ConcurrentHashMap<>(new LinkedHashMap<String, Bitmap>(10, 0.75f, true) {
+            Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>(10, 0.75f, true) {
                 @Override
                 protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldestEntry) {
                     // Past HARD_CACHE_CAPACITY (20), this map demotes the least recently accessed
@@ -121,6 +122,7 @@ public final class OnlineImageCache {
         // Each call pushes the purge back. Both caches empty 300,000 ms (5 × 60 × 1000) after the
         // last download call.
         resetPurgeTimer();
+        detachView(view);
         final Bitmap bitmap = getBitmapFromCache(request.getUrl());
 
         if (bitmap == null) {
@@ -129,6 +131,18 @@ public final class OnlineImageCache {
             forceDownload(view, request, null);
         } else {
             view.setImageBitmap(bitmap);
+        }
+    }
+
+    /**
+     * Removes the given view from all pending downloads, so only its latest request updates it.
+     * @param view The view to detach.
+     */
+    private void detachView(final ImageView view) {
+        synchronized (mJobs) {
+            for (BitmapDownloaderTask task : mJobs.values()) {
+                task.mImageViews.remove(view);
+            }
         }
     }
 
