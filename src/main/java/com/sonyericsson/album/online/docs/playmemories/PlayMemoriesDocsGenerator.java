@@ -461,7 +461,7 @@ public class PlayMemoriesDocsGenerator extends DocumentsGeneratorBase implements
         final String key = DocsItemUtil.getCacheKey(docsItem, itemOrientation, path);
         try {
             return new ImageDescriptor(CacheUtil.getThumbnailParcelFileDescriptor(mContext, key,
-                        path, targetWidth, targetHeight, signal));
+                        path, targetWidth, targetHeight, signal), itemOrientation);
         } catch (IOException e) {
             Logger.d(LogCat.DOCS_PROVIDER, "Could not retrieve thumbnail for " + path, e);
             // The thumbnail methods may only throw FileNotFoundException, so the IOException is
@@ -684,7 +684,7 @@ public class PlayMemoriesDocsGenerator extends DocumentsGeneratorBase implements
     private Cursor getVirtualDoc(VirtualCollection coll, String[] projection) {
         MatrixCursor result = new MatrixCursor(DocsUtil.resolveDocumentProjection(projection));
         RowBuilder row = result.newRow();
-        addVirtualCollection(row, mLibraryCollection);
+        addVirtualCollection(row, coll);
         row.add(Document.COLUMN_DOCUMENT_ID, coll.getId());
         row.add(Document.COLUMN_MIME_TYPE, Document.MIME_TYPE_DIR);
         row.add(Document.COLUMN_DISPLAY_NAME, coll.getDisplayName());
