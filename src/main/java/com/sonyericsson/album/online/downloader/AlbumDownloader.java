@@ -246,6 +246,7 @@ public class AlbumDownloader {
                 long transactionId = startTransaction(context, destinationPath);
                 if (transactionId == INVALID_ID) {
                     Logger.e("Failed to start download");
+                    stopDownloaderThrottle(context);
                     return;
                 }
 
@@ -256,9 +257,11 @@ public class AlbumDownloader {
                 // do not start download when there is no valid content
                 if (contentCount <= 0) {
                     Logger.d("Downloadable contents are not existed");
-                    // No DownloadManager entries exist yet, so marking the transaction canceled is
-                    // enough.
+                    // No DownloadManager entries exist yet, so no downloads need canceling.
                     cancelTransaction(context, transactionId);
+                    DownloaderNotificationHelper.showCanceled(context);
+                    dispatchTransactionCancel(context, transactionId);
+                    stopDownloaderThrottle(context);
                     return;
                 }
 
@@ -760,8 +763,10 @@ public class AlbumDownloader {
         // transfer status 3 = finished, 2 = error
         updateTransferStatus(context, downloadId, isSuccess ? 3 : 2);
 
-        String newFilePath = transferDestinationFile.getAbsolutePath();
-        FileTransferHelper.updateMediaStore(context.getApplicationContext(), downloadFilePath, newFilePath);
+        if (isSuccess) {
+            String newFilePath = transferDestinationFile.getAbsolutePath();
+            FileTransferHelper.updateMediaStore(context.getApplicationContext(), downloadFilePath, newFilePath);
+        }
     }
 
     private void updateTransferStatus(Context context, long downloadId, int status) {

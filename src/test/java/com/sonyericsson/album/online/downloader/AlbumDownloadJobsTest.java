@@ -191,6 +191,23 @@ public class AlbumDownloadJobsTest {
                 ((TextView) awaitView(status, R.id.status_txt)).getText().toString());
     }
 
+    @Test
+    public void downloadWithNothingToFetchEndsCanceled() throws Exception {
+        mContext.getContentResolver().delete(Items.CONTENT_URI, null, null);
+        AlbumDownloader.getInstance().startDownloadAllPmoContents(mContext,
+                DownloaderStorageUtil.getInternalDownloadDirectory(mContext).getAbsolutePath());
+        Intent stopped = null;
+        for (int i = 0; i < 200 && stopped == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            stopped = shadowOf((android.app.Application) mContext).getNextStoppedService();
+            Thread.sleep(20);
+        }
+        // the throttle service stops and the notification tells the download was canceled
+        assertNotNull(stopped);
+        assertEquals(3, transactionStatus());
+        assertNotNull(openStatusScreen(-2));
+    }
+
     private void startDownloadFromTheScreen() throws Exception {
         Activity screen = Robolectric.buildActivity(DownloaderActivity.class,
                 new Intent(mContext, DownloaderActivity.class)).setup().get();
@@ -225,7 +242,7 @@ public class AlbumDownloadJobsTest {
 
     /**
      * Opens the status screen from the downloader's notification once it shows the given number
-     * of completed photos (-1: an error).
+     * of completed photos (-1: an error, -2: canceled).
      */
     private Activity openStatusScreen(int completed) throws Exception {
         NotificationManager manager =
@@ -238,7 +255,8 @@ public class AlbumDownloadJobsTest {
                 DownloaderStatus status = intent == null ? null
                         : (DownloaderStatus) intent.getSerializableExtra("downloader_status");
                 if (status != null && (completed < 0
-                        ? status.getStatus() == DownloaderStatus.Status.ERROR
+                        ? status.getStatus() == (completed == -1 ? DownloaderStatus.Status.ERROR
+                                : DownloaderStatus.Status.CANCELED)
                         : status.getCompletedCount() == completed)) {
                     return Robolectric.buildActivity(DownloadStatusDialogActivity.class, intent)
                             .setup().get();
