@@ -84,7 +84,7 @@ public class DownloadRecord {
         String uriString = getStringFromCursor(cursor, "download_uri");
         // The downloads table declares download_uri NOT NULL, so rows read from it always give a
         // string to parse.
-        Uri uri = Uri.parse(uriString);
+        Uri uri = uriString != null ? Uri.parse(uriString) : null;
         String mimeType = getStringFromCursor(cursor, "mime_type");
         // This key matches the column declared in the downloads table exactly, including its
         // leading space. With any other spelling getColumnIndex returns -1 and the title comes
