@@ -35,6 +35,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.online.downloader.provider.AlbumDownloadDatabaseHelper;
 import com.sonyericsson.album.online.downloader.provider.DownloadContract;
+import com.sonyericsson.album.online.playmemories.provider.Items;
 import com.sonyericsson.album.online.playmemories.provider.syncer.Item;
 import com.sonyericsson.album.online.playmemories.provider.syncer.persister.ItemsPersister;
 import com.sonyericsson.album.online.playmemories.provider.syncer.User;
@@ -189,6 +190,15 @@ public class AlbumDownloadJobsTest {
         Activity status = openStatusScreen(-1);
         assertEquals(mContext.getString(R.string.album_dialog_body_network_required_download_error_txt),
                 ((TextView) awaitView(status, R.id.status_txt)).getText().toString());
+    }
+
+    @Test
+    public void downloadRequestCarriesThePhotoTitle() throws Exception {
+        android.content.ContentValues title = new android.content.ContentValues();
+        title.put(Items.Columns.TITLE, "Holiday");
+        mContext.getContentResolver().update(Items.CONTENT_URI, title, null, null);
+        startDownloadFromTheScreen();
+        assertEquals("Holiday", shadowOf(mDownloads.getRequest(nextRequestId())).getTitle());
     }
 
     @Test

@@ -86,10 +86,9 @@ public class DownloadRecord {
         // string to parse.
         Uri uri = uriString != null ? Uri.parse(uriString) : null;
         String mimeType = getStringFromCursor(cursor, "mime_type");
-        // This key matches the column declared in the downloads table exactly, including its
-        // leading space. With any other spelling getColumnIndex returns -1 and the title comes
-        // back null.
-        String title = getStringFromCursor(cursor, " title");
+        // The cursor names the column "title" (the space before it in the table's declaration is
+        // not part of the name).
+        String title = getStringFromCursor(cursor, "title");
         String fileName = getStringFromCursor(cursor, "file_name");
         String description = getStringFromCursor(cursor, "description");
         int orientation = getIntFromCursor(cursor, "orientation", INVALID_VALUE_INT);

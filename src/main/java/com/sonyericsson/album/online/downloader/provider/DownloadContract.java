@@ -174,7 +174,7 @@ public class DownloadContract {
              * Data type is string.
              * </p>
              */
-            String TITLE = " title";
+            String TITLE = "title";
 
             /**
              * Download request mime type
