@@ -193,7 +193,7 @@ import java.util.Map;
             final List<Uri> deleted = new ArrayList<>();
             // The ids are read first and each row is then deleted by its own id, so the result
             // lists exactly the rows that were removed.
-            Cursor local = query(db, mUri, DeleteQuery.COLUMNS, selection, selectionArgs, null);
+            Cursor local = query(db, uri, DeleteQuery.COLUMNS, selection, selectionArgs, null);
             if (local != null) {
                 int deleteCount = 0;
                 int afterDeleteCount = 0;
