@@ -122,13 +122,13 @@ public class HttpApacheClientStack implements HttpStack {
             HttpRequest request) {
         byte[] body = request.getBodyAsBytes();
         if (body != null) {
-            httpRequest.addHeader(HEADER_CONTENT_TYPE, request.getBodyContentType());
+            httpRequest.setHeader(HEADER_CONTENT_TYPE, request.getBodyContentType());
             HttpEntity entity = new ByteArrayEntity(body);
             httpRequest.setEntity(entity);
         } else {
             InputStream inputStream = request.getBodyAsStream();
             if (inputStream != null) {
-                httpRequest.addHeader(HEADER_CONTENT_TYPE, request.getBodyContentType());
+                httpRequest.setHeader(HEADER_CONTENT_TYPE, request.getBodyContentType());
                 HttpEntity entity = new InputStreamEntity(inputStream, READ_TO_EOF);
                 httpRequest.setEntity(entity);
             }
