@@ -65,18 +65,27 @@ public class HttpUrlConnectionStack implements HttpStack {
 
         HttpURLConnection connection = openConnection(url, httpRequest);
         for (Map.Entry<String, String> header : headers.entrySet()) {
-            connection.addRequestProperty(header.getKey(), header.getValue());
+            connection.setRequestProperty(header.getKey(), header.getValue());
         }
 
         // Method and body must be set after the headers and before getResponseCode. That call
         // sends the request, and request properties cannot change once connected.
-        setConnectionParametersForRequest(connection, httpRequest);
+        int responseCode;
+        try {
+            setConnectionParametersForRequest(connection, httpRequest);
 
-        // HTTP error statuses come back as codes here rather than exceptions; callers check them,
-        // for example with HttpStatusCodeHelper.
-        int responseCode = connection.getResponseCode();
-        if (responseCode == -1) { // -1 is returned by getResponseCode() on failure.
-            throw new IOException("Could not retrieve response code from HttpUrlConnection.");
+            // HTTP error statuses come back as codes here rather than exceptions; callers check them,
+            // for example with HttpStatusCodeHelper.
+            responseCode = connection.getResponseCode();
+            if (responseCode == -1) { // -1 is returned by getResponseCode() on failure.
+                throw new IOException("Could not retrieve response code from HttpUrlConnection.");
+            }
+        } catch (IOException e) {
+            connection.disconnect();
+            throw e;
+        } catch (RuntimeException e) {
+            connection.disconnect();
+            throw e;
         }
 
         Logger.d(LogCat.HTTP, "<- responseCode: " + responseCode);
