@@ -140,7 +140,7 @@ public final class ShareImageData extends NotificationData {
      */
     public String[] getUris() {
         // Returns a copy, so callers cannot change the stored list.
-        return mUris.clone();
+        return mUris != null ? mUris.clone() : null;
     }
 
     /**

@@ -230,7 +230,7 @@ public class ShareNotification {
         extras.putString(NotificationConstants.LOCATION, data.getLocation());
         extras.putString(NotificationConstants.LATITUDE, data.getLatitude());
         extras.putString(NotificationConstants.LONGITUDE, data.getLongitude());
-        // A copy from getUris; this throws if the data was built without any path or images.
+        // A copy from getUris; null if the data was built without any path or images.
         extras.putStringArray(NotificationConstants.URIS, data.getUris());
         extras.putInt(NotificationConstants.INSTANCE_ID, data.getInstanceId());
         return extras;
