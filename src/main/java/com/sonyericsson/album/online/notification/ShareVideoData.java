@@ -87,6 +87,6 @@ public final class ShareVideoData extends NotificationData {
      */
     public String[] getUris() {
         // Returns a copy, so callers cannot change the stored list.
-        return mUris.clone();
+        return mUris == null ? null : mUris.clone();
     }
 }
