@@ -150,9 +150,10 @@ public enum PlayMemoriesVideoUrlFetcher {
                 url = INSTANCE.mUrlCache.getCachedValue(mOnlineId);
             } else {
                 url = PlayMemoriesVideoUrlFetcher.fetchVideoContentUrl(mContext, mOnlineId);
-                // Failures are cached too, as an empty string, so retries for the same id within
-                // the expiry time fail without a network call.
-                INSTANCE.mUrlCache.addToCache(mOnlineId, url);
+                // Only successful results are cached; failures are retried with a network call.
+                if (!TextUtils.isEmpty(url)) {
+                    INSTANCE.mUrlCache.addToCache(mOnlineId, url);
+                }
             }
             return url;
         }
