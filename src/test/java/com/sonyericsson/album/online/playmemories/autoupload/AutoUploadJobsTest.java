@@ -114,6 +114,25 @@ public class AutoUploadJobsTest {
     }
 
     @Test
+    public void singleUploadKeepsDeletedRecordsOfOtherPictures() {
+        ContentResolver resolver = mApp.getContentResolver();
+        User owner = new User().setOnlineId("user-1").setName("Owner");
+        assertTrue(new UserPersister(resolver, owner).insert().isOk());
+        ContentValues deleted = new ContentValues();
+        deleted.put(DeletedItems.Columns.HASH_CODE, "hash-other");
+        deleted.put(DeletedItems.Columns.ONLINE_ID, "online-other");
+        deleted.put(DeletedItems.Columns.USER_ACTION, 1);
+        deleted.put(DeletedItems.Columns.USER_ID, owner.getDbId());
+        resolver.insert(DeletedItems.CONTENT_URI, deleted);
+
+        Intent intent = new Intent(UploadServiceLauncher.ACTION_UPLOAD_SINGLE,
+                Uri.parse("content://media/external/images/media/42"));
+        Robolectric.buildIntentService(UploadService.class, intent).create().handleIntent().destroy();
+
+        assertEquals(1, count(resolver, DeletedItems.CONTENT_URI));
+    }
+
+    @Test
     public void newPictureIsSentToTheServerByTheUploadService() throws Exception {
         AlbumItem photo = newPhotoSignedInOnWifi("DCIM/Camera/auto1.jpg");
         AllSyncSetting.set(mApp, true);

@@ -156,6 +156,7 @@ public final class QueueBuilder {
         private String[] mProjection;
         private Map<String, Integer> mOnlineDeletedItems;
         private boolean mIsFileHashAvailable;
+        private boolean mIsFullScan;
 
         private QueueCreator(Context context) {
             mContext = context;
@@ -183,6 +184,7 @@ public final class QueueBuilder {
             }
 
             mSelection = selection;
+            mIsFullScan = triggerUri == null;
 
             return this;
         }
@@ -263,11 +265,12 @@ public final class QueueBuilder {
         }
 
         /**
-         * Deletes the deleted-items rows whose hash matched no local image during addResult.
+         * Deletes the deleted-items rows whose hash matched no local image during addResult,
+         * only when addResult scanned all local images.
          */
         private QueueCreator cleanUp() {
             // clean up deleted items table
-            if (mOnlineDeletedItems.size() > 0) {
+            if (mIsFullScan && mOnlineDeletedItems.size() > 0) {
                 // For example, ids {9, 12} give "_id IN (9,12)". An empty map is skipped because
                 // "IN ()" is not valid SQL.
                 String selection = "_id IN (" + TextUtils.join(",", mOnlineDeletedItems.values()) + ")";
