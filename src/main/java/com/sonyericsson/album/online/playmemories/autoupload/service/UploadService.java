@@ -118,7 +118,8 @@ public class UploadService extends IntentService implements SharedPreferences.On
             if (!mNetworkHelper.isConnected()) {
                 //No network connection, register a listener to start the queue when the network is available.
                 NetworkStateManager.INSTANCE.register(getApplicationContext(), mNetworkListener);
-            } else if (!checkPowerConnectionCondition()) {
+            }
+            if (!checkPowerConnectionCondition()) {
                 PowerConnectionReceiver.enable(getApplicationContext(), true);
             }
         }
