@@ -73,8 +73,9 @@ public class CustomListPreference extends ListPreference {
                         dialog.dismiss();
                     }
                     String newValue = getEntryValues()[position].toString();
-                    callChangeListener(newValue);
-                    setValue(newValue);
+                    if (callChangeListener(newValue)) {
+                        setValue(newValue);
+                    }
                 }
             });
             builder.setView(dialogView);
@@ -156,7 +157,7 @@ public class CustomListPreference extends ListPreference {
             CheckedTextView textView = (CheckedTextView) convertView.findViewById(R.id.dialog_text);
             textView.setText(mEntries[position]);
             // Checks the row whose value matches the value at the time the dialog was built.
-            if (mCurrentValue.equals(mEentryValues[position])) {
+            if (mCurrentValue != null && mCurrentValue.equals(mEentryValues[position])) {
                 textView.setChecked(true);
             }
             TextView subTextView = (TextView) convertView.findViewById(R.id.dialog_sub_text);

@@ -105,9 +105,10 @@ public class CustomListPreference extends ListPreference {
                 // The clicked position indexes the entry values directly. The adapter lists
                 // entries in the same order, so entries and entry values must have equal length.
                 String value = getEntryValues()[position].toString();
-                // setValue runs whatever callChangeListener returns.
-                callChangeListener(value);
-                setValue(value);
+                // setValue runs only when callChangeListener accepts the value.
+                if (callChangeListener(value)) {
+                    setValue(value);
+                }
             }
         });
         builder.setView(dialogView);
@@ -198,7 +199,7 @@ public class CustomListPreference extends ListPreference {
             dialogText.setText(mEntries[position]);
             // Only rows whose entry value equals the value current when the dialog was built get
             // checked. All other rows stay unchecked.
-            if (mCurrentValue.equals(mEentryValues[position])) {
+            if (mCurrentValue != null && mCurrentValue.equals(mEentryValues[position])) {
                 dialogText.setChecked(true);
             }
 
