@@ -145,7 +145,7 @@ public class DrawerPrefsFragment extends PreferenceFragment implements SharedPre
             // are scaled to these dimensions.
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            Resources resources = getResources();
+            Resources resources = mContext.getResources();
             BitmapFactory.decodeResource(resources, R.drawable.drawer_video, options);
             boolean isDataConnected = AppPermissionSettings.isAuthorized(mContext,
                     Permission.WIFI_MOBILE_DATA);
@@ -207,7 +207,7 @@ public class DrawerPrefsFragment extends PreferenceFragment implements SharedPre
                 // On KitKat and below the icon is first resized to the drawer_video bounds. It
                 // becomes null if it is not a BitmapDrawable.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-                    drawable = getResizeDrawable(drawable,
+                    drawable = getResizeDrawable(mContext, drawable,
                             options.outWidth, options.outHeight);
                 }
                 addScaledIconCheckBoxPrefs(configurablePrefs, R.string.drawer_item_movie_creator_is_enabled,
@@ -224,7 +224,7 @@ public class DrawerPrefsFragment extends PreferenceFragment implements SharedPre
                 String key = ExtensionHelper.getComponentKey(item);
                 // Throws IllegalArgumentException if the extension has no icon URI. A failed
                 // decode gives a null icon.
-                Drawable drawable = getDrawable(item.getIconUri(),
+                Drawable drawable = getDrawable(mContext, item.getIconUri(),
                         options.outWidth, options.outHeight);
                 p.setTitle(title);
                 p.setDefaultValue(enabled);
@@ -255,7 +255,7 @@ public class DrawerPrefsFragment extends PreferenceFragment implements SharedPre
                     checkBoxPrefs.setKey(mOnlineItemPrefsHelper.getKey(authority));
                     boolean enabled = mOnlineItemPrefsHelper.isEnabled(authority);
                     checkBoxPrefs.setDefaultValue(enabled);
-                    Drawable draw = getDrawable(icon, options.outWidth, options.outHeight);
+                    Drawable draw = getDrawable(mContext, icon, options.outWidth, options.outHeight);
                     // If the icon cannot be loaded, the preference keeps no icon instead of a null
                     // one.
                     if (draw != null) {
@@ -379,13 +379,13 @@ public class DrawerPrefsFragment extends PreferenceFragment implements SharedPre
      * differs. Returns null when the stream cannot be opened or decoding fails. A null URI throws
      * IllegalArgumentException.
      */
-    private Drawable getDrawable(String uri, int width, int height) {
+    private Drawable getDrawable(Context context, String uri, int width, int height) {
         if (uri == null) {
             throw new IllegalArgumentException("URI is null");
         }
         InputStream is = null;
         try {
-            is = getActivity().getContentResolver().openInputStream(Uri.parse(uri));
+            is = context.getContentResolver().openInputStream(Uri.parse(uri));
         } catch (FileNotFoundException e) {
             Logger.e("Could not find icon uri", e);
         }
@@ -413,13 +413,13 @@ public class DrawerPrefsFragment extends PreferenceFragment implements SharedPre
         if (bitmap == null) {
             return null;
         }
-        return new BitmapDrawable(getActivity().getResources(), bitmap);
+        return new BitmapDrawable(context.getResources(), bitmap);
     }
 
     /**
      * Only a BitmapDrawable can be resized. Any other drawable, or null, yields null.
      */
-    private Drawable getResizeDrawable(Drawable drawable, int width, int height) {
+    private Drawable getResizeDrawable(Context context, Drawable drawable, int width, int height) {
         Bitmap bitmap = null;
         if (drawable instanceof BitmapDrawable) {
             bitmap = ((BitmapDrawable) drawable).getBitmap();
@@ -428,6 +428,6 @@ public class DrawerPrefsFragment extends PreferenceFragment implements SharedPre
             return null;
         }
         Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
-        return new BitmapDrawable(getActivity().getResources(), newBitmap);
+        return new BitmapDrawable(context.getResources(), newBitmap);
     }
 }

@@ -133,7 +133,7 @@ public class DrawerPrefsFragment extends PreferenceFragment
      * Opens and decodes the icon at the URI, scaled to iconWidth by iconHeight. Returns null if
      * the stream cannot be opened or decoded. Throws IllegalArgumentException on a null URI.
      */
-    private Drawable getDrawable(String sUri, int iconWidth, int iconHeight) {
+    private Drawable getDrawable(Context context, String sUri, int iconWidth, int iconHeight) {
         if (sUri == null) {
             throw new IllegalArgumentException("URI is null");
         }
@@ -142,7 +142,7 @@ public class DrawerPrefsFragment extends PreferenceFragment
         Bitmap bitmap = null;
 
         try {
-            is = getActivity().getContentResolver().openInputStream(Uri.parse(sUri));
+            is = context.getContentResolver().openInputStream(Uri.parse(sUri));
         } catch (FileNotFoundException e) {
             Logger.e("Could not find icon uri", e);
         }
@@ -167,7 +167,7 @@ public class DrawerPrefsFragment extends PreferenceFragment
                 }
             }
         }
-        return bitmap == null ? null : new BitmapDrawable(getActivity().getResources(), bitmap);
+        return bitmap == null ? null : new BitmapDrawable(context.getResources(), bitmap);
     }
 
     /**
@@ -205,7 +205,7 @@ public class DrawerPrefsFragment extends PreferenceFragment
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeResource(getResources(), R.drawable.drawer_video, options);
+            BitmapFactory.decodeResource(mContext.getResources(), R.drawable.drawer_video, options);
 
             addCheckBoxPrefs(result, R.string.drawer_item_camera_effects_is_enabled,
                     R.string.drawer_item_title_camera_effects, R.drawable.drawer_camera);
@@ -248,7 +248,7 @@ public class DrawerPrefsFragment extends PreferenceFragment
                 String title = drawerItem.getTitle();
                 boolean isEnabled = ExtensionHelper.isEnabledByPrefs(mContext, drawerItem);
                 String key = ExtensionHelper.getComponentKey(drawerItem);
-                Drawable d = getDrawable(drawerItem.getIconUri(), options.outWidth, options.outHeight);
+                Drawable d = getDrawable(mContext, drawerItem.getIconUri(), options.outWidth, options.outHeight);
                 checkPref.setTitle(title);
                 checkPref.setDefaultValue(isEnabled);
                 checkPref.setKey(key);
@@ -274,7 +274,7 @@ public class DrawerPrefsFragment extends PreferenceFragment
                 boolean isEnabled = mOnlineItemPrefsHelper.isEnabled(id);
                 checkPref.setDefaultValue(isEnabled);
 
-                Drawable d = getDrawable(iconUri, options.outWidth, options.outHeight);
+                Drawable d = getDrawable(mContext, iconUri, options.outWidth, options.outHeight);
 
                 // If the icon cannot be loaded, the preference is left without an icon.
                 if (d != null) {
