@@ -116,6 +116,7 @@ public class PlayMemoriesInfoPreference extends Preference implements LoaderMana
         String name = mAccountUser.getUser().getName();
         if (!TextUtils.isEmpty(name)) {
             nameView.setText(mAccountUser.getUser().getName());
+            nameView.setVisibility(View.VISIBLE);
         } else {
             // An empty or null name hides the field rather than showing a blank line.
             nameView.setVisibility(View.GONE);
