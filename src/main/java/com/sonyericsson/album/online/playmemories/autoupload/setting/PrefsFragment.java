@@ -186,6 +186,17 @@ public class PrefsFragment extends PreferenceFragment implements OnPreferenceCha
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (mAllSyncPreference != null) {
+            mAllSyncPreference.setOnPreferenceChangeListener(this);
+        }
+        if (mRecallBannerEnabledCheckBox != null) {
+            mRecallBannerEnabledCheckBox.setOnPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // These fields stay null when PlayMemories is unavailable, so the null checks are
@@ -229,8 +240,11 @@ public class PrefsFragment extends PreferenceFragment implements OnPreferenceCha
         // Only the enabled-state key matters here. A change to it ends any pending sign-in or
         // sign-out, so the button is re-enabled and the UI is redrawn for the new state.
         if (mPmoEnabledKey.equals(key)) {
-            mConnectionButton.setEnabled(true);
             mPmoEnabled = sharedPreferences.getBoolean(key, false);
+            if (!mIsPlayMemoriesAvailable || getView() == null) {
+                return;
+            }
+            mConnectionButton.setEnabled(true);
             if (mPmoEnabled) {
                 updateConnectUI();
             } else {
@@ -288,14 +302,15 @@ public class PrefsFragment extends PreferenceFragment implements OnPreferenceCha
                         performDisconnect();
                     }
 
-                    // On cancel the account stays connected and nothing else is changed.
+                    // On cancel the account stays connected; only the button is re-enabled.
                     @Override
                     public void onSignOutCancelled() {
-                        // do nothing
+                        mConnectionButton.setEnabled(true);
                     }
 
                     @Override
                     public void onSignOutFailure(String desc) {
+                        mConnectionButton.setEnabled(true);
                         Toast.makeText(getActivity(), desc, Toast.LENGTH_LONG).show();
                     }
                 });
@@ -442,7 +457,7 @@ public class PrefsFragment extends PreferenceFragment implements OnPreferenceCha
                 // When enabled, an unauthorized sign-in is completed by signing in again; any
                 // other state disconnects. When disabled, a known account signs in and no account
                 // opens the welcome flow. The button is disabled until the resulting preference
-                // change re-enables it.
+                // change, or a cancelled or failed sign-out, re-enables it.
                 if (mPmoEnabled) {
                     if (!MonkeyUtils.isDisabled(MonkeySetting.DISCONNECT_SERVICE)) {
                         mConnectionButton.setEnabled(false);
