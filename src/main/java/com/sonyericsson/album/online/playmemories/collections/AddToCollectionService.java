@@ -149,13 +149,16 @@ public class AddToCollectionService extends IntentService implements AddToCollec
             }
             // Must be set before compose, whose callbacks update it while uploading.
             mRetryIntent = intent;
-            // The helper starts this service only with a non-empty upload list. The first item's
-            // uri supplies the notification image.
-            showUploadStartedNotification(filesToUpload.get(0), filesToUpload.size(),
-                    shareImageData, shareNotification);
+            // A retry may come with an empty upload list when only additions remain. The first
+            // item's uri supplies the notification image.
+            if (!filesToUpload.isEmpty()) {
+                showUploadStartedNotification(filesToUpload.get(0), filesToUpload.size(),
+                        shareImageData, shareNotification);
+            }
             // Blocks this worker thread until all uploads and additions are done. IntentService
             // handles further intents only afterwards.
             final Result result = operation.compose();
+            final Intent retryIntent = intent;
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -165,7 +168,7 @@ public class AddToCollectionService extends IntentService implements AddToCollec
                                 "com.sonyericsson.album.online.playmemories.provider.playmemoriesprovider",
                                 result.getCount());
                     } else {
-                        showFailureNotification(shareImageData, shareNotification);
+                        showFailureNotification(shareImageData, shareNotification, retryIntent);
                     }
                 }
             });
@@ -235,7 +238,7 @@ public class AddToCollectionService extends IntentService implements AddToCollec
     }
 
     private void showFailureNotification(final ShareImageData shareImageData,
-            final ShareNotification shareNotification) {
+            final ShareNotification shareNotification, final Intent retryIntent) {
         mNotificationExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -243,7 +246,7 @@ public class AddToCollectionService extends IntentService implements AddToCollec
                 // different uploads apart. FLAG_UPDATE_CURRENT stores the retry intent's current
                 // extras.
                 PendingIntent p = PendingIntent.getService(AddToCollectionService.this, shareImageData.getInstanceId(),
-                        mRetryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        retryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 shareImageData.setNotificationTitle(
                         getResources().getString(R.string.upload_failed_notification_title));
@@ -261,9 +264,11 @@ public class AddToCollectionService extends IntentService implements AddToCollec
             public void run() {
                 shareImageData.setNotificationTitle(getResources().getString(
                         R.string.upload_succeeded_notification_title));
-                // Tapping opens the item last shown in the notification.
+                // Tapping opens the item last shown in the notification. A retry that only added
+                // items has none, and shows no success notification.
+                String image = shareImageData.getNotificationImage();
                 shareNotification.showSuccessNotification(shareImageData,
-                        IntentHelper.createViewIntent(Uri.parse(shareImageData.getNotificationImage())));
+                        image == null ? null : IntentHelper.createViewIntent(Uri.parse(image)));
             }
         });
     }

@@ -188,6 +188,25 @@ public class CollectionJobsTest {
         assertEquals(1, created);
     }
 
+    @Test
+    public void aRetryWithEveryItemUploadedAddsThemToTheCollection() throws Exception {
+        AlbumItem photo = newPhotoSignedInAndSynced("DCIM/Camera/col4.jpg");
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        // The upload goes through, adding it to the new collection fails.
+        mServer.failRequests("/api/3.0/albums/", 3, 500);
+        AddToCollectionHelper.onActivityResult(caller, newCollectionNamed("Lake", photo));
+        Intent started = shadowOf(caller).getNextStartedService();
+        Robolectric.buildIntentService(AddToCollectionService.class, started).create().handleIntent();
+        assertEquals(new ArrayList<String>(), mServer.getAlbumFileNames(LocalPhotoService.USER_ID, "Lake"));
+
+        // The retry the service keeps: nothing left to upload, one id to add.
+        mServer.failRequests("", 0, 500);
+        assertTrue(started.getParcelableArrayListExtra(
+                AddToCollectionConstants.EXTRA_CONTENT_URIS_TO_UPLOAD).isEmpty());
+        Robolectric.buildIntentService(AddToCollectionService.class, started).create().handleIntent();
+        assertEquals(Arrays.asList("col4.jpg"), mServer.getAlbumFileNames(LocalPhotoService.USER_ID, "Lake"));
+    }
+
     @After
     public void tearDown() {
         if (mServer != null) {
