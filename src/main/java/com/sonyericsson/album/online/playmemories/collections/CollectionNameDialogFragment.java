@@ -122,7 +122,7 @@ public class CollectionNameDialogFragment extends DialogFragment {
 
         InputMethodManager inputMethodManager=
                 (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Forces the soft keyboard open when the dialog's view is created. It is toggled off again
+        // Forces the soft keyboard open when the dialog's view is created. It is hidden again
         // on Done.
         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
@@ -143,7 +143,7 @@ public class CollectionNameDialogFragment extends DialogFragment {
                 InputMethodManager imm=
                         (InputMethodManager) getActivity().getApplicationContext()
                                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+                imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                 // Allowing state loss avoids an exception if the activity state has already been
                 // saved.
