@@ -302,11 +302,14 @@ public class PickerActivity extends AlbumActivity implements Observer,View.OnCli
             if(checkedPosition > -1) {
                 CollectionData collection = mAdapter.getCollectionData (checkedPosition);
                 Intent intent = new Intent(getIntent());
-                // The library entry has a null id, so it returns RESULT_OK with only the launching
-                // intent's extras.
+                // The library entry has a null id, so it returns RESULT_OK with the launching
+                // intent's extras, minus any collection id and name.
                 if (collection != null && collection.getId() != null) {
                     intent.putExtra("COLLECTION_ID", collection.getId());
                     intent.putExtra("COLLECTION_NAME", collection.getName());
+                } else {
+                    intent.removeExtra("COLLECTION_ID");
+                    intent.removeExtra("COLLECTION_NAME");
                 }
                 setResult(RESULT_OK, intent);
             }
