@@ -34,8 +34,9 @@ public class Npam2LoginActivity extends LoginActivity implements CheckForUpdateT
     private static final int REQUIRED_API_VERSION = 6;
 
     /**
-     * Set and cleared by the service connection callbacks. A login result that arrives while this
-     * is false takes the failure path.
+     * Set by the service connection callback, or in onCreate() when the SDK is already
+     * initialized, and cleared on disconnect. A login result that arrives while this is false
+     * takes the failure path.
      */
     private volatile boolean mIsServiceConnected = false;
 
@@ -72,6 +73,7 @@ public class Npam2LoginActivity extends LoginActivity implements CheckForUpdateT
         if (NpAccountAPI.INSTANCE.isInitialized(true)) {
             // The SDK is already initialized, for example when user
             // starts PlayMemories Online by clicking on launcher icon during the same session.
+            mIsServiceConnected = true;
             getNpamTicket(false);
         } else {
             try {
