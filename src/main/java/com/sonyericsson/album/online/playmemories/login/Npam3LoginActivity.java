@@ -65,6 +65,7 @@ public class Npam3LoginActivity extends LoginActivity implements Npam3Manager.Si
             finish();
             return;
         } catch (InsufficientRuntimePermissionException e) {
+            mIsSignInRequested = false;
             retryPermissionsRequest(e);
             return;
         }
