@@ -155,7 +155,15 @@ public final class Npam3Manager {
         CLIENT_SECRET = CLIENT_SECRET_PRODUCTION;
         // The SDK instance is created last, after both handlers exist. Its checked exceptions
         // propagate out of the constructor, leaving no usable manager.
-        createNpAccountManager();
+        boolean created = false;
+        try {
+            createNpAccountManager();
+            created = true;
+        } finally {
+            if (!created) {
+                mFutureHandlerThread.quit();
+            }
+        }
     }
 
     /**
