@@ -92,7 +92,7 @@ public class PlayMemoriesWebLoginActivity extends Activity {
      */
     private void startWebFlow() {
         String language = Locale.getDefault().getISO3Language();
-        String country = language;
+        String country = Locale.getDefault().getCountry();
         if (TextUtils.isEmpty(language)) {
             language = "en";
             country = "us";
@@ -436,6 +436,10 @@ public class PlayMemoriesWebLoginActivity extends Activity {
                         // A reply without a body is handled as an error response
                     case HttpStatus.SC_BAD_REQUEST:
                     case HttpStatus.SC_UNAUTHORIZED:
+                        if (entity == null) {
+                            Logger.e("oauth2/token - Empty response, status code: " + statusCode);
+                            break;
+                        }
                         JsonDeserializer deserializer = new JsonDeserializer();
                         ErrorResponse errorResponse = deserializer.fromJson(
                                 new InputStreamReader(reply.getResponseAsStream(), HTTP.UTF_8),
