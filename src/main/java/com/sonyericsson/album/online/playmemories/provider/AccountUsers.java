@@ -19,7 +19,7 @@ public class AccountUsers implements SqlTableCreator, SqlValues {
     public static final Uri CONTENT_URI = Uri.parse(PlayMemoriesProvider.CONTENT_URI.toString() + "/" + NAME);
 
     private static final String TRIGGER_NAME_DELETE_USER_ = "delete_user_from_account_user_trigger";
-    private static final String TRIGGER_STATEMENT_DELETE_USER = "DELETE FROM users WHERE " + Users.withName("_id") + " = OLD." + Columns._ID;
+    private static final String TRIGGER_STATEMENT_DELETE_USER = "DELETE FROM users WHERE " + Users.withName("_id") + " = OLD." + Columns.USER_ID;
     private static final String TRIGGER_NAME_DELETE_PENDING_TRANSACTION = "delete_pending_transaction_account_user_trigger";
     /**
      * Pending transactions reference account_users._id, so they are removed together with the
