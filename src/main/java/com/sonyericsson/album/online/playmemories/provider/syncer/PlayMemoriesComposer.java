@@ -64,7 +64,7 @@ public class PlayMemoriesComposer implements Composable {
     public Result compose() {
         Logger.d(LogCat.PLAY_MEMORIES_SYNC,
                 "======================================");
-        long t = 0;
+        long t = Logger.getUptimeMillis();
 
         Result result;
         if (mRunOnExecutor) {
@@ -140,16 +140,21 @@ public class PlayMemoriesComposer implements Composable {
             });
         }
 
+        Result result = Result.newOk();
         try {
             // Blocks until every composer has finished or thrown.
             latch.await();
         } catch (final InterruptedException e) {
+            Thread.currentThread().interrupt();
+            // Not waited for: the running composers are cancelled and no success is reported.
+            cancel();
+            result = Result.newCancelled();
         }
         // After shutdown the pool takes no new tasks, so only the first compose() on this path can
         // submit work.
         mExecutorService.shutdown();
 
         //TODO: Determine if we need to collect the exceptions from the individual groupComposers
-        return Result.newOk();
+        return result;
     }
 }
