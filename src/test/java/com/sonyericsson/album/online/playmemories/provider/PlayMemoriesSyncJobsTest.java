@@ -5,19 +5,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.sonyericsson.album.online.common.Pager;
 import com.sonyericsson.album.online.playmemories.LocalPhotoService;
 import com.sonyericsson.album.online.playmemories.PlayMemoriesState;
 import com.sonyericsson.album.online.playmemories.login.AccessTokenData;
 import com.sonyericsson.album.online.playmemories.login.PlayMemoriesReauthService;
 import com.sonyericsson.album.online.playmemories.login.TokenStore;
+import com.sonyericsson.album.online.playmemories.provider.syncer.Collection;
 import com.sonyericsson.album.online.playmemories.provider.syncer.Item;
+import com.sonyericsson.album.online.playmemories.provider.syncer.composer.CollectionComposer;
+import com.sonyericsson.album.online.playmemories.provider.syncer.composer.CollectionComposerCallback;
 import com.sonyericsson.album.online.playmemories.provider.syncer.User;
 import com.sonyericsson.album.online.playmemories.provider.syncer.persister.ItemsPersister;
 import com.sonyericsson.album.online.playmemories.provider.syncer.persister.UserPersister;
+import com.sonyericsson.album.online.playmemories.servercommunication.Response;
+import com.sonyericsson.album.online.playmemories.servercommunication.ResponseCreator;
+import com.sonyericsson.album.online.playmemories.servercommunication.ResponseProgressListener;
 import com.sonyericsson.album.online.sync.PlayMemoriesSyncService;
 import com.sonyericsson.album.util.PlayMemoriesSyncServiceLauncher;
 
@@ -30,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.List;
 
@@ -129,6 +139,41 @@ public class PlayMemoriesSyncJobsTest {
         } finally {
             LocalPhotoService.stop(RuntimeEnvironment.getApplication(), server);
         }
+    }
+
+    @Test
+    public void anAlbumPageTheServerFailsKeepsTheStoredAlbumsNotYetFetched() throws Exception {
+        Robolectric.setupContentProvider(PlayMemoriesProvider.class, PlayMemoriesProvider.AUTHORITY);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (String id : new String[] {"album-1", "album-2"}) {
+            ContentValues values = new ContentValues();
+            values.put(Collections.Columns.ONLINE_ID, id);
+            values.put(Collections.Columns.TYPE, 1);
+            resolver.insert(Collections.CONTENT_URI, values);
+        }
+        // Pages of one album: the first lists album-1, the second answers 500.
+        ResponseCreator creator = new ResponseCreator() {
+            @Override
+            public void useAuthentication(boolean useAuthentication) {
+            }
+
+            @Override
+            public Response getResponse(String url) {
+                return new Response().setStatusCode(url.contains("index=0") ? 200 : 500)
+                        .setReader(new InputStreamReader(new ByteArrayInputStream(new byte[0])));
+            }
+
+            @Override
+            public Response getResponse(String url, ResponseProgressListener listener) {
+                return getResponse(url);
+            }
+        };
+        new CollectionComposer(RuntimeEnvironment.getApplication(), creator,
+                new CollectionComposerCallback(resolver, 1), new Pager(0, 1), 1,
+                reader -> Arrays.asList(new Collection().setOnlineId("album-1").setType(1)))
+                .compose();
+
+        assertEquals(2, count(resolver, Collections.CONTENT_URI));
     }
 
     /** Sends the app's sync request and waits until the service has run it and stopped. */

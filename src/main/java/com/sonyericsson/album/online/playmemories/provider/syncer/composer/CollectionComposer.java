@@ -65,7 +65,7 @@ public class CollectionComposer extends BaseComposer {
     /**
      * Pages through the collection list until the pager stops, a page fails, or the work is
      * cancelled. A normal end calls onFinish, which deletes local collections not seen remotely.
-     * Cancellation or an exception calls onCancel instead.
+     * Cancellation, an error status or an exception calls onCancel instead.
      */
     @Override
     public Result compose() {
@@ -89,7 +89,7 @@ public class CollectionComposer extends BaseComposer {
                     count = collections.size();
                     break;
                 case HttpURLConnection.HTTP_NOT_FOUND:
-                    // Stopped before the body is read, so both continue paths leave the loop.
+                    // Stopped before the body is read, so both paths leave the loop.
                     mPageController.stop();
                     ErrorResponse error = mDeserializer.fromJson(response.getReader(), ErrorResponse.class);
                     if (ERROR_COLLECTION_NOT_FOUND.equals(error.getCode())) {
@@ -98,12 +98,16 @@ public class CollectionComposer extends BaseComposer {
                         result = mCallback.onCollectionsRemoved();
                         return result;
                     }
-                    // Ends the loop and then calls onFinish with only the ids collected from
-                    // earlier pages.
-                    continue;
+                    // onCancel, not onFinish, so ids from earlier pages alone never trigger
+                    // deletion of local collections.
+                    mCallback.onCancel();
+                    result = result.append(Result.newFailed());
+                    return result;
                 default:
                     mPageController.stop();
-                    continue;
+                    mCallback.onCancel();
+                    result = result.append(Result.newFailed());
+                    return result;
                 }
                 if (result.isOk()) {
                     mPageController.moveToNextOrStop(count);
