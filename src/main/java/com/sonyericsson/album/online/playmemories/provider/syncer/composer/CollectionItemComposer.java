@@ -138,7 +138,7 @@ public class CollectionItemComposer extends BaseComposer {
                                 mPageController.stop();
                                 continue;
                             }
-                            if (result.isOk()) {
+                            if (collectionResult.isOk()) {
                                 mPageController.moveToNextOrStop(count);
                             } else {
                                 // A failed page stops only this collection. Later collections are
