@@ -21,6 +21,7 @@ import com.sonyericsson.album.online.playmemories.provider.syncer.Item;
 import com.sonyericsson.album.online.playmemories.provider.syncer.composer.CollectionComposer;
 import com.sonyericsson.album.online.playmemories.provider.syncer.composer.CollectionComposerCallback;
 import com.sonyericsson.album.online.playmemories.provider.syncer.User;
+import com.sonyericsson.album.online.playmemories.provider.syncer.persister.CollectionPersister;
 import com.sonyericsson.album.online.playmemories.provider.syncer.persister.ItemsPersister;
 import com.sonyericsson.album.online.playmemories.provider.syncer.persister.UserPersister;
 import com.sonyericsson.album.online.playmemories.servercommunication.Response;
@@ -187,6 +188,27 @@ public class PlayMemoriesSyncJobsTest {
             Thread.sleep(20);
         }
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aFriendsAlbumStoredBeforeItsOwnerIsLinkedWhenSyncedAgain() throws Exception {
+        Robolectric.setupContentProvider(PlayMemoriesProvider.class, PlayMemoriesProvider.AUTHORITY);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Collection album = new Collection().setOnlineId("album-1").setOwnerOnlineId("friend-1");
+        assertTrue(new CollectionPersister(resolver, album).insertOrUpdate().isOk());
+        User friend = new User().setOnlineId("friend-1").setName("Friend");
+        assertTrue(new UserPersister(resolver, friend).insert().isOk());
+
+        album = new Collection().setOnlineId("album-1").setOwnerOnlineId("friend-1");
+        assertTrue(new CollectionPersister(resolver, album).insertOrUpdate().isOk());
+        Cursor c = resolver.query(Collections.CONTENT_URI, new String[] {Collections.Columns.USER_ID},
+                null, null, null);
+        try {
+            c.moveToFirst();
+            assertEquals(friend.getDbId().longValue(), c.getLong(0));
+        } finally {
+            c.close();
+        }
     }
 
     private static int count(ContentResolver resolver, Uri uri) {

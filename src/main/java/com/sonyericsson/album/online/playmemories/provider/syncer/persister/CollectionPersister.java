@@ -39,14 +39,7 @@ public class CollectionPersister extends Persister {
      */
     @Override
     public Result insert() {
-        Long userId = mCollection.getUserId();
-        if (userId == null || userId.longValue() == -1L) {
-            String ownerId = mCollection.getOwnerOnlineId();
-            userId = QueryUtils.getUserId(mResolver, ownerId);
-            if (userId.longValue() != -1L) {
-                mCollection.setUserId(userId);
-            }
-        }
+        resolveUserId();
         ContentValues values = new CollectionMapper(mCollection).toContentValues();
         Uri uri = mResolver.insert(Collections.CONTENT_URI, values);
         Result result;
@@ -62,8 +55,26 @@ public class CollectionPersister extends Persister {
         return result;
     }
 
+    private void resolveUserId() {
+        Long userId = mCollection.getUserId();
+        if (userId == null || userId.longValue() == -1L) {
+            String ownerId = mCollection.getOwnerOnlineId();
+            userId = QueryUtils.getUserId(mResolver, ownerId);
+            if (userId.longValue() != -1L) {
+                mCollection.setUserId(userId);
+            }
+        }
+    }
+
+    /**
+     * With an owner, the user id is resolved as in insert, so a collection stored before its owner
+     * is linked once the owner is stored.
+     */
     @Override
     public Result update() {
+        if (mCollection.getOwnerOnlineId() != null) {
+            resolveUserId();
+        }
         // Rows are matched by online id, not db id, so every row with that online id is updated.
         ContentValues values = new CollectionMapper(mCollection).toContentValues();
         String[] selectionArgs = {
