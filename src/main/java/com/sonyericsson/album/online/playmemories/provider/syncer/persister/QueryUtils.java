@@ -224,9 +224,8 @@ public final class QueryUtils {
                 resolver, CollectionItems.CONTENT_URI, null, COLLECTION_ITEMS_SELECTION, selectionArgs);
         if (cursor != null) {
             try {
-                // Exactly one matching row counts as found. Zero or several rows give false.
                 int count = cursor.getCount();
-                itemFound = count == 1;
+                itemFound = count > 0;
             } finally {
                 cursor.close();
             }

@@ -116,7 +116,7 @@ public class RecipientsPersister extends Persister {
         if (cursor != null) {
             try {
                 int count = cursor.getCount();
-                recipientsFound = count == 1;
+                recipientsFound = count > 0;
             } finally {
                 cursor.close();
             }
