@@ -56,7 +56,9 @@ public class UsersPersister extends Persister {
             if (dbId == null) {
                 dbId = QueryFacade.getUser(mResolver, user).getDbId();
             }
-            applyer.add(getUpdateOperation(user, dbId));
+            if (dbId != null) {
+                applyer.add(getUpdateOperation(user, dbId));
+            }
         }
         return applyBatch(applyer);
     }
