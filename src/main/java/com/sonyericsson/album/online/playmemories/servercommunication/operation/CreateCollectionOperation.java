@@ -33,7 +33,8 @@ public class CreateCollectionOperation extends Operation {
     private final CreateCollectionOperationListener mCreateCollectionOperationListener;
     private final List<String> mOnlineIds;
     private final List<Uri> mContentUris;
-    private AddToCollectionOperation mAddToCollectionOperation;
+    private volatile AddToCollectionOperation mAddToCollectionOperation;
+    private volatile boolean mCancelled;
     private final ShareImageData mShareImageData;
     private final ShareNotification mShareNotification;
 
@@ -154,14 +155,16 @@ public class CreateCollectionOperation extends Operation {
         }
 
         // Next add items to the new collection
-        if (result.isOk() && mContentUris != null && mContentUris.size() > 0) {
+        if (!mCancelled && result.isOk() && mContentUris != null && mContentUris.size() > 0) {
             // The field is assigned before compose runs, so a cancel() arriving during the uploads
             // can reach it.
             mAddToCollectionOperation = new AddToCollectionOperation(
                     mContext, newCollection.getOnlineId(), mContentUris, mAddToCollectionOperationListener,
                     mShareImageData, mShareNotification);
-            Result addToCollectionResult = mAddToCollectionOperation.compose();
-            result.append(addToCollectionResult);
+            if (!mCancelled) {
+                Result addToCollectionResult = mAddToCollectionOperation.compose();
+                result.append(addToCollectionResult);
+            }
         }
 
         return result;
@@ -169,13 +172,15 @@ public class CreateCollectionOperation extends Operation {
 
     @Override
     public boolean isCancelled() {
-        // Before the add step starts there is nothing to cancel: isCancelled returns false and
-        // cancel does nothing.
-        return mAddToCollectionOperation != null ? mAddToCollectionOperation.isCancelled() : false;
+        // A cancel before the add step starts is remembered, and the add step is then skipped.
+        return mCancelled
+                || (mAddToCollectionOperation != null ? mAddToCollectionOperation.isCancelled()
+                        : false);
     }
 
     @Override
     public void cancel() {
+        mCancelled = true;
         if (mAddToCollectionOperation != null) {
             mAddToCollectionOperation.cancel();
         }
