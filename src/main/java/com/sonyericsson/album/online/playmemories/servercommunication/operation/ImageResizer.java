@@ -73,8 +73,12 @@ public final class ImageResizer {
                 fos.close();
             } catch (FileNotFoundException e) {
                 Logger.e("Failed to create file.");
+                tempFile.delete();
+                throw e;
             } catch (IOException e) {
                 Logger.e("Failed to close stream.");
+                tempFile.delete();
+                throw e;
             } finally {
                 if (fos != null) {
                     try {
@@ -89,13 +93,18 @@ public final class ImageResizer {
             imageData.setMimeType("image/jpeg");
             // Bitmap compression writes no EXIF, so the metadata is copied from the source file
             // afterwards.
-            ExifManager.copyExif(photoPath, tempFile.getAbsolutePath());
-            if (SomcMediaType.SOUND_PHOTO.equals(somcMediaType)) {
-                boolean copied = SoundPhotoUtils.transferSoundData(photoPath, tempFile.getAbsolutePath(), true);
-                // For sound photos, the upload fails unless the sound data travels with the image.
-                if (!copied) {
-                    throw new IOException("Could not transfer sound data " + photoPath);
+            try {
+                ExifManager.copyExif(photoPath, tempFile.getAbsolutePath());
+                if (SomcMediaType.SOUND_PHOTO.equals(somcMediaType)) {
+                    boolean copied = SoundPhotoUtils.transferSoundData(photoPath, tempFile.getAbsolutePath(), true);
+                    // For sound photos, the upload fails unless the sound data travels with the image.
+                    if (!copied) {
+                        throw new IOException("Could not transfer sound data " + photoPath);
+                    }
                 }
+            } catch (IOException | RuntimeException e) {
+                tempFile.delete();
+                throw e;
             }
             return new ResizeData(tempFile, imageData);
         } catch (IllegalArgumentException e) {
