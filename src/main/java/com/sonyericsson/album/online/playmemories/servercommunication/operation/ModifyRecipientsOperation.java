@@ -227,7 +227,11 @@ public class ModifyRecipientsOperation extends Operation {
             List<User> recipients = contentOperation.doOp(transaction);
 
             if (recipients != null && recipients.size() > OPERATION_NO_CHANGE) {
-                affectedRows += contentOperation.localOp(recipients);
+                int rows = contentOperation.localOp(recipients);
+                if (rows == OPERATION_FAILED) {
+                    return OPERATION_FAILED;
+                }
+                affectedRows += rows;
             }
         }
         return affectedRows;
