@@ -27,6 +27,7 @@ import com.sonyericsson.album.online.playmemories.provider.syncer.persister.User
 import com.sonyericsson.album.online.playmemories.servercommunication.Response;
 import com.sonyericsson.album.online.playmemories.servercommunication.ResponseCreator;
 import com.sonyericsson.album.online.playmemories.servercommunication.ResponseProgressListener;
+import com.sonyericsson.album.online.playmemories.servercommunication.reader.ItemReader;
 import com.sonyericsson.album.online.sync.PlayMemoriesSyncService;
 import com.sonyericsson.album.util.PlayMemoriesSyncServiceLauncher;
 
@@ -175,6 +176,21 @@ public class PlayMemoriesSyncJobsTest {
                 .compose();
 
         assertEquals(2, count(resolver, Collections.CONTENT_URI));
+    }
+
+    @Test
+    public void anItemWithoutSoundPhotoIsReadAsAPlainFile() throws Exception {
+        String date = "\"2024-03-01T10:00:00.000\"";
+        String json = "{\"items\":[{\"item_id\":\"photo-1\",\"mime_type\":\"image/jpeg\","
+                + "\"uploaded_date\":" + date + ",\"modified_date\":" + date
+                + ",\"content_modified_date\":" + date + ",\"metadata\":{\"gps\":{},"
+                + "\"title\":\"a.jpg\",\"orientation\":1,\"recorded_date\":" + date + "}}]}";
+        List<Item> items = new ItemReader(RuntimeEnvironment.getApplication()).read(
+                new InputStreamReader(new ByteArrayInputStream(json.getBytes("UTF-8")), "UTF-8"));
+
+        assertEquals(1, items.size());
+        assertEquals("photo-1", items.get(0).getOnlineId());
+        assertEquals(Integer.valueOf(0), items.get(0).getFileType());
     }
 
     /** Sends the app's sync request and waits until the service has run it and stopped. */

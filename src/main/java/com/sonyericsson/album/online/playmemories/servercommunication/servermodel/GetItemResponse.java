@@ -80,8 +80,8 @@ public class GetItemResponse {
     private int mWidth;
 
     /**
-     * Soundphoto is dereferenced by getFileType and getSoundPhotoUrl, which expect it to be
-     * present in the JSON.
+     * Soundphoto is read by getFileType and getSoundPhotoUrl, which allow it to be absent from
+     * the JSON.
      */
     @SerializedName("soundphoto")
     private GetItemSoundPhotoResponse mSoundPhoto;
@@ -178,7 +178,7 @@ public class GetItemResponse {
     public int getFileType() {
         // Returns 42 when the soundphoto has an aac part and 0 otherwise. The file type depends on
         // that check alone.
-        return mSoundPhoto.getAac() != null ? 42 : 0;
+        return mSoundPhoto != null && mSoundPhoto.getAac() != null ? 42 : 0;
     }
 
     /**
@@ -189,7 +189,7 @@ public class GetItemResponse {
     public String getSoundPhotoUrl() {
         String soundPhotoUrl = null;
         // Without an aac part the URL stays null.
-        if (mSoundPhoto.getAac() != null) {
+        if (mSoundPhoto != null && mSoundPhoto.getAac() != null) {
             soundPhotoUrl = mSoundPhoto.getAac().getUrl();
         }
         return soundPhotoUrl;
