@@ -20,8 +20,8 @@ public class FlickrConstants {
      * PEOPLE_GET_INFO_URL.
      */
     public static final String BASE_API_URL = "https://api.flickr.com/services/rest/?method=";
-    public static final String BASE_API_2_5_URL = BASE_API_URL + "/2.5";
-    public static final String BASE_API_2_0_URL = BASE_API_URL + "/2.0";
+    public static final String BASE_API_2_5_URL = BASE_URL + "2.5?method=";
+    public static final String BASE_API_2_0_URL = BASE_URL + "2.0?method=";
     /**
      * FORMAT_JSON and NOJSON_CALLBACK_PARAM are compile-time constants, so referring to them
      * before their declaration is fine. The tail becomes "&format=json&nojsoncallback=1". API_KEY
