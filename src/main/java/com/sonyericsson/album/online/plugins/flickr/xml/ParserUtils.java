@@ -130,15 +130,18 @@ public class ParserUtils {
         final BufferedReader reader = new BufferedReader(iReader);
         final StringBuilder total = new StringBuilder();
         String line;
-        // readLine drops line terminators, so a multi-line body is joined with no separator.
-        while ((line = reader.readLine()) != null) {
-            total.append(line);
+        try {
+            // readLine drops line terminators, so a multi-line body is joined with no separator.
+            while ((line = reader.readLine()) != null) {
+                total.append(line);
+            }
+        } finally {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+            reader.close();
+            iReader.close();
         }
-        if (inputStream != null) {
-            inputStream.close();
-        }
-        reader.close();
-        iReader.close();
 
         return total.toString();
     }
