@@ -167,7 +167,10 @@ public class PhotoSizeParser {
 		int listSize = sizeList.size();
 		// The last entry is taken as the largest. If it is "Original" and there is another entry,
 		// the one before it is used. For example, [Thumbnail, Large, Original] gives Large, while
-		// [Original] alone gives Original. An empty list throws IndexOutOfBoundsException.
+		// [Original] alone gives Original. An empty list gives null.
+		if (listSize == 0) {
+			return null;
+		}
 		FlickrPhotoSizes size = sizeList.get(listSize - 1);
 		if ("Original".equals(size.label)
 			&& listSize > 1) {
