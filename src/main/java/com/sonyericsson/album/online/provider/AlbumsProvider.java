@@ -249,6 +249,18 @@ public final class AlbumsProvider extends ContentProvider {
                     projectionsToUse = DEFAULT_PROJECTION_SUBSCRIBERS;
                 }
                 break;
+            case SUBSCRIBER_SINGLE:
+                table = "subscribers";
+                if (projectionsToUse == null) {
+                    projectionsToUse = DEFAULT_PROJECTION_SUBSCRIBERS;
+                }
+
+                selectionToUse = "_id = " + onlineId;
+
+                if (selection != null && selection.length() > 0) {
+                    selectionToUse += " AND (" + selection + ")";
+                }
+                break;
             case SYNCHING:
                 // A one-row cursor holding 1 or 0 is returned only for a projection of exactly
                 // {"is_synching"}. Any other projection, including null, returns null.
