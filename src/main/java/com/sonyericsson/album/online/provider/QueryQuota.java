@@ -143,9 +143,9 @@ public class QueryQuota implements Runnable {
                     long usedSpace = cursor.getLong(cursor
                             .getColumnIndexOrThrow("used_space"));
                     long maxSpace = cursor.getLong(cursor.getColumnIndexOrThrow("max_space"));
-                    // Unlike the local path, this is not clamped. Used 120 and max 100 gives -20,
-                    // which run() reports as failure.
-                    spaceLeft = maxSpace - usedSpace;
+                    // As in the local path, this is clamped. Used 120 and max 100 gives 0,
+                    // which run() reports as finished with 0 bytes left.
+                    spaceLeft = Math.max(0, maxSpace - usedSpace);
                 }
             } finally {
                 cursor.close();
