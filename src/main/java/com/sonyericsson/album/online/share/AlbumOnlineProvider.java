@@ -1,5 +1,6 @@
 package com.sonyericsson.album.online.share;
 
+import android.content.ClipDescription;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -113,8 +114,12 @@ public class AlbumOnlineProvider extends ContentProvider {
      */
     @Override
     public String[] getStreamTypes(Uri uri, String mimeTypeFilter) {
+        String type = getType(uri);
+        if (type == null || !ClipDescription.compareMimeTypes(type, mimeTypeFilter)) {
+            return null;
+        }
         return new String[] {
-            getType(uri)
+            type
         };
     }
 
@@ -165,6 +170,7 @@ public class AlbumOnlineProvider extends ContentProvider {
         }
         ParcelFileDescriptor file = null;
         ImageCache imageCache = AlbumCache.getInstance(getContext());
+        try {
         switch (info.getProvider()) {
             case SOCIAL_CLOUD: {
                 ImageSourceRequest request = new ImageSourceRequest(info.getData());
@@ -201,9 +207,11 @@ public class AlbumOnlineProvider extends ContentProvider {
                 Logger.d(LogCat.SHARE, "Unhandled provider id, something missing?");
             }
         }
-        // Reached on every path, including after a PicnicException or an unknown provider. A file
-        // left null there is rejected with FileNotFoundException.
-        imageCache.close();
+        } finally {
+            // Reached on every path, including after a PicnicException or an unknown provider. A file
+            // left null there is rejected with FileNotFoundException.
+            imageCache.close();
+        }
         return Preconditions.checkNotNull(file, FileNotFoundException.class);
     }
 
