@@ -422,6 +422,7 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
             }
 
             ContactResultData item = (ContactResultData) getItem(position);
+            holder.mSharingWithImage.setImageDrawable(null);
             if (item.mContactImageUri != null) {
                 String scheme = item.mContactImageUri.getScheme();
                 if ("http".equals(scheme) || "https".equals(scheme)) {
