@@ -59,8 +59,12 @@ public class FlickrTokenHandler extends BaseTokenHandler {
     @Override
     public void invalidateAccountManagerToken() {
         if (accountExists()) {
-            // Passes the composite string from getToken, not the raw token.
-            AccountManager.get(mContext).invalidateAuthToken(mType, getToken());
+            // Passes the raw token, not the composite string from getToken.
+            String token = super.getToken();
+            if (token == null) {
+                token = FlickrUtils.getToken(mContext);
+            }
+            AccountManager.get(mContext).invalidateAuthToken(mType, token);
         }
     }
 
