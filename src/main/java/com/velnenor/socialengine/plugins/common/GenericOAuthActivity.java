@@ -72,15 +72,15 @@ public abstract class GenericOAuthActivity extends AccountAuthenticatorActivity 
 
     @Override
     protected void onDestroy() {
+        // Once the web-flow dialog has detached, the spinner is left alone here.
+        if (mLoadingSpinner != null & !mLoadingSpinnerDetached) {
+            mLoadingSpinner.dismiss();
+        }
+
         // Cancelling also runs the web-flow dialog's cancel listener, which calls setResult and
         // finish again.
         if (mDialog != null) {
             mDialog.cancel();
-        }
-
-        // Once the web-flow dialog has detached, the spinner is left alone here.
-        if (mLoadingSpinner != null & !mLoadingSpinnerDetached) {
-            mLoadingSpinner.dismiss();
         }
 
         super.onDestroy();
@@ -444,10 +444,7 @@ public abstract class GenericOAuthActivity extends AccountAuthenticatorActivity 
         }
 
         /**
-         * Every path ends in finish(). RESULT_OK is set only when the account was added, the
-         * launching intent had extras, and those extras hold an AccountAuthenticatorResponse.
-         * Otherwise an added account keeps the earlier result, which is RESULT_CANCELED from
-         * onCreate.
+         * Every path ends in finish(). RESULT_OK is set when the account was added.
          */
         void postGetAccessToken(Bundle accessTokens) {
             if (mDialog.isShowing()) {
@@ -475,17 +472,17 @@ public abstract class GenericOAuthActivity extends AccountAuthenticatorActivity 
                         if (successAddingAccount) {
                             Bundle extras = getIntent().getExtras();
 
-                            // Token values are stored as account user data only when the launching
-                            // intent carried extras.
+                            Set<String> userDataKeySet = accessTokens.keySet();
+
+                            for (String key : userDataKeySet) {
+                                // Every key of the access-token Bundle becomes user data.
+                                // getString yields null for values that are not Strings.
+                                am.setUserData(account, key, accessTokens.getString(key));
+                            }
+                            setResult(RESULT_OK);
+
+                            // The response is there only when the account manager started this.
                             if (extras != null) {
-                                Set<String> userDataKeySet = accessTokens.keySet();
-
-                                for (String key : userDataKeySet) {
-                                    // Every key of the access-token Bundle becomes user data.
-                                    // getString yields null for values that are not Strings.
-                                    am.setUserData(account, key, accessTokens.getString(key));
-                                }
-
                                 if (extras.getParcelable(
                                         AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE) != null) {
                                     AccountAuthenticatorResponse
@@ -496,7 +493,6 @@ public abstract class GenericOAuthActivity extends AccountAuthenticatorActivity 
                                     result.putString(AccountManager.KEY_ACCOUNT_NAME, mUserName);
                                     result.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);
                                     accountAuthenticatorResponse.onResult(result);
-                                    setResult(RESULT_OK);
                                 }
                             }
                         }

@@ -122,13 +122,13 @@ public abstract class GenericOAuthActivity extends AccountAuthenticatorActivity 
 
     @Override
     protected void onDestroy() {
-        if (mDialog != null) {
-            mDialog.cancel();
-            mDialog = null;
-        }
         // Once the web flow dialog has detached, the spinner is left alone.
         if (mLoadingSpinner != null && mLoadingSpinnerDetached == false) {
             mLoadingSpinner.dismiss();
+        }
+        if (mDialog != null) {
+            mDialog.cancel();
+            mDialog = null;
         }
         super.onDestroy();
     }
@@ -393,9 +393,9 @@ public abstract class GenericOAuthActivity extends AccountAuthenticatorActivity 
                     wasAdded = accountManager.addAccountExplicitly(account,
                             null, null);
                     Bundle extras = getIntent().getExtras();
-                    // If the intent has no extras, the account is added but gets no user data and
-                    // the result is not set to RESULT_OK.
-                    if (wasAdded && extras != null) {
+                    // The intent may carry no extras, in which case there is no authenticator
+                    // response to notify.
+                    if (wasAdded) {
                         //Add the access token data as userdata
                         for (String key : result.keySet()) {
                             // Every value is read with getString, so a non-String entry is stored
@@ -409,7 +409,8 @@ public abstract class GenericOAuthActivity extends AccountAuthenticatorActivity 
                                 mUserName);
                         bundle.putString(AccountManager.KEY_ACCOUNT_TYPE,
                                 accountType);
-                        AccountAuthenticatorResponse response = extras.getParcelable(
+                        AccountAuthenticatorResponse response = extras == null ? null
+                                : extras.<AccountAuthenticatorResponse>getParcelable(
                                 AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
                         if (response != null) {
                             // The response is present only when the activity was started through
