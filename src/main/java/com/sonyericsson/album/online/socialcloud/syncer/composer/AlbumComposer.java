@@ -94,6 +94,7 @@ public class AlbumComposer implements Composable, RequestInterceptor {
             } catch (NetworkException e) {
                 String msg = "Got exception while fetching albums: " + e.getMessage();
                 Logger.w(msg);
+                holder = null;
             } catch (NotModifiedException e) {
                 Logger.d(LogCat.SOCIAL_CLOUD_SYNC, "Album was not modified - 304");
                 // A 304 returns before onDone, so an unchanged list never triggers the deletion
@@ -112,15 +113,17 @@ public class AlbumComposer implements Composable, RequestInterceptor {
 
             Paging paging = holder.getPaging();
             next = paging == null ? null : paging.getNext();
-            // On the last page the etag is saved, so a later request can be answered with 304.
+            // On the last page the etag is saved, so a later request can be answered with 304,
+            // once its albums are stored.
+            boolean isLastPage = false;
             if (next == null) {
                 mPageController.stop();
-                persistEtag(holder.getEtag(), mArgs.getAuthority());
+                isLastPage = true;
             } else {
                 // When the pager stops here without having moved, the etag of this page is also
                 // saved.
                 if (!mPageController.moveToNextOrStop(data.length) && !mPageController.isMoved()) {
-                    persistEtag(holder.getEtag(), mArgs.getAuthority());
+                    isLastPage = true;
                 }
             }
 
@@ -129,6 +132,9 @@ public class AlbumComposer implements Composable, RequestInterceptor {
                 album.setServiceId(mArgs.getServiceId());
             }
             result.append(mListener.onAlbumsCreated(data));
+            if (isLastPage && result.isOk()) {
+                persistEtag(holder.getEtag(), mArgs.getAuthority());
+            }
         }
         // onDone, which may delete albums, runs only when the result is still ok after every page.
         if (result.isOk()) {
