@@ -127,6 +127,7 @@ public class AlbumPhotoComposer implements Composable, RequestInterceptor {
             } catch (NetworkException e) {
                 String msg = "Got exception while fetching albums: " + e.getMessage();
                 Logger.w(msg);
+                holder = null;
             } catch (NotModifiedException e) {
                 Logger.d(LogCat.SOCIAL_CLOUD_SYNC, "Album photos was not modified - 304");
                 // A 304 returns before onDone, so unchanged album photos never trigger deletion.
@@ -143,17 +144,22 @@ public class AlbumPhotoComposer implements Composable, RequestInterceptor {
 
             Paging paging = holder.getPaging();
             next = paging == null ? null : paging.getNext();
-            // On the last page the etag is saved under the key of the current request.
+            // On the last page the etag is saved under the key of the current request, once its
+            // photos are stored.
+            boolean isLastPage = false;
             if (next == null) {
                 mPageController.stop();
-                persistEtag(holder.getEtag(), mEtagIdentifier, mArgs.getAuthority());
+                isLastPage = true;
             } else {
                 // When the pager stops here without having moved, this page's etag is also saved.
                 if (!mPageController.moveToNextOrStop(data.length) && !mPageController.isMoved()) {
-                    persistEtag(holder.getEtag(), mEtagIdentifier, mArgs.getAuthority());
+                    isLastPage = true;
                 }
             }
             result.append(mListener.onAlbumPhotosCreated(data, mAlbum));
+            if (isLastPage && result.isOk()) {
+                persistEtag(holder.getEtag(), mEtagIdentifier, mArgs.getAuthority());
+            }
         }
         // onDone, which deletes stale album-photo links, runs only while the result is still ok.
         if (result.isOk()) {
