@@ -114,10 +114,8 @@ public class MultiThreadedAlbumPhotoComposer implements Composable {
                 public void run() {
                     // Make sure that this task takes as little time as possible if already canceled.
                     if (mIsCancelled.get()) {
-                        // Make sure we countdown as many as possible of the left tasks.
-                        while (latch.getCount() > 0) {
-                            latch.countDown();
-                        }
+                        // Count down only this task's share so await still waits for running tasks.
+                        latch.countDown();
                         return;
                     }
                     AlbumPhotoComposer photoComposer = new AlbumPhotoComposer(mContext, album, mArgs);
@@ -137,9 +135,12 @@ public class MultiThreadedAlbumPhotoComposer implements Composable {
             // Wait for all threads to finish
             latch.await();
         } catch (InterruptedException e) {
-            // On interrupt the method stops waiting and returns whatever results were appended so
-            // far.
+            // On interrupt the method stops waiting, cancels the remaining work and reports failure.
             Logger.w("Got exception while fetching photos: " + e.getMessage());
+            Thread.currentThread().interrupt();
+            cancel();
+            executor.shutdownNow();
+            return Result.newFailed();
         }
         // Let the pool threads end once the queued tasks are done
         executor.shutdown();
