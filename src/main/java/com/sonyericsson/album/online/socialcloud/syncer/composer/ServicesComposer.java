@@ -83,7 +83,11 @@ public class ServicesComposer implements Composable, RequestInterceptor {
             return Result.newFailed();
         }
         // Only the first holder in the response is read.
-        Service[] services = ((AuthoritiesHolder<Service>[]) response.getData())[FIRST].getAuthorities();
+        AuthoritiesHolder<Service>[] holders = (AuthoritiesHolder<Service>[]) response.getData();
+        if (holders.length == 0) {
+            return Result.newFailed();
+        }
+        Service[] services = holders[FIRST].getAuthorities();
         Result result = Result.newOk();
         for (Service service : services) {
             result.append(mListener.onComposed(service));
