@@ -25,6 +25,9 @@ public class SocialCloudComposer implements Composable {
     @Override
     public void cancel() {
         mIsCancelled = true;
+        for (Composable composable : mComposers) {
+            composable.cancel();
+        }
     }
 
     @Override
@@ -34,8 +37,11 @@ public class SocialCloudComposer implements Composable {
 
         Result result = Result.newOk();
         // Later composers still run after an earlier one returns a failed result; only an
-        // exception stops the loop.
+        // exception or a cancel stops the loop.
         for (Composable composable : mComposers) {
+            if (mIsCancelled) {
+                break;
+            }
             try {
                 result.append(composable.compose());
             } catch (RuntimeException e) {
