@@ -1795,8 +1795,6 @@ public abstract class PluginProvider extends ContentProvider {
                         xHeaderNames);
                 retVal.putStringArrayList(
                         "response_header_values", xHeaderValues);
-            } else {
-                retVal = null;
             }
         }
         return retVal;

@@ -1180,7 +1180,7 @@ public abstract class PluginProvider extends ContentProvider {
             ParcelFileDescriptor pfd = openPipeHelper(uri, null, null, null, mediaStreamResult.getPipeWriter());
             result.putParcelable("file_descr", pfd);
         }
-        // every result code except 0 must carry response headers
+        // every result code except 0 passes on the response headers, when there are any
         if (code != 0) {
             Header[] responseHeaders = mediaStreamResult.getResponseHeaders();
             if (responseHeaders != null) {
@@ -1192,7 +1192,7 @@ public abstract class PluginProvider extends ContentProvider {
                 }
                 result.putStringArrayList("response_header_names", responseHeaderNames);
                 result.putStringArrayList("response_header_values", responseHeaderValues);
-            } else return null;
+            }
         }
         return result;
     }
