@@ -205,8 +205,8 @@ public final class Media implements SqlTableCreator {
                 .add(new SqlColumn(Columns.DATE_CREATED, "INTEGER NOT NULL", DbVersions.V_19))
                 .add(new SqlColumn(Columns.DATE_UPDATED, "INTEGER NOT NULL", "0", DbVersions.V_19))
                 .add(new SqlColumn(Columns.ROTATION, "INTEGER NOT NULL", "0", DbVersions.V_19))
-                .add(new SqlColumn(Columns.OWNER_NAME, "TEXT NOT NULL", "TEXT NOT NULL", DbVersions.V_19))
-                .add(new SqlColumn(Columns.OWNER_THUMB, "TEXT NOT NULL", "TEXT NOT NULL", DbVersions.V_19))
+                .add(new SqlColumn(Columns.OWNER_NAME, "TEXT NOT NULL", "''", DbVersions.V_19))
+                .add(new SqlColumn(Columns.OWNER_THUMB, "TEXT NOT NULL", "''", DbVersions.V_19))
                 .add(new SqlColumn(Columns.SYNC_TIME, "INTEGER NOT NULL", DbVersions.V_19))
                 .add(new SqlColumn(Columns.CONTENT_URL_HASH, "TEXT NOT NULL", DbVersions.V_21));
     }
