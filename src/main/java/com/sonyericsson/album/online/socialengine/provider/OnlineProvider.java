@@ -255,6 +255,7 @@ public final class OnlineProvider extends ContentProvider {
                                 + "=" + Plugins.withTableName(Plugins.Columns._ID));
                 break;
             case MEDIA_SINGLE:
+                projection = getProjection(projection, DEFAULT_PROJECTION_PHOTOS);
                 qBuilder.setTables("media, albums, " + Plugins.TABLE_NAME);
                 qBuilder.appendWhere(
                         Media.withTableName("ref_album")
