@@ -131,6 +131,7 @@ public final class OnlineSyncService extends IntentService {
         // A wrong action or a missing plugin URI ends this intent with an exception instead of a
         // partial sync.
         if (!"com.sonyericsson.album.online.sync.SYNCHRONIZE".equals(action) || pluginUri == null) {
+            notifySynching(intent.getStringExtra("sync_plugins_id"), false /* done */);
             throw new IllegalArgumentException("Cannot handle intent action: " + action + " and/or"
                     + " pluginUri is null.");
         }
@@ -150,6 +151,7 @@ public final class OnlineSyncService extends IntentService {
             Logger.d("Online services synchronization complete");
         } else {
             Logger.i("Online services sync is not started since automatic sync is disabled");
+            notifySynching(pluginId, false /* done */);
         }
     }
 

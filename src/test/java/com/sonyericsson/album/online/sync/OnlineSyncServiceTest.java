@@ -1,11 +1,15 @@
 package com.sonyericsson.album.online.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.sonyericsson.album.online.playmemories.LocalPhotoService;
 import com.sonyericsson.album.online.playmemories.login.TokenStore;
@@ -109,6 +113,20 @@ public class OnlineSyncServiceTest {
                         Media.withTableName("mime_type"), Media.withTableName("content_url"))
                         .toString());
         assertEquals("[" + PLUGIN + "]", rows(Plugins.URI, "online_id").toString());
+    }
+
+    @Test
+    public void syncLeftOutWithAutomaticSyncOffIsNotShownAsRunning() {
+        ContentResolver.setMasterSyncAutomatically(false);
+        Intent intent = new Intent("com.sonyericsson.album.online.sync.SYNCHRONIZE");
+        intent.putExtra("sync_plugins_uri", SocialEngineUriBuilder.getPluginUri(PLUGIN));
+        intent.putExtra("sync_plugins_id", PLUGIN);
+        OnlineSyncService service = Robolectric.buildService(OnlineSyncService.class, intent)
+                .create().get();
+        service.onStartCommand(intent, 0, 1);
+        service.onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(SyncStatus.INSTANCE.isSyncing(PLUGIN));
     }
 
     @Test
