@@ -104,14 +104,18 @@ public class PlayMemoriesSyncService extends Service {
     }
 
     /**
-     * Skips a task whose type is already waiting in the queue. A running task is no longer in the
+     * Skips a task whose type is already waiting in the queue, unless it is a forced sync and the
+     * waiting one is not. A running task is no longer in the
      * queue, so the same type can be queued behind it. The single ShutdownTask is moved behind the
      * new task, so the service stops only after the last queued task.
      */
     private void queueTaskIfNotInQueue(PlayMemoriesSyncTask syncTask) {
         if (syncTask != null) {
             ShutdownTask shutdownTask = new ShutdownTask();
-            if (!mPool.getQueue().contains(syncTask)) {
+            if (!mPool.getQueue().contains(syncTask)
+                    && !(mCurrentTask != null && mPool.getQueue().contains(mCurrentTask)
+                    && syncTask.equals(mCurrentRunnable)
+                    && (mCurrentRunnable.isForced() || !syncTask.isForced()))) {
                 if (mPool.getQueue().contains(shutdownTask)) {
                     mPool.remove(shutdownTask);
                 }

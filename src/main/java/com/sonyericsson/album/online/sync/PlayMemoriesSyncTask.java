@@ -177,6 +177,10 @@ public class PlayMemoriesSyncTask implements Runnable {
         return mSyncType.hashCode();
     }
 
+    boolean isForced() {
+        return mIsForced;
+    }
+
     public boolean isCancelable() {
         return mIsCancelable.get();
     }
