@@ -224,6 +224,7 @@ public class PlayMemoriesSyncTask implements Runnable {
                 updateSyncedItemsWithLocalInfo();
             } catch (RuntimeException e) {
                 Logger.e("Uncaught exception during PlayMemories sync!", e);
+                throwExceptionOnMain(e);
             } finally {
                 // remove busy indicator
                 notifySynching(false);
