@@ -33,7 +33,10 @@ public class ImageUriManager {
         // list. Any other action leaves the list null and fails the check below.
         if ("com.sonyericsson.album.intent.action.UPLOAD_SINGLE".equals(action)) {
             imageUriArray = new ArrayList<Uri>();
-            imageUriArray.add((Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM));
+            Uri uri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (uri != null) {
+                imageUriArray.add(uri);
+            }
         } else if ("com.sonyericsson.album.intent.action.UPLOAD_MULTIPLE".equals(action)) {
             imageUriArray = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         }
