@@ -156,8 +156,8 @@ public class AnimationUtils {
         float newX = view.getX();
 
         if (fromRight) {
-            // Example: x 100, right 300 and newSize 80 give a start x of 320.
-            newX = view.getX() + view.getRight() - newSize;
+            // Example: x 100, width 200 and newSize 80 give a start x of 220.
+            newX = view.getX() + view.getWidth() - newSize;
         }
 
         ObjectAnimator mx = ObjectAnimator.ofFloat(view, "x", newX, wantedX);
