@@ -329,11 +329,12 @@ public class ImageUploadLayout extends ScrollView implements ImageLoader.ImageLo
         if (loadIndex < mViewList.size()) {
             loadImage(loadIndex);
         } else {
-            int rows = mViewList.size() / mColumns + mViewList.size() % mColumns;
+            int rows = getNumberOfRows();
             if (mOldTopRow > 0 && mOldTopRow + WINDOW_SIZE > rows) {
                 mOldTopRow--;
-                loadImage(mOldTopRow * mColumns);
-                loadImage((mOldTopRow) * mColumns + 1);
+                for (int col = 0; col < mColumns; col++) {
+                    loadImage((mOldTopRow) * mColumns + col);
+                }
             }
 
         }
