@@ -21,6 +21,7 @@ import java.util.List;
  * Service for uploading pictures in background.
  */
 public class UploadService extends Service implements UploadTask.ShareUploadTaskCallback {
+    private int mLastStartId;
     private Handler mBgHandler;
     private NotificationManager mNotifManager;
     private final Handler mMainHandler = new Handler();
@@ -51,6 +52,7 @@ public class UploadService extends Service implements UploadTask.ShareUploadTask
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        mLastStartId = startId;
         if (intent != null) {
             UploadTask task = null;
             UploadData data = null;
@@ -145,14 +147,14 @@ public class UploadService extends Service implements UploadTask.ShareUploadTask
                     OnlineUtils.syncSocialPlugin("com.velnenor.socialengine.plugins.playmemories",
                             UploadService.this, 0, false);
                 }
+                runningUploads.remove(data);
+
+                // The service stops itself once the last tracked upload has reported.
+                if (runningUploads.isEmpty()) {
+                    stopSelf(mLastStartId);
+                }
             }
         });
-        runningUploads.remove(data);
-
-        // The service stops itself once the last tracked upload has reported.
-        if (runningUploads.isEmpty()) {
-            stopSelf();
-        }
     }
 
 }
