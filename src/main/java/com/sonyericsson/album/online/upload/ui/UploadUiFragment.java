@@ -131,6 +131,7 @@ public class UploadUiFragment extends Fragment {
                     boolean connected = Utils.hasNetworkConnectivity(getActivity());
                     if (connected) {
                         Intent intent = new Intent().setClass(getActivity(), AlbumPicker.class);
+                        intent.putExtra("ALBUM_ID", mAlbumId);
                         startActivityForResult(intent, ALBUM_REQUEST_CODE);
                     } else {
                         showNetworkErrorToast();
