@@ -113,6 +113,9 @@ public class ImageLoader {
 
         @Override
         public void run() {
+            if (isCanceled()) {
+                return;
+            }
             Bitmap bitmap = ImageUtils.decodeImage(mContentResolver, uri,
                     width, height);
             if (bitmap != null) {
