@@ -141,16 +141,26 @@ public class OnlineImageLoader {
      */
     public static Bitmap download(final URI url) {
         Bitmap bm = null;
+        DefaultHttpClient client = new DefaultHttpClient();
+        InputStream is = null;
         try {
             // A blocking network call; call it only from a background thread.
-            InputStream is = new DefaultHttpClient().execute(new HttpGet(url)).getEntity()
+            is = client.execute(new HttpGet(url)).getEntity()
                     .getContent();
             // Content that cannot be decoded gives a null bitmap.
             bm = BitmapFactory.decodeStream(is);
-            is.close();
         } catch (IOException e) {
             // An I/O failure leaves bm null, so the caller receives null.
             Log.e("Album", "Could not create image from uri");
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    Log.e("Album", "Could not close image stream");
+                }
+            }
+            client.getConnectionManager().shutdown();
         }
         return bm;
     }
