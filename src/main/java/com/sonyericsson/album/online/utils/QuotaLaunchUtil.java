@@ -124,12 +124,16 @@ public class QuotaLaunchUtil {
                 long selectedSize = 0;
                 int totalImages = mSelectedList.size();
                 ArrayList<Uri> filesToUpload = new ArrayList<Uri>();
+                AlbumItem firstUploadItem = null;
 
                 for (AlbumItem item : mSelectedList) {
                     MediaType mediaType = item.getMediaType();
                     // Videos are neither counted towards the size nor uploaded.
                     if (!mediaType.equals(MediaType.VIDEO)) {
                         selectedSize += item.getFileSize();
+                        if (firstUploadItem == null) {
+                            firstUploadItem = item;
+                        }
                         filesToUpload.add(item.isLocal() ? item.getContentUri() : Uri.parse(item
                                 .getHighResUri()));
                     }
@@ -158,7 +162,7 @@ public class QuotaLaunchUtil {
                     // is started.
                     if (selectableImages > 0) {
                         //need to be checked if all items have the same isLocal value
-                        AlbumItem firstItem = mSelectedList.get(0);
+                        AlbumItem firstItem = firstUploadItem;
                         String albumOnlineId = null;
                         if (firstItem.hasOnlineMetadata()) {
                             albumOnlineId = firstItem.getOnlineMetadata()
