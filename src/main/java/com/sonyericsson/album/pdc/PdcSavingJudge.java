@@ -254,7 +254,7 @@ public class PdcSavingJudge {
                     return false;
                 }
 
-                // The group's query count must equal the parsed index exactly. A negative index
+                // The group's query count must equal the parsed index plus one. A negative index
                 // ends the check as not saved.
                 int expected = getPdcIndex(item.getFileUri());
                 if (expected < 0 || isCancelled()) {
@@ -263,7 +263,7 @@ public class PdcSavingJudge {
 
                 int actual = getPdcGroupCount(item);
                 // A failed query returns -1, which never matches an index of zero or more.
-                if (actual != expected || isCancelled()) {
+                if (actual != expected + 1 || isCancelled()) {
                     return false;
                 }
             }
