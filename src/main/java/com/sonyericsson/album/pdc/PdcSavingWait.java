@@ -148,6 +148,7 @@ public class PdcSavingWait {
      */
     @MainThread
     public void destroy() {
+        dismissDialog();
         mPdcSavingJudge.stopItemsSavingCheckTask();
         // With no listener, delayed callbacks still queued in the judge do nothing after destroy.
         mPdcSavingJudge.setOnCompletionListener(null);
