@@ -88,7 +88,8 @@ public class WallpaperHelper {
         // Recovers the target from the request code, for example 202 - 200 = 2, which is
         // FLAG_LOCK.
         int target = requestCode - REQUEST_CROP_FOR_WALLPAPER_BASE;
-        if ((requestCode - target) != REQUEST_CROP_FOR_WALLPAPER_BASE) {
+        if (target < WallpaperManager.FLAG_SYSTEM
+                || target > (WallpaperManager.FLAG_SYSTEM | WallpaperManager.FLAG_LOCK)) {
             return false;
         }
         // Cancelled results, or results without data, return false with no toast.
