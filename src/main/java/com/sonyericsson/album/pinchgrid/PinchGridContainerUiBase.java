@@ -129,9 +129,9 @@ public class PinchGridContainerUiBase extends ScrollContainerUiBase implements
 
         if (mPinchFocusAnimation.isAnimationRunning()) {
             mWasForcedToPause = true;
-            // Restores full alpha so the dimming from an interrupted focus animation does not
+            // Hides the fade so the dimming from an interrupted focus animation does not
             // persist.
-            mFadeController.setAlphaLevel(1.0f);
+            mFadeController.hide();
         }
         return super.pause(pauseMode);
     }
@@ -457,7 +457,7 @@ public class PinchGridContainerUiBase extends ScrollContainerUiBase implements
             columns = minNbrOfColumn;
         } else if (columns == minNbrOfColumn || newColumns != minNbrOfColumn) {
             if (newColumns > mCurrentMaxNbrOfColumns) {
-                columns = mCurrentNumberOfColumns;
+                columns = mCurrentMaxNbrOfColumns;
             } else {
                 columns = newColumns;
             }

@@ -239,7 +239,7 @@ public class PinchGridContainerUiBase extends ScrollContainerUiBase implements A
 
         if (mPinchFocusAnimation.isAnimationRunning()) {
             mWasForcedToPause = true;
-            mFadeController.setAlphaLevel(1);
+            mFadeController.hide();
         }
 
         return super.pause(reason);
