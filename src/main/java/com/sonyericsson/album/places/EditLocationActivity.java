@@ -533,7 +533,7 @@ public class EditLocationActivity extends AlbumMapActivity implements SearchView
         item.setVisible(editEnabled);
 
         item = menu.findItem(R.id.option_places_search);
-        item.setVisible(true);
+        item.setVisible(mOverlay.isEditable());
 
         item = menu.findItem(R.id.option_places_add_geotag);
         item.setVisible(false);
