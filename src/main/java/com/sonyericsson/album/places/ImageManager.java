@@ -235,6 +235,9 @@ public class ImageManager {
 
         @Override
         public void run() {
+            if (mImageView == null && mCacheItem.mBitmap != null) {
+                mBitmapCache.put(mCacheItem.mIdentity, mCacheItem.mBitmap.getData());
+            }
             // Results for a view whose tag changed belong to a recycled view and are discarded.
             if (mImageView == null || mId != (Integer) mImageView.getTag()) {
                 /*
