@@ -255,11 +255,15 @@ public class BillboardManager extends UiBase implements ContentChangeObserverLis
             bb.destroy();
         }
         mBBTextureLoader.destroy();
-        if (mStorage != null) {
-            mStorage.clear();
-        }
-        if (mMarkerIds != null) {
-            mMarkerIds.clear();
+        synchronized (this) {
+            // mMarkerIds is the storage's own key set, so the storage is cleared under the lock
+            // too.
+            if (mStorage != null) {
+                mStorage.clear();
+            }
+            if (mMarkerIds != null) {
+                mMarkerIds.clear();
+            }
         }
         mClaimer.abandon(mObserver);
         mClaimer.quit();
@@ -511,9 +515,13 @@ public class BillboardManager extends UiBase implements ContentChangeObserverLis
 
         public void createBillboards() {
             // Kept in a field so destroy() can clear it.
-            mMarkerIds = mStorage.getClusterIds();
+            final List<Integer> ids;
+            synchronized (BillboardManager.this) {
+                mMarkerIds = mStorage.getClusterIds();
+                ids = new ArrayList<Integer>(mMarkerIds);
+            }
             final Vector3 position = new Vector3();
-            for (Integer id : mMarkerIds) {
+            for (Integer id : ids) {
                 // Checked per marker so cancel(false) stops the loop at the next item.
                 if (isCancelled()) {
                     break;
