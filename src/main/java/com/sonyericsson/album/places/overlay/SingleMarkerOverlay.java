@@ -267,6 +267,8 @@ public class SingleMarkerOverlay extends Overlay {
                     }
                     break;
                 case MotionEvent.ACTION_CANCEL:
+                    mIsLongPressed = false;
+                    break;
                 case MotionEvent.ACTION_DOWN:
                 default:
                     break;
