@@ -102,7 +102,7 @@ public class SuggestionsDbHelper extends SQLiteForeignKeyHelper {
             cancellationSignal) {
         // The trailing star makes the last term a prefix match. For example, "par" becomes "par*"
         // before quoting.
-        query += "*";
+        query = TextUtils.isEmpty(query) ? query : query + "*";
         return getMatches(query, projection, limit, cancellationSignal);
     }
 
