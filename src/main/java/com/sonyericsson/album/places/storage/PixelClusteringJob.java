@@ -15,24 +15,24 @@ import java.util.List;
  */
 public class PixelClusteringJob extends ClusterJob {
 
-  private static int sPixelThreshold;
+  private int sPixelThreshold;
 
-  private static GeoPoint sMapCenter;
+  private GeoPoint sMapCenter;
 
-  private static int sMapWidth;
+  private int sMapWidth;
 
-  private static int sMapHeight;
+  private int sMapHeight;
 
-  private static byte sZoomLevel;
+  private byte sZoomLevel;
 
-  private static QuadCollection<MarkerItem> sQuadTree;
+  private QuadCollection<MarkerItem> sQuadTree;
 
   private final OverlayDimensions mDimens;
 
   /**
    * Scratch points reused by every distance calculation to avoid per-pair allocation.
    */
-  private static final Point[] sPoints = new Point[2];
+  private final Point[] sPoints = new Point[2];
 
   /**
    * Build a PixelClusteringJob.
@@ -56,7 +56,7 @@ public class PixelClusteringJob extends ClusterJob {
     init(tree, pixelThreshold, zoomLevel, width, height, mapCenter);
   }
 
-  private static void init(QuadCollection<MarkerItem> tree,
+  private void init(QuadCollection<MarkerItem> tree,
                            int pixelThreshold,
                            byte zoomLevel,
                            int width,
@@ -113,7 +113,7 @@ public class PixelClusteringJob extends ClusterJob {
    * @param east  : right most longitude
    * @return A list of the items within the given coordinates.
    */
-  private static List<MarkerItem> getItems(int north, int west, int south, int east) {
+  private List<MarkerItem> getItems(int north, int west, int south, int east) {
     return sQuadTree.get(north, west, south, east);
   }
 
@@ -146,7 +146,7 @@ public class PixelClusteringJob extends ClusterJob {
    *              containing all items that should be in the cluster
    * @return A list of items in the cluster.
    */
-  private static MarkerCluster createCluster(List<MarkerItem> items) {
+  private MarkerCluster createCluster(List<MarkerItem> items) {
         /* Create a new cluster around the first item */
     MarkerItem origin = items.get(0);
     GeoPoint point = origin.getPoint();
