@@ -35,14 +35,16 @@ public class JobExecutor {
         }
 
         public static void cancel() {
-            if (sJob != null) {
-                sJob.cancel();
+            final Job job = sJob;
+            if (job != null) {
+                job.cancel();
                 sJob = null;
             }
-            if (sFuture != null) {
+            final Future<?> future = sFuture;
+            if (future != null) {
                 // false means a running job is not interrupted and stops only if its own cancel()
                 // makes it. A job still waiting in the queue will not start.
-                sFuture.cancel(false);
+                future.cancel(false);
                 sFuture = null;
             }
         }
