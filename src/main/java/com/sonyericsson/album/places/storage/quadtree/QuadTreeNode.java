@@ -49,8 +49,8 @@ public class QuadTreeNode<T> {
      * @param maxItems Max items to split the QuadTree.
      */
     public QuadTreeNode(int latNorth, int lonWest, int latSouth, int lonEast, int maxItems) {
-        // split() builds children with this constructor, so only a node given minSize directly
-        // honours a minimum size. Its descendants have none.
+        // A node built with this constructor has no minimum size. split() passes the parent's
+        // minimum size on to the children.
         this(latNorth, lonWest, latSouth, lonEast, maxItems, NO_MIN_SIZE);
     }
 
@@ -244,13 +244,13 @@ public class QuadTreeNode<T> {
         int lonMed = (int)((double)mBounds.EAST - (double)(mBounds.EAST - mBounds.WEST) / 2);
         mChildren = (QuadTreeNode<T>[])new QuadTreeNode[4];
         mChildren[NORTHWEST] = new QuadTreeNode<T>(mBounds.NORTH, mBounds.WEST, latMed,
-                lonMed, mMaxItems);
+                lonMed, mMaxItems, mMinSize);
         mChildren[NORTHEAST] = new QuadTreeNode<T>(mBounds.NORTH, lonMed, latMed,
-                mBounds.EAST, mMaxItems);
+                mBounds.EAST, mMaxItems, mMinSize);
         mChildren[SOUTHEAST] = new QuadTreeNode<T>(latMed, lonMed, mBounds.SOUTH,
-                mBounds.EAST, mMaxItems);
+                mBounds.EAST, mMaxItems, mMinSize);
         mChildren[SOUTHWEST] = new QuadTreeNode<T>(latMed, mBounds.WEST, mBounds.SOUTH,
-                lonMed, mMaxItems);
+                lonMed, mMaxItems, mMinSize);
         // Items are copied and mItems cleared so this node ends up empty. With mChildren now set,
         // put() routes each copy into a child. A point no child contains is left out, since
         // put()'s return value is ignored here.
