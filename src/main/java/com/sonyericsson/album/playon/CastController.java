@@ -160,12 +160,12 @@ public abstract class CastController implements PlayOnControllerInterface {
 
     /**
      * Callbacks run on the calling thread, usually the worker, while the lock is held. A callback
-     * that registers or unregisters a listener changes the list during iteration. A callback that
+     * that registers or unregisters a listener takes effect from the next event. A callback that
      * blocks stalls every other listener and register call.
      */
     protected final void notifyStateChange(final int state) {
         synchronized (mListenersLock) {
-            for (Listener listener : mListeners) {
+            for (Listener listener : new ArrayList<Listener>(mListeners)) {
                 listener.onStateChange(state, null);
             }
         }
@@ -173,7 +173,7 @@ public abstract class CastController implements PlayOnControllerInterface {
 
     protected final void notifyStateChange(final int state, Bundle stateInfo) {
         synchronized (mListenersLock) {
-            for (Listener listener : mListeners) {
+            for (Listener listener : new ArrayList<Listener>(mListeners)) {
                 listener.onStateChange(state, stateInfo);
             }
         }
@@ -181,7 +181,7 @@ public abstract class CastController implements PlayOnControllerInterface {
 
     protected final void notifySeekComplete() {
         synchronized (mListenersLock) {
-            for (Listener listener : mListeners) {
+            for (Listener listener : new ArrayList<Listener>(mListeners)) {
                 listener.onSeekComplete();
             }
         }
@@ -190,7 +190,7 @@ public abstract class CastController implements PlayOnControllerInterface {
     protected final void notifyError(final int errorCode,
             final String title, final String message) {
         synchronized (mListenersLock) {
-            for (Listener listener : mListeners) {
+            for (Listener listener : new ArrayList<Listener>(mListeners)) {
                 listener.onError(errorCode, title, message);
             }
         }
@@ -198,7 +198,7 @@ public abstract class CastController implements PlayOnControllerInterface {
 
     protected final void notifyDurationChanged(final int duration) {
         synchronized (mListenersLock) {
-            for (Listener listener : mListeners) {
+            for (Listener listener : new ArrayList<Listener>(mListeners)) {
                 listener.onDurationChanged(duration);
             }
         }
@@ -206,7 +206,7 @@ public abstract class CastController implements PlayOnControllerInterface {
 
     protected final void notifyHandleOpened(final Uri uri) {
         synchronized (mListenersLock) {
-            for (Listener listener : mListeners) {
+            for (Listener listener : new ArrayList<Listener>(mListeners)) {
                 listener.onHandleOpened(uri);
             }
         }
