@@ -71,7 +71,7 @@ public class CastControllerService extends Service implements PlayOnControllerIn
 
     private MediaRouter mMediaRouter;
 
-    private CastController mCastController;
+    private volatile CastController mCastController;
 
     private OpenTask mOpenTask;
 
@@ -235,15 +235,16 @@ public class CastControllerService extends Service implements PlayOnControllerIn
          */
         @Override
         public void run() {
-            if (mCastController != null) {
+            final CastController controller = mCastController;
+            if (controller != null) {
                 if (itemAsBundle != null) {
                     Logger.d(LogCat.PLAY_ON, "openBundle: bundle=" + itemAsBundle);
-                    mCastController.openBundle(itemAsBundle, playbackPosition, autoStart);
+                    controller.openBundle(itemAsBundle, playbackPosition, autoStart);
 
                 } else if (uri != null) {
 
                     Logger.d(LogCat.PLAY_ON, "open: uri=" + uri);
-                    mCastController.open(uri, type, playbackPosition, autoStart);
+                    controller.open(uri, type, playbackPosition, autoStart);
                 }
                 // Cleared on success or when giving up, so a later request finds no pending task
                 // to cancel.
@@ -344,45 +345,51 @@ public class CastControllerService extends Service implements PlayOnControllerIn
     public final void pause() {
         // Commands and queries are ignored until setup has built a controller. The getters then
         // return 0 or false.
-        if (mCastController != null) {
-            mCastController.pause();
+        final CastController controller = mCastController;
+        if (controller != null) {
+            controller.pause();
         }
     }
 
     @Override
     public final void start() {
-        if (mCastController != null) {
-            mCastController.start();
+        final CastController controller = mCastController;
+        if (controller != null) {
+            controller.start();
         }
     }
 
     @Override
     public final void seekTo(int milliseconds) {
-        if (mCastController != null) {
-            mCastController.seekTo(milliseconds);
+        final CastController controller = mCastController;
+        if (controller != null) {
+            controller.seekTo(milliseconds);
         }
     }
 
     @Override
     public int getDuration() {
-        if (mCastController != null) {
-            return mCastController.getDuration();
+        final CastController controller = mCastController;
+        if (controller != null) {
+            return controller.getDuration();
         }
         return 0;
     }
 
     @Override
     public int getCurrentPosition() {
-        if (mCastController != null) {
-            return mCastController.getCurrentPosition();
+        final CastController controller = mCastController;
+        if (controller != null) {
+            return controller.getCurrentPosition();
         }
         return 0;
     }
 
     @Override
     public boolean isPlaying() {
-        if (mCastController != null) {
-            return mCastController.isPlaying();
+        final CastController controller = mCastController;
+        if (controller != null) {
+            return controller.isPlaying();
         }
         return false;
     }
