@@ -78,15 +78,17 @@ public class CastControllerWrapper implements ServiceWrapper, PlayOnControllerIn
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
+            ICastControllerService connectedService;
             synchronized (CastControllerWrapper.this) {
                 mServiceConnecting = false;
                 mServiceConnected = true;
                 mService = ICastControllerService.Stub.asInterface(service);
+                connectedService = mService;
             }
             // setup() runs once per connection, before onConnected. A RemoteException here is
             // dropped and onConnected is still reported.
             try {
-                mService.setup();
+                connectedService.setup();
             } catch (RemoteException e) {
             }
             if (mConnectionCallbacks != null) {
@@ -293,10 +295,10 @@ public class CastControllerWrapper implements ServiceWrapper, PlayOnControllerIn
      */
     protected final void notifyStateChange(int state, Bundle bundle) {
         // Listeners run while mListenersLock is held. Registering or unregistering from inside a
-        // callback on the same thread re-enters the lock and changes the list mid-iteration, which
-        // throws ConcurrentModificationException.
+        // callback on the same thread re-enters the lock; the loop walks a copy of the list, so
+        // such changes apply from the next event.
         synchronized (mListenersLock) {
-            for (Listener currentListener : mListeners) {
+            for (Listener currentListener : new ArrayList<>(mListeners)) {
                 currentListener.onStateChange(state, bundle);
             }
         }
@@ -308,7 +310,7 @@ public class CastControllerWrapper implements ServiceWrapper, PlayOnControllerIn
      */
     protected final void notifySeekComplete() {
         synchronized (mListenersLock) {
-            for (Listener currentListener : mListeners) {
+            for (Listener currentListener : new ArrayList<>(mListeners)) {
                 currentListener.onSeekComplete();
             }
         }
@@ -324,7 +326,7 @@ public class CastControllerWrapper implements ServiceWrapper, PlayOnControllerIn
      */
     protected final void notifyError(int code, String source, String uuid) {
         synchronized (mListenersLock) {
-            for (Listener currentListener : mListeners) {
+            for (Listener currentListener : new ArrayList<>(mListeners)) {
                 currentListener.onError(code, source, uuid);
             }
         }
@@ -336,7 +338,7 @@ public class CastControllerWrapper implements ServiceWrapper, PlayOnControllerIn
      */
     protected final void notifyDurationChanged(int duration) {
         synchronized (mListenersLock) {
-            for (Listener currentListener : mListeners) {
+            for (Listener currentListener : new ArrayList<>(mListeners)) {
                 currentListener.onDurationChanged(duration);
             }
         }
@@ -348,7 +350,7 @@ public class CastControllerWrapper implements ServiceWrapper, PlayOnControllerIn
      */
     protected final void notifyHandleOpened(Uri imageResource) {
         synchronized (mListenersLock) {
-            for (Listener currentListener : mListeners) {
+            for (Listener currentListener : new ArrayList<>(mListeners)) {
                 currentListener.onHandleOpened(imageResource);
             }
         }
