@@ -174,8 +174,8 @@ public class CastManager extends PlayOnManager implements CastButtonShowListener
     }
 
     /**
-     * Losing network permission drops the stored device's route and releases one discovery
-     * reference.
+     * Losing network permission drops the stored device's route and halts discovery, keeping the
+     * discovery reference count.
      */
     private final Preferences.OnChangeListener mPreferenceOnChangeListener = new Preferences.OnChangeListener() {
         @Override
@@ -185,7 +185,7 @@ public class CastManager extends PlayOnManager implements CastButtonShowListener
                 Logger.d(LogCat.PLAY_ON, SUBTAG + "onNetworkPermissionChanged: isAvailable = " + isAvailable);
                 if (!isAvailable) {
                     unselect();
-                    stopDiscovery();
+                    haltDiscovery();
                 }
             }
         }
@@ -277,6 +277,16 @@ public class CastManager extends PlayOnManager implements CastButtonShowListener
         // is actually registered. Calling this with a positive count, or twice, does nothing.
         if (mDiscoveryRef.get() == 0 && mDiscoveryStarted) {
             Logger.d(LogCat.PLAY_ON, SUBTAG + "stopDiscoveryFinally");
+            mDiscoveryStarted = false;
+            mCastPrefs.unregisterOnChangeListener(mCastPrefsOnChangeListener);
+            mMediaRouter.removeCallback(mMediaRouterCallback);
+        }
+    }
+
+    private synchronized void haltDiscovery() {
+        // Stops the running discovery without touching the reference count. A later
+        // startDiscovery begins it again.
+        if (mDiscoveryStarted) {
             mDiscoveryStarted = false;
             mCastPrefs.unregisterOnChangeListener(mCastPrefsOnChangeListener);
             mMediaRouter.removeCallback(mMediaRouterCallback);
