@@ -90,8 +90,9 @@ public class DeviceService {
 
                         Intent intent = new Intent(IPlayAnywhereSinkController.class.getName());
                         intent.setPackage(IPlayAnywhereSinkController.class.getPackage().getName());
-                        mContext.bindService(intent, mPlayAnywhereConnection, Context.BIND_AUTO_CREATE);
-                        mState = State.BINDING;
+                        if (mContext.bindService(intent, mPlayAnywhereConnection, Context.BIND_AUTO_CREATE)) {
+                            mState = State.BINDING;
+                        }
                     }
                 }
                 break;
@@ -101,14 +102,24 @@ public class DeviceService {
     }
 
     /**
-     * Unbind from PlayOn Service if bound
+     * Unbind from PlayOn Service if bound or binding
      */
     public void release() {
 
         switch (mApi) {
             case PLAY_ANYWHERE_V2:
             case PLAY_ANYWHERE_V3:
-                if (mState.equals(State.BOUND)) {
+                if (!mState.equals(State.UNBOUND)) {
+                    if (mIsRegistered) {
+                        try {
+                            mPlayAnywhere.unregisterCallback(mPlayAnywhereCallback, mContext.getPackageName());
+                        } catch (RemoteException e) {
+                            Logger.d(LogCat.PLAY_ON,
+                                    "RemoteException when trying unregister callback "
+                                            + e.getMessage());
+                        }
+                        mIsRegistered = false;
+                    }
                     mContext.unbindService(mPlayAnywhereConnection);
                     mState = State.UNBOUND;
                 }
@@ -374,14 +385,14 @@ public class DeviceService {
             try {
                 if (mIsRegistered) {
                     mPlayAnywhere.unregisterCallback(mPlayAnywhereCallback, mContext.getPackageName());
-                    mIsRegistered = false;
                 }
             } catch (RemoteException e) {
                 Logger.d(LogCat.PLAY_ON,
                         "RemoteException when trying unregister callback "
                                 + e.getMessage());
             }
-            mState = State.UNBOUND;
+            mIsRegistered = false;
+            mState = State.BINDING;
         }
     }
 }
