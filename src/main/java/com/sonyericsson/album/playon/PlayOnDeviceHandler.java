@@ -230,7 +230,7 @@ public class PlayOnDeviceHandler {
     /** Sets all internal running variables to their reset position for example for the on pause method. */
     public void reset() {
         // Mutates the same PlayOnDevice instance. Output type 0 makes deviceIsConnected() false.
-        mCurrentlyConnectedDevice.setDeviceId(String.valueOf(DEVICE_ID_NONE));
+        mCurrentlyConnectedDevice.setDeviceId(null);
         mCurrentlyConnectedDevice.setOutputType(0);
         mIsMirroring = false;
     }
