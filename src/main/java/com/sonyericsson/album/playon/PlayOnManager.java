@@ -254,7 +254,7 @@ public abstract class PlayOnManager implements PlayOnManagerInterface {
         return condition;
     }
 
-    private static class PlayOnSlideShowCondition implements SteppingCondition {
+    private class PlayOnSlideShowCondition implements SteppingCondition {
 
         private PlayOnDeviceState mDeviceState;
         private PlayOnMediaState mMediaState;
@@ -274,6 +274,9 @@ public abstract class PlayOnManager implements PlayOnManagerInterface {
         public boolean isFulfilled() {
             // With no DLNA connection this is always fulfilled. Otherwise it is fulfilled only
             // when media is SHOWING or ERROR, so an error counts as done.
+            synchronized (PlayOnManager.this) {
+                mMediaState = mCurrentMediaState;
+            }
             return !isActive()
                     || (mMediaState == PlayOnMediaState.SHOWING
                     || mMediaState == PlayOnMediaState.ERROR);
