@@ -35,6 +35,8 @@ public class PlayerController {
 
     private boolean mIsCreating;
 
+    private PlayerServiceManager.PlayerServiceListener mPendingListener;
+
     /**
      * Constructor
      * @param context The context
@@ -88,6 +90,7 @@ public class PlayerController {
         // Resetting the flag lets the next start() create a new player even when a creation was
         // pending.
         mIsCreating = false;
+        mPendingListener = null;
     }
 
     /**
@@ -134,6 +137,16 @@ public class PlayerController {
 
             @Override
             public void onPlayerCreated(int requestId, IPlayerService playerService) {
+                if (mPendingListener != this) {
+                    try {
+                        playerService.release();
+                    } catch (RemoteException e) {
+                        Logger.e("release failed");
+                    }
+                    PlayerServiceManager.getInstance().releasePlayerService(playerService);
+                    return;
+                }
+                mPendingListener = null;
                 mPlayerService = playerService;
                 // Clearing the flag here lets start() reuse this service through open() instead of
                 // creating another.
@@ -170,6 +183,7 @@ public class PlayerController {
             }
         };
 
+        mPendingListener = listener;
         PlayerServiceManager psm = PlayerServiceManager.getInstance();
         // The creation time in milliseconds makes each player id distinct, so broadcasts from
         // other players can be told apart in hasSamePlayerId().
