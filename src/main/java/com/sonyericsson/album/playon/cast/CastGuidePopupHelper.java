@@ -57,7 +57,7 @@ public class CastGuidePopupHelper extends PopupHelperBase implements PopupWindow
         mPopupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         mPopupWindow.setOnDismissListener(this);
         mPopupWindow.setAnimationStyle(com.sonyericsson.album.playon.R.style.CastGuideTransitionAnim);
-        if (cancelable) {
+        if (!cancelable) {
             contentView.setFocusableInTouchMode(true);
             contentView.setOnKeyListener(new View.OnKeyListener() {
                 @Override
