@@ -626,7 +626,8 @@ public class DlnaCastController extends CastController {
                     if (itemStatus.getPlaybackState()
                             == MediaItemStatus.PLAYBACK_STATE_FINISHED) {
                         // A missing flag is treated as true.
-                        boolean isNextAvailable = itemStatus.getExtras().getBoolean(
+                        Bundle statusExtras = itemStatus.getExtras();
+                        boolean isNextAvailable = statusExtras == null || statusExtras.getBoolean(
                                 "com.velnenor.somcmediarouter.provider.dlna.intent.extra.DLNA_IS_NEXT_AVAILABLE",
                                 true);
                         Logger.d(LogCat.PLAY_ON, "PLAYBACK_STATE_FINISHED"
