@@ -216,7 +216,9 @@ public class GoogleCastConnection implements GoogleApiClient.ConnectionCallbacks
         setSessionId(null);
         // Releases any thread waiting in launchReceiver, which then returns false because the
         // started flag was just cleared.
-        mLatch.countDown();
+        if (mLatch != null) {
+            mLatch.countDown();
+        }
     }
 
     @Override
