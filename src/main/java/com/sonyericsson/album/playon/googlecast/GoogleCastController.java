@@ -480,7 +480,9 @@ public class GoogleCastController extends CastController implements
                 Cast.CastApi.setMessageReceivedCallbacks(mGoogleCastConnection.getApiClient(),
                         mRemoteMediaPlayer.getNamespace(), mRemoteMediaPlayer);
             } catch (IOException e) {
-                // Ignore.
+                Logger.d(LogCat.PLAY_ON, "Failure registering callbacks: " + e);
+                mRemoteMediaPlayer = null;
+                return false;
             }
 
             Status status = mRemoteMediaPlayer.requestStatus(apiClient).await().getStatus();
@@ -736,7 +738,7 @@ public class GoogleCastController extends CastController implements
                     s = "PLAYER_STATE_PLAYING";
                     break;
                 case MediaStatus.PLAYER_STATE_UNKNOWN:
-                    s = "PLAYER_STATE_PAUSED";
+                    s = "PLAYER_STATE_UNKNOWN";
                     break;
                 default:
                     break;
