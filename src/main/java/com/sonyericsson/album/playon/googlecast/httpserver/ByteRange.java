@@ -42,7 +42,7 @@ public class ByteRange {
         if (mEnd == UNSET && mStart < 0) {
             // A suffix range counts back from the end. With content length 1000 and start -500
             // this returns 500.
-            return contentLength + mStart;
+            return Math.max(0, contentLength + mStart);
         }
 
         return mStart;
@@ -63,7 +63,7 @@ public class ByteRange {
     public long getSize(long contentLength) {
         if (mEnd == UNSET) {
             if (mStart < 0) {
-                return -mStart;
+                return Math.min(-mStart, contentLength);
             } else {
                 return contentLength - mStart;
             }
