@@ -77,9 +77,8 @@ public final class CastCipher {
         // lock.
         synchronized (mCipher) {
             if (!TextUtils.isEmpty(string)) {
-                // Characters outside ASCII are replaced during encoding and do not survive the
-                // round trip.
-                byte[] bytes = string.getBytes(Charset.forName("ASCII"));
+                // Text is encoded as UTF-8 so every character survives the round trip.
+                byte[] bytes = string.getBytes(Charset.forName("UTF-8"));
                 try {
                     // A fresh random IV per call makes equal inputs give different tokens. The
                     // output is the 16-byte IV followed by the padded ciphertext.
@@ -118,7 +117,7 @@ public final class CastCipher {
                     // The first 16 bytes are the IV that encrypt wrote in front.
                     mCipher.init(Cipher.DECRYPT_MODE, mKey, new IvParameterSpec(bytes, 0, BLOCK_SIZE));
                     byte[] decrypted = mCipher.doFinal(bytes, BLOCK_SIZE, bytes.length - BLOCK_SIZE);
-                    return new String(decrypted, Charset.forName("ASCII"));
+                    return new String(decrypted, Charset.forName("UTF-8"));
                 } catch (IllegalBlockSizeException
                         | BadPaddingException
                         | InvalidKeyException
