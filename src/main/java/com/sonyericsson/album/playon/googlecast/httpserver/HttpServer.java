@@ -299,17 +299,29 @@ public class HttpServer {
                             mExecutor.execute(new ExecutorTask(socket));
                         } catch (RejectedExecutionException e) {
                             Logger.d(LogCat.PLAY_ON, "AcceptThread: RejectedExecutionException: " + e);
+                            closeSocket(socket);
                         }
+                    } else {
+                        closeSocket(socket);
                     }
                 } catch (IOException e) {
-                    // Any accept failure, including the one caused by closing the socket, shuts
-                    // the executor down. If the socket stays open the loop continues, and later
-                    // tasks are rejected and only logged.
-                    shutdownAndAwaitTermination(mExecutor);
+                    // An accept failure caused by closing the socket shuts the executor down. If
+                    // the socket stays open the loop continues and keeps serving.
+                    if (mServerSocket.isClosed()) {
+                        shutdownAndAwaitTermination(mExecutor);
+                    }
                     Logger.d(LogCat.PLAY_ON, "AcceptThread: IOException: " + e);
                 }
             }
             Logger.d(LogCat.PLAY_ON, "AcceptThread: Quiting...");
+        }
+
+        private void closeSocket(Socket socket) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                Logger.d(LogCat.PLAY_ON, "AcceptThread: IOException in close: " + e);
+            }
         }
 
         private class ExecutorTask implements Runnable {
