@@ -187,6 +187,7 @@ public class HttpTask implements HttpRequestHandler {
             try {
                 br = ByteRange.parse(rangeString);
             } catch (ByteRange.RangeException re) {
+                inputStream.close();
                 response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
                 return;
             }
