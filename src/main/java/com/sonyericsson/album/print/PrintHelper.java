@@ -202,6 +202,7 @@ public class PrintHelper {
 
                     if (bitmap == null) {
                         // Means there was a problem obtaining the image
+                        writeResultCallback.onWriteFailed(null);
                         return;
                     }
                     PdfDocument.Page page = pdfDocument.startPage(1);
