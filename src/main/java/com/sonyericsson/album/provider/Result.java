@@ -106,11 +106,11 @@ public class Result {
      * @return This instance of the result.
      */
     public Result append(Result result) {
-        // ok stays true only if both results are ok, and cancelled only if both are cancelled.
+        // ok stays true only if both results are ok, and cancelled is set if either is cancelled.
         // Counts add up, while uri and id are taken from the appended result even when null. For
         // example, newOk(3).append(newFailed()) is not ok and has count 3.
         mIsOk &= result.isOk();
-        mIsCancelled &= result.isCancelled();
+        mIsCancelled |= result.isCancelled();
         mUri = result.getUri();
         mCount += result.getCount();
         mId = result.getId();
