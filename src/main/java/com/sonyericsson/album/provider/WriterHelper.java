@@ -64,8 +64,8 @@ public final class WriterHelper {
                 db.setTransactionSuccessful();
             }
         } finally {
-            if (useTransaction) {
-                endTransactionSafely(db);
+            if (useTransaction && !endTransactionSafely(db)) {
+                numberUpdated = 0;
             }
         }
         return numberUpdated;
@@ -111,7 +111,9 @@ public final class WriterHelper {
             ix = database.insert(table, null, values);
             database.setTransactionSuccessful();
         } finally {
-            endTransactionSafely(database);
+            if (!endTransactionSafely(database)) {
+                ix = NO_IX;
+            }
         }
         return ix;
     }
@@ -126,6 +128,7 @@ public final class WriterHelper {
      */
     public static int bulkInsert(SQLiteDatabase database, String table, ContentValues[] values) {
         database.beginTransaction();
+        boolean committed;
         try {
             for (ContentValues contentValues : values) {
                 // insertOrThrow stops at the first failing row. The transaction is then never
@@ -134,12 +137,12 @@ public final class WriterHelper {
             }
             database.setTransactionSuccessful();
         } finally {
-            endTransactionSafely(database);
+            committed = endTransactionSafely(database);
         }
-        // Any failed row would have thrown, so the array length is the inserted count. An empty
-        // array gives 0, and a null array throws after the transaction began; the finally block
-        // still ends it.
-        return values.length;
+        // Any failed row would have thrown, so the array length is the inserted count, or 0 when
+        // the commit failed. An empty array gives 0, and a null array throws after the
+        // transaction began; the finally block still ends it.
+        return committed ? values.length : 0;
     }
 
     /**
@@ -160,7 +163,9 @@ public final class WriterHelper {
             rowsDeleted = database.delete(table, whereClause, whereArgs);
             database.setTransactionSuccessful();
         } finally {
-            endTransactionSafely(database);
+            if (!endTransactionSafely(database)) {
+                rowsDeleted = 0;
+            }
         }
         return rowsDeleted;
     }
@@ -175,17 +180,19 @@ public final class WriterHelper {
 
     /**
      * A failure while ending the transaction is only logged. This keeps an exception already
-     * thrown in the caller's try block from being replaced, and lets a computed result still be
-     * returned. A null db is skipped.
+     * thrown in the caller's try block from being replaced; the false result lets the caller
+     * report nothing written instead of a change that was not committed. A null db is skipped.
      */
-    private static void endTransactionSafely(SQLiteDatabase db) {
+    private static boolean endTransactionSafely(SQLiteDatabase db) {
         if (db == null) {
-            return;
+            return true;
         }
         try {
             db.endTransaction();
+            return true;
         } catch (SQLiteException e) {
             Logger.e("Failed to db endTransaction.", e);
+            return false;
         }
     }
 }
