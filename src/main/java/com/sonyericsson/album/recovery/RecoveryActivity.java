@@ -23,6 +23,7 @@ import com.sonyericsson.album.util.StoragePaths.StorageType;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,6 +38,7 @@ public class RecoveryActivity extends Activity implements RecoveryDialogFragment
      * recreated.
      */
     private static final String SAVED_INSTANCE_FIRST_LAUNCH_KEY = "saved_instance_first_launch_key";
+    private static final String SAVED_INSTANCE_NOMEDIA_FILES_KEY = "saved_instance_nomedia_files_key";
     private final Handler mHandler = new Handler();
     private boolean mIsBound;
     private IRecoveryService mIRecoveryService;
@@ -73,6 +75,10 @@ public class RecoveryActivity extends Activity implements RecoveryDialogFragment
         // Restored here as well, so the flag is in place before the first onResume.
         if (savedInstanceState != null) {
             mFirstLaunch = savedInstanceState.getBoolean(SAVED_INSTANCE_FIRST_LAUNCH_KEY);
+            @SuppressWarnings("unchecked")
+            Map<StorageType, List<File>> savedFiles = (Map<StorageType, List<File>>)
+                    savedInstanceState.getSerializable(SAVED_INSTANCE_NOMEDIA_FILES_KEY);
+            mNomediaFiles = savedFiles;
         }
     }
 
@@ -80,6 +86,14 @@ public class RecoveryActivity extends Activity implements RecoveryDialogFragment
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean(SAVED_INSTANCE_FIRST_LAUNCH_KEY, mFirstLaunch);
+        if (mNomediaFiles != null) {
+            HashMap<StorageType, List<File>> files = new HashMap<StorageType, List<File>>();
+            for (Map.Entry<StorageType, List<File>> entry : mNomediaFiles.entrySet()) {
+                files.put(entry.getKey(), entry.getValue() == null
+                        ? null : new ArrayList<File>(entry.getValue()));
+            }
+            outState.putSerializable(SAVED_INSTANCE_NOMEDIA_FILES_KEY, files);
+        }
     }
 
     @Override

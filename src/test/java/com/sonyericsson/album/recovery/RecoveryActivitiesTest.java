@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -92,6 +93,35 @@ public class RecoveryActivitiesTest {
         resultDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void findAndFixRemovesTheFoundFilesAfterTheScreenIsRecreated() throws Exception {
+        String root = StoragePaths.getInstance(mApp).getSdCardPath();
+        File nomedia = new File(root, "Pictures/turned/.nomedia");
+        assertTrue(nomedia.getParentFile().mkdirs() && nomedia.createNewFile());
+        ActivityController<RecoveryActivity> controller =
+                Robolectric.buildActivity(RecoveryActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager fm = controller.get().getFragmentManager();
+        DialogFragment intro = (DialogFragment) fm.findFragmentByTag(RecoveryDialogFragment.TAG);
+        ((AlertDialog) intro.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNotNull(waitForDialog(fm, RecoveryNomediaDialogFragment.TAG));
+
+        // The screen turns while the found files are listed (on a phone unbinding sends no
+        // onServiceDisconnected).
+        shadowOf(mApp).setUnbindServiceCallsOnServiceDisconnected(false);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        fm = controller.get().getFragmentManager();
+        DialogFragment found = waitForDialog(fm, RecoveryNomediaDialogFragment.TAG);
+        ((AlertDialog) found.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        DialogFragment result = waitForDialog(fm, RecoveryResultDialogFragment.TAG);
+        assertNotNull(result);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(controller.get().getString(R.string.find_and_fix_problem_completed_txt),
+                shadowOf((AlertDialog) result.getDialog()).getMessage().toString());
+        assertFalse(nomedia.exists());
     }
 
     @Test
