@@ -246,6 +246,7 @@ class RecoveryClient {
             }
         } catch (RemoteException e) {
             Logger.w("Could not start the recovery task.");
+            onTaskCreatorError();
         }
     }
 
@@ -356,6 +357,9 @@ class RecoveryClient {
 
     @MainThread
     private void onTaskCompleted() {
+        synchronized (this) {
+            mRegistered = false;
+        }
         for (RecoveryClientListener listener : mListeners) {
             listener.onRecoveryTaskCompleted();
         }
@@ -363,6 +367,9 @@ class RecoveryClient {
 
     @MainThread
     private void onTaskFailed(final int errorType) {
+        synchronized (this) {
+            mRegistered = false;
+        }
         for (RecoveryClientListener listener : mListeners) {
             listener.onRecoveryTaskFailed(errorType);
         }
@@ -619,7 +626,7 @@ class RecoveryClient {
             synchronized (this) {
                 // Called only on unexpected loss of the service. The binding remains, so the
                 // system may connect again later through onServiceConnected.
-                mConnecting = false;
+                mConnecting = true;
                 mConnected = false;
                 mService = null;
             }
