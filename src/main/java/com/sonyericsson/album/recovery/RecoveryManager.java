@@ -171,6 +171,7 @@ class RecoveryManager implements RecoveryClient.RecoveryClientListener,
         // With no target directories the finder is never executed, and the failure result (code 1,
         // the same as the other failure paths) is shown.
         if (targets.isEmpty()) {
+            clearNoMediaFinder();
             RecoveryResultDialog.show(mActivity, 1);
         } else {
             FileFinder.TargetDirectory[] targetArray =
@@ -307,8 +308,12 @@ class RecoveryManager implements RecoveryClient.RecoveryClientListener,
     }
 
     public void destroy() {
-        // The service started in the constructor is not stopped here. Only the connection and the
-        // listener are released.
+        // The service started in the constructor is not stopped here. Only the connection, the
+        // listener and the finder are released.
+        if (mFileFinder != null) {
+            mFileFinder.cancel(true);
+            clearNoMediaFinder();
+        }
         mClient.pause();
         mClient.disconnect();
         mClient.removeClientListener(this);
