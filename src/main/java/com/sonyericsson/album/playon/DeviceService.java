@@ -110,16 +110,7 @@ public class DeviceService {
             case PLAY_ANYWHERE_V2:
             case PLAY_ANYWHERE_V3:
                 if (!mState.equals(State.UNBOUND)) {
-                    if (mIsRegistered) {
-                        try {
-                            mPlayAnywhere.unregisterCallback(mPlayAnywhereCallback, mContext.getPackageName());
-                        } catch (RemoteException e) {
-                            Logger.d(LogCat.PLAY_ON,
-                                    "RemoteException when trying unregister callback "
-                                            + e.getMessage());
-                        }
-                        mIsRegistered = false;
-                    }
+                    unregisterCallback();
                     mContext.unbindService(mPlayAnywhereConnection);
                     mState = State.UNBOUND;
                 }
@@ -382,17 +373,24 @@ public class DeviceService {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Logger.d(LogCat.PLAY_ON, "onServiceDisconnected : " + name);
-            try {
-                if (mIsRegistered) {
-                    mPlayAnywhere.unregisterCallback(mPlayAnywhereCallback, mContext.getPackageName());
-                }
-            } catch (RemoteException e) {
-                Logger.d(LogCat.PLAY_ON,
-                        "RemoteException when trying unregister callback "
-                                + e.getMessage());
-            }
-            mIsRegistered = false;
+            unregisterCallback();
             mState = State.BINDING;
         }
+    }
+
+    /**
+     * Unregisters the callback if registered; the flag is cleared even when the service is gone.
+     */
+    private void unregisterCallback() {
+        try {
+            if (mIsRegistered) {
+                mPlayAnywhere.unregisterCallback(mPlayAnywhereCallback, mContext.getPackageName());
+            }
+        } catch (RemoteException e) {
+            Logger.d(LogCat.PLAY_ON,
+                    "RemoteException when trying unregister callback "
+                            + e.getMessage());
+        }
+        mIsRegistered = false;
     }
 }
