@@ -37,23 +37,33 @@ public class PooledTextureData implements TextureData {
      * @param recycler The recycler to send the data to after it is loaded into OpenGL texture.
      */
     void setBitmap(DecodedImage bitmap, BitmapRecycler recycler) {
-        mBitmap = bitmap;
-        mRecycler = recycler;
+        synchronized (this) {
+            mBitmap = bitmap;
+            mRecycler = recycler;
+        }
     }
 
     @Override
     public void loadTextureData(TextureLoaderContext context) {
         // Does nothing when no bitmap is pending, so onLoadDone() fires once for each uploaded
         // bitmap.
-        if (mBitmap != null) {
-            context.loadData(0, 0, mBitmap.getData(), 0, 0);
-            if (mRecycler != null) {
-                // The image goes back to its recycler only after its data has been uploaded.
-                mRecycler.recycle(mBitmap);
+        final DecodedImage bitmap;
+        final BitmapRecycler recycler;
+        synchronized (this) {
+            bitmap = mBitmap;
+            recycler = mRecycler;
+            if (bitmap != null) {
+                // Cleared so a repeated call does not upload the same image again.
+                mBitmap = null;
                 mRecycler = null;
             }
-            // Cleared so a repeated call does not upload the same image again.
-            mBitmap = null;
+        }
+        if (bitmap != null) {
+            context.loadData(0, 0, bitmap.getData(), 0, 0);
+            if (recycler != null) {
+                // The image goes back to its recycler only after its data has been uploaded.
+                recycler.recycle(bitmap);
+            }
             mListener.onLoadDone(this);
         }
     }
