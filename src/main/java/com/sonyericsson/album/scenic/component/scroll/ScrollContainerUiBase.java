@@ -1693,7 +1693,7 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
                     //Bottom list, validate y pos so bottom is lower
                     mTargetProperties = mLayout.setLayout(mNrItems - 1);
                     float lowerLastItemY = mTargetProperties[1] - mTargetProperties[3] * 0.5f;
-                    float diff = mBottom + mScrollStruct.mScrollStopBottomOffset - lowerLastItemY;
+                    float diff = mTop - mScrollStruct.mScrollStopBottomOffset - lowerLastItemY;
                     if (moveDelta > diff) {
                         moveDelta = diff;
                     }
@@ -2160,7 +2160,7 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
             if (uiItem.isScreenSizeDependent()) {
                 uiItem.invalidate();
             }
-            if (i == mFocusedIndex) {
+            if (uiItem.getIndex() == mFocusedIndex) {
                 if (uiItem.isFocusable()) {
                     uiItem.setIsFocused(true);
                 } else {
