@@ -324,13 +324,15 @@ public class ScrollUiBase<K extends UiItem> extends UiBase {
         if (adapter == null) {
             throw new IllegalArgumentException("adapter is null");
         }
-        // The first adapter is only stored, since init hands it to the container. A replacement is
-        // passed on and resets the UI to INITIALIZED.
+        // Before init the first adapter is only stored, since init hands it to the container. A
+        // replacement is passed on and resets the UI to INITIALIZED.
         Adapter oldAdapter = mAdapter;
         mAdapter = adapter;
         if (oldAdapter != null) {
             mScrollContainer.setAdapter(mAdapter);
             reInit();
+        } else if (mLayout != null) {
+            mScrollContainer.setAdapter(mAdapter);
         }
     }
 
