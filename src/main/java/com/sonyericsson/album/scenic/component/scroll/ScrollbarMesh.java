@@ -95,7 +95,7 @@ public class ScrollbarMesh extends Mesh {
             mMeshPosData[POS_X + POS_ELEMENTS * 7] = -w;
         }
         float h = height * .5f;
-        if (mMeshPosData[POS_Y] != h) {
+        if (dirty || mMeshPosData[POS_Y] != h) {
             dirty = true;
             mMeshPosData[POS_Y + POS_ELEMENTS * 0] = h;
             mMeshPosData[POS_Y + POS_ELEMENTS * 1] = h;
