@@ -207,7 +207,7 @@ public class EGLLoaderContext {
      */
     public void popCurrent() {
         // Relies on a prior makeCurrent having captured the previous context and surfaces.
-        if ((!mEgl.eglMakeCurrent(mEglDisplay, mPrevSurfaceRead, mPrevSurfaceDraw, mPrevContext))) {
+        if ((!mEgl.eglMakeCurrent(mEglDisplay, mPrevSurfaceDraw, mPrevSurfaceRead, mPrevContext))) {
             throw new RuntimeException("eglMakeCurrent failed " + GLUtils.getEGLErrorString(mEgl.eglGetError()));
         }
     }
