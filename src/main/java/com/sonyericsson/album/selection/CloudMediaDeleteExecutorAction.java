@@ -149,14 +149,16 @@ public class CloudMediaDeleteExecutorAction implements ExecutorAction {
         try {
             mLatch.await();
         } catch (InterruptedException e) {
+            mErrorType = ErrorType.GENERAL;
+            Thread.currentThread().interrupt();
         }
-        // Stays null if the service never connected, in which case there is nothing to unregister
-        // or unbind.
+        // Stays null if the service never connected, in which case there is nothing to
+        // unregister.
         if (mAmazonDriveSyncService != null) {
             mAmazonDriveSyncService.unregisterDeleteListener();
-            mContext.unbindService(mServiceConnection);
             mAmazonDriveSyncService = null;
         }
+        mContext.unbindService(mServiceConnection);
         // A null error type means success; any error recorded by a callback turns the result into
         // a failure.
         if (mErrorType != null) {
