@@ -75,9 +75,14 @@ public class BannerSettingPreference extends ListPreference {
                         // The checked position indexes entryValues directly because the adapter
                         // lists entries in the same order.
                         int newlySelected = listView.getCheckedItemPosition();
+                        if (newlySelected < 0) {
+                            return;
+                        }
                         String newValue = getEntryValues()[newlySelected].toString();
-                        // The listener's return value is not consulted; setValue runs either way.
-                        callChangeListener(newValue);
+                        // The value is stored only if the change listener accepts it.
+                        if (!callChangeListener(newValue)) {
+                            return;
+                        }
                         setValue(newValue);
 
                         IddBannerSettingsType current =
