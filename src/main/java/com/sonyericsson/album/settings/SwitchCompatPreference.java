@@ -78,6 +78,7 @@ public class SwitchCompatPreference extends Preference implements
         // before the switch first reports a change.
         callChangeListener(isChecked);
         mListener.onCheckedChanged(buttonView, isChecked);
+        mChecked = isChecked;
     }
 
     /**
