@@ -82,7 +82,7 @@ class SoundPhotoMediaPlayerHandler extends Handler implements MediaPlayer.OnComp
                 soundPhotoMediaPlayerListener);
         mContext = context;
         mAudioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
-        // Focus is requested once for the handler's lifetime and given back only in destroy().
+        // Focus is requested here and again on each play, and given back only in destroy().
         mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
     }
@@ -93,6 +93,8 @@ class SoundPhotoMediaPlayerHandler extends Handler implements MediaPlayer.OnComp
         switch (msg.what) {
 
             case MSG_PLAY:
+                mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
+                        AudioManager.AUDIOFOCUS_GAIN);
                 createMediaPlayer();
                 String newFileUri = (String)msg.obj;
                 // Play media player on given state
@@ -167,11 +169,15 @@ class SoundPhotoMediaPlayerHandler extends Handler implements MediaPlayer.OnComp
             case AudioManager.AUDIOFOCUS_GAIN:
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
+                removeMessages(MSG_PLAY);
+                removeFadeMessages();
+                sendEmptyMessage(MSG_STOP);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 // Queued plays and fades are discarded so that nothing restarts the sound. Other
                 // focus changes are ignored.
-                removeCallbacksAndMessages(null);
+                removeMessages(MSG_PLAY);
+                removeFadeMessages();
                 sendEmptyMessage(MSG_STOP);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:

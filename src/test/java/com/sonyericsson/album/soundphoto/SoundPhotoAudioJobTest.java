@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -17,6 +18,7 @@ import com.velnenor.cameracommon.spflib.SpfEditor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -98,6 +100,53 @@ public class SoundPhotoAudioJobTest {
             Thread.sleep(25);
         }
         Thread.sleep(200);
+        assertFalse(player.isPlaying());
+        player.destroy();
+    }
+
+    @Test
+    public void soundStopsWhenAnotherAppTakesTheAudioFocus() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        File soundPhoto = jpeg(new File(app.getFilesDir(), "DSC_0003.JPG"));
+        assertTrue(new SpfEditor(soundPhoto.getPath()).addSoundData(SpfEditor.SoundCodec.WAV_LPCM,
+                new SpfEditor.SoundMetaData(), wav(4000)));
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(3000, 0);
+            }
+        });
+        SoundPhotoMediaPlayer player = new SoundPhotoMediaPlayer();
+        player.init(app, new SoundPhotoMediaPlayerListener() {
+            @Override
+            public void onSoundPhotoPlaybackStarted() {
+            }
+
+            @Override
+            public void onSoundPhotoPlaybackPaused() {
+            }
+
+            @Override
+            public void onSoundPhotoPlaybackStopped() {
+            }
+
+            @Override
+            public void onSoundPhotoError() {
+            }
+        });
+        player.play(soundPhoto.getPath(), false);
+        for (int i = 0; i < 200 && !player.isPlaying(); i++) {
+            Thread.sleep(25);
+        }
+        assertTrue(player.isPlaying());
+
+        // Another app takes the audio focus for good: the sound photo falls silent.
+        ShadowAudioManager.AudioFocusRequest request =
+                shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest();
+        request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        for (int i = 0; i < 40 && player.isPlaying(); i++) {
+            Thread.sleep(25);
+        }
         assertFalse(player.isPlaying());
         player.destroy();
     }
