@@ -21,7 +21,10 @@ public class AlbumGaGtm {
         // Refresh is skipped while network use is not authorized, so no container request is made
         // without that permission.
         if (AlbumGaHelper.isNetworkAllowed()) {
-            GaGtmUtils.getInstance().getContainerHolder().refresh();
+            ContainerHolder holder = GaGtmUtils.getInstance().getContainerHolder();
+            if (holder != null) {
+                holder.refresh();
+            }
         }
     }
 
