@@ -230,7 +230,7 @@ public class AlbumGaManager {
             if (!AppPermissionSettings.isAuthorized(context, Permission.WIFI_MOBILE_DATA)) {
                 // Posted at the front so the outcome is handled before any sends already waiting
                 // in the queue.
-                sendMessageAtFrontOfQueue(obtainMessage(LOADED_MESSAGE, false));
+                onContainerLoadedImpl(context, false);
             } else {
                 GaGtmUtils.getInstance().init(context, CONTAINER_ID, R.raw.gtm_default_container,
                         true, LOAD_CONTAINER_TIMEOUT, new GaGtmUtils.OnContainerLoadedListener() {

@@ -203,7 +203,7 @@ public class AlbumGtmManager {
             if (!AppPermissionSettings
                     .isAuthorized(context, Permission.WIFI_MOBILE_DATA)) {
                 // No network permission, don't load container.
-                sendMessageAtFrontOfQueue(obtainMessage(LOADED_MESSAGE, Boolean.valueOf(false)));
+                onContainerLoadedImpl(false);
                 return;
             }
             String containerId = CONTAINER_ID;
