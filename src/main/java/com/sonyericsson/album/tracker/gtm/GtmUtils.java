@@ -129,7 +129,9 @@ public class GtmUtils {
         pendingResult.setResultCallback(new ResultCallback<ContainerHolder>() {
             @Override
             public void onResult(ContainerHolder containerHolder) {
-                mContainerHolder = containerHolder;
+                synchronized (sLock) {
+                    mContainerHolder = containerHolder;
+                }
                 if (mContainerHolder == null) {
                     if (mContainerLoadedCallback != null) {
                         mContainerLoadedCallback.onContainerLoaded(false);
