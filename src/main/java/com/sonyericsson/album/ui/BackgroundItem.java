@@ -62,7 +62,8 @@ public class BackgroundItem {
         // branch runs.
         if (mBackgroundTransparency < 1) {
             // If we were faded out we should now fade in again.
-            setBackgroundTransparency(animate, 1);
+            mBackgroundTransparency = 1;
+            updateBackgroundColor(animate);
         } else if (mBackgroundIsColorized) {
             // Reset color
             updateBackgroundColor(animate);
