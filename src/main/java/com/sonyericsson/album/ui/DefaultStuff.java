@@ -305,17 +305,22 @@ public final class DefaultStuff {
             mIsDestroyed = true;
         }
 
-        mShaderResources.destroy();
-        mMaterialResources.destroy();
-
         if (mFSBackgroundLoader != null) {
-            // Quitting the looper stops the loader thread, including a load that has not yet
-            // reported back.
+            // Quitting the looper and waiting for the thread stops the loader, including a load
+            // that has not yet reported back, before its resources are destroyed.
             if (mFSBackgroundLoader.mHighPrioHandlerThread != null) {
                 mFSBackgroundLoader.mHighPrioHandlerThread.quit();
+                try {
+                    mFSBackgroundLoader.mHighPrioHandlerThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 mFSBackgroundLoader = null;
             }
         }
+
+        mShaderResources.destroy();
+        mMaterialResources.destroy();
 
         if (mIQIResources != null) {
             mIQIResources.destroy();
