@@ -730,6 +730,7 @@ public class GridItem extends UiItem implements ImageUiItem, NonRecyclableLoadLi
         // The road sign flag changes the frame width factor used by updateImageMeshDimensions.
         if (getFlag(FLAG_IS_ROAD_SIGN) != isRoadSign) {
             setFlag(FLAG_IS_ROAD_SIGN, isRoadSign);
+            updateImageMeshDimensions();
         }
     }
 
