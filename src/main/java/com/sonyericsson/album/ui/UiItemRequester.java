@@ -295,6 +295,8 @@ public final class UiItemRequester {
             // Load the texture if an engine is set.
             if (mScenicEngine != null) {
                 mScenicEngine.loadTexture(texture);
+            } else {
+                task.releaseLock();
             }
             // Give the texture to the task that requested it
             TextureRef textureRef = new TextureRef(texture);
