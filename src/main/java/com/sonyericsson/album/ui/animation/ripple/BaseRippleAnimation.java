@@ -106,6 +106,9 @@ public abstract class BaseRippleAnimation<T extends UiItem> extends ItemInteract
         float totalTime = fastForwardAnimationToCompletion();
         // 0 means there is no effect to finish, so no stop is scheduled.
         if (totalTime > 0) {
+            if (mDelayRunner != null) {
+                mDelayRunner.cancel();
+            }
             mDelayRunner = new DelayRunner(FINISH_DURATION);
             mDelayRunner.add(new Runnable() {
                 @Override
