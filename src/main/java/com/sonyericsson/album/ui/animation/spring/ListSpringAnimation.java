@@ -55,7 +55,8 @@ public class ListSpringAnimation extends SpringInteractionAnimation<ListUiItem> 
             if (pressed) {
                 // The road-sign flag is read from the item's preview item rather than from the
                 // list item itself.
-                float scaleDownFactor = uiItem.getPreviewItem().isRoadSign()
+                float scaleDownFactor = uiItem.getPreviewItem() != null
+                        && uiItem.getPreviewItem().isRoadSign()
                         ? DEFAULT_PRESSED_SCALE_DOWN_FACTOR / 2
                         : DEFAULT_PRESSED_SCALE_DOWN_FACTOR;
                 mSpring.setAttachmentPoint(scaleDownFactor);
