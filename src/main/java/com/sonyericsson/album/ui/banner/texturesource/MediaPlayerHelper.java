@@ -187,6 +187,7 @@ MediaPlayer.OnVideoSizeChangedListener, MediaPlayer.OnCompletionListener {
             // between steps skips the rest.
             if (!isCancelled()) {
                 setListeners();
+                mediaPlayer.setOnCompletionListener(MediaPlayerHelper.this);
                 success = setDataSource();
             }
             if (!isCancelled() && success) {
