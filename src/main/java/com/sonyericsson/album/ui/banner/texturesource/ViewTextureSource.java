@@ -129,7 +129,9 @@ public class ViewTextureSource extends FrameLayout implements UiTextureSource,
     @Override
     public void load(UiTextureSource.Listener listener) {
         mListener = listener;
-        addView(mView);
+        if (mView.getParent() != this) {
+            addView(mView);
+        }
         invalidate();
     }
 
