@@ -151,7 +151,7 @@ public class GridLayout extends CommonLayout {
             mGroupSizes[i] = mDividerPositions[i + 1] - mDividerPositions[i] - 1;
         }
         mGroupSizes[mDividerPositions.length - 1] = mSize
-                - mDividerPositions[mDividerPositions.length - 1];
+                - mDividerPositions[mDividerPositions.length - 1] - 1;
 
         // With a sign, the item count gains 3, because the sign is one item but covers four cells.
         // Rows round up and never fall below the sign's two rows. With 4 columns and 6 items this
