@@ -360,6 +360,7 @@ public class LinearLayout extends CommonLayout {
             }
             // dy is the top edge when laying out downward and the bottom edge when laying out
             // upward. The upward case moves the centre up by the full padded height.
+            layoutValues[0] = 0.0f;
             layoutValues[1] = dy + 0.5f * height + mGLAdjustedPadding;
             layoutValues[4] = mGLOffsetZ;
             if (!isIndexToLayOutBelowNeighbor) {
