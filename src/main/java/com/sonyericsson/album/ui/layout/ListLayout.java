@@ -139,12 +139,12 @@ public class ListLayout extends CommonLayout {
                 dt = start + 1;
             }
         } else if (direction == 1) {
-            if (start < mSize - 1) {
+            if (start + numberOfColumns < mSize) {
                 dt = start + numberOfColumns;
             }
         } else if (direction == 0) {
-            if (start == 0) {
-                dt = 0;
+            if (start < numberOfColumns) {
+                dt = start;
             } else {
                 dt = start - numberOfColumns;
             }
