@@ -106,8 +106,10 @@ public class EllipseAnimation extends ControllableAnimation {
 
         // The center slides from the touch point to the rect center and reaches it at value 1.
         // With touch x 0.2, center x 0.5 and value 0.25, x is 0.2 + 0.3 * 0.25 = 0.275.
-        final float xOffset = (mTextureRect.centerX() - mTouchCenter.x) * clampedDelta;
-        final float yOffset = (mTextureRect.centerY() - mTouchCenter.y) * clampedDelta;
+        final float xOffset = mTextureRect == null ? 0f
+                : (mTextureRect.centerX() - mTouchCenter.x) * clampedDelta;
+        final float yOffset = mTextureRect == null ? 0f
+                : (mTextureRect.centerY() - mTouchCenter.y) * clampedDelta;
         mEllipseCenter.setVector2(mTouchCenter.x + xOffset, mTouchCenter.y + yOffset);
     }
 
