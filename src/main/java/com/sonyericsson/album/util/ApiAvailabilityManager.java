@@ -52,8 +52,13 @@ public class ApiAvailabilityManager {
         // Only PACKAGE entries are checked; any other type returns false even when available.
         if (api.mType.equals(Type.PACKAGE)) {
             PackageManager pm = context.getPackageManager();
-            // Throws for a package that is not installed; nothing here catches that.
-            int appState = pm.getApplicationEnabledSetting(api.mStringIdentifier);
+            int appState;
+            try {
+                // Throws for a package that is not installed; that counts as not enabled.
+                appState = pm.getApplicationEnabledSetting(api.mStringIdentifier);
+            } catch (IllegalArgumentException e) {
+                return false;
+            }
             // Only the two disabled states count as disabled; default, enabled and other states
             // count as enabled.
             isEnabled = appState != PackageManager.COMPONENT_ENABLED_STATE_DISABLED
