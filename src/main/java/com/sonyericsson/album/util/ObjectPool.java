@@ -86,9 +86,9 @@ public class ObjectPool<T> {
         if (mMaxNumberOfObjectsInPool != maxNumberOfObjectsInPool) {
             mMaxNumberOfObjectsInPool = maxNumberOfObjectsInPool;
             if (mMaxNumberOfObjectsInPool != INFINITE) {
-                // Drops the oldest objects from index 0 first and stops once the size is below the
+                // Drops the oldest objects from index 0 first and stops once the size is at most the
                 // limit. Nothing is trimmed when the limit is INFINITE.
-                while(!mPool.isEmpty() && mPool.size() >= mMaxNumberOfObjectsInPool) {
+                while(!mPool.isEmpty() && mPool.size() > mMaxNumberOfObjectsInPool) {
                     mPool.remove(0);
                 }
             }
