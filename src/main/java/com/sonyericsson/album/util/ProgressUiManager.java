@@ -103,6 +103,7 @@ public class ProgressUiManager {
             if (longOffset < 0 || longDuration < 0) {
                 return;
             }
+            mDismissAfterExpired = false;
             sendMessageDelayed(obtainMessage(MSG_SHOW_PROGRESS, longDuration), longOffset);
         }
 
