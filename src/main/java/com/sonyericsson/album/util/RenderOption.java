@@ -15,7 +15,7 @@ public interface RenderOption {
     /**
      * Use the default configuration when drawing the item.
      */
-    int DEFAULT = 0x1 << 1;
+    int DEFAULT = 0x1 << 5;
     /**
      * Cut the item using the scissor GL test.
      */
