@@ -124,8 +124,8 @@ public class ScalableDisplayUtils {
         float ratio = (float) minPhysicalDisplayDim / minDisplayDim;
 
         // Check whether the aspect ratio is same between 2 sizes.
-        if (ratio * maxDisplayDim - maxPhysicalDisplayDim < 1.0f) {
-            // The ratio is kept while the scaled long side stays less than one pixel above the
+        if (Math.abs(ratio * maxDisplayDim - maxPhysicalDisplayDim) < 1.0f) {
+            // The ratio is kept while the scaled long side stays within one pixel of the
             // physical long side. For 1080x1920 against 1440x2560: 1.333 * 1920 - 2560 ≈ 0, so
             // 1.333 is returned.
             return ratio;
