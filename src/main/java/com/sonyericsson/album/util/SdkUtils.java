@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
@@ -104,10 +105,11 @@ public final class SdkUtils {
                 .setOnlyAlertOnce(true)
                 .setProgress(0, 0, true)
                 .setLargeIcon(largeBitmapImage);
+        clearActions(notificationBuilder);
 
 
-        // The action is added to the caller's builder, so building again with the same builder
-        // appends a further action.
+        // The action is added to the caller's builder after any earlier actions were cleared
+        // above (from API 24), so building again with the same builder keeps a single action.
         if (data.getActionVisibility()) {
             notificationBuilder.addAction(android.R.drawable.stat_notify_error,
                     data.getNotificationMessage(), intent);
@@ -144,9 +146,20 @@ public final class SdkUtils {
                 .setContentIntent(intent)
                 .setLargeIcon(largeBitmapImage)
                 .setProgress(0, 0, false);
+        clearActions(notificationBuilder);
         return new Notification.BigPictureStyle(notificationBuilder)
                 .bigPicture(largeBitmapImage)
                 .build();
+    }
+
+    /**
+     * Removes the actions added by an earlier build with the same builder. Builder#setActions
+     * exists from API 24; before that the earlier actions stay.
+     */
+    private static void clearActions(final Notification.Builder notificationBuilder) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            notificationBuilder.setActions();
+        }
     }
 
     /**
