@@ -132,7 +132,7 @@ public class Shortcut {
             if (!currentShortcuts.containsKey(SHORTCUT_ID_CINEMA_LIBRARY)) {
                 if (!currentShortcuts.containsKey(SHORTCUT_ID_CINEMA_LIBRARY)) {
                     ShortcutInfo shortcutInfo =
-                            new ShortcutInfo.Builder(context, SHORTCUT_ID_CINEMA)
+                            new ShortcutInfo.Builder(context, SHORTCUT_ID_CINEMA_LIBRARY)
                                     .setIcon(Icon.createWithResource(context, R.drawable.ic_shortcut_cinema))
                                     .setShortLabel(context.getString(R.string.drawer_item_title_cinema_archive))
                                     .setIntent(CinemaLibraryDependency.getLaunchIntent()
