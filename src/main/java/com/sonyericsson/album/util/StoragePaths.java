@@ -207,9 +207,9 @@ public final class StoragePaths {
             // INTERNAL.
             if (path.startsWith(getSdCardPath())) {
                 return StorageType.INTERNAL;
-            } else if (path.startsWith(getExtCardPath())) {
+            } else if (isExtCardPathValid() && path.startsWith(getExtCardPath())) {
                 return StorageType.EXTERNAL_CARD;
-            } else if (path.startsWith(getExtUsbPath())) {
+            } else if (isExtUsbPathValid() && path.startsWith(getExtUsbPath())) {
                 return StorageType.EXTERNAL_USB;
             }
         }
