@@ -649,13 +649,13 @@ public final class Utils {
                 case VIDEO: {
                     // File uris are exposed through the file provider
                     uri = contentUri != null && "file".equals(contentUri.getScheme())
-                            ? SimpleFileProvider.getUriForFile(new File(contentUri.getEncodedPath()))
+                            ? SimpleFileProvider.getUriForFile(new File(contentUri.getPath()))
                             : contentUri;
                     break;
                 }
                 case UNKNOWN: {
                     if (contentUri != null && "file".equals(contentUri.getScheme())) {
-                        uri = SimpleFileProvider.getUriForFile(new File(contentUri.getEncodedPath()));
+                        uri = SimpleFileProvider.getUriForFile(new File(contentUri.getPath()));
                     } else {
                         Logger.d("Uknown local item media type : " + item.getMediaType());
                     }

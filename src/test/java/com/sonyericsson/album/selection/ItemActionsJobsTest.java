@@ -24,6 +24,7 @@ import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.list.AlbumItemActions;
 import com.sonyericsson.album.selection.idd.IddActionRotateEvent;
 import com.sonyericsson.album.start.PhoneStorageManager;
+import com.sonyericsson.album.util.MediaType;
 import com.sonyericsson.album.view.BrowseJobsTest;
 
 import org.junit.After;
@@ -38,6 +39,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -138,6 +141,27 @@ public class ItemActionsJobsTest {
         // A video cannot be set as a wallpaper or contact photo: nothing is offered.
         mExecutor.useAs(video);
         assertNull(shadowOf(mActivity).getNextStartedActivity());
+    }
+
+    @Test
+    public void setAsOffersAPhotoOpenedFromAFileUriWithASpaceInItsName() throws Exception {
+        // The viewer keeps the file uri of a VIEW intent as the item's content uri.
+        File file = new File(mActivity.getFilesDir(), "my photo.jpg");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[] {1, 2, 3});
+        out.close();
+        AlbumItem photo = AlbumItem.newLocalInstance(file.getPath(), "image/jpeg", 0, 32, 24, 0,
+                MediaType.IMAGE);
+        photo.setContentUri(Uri.fromFile(file));
+        photo.addActionSupport(AlbumItemActions.ATTACH);
+
+        mExecutor.useAs(photo);
+        Intent chooser = shadowOf(mActivity).getNextStartedActivity();
+        Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        // The attaching app reads the photo's own bytes through the shared uri.
+        InputStream in = mActivity.getContentResolver().openInputStream(attach.getData());
+        assertEquals(3, in.read(new byte[8]));
+        in.close();
     }
 
     @Test
