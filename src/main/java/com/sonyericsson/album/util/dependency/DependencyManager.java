@@ -106,6 +106,7 @@ public final class DependencyManager {
             for (int i = 0; i < size; i++) {
                 CacheItem item = sCacheResult.valueAt(i);
                 if (item != null && item.getCacheCondition() == CachingRule.ALWAYS_BUT_REFRESH) {
+                    sCacheResult.remove(item.getDependency().ordinal());
                     ValidationResult newResult = validate(item.getDependency(), context);
                     Logger.d(LogCat.DEPENDENCY_MGR, "Refreshing item " + item.getDependency() + " with previous result : " + item.getValidationResult() + " and new result : " + newResult);
                     item.setValidationResult(newResult);
