@@ -547,7 +547,7 @@ public final class ResourceFactory {
                             if (mFieldValue instanceof String) {
                                 columnIndex = cr.getColumnIndex(mColumnName);
                                 String fv = cr.getString(columnIndex);
-                                if (fv.equals(mFieldValue)) {
+                                if (mFieldValue.equals(fv)) {
                                     result = ValidationResult.VALID;
                                 }
                             } else {

@@ -692,8 +692,8 @@ public final class ResourceFactory {
                                 break;
                             case 3:
                                 if (mFieldValue instanceof String) {
-                                    if (cursor.getString(cursor.getColumnIndex(mColumnName))
-                                            .equals(mFieldValue)) {
+                                    if (mFieldValue.equals(
+                                            cursor.getString(cursor.getColumnIndex(mColumnName)))) {
                                         result = VALID;
                                     }
                                 } else {
