@@ -130,12 +130,11 @@ public final class PerformanceLog {
     public void startTrack(String id, String msg) {
         // mCounter grows only when the id was not already a key. Restarting an id that has not
         // been stopped replaces its item, and the earlier start time is lost.
-        LogItem newRun = new LogItem(id, mCounter, msg, SystemClock.uptimeMillis());
-        LogItem existing = mItems.put(id, newRun);
-        if (existing == null) {
-            // Increment if id not used yet
-            mCounter++;
-        }
+        LogItem existing = mItems.get(id);
+        // Reuse the run id of a replaced run, increment if id not used yet
+        int runId = existing != null ? existing.mRunId : mCounter++;
+        LogItem newRun = new LogItem(id, runId, msg, SystemClock.uptimeMillis());
+        mItems.put(id, newRun);
     }
 
     /**
