@@ -72,7 +72,7 @@ public abstract class PermissionsRequestActivity extends AppCompatActivity {
                 grantResults);
         // Results for other request codes go to the superclass, not to the callbacks.
         if (r.getRequestCode() == mRequestCode) {
-            if (!r.hasDeniedPermissions()) {
+            if (grantResults.length > 0 && !r.hasDeniedPermissions()) {
                 onPermissionsGranted();
             } else {
                 onPermissionsDenied(r);
