@@ -48,8 +48,8 @@ public class PhotoAnalyzerPermissions {
     }
 
     /**
-     * If no activity handles the intent, the failure is only logged and no result will arrive for
-     * the request code.
+     * If no activity handles the intent, the failure is logged and the ActivityNotFoundException
+     * is thrown on to the caller.
      */
     private static void requestPermissions(Activity activity, ArrayList<String> permissionGroups, int permissionsRequestCode) {
         try {
@@ -57,6 +57,7 @@ public class PhotoAnalyzerPermissions {
             activity.startActivityForResult(intent, permissionsRequestCode);
         } catch (ActivityNotFoundException e) {
             Logger.e("Got ActivityNotFoundException", e);
+            throw e;
         }
     }
 
@@ -165,7 +166,11 @@ public class PhotoAnalyzerPermissions {
             return false;
         }
         ArrayList<String> permissionGroups = getRequestRequiredGroups(activity, permissionsRequestCode);
-        requestPermissions(activity, permissionGroups, permissionsRequestCode);
+        try {
+            requestPermissions(activity, permissionGroups, permissionsRequestCode);
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
         // True means an intent was sent, so the caller should wait for the activity result under
         // this request code.
         return true;
