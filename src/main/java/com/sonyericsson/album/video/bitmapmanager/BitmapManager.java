@@ -255,13 +255,14 @@ public final class BitmapManager {
                 final RequestTag reqTag = (RequestTag)requestTag;
                 // After close the result is dropped, and neither preProcess nor onBitmapLoaded
                 // runs.
-                if (mCallbackHandler == null) {
+                final Handler callbackHandler = mCallbackHandler;
+                if (callbackHandler == null) {
                     return;
                 }
                 // preProcess runs on whatever thread the loader reports on. onBitmapLoaded runs on
                 // the handler built from the main looper in open.
                 final Bitmap preProcessedBitmap = reqTag.mCallback.preProcess(bitmap);
-                mCallbackHandler.post(new Runnable() {
+                callbackHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // The pre-processed bitmap is what gets cached. A null result is not
