@@ -132,6 +132,7 @@ public class AsyncLoaderImpl implements IAsyncLoader {
             mImageCache.retrieveImage(imageRequest);
         } catch (IllegalStateException e) {
             Logger.w("retrieveImage faild: " + e.getMessage());
+            mPermissionManager.removeRequest(callbackInfo.hashCode());
             return Error.PicnicError;
         }
         return Error.None;
@@ -286,11 +287,13 @@ public class AsyncLoaderImpl implements IAsyncLoader {
             }
 
             CallbackInfo callbackInfo = (CallbackInfo) object;
-            // The request id is removed before notifying. When getData() is null, the callback is
-            // not called at all.
+            // The request id is removed before notifying. When getData() is null, the callback
+            // receives null.
             mPermissionManager.removeRequest(callbackInfo.hashCode());
             if (decodedImage.getData() != null) {
                 callbackInfo.mCallback.onLoaded(callbackInfo.mTag, decodedImage.getData());
+            } else {
+                callbackInfo.mCallback.onLoaded(callbackInfo.mTag, null);
             }
         }
 
