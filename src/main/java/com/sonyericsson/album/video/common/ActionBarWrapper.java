@@ -415,15 +415,13 @@ public class ActionBarWrapper {
             throw new IllegalArgumentException("Activity cannot be null");
         }
 
-        if (activity instanceof AppCompatActivity) {
+        ActionBarWrapper wrapper = get(activity);
+        if (wrapper != null) {
+            wrapper.show(false);
+        } else if (activity instanceof AppCompatActivity) {
             ActionBar ab = ((AppCompatActivity) activity).getSupportActionBar();
             if (ab != null) {
                 ab.show();
-            }
-        } else {
-            ActionBarWrapper wrapper = get(activity);
-            if (wrapper != null) {
-                wrapper.show(false);
             }
         }
     }
