@@ -40,6 +40,7 @@ public abstract class PlayerServiceConnectionHandler {
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
+            boolean available;
             synchronized (this) {
                 // A callback that arrives after disconnect() or a failed check finds the state is
                 // not CONNECTING. It is dropped and its binding released.
@@ -49,13 +50,18 @@ public abstract class PlayerServiceConnectionHandler {
                     mContext.unbindService(this);
                     return;
                 }
-                // A rejected service is unbound and marked SERVICE_UNAVAILABLE. onConnected is not
-                // called here, but a later connect() reports onConnected(null, null).
-                if (!isAvailable(name, service)) {
+                // A rejected service is unbound and marked SERVICE_UNAVAILABLE. onConnected(null,
+                // null) then reports the failure outside the lock.
+                available = isAvailable(name, service);
+                if (!available) {
                     disconnectImpl(State.SERVICE_UNAVAILABLE);
-                    return;
+                } else {
+                    mState = State.CONNECTED;
                 }
-                mState = State.CONNECTED;
+            }
+            if (!available) {
+                onConnected(null, null);
+                return;
             }
 
             // The fields are set and the subclass callback runs outside the lock.
