@@ -58,7 +58,7 @@ public class UserSetting implements SharedPreferences.OnSharedPreferenceChangeLi
     /**
      * The play mode.
      */
-    private String mPlayMode;
+    private String mPlayMode = PlayMode.PLAY_MODE_ONE.toString();
 
     /**
      * The subtitle setting.
