@@ -131,6 +131,9 @@ public class ViewColorAlphaAnimController {
                         .setDuration(duration)
                         .withEndAction(mAlphaAnimEndAction)
                         .start();
+            } else {
+                mView.setAlpha(endAlpha);
+                mAlphaAnimEndAction.run();
             }
         }
 
