@@ -81,13 +81,16 @@ public class Metadata implements Parcelable, Cloneable {
      * @return The newly populated instance.
      */
     static Metadata createFromParcel(Metadata metadata, Parcel source) {
-        // Reads must follow the exact order of writeToParcel: id, title, width, height.
+        // Reads must follow the exact order of writeToParcel: id, title, width, height,
+        // original width, original height.
         // VideoMetadata reads its own fields straight after these, so any change here shifts every
         // subclass read as well.
         metadata.setDatabaseId(source.readInt());
         metadata.setTitle(source.readString());
         metadata.setWidth(source.readInt());
         metadata.setHeight(source.readInt());
+        metadata.setOriginalWidth(source.readInt());
+        metadata.setOriginalHeight(source.readInt());
         return metadata;
     }
 
@@ -105,6 +108,8 @@ public class Metadata implements Parcelable, Cloneable {
         dest.writeString(mTitle);
         dest.writeInt(mWidth);
         dest.writeInt(mHeight);
+        dest.writeInt(mOriginalWidth);
+        dest.writeInt(mOriginalHeight);
     }
 
     @Override
@@ -126,6 +131,8 @@ public class Metadata implements Parcelable, Cloneable {
         mTitle = data.getTitle();
         mWidth = data.getWidth();
         mHeight = data.getHeight();
+        mOriginalWidth = data.getOriginalWidth();
+        mOriginalHeight = data.getOriginalHeight();
     }
 
     /**
