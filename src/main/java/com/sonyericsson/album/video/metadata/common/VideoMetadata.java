@@ -245,6 +245,7 @@ public class VideoMetadata extends Metadata implements Parcelable, Cloneable {
         mUri = data.getUri();
         mDateTaken = data.getDateTaken();
         mContentUri = data.getContentUri();
+        mMediaStoreUri = data.getMediaStoreUri();
         mIsLiveContent = data.isLiveContent();
         mSceneInfo = data.getSceneInfo();
         mTrackNumber = data.getTrackNumber();
