@@ -146,6 +146,9 @@ public class ThumbnailCache extends LruCache<Long, Bitmap> {
                         mMainHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if ((Long) iv.getTag() != id) {
+                                    return;
+                                }
                                 if (shouldCache) {
                                     // The cache is written on the main thread, the same thread
                                     // where bindView reads it.
