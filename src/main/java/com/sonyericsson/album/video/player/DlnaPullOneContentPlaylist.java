@@ -176,9 +176,10 @@ class DlnaPullOneContentPlaylist implements IPlaylist {
 
     @Override
     public PlaylistSeed getOneContentPlaylistSeed() {
-        // getUri throws unless the playlist is opened, so building a seed needs an open playlist.
-        // The seed gets the playback URI, not the content URI.
-        return PlaylistSeed.createDlnaPullOneContentPlaylistSeed(getUri(), getTitle(), getData());
+        // getContentUri throws unless the playlist is opened, so building a seed needs an open
+        // playlist. The seed gets the content URI, not the playback URI.
+        return PlaylistSeed.createDlnaPullOneContentPlaylistSeed(getContentUri(), getTitle(),
+                getData());
     }
 
     private void retrieveParams(String[] projection) {

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +57,23 @@ public class PlayerSeedAndStorageTest {
         PlaylistSeed bareDlna = PlaylistSeed.createDlnaPullOneContentPlaylistSeed(uri, null, null);
         assertFalse(bareDlna.isSameSeed(cloud));
         assertFalse(cloud.isSameSeed(bareDlna));
+    }
+
+    @Test
+    public void openedDlnaPullPlaylistWithDataGivesBackTheSeedItWasMadeFrom()
+            throws PlaylistOpenException {
+        Uri uri = Uri.parse("content://com.sonyericsson.dlna.provider/video/7");
+        PlaylistSeed seed = PlaylistSeed.createDlnaPullOneContentPlaylistSeed(uri, "Holiday",
+                "http://renderer.local/7.mp4");
+        IPlaylist playlist = seed.createPlaylist(RuntimeEnvironment.getApplication());
+        playlist.open();
+
+        PlaylistSeed again = playlist.getOneContentPlaylistSeed();
+
+        // The playlist plays the data URI, but its seed keeps the provider's content URI.
+        assertEquals(uri, ((DlnaPullOneContentPlaylistSeedParams) again.getParams())
+                .getContentUri());
+        assertTrue(again.isSameSeed(seed));
     }
 
     private static class FinishCounter implements StorageBroadcastReceiver.Listener {
