@@ -52,9 +52,10 @@ public class PlayPauseButton extends View {
 
     /**
      * Holds only the first and last frames until LoadBitmapsTask adds the middle ones. It is empty
-     * after detach.
+     * between detach and the next attach.
      */
     private final ArrayList<Bitmap> mBitmaps = new ArrayList<Bitmap>();
+    private LoadBitmapsTask mLoadTask;
     private final Paint mPaint;
     private Matrix mMatrix = new Matrix();
     private boolean mPlaying;
@@ -149,6 +150,14 @@ public class PlayPauseButton extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mBitmaps.isEmpty()) {
+            loadBitmaps(RES_PLAY_PAUSE_ANIMATION);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Clearing the list tells a LoadBitmapsTask still running to recycle its own results.
@@ -176,7 +185,8 @@ public class PlayPauseButton extends View {
         // before the task finishes.
         mBitmaps.add(BitmapFactory.decodeResource(resources, resIds[0]));
         mBitmaps.add(BitmapFactory.decodeResource(resources, resIds[resIds.length - 1]));
-        new LoadBitmapsTask(resIds).execute();
+        mLoadTask = new LoadBitmapsTask(resIds);
+        mLoadTask.execute();
     }
 
     private Bitmap getCurrentBitmap() {
@@ -222,8 +232,9 @@ public class PlayPauseButton extends View {
 
         @Override
         protected void onPostExecute(List<Bitmap> bitmaps) {
-            if (mBitmaps.size() == 0) {
-                // onDetachedFromWindow has been called and mBitmaps cleared.
+            if (mBitmaps.size() == 0 || mLoadTask != this) {
+                // onDetachedFromWindow has been called and mBitmaps cleared, possibly followed
+                // by a new load on attach.
                 // We need to recycle bitmaps returned by doInBackground here, otherwise
                 // they will be leaked.
                 recycleBitmaps(bitmaps);

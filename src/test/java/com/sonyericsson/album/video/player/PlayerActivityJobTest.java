@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,6 +17,8 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -165,5 +168,24 @@ public class PlayerActivityJobTest {
         assertTrue(activity.isFinishing());
         assertEquals(app.getString(R.string.video_playback_error_generic_failure_txt),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void playPauseButtonMovedToAnotherParentIsMeasuredAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout root = new LinearLayout(activity);
+        FrameLayout first = new FrameLayout(activity);
+        FrameLayout second = new FrameLayout(activity);
+        root.addView(first);
+        root.addView(second);
+        activity.setContentView(root);
+        PlayPauseButton button = new PlayPauseButton(activity, null);
+        first.addView(button);
+
+        first.removeView(button);
+        second.addView(button);
+        button.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+
+        assertTrue(button.getMeasuredWidth() > 0);
     }
 }
