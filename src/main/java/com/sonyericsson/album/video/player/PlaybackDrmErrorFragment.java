@@ -140,7 +140,7 @@ public class PlaybackDrmErrorFragment extends DialogFragment {
                 .setNegativeButton(R.string.gui_cancel_txt, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        dialog.cancel();
+                        dialog.dismiss();
                         if (mListener != null) {
                             mListener.onFinish();
                         }
