@@ -224,6 +224,10 @@ class PlayerControllerExpandView extends LinearLayout {
 
         for (View view : mViewMap.values()) {
             view.setOnClickListener(null);
+            View button = view.findViewById(R.id.item_button_image);
+            if (button != null) {
+                button.setOnClickListener(null);
+            }
         }
         mViewMap.clear();
         mLinearLayoutList.clear();
