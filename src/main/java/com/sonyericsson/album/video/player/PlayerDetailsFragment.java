@@ -72,6 +72,7 @@ public final class PlayerDetailsFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Not cancelable by back or outside touch; only the close button dismisses it.
+        setCancelable(false);
         builder.setCancelable(false)
                 .setTitle(R.string.mv_msg_details_title_txt)
                 .setPositiveButton(R.string.mv_gui_close_txt, new DialogInterface.OnClickListener() {
