@@ -350,8 +350,8 @@ public class DetailsManager {
         StringBuilder drt = new StringBuilder();
         long seconds = duration / 1000 % 60;
         long minutes = duration / (60 * 1000) % 60;
-        // Hours wrap at 24
-        long hours = duration / (60 * 60 * 1000) % 24;
+        // Hours do not wrap, so 90000000 gives "25:00:00".
+        long hours = duration / (60 * 60 * 1000);
         if (hours > 0) {
             drt.append(hours);
             drt.append(":");

@@ -151,8 +151,8 @@ public class PlayerDetailsManager {
         long totalMinutes = mConvertedDuration / 60000;
         long min = totalMinutes % 60;
         long totalHours = mConvertedDuration / 3600000;
-        // Hours wrap at 24, so 90,000,000 ms (25 h) shows as "1:00:00".
-        long hour = totalHours % 24;
+        // Hours do not wrap, so 90,000,000 ms (25 h) shows as "25:00:00".
+        long hour = totalHours;
 
         // The hour is not padded and is left out when zero, e.g. 65,000 ms gives "01:05".
         if (hour > 0) {

@@ -27,6 +27,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.sonyericsson.album.start.PhoneMediaPlayer;
 import com.sonyericsson.album.start.PhoneSurfaceView;
 import com.sonyericsson.album.video.R;
+import com.sonyericsson.album.video.metadata.common.VideoMetadata;
 import com.sonyericsson.album.video.player.service.MediaButtonCommandJobTest;
 import com.sonyericsson.album.video.player.service.VideoPlayerService;
 
@@ -155,6 +156,22 @@ public class PlayerActivityJobTest {
         // The service releases the platform player, which the next player needs.
         service.destroy();
         MediaButtonCommandJobTest.waitForPlayersReleased();
+    }
+
+    /** The details of a video 25 hours long show its whole duration. */
+    @Test
+    public void detailsShowADurationOfMoreThanADay() {
+        Application app = ApplicationProvider.getApplicationContext();
+        VideoMetadata metadata = new VideoMetadata();
+        metadata.setDuration(90000000);
+        PlayerDetailsManager details = new PlayerDetailsManager(app);
+        details.setMetadata(metadata);
+        StringBuilder shown = new StringBuilder();
+        for (PlayerDetailsItem item : details.getDetails()) {
+            shown.append(item.getDetail(app)).append('\n');
+        }
+        details.destroy();
+        assertTrue(shown.toString(), shown.toString().contains(": 25:00:00\n"));
     }
 
     @Test
