@@ -838,7 +838,10 @@ public class PlayerFragment extends Fragment {
         // steps return early.
         mIsReadyToPlay = true;
         if (mVideoMetadata != null) {
-            mCinemaScreenEventDelegate.trackScreenEventIfNeed(mVideoMetadata.getUri().getPath());
+            Uri videoUri = mVideoMetadata.getUri();
+            if (videoUri != null) {
+                mCinemaScreenEventDelegate.trackScreenEventIfNeed(videoUri.getPath());
+            }
             sendVideoPlaybackEvent(mVideoMetadata, duration);
             showCastCautionDialog(mVideoMetadata);
         }
@@ -2200,7 +2203,7 @@ public class PlayerFragment extends Fragment {
 
         // After an error the window background is forced to the default colour before the finish
         // transition.
-        if (mIsError) {
+        if (mIsError && mRootView != null) {
             int color = ResourceUtils.getColor(mActivity, R.color.default_background_color);
             mBGCController.forceSetBackGround(mRootView.getRootView(), true, color);
         }
