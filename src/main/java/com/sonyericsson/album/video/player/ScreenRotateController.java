@@ -149,6 +149,9 @@ class ScreenRotateController {
 
             @Override
             public void onOrientationChanged(int orientation) {
+                if (orientation == ORIENTATION_UNKNOWN) {
+                    return;
+                }
                 // Folds opposite directions together: 270 becomes 90 and 190 becomes 10.
                 if (orientation > THRESHOLD) {
                     orientation -= THRESHOLD;
