@@ -148,6 +148,9 @@ class SubtitleSurfaceHandler {
          */
         @Override
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            if (!mShouldNotify) {
+                return;
+            }
             setToController(mSurfaceHolder);
         }
 
@@ -173,11 +176,14 @@ class SubtitleSurfaceHandler {
             // fire again. In that case the controller is set and notified here instead.
             if (mSurfaceView != null) {
                 // The view already exists, so re-use it.
-                mSurfaceHolder = mSurfaceView.getHolder();
-                mSurfaceHolder.addCallback(this);
-                if (mSurfaceHolder.getSurface() != null) {
+                SurfaceHolder holder = mSurfaceView.getHolder();
+                holder.addCallback(this);
+                if (holder.getSurface().isValid()) {
+                    mSurfaceHolder = holder;
                     setToController(mSurfaceHolder);
                     notifyPrepared();
+                } else {
+                    mSurfaceHolder = null;
                 }
             } else {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -220,6 +226,9 @@ class SubtitleSurfaceHandler {
             mShouldNotify = false;
             if (mSurfaceHolder != null) {
                 mSurfaceHolder.removeCallback(this);
+            }
+            if (mSurfaceView != null) {
+                mSurfaceView.getHolder().removeCallback(this);
             }
         }
 
