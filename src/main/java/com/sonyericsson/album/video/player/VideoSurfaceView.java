@@ -838,7 +838,9 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
     private void setupSurfaceView() {
         if (mSubtitleSurfaceHandler != null) {
+            mSubtitleSurfaceHandler.deleteSurface();
             mSubtitleSurfaceHandler.release();
+            mSubtitleSurfaceHandler = null;
         }
 
         setVisibility(View.VISIBLE);
@@ -981,6 +983,12 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     public void updateController(VideoPlayerControllerWrapper controller) {
         if (!mInitialized) {
             throw new IllegalStateException("Not initialized yet");
+        }
+        if (mVideoPlayerController != null && mVideoPlayerController != controller) {
+            if (mSurfaceCreated) {
+                mVideoPlayerController.removeVideoDisplay(-1);
+            }
+            mVideoPlayerController.removeListener(mPlayerControllerListener);
         }
         mVideoPlayerController = controller;
         if (arePlayConditionsReady()) {
