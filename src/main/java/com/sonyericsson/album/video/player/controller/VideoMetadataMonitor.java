@@ -103,7 +103,11 @@ class VideoMetadataMonitor implements IVideoMetadataListener {
                 }
             }
         } catch (InterruptedException e) {
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
+            if (mVideoMetadata == null) {
+                String sourceUri = "content".equals(mUri.getScheme()) ? null : mUri.toString();
+                mVideoMetadata = new VideoMetadata(mUri, sourceUri);
+            }
         }
     }
 
