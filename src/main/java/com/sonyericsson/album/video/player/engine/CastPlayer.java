@@ -95,6 +95,7 @@ public class CastPlayer implements IPlayer {
         if (!mOpened) {
             // set data source and start
             if (mPlayOnController != null) {
+                mPlayingStateSynchronizer.arm();
                 mPlayOnController.open(mContentUri, null /* metadata */, mPlaybackPosition, true);
                 // Marked opened before waiting, so a seekTo or pause issued during the wait goes
                 // to the controller.
@@ -102,7 +103,9 @@ public class CastPlayer implements IPlayer {
                 mPlaybackPosition = 0;
                 // Blocks the caller for up to 30 s. False means either a timeout or a controller
                 // error.
-                if (!mPlayingStateSynchronizer.waitForChanged()) {
+                if (!mPlayingStateSynchronizer.waitForArmed()
+                        && !mPlayingStateSynchronizer.mFailed
+                        && !Thread.currentThread().isInterrupted()) {
                     mPlayerNotifier.notifyError(1, Integer.MIN_VALUE);
                 }
             }
@@ -140,10 +143,11 @@ public class CastPlayer implements IPlayer {
     public void pause() throws IllegalStateException {
         if (mOpened) {
             if (mPlayOnController != null) {
+                mPauseStateSynchronizer.arm();
                 mPlayOnController.pause();
                 // Waits up to 10 s for the paused state. The result is ignored, so pause returns
                 // even if the controller never confirms.
-                mPauseStateSynchronizer.waitForChanged();
+                mPauseStateSynchronizer.waitForArmed();
             }
         }
     }
@@ -617,6 +621,7 @@ public class CastPlayer implements IPlayer {
         private final long mTimeout;
         private boolean mSuccess;
         private boolean mWaiting;
+        private boolean mFailed;
 
         private StateSynchronizer(final int state, final long timeout) {
             mState = state;
@@ -626,17 +631,26 @@ public class CastPlayer implements IPlayer {
         }
 
         /**
-         * Only a notification that arrives while a caller waits counts; one that comes before
-         * waitForChanged is dropped. A single wait with no loop means any early wakeup also
-         * returns false.
+         * Starts accepting notifications, so one that arrives before waitForArmed counts.
          */
-        private synchronized boolean waitForChanged() {
+        private synchronized void arm() {
             mSuccess = false;
+            mFailed = false;
             mWaiting = true;
-            try {
-                wait(mTimeout);
-            } catch (InterruptedException ie) {
-                Logger.w("interrupted: " + ie.getMessage());
+        }
+
+        /**
+         * Waits for a notification accepted since arm, returning at once if one already came. A
+         * single wait with no loop means any early wakeup also returns false.
+         */
+        private synchronized boolean waitForArmed() {
+            if (mWaiting) {
+                try {
+                    wait(mTimeout);
+                } catch (InterruptedException ie) {
+                    Logger.w("interrupted: " + ie.getMessage());
+                    Thread.currentThread().interrupt();
+                }
             }
             mWaiting = false;
             return mSuccess;
@@ -660,6 +674,7 @@ public class CastPlayer implements IPlayer {
         private synchronized void error() {
             if (mWaiting) {
                 mSuccess = false;
+                mFailed = true;
                 notify();
                 mWaiting = false;
             }
