@@ -44,10 +44,10 @@ public class ErrorState extends State {
 
         ErrorDetail errorDetail = null;
         // RTSP URIs map the code to fixed texts. Other URIs, including a null uri, ask the player
-        // for details first.
+        // for details first unless a message is already set.
         if (uri != null && "rtsp".equals(uri.getScheme())) {
             setRtspStatusError(engineControl.getContext(), mInfo, errorCode);
-        } else {
+        } else if (!mInfo.containsKey("error_message")) {
             errorDetail = engineControl.getMediaPlayer().getErrorDetail();
             // Player details are used only when the message is non-null; the title may still be
             // null.
