@@ -441,7 +441,7 @@ public interface IVideoPlayerController extends IInterface {
                     reply.writeNoException();
                     if (result != null) {
                         reply.writeInt(1);
-                        result.writeToParcel(data, 0);
+                        result.writeToParcel(reply, 0);
                     } else {
                         reply.writeInt(0);
                     }
@@ -510,7 +510,7 @@ public interface IVideoPlayerController extends IInterface {
                     reply.writeNoException();
                     if (result != null) {
                         reply.writeInt(1);
-                        result.writeToParcel(data, 0);
+                        result.writeToParcel(reply, 0);
                     } else {
                         reply.writeInt(0);
                     }
@@ -555,7 +555,7 @@ public interface IVideoPlayerController extends IInterface {
                     reply.writeNoException();
                     if (result != null) {
                         reply.writeInt(1);
-                        result.writeToParcel(data, 0);
+                        result.writeToParcel(reply, 0);
                     } else {
                         reply.writeInt(0);
                     }
@@ -574,7 +574,7 @@ public interface IVideoPlayerController extends IInterface {
                     reply.writeNoException();
                     if (result != null) {
                         reply.writeInt(1);
-                        result.writeToParcel(data, 0);
+                        result.writeToParcel(reply, 0);
                     } else {
                         reply.writeInt(0);
                     }
