@@ -87,9 +87,11 @@ class NotificationController {
                 && !params.isForceUpdate()) {
             return;
         }
-        // This check ignores both forceUpdate and the URI: a different video with the same title
-        // is not shown.
-        if (mTitle != null && mTitle.equals(params.getTitle())) {
+        // This check also covers a null URI: the same title and URI are skipped unless
+        // forceUpdate is set.
+        if (mTitle != null && mTitle.equals(params.getTitle()) && !params.isForceUpdate()
+                && (mShowingUri == null ? params.getUri() == null
+                        : mShowingUri.equals(params.getUri()))) {
             return;
         }
 
@@ -145,6 +147,7 @@ class NotificationController {
      * Clearing the URI and title lets the next showNotification pass the duplicate checks.
      */
     void hideNotification() {
+        mHandler.removeCallbacksAndMessages(null);
         mNotificationManager.cancel(NOTIFICATION_ID_PLAYER);
         mNotification = null;
         mShowingUri = null;
@@ -316,7 +319,7 @@ class NotificationController {
         }
     }
 
-    private void loadVideoThumbnail(final Context context, Uri uri, ImageResource imageResource,
+    private void loadVideoThumbnail(final Context context, final Uri uri, ImageResource imageResource,
             VideoFrameThumbnailLoader thumbnailLoader) {
         LoadThumbnailTask thumbnailTask = new LoadThumbnailTask(context,
                 new BitmapManager.Callback() {
@@ -329,7 +332,8 @@ class NotificationController {
                             loadedBitmap = BitmapFactory.decodeResource(context.getResources(),
                                     R.drawable.video_default_thumbnail);
                         }
-                        if (loadedBitmap != null) {
+                        if (loadedBitmap != null
+                                && (uri == null ? mShowingUri == null : uri.equals(mShowingUri))) {
                             notifyThumbnailLoaded(loadedBitmap);
                         }
                     }
