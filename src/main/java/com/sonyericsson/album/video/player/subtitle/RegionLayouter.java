@@ -109,6 +109,7 @@ class RegionLayouter {
             }
 
             boolean reachedMaxHeight = false;
+            float startHeight = h;
             for (Line line : lines) {
                 if (w < line.w) {
                     w = line.w;
@@ -119,9 +120,9 @@ class RegionLayouter {
                     line.h = line.mBrOnlyLineHeight;
                 }
                 if (!reachedMaxHeight) {
-                    if (restHeight < h + line.h) {
+                    if (restHeight < h - startHeight + line.h) {
                         reachedMaxHeight = true;
-                        h = restHeight;
+                        h = startHeight + restHeight;
                     }
                 }
                 if (!reachedMaxHeight) {
