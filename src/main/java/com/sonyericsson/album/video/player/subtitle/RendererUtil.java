@@ -243,7 +243,7 @@ class RendererUtil {
             }
         } else {
             // Collapse line feeds and spaces into a single space
-            String str = srcText.replaceAll("[\n| ]+", " ");
+            String str = srcText.replaceAll("[\n ]+", " ");
             int start = 0;
             int end = str.length();
             if (isStart && str.length() > 0 && str.charAt(0) == ' ') {
