@@ -25,10 +25,10 @@ class SrtTagConverter {
     private static final String EXP_UNDERLINE_CLOSE = "(</u>|\\{/u\\})";
 
     /**
-     * Group 2 captures the colour up to a space or quote, and the quotes are optional. Example:
+     * Group 2 captures the colour up to a space, quote or '>', and the quotes are optional. Example:
      * <font color="#ff0000"> becomes <span tts:color="#ff0000">.
      */
-    private static final String EXP_COLOR_OPEN = "(<font +color=\"?)([^ \\\"]+)(\"? *>)";
+    private static final String EXP_COLOR_OPEN = "(<font +color=\"?)([^ \\\">]+)(\"? *>)";
 
     private static final String EXP_COLOR_CLOSE = "</font>";
 

@@ -170,6 +170,13 @@ public class SubtitleJobTest {
         assertNull(new TTMLParser(0, 10000, 0, 30f).parse(good, 0, 0));
     }
 
+    /** An SRT cue with an unquoted font colour keeps its text and is coloured as a span. */
+    @Test
+    public void srtCueWithUnquotedFontColourKeepsItsText() {
+        assertEquals("<span tts:color=\"red\">Hello</span> world",
+                new SrtTagConverter().convertContentString("<font color=red>Hello</font> world"));
+    }
+
     private static void writeFragment(OutputStream out, int start, int duration, String p)
             throws IOException {
         byte[] doc = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
