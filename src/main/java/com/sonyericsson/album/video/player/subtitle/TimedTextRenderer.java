@@ -196,7 +196,7 @@ public class TimedTextRenderer implements ISubtitleRenderer {
                 // if this track doesn't have setting, cache default font
                 mCustomFont = Font.DEFAULT;
                 mCustomTypeface = null;
-            } else if (!mCustomFont.equals(mSetting.getFont())) {
+            } else if (mCustomTypeface == null || !mCustomFont.equals(mSetting.getFont())) {
                 // if this track has setting, cache the font of this track
                 mCustomFont = mSetting.getFont();
                 if (Font.DEFAULT.equals(mCustomFont)) {
@@ -396,7 +396,7 @@ public class TimedTextRenderer implements ISubtitleRenderer {
                 if (color == Color.TRANSPARENT) {
                     continue;
                 }
-                mPaint.setColor(style.getBgColor());
+                mPaint.setColor(color);
 
                 final float x = RendererUtil.getX(style.rect, cellSize, this);
                 final float y = RendererUtil.getY(style.rect, cellSize, this);
