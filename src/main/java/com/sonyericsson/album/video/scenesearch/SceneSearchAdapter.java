@@ -145,7 +145,7 @@ import com.sonyericsson.album.video.media.VideoFrameLoader;
                     new View.OnFocusChangeListener() {
                         @Override
                         public void onFocusChange(View v, boolean hasFocus) {
-                            if (hasFocus) {
+                            if (hasFocus && mOnFocusChangeListener != null) {
                                 mOnFocusChangeListener.onFocusChange(position);
                             }
                         }
