@@ -360,7 +360,7 @@ public class SubtitleSettingItemFragment extends Fragment implements
             int height) {
         // Renders only once the surface has taken the background view's size set in
         // surfaceCreated, so sizes in between are not drawn.
-        if (mBgView.getHeight() == height && mBgView.getWidth() == width) {
+        if (mRenderer != null && mBgView.getHeight() == height && mBgView.getWidth() == width) {
             mRenderer.render(mInfo, 0, mSubtitleSetting);
         }
     }
