@@ -310,7 +310,7 @@ final class SubtitleSettingAdapterFactory {
 
         // The cast assumes the row's shape view has a GradientDrawable background.
         final GradientDrawable colorCircleItemOval =
-                (GradientDrawable) colorCircleItem.getBackground();
+                (GradientDrawable) colorCircleItem.getBackground().mutate();
         if (Color.NONE.equals(backgroundColor)) {
             //'none' has different drawable, hide 'color oval' and display none drawable.
             noneCircleItem.setVisibility(View.VISIBLE);

@@ -442,10 +442,12 @@ public class SubtitleSettingsFragment extends PreferenceFragment {
                 color = colorMask | (SubtitleConstants.Opacity.SOLID.mValue << SHIFT_TO_ALPHA);
             }
             View shape = target.findViewById(R.id.row_select_item_shape);
-            GradientDrawable drawable = (GradientDrawable) shape.getBackground();
+            GradientDrawable drawable = (GradientDrawable) shape.getBackground().mutate();
             // Disabled rows are drawn with a fixed low drawable alpha, so they look greyed out.
             if (!isEnabled(target.getContext())) {
                 drawable.setAlpha(DISABLED_SHAPE_COLOR_ALPHA);
+            } else {
+                drawable.setAlpha(255);
             }
             drawable.setColor(color);
             shape.setBackground(drawable.mutate());
