@@ -377,6 +377,9 @@ public class ExpandController {
      * Applies a state without animation and always re-enables the controller.
      */
     private void setIsExpanded(boolean isExpand) {
+        if (mAccessibilityManager.isTouchExplorationEnabled()) {
+            isExpand = true;
+        }
         setExpandButtonVisibility(true);
         mIsEnable = true;
         setExpandViewVisibility(isExpand);
