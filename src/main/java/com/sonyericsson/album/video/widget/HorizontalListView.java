@@ -266,7 +266,8 @@ public class HorizontalListView extends AdapterView<BaseAdapter> {
     public HorizontalListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, ATTRIBUTE_NAMES);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, ATTRIBUTE_NAMES,
+                defStyle, 0);
         int columnWidth = attributes.getDimensionPixelSize(
                 ATTR_INDEX_COLUMN_WIDTH, DEFAULT_COLUMN_WIDTH);
         boolean isSnap = attributes.getBoolean(ATTR_INDEX_SNAP, false);

@@ -273,7 +273,7 @@ public class HorizontalListView extends AdapterView<BaseAdapter> {
 
     public HorizontalListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ATTRIBUTE_NAMES);
+        TypedArray a = context.obtainStyledAttributes(attrs, ATTRIBUTE_NAMES, defStyle, 0);
         int columnWidth = a.getDimensionPixelSize(ATTR_INDEX_COLUMN_WIDTH, DEFAULT_COLUMN_WIDTH);
         int snap = a.getInt(ATTR_INDEX_SNAP, Controller.SnapMode.NONE.getId());
         mSnapMode = Controller.SnapMode.getSnapModeFromId(snap);
