@@ -2000,7 +2000,7 @@ public class MainView implements CollectionListener, OnlineMenuOwner, SyncStatus
 
     public void createAnimationFromBurst() {
         String bucketId = getBucketId();
-        if (MediaStoreUtil.isValidId(bucketId)) {
+        if (!MediaStoreUtil.isValidId(bucketId)) {
             return;
         }
         Runnable runnable = new Runnable() {
@@ -2163,7 +2163,7 @@ public class MainView implements CollectionListener, OnlineMenuOwner, SyncStatus
             mFullscreenViewer.init(mActivity, mDefaultStuff, new FullscreenInitProgress() {
                 @Override
                 public void onFullScreenInitiated() {
-                    finishLaunchFullscreen(false, reWrappedAdapter, position);
+                    finishLaunchFullscreen(selectedOnly, reWrappedAdapter, position);
                 }
             });
         } else {
