@@ -713,7 +713,8 @@ public class MenuHandler {
         protected Boolean doInBackground(Void... voids) {
             // Cancellation is checked once, before the content query; a task cancelled after that
             // point still runs the query.
-            if (!isCancelled()) {
+            AppCompatActivity activity = mActivity;
+            if (activity != null && !isCancelled()) {
                 Album album = mMenuOwner.getCurrentAlbum();
                 if (!(album instanceof FaceAlbum)) {
                     return false;
@@ -721,7 +722,7 @@ public class MenuHandler {
                 FaceAlbum faceAlbum = (FaceAlbum) album;
                 // A cluster with at least one unnamed face makes the suggestions option visible.
                 int unnamedFacesNum = FaceUtils.getUnnamedFacesNumBySpecifiedClusterId(
-                        mActivity.getContentResolver(), faceAlbum.getClusterId());
+                        activity.getContentResolver(), faceAlbum.getClusterId());
                 return unnamedFacesNum > 0;
             }
             return false;
@@ -751,8 +752,9 @@ public class MenuHandler {
         @Override
         protected Boolean doInBackground(Void... voids) {
             // The application context's resolver is used for the provider lookup.
-            return !isCancelled() && SocialCloudProviderFacade.hasService(
-                    mActivity.getApplicationContext().getContentResolver(),
+            AppCompatActivity activity = mActivity;
+            return activity != null && !isCancelled() && SocialCloudProviderFacade.hasService(
+                    activity.getApplicationContext().getContentResolver(),
                     mId);
         }
 
