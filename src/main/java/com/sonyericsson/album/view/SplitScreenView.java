@@ -357,7 +357,9 @@ public class SplitScreenView implements AlbumView, ViewChangedListener,
     @Override
     public void removeAdapterListener(AdapterListener adapterListener) {
         mAdapterListeners.remove(adapterListener);
-        mMasterView.removeAdapterListener(mMasterAdapterListener);
+        if (mAdapterListeners.isEmpty()) {
+            mMasterView.removeAdapterListener(mMasterAdapterListener);
+        }
         mSlaveView.removeAdapterListener(adapterListener);
     }
 
