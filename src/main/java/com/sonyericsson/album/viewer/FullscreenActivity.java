@@ -398,7 +398,7 @@ public class FullscreenActivity extends BaseActivity implements AdapterListener,
             // A dismissal outcome arriving after stop reaches no listener.
             mKeyguardDismissCallbackWrapper.setCallback(null);
         }
-        mIsStopped = false;
+        mIsStopped = true;
         mCinemaScreenEventDelegate.onStop();
     }
 
