@@ -166,8 +166,12 @@ public class FullscreenViewerFragment extends Fragment implements KeyEvent.Callb
                 activity, new NfcAdapter.CreateBeamUrisCallback() {
                     @Override
                     public Uri[] createBeamUris(NfcEvent nfcEvent) {
+                        final AlbumItem item = mFullscreenItem;
+                        if (item == null) {
+                            return null;
+                        }
                         return new Uri[] {
-                                mFullscreenItem.getContentUri()
+                                item.getContentUri()
                         };
                     }
                 }))) {
