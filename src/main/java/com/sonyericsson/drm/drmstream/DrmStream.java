@@ -305,7 +305,7 @@ public class DrmStream extends InputStream {
         int retval = nativeRead(b, b.length, mNativeDrmClient);
 
         if (retval > 0) {
-            System.arraycopy(b, 0, buffer, offset, length);
+            System.arraycopy(b, 0, buffer, offset, retval);
 
             mMarkReadLimitCount += retval;
         }
@@ -327,7 +327,7 @@ public class DrmStream extends InputStream {
         // The mark becomes invalid once more than readLimit bytes have been read since mark(). For
         // example, mark(100) followed by reads of 60 and 50 bytes counts 110, which is over 100,
         // so reset fails. Reading exactly 100 bytes still allows the reset.
-        if(mMarkReadLimitCount > mMarkReadLimit) {
+        if(mMarkPos < 0 || mMarkReadLimitCount > mMarkReadLimit) {
             throw new IOException();
         }
         nativeSeek(mMarkPos, sSEEK_SET, mNativeDrmClient);
