@@ -418,7 +418,9 @@ public class GenieContentResolverWrapper extends ContentResolverWrapper {
             int [] ids = getTargetIds("_id", where, whereArgs, POSITIVE_SELECTION_PATTERNS);
 
             for (int id : ids) {
-                result += deleteId(id);
+                if (id != INVALID_ID) {
+                    result += deleteId(id);
+                }
             }
         } else if (ret == PLAYLISTS_ID) {
             // Path segment 3 is the playlist id, as in ".../audio/playlists/7".
@@ -813,11 +815,16 @@ public class GenieContentResolverWrapper extends ContentResolverWrapper {
         int[] targetIdArray = getTargetIds("_id", where, selectionArgs, patterns);
 
         // {INVALID_ID} alone means nothing was parsed. Null is returned so the caller can try the
-        // next form. Each parsed id adds an eq selection on _id.
+        // next form. Each parsed id adds an eq selection on _id, or an ne selection for the
+        // negative patterns.
         if (!((targetIdArray.length == 1) && (targetIdArray[0] == INVALID_ID))) {
             queryCondition = SmartConditionFactory.createQueryConditionAudioMediaList(Constant.Volume.DEFAULT);
             for (int id : targetIdArray) {
-                queryCondition.addSelection(Selection.eq("_id", id));
+                if (patterns == NEGATIVE_SELECTION_PATTERNS) {
+                    queryCondition.addSelection(Selection.ne("_id", String.valueOf(id)));
+                } else {
+                    queryCondition.addSelection(Selection.eq("_id", id));
+                }
             }
         }
 
@@ -873,7 +880,7 @@ public class GenieContentResolverWrapper extends ContentResolverWrapper {
     }
 
     /**
-     * With artist_id in the selection, the album media list for that id is used. Any other
+     * With artist_id in the selection, the album list of that artist is used. Any other
      * selection is not read, and all albums are listed.
      */
     private QueryCondition convToQueryConditionAlbum(Uri uri, String selection, String[] selectionArgs, String sortOrder) {
@@ -884,7 +891,7 @@ public class GenieContentResolverWrapper extends ContentResolverWrapper {
         } else {
             int[] artist_id = getTargetIds("artist_id", selection, selectionArgs, POSITIVE_SELECTION_PATTERNS);
             if (artist_id[0] != INVALID_ID) {
-                queryCondition = SmartConditionFactory.createQueryConditionAudioAlbumMediaList(Constant.Volume.DEFAULT, artist_id[0]);
+                queryCondition = SmartConditionFactory.createQueryConditionAudioArtistAlbumList(Constant.Volume.DEFAULT, artist_id[0]);
             } else {
                 queryCondition = SmartConditionFactory.createQueryConditionAudioAlbumList(Constant.Volume.DEFAULT);
             }
@@ -1633,7 +1640,8 @@ public class GenieContentResolverWrapper extends ContentResolverWrapper {
      * Returns without writing when the artist has no tracks. Absent values are left out.
      */
     private void addFaceInfo(Integer posX, Integer posY, Integer height, Integer width, long artistId) {
-        if (getFirstMediaIdInArtist(artistId) == -1) {
+        long mediaId = getFirstMediaIdInArtist(artistId);
+        if (mediaId == -1) {
             return;
                 }
 
@@ -1650,7 +1658,7 @@ public class GenieContentResolverWrapper extends ContentResolverWrapper {
         if (width != null) {
             values.put("artist_faceh", width);
         }
-        update(artistId, values);
+        update(mediaId, values);
     }
 
     @Override
