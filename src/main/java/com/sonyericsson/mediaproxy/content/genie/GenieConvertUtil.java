@@ -235,7 +235,7 @@ public class GenieConvertUtil {
     private static String convToAlbumsRawColumnName(String columnName) {
         if("_id".equals(columnName)) {
             return "_id";
-        } else if("_id".equals(columnName)) {
+        } else if("album_id".equals(columnName)) {
             return "album_id";
         } else if ("album".equals(columnName)) {
             return "album";
@@ -387,7 +387,7 @@ public class GenieConvertUtil {
             String rawColumn = GenieConvertUtil.convToMediaRawColumnName(columnName);
             // The file path is never copied, so a move or rename cannot go through this
             // conversion.
-            if (rawColumn.equals("filepath")) {
+            if (rawColumn == null || rawColumn.equals("filepath")) {
                 // Shall not be updateable
             } else if (rawColumn.equals("year")
                     || rawColumn.equals("track")
