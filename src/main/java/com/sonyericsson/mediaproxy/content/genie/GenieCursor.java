@@ -49,7 +49,7 @@ public class GenieCursor extends CursorWrapper {
         // A name with no raw mapping throws.
         String rawColumnName = GenieConvertUtil.convToRawColumnName(mType, columnName);
         if (rawColumnName != null) {
-            return super.getColumnIndex(rawColumnName);
+            return super.getColumnIndexOrThrow(rawColumnName);
         }
         throw new IllegalArgumentException();
     }
