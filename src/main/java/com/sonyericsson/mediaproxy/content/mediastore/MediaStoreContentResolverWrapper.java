@@ -309,7 +309,10 @@ public class MediaStoreContentResolverWrapper extends ContentResolverWrapper {
      *         the original projection is returned.
      */
     private String[] getProjectionWithColumn(String[] projection, String newColumn) {
-        // A null projection is not accepted here, because Arrays.asList throws on it.
+        // A null projection already means all columns, so it is returned as it is.
+        if (projection == null) {
+            return null;
+        }
         List<String> columns = new ArrayList<String>(Arrays.asList(projection));
         if (columns.contains(newColumn)) {
             // When the column is already there, the same array is returned, not a copy.
