@@ -155,6 +155,16 @@ import java.util.Comparator;
     }
 
     @Override
+    public boolean isFirst() {
+        return mPosition == 0 && !mSortList.isEmpty();
+    }
+
+    @Override
+    public boolean isLast() {
+        return mPosition == mSortList.size() - 1 && !mSortList.isEmpty();
+    }
+
+    @Override
     public boolean move(int offset) {
         return moveToPosition(mPosition + offset);
     }
