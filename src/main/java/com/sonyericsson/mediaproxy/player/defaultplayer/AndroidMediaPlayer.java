@@ -93,7 +93,7 @@ public class AndroidMediaPlayer implements IMediaPlayer {
             // The descriptor is handed to MediaPlayer during this call, and MediaPlayer does not
             // need the stream once the call returns. The finally block closes the stream whether
             // or not setDataSource throws.
-            mPlayer.setDataSource(is.getFD(), 0, -1);
+            mPlayer.setDataSource(is.getFD(), offset, lenth);
         } finally {
             is.close();
         }
