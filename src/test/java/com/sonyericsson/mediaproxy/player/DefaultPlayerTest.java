@@ -66,6 +66,25 @@ public class DefaultPlayerTest {
     }
 
     @Test
+    public void rewindingToTheStartDoesNotCompletePlayback() throws Exception {
+        DefaultPlayerImpl player = new DefaultPlayerImpl();
+        player.setDataSource(mContext, mUri);
+        player.prepare(new SelectedTrack(-1), new SelectedTrack("OFF"));
+        boolean[] completed = new boolean[1];
+        player.setOnCompletionListener((mp, errorDetails) -> completed[0] = true);
+        player.start();
+        player.seekTo(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The winding timer seeks every 800 ms; the first step already reaches the start.
+        player.setPlaySpeed(-16f);
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(completed[0]);
+        assertTrue(player.isPlaying());
+        player.release();
+    }
+
+    @Test
     public void callsOutsideTheirStatesAreRefused() throws Exception {
         DefaultPlayerImpl player = new DefaultPlayerImpl();
         try {

@@ -516,7 +516,7 @@ public class DefaultPlayerImpl implements IPlayer {
         @Override
         public void onSeekToHead() {
             mSeekWindingUtil.stopTimer();
-            mNotifier.notifyCompletion();
+            mSeekWindingUtil.setPlaySpeed(1.0f);
         }
     }
 }
