@@ -151,6 +151,7 @@ public class DlnaPlayer implements IPlayer {
                     if (state.equals(
                             "com.sonyericsson.mediaproxy.playerservice.playercallbacks.STATE_IDLE")) {
                         // The player reporting idle is taken as the end of playback.
+                        mPositionMgr.stop();
                         changeStateAndWakeMode(State.PlaybackCompleted);
                         mNotifier.notifyCompletion();
                     } else if (state.equals(
@@ -786,11 +787,11 @@ public class DlnaPlayer implements IPlayer {
             throw new IllegalStateException("Dlna player is not created.");
         }
         int duration = 0;
-        // A failed remote call yields duration 0.
+        // A failed remote call throws IllegalStateException.
         try {
             duration = mPlayerService.getDuration();
         } catch (RemoteException e) {
-            // do nothing
+            throw new IllegalStateException("RemoteException received.");
         }
         return duration;
     }
@@ -883,7 +884,6 @@ public class DlnaPlayer implements IPlayer {
             case Release:
             case Reset:
             case Prepare:
-            case PrepareAsync:
             case SetDisplay:
             case SetDataSource:
             case SetPlaySpeed:
@@ -903,6 +903,7 @@ public class DlnaPlayer implements IPlayer {
             case GetErrorDetail:
                 result = true;
                 break;
+            case PrepareAsync:
             default:
                 result = false;
                 break;
@@ -1063,7 +1064,7 @@ public class DlnaPlayer implements IPlayer {
      * Order matters. The RELEASED state arrives on mThread, so the wait must finish before that
      * thread quits. The wait's result is ignored, and a timeout still reports an error. The
      * connection and receiver go after the thread, and the position is cleared last. With no
-     * service this does nothing.
+     * service the remote release and the wait are skipped.
      */
     private void releasePlayerService() {
         if (mPlayerService != null) {
@@ -1077,27 +1078,30 @@ public class DlnaPlayer implements IPlayer {
             mSynchronizer.waitForState(
                     "com.sonyericsson.mediaproxy.playerservice.playercallbacks.STATE_RELEASED",
                     RELEASE_TIMEOUT);
+        }
 
-            if (mHandler != null) {
-                mHandler.removeMessages(WorkHandler.MSG_REFRESH_POSITION);
-                mHandler = null;
+        if (mHandler != null) {
+            mHandler.removeMessages(WorkHandler.MSG_REFRESH_POSITION);
+            mHandler = null;
+        }
+        if (mThread != null) {
+            mThread.quit();
+            try {
+                mThread.join();
+            } catch (InterruptedException e) {
+                // do nothing
             }
-            if (mThread != null) {
-                mThread.quit();
-                try {
-                    mThread.join();
-                } catch (InterruptedException e) {
-                    // do nothing
-                }
-                mThread = null;
-            }
+            mThread = null;
+        }
+        if (mPlayerService != null) {
             DlnaPlayerServiceCreator.release(mContext, mPlayerService);
             mPlayerService = null;
-            if (mContext != null) {
-                mContext.unregisterReceiver(mBroadcastReceiver);
-            }
-            mPositionMgr.clear();
         }
+        if (mContext != null) {
+            mContext.unregisterReceiver(mBroadcastReceiver);
+            mContext = null;
+        }
+        mPositionMgr.clear();
     }
 
     /**
