@@ -33,7 +33,7 @@ class DlnaPlayerServiceCreator {
 
     /**
      * Hands the service from onServiceConnected to the create() call waiting on it; with capacity
-     * one, add() throws IllegalStateException if an earlier service was never taken.
+     * one, it holds only the most recently connected service.
      */
     private static BlockingQueue<IPlayerService> mPlayerServiceQueue =
             new ArrayBlockingQueue<IPlayerService>(1, true);
@@ -64,7 +64,8 @@ class DlnaPlayerServiceCreator {
     private static final ServiceConnection mServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             IPlayerService playerService = IPlayerService.Stub.asInterface(service);
-            mPlayerServiceQueue.add(playerService);
+            mPlayerServiceQueue.clear();
+            mPlayerServiceQueue.offer(playerService);
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -160,6 +161,7 @@ class DlnaPlayerServiceCreator {
             intent.setComponent(new ComponentName(
                         DLNA_SERVICE_PACKAGE_NAME, DLNA_SERVICE_CLASS_NAME));
             if (startService(context, intent)) {
+                mPlayerServiceQueue.clear();
                 bindService(context, intent);
                 try {
                     // onServiceConnected runs on the main thread, so calling create() there would
