@@ -175,6 +175,7 @@ public class ServicePlayer implements IPlayer {
                 } else if (mServiceState.equals(
                         "com.sonyericsson.mediaproxy.playerservice.playercallbacks.STATE_ERROR")) {
                     /* We dose not wait anymore */
+                    result = WaitResult.Error;
                     break;
                 }
                 /* Attention here.
@@ -741,23 +742,25 @@ public class ServicePlayer implements IPlayer {
     }
 
     private void releasePlayerService() {
-        // Makes release() and reset() repeatable; after the first call the service is already
-        // null.
-        if (mPlayerService == null) {
+        // Makes release() and reset() repeatable; after the first call the service and thread
+        // are already null.
+        if (mPlayerService == null && mThread == null) {
             return;
         }
 
-        try {
-            mPlayerService.release();
-        } catch (RemoteException e1) {
-            /* do nothing */
-        }
+        if (mPlayerService != null) {
+            try {
+                mPlayerService.release();
+            } catch (RemoteException e1) {
+                /* do nothing */
+            }
 
-        // The wait must come before the handler thread is quit, because STATE_RELEASED is
-        // delivered and queued on that thread. It is capped at RELEASE_TIMEOUT so release() cannot
-        // hang on an unresponsive service.
-        mSynchronizer.waitForState(
-                "com.sonyericsson.mediaproxy.playerservice.playercallbacks.STATE_RELEASED", RELEASE_TIMEOUT);
+            // The wait must come before the handler thread is quit, because STATE_RELEASED is
+            // delivered and queued on that thread. It is capped at RELEASE_TIMEOUT so release()
+            // cannot hang on an unresponsive service.
+            mSynchronizer.waitForState(
+                    "com.sonyericsson.mediaproxy.playerservice.playercallbacks.STATE_RELEASED", RELEASE_TIMEOUT);
+        }
 
         if (mHandler != null) {
             mHandler.removeMessages(WorkHandler.MSG_REFRESH_POSITION);
@@ -774,7 +777,9 @@ public class ServicePlayer implements IPlayer {
             mThread = null;
         }
 
-        ServicePlayerServiceCreator.release(mContext, mPlayerService);
+        if (mPlayerService != null) {
+            ServicePlayerServiceCreator.release(mContext, mPlayerService);
+        }
         mPlayerService = null;
 
         // mContext is set only after the receiver was registered, so this never unregisters a
@@ -782,6 +787,9 @@ public class ServicePlayer implements IPlayer {
         if (mContext != null) {
             mContext.getApplicationContext().unregisterReceiver(mBroadcastReceiver);
         }
+
+        mSynchronizer.mQueue.clear();
+        mSynchronizer.mServiceState = null;
 
         mPositionMgr.clear();
     }
