@@ -54,7 +54,8 @@ class ServicePlayerServiceCreator {
         public void onServiceConnected(ComponentName className, IBinder service) {
             IPlayerService playerService = IPlayerService.Stub.asInterface(service);
 
-            // add() throws IllegalStateException if a service is already waiting in the queue.
+            // A service still waiting in the queue is replaced by the newly connected one.
+            mPlayerServiceQueue.clear();
             mPlayerServiceQueue.add(playerService);
         }
 
@@ -175,6 +176,7 @@ class ServicePlayerServiceCreator {
             return null;
         }
 
+        mPlayerServiceQueue.clear();
         bindService(context, intent);
 
         IPlayerService playerService = null;
