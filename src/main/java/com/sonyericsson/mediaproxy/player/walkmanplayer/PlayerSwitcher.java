@@ -3,6 +3,7 @@ package com.sonyericsson.mediaproxy.player.walkmanplayer;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
@@ -50,7 +51,7 @@ public class PlayerSwitcher implements IPlayer, IPlayer.OnErrorListener, IPlayer
     private boolean mIsMute;
     private boolean mIsLooping;
     private boolean mScreenOnWhilePlaying;
-    private int mAudioStreamType;
+    private int mAudioStreamType = AudioManager.STREAM_MUSIC;
     /**
      * Starts at 1.0 because setPlayerImpl always applies it, even if setPlaySpeed was never
      * called.
@@ -446,7 +447,7 @@ public class PlayerSwitcher implements IPlayer, IPlayer.OnErrorListener, IPlayer
     /**
      * The player is made active, this object becomes its listener, and the stored state is
      * applied. Surfaces are skipped while null, but speed, stream type, mute, looping and
-     * screen-on are always applied, even at their defaults (speed 1.0, stream type 0).
+     * screen-on are always applied, even at their defaults (speed 1.0, stream type music).
      */
     private synchronized void setPlayerImpl(IPlayer newPlayer) {
         mCurrentPlayer = newPlayer;
