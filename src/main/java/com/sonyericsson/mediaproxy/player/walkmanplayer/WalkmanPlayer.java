@@ -100,6 +100,7 @@ public class WalkmanPlayer implements IPlayer ,WmPlayerSyncCtrl.Listener{
         mSyncPlayer = new WmPlayerSyncCtrl(context, this);
         mScreenOnWhilePlaying = false;
         mSeekParamsLock = new Object();
+        mDelayedSeekPos = -1;
         mNotifier = new PlayerNotifier(this);
         mPlaySpeed = PLAY_SPEED_NORMAL;
         mState = State.Idle;
@@ -168,6 +169,8 @@ public class WalkmanPlayer implements IPlayer ,WmPlayerSyncCtrl.Listener{
                 mDelayedSeekPos = msec;
                 return;
             }
+            mIsSeeking = true;
+            mCurrentSeekPos = msec;
         }
 
         MediaError ret = MediaError.Success;
@@ -185,14 +188,10 @@ public class WalkmanPlayer implements IPlayer ,WmPlayerSyncCtrl.Listener{
 
         if (ret.isError() && !ret.isCancel()) {
             Log.e("MediaProxyPlayer", "WalkmanPlayer seekTo result in " + ret.name());
-            notifyErrorOnListenerThread(ret);
-        } else {
-            // Seeking is marked only after the seek call returned without a reportable error,
-            // including a cancel.
             synchronized (mSeekParamsLock) {
-                mIsSeeking = true;
-                mCurrentSeekPos = msec;
+                mIsSeeking = false;
             }
+            notifyErrorOnListenerThread(ret);
         }
     }
 
@@ -355,6 +354,7 @@ public class WalkmanPlayer implements IPlayer ,WmPlayerSyncCtrl.Listener{
             changeState(State.Error);
         } else {
             changeState(State.Prepared);
+            updateLoopMode(mIsLooping);
         }
     }
 
@@ -684,7 +684,7 @@ public class WalkmanPlayer implements IPlayer ,WmPlayerSyncCtrl.Listener{
         // position does not jump back to the old play time.
         synchronized (mSeekParamsLock) {
             if (mIsSeeking) {
-                return mDelayedSeekPos > 0 ? mDelayedSeekPos : mCurrentSeekPos;
+                return mDelayedSeekPos >= 0 ? mDelayedSeekPos : mCurrentSeekPos;
             }
         }
 
@@ -907,19 +907,23 @@ public class WalkmanPlayer implements IPlayer ,WmPlayerSyncCtrl.Listener{
         if (type == null) {
             throw new IllegalArgumentException("type cannot be null!");
         }
+        MediaError ret = MediaError.Success;
         try{
             switch (type) {
                 case Subtitle:
-                    mSyncPlayer.selectSubtitleStream(index);
+                    ret = mSyncPlayer.selectSubtitleStream(index);
                     break;
                 case Audio:
-                    mSyncPlayer.selectAudioStream(index);
+                    ret = mSyncPlayer.selectAudioStream(index);
                     break;
                 default:
                     break;
             }
         }catch(MediaException e){
-            // Do nothing now!
+            ret = e.getError();
+        }
+        if (ret.isError() && !ret.isCancel()) {
+            notifyErrorOnListenerThread(ret);
         }
     }
 
@@ -1130,7 +1134,7 @@ public class WalkmanPlayer implements IPlayer ,WmPlayerSyncCtrl.Listener{
     }
 
     /**
-     * The finished seek is always reported first. A positive pending position means seekTo was
+     * The finished seek is always reported first. A pending position of 0 or more means seekTo was
      * called again during the seek, so it is issued now and mIsSeeking stays true. -1 marks that
      * nothing is pending.
      */
@@ -1138,15 +1142,18 @@ public class WalkmanPlayer implements IPlayer ,WmPlayerSyncCtrl.Listener{
     public void onSeekCompleted() {
         mNotifier.notifySeekComplete();
         synchronized (mSeekParamsLock) {
-            if (mDelayedSeekPos > 0) {
+            if (mDelayedSeekPos >= 0) {
                 // In case of more than one seek request is received while seeking,
                 // only keep the last request.
                 MediaError ret = MediaError.Success;
 
                 try {
-                    mSyncPlayer.seek(mDelayedSeekPos, IPlaybackController.SeekOrigin.BEGIN);
+                    ret = mSyncPlayer.seek(mDelayedSeekPos, IPlaybackController.SeekOrigin.BEGIN);
                     mCurrentSeekPos = mDelayedSeekPos;
                     mDelayedSeekPos = -1;
+                    if (ret.isError() && !ret.isCancel()) {
+                        mIsSeeking = false;
+                    }
                 } catch (MediaException e) {
                     ret = e.getError();
                     mIsSeeking = false;
