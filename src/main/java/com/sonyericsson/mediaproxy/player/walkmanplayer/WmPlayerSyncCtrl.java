@@ -768,12 +768,12 @@ public class WmPlayerSyncCtrl implements IPlayerListener {
             if (mSeekIdList.isEmpty()) {
                 return;
             }
-            // remove leading seek ids that are not less than an updated id
+            // remove leading seek ids that are not greater than an updated id
             // and notify seek complete if any has been removed.
             for (Integer id : idListChanged) {
                 while (!mSeekIdList.isEmpty()) {
                     int seekId = mSeekIdList.get(0);
-                    if (seekId >= id) {
+                    if (seekId <= id) {
                         mSeekIdList.remove(0);
                         isNotify = true;
                     } else {
