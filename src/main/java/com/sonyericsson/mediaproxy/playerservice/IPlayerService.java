@@ -309,7 +309,7 @@ public interface IPlayerService extends IInterface {
                     reply.writeNoException();
                     if (result != null) {
                         reply.writeInt(1);
-                        result.writeToParcel(data, 0);
+                        result.writeToParcel(reply, 0);
                     } else {
                         reply.writeInt(0);
                     }
