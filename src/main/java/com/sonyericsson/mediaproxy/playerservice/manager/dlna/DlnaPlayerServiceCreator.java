@@ -42,6 +42,7 @@ public class DlnaPlayerServiceCreator extends PlayerServiceCreator {
             try {
                 String descriptor = mPlayerService.asBinder().getInterfaceDescriptor();
                 if (!IPlayerService.class.getName().equals(descriptor)) {
+                    mPlayerService = null;
                     return;
                 }
                 // The id is set before the listener is notified. A RemoteException here is ignored
