@@ -36,7 +36,9 @@ public class PlayAnywherePlayerServiceCreator extends PlayerServiceCreator {
                 mPlayerService.setPlayerId(mPlayerServiceId);
             } catch (RemoteException e) {
                 Log.e("MediaProxyPlayerService", "Failed to setup PlayAnywhere Player!");
-                // On failure the listener is never notified. Only the log shows that setup failed.
+                // On failure getPlayerService() returns null, as for a failed creation. The
+                // listener is not notified: its callers dereference the service they get.
+                mPlayerService = null;
                 return;
             }
 
