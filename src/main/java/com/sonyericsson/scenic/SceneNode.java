@@ -231,9 +231,14 @@ public class SceneNode extends NativeClass {
      */
     public void addChild(SceneNode child) {
         // Appends to the end of both the Java and the native list, so the child has the same index
-        // in each.
-        mChildren.add(child);
+        // in each. The native call also detaches the child from any previous parent, so the child
+        // is dropped from that parent's Java list too.
+        SceneNode parent = child.getParent();
         _addChild(child);
+        if (parent != null) {
+            parent.mChildren.remove(child);
+        }
+        mChildren.add(child);
     }
 
     /**
