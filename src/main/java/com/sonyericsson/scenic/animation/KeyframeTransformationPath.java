@@ -59,8 +59,18 @@ public class KeyframeTransformationPath extends TransformationPath {
 		// At position 1 or above, holds the last keyframe. This also keeps frame+1 inside the
 		// arrays, and with a single frame this branch is always taken.
 		if (frame >= nbrFrames1) {
-			_q.set(animation.getFrameRot(nbrFrames1));
-			_v.set(animation.getFramePos(nbrFrames1));
+			Quat rot = animation.getFrameRot(nbrFrames1);
+			if (rot != null) {
+				_q.set(rot);
+			} else {
+				_q.setIdentity();
+			}
+			Vector3 pos = animation.getFramePos(nbrFrames1);
+			if (pos != null) {
+				_v.set(pos);
+			} else {
+				_v.set(0, 0, 0);
+			}
 			Vector3 scale = animation.getFrameScale(nbrFrames1);
 			if (scale != null) {
 				_s.set(scale);
