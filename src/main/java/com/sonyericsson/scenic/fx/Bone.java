@@ -71,8 +71,8 @@ public class Bone {
     public Bone(int index, String boneName) {
         mIndex = index;
         mBoneName = boneName;
-        // Flags start at zero, so no dirty bit is set. Until a setter runs, getWorldMatrix returns
-        // this identity without consulting the parent.
+        // Flags start at zero, so no dirty bit is set. Until a setter runs or the bone is attached,
+        // getWorldMatrix returns this identity without consulting the parent.
         mWorldMatrix.setIdentity();
     }
 
@@ -127,6 +127,7 @@ public class Bone {
         }
         mAttachedBones.add(child);
         child.setParent(this);
+        child.setDirty();
     }
 
     /**
