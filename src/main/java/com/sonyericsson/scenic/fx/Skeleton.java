@@ -519,6 +519,9 @@ public class Skeleton {
         aa.mPaused = false;
         aa.mLoop = loop;
         // The list and the map must change together; both removeActiveAnim overloads undo both.
+        if (mActiveAnimationMap.containsKey(idx)) {
+            removeActiveAnim(idx);
+        }
         mActiveAnimations.add(aa);
         mActiveAnimationMap.put(idx, aa);
         return aa;
@@ -607,7 +610,7 @@ public class Skeleton {
                 // With BLEND_AVERAGE each animation gets 1/len; e.g. 4 active animations each
                 // contribute a quarter of their own weight.
                 float preset = 1.0f / len;
-                for (int i = 0; i < len; i++) {
+                for (int i = len - 1; i >= 0; i--) {
                     blendWeight = mAnimBlend == BLEND_AVERAGE ? preset : 1.0f;
                     updateAnimation(mActiveAnimations.get(i), time, blendWeight, false);
                 }
@@ -619,10 +622,10 @@ public class Skeleton {
 
     private void updateAnimation(ActiveAnimation activeAnimation,
             float time, float blendWeight, boolean absolute) {
-        // Time advances on every update except the first one after a start or a loop wrap; mTSgn
-        // sets the direction.
+        // Time advances on every update while not paused, except the first one after a start, a
+        // loop wrap or an end clamp; mTSgn sets the direction.
         if (!activeAnimation.mRunFirstFrame) {
-            activeAnimation.mT += time * activeAnimation.mTSgn;
+            activeAnimation.mT += activeAnimation.mPaused ? 0.0f : time * activeAnimation.mTSgn;
         } else {
             activeAnimation.mRunFirstFrame = false;
         }
@@ -640,6 +643,7 @@ public class Skeleton {
                 if (!activeAnimation.mLoop) {
                     activeAnimation.mRunLastFrame = true;
                     activeAnimation.mT = activeAnimation.mEndTimeSeconds;
+                    activeAnimation.mRunFirstFrame = true;
                 } else {
                     activeAnimation.mT = activeAnimation.mStartTimeSeconds;
                     activeAnimation.mRunFirstFrame = true;

@@ -1,12 +1,15 @@
 package com.sonyericsson.scenic.fx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.sonyericsson.scenic.math.DualQuat;
 import com.sonyericsson.scenic.math.Quat;
 import com.sonyericsson.scenic.math.SMath;
 import com.sonyericsson.scenic.math.Vector3;
 import com.sonyericsson.scenic.math.curves.KochanekBartelPosSpline;
+import com.sonyericsson.scenic.obj.scenicbin.SkeletonKeyframeAnimation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,5 +101,21 @@ public class SkinningMathTest {
         // Half way through a section the point lies between the section's ends.
         Vector3 middle = spline.getPosition(1.5f);
         assertEquals(true, middle.x > 1 && middle.x < 3);
+    }
+
+    @Test
+    public void finishedAnimationStopsWhileTheOthersRunOn() {
+        Skeleton skeleton = new Skeleton();
+        skeleton.addAnimation(new SkeletonKeyframeAnimation("wave", 1.0f));
+        skeleton.addAnimation(new SkeletonKeyframeAnimation("walk", 10.0f));
+        skeleton.startAnimation("wave", false);
+        skeleton.startAnimation("walk", true);
+
+        // Half-second frames take the one-second wave past its end while the walk loops on.
+        for (int frame = 0; frame < 6; frame++) {
+            skeleton.updateAnimations(0.5f);
+        }
+        assertFalse(skeleton.isAnimationRunning("wave"));
+        assertTrue(skeleton.isAnimationRunning("walk"));
     }
 }
