@@ -103,10 +103,7 @@ public class SkinningEffect implements XmlEffect {
                     // A "bones" uniform without a name attribute sets the name to null, which
                     // turns off the bone upload.
                     mBoneUniformName = getAttrValue("name", effectProperty);
-                }
-            } else if (effectProperty.mName.equals("uniform")) {
-                String typeStr = getAttrValue("type", effectProperty);
-                if (typeStr != null && typeStr.equals("u_skinWeightPerVertex")) {
+                } else if (typeStr != null && typeStr.equals("u_skinWeightPerVertex")) {
                     mNumWeightUniformName = getAttrValue("name", effectProperty);
                 }
             }
