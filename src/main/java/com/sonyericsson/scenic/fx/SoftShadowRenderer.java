@@ -177,7 +177,7 @@ public class SoftShadowRenderer extends AbstractRenderer {
                 mShadowTargets[light].setDirty(true);
                 for (int j = 0; j < mRenderList.size(); j++) {
                     // All lights share mShadowCamera, so after this loop it holds the pose of the
-                    // last shadow-casting light, and render uses that pose.
+                    // last shadow-casting light; render sets it to the light whose map it samples.
                     context.render(mRenderList.get(j), lightAsCamera(context.getCamera(),
                             lightNode), mShadowTargets[light], mShadowMapMaterial, mRenderState);
                 }
@@ -189,6 +189,7 @@ public class SoftShadowRenderer extends AbstractRenderer {
     public void render(RenderContext context) {
         Camera c = context.getCamera();
         RenderTarget target = context.getRenderTarget();
+        Camera shadowCamera = shadowLightCamera(c);
         int numRenderItems = context.getNumRenderItems();
         for (int i = 0; i < numRenderItems; i++) {
             GeometryNode child = context.getRenderItem(i);
@@ -201,7 +202,7 @@ public class SoftShadowRenderer extends AbstractRenderer {
                     shaderOverride = mDefaultShadowShader;
                 }
             }
-            boolean useSoftShadows = shaderOverride != null;
+            boolean useSoftShadows = shaderOverride != null && shadowCamera != null;
             //Use the first shadow map that is available:
             if (useSoftShadows) {
                 // Bound only while the material has no SHADOW_MAP_0; the first non-null slot is
@@ -279,6 +280,18 @@ public class SoftShadowRenderer extends AbstractRenderer {
         mShadowCamera.setPerspectiveProjection(camera.getProjectionNear(),
                 camera.getProjectionFar(), 70.0f);
         return mShadowCamera;
+    }
+
+    private Camera shadowLightCamera(Camera camera) {
+        for (int j = 0; j < mShadowTextures.length; j++) {
+            if (mShadowTextures[j] != null) {
+                if (j < mLights.size() && mLights.get(j) != null) {
+                    return lightAsCamera(camera, mLights.get(j));
+                }
+                return null;
+            }
+        }
+        return null;
     }
 
     private Matrix4 computeShadowMatrix(Matrix4 modelMatrix) {
