@@ -399,15 +399,15 @@ public class StereoCamera extends Camera {
 
         // Move each eye along the separation direction by half the eye
         // separation.
-        left.setLookAt(eye.x - temp.x, eye.y - temp.y, eye.z - temp.z,
-                center.x - temp.x, center.y - temp.y, center.z - temp.z,
+        left.setLookAt(eye.x + temp.x, eye.y + temp.y, eye.z + temp.z,
+                center.x + temp.x, center.y + temp.y, center.z + temp.z,
                 up.x, up.y, up.z);
 
-        // The left eye lands at eye + direction * eyeSeparation / 2 and the right eye at eye -
+        // The left eye lands at eye - direction * eyeSeparation / 2 and the right eye at eye +
         // direction * eyeSeparation / 2. Eye and center move by the same offset, so both views
         // stay parallel to the main view. With the defaults the x offset is about ±1.67.
-        right.setLookAt(eye.x + temp.x, eye.y + temp.y, eye.z + temp.z,
-                center.x + temp.x, center.y + temp.y, center.z + temp.z,
+        right.setLookAt(eye.x - temp.x, eye.y - temp.y, eye.z - temp.z,
+                center.x - temp.x, center.y - temp.y, center.z - temp.z,
                 up.x, up.y, up.z);
     }
 
