@@ -54,9 +54,9 @@ public class StereoRenderer extends AbstractRenderer {
             //make some geometry to do the interleaving
             mQuad = new Quad(w, h, false, true);
             mOrthoCam = new Camera(w, h);
-            // Orthographic view of the composite quad. For an 800 by 480 viewport, x spans ±260, y
+            // Orthographic view of the composite quad. For an 800 by 480 viewport, x spans ±400, y
             // spans ±240 and depth runs from -100 to 100.
-            mOrthoCam.setOrthoProjection(-100, 100, -w * 0.325f, w * 0.325f,
+            mOrthoCam.setOrthoProjection(-100, 100, -w * 0.5f, w * 0.5f,
                     -h * 0.5f, h * 0.5f);
 
             // Looks from the origin down -z with y up.
