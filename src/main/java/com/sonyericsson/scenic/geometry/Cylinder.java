@@ -246,8 +246,8 @@ public class Cylinder extends Mesh {
 
         // Update bounding volume
         AABB boundingVolume = new AABB();
-        boundingVolume.set(-mRadius, -mRadius, -mRadius,
-                mRadius, mRadius, mRadius);
+        boundingVolume.set(-mRadius, -mHeight * 0.5f, -mRadius,
+                mRadius, mHeight * 0.5f, mRadius);
 
         setBoundingVolume(boundingVolume);
     }
