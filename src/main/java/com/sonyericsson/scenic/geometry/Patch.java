@@ -53,7 +53,7 @@ public class Patch extends Mesh {
      */
     public Patch(float width, float height, int wSegs, int hSegs, boolean fliptexcoords,
             boolean normals) {
-        updateGeometry(width, height, wSegs, hSegs, fliptexcoords, true);
+        updateGeometry(width, height, wSegs, hSegs, fliptexcoords, normals);
     }
 
     /**
