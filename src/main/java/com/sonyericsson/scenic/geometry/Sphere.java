@@ -128,10 +128,10 @@ public class Sphere extends Mesh {
                 double sinAlph = sincos[2 * v];
                 double cosAlph = sincos[2 * v + 1];
 
-                // v0 is passed as the U argument. Ring row v gets V = (v + 1) / (nSlicesH + 2), so
-                // nSlicesH = 3 gives 0.2, 0.4 and 0.6.
+                // v0 is passed as the U argument. Ring row v gets V = (v + 1) / (nSlicesH + 1), so
+                // nSlicesH = 3 gives 0.25, 0.5 and 0.75.
                 addPoint(points, index, (float) (cosu0 * cosAlph), (float) (sinAlph),
-                        (float) (cosAlph * sinu0), v0, (float) (1.0f * (v + 1)) / (nSlicesH + 2));
+                        (float) (cosAlph * sinu0), v0, (float) (1.0f * (v + 1)) / (nSlicesH + 1));
                 index++;
             }
 
