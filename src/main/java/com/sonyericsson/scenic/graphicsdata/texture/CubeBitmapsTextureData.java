@@ -73,7 +73,7 @@ public class CubeBitmapsTextureData implements TextureData {
      */
     public CubeBitmapsTextureData(Bitmap fr, Bitmap bk, Bitmap lf, Bitmap rt, Bitmap up,
             Bitmap dn, boolean copy) {
-        // With copy true every face is copied, so none of the six may be null.
+        // With copy true every non-null face is copied; a null face stays null for its reader.
         if (!copy) {
             mFr = fr;
             mBk = bk;
@@ -82,12 +82,12 @@ public class CubeBitmapsTextureData implements TextureData {
             mUp = up;
             mDn = dn;
         } else {
-            mFr = fr.copy(fr.getConfig(), false);
-            mBk = bk.copy(bk.getConfig(), false);
-            mLf = lf.copy(lf.getConfig(), false);
-            mRt = rt.copy(rt.getConfig(), false);
-            mUp = up.copy(up.getConfig(), false);
-            mDn = dn.copy(dn.getConfig(), false);
+            mFr = (fr != null) ? fr.copy(fr.getConfig(), false) : null;
+            mBk = (bk != null) ? bk.copy(bk.getConfig(), false) : null;
+            mLf = (lf != null) ? lf.copy(lf.getConfig(), false) : null;
+            mRt = (rt != null) ? rt.copy(rt.getConfig(), false) : null;
+            mUp = (up != null) ? up.copy(up.getConfig(), false) : null;
+            mDn = (dn != null) ? dn.copy(dn.getConfig(), false) : null;
         }
     }
 
