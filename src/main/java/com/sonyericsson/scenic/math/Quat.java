@@ -352,10 +352,18 @@ public class Quat {
         result.w = SMath.acos(mW) * 114.59155f;
         // sin of the half angle, sqrt(1 - w²), turns the vector part back into a unit axis. This
         // expects a unit quaternion.
-        float x = 1.0f / SMath.sqrt(1.0f - mW * mW);
-        result.x = mX * x;
-        result.y = mY * x;
-        result.z = mZ * x;
+        float s = SMath.sqrt(1.0f - mW * mW);
+        if (s > EPS) {
+            float x = 1.0f / s;
+            result.x = mX * x;
+            result.y = mY * x;
+            result.z = mZ * x;
+        } else {
+            // No rotation, so any unit axis will do.
+            result.x = 1.0f;
+            result.y = 0.0f;
+            result.z = 0.0f;
+        }
     }
 
     /**
@@ -367,10 +375,18 @@ public class Quat {
     public float toAxisAngle(Vector3 axis) {
         // Same conversion as toAxisAngle(Vector4): half angle in radians to full angle in degrees.
         final float angle = SMath.acos(mW) * 114.59155f;
-        final float x = 1.0f / SMath.sqrt(1.0f - mW * mW);
-        axis.x = mX * x;
-        axis.y = mY * x;
-        axis.z = mZ * x;
+        final float s = SMath.sqrt(1.0f - mW * mW);
+        if (s > EPS) {
+            final float x = 1.0f / s;
+            axis.x = mX * x;
+            axis.y = mY * x;
+            axis.z = mZ * x;
+        } else {
+            // No rotation, so any unit axis will do.
+            axis.x = 1.0f;
+            axis.y = 0.0f;
+            axis.z = 0.0f;
+        }
         return angle;
     }
 
@@ -809,6 +825,16 @@ public class Quat {
         // Float.compare counts NaN as equal to NaN and 0.0f as unequal to -0.0f, unlike ==.
         return (Float.compare(mX, comp.mX) == 0) && (Float.compare(mY, comp.mY) == 0)
                 && (Float.compare(mZ, comp.mZ) == 0) && (Float.compare(mW, comp.mW) == 0);
+    }
+
+    @Override
+    public int hashCode() {
+        // floatToIntBits matches the Float.compare rules used by equals.
+        int h = Float.floatToIntBits(mX);
+        h = 31 * h + Float.floatToIntBits(mY);
+        h = 31 * h + Float.floatToIntBits(mZ);
+        h = 31 * h + Float.floatToIntBits(mW);
+        return h;
     }
 
     /**
