@@ -118,4 +118,33 @@ public class SkinningMathTest {
         assertFalse(skeleton.isAnimationRunning("wave"));
         assertTrue(skeleton.isAnimationRunning("walk"));
     }
+
+    @Test
+    public void splineFindsPointsByArcLengthOnLongSections() throws Exception {
+        float[][] points = {{0, 0, 0}, {100, 0, 0}, {200, 150, 0}, {300, 0, 0}, {400, 50, 0}};
+        KochanekBartelPosSpline.PosKey[] keys = new KochanekBartelPosSpline.PosKey[points.length];
+        for (int i = 0; i < points.length; i++) {
+            keys[i] = new KochanekBartelPosSpline.PosKey();
+            keys[i].setTime(i);
+            keys[i].setPos(points[i][0], points[i][1], points[i][2]);
+        }
+        final KochanekBartelPosSpline spline = new KochanekBartelPosSpline(keys);
+        final float[] arcLengths = {20, 100};
+        final Vector3[] found = new Vector3[arcLengths.length];
+        Thread lookup = new Thread(() -> {
+            for (int i = 0; i < arcLengths.length; i++) {
+                found[i] = spline.getPositionArcLength(arcLengths[i]);
+            }
+        });
+        lookup.setDaemon(true);
+        lookup.start();
+        lookup.join(10000);
+        assertEquals("lookup still running", false, lookup.isAlive());
+
+        // The curve starts at keys[1]; the point s along it is at most s, and nearly s, from there.
+        for (int i = 0; i < arcLengths.length; i++) {
+            float chord = found[i].sub(new Vector3(100, 0, 0)).length();
+            assertEquals(true, chord <= arcLengths[i] && chord > 0.95f * arcLengths[i]);
+        }
+    }
 }

@@ -158,11 +158,11 @@ public class KochanekBartelPosSpline {
 
             // Hermite cubic in power form for u in [0, 1]: P(u) = kC0 + kC1 u + kC2 u^2 + kC3 u^3,
             // with D = keys[t2] - keys[t1]. At u = 1 it sums to keys[t1] + D = keys[t2]. kC[0] is
-            // the key's own vector rather than a copy, so a later setPos on keys[t1] moves only
-            // this term.
+            // a copy of the key's vector, so a later setPos on keys[t1] leaves this section as
+            // built.
             poly[w] = new Poly();
             // constant coefficient
-            poly[w].kC[0] = keys[t1].getPos();
+            poly[w].kC[0] = new Vector3(keys[t1].getPos());
             // linear coefficient
             poly[w].kC[1] = new Vector3(vfTangent0);
             // quadratic coefficient
@@ -257,7 +257,7 @@ public class KochanekBartelPosSpline {
     public Vector3 getAcceleration(float time, Vector3 acceleration) {
         RetIntFloat rif = getRetIntFloat();
         doPolyLookup(time, rif);
-        return poly[rif.i].getAcceleration(rif.u);
+        return poly[rif.i].getAcceleration(rif.u, acceleration);
     }
 
     /**
@@ -403,6 +403,7 @@ public class KochanekBartelPosSpline {
         }
 
         // Newton iteration on the section's arc length
+        float lo = 0.0f, hi = 1.0f;
         for (;;) {
             // s is now relative to the section start. getSpeed is the derivative of getLength in
             // u, so each step is a Newton step toward getLength(u) = s. The tolerance is absolute,
@@ -413,7 +414,18 @@ public class KochanekBartelPosSpline {
                 rif.set(i, u);
                 return;
             }
-            u -= fDiff / poly[i].getSpeed(u);
+            if (fDiff > 0.0f)
+                hi = u;
+            else
+                lo = u;
+            float next = u - fDiff / poly[i].getSpeed(u);
+            if (!(next > lo && next < hi))
+                next = 0.5f * (lo + hi);
+            if (next <= lo || next >= hi) {
+                rif.set(i, u);
+                return;
+            }
+            u = next;
         }
     }
 
