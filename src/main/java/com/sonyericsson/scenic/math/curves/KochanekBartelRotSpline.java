@@ -123,7 +123,8 @@ public class KochanekBartelRotSpline {
             // position spline.
             a *= 2.0f * (keys[t2].getTime() - keys[t1].getTime())
                     / (keys[t2].getTime() - keys[t0].getTime()) * 0.5f;
-            in.mulAdd(a * b * bias, dc1, b * a * bias, dc0);
+            in.mulAdd(a * b * (1.0f - keys[t1].getBias()), dc1,
+                    a * (1.0f + keys[t1].getContinuity()) * bias, dc0);
 
             a = 1.0f - keys[t2].getTension();
             b = 1.0f - keys[t2].getContinuity();
