@@ -325,25 +325,30 @@ public class ResourceLibrary {
     public boolean importScenicx(String uri) {
         boolean success = false;
         boolean load;
-        // The uri is recorded inside the lock before parsing starts, so exactly one caller parses
-        // a given uri. Every later caller gets true at once without parsing. That includes callers
-        // arriving while the parse is still running and callers after a failed parse.
-        synchronized(mLoadedFiles) {
-            load = (!mLoadedFiles.contains(uri));
-            if(load)  {
-                mLoadedFiles.add(uri);
+        // The uri is recorded before parsing starts, under the parser lock, so exactly one caller
+        // parses a given uri at a time. Callers arriving while the parse runs wait for it. Later
+        // callers get true at once, unless the parse failed, in which case the uri is parsed again.
+        synchronized(mScenicxParser) {
+            synchronized(mLoadedFiles) {
+                load = (!mLoadedFiles.contains(uri));
+                if(load)  {
+                    mLoadedFiles.add(uri);
+                }
             }
-        }
-        if(load) {
-            // All imports of this library share one parser. Holding its lock serializes parses,
-            // and setLibrary is set again each time so definitions found while parsing go into
-            // this library.
-            synchronized(mScenicxParser) {
+            if(load) {
+                // All imports of this library share one parser. Holding its lock serializes parses,
+                // and setLibrary is set again each time so definitions found while parsing go into
+                // this library.
                 mScenicxParser.setLibrary(this);
                 success = mLoader.load(uri, mScenicxParser);
+                if(!success) {
+                    synchronized(mLoadedFiles) {
+                        mLoadedFiles.remove(uri);
+                    }
+                }
+            } else {
+                success = true;
             }
-        } else {
-            success = true;
         }
         return success;
     }
@@ -358,21 +363,26 @@ public class ResourceLibrary {
     public boolean importScenicx(DataReference ref) {
         boolean success = false;
         boolean load;
-        // Same rule as the String overload, keyed by ref.getUrl(): the first caller parses and
-        // every later caller with that url gets true.
-        synchronized(mLoadedFiles) {
-            load = (!mLoadedFiles.contains(ref.getUrl()));
-            if(load)  {
-                mLoadedFiles.add(ref.getUrl());
+        // Same rule as the String overload, keyed by ref.getUrl(): one caller parses at a time,
+        // and later callers with that url get true unless the parse failed.
+        synchronized(mScenicxParser) {
+            synchronized(mLoadedFiles) {
+                load = (!mLoadedFiles.contains(ref.getUrl()));
+                if(load)  {
+                    mLoadedFiles.add(ref.getUrl());
+                }
             }
-        }
-        if(load) {
-            synchronized(mScenicxParser) {
+            if(load) {
                 mScenicxParser.setLibrary(this);
                 success = mScenicxParser.parseData(ref);
+                if(!success) {
+                    synchronized(mLoadedFiles) {
+                        mLoadedFiles.remove(ref.getUrl());
+                    }
+                }
+            } else {
+                success = true;
             }
-        } else {
-            success = true;
         }
         return success;
     }
