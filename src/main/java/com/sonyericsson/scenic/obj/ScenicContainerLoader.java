@@ -313,22 +313,24 @@ public class ScenicContainerLoader implements NodeReader {
         node.mName = dataRef.getUrl();
         InputStream in = dataRef.openRaw();
 
-        if (null != in) {
-            InputStreamReader reader = new InputStreamReader(in);
-            BufferedReader in2 = new BufferedReader(reader, 8192);
-            PushbackReader r = new PushbackReader(in2);
-            // Only IOException is caught. NumberFormatException from a malformed vector passes to
-            // the caller.
-            try {
-                readNode(node, r);
-            } catch (IOException e) {
-                Logger.e("Failed to parse Scenic root file", e);
-                node = null;
+        try {
+            if (null != in) {
+                InputStreamReader reader = new InputStreamReader(in);
+                BufferedReader in2 = new BufferedReader(reader, 8192);
+                PushbackReader r = new PushbackReader(in2);
+                // Only IOException is caught. NumberFormatException from a malformed vector passes to
+                // the caller.
+                try {
+                    readNode(node, r);
+                } catch (IOException e) {
+                    Logger.e("Failed to parse Scenic root file", e);
+                    node = null;
+                }
             }
+        } finally {
+            // Closed whether or not the stream opened.
+            dataRef.close();
         }
-
-        // Closed whether or not the stream opened.
-        dataRef.close();
 
         if (null != node) {
             return new NodeDef(dataRef, node);
