@@ -179,7 +179,7 @@ public class ScenicLoader implements ModelReader {
     for (int i = 0; i < elementCount; i++) {
 
       // Read the text length
-      byte[] namedata = readBytes(leis, leis.readByte());
+      byte[] namedata = readBytes(leis, leis.readByte() & 0xFF);
 
       String name = new String(namedata, "UTF-8");
       // Read only to keep the stream aligned with the next field.
@@ -192,10 +192,11 @@ public class ScenicLoader implements ModelReader {
     return config;
   }
 
+  private int anonymousLoadCount = 0;
+
   public SceneNode load(InputStream inputStream) {
-    // The numeric suffix lies between 0 and currentTimeMillis() % 10000, e.g. at most 4567 when
-    // that remainder is 4567.
-    String id = "scenic-mesh-" + (int) (Math.random() * (System.currentTimeMillis() % 10000 + 1));
+    // Each call gets a new numeric suffix, e.g. 0, 1, 2.
+    String id = "scenic-mesh-" + (anonymousLoadCount++);
     return load(id, inputStream);
   }
 
@@ -224,7 +225,7 @@ public class ScenicLoader implements ModelReader {
   }
 
   private String loadString(LEIS leis) throws IOException {
-    byte[] namedata = readBytes(leis, leis.readByte());
+    byte[] namedata = readBytes(leis, leis.readByte() & 0xFF);
     return new String(namedata, "UTF-8");
   }
 
@@ -609,8 +610,13 @@ public class ScenicLoader implements ModelReader {
           advance -= 4;
           break;
       }
-      if (advance > 0) {
-        leis.skip(advance);
+      while (advance > 0) {
+        long skipped = leis.skip(advance);
+        if (skipped <= 0) {
+          leis.readByte();
+          skipped = 1;
+        }
+        advance -= skipped;
       }
     }
 
@@ -779,6 +785,9 @@ public class ScenicLoader implements ModelReader {
             mModel = new SoftReference<ScenicModelData>(modelData);
           }
         }
+        if (modelData == null) {
+          return null;
+        }
         String id = modelData.getName();
         SceneNode root = new SceneNode(id);
         List<ScenicMesh> meshes = modelData.getMeshes();
@@ -793,8 +802,9 @@ public class ScenicLoader implements ModelReader {
           GeometryNode geometry = new GeometryNode(name);
           geometry.setMesh(mesh);
           // Ask the resource library for a material instance and assign it to the geometry.
-          if (mesh.getMaterialIndex() < modelData.getMaterials().size()) {
-            Material m = context.getMaterialInstance(modelData.getMaterials().get(mesh.getMaterialIndex()));
+          int materialIndex = mesh.getMaterialIndex() & 0xFF;
+          if (materialIndex < modelData.getMaterials().size()) {
+            Material m = context.getMaterialInstance(modelData.getMaterials().get(materialIndex));
             if (m != null) {
               geometry.setMaterial(m);
             }
