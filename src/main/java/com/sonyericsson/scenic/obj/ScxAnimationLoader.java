@@ -59,11 +59,14 @@ public class ScxAnimationLoader {
      */
     public Animation load(int resId) {
         XmlResourceParser parser = context.getResources().getXml(resId);
-        ScxAnimationSet scxAnimation = parseXml(parser);
-        Animation result = getFirstAnimation(scxAnimation);
-        // Closed only after parsing has finished with the parser.
-        parser.close();
-        return result;
+        try {
+            ScxAnimationSet scxAnimation = parseXml(parser);
+            Animation result = getFirstAnimation(scxAnimation);
+            return result;
+        } finally {
+            // Closed only after parsing has finished with the parser.
+            parser.close();
+        }
     }
 
     /**
@@ -126,12 +129,12 @@ public class ScxAnimationLoader {
             animation = getFirstAnimation(scxAnimation);
         } catch (XmlPullParserException e) {
             e.printStackTrace();
-        }
-
-        try {
-            inputStream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return animation;
@@ -147,7 +150,7 @@ public class ScxAnimationLoader {
         // exists.
         if (scxAnimation != null && !scxAnimation.hasTracks()) {
             ScxTrack track = scxAnimation.getTrack(0);
-            if (!track.isEmpty()) {
+            if (track != null && !track.isEmpty()) {
                 ScxAnimationNode node = track.getAnimationNode(0);
                 result = node.getScenicAnimation();
             }
