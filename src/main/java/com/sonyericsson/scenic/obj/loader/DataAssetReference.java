@@ -1,5 +1,6 @@
 package com.sonyericsson.scenic.obj.loader;
 
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.util.Xml;
 
@@ -58,7 +59,16 @@ public class DataAssetReference implements DataReference {
     @Override
     public long getSize() {
         try {
-            return mAssets.openFd(ResourceLoader.parseUrlItem(mUrl)).getLength();
+            AssetFileDescriptor fd = mAssets.openFd(ResourceLoader.parseUrlItem(mUrl));
+            try {
+                return fd.getLength();
+            } finally {
+                try {
+                    fd.close();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
+                }
+            }
         } catch (IOException e) {
             // Compressed assets have no file descriptor, so their size is not known.
             return 0;
