@@ -95,7 +95,7 @@ public class DataResourceReference implements DataReference {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            mXmlParser = null;
+            mInputStream = null;
         }
 
         if (mXmlParser != null) {
