@@ -256,7 +256,7 @@ public class ResourceLoader {
                 f = null;
             }
         } else {
-            f = new File(url);
+            f = new File(filename);
         }
 
         if (f != null && f.exists()) {
