@@ -323,7 +323,7 @@ public class DDSParser implements TextureReader {
             switch (dwFourCC) {
                 case COMPRESSION_DXT1:
                     dwAlphaPixels = (dwFlags & DDPF_ALPHAPIXELS) != 0;
-                    dwFinalFormat = COMPRESSION_DXT1_RGBA_GL;
+                    dwFinalFormat = dwAlphaPixels ? COMPRESSION_DXT1_RGBA_GL : COMPRESSION_DXT1_RGB_GL;
                     // When the file gives no bit count, the per-format default is used: 4
                     // bits/pixel for DXT1, ETC and ATC, and 8 for the formats with a separate
                     // alpha block and for P8.
