@@ -20,7 +20,16 @@ public class IgnoreBinaryData implements ReadableChunk {
     @Override
     public void read(final ChunkHeader header, final DataInputStream is) throws IOException {
         // Skips the whole body length given in the header.
-        is.skip(header.mSize);
+        long remaining = header.mSize;
+        while (remaining > 0) {
+            final long skipped = is.skip(remaining);
+            if (skipped > 0) {
+                remaining -= skipped;
+            } else {
+                is.readByte();
+                remaining--;
+            }
+        }
     }
 
 }
