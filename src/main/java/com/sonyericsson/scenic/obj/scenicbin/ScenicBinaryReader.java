@@ -374,7 +374,7 @@ public class ScenicBinaryReader implements ChunkFileReader.ChunkResolver, ChunkF
             mesh.setEntrySemantics(mesh.getNumEntries() - 1, 3);
         }
         if ((flags & VERTEX_FLAG_BITANGENT3F) != 0) {
-            mesh.addEntry(currentVertexBuffer, "a_Tangent", VertexBuffer.Precision.Float, 3);
+            mesh.addEntry(currentVertexBuffer, "a_Bitangent", VertexBuffer.Precision.Float, 3);
             mesh.setEntrySemantics(mesh.getNumEntries() - 1, 4);
         }
         if ((flags & VERTEX_FLAG_TANGENT4F) != 0) {
@@ -517,8 +517,9 @@ public class ScenicBinaryReader implements ChunkFileReader.ChunkResolver, ChunkF
                     } catch (IOException e) {
                         e.printStackTrace();
                         mCfr = null;
+                    } finally {
+                        mRef.close();
                     }
-                    mRef.close();
                 }
             }
             if (cfr != null) {
