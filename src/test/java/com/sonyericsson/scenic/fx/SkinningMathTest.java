@@ -147,4 +147,21 @@ public class SkinningMathTest {
             assertEquals(true, chord <= arcLengths[i] && chord > 0.95f * arcLengths[i]);
         }
     }
+
+    @Test
+    public void weightedAnimationBlendsTheHeldLastKeyframe() {
+        Skeleton skeleton = new Skeleton();
+        skeleton.addBone(new Bone(0, "root"));
+        SkeletonKeyframeAnimation animation = new SkeletonKeyframeAnimation("move", 1.0f);
+        animation.setBoneTrack(0, new float[] {0.0f, 1.0f},
+                new Vector3[] {new Vector3(0, 0, 0), new Vector3(4, 0, 0)},
+                new Quat[] {null, null}, new Vector3[] {null, null});
+        skeleton.addAnimation(animation);
+
+        // Half weight gives half the translation, just before the last keyframe and at it.
+        skeleton.applyAnimationAbsolute(0, 0.999f, 0.5f);
+        assertEquals(2.0f, skeleton.getBone(0).getOffsetTranslation().x, 1e-2f);
+        skeleton.applyAnimationAbsolute(0, 1.0f, 0.5f);
+        assertEquals(2.0f, skeleton.getBone(0).getOffsetTranslation().x, 1e-2f);
+    }
 }

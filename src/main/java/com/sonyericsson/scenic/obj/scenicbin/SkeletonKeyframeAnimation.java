@@ -148,6 +148,22 @@ public class SkeletonKeyframeAnimation implements SkeletonAnimation {
         Vector3 trans = track.mTranslation[kfIndex];
         Vector3 scale = track.mScale[kfIndex];
 
+        // A weight other than 1 blends from identity toward the keyframe value, as in interpFrame.
+        if (weight != 1.0f) {
+            if (rot != null) {
+                mInterpRot.slerp(weight, mIdentityRot, rot);
+                rot = mInterpRot;
+            }
+            if (trans != null) {
+                mInterpTrans.lerp(weight, mIdentityTrans, trans);
+                trans = mInterpTrans;
+            }
+            if (scale != null) {
+                mInterpScale.lerp(weight, mIdentityScale, scale);
+                scale = mInterpScale;
+            }
+        }
+
         // Replace mode resets any component this keyframe lacks to identity, so the previous pose
         // does not persist. Additive mode leaves such components untouched.
         if (replace) {
@@ -301,7 +317,7 @@ public class SkeletonKeyframeAnimation implements SkeletonAnimation {
                 // example, weight 0.25 turns a scale of 2 into 1.25, and a translation of (4,0,0)
                 // into (1,0,0).
                 if (weight != 1.0f) {
-                    rot.lerp(weight, mIdentityRot, rot);
+                    rot.slerp(weight, mIdentityRot, rot);
                 }
                 bone.setOffsetRotation(rot);
             }
