@@ -63,7 +63,7 @@ public class VertexBufferBinary implements ReadableChunk {
         mData.order(ByteOrder.LITTLE_ENDIAN);
 
         byte[] buf = new byte[numBytes];
-        dis.read(buf);
+        dis.readFully(buf);
         mData.put(buf);
     }
 
