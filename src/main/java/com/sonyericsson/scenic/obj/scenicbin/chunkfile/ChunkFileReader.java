@@ -310,8 +310,11 @@ public class ChunkFileReader {
                         new TrackedInputStream(new BufferedInputStream(is));
                 DataInputStream externalDis = new DataInputStream(externalTis);
                 externalTis.setLimit(header.mSize);
-                chunk.read(header, externalDis);
-                mReferenceResolver.closeReference(reference, is);
+                try {
+                    chunk.read(header, externalDis);
+                } finally {
+                    mReferenceResolver.closeReference(reference, is);
+                }
             }
 
             mIdToChunk.put(header.mId, chunk);
@@ -334,7 +337,7 @@ public class ChunkFileReader {
             throw new ParseException("Invalid string length " + len);
         }
         byte[] buf = new byte[len];
-        mDis.read(buf);
+        mDis.readFully(buf);
         String str = new String(buf, USE_CHARSET);
         return str;
     }
