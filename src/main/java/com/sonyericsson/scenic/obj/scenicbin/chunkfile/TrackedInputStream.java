@@ -36,8 +36,11 @@ public class TrackedInputStream extends InputStream {
         if (mPos + 1 > mLimit && mLimit != -1) {
             throw new EOFException("Limit reached.");
         }
-        ++mPos;
-        return mInputStream.read();
+        int value = mInputStream.read();
+        if (value != -1) {
+            ++mPos;
+        }
+        return value;
     }
 
     @Override
@@ -45,6 +48,9 @@ public class TrackedInputStream extends InputStream {
         int bytesRead;
         if (mLimit != -1) {
             int availableTobeRead = mLimit - mPos;
+            if (availableTobeRead == 0 && buffer.length > 0) {
+                return -1;
+            }
             bytesRead = mInputStream.read(buffer, 0, Math.min(availableTobeRead, buffer.length));
         } else {
             bytesRead = mInputStream.read(buffer);
@@ -103,6 +109,9 @@ public class TrackedInputStream extends InputStream {
 
     @Override
     public long skip(long byteCount) throws IOException {
+        if (mLimit != -1) {
+            byteCount = Math.min(byteCount, mLimit - mPos);
+        }
         long res = mInputStream.skip(byteCount);
         mPos += res;
         return res;
