@@ -91,7 +91,7 @@ public class ScenicxLibraryScenicParser implements ScenicxXmlTagParser {
         } else if (name.equalsIgnoreCase(TAG_MATERIAL)) {
             String id = parser.getAttributeValue(null, ATTRIBUTE_NAME);
             String idx = parser.getAttributeValue(null, ATTRIBUTE_IDX);
-            if (id != null && idx != null) {
+            if (mScenic != null && id != null && idx != null) {
                 Integer myidx = Integer.parseInt(idx);
                 ScenicMaterial mat = new ScenicMaterial(id, mScenic, myidx);
                 library.addMaterialToLibrary(id, mat);
