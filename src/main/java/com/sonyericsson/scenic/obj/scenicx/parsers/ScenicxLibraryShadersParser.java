@@ -85,6 +85,7 @@ public class ScenicxLibraryShadersParser implements ScenicxXmlTagParser {
             // Always clear the shader urls.
             mVertexShaderUrl = null;
             mFragmentShaderUrl = null;
+            mEffectUrl = null;
 
         } else if (name.equalsIgnoreCase(TAG_VERTEX)) {
             mVertexShaderUrl = parser.getAttributeValue(null, ATTRIBUTE_URL);
