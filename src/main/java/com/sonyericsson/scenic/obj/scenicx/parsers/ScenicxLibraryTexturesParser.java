@@ -191,19 +191,21 @@ public class ScenicxLibraryTexturesParser implements ScenicxXmlTagParser {
             int target = 0;
             // The type value is matched regardless of case: "cube" selects the cube map target and
             // "2d" selects the 2D target.
-            if (type.equalsIgnoreCase("cube")) {
+            if ("cube".equalsIgnoreCase(type)) {
                 target = GL11ExtensionPack.GL_TEXTURE_CUBE_MAP;
-            } else if (type.equalsIgnoreCase("2d")) {
+            } else if ("2d".equalsIgnoreCase(type)) {
                 target = GL10.GL_TEXTURE_2D;
             }
             if (target != 0) {
                 mTextureData = new LibraryTextureData(name, target);
+            } else {
+                mTextureData = null;
             }
             
             // This runs after the constructor, so an explicit attribute overrides the per-target
             // default. Any value other than "true" (case ignored) turns mipmaps off, and an absent
             // attribute keeps the default.
-            if (generateMipMapString != null) {
+            if (generateMipMapString != null && mTextureData != null) {
                 if (generateMipMapString.equalsIgnoreCase(VALUE_TRUE)) {
                     mTextureData.generateMipMap = true;
                 } else {
@@ -301,13 +303,21 @@ public class ScenicxLibraryTexturesParser implements ScenicxXmlTagParser {
             } else if (tag.equalsIgnoreCase(TAG_FILTER)) {
                 String minString = xmlParser.getAttributeValue(null, ATTRIBUTE_MIN);
                 String magString = xmlParser.getAttributeValue(null, ATTRIBUTE_MAG);
-                mTextureData.filterMin = parseTextureFilter(minString);
-                mTextureData.filterMag = parseTextureFilter(magString);
+                if (minString != null) {
+                    mTextureData.filterMin = parseTextureFilter(minString);
+                }
+                if (magString != null) {
+                    mTextureData.filterMag = parseTextureFilter(magString);
+                }
             } else if (tag.equalsIgnoreCase(TAG_WRAP_MODE)) {
                 String wrapS = xmlParser.getAttributeValue(null, ATTRIBUTE_S);
                 String wrapT = xmlParser.getAttributeValue(null, ATTRIBUTE_T);
-                mTextureData.wrapS = parseWrapMode(wrapS);
-                mTextureData.wrapT = parseWrapMode(wrapT);
+                if (wrapS != null) {
+                    mTextureData.wrapS = parseWrapMode(wrapS);
+                }
+                if (wrapT != null) {
+                    mTextureData.wrapT = parseWrapMode(wrapT);
+                }
             }
         }
     }
