@@ -90,7 +90,8 @@ public class SphereDomain implements VectorDomain {
             Vector3 v = randVec3();
             mTmpV.set(v); // copy
             mTmpV.mul(mMinRadius); // multiply it by orig min radius
-            v.mul(rdiff, rdiff, rdiff);// multiply original v with rdiff
+            float rr = rdiff * mRandom.nextFloat(); // random distance between min and max radius
+            v.mul(rr, rr, rr);// multiply original v with that random part of rdiff
             mTmpV.add(v); // add multiplies
 
             // Only the first len components, at most three, are written, and the stride is len.
