@@ -22,8 +22,8 @@ public class JConstParticleFrequency implements ParticleFrequency {
     @Override
     public int getNumParticles(float dt) {
         // Seconds are turned into milliseconds because the rate is per millisecond.
-        mT += dt * 1000f;
-        float newPart = mT * mPpms;
+        mT += dt * 1000f * mPpms;
+        float newPart = mT;
         // Rounds down so only whole particles are returned; 16 ms at 0.1 per ms gives 1.6, so 1.
         float newPartInt = (float)Math.floor(newPart);
         int r = (int)newPartInt;
