@@ -428,9 +428,9 @@ public class SoftBody extends NativeClass implements PhysicsObject {
      *            at index 0, 1 and 2. The given array must be at least 3 elements long.
      */
     public void getVertexVelocity(int index, float[] xyz) {
-        // Throws before the native call when xyz cannot hold three values or index is at or past
-        // the cached vertex count.
-        if (xyz.length < 3 || index >= _numVertices) {
+        // Throws before the native call when xyz cannot hold three values or index is negative or
+        // at or past the cached vertex count.
+        if (xyz.length < 3 || index >= _numVertices || index < 0) {
             throw new IndexOutOfBoundsException();
         }
 
