@@ -106,11 +106,13 @@ public class Spring {
 
     public void updateStretch(float u) {
         _x = u;
+        _a = dv(_x, _v);
         _isActive = true;
     }
 
     public void updateVelocity(float v) {
         _v = v;
+        _a = dv(_x, _v);
         _isActive = true;
     }
 
