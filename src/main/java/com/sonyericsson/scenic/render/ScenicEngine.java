@@ -329,7 +329,7 @@ public class ScenicEngine implements FrameDirtyListener {
      * @param vb The vertex buffers to upload.
      */
     public void loadVertexBuffer(VertexBuffer vb) {
-        if (vb.isLoaded()) {
+        if (!vb.isLoaded()) {
             if (mRenderBackend == null) {
                 throw new IllegalStateException(
                         "ScenicEngine.loadVertexBuffer called after ScenicEngine.destroy().");
