@@ -533,8 +533,10 @@ public class ScenicGLSurfaceView
             mUserQueue.cancelRunnable(mUserDrawFrame);
         }
         mDrawEnqueued.release();
-        for (int i = 0; i < mActiveSurfaceChanged.size(); i++) {
-            mUserQueue.cancelRunnable(mActiveSurfaceChanged.get(i));
+        synchronized (mActiveSurfaceChanged) {
+            for (int i = 0; i < mActiveSurfaceChanged.size(); i++) {
+                mUserQueue.cancelRunnable(mActiveSurfaceChanged.get(i));
+            }
         }
     }
 
@@ -572,11 +574,13 @@ public class ScenicGLSurfaceView
 
         // post returns false when the main looper is exiting. In that case the event is not
         // tracked for cancellation.
-        if (!mUserQueue.enqueue(event)) {
-            return;
+        synchronized (mActiveSurfaceChanged) {
+            if (!mUserQueue.enqueue(event)) {
+                return;
+            }
+            // Tracked so cancelRunnables can remove surface changes that haven't run yet.
+            mActiveSurfaceChanged.add(event);
         }
-        // Tracked so cancelRunnables can remove surface changes that haven't run yet.
-        mActiveSurfaceChanged.add(event);
     }
 
     @Override
@@ -926,7 +930,9 @@ public class ScenicGLSurfaceView
         @Override
         public void run() {
             // It has started running, so it must no longer be cancelled.
-            mActiveSurfaceChanged.remove(this);
+            synchronized (mActiveSurfaceChanged) {
+                mActiveSurfaceChanged.remove(this);
+            }
             requestHandleGL();
             getEngine().onSurfaceChanged(width, height);
             // mApp must be set before the first surface change. The first run calls init, and
