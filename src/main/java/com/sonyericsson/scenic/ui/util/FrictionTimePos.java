@@ -72,7 +72,7 @@ public class FrictionTimePos implements AnimationPathBase.TimePosFunc {
         initialVelocity = Math.abs(amount);
         // Example: amount 10 and endTime 2 give decayRate 5, amplitude -2 and offset 2. An amount
         // of 0 gives a decay rate of 0 and a NaN amplitude.
-        decayRate = amount / Math.abs(endTime);
+        decayRate = initialVelocity / Math.abs(endTime);
         amplitude = -initialVelocity / decayRate;
         offset = 0.0 - amplitude;
         mDirty = true;
