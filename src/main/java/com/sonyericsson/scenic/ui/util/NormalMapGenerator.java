@@ -64,9 +64,9 @@ public class NormalMapGenerator {
                     dst[y * width + x] = a << 24 | (a << 8 | a | a << 16);
                 }
         } else {
-            for (int maxint, blend, blend_b, blend_g, blend_r, y = 0; y < height; y++)
+            for (int maxint, weight, blend, blend_b, blend_g, blend_r, y = 0; y < height; y++)
                 for (int x = 0; x < width; x++) {
-                    maxint = blend = blend_b = blend_g = blend_r = 0;
+                    maxint = weight = blend = blend_b = blend_g = blend_r = 0;
 
                     for (int filterx = -blurFilterSize; filterx <= blurFilterSize; ++filterx) {
                         // Tent weight: with size 1, offset 0 weighs 255 and offsets of ±1 weigh
@@ -86,15 +86,16 @@ public class NormalMapGenerator {
                                 blend_r += multi * (src[(y + filtery) * width + x + filterx] >>> 16 & 0xFF);
                                 blend += src[(y + filtery) * width + x + filterx] >>> 24 & 0xFF;
                                 maxint++;
+                                weight += multi;
                             }
                         }
                     }
 
-                    // Divides out the 255 * 255 weight scale and the sample count. Alpha is a
+                    // Divides out the summed tent weights of the in-bounds samples. Alpha is a
                     // plain, unweighted mean.
-                    blend_b /= 255 * 255 * maxint;
-                    blend_g /= 255 * 255 * maxint;
-                    blend_r /= 255 * 255 * maxint;
+                    blend_b /= weight;
+                    blend_g /= weight;
+                    blend_r /= weight;
                     blend /= maxint;
 
                     int a = (blend_b + blend_g + blend_r) / 3 * blend / 255 & 0xFF;
