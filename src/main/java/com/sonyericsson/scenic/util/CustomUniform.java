@@ -107,6 +107,7 @@ public class CustomUniform extends NativeClass {
      * @param mappingId the id identifying the uniform.
      */
     public CustomUniform(int mappingId) {
+        this();
         setMapping(mappingId);
     }
 
