@@ -63,7 +63,7 @@ public class FpsLogUtil {
      * @param minFps Minimum fps for the logging entry
      * @param avgFps Average fps for the logging entry
      */
-    public void addFps(double minFps, double avgFps) {
+    public synchronized void addFps(double minFps, double avgFps) {
         // Entries arriving during a dump are dropped, not queued, so the writer never sees the
         // arrays resized under it.
         if (!mIsWritingToFile) { // don't log if we are in the process of writing log to file.
@@ -87,7 +87,7 @@ public class FpsLogUtil {
     /**
      * Reset instance to start with fresh look.
      */
-    public void reset() {
+    public synchronized void reset() {
         mMinFps = new double[DEFAULT_START_SIZE];
         mAvgFps = new double[DEFAULT_START_SIZE];
         mTimeStamps = new long[DEFAULT_START_SIZE];
@@ -122,7 +122,9 @@ public class FpsLogUtil {
         @Override
         public void run() {
             // Set before the file is touched, so addFps stops logging for the whole dump.
-            mIsWritingToFile = true;
+            synchronized (FpsLogUtil.this) {
+                mIsWritingToFile = true;
+            }
 
             // On failure the buffers are kept; a later dump can retry with the same data.
             if (!clearFpsLogFile()) { // requires write access to sdcard
@@ -135,10 +137,10 @@ public class FpsLogUtil {
                 bufferedWriter = new BufferedWriter(new FileWriter(mFilename));
                 bufferedWriter.write("min avg time");
                 bufferedWriter.newLine();
-                // Stops at the first zero timestamp, so unused slots past the last entry are not
+                // Stops after the last logged entry, so unused slots past it are not
                 // written.
                 for (int i = 0; i < mMinFps.length; i++) {
-                    if (mTimeStamps[i] != 0) {
+                    if (i <= mArrayIndex) {
                         bufferedWriter
                                 .write(mMinFps[i] + " " + mAvgFps[i] + " " + mTimeStamps[i]);
                         bufferedWriter.newLine();
