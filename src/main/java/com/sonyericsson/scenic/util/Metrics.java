@@ -61,8 +61,8 @@ public class Metrics {
         int numLines = 0;
         int numPoints = 0;
         // Counts per type: 0 gives one point per index. 1 gives 10 indices -> 5 lines. 2 gives n
-        // lines. 3 gives n - 1 lines. 4 gives 9 indices -> 3 triangles. 5 and 6 give (n - 1) / 2,
-        // e.g. 7 -> 3.
+        // lines. 3 gives n - 1 lines. 4 gives 9 indices -> 3 triangles. 5 and 6 give n - 2,
+        // e.g. 7 -> 5.
         switch (type) {
             case 0: // points
                 numPoints = numIndices;
@@ -81,7 +81,7 @@ public class Metrics {
                 break;
             case 5: // triangles
             case 6:
-                numTriangles = (numIndices - 1) / 2;
+                numTriangles = Math.max(0, numIndices - 2);
                 break;
             // Unknown types still add to the vertex, index and mesh totals.
             default:
