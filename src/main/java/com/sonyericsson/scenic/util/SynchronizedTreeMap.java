@@ -55,22 +55,22 @@ public class SynchronizedTreeMap<K, V> implements Map<K, V> {
     }
 
     @Override
-    public V put(K key, V value) {
+    public synchronized V put(K key, V value) {
         return mMap.put(key, value);
     }
 
     @Override
-    public V remove(Object key) {
+    public synchronized V remove(Object key) {
         return mMap.remove(key);
     }
 
     @Override
-    public void putAll(Map<? extends K, ? extends V> map) {
+    public synchronized void putAll(Map<? extends K, ? extends V> map) {
         mMap.putAll(map);
     }
 
     @Override
-    public void clear() {
+    public synchronized void clear() {
         mMap.clear();
     }
 
