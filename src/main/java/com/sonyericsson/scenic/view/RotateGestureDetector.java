@@ -207,6 +207,8 @@ public class RotateGestureDetector {
         // give 6.2, which becomes about -0.083.
         if (rotation > Math.PI) {
             rotation = (float) (rotation - 2 * Math.PI);
+        } else if (rotation < -Math.PI) {
+            rotation = (float) (rotation + 2 * Math.PI);
         }
 
         return rotation;
