@@ -201,6 +201,9 @@ public class MultiMesh extends Mesh {
 
         // Rebuilt from the source indices, so instances hidden with setVisible become visible
         // again.
+        if (mInitMesh.getIndices() == null) {
+            return;
+        }
         ByteBuffer newIndices = copyIndexBuffer(mInitMesh.getIndices().getBuffer(),
                 numAllocatedMeshes, mInitMesh.getNumVertices());
 
