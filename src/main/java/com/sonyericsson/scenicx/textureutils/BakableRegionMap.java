@@ -19,6 +19,7 @@ public class BakableRegionMap implements RegionMap {
 	private boolean mIsBaked;
 	private int mTotalW;
 	private int mTotalH;
+	private boolean mHasGivenSize;
 
 	/**
 	 * Constructs a new BakableRegionMap. The total
@@ -45,6 +46,7 @@ public class BakableRegionMap implements RegionMap {
 		mRegions = new ArrayList<Region>();
 		mTotalW = totalW;
 		mTotalH = totalH;
+		mHasGivenSize = true;
 		mUvRegions = new ArrayList<UVRegion>();
 	}
 
@@ -88,9 +90,10 @@ public class BakableRegionMap implements RegionMap {
 		}
 		UVRegion uvRegion = mUvRegions.get(idx);
 		if (!uvRegion.mIsValid) {
-			// UVs divide by the baked extent, not by the texture size passed to bake(). For
-			// example, x 64 and width 32 with a total width of 128 gives u 0.5 and w 0.25. Once an
-			// entry is valid, it is returned as is on later calls.
+			// UVs divide by the total size given to the constructor or, without one, by the baked
+			// extent, not by the texture size passed to bake(). For example, x 64 and width 32
+			// with a total width of 128 gives u 0.5 and w 0.25. Once an entry is valid, it is
+			// returned as is on later calls.
 			float w = mTotalW;
 			float h = mTotalH;
 			uvRegion.mU = region.mX / w;
@@ -320,9 +323,12 @@ public class BakableRegionMap implements RegionMap {
 			return true;
 		}
 
-		// Both start at 0 so the extent reflects only the regions placed in this bake.
-		mTotalW = 0;
-		mTotalH = 0;
+		// Unless a total size was given, both start at 0 so the extent reflects only the regions
+		// placed in this bake.
+		if (!mHasGivenSize) {
+			mTotalW = 0;
+			mTotalH = 0;
+		}
 
 		// A single free node covering the whole texture is the root of the tree.
 		BakeRegion free = new BakeRegion(0, 0, textureWidth, textureHeight, 0);
@@ -332,9 +338,10 @@ public class BakableRegionMap implements RegionMap {
 
 		for (int i = 0; i < mRegions.size(); i++) {
 			boolean ok = bakeInsert(free, mRegions.get(i));
-			// On failure the list stays in size order, earlier regions keep their positions, and
-			// mIsBaked stays false.
+			// On failure the list is put back in add order, earlier regions keep their positions,
+			// and mIsBaked stays false.
 			if (!ok) {
+				Collections.sort(mRegions, mRegionPutBackComparator);
 				return false;
 			}
 		}
