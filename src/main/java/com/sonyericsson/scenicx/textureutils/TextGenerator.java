@@ -258,7 +258,7 @@ public class TextGenerator {
 		geomShadow.setMaterial(matShadow);
 		geomText.setMaterial(matText);
 
-		Paint paint = getPaint(50, Color.RED);
+		Paint paint = getPaint(size, Color.RED);
 
 		float baseline = -paint.ascent(); // ascent() is negative
 		float descent = paint.descent();
@@ -299,7 +299,7 @@ public class TextGenerator {
 
 		geomShadow.setMesh(quad);
 
-		Paint textPaint = getPaint(50, Color.RED);
+		Paint textPaint = getPaint(size, Color.RED);
 		float ascent = -textPaint.ascent(); // ascent() is negative
 		float tdescent = textPaint.descent();
 		int textureW  = (int) (Math.ceil(textPaint.measureText(text)) + 10);
