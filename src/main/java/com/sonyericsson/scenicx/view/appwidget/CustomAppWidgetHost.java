@@ -19,13 +19,13 @@ public class CustomAppWidgetHost extends AppWidgetHost {
 
     /**
      * Every hosted widget gets a CustomAppWidgetHostView, which offers the update listener. The
-     * log line reads appWidget.provider, so appWidget must not be null.
+     * log line reads appWidget.provider only when appWidget is not null.
      */
     @Override
     protected AppWidgetHostView onCreateView(Context context, int appWidgetId,
             AppWidgetProviderInfo appWidget) {
         Log.d(TAG, "onCreateView. appWidgetId = " + appWidgetId + ", "
-                + "appWidget = " + appWidget.provider.toShortString());
+                + "appWidget = " + (appWidget != null ? appWidget.provider.toShortString() : null));
         AppWidgetHostView view = new CustomAppWidgetHostView(context);
         view.setAppWidget(appWidgetId, appWidget);
         return view;
@@ -33,10 +33,9 @@ public class CustomAppWidgetHost extends AppWidgetHost {
 
     @Override
     protected void onProviderChanged(int appWidgetId, AppWidgetProviderInfo appWidget) {
-        // The same non-null requirement on appWidget applies here, since the log runs before
-        // super.
+        // appWidget is null when the provider was removed; the log runs before super.
         Log.d(TAG, "onProviderChanged. appWidgetId = " + appWidgetId + ", "
-                + "appWidget = " + appWidget.provider.toShortString());
+                + "appWidget = " + (appWidget != null ? appWidget.provider.toShortString() : null));
         super.onProviderChanged(appWidgetId, appWidget);
     }
 
