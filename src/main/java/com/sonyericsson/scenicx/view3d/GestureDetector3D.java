@@ -352,7 +352,7 @@ public class GestureDetector3D implements
      */
     @Override
     public boolean onScaleBegin(ScaleGestureDetector detector) {
-        return false;
+        return true;
     }
 
     /*
