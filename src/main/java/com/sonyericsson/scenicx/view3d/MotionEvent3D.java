@@ -256,15 +256,15 @@ public final class MotionEvent3D {
      * Get the velocity of the specified pointer in world space units.
      */
     public void getVelocity(int pointerId, Vector3 result) {
-        // Scales the plane's full right and down edges by the pixel velocities. No other
-        // conversion is applied.
+        // Scales the plane's full right and down edges by the pixel velocities divided by the
+        // viewport width and height.
         final float vx = getVelocityX(pointerId);
         final float vy = getVelocityY(pointerId);
         calcHitPlaneDirections();
         mTmpRight.set(mHitPlaneRight);
         mTmpDown.set(mHitPlaneDown);
-        mTmpRight.mul(vx);
-        mTmpDown.mul(vy);
+        mTmpRight.mul(vx / mCamera.getViewPortWidth());
+        mTmpDown.mul(vy / mCamera.getViewPortHeight());
         result.set(mTmpRight);
         result.add(mTmpDown);
     }
