@@ -240,8 +240,8 @@ public class View3D {
 
     /**
      * Here the argument is the view just added, and this is its new parent. Each distinct name in
-     * the added view's own filters and in its propagated map adds one count here and in every
-     * ancestor.
+     * the added view's own filters adds one count, and each name in its propagated map adds its
+     * count, here and in every ancestor.
      */
     private void viewAdded(final View3D parent) {
         if (parent.mAppEventFilter != null || parent.mPropagatedAppEventFilters != null) {
@@ -252,7 +252,9 @@ public class View3D {
             }
             if (parent.mPropagatedAppEventFilters != null) {
                 for (final String eventName : parent.mPropagatedAppEventFilters.keySet()) {
-                    addPropagatedEventFilter(eventName);
+                    for (int i = parent.mPropagatedAppEventFilters.get(eventName); i > 0; i--) {
+                        addPropagatedEventFilter(eventName);
+                    }
                 }
             }
         }
@@ -271,7 +273,9 @@ public class View3D {
             }
             if (parent.mPropagatedAppEventFilters != null) {
                 for (final String eventName : parent.mPropagatedAppEventFilters.keySet()) {
-                    removePropagatedEventFilter(eventName);
+                    for (int i = parent.mPropagatedAppEventFilters.get(eventName); i > 0; i--) {
+                        removePropagatedEventFilter(eventName);
+                    }
                 }
             }
         }
@@ -389,8 +393,8 @@ public class View3D {
      * @param sceneNode the SceneNode to add the child to
      */
     public final void addView(final View3D view, final SceneNode sceneNode) {
-        mViewList.add(view);
         view.setParent(this, sceneNode);
+        mViewList.add(view);
     }
 
     /**
