@@ -84,8 +84,8 @@ public class View3DGroupLayout extends FrameLayout {
                 // Child layout coordinates are relative to this layout. A child rect at screen
                 // left 300 inside a layout at left 100 is placed at 200. Other kinds of child keep
                 // FrameLayout's placement.
-                final int offsetLeft = group.getMeasuredLeft() - left;
-                final int offsetTop = group.getMeasuredTop() - top;
+                final int offsetLeft = group.getMeasuredLeft() - getMeasuredLeft();
+                final int offsetTop = group.getMeasuredTop() - getMeasuredTop();
 
                 child.layout(offsetLeft, offsetTop, offsetLeft + child.getMeasuredWidth(),
                         offsetTop + child.getMeasuredHeight());
