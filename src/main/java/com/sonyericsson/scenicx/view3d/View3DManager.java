@@ -227,8 +227,9 @@ public class View3DManager implements View.OnTouchListener, OnGestureListener3D,
      * @param useViews True if regular Views in the hierarchy are supported, false otherwise.
      */
     public void setUseViews(boolean useViews) {
-        // Only the flag changes here. No layout container is created or removed.
-        mUseViews = useViews;
+        // Only the flag changes here. No layout container is created or removed, so the flag
+        // stays false when no layout container exists.
+        mUseViews = useViews && mViewGroup != null;
     }
 
     /**
