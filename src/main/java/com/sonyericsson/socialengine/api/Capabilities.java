@@ -260,6 +260,9 @@ public final class Capabilities {
         } catch (XmlPullParserException e) {
             throw new ParseError(ParseError.READ_FAILURE);
         }
+        if (apiClasses == null) {
+            throw new ParseError(ParseError.INVALID_SCHEMA);
+        }
         return new ParseResult(parseTree, apiClasses, unsupportedParameters);
     }
 
