@@ -112,6 +112,9 @@ public class NewCapabilities {
     public static Capabilities.PathsAndApis getSupportedPathsAndApis(XmlPullParser xmlParser,
             List<MetadataReader.PathEntry> rootPaths) throws Capabilities.ParseError {
         ParseResult pr = parseXml(xmlParser);
+        if (pr.tree == null) {
+            throw new Capabilities.ParseError(2);
+        }
         return getSupportedPathsAndApis(pr, rootPaths);
     }
 
