@@ -118,7 +118,7 @@ public interface ShareBase {
         String COVER_ART_URL = "cover_art_url";
         /**
          * SERVICE_FILTER below filters on this column. Here SERVICE_FILTER is declared with type
-         * 256, while the one in MusicListens uses type 1.
+         * 1, the same as the one in MusicListens.
          */
         @Column(type = 1)
         String SHARE_SERVICE = "share_service";
@@ -134,7 +134,7 @@ public interface ShareBase {
          * An example will look like this: SHARE_SERVICE=like '%spotify%' OR SHARE_SERVICE=like
          * '%google%' OR SHARE_SERVICE=like '%yahoo%'
          */
-        @QueryParam(type = 256, required = false)
+        @QueryParam(type = 1, required = false)
         String SERVICE_FILTER = "service_filter";
     }
 
