@@ -642,9 +642,13 @@ public class PluginManager extends BroadcastReceiver implements PluginUpdater {
             } else if (msg.what == STOP_MSG) {
                 // The reference is cleared before quitting, so the next sendMessage starts a new
                 // thread.
-                Handler h = mHandler.getAndSet(null);
-                if (h != null) {
-                    h.getLooper().quit();
+                // A stop still queued means newer work arrived; that later stop ends the thread.
+                synchronized (mHandler) {
+                    Handler h = mHandler.get();
+                    if (h != null && !h.hasMessages(STOP_MSG)) {
+                        mHandler.set(null);
+                        h.getLooper().quit();
+                    }
                 }
                 handled = true;
             }
