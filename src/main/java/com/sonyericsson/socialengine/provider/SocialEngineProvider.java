@@ -30,6 +30,7 @@ import com.sonyericsson.socialengine.utils.Logging;
 import java.io.FileNotFoundException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,9 +68,10 @@ public class SocialEngineProvider extends ContentProvider {
 
     private CountDownLatch mReadyLatch = new CountDownLatch(1);
 
-    private final Map<String, UriHelper> mUriHelpersForPlugins = new HashMap<String, UriHelper>();
+    private final Map<String, UriHelper> mUriHelpersForPlugins =
+            Collections.synchronizedMap(new HashMap<String, UriHelper>());
     private final Map<String, List<Class<?>>> mApiClassesForPlugins =
-            new HashMap<String, List<Class<?>>>();
+            Collections.synchronizedMap(new HashMap<String, List<Class<?>>>());
     private List<PathEntry> mRootPaths = null;
 
     private Uri META_DATA_URI;
@@ -240,7 +242,7 @@ public class SocialEngineProvider extends ContentProvider {
                 Plugin plugin = pathPointsToPlugin(uri);
                 if (plugin != null) {
                     UriHelper uriHelper = mUriHelpersForPlugins.get(plugin.getAuthority());
-                    UriHelper.MatchInfo matchInfo = uriHelper.match(uri,
+                    UriHelper.MatchInfo matchInfo = uriHelper == null ? null : uriHelper.match(uri,
                             1, plugin.getApiVersion());
                     if (matchInfo != null) {
                         Uri pluginUri = getUriForPlugin(uri, plugin, matchInfo.getPathEntry());
@@ -346,7 +348,7 @@ public class SocialEngineProvider extends ContentProvider {
         Plugin plugin = pathPointsToPlugin(uri);
         if (plugin != null && plugin.isEnabled()) {
             UriHelper uriHelper = mUriHelpersForPlugins.get(plugin.getAuthority());
-            if (uriHelper.hasMatch(uri)) {
+            if (uriHelper != null && uriHelper.hasMatch(uri)) {
                 Uri pluginUri = getUriForPlugin(uri, plugin, null);
                 result = getContext().getContentResolver().getType(pluginUri);
             }
@@ -363,7 +365,7 @@ public class SocialEngineProvider extends ContentProvider {
         Plugin plugin = pathPointsToPlugin(uri);
         if (plugin != null && plugin.isEnabled()) {
             UriHelper uriHelper = mUriHelpersForPlugins.get(plugin.getAuthority());
-            UriHelper.MatchInfo matchInfo = uriHelper.match(uri, 2,
+            UriHelper.MatchInfo matchInfo = uriHelper == null ? null : uriHelper.match(uri, 2,
                     plugin.getApiVersion());
             if (matchInfo != null) {
                 Uri pluginUri = getUriForPlugin(uri, plugin, matchInfo.getPathEntry());
@@ -395,7 +397,7 @@ public class SocialEngineProvider extends ContentProvider {
         Plugin plugin = pathPointsToPlugin(uri);
         if (plugin != null && plugin.isEnabled()) {
             UriHelper uriHelper = mUriHelpersForPlugins.get(plugin.getAuthority());
-            UriHelper.MatchInfo matchInfo = uriHelper.match(uri, 4,
+            UriHelper.MatchInfo matchInfo = uriHelper == null ? null : uriHelper.match(uri, 4,
                     plugin.getApiVersion());
             if (matchInfo != null) {
                 Uri pluginUri = getUriForPlugin(uri, plugin, matchInfo.getPathEntry());
@@ -433,7 +435,7 @@ public class SocialEngineProvider extends ContentProvider {
                     boolean enabled = values.getAsBoolean("enabled");
                     ContentValues vals = new ContentValues();
                     vals.put("enabled", enabled);
-                    updateMetaData(plugin, values);
+                    updateMetaData(plugin, vals);
                     nbrRowsInserted = 1;
                 }
                 break;
@@ -442,7 +444,7 @@ public class SocialEngineProvider extends ContentProvider {
                 plugin = pathPointsToPlugin(uri);
                 if (plugin != null) {
                     UriHelper uriHelper = mUriHelpersForPlugins.get(plugin.getAuthority());
-                    UriHelper.MatchInfo matchInfo = uriHelper.match(uri,
+                    UriHelper.MatchInfo matchInfo = uriHelper == null ? null : uriHelper.match(uri,
                             8, plugin.getApiVersion());
                     if (matchInfo != null) {
                         Uri pluginUri = getUriForPlugin(uri, plugin, matchInfo.getPathEntry());
@@ -545,7 +547,7 @@ public class SocialEngineProvider extends ContentProvider {
                     } else {
                         operation = 32;
                     }
-                    UriHelper.MatchInfo matchInfo = uriHelper.match(uri, operation,
+                    UriHelper.MatchInfo matchInfo = uriHelper == null ? null : uriHelper.match(uri, operation,
                             plugin.getApiVersion());
                     if (matchInfo != null) {
                         Uri pluginUri = getUriForPlugin(uri, plugin, matchInfo.getPathEntry());
@@ -564,11 +566,14 @@ public class SocialEngineProvider extends ContentProvider {
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
+        if (!isReady()) {
+            return super.call(method, arg, extras);
+        }
         Uri uri = Uri.parse(SocialEngineUriApi.getRootUri(mCoreAuthority).toString() + method);
         Plugin plugin = pathPointsToPlugin(uri);
         if (plugin != null) {
             UriHelper uriHelper = mUriHelpersForPlugins.get(plugin.getAuthority());
-            UriHelper.MatchInfo matchInfo = uriHelper
+            UriHelper.MatchInfo matchInfo = uriHelper == null ? null : uriHelper
                     .match(uri, 64, plugin.getApiVersion());
             if (matchInfo != null) {
                 Uri pluginUri = getUriForPlugin(uri, plugin, matchInfo.getPathEntry());
@@ -684,10 +689,12 @@ public class SocialEngineProvider extends ContentProvider {
                     values.add(plugin.getName());
                 } else if (column.equals("enabled")) {
                     values.add(plugin.isEnabled() ? 1 : 0);
+                } else {
+                    values.add(null);
                 }
             }
             cursor.addRow(values.toArray());
-            Logging.logI("  - " + values.get(0));
+            Logging.logI("  - " + plugin.getAuthority());
         }
         return cursor;
     }
