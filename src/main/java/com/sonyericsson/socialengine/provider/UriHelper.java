@@ -294,15 +294,15 @@ public final class UriHelper {
 
             // We need to search for the highest version number
             MatchInfo matchingPe = null;
-            // Starting at -1 means the first entry in the list is always accepted.
+            // Starting at -1 means the first entry not above the requested version is accepted.
             int lastFittningVersion = -1;
             // Iterate over all entrys that match the Uri
             for (final PathEntry pe : pl) {
 
                 final int fromVersion = pe.getFromVersion();
-                // Only if the pe version number is not lower than the current
-                // last fitting number, or it is the requested version, we add it.
-                if (fromVersion >= lastFittningVersion || fromVersion == version) {
+                // Only if the pe version number is not above the requested version
+                // and not lower than the current last fitting number, we add it.
+                if (fromVersion <= version && fromVersion >= lastFittningVersion) {
 
                     // The last segment equals the entry name for a list URI ("items"), giving a
                     // null id. For "items/42" the id is "42".
@@ -342,8 +342,8 @@ public final class UriHelper {
 
                 }
             }
-            // Null here means the list was empty, or the first entry tried lacked a required query
-            // parameter.
+            // Null here means no entry had a version at or below the requested one, or the first
+            // entry tried lacked a required query parameter.
             if (matchingPe == null) {
                 Logging.logE(MessageFormat.format("The uri {0} matched but no version was lower or equal than {1}",
                         uri, version));
