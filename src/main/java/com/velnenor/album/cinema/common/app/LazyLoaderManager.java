@@ -194,9 +194,9 @@ public class LazyLoaderManager {
         public static LazyLoaderManager newLoaderManager(@IntRange(from = 1) int capacity,
                 @IntRange(from = 1) int parallelism) {
             Config config = new Config();
-            // The core size stays 3 whatever is passed. Parallelism only sets the maximum pool
-            // size.
-            config.corePoolSize = 3;
+            // The core size is 3, or parallelism if that is smaller. Parallelism sets the maximum
+            // pool size.
+            config.corePoolSize = Math.min(3, parallelism);
             config.maximumPoolSize = parallelism;
             config.keepAlive = 5000L;
             config.capacity = capacity;
