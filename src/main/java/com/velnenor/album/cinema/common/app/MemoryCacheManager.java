@@ -7,6 +7,9 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.util.LruCache;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * LruCache implementation.
  */
@@ -18,6 +21,8 @@ public class MemoryCacheManager {
      * By default the cache takes 20% of the heap limit.
      */
     private static final float DEFAULT_CACHE_SIZE_IN_PERCENT = 0.2f;
+
+    private static final Map<String, RetainFragment> sPendingFragments = new HashMap<>();
 
     private final LruCache<String, Cacheable> mMemoryCache;
 
@@ -133,10 +138,14 @@ public class MemoryCacheManager {
     private static RetainFragment getRetainFragment(FragmentManager fm, String tag) {
         RetainFragment retainFragment = (RetainFragment) fm.findFragmentByTag(tag);
         if (retainFragment == null) {
-            retainFragment = new RetainFragment();
-            // The commit is asynchronous, so findFragmentByTag sees the new fragment only after
-            // the transaction has executed.
-            fm.beginTransaction().add(retainFragment, tag).commitAllowingStateLoss();
+            retainFragment = sPendingFragments.get(tag);
+            if (retainFragment == null || retainFragment.getFragmentManager() != fm) {
+                retainFragment = new RetainFragment();
+                // The commit is asynchronous, so findFragmentByTag sees the new fragment only
+                // after the transaction has executed; until then it is found in the pending map.
+                fm.beginTransaction().add(retainFragment, tag).commitAllowingStateLoss();
+                sPendingFragments.put(tag, retainFragment);
+            }
         }
         return retainFragment;
     }
@@ -158,6 +167,9 @@ public class MemoryCacheManager {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            if (sPendingFragments.get(getTag()) == this) {
+                sPendingFragments.remove(getTag());
+            }
             // Retained across configuration changes, so onDestroy runs only when the activity goes
             // away for good.
             setRetainInstance(true);
