@@ -373,6 +373,7 @@ public class SingleChoiceDialogFragment extends AlertDialogFragment {
             if (!mIndicatorVisibility) {
                 itemView.setCheckMarkDrawable(null);
             }
+            itemView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
             if (item != null && item.second != null) {
                 Drawable drawable = ContextCompat.getDrawable(getContext(), item.second);
                 if (drawable != null) {
