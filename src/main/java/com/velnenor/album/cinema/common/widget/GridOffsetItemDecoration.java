@@ -115,9 +115,9 @@ public class GridOffsetItemDecoration extends OffsetItemDecoration {
             // DEFAULT ITEM
             outRect.top = mItemVerticalOffset;
 
-            // Applies to the last mSpanCount positions; for example, 7 items in 3 columns gives
-            // positions 4, 5 and 6. First-row items never get it, even in a single-row grid.
-            if (lastItemPosition >= (state.getItemCount() - mSpanCount)) {
+            // Applies to the positions in the last row; for example, 7 items in 3 columns gives
+            // position 6. First-row items never get it, even in a single-row grid.
+            if (lastItemPosition / mSpanCount == (state.getItemCount() - 1) / mSpanCount) {
                 // FOOTER ITEM
                 // The last row leaves gaps based on 'mFooterItemOffset'.
                 outRect.bottom = mFooterItemOffset;
