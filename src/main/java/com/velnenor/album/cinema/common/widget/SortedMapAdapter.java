@@ -244,7 +244,7 @@ public abstract class SortedMapAdapter<K, V, VH extends RecyclerView.ViewHolder>
     @NonNull
     @Override
     public Set<Entry<K, V>> entrySet() {
-        return Collections.unmodifiableSet(mMap.entrySet());
+        return Collections.unmodifiableMap(mMap).entrySet();
     }
 
     @NonNull
@@ -514,14 +514,14 @@ public abstract class SortedMapAdapter<K, V, VH extends RecyclerView.ViewHolder>
 
         @Override
         public boolean areContentsTheSame(I oldItem, I newItem) {
-            // Without a callback, contents are never the same and items are never the same. Every
-            // update is then reported as a change.
+            // Without a callback, contents are never the same, so every update is reported as a
+            // change. Items are then the same only when they are the same instance.
             return (mCallback != null) && mCallback.areContentsTheSame(oldItem, newItem);
         }
 
         @Override
         public boolean areItemsTheSame(I item1, I item2) {
-            return (mCallback != null) && mCallback.areItemsTheSame(item1, item2);
+            return mCallback != null ? mCallback.areItemsTheSame(item1, item2) : item1 == item2;
         }
 
         @Override
