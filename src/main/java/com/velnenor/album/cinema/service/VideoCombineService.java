@@ -41,6 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Started service that joins input videos into one MPEG-4 file on a worker thread. It stays in the
@@ -106,6 +107,7 @@ public class VideoCombineService extends Service {
     private final List<VideoCombineChangeListener> mListener = new CopyOnWriteArrayList<>();
     private final Set<String> mTaskTags = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private final AtomicBoolean mCancelled = new AtomicBoolean();
+    private final AtomicInteger mTaskCount = new AtomicInteger();
 
     private ServiceCommandManager mServiceCommandManager;
     private ExecutorService mExecutor;
@@ -137,7 +139,7 @@ public class VideoCombineService extends Service {
 
         @Override
         public boolean isCombining() {
-            return !mTaskTags.isEmpty();
+            return mTaskCount.get() > 0;
         }
     };
 
@@ -178,6 +180,7 @@ public class VideoCombineService extends Service {
                 // The tag is added on the calling thread, so isCombining() is true as soon as the
                 // work is queued, not only once it runs.
                 mTaskTags.add(tag);
+                mTaskCount.incrementAndGet();
                 mExecutor.submit(new Runnable() {
                     @Override
                     public void run() {
@@ -190,6 +193,7 @@ public class VideoCombineService extends Service {
                         mCancelled.set(false);
                         stopForeground(true);
                         mTaskTags.remove(tag);
+                        mTaskCount.decrementAndGet();
                         command.done();
                     }
                 });
@@ -362,6 +366,8 @@ public class VideoCombineService extends Service {
             if (!started) {
                 throw new IOException("Invalid input file.");
             }
+            started = false;
+            muxer.stop();
         } finally {
             if (muxer != null) {
                 // stop() is only valid after start(). Exceptions from stop and release are ignored
