@@ -47,6 +47,7 @@ import com.velnenor.album.cinema.service.MarkInMigrationServiceClient;
 import com.velnenor.album.cinema.service.VideoCombineChangeListener;
 import com.velnenor.album.cinema.service.VideoCombineService;
 import com.velnenor.album.cinema.ui.TopActivity;
+import com.velnenor.album.cinema.ui.action.DeleteProjectActionTask;
 import com.velnenor.album.cinema.ui.cinemalist.CinemaListActivity;
 import com.velnenor.album.cinema.ui.project.ClipCombineActivity;
 import com.velnenor.album.cinema.ui.project.ProjectActivity;
@@ -233,6 +234,22 @@ public class CinemaJobsTest {
             assertEquals(1, cursor.getInt(
                     ProjectListDataRepository.ProjectListColumns.NUMBER_OF_SCREEN_GRABS));
         }
+    }
+
+    @Test
+    public void deletingAProjectKeepsAnotherProjectItsNameWouldMatchAsAPattern() throws Exception {
+        File trip = new File(Constants.CINEMA_PROJECT_DIR, "Trip[1]");
+        long folderId = addFolder(trip);
+        addClip(new File(trip, "MOV_CINEMA_CLIP_001.mp4"), 1000L);
+        File other = new File(new File(Constants.CINEMA_PROJECT_DIR, "Trip1"),
+                "MOV_CINEMA_CLIP_001.mp4");
+        addClip(other, 1000L);
+
+        new DeleteProjectActionTask(mApp).executeOnExecutor(Runnable::run,
+                ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), folderId));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(trip, "MOV_CINEMA_CLIP_001.mp4").exists());
+        assertTrue(other.exists());
     }
 
     @Test

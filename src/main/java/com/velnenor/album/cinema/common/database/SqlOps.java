@@ -140,4 +140,19 @@ public class SqlOps {
         }
     }
 
+    /**
+     * Escapes '*', '?' and '[' so a path matches only itself in a GLOB pattern.
+     */
+    public static String escapeGlob(@NonNull String value) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : value.toCharArray()) {
+            if (c == '*' || c == '?' || c == '[') {
+                sb.append('[').append(c).append(']');
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
 }

@@ -97,7 +97,8 @@ public class DeleteProjectActionTask extends ProgressActionTask<Uri> {
         String selection = SqlOps.concat("_data GLOB ? ", " OR ",
                 "_data GLOB ? ");
         // For "/a/p" this matches "/a/p" itself and any path below it, such as "/a/p/x/clip.mp4".
-        String[] selectionArgs = { projectDir, projectDir + "/*" };
+        String escapedDir = SqlOps.escapeGlob(projectDir);
+        String[] selectionArgs = { escapedDir, escapedDir + "/*" };
         mContentResolver.delete(MediaUtils.URI_FILES, selection, selectionArgs);
     }
 }

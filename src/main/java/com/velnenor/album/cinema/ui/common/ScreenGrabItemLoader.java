@@ -51,6 +51,7 @@ public class ScreenGrabItemLoader extends BaseItemLoader<ScreenGrabItem> {
             // path.
             return new NullCursor();
         }
+        screenGrabPath = SqlOps.escapeGlob(screenGrabPath);
         String[] selectionArgs = DatabaseUtils.appendSelectionArgs(SELECTION_ARGS, new String[]{screenGrabPath + "/*", screenGrabPath + "/*/*"});
         ContentResolver resolver = getContext().getContentResolver();
         return ContentResolverCompat.query(resolver, MediaUtils.URI_FILES, PROJECTION, SELECTION, selectionArgs, SORT_ORDER, cancellationSignal);

@@ -55,8 +55,8 @@ class ClipItemLoader
         }
         // Files directly under the project directory, excluding deeper nested ones.
         String[] selectionArgs = DatabaseUtils.appendSelectionArgs(SELECTION_ARGS,
-                new String[] {projectPath + "/*",
-                        projectPath + "/*/*"});
+                new String[] {SqlOps.escapeGlob(projectPath) + "/*",
+                        SqlOps.escapeGlob(projectPath) + "/*/*"});
         // In GLOB, '*' also matches '/', so the exclude pattern is what keeps files in
         // subdirectories out.
         return ContentResolverCompat.query(getContext().getContentResolver(),

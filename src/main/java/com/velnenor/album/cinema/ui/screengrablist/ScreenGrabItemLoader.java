@@ -52,8 +52,9 @@ class ScreenGrabItemLoader extends BaseItemLoader<Map<String, ScreenGrabItem>> {
         mDirectory = directory;
         // The appended patterns must follow the order of the ? placeholders in SELECTION: GLOB
         // first, then NOT GLOB.
+        String dir = SqlOps.escapeGlob(mDirectory);
         mSelectionArgs = DatabaseUtils.appendSelectionArgs(
-                SELECTION_ARGS, new String[]{mDirectory + "/*" , mDirectory + "/*/*"});
+                SELECTION_ARGS, new String[]{dir + "/*" , dir + "/*/*"});
     }
 
     @Override
