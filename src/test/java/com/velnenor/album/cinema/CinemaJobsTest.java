@@ -48,6 +48,8 @@ import com.velnenor.album.cinema.service.VideoCombineChangeListener;
 import com.velnenor.album.cinema.service.VideoCombineService;
 import com.velnenor.album.cinema.ui.TopActivity;
 import com.velnenor.album.cinema.ui.action.DeleteProjectActionTask;
+import com.velnenor.album.cinema.ui.action.FavoriteActionTask;
+import com.velnenor.album.cinema.ui.common.ContentItem;
 import com.velnenor.album.cinema.ui.cinemalist.CinemaListActivity;
 import com.velnenor.album.cinema.ui.project.ClipCombineActivity;
 import com.velnenor.album.cinema.ui.project.ProjectActivity;
@@ -250,6 +252,27 @@ public class CinemaJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(trip, "MOV_CINEMA_CLIP_001.mp4").exists());
         assertTrue(other.exists());
+    }
+
+    @Test
+    public void favoritesOfClipsInTwoProjectsAreMarkedInBoth() throws Exception {
+        File[] dirs = { new File(Constants.CINEMA_PROJECT_DIR, "FavA"),
+                new File(Constants.CINEMA_PROJECT_DIR, "FavB") };
+        ContentItem[] items = new ContentItem[2];
+        for (int i = 0; i < 2; i++) {
+            File clip = new File(dirs[i], "MOV_CINEMA_CLIP_001.mp4");
+            items[i] = new ContentItem(addClip(clip, 1000L), Uri.fromFile(clip),
+                    clip.getAbsolutePath(), dirs[i].getAbsolutePath(), clip.getName(),
+                    "video/mp4", clip.getName(), 1000L, 0L, 0, 0, 0, 0L, false);
+        }
+
+        new FavoriteActionTask(mApp, true).executeOnExecutor(Runnable::run, items);
+        shadowOf(Looper.getMainLooper()).idle();
+        try (CinemaProjectDatabaseHelper db =
+                     CinemaProjectDatabaseHelper.open(dirs[1].getAbsolutePath(), false);
+             Cursor cursor = db.query("files", null, "flagged=1", null, null)) {
+            assertEquals(1, cursor.getCount());
+        }
     }
 
     @Test

@@ -74,7 +74,7 @@ public class FavoriteActionTask extends ProgressActionTask<ContentItem> {
             ContentValues[] bulk = new ContentValues[Math.min(items.length, BULK_SIZE)];
             int i;
             for (i = startIndex; i < endIndex; i++) {
-                int index = i % BULK_SIZE;
+                int index = (i - startIndex) % BULK_SIZE;
                 if (bulk[index] == null) {
                     bulk[index] = new ContentValues();
                 } else {
