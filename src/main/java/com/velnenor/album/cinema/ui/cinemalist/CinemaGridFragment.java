@@ -134,7 +134,6 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
         mItemChoiceHelper.addExcludeItemViewType(0);
         setAdapter(new CinemaItemAdapter(getLazyLoader(), getCacheManager()));
         getAdapter().setItemChoiceHelper(mItemChoiceHelper);
-        mProgressDialogHelper = new ProgressDialogHelper(getActivity());
     }
 
     @Nullable
@@ -147,6 +146,7 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        mProgressDialogHelper = new ProgressDialogHelper(getActivity());
         // A retained action mode belongs to the old activity. It is started again here with its
         // original callback, which each onCreateActionMode stored as the mode's tag.
         if (mActionMode != null) {
@@ -310,6 +310,9 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
      * and menu.
      */
     private void doSelectItem(int position) {
+        if (!(getAdapter().get(position) instanceof CinemaItem)) {
+            return;
+        }
         mItemChoiceHelper.toggleItemChecked(position);
         if (((CinemaItem) getAdapter().get(position)).flagged) {
             if (mItemChoiceHelper.isItemChecked(position)) {
