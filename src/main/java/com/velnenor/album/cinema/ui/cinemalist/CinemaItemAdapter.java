@@ -347,7 +347,6 @@ class CinemaItemAdapter
         public final ImageView thumbnail;
         public final TextView selection_order;
         public final ImageView flag;
-        private LazyLoader<Thumbnail> loader;
 
         public static CinemaItemViewHolder inflate(LayoutInflater inflater, ViewGroup parent) {
             View view = inflater.inflate(R.layout.list_item_cinema, parent, false);
