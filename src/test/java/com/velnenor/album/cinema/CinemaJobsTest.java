@@ -51,6 +51,8 @@ import com.velnenor.album.cinema.ui.action.DeleteProjectActionTask;
 import com.velnenor.album.cinema.ui.action.FavoriteActionTask;
 import com.velnenor.album.cinema.ui.common.ContentItem;
 import com.velnenor.album.cinema.ui.cinemalist.CinemaListActivity;
+import com.velnenor.album.cinema.ui.common.ScreenGrabItem;
+import com.velnenor.album.cinema.ui.common.ScreenGrabItemLoader;
 import com.velnenor.album.cinema.ui.project.ClipCombineActivity;
 import com.velnenor.album.cinema.ui.project.ProjectActivity;
 import com.velnenor.album.cinema.ui.projectlist.ProjectListActivity;
@@ -150,6 +152,23 @@ public class CinemaJobsTest {
         assertNotNull(list);
         assertNotNull(list.getLayoutManager());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void listLoaderStoppedWhileLoadingLoadsAgainWhenStarted() throws Exception {
+        addGrab(new File(Constants.CINEMA_DIR, "SCREEN_GRABS/GRAB_001.jpg"), 1000L);
+        ScreenGrabItemLoader loader = new ScreenGrabItemLoader(mApp, Constants.CINEMA_DIR);
+        final List<ScreenGrabItem> delivered = new ArrayList<>();
+        loader.registerListener(0, (l, data) -> delivered.add(data));
+        // The screen is left while its first load runs (the load is cancelled), then shown again.
+        loader.startLoading();
+        loader.stopLoading();
+        waitFor(() -> loadingThreads().isEmpty());
+        loader.startLoading();
+        waitFor(() -> !delivered.isEmpty());
+        assertEquals(1, delivered.size());
+        assertEquals(1, delivered.get(0).numberOfScreenGrabs);
+        loader.reset();
     }
 
     @Test

@@ -53,7 +53,7 @@ public abstract class BaseItemLoader<D> extends AsyncTaskLoader<D> {
      */
     @Override
     protected void onForceLoad() {
-        // Repeat force loads are dropped until deliverResult clears mIsLoading.
+        // Repeat force loads are dropped until deliverResult or onCanceled clears mIsLoading.
         if (mIsLoading) {
             return;
         }
@@ -102,8 +102,8 @@ public abstract class BaseItemLoader<D> extends AsyncTaskLoader<D> {
                     }
                 }
             }
+            return readCursor(mCursor);
         }
-        return readCursor(mCursor);
     }
 
     @Override
@@ -114,6 +114,11 @@ public abstract class BaseItemLoader<D> extends AsyncTaskLoader<D> {
                 mCancellationSignal.cancel();
             }
         }
+    }
+
+    @Override
+    public void onCanceled(D data) {
+        mIsLoading = false;
     }
 
     @Override
