@@ -33,7 +33,7 @@ public class ScreenGrabItem implements ComparableItem {
     public boolean isSameContentOf(ComparableItem other) {
         if (other instanceof ScreenGrabItem) {
             ScreenGrabItem item = (ScreenGrabItem) other;
-            return TextUtils.equals(this.latestScreenGrabFilePath, item.latestScreenGrabFilePath) && this.latestScreenGrabOrientation == item.latestScreenGrabOrientation;
+            return TextUtils.equals(this.latestScreenGrabFilePath, item.latestScreenGrabFilePath) && this.latestScreenGrabOrientation == item.latestScreenGrabOrientation && this.numberOfScreenGrabs == item.numberOfScreenGrabs;
         }
         return false;
     }
