@@ -60,6 +60,9 @@ public class ClipCombineActivity extends AppCompatActivity implements ServiceCon
     /** An interface to communicate with {@link VideoCombineService}. */
     private IVideoCombineService mService;
 
+    /** Whether the binding made in onCreate is held and must be released. */
+    private boolean mBound;
+
     /**
      * The service may call these from another thread, so each callback hands its work to the UI
      * thread.
@@ -178,12 +181,14 @@ public class ClipCombineActivity extends AppCompatActivity implements ServiceCon
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // A null mService means not connected, so there is no listener to remove and no unbind
-        // happens.
+        // A null mService means not connected, so there is no listener to remove.
         if (mService != null) {
             removeListenerCombineService();
-            unbindService(this);
             mService = null;
+        }
+        if (mBound) {
+            unbindService(this);
+            mBound = false;
         }
     }
 
@@ -221,7 +226,7 @@ public class ClipCombineActivity extends AppCompatActivity implements ServiceCon
     private void connect() {
         // BIND_ADJUST_WITH_ACTIVITY ties the service's priority to whether this activity is
         // visible.
-        bindService(new Intent(this, VideoCombineService.class), this,
+        mBound = bindService(new Intent(this, VideoCombineService.class), this,
                 Context.BIND_AUTO_CREATE | Context.BIND_ADJUST_WITH_ACTIVITY);
     }
 
