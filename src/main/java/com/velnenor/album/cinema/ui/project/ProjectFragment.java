@@ -126,6 +126,7 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
     public void onAttach(Context context) {
         super.onAttach(context);
         mClipCombineDelegate.onAttach(context);
+        mProgressDialogHelper = new ProgressDialogHelper(getActivity());
     }
 
     @Override
@@ -148,7 +149,6 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
         setAdapter(new ClipItemAdapter(getLazyLoader(), getCacheManager()));
         ((ClipItemAdapter) getAdapter()).setCallback(new ClipItemCallback());
         getAdapter().setItemChoiceHelper(mItemChoiceHelper);
-        mProgressDialogHelper = new ProgressDialogHelper(getActivity());
     }
 
     @Nullable
@@ -425,6 +425,9 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
      * count, and invalidate makes the mode recompute its menu from the new totals.
      */
     private void doSelectItem(int position) {
+        if (!(getAdapter().get(position) instanceof ClipItem)) {
+            return;
+        }
         mItemChoiceHelper.toggleItemChecked(position);
         if (((ClipItem)getAdapter().get(position)).flagged) {
             if (mItemChoiceHelper.isItemChecked(position)) {
