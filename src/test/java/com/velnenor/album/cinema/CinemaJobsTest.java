@@ -155,6 +155,34 @@ public class CinemaJobsTest {
     }
 
     @Test
+    public void projectListRowShowsTheNewClipCountAfterReturning() throws Exception {
+        File trip = new File(Constants.CINEMA_PROJECT_DIR, "Trip");
+        addFolder(trip);
+        Files.write(new File(trip, Constants.FILE_PROJECT_INFO).toPath(), "{}".getBytes());
+        addClip(new File(trip, "MOV_CINEMA_CLIP_002.mp4"), 3000L);
+        ActivityController<ProjectListActivity> controller =
+                Robolectric.buildActivity(ProjectListActivity.class).setup();
+        final RecyclerView list = controller.get().findViewById(android.R.id.list);
+        waitFor(() -> "1 clip".equals(firstRowClipCount(list)));
+
+        // An older clip joins the project: the row's latest file stays, its clip count changes.
+        addClip(new File(trip, "MOV_CINEMA_CLIP_001.mp4"), 1000L);
+        controller.pause().stop().restart().start().resume();
+        waitFor(() -> "2 clips".equals(firstRowClipCount(list)));
+        assertEquals("2 clips", firstRowClipCount(list));
+    }
+
+    /** Lays the list out as the screen would and reads the clip count its first row shows. */
+    private static String firstRowClipCount(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        return row == null ? null : ((TextView) row.itemView.findViewById(
+                R.id.txt_number_of_clips)).getText().toString();
+    }
+
+    @Test
     public void listLoaderStoppedWhileLoadingLoadsAgainWhenStarted() throws Exception {
         addGrab(new File(Constants.CINEMA_DIR, "SCREEN_GRABS/GRAB_001.jpg"), 1000L);
         ScreenGrabItemLoader loader = new ScreenGrabItemLoader(mApp, Constants.CINEMA_DIR);

@@ -151,7 +151,9 @@ class ProjectListItemAdapter extends
         // Path and orientation are exactly the inputs of the thumbnail cache key. A new latest
         // file or a rotation therefore counts as changed content and rebinds the row.
         return TextUtils.equals(item1.latestDataPath, item2.latestDataPath)
-                && item1.latestDataOrientation == item2.latestDataOrientation;
+                && item1.latestDataOrientation == item2.latestDataOrientation
+                && item1.numberOfClips == item2.numberOfClips
+                && TextUtils.equals(item1.projectDirectoryName, item2.projectDirectoryName);
     }
 
     @Override
@@ -186,7 +188,10 @@ class ProjectListItemAdapter extends
             public void onLoadComplete(LazyLoader<Thumbnail> loader, Thumbnail thumbnail) {
                 mCacheManager.put(getThumbnailCacheKey(item), thumbnail);
                 // Rebinds the row so that onBindViewHolder now finds the thumbnail in the cache.
-                notifyItemChanged(position);
+                int current = indexOfItem(item);
+                if (current != RecyclerView.NO_POSITION) {
+                    notifyItemChanged(current);
+                }
             }
         };
     }
@@ -197,13 +202,25 @@ class ProjectListItemAdapter extends
         return item.latestDataPath + "_" + item.latestDataOrientation;
     }
 
+    private int indexOfItem(ProjectListItem item) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (areItemsTheSame(get(i), item)) {
+                return i;
+            }
+        }
+        return RecyclerView.NO_POSITION;
+    }
+
     private LazyLoaderManager.LazyLoaderCallbacks<ProjectInfo> getInfoLoaderCallbacks(final ProjectListItem item, final int position) {
         return new LazyLoaderManager.LazyLoaderCallbacks<ProjectInfo>() {
 
             @Override
             public void onLoadComplete(LazyLoader<ProjectInfo> loader, ProjectInfo info) {
                 mCacheManager.put(item.projectDirectoryPath, info);
-                notifyItemChanged(position);
+                int current = indexOfItem(item);
+                if (current != RecyclerView.NO_POSITION) {
+                    notifyItemChanged(current);
+                }
             }
         };
     }
