@@ -126,9 +126,10 @@ class ProjectPickerItemAdapter
 
     @Override
     public boolean areContentsTheSame(ProjectPickerItem item1, ProjectPickerItem item2) {
-        // Only the latest file path is compared, so a row counts as changed only when its latest
-        // file differs.
-        return TextUtils.equals(item1.latestDataPath, item2.latestDataPath);
+        // The latest file path and the clip count are compared, so a row counts as changed when
+        // either differs.
+        return TextUtils.equals(item1.latestDataPath, item2.latestDataPath)
+                && item1.numberOfClips == item2.numberOfClips;
     }
 
     @Override
