@@ -184,10 +184,22 @@ class ScreenGrabItemAdapter
             @Override
             public void onLoadComplete(LazyLoader loader, Thumbnail result) {
                 mCacheManager.put(getThumbnailCacheKey(item), result);
-                // The position is the one captured at bind time.
-                notifyItemChanged(position);
+                // The position is looked up again, since the list may have changed since binding.
+                int current = findPosition(item);
+                if (current != RecyclerView.NO_POSITION) {
+                    notifyItemChanged(current);
+                }
             }
         };
+    }
+
+    private int findPosition(ScreenGrabItem item) {
+        for (int i = 0, count = getItemCount(); i < count; i++) {
+            if (areItemsTheSame(get(i), item)) {
+                return i;
+            }
+        }
+        return RecyclerView.NO_POSITION;
     }
 
     private String getThumbnailCacheKey(ScreenGrabItem item) {
