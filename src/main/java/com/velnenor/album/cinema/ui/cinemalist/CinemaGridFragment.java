@@ -290,7 +290,7 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
     @Override
     public boolean onItemLongClick(RecyclerView parent, RecyclerView.ViewHolder holder,
                                    View viewClicked) {
-        if (ClickTicker.tick() || getActivity() == null) {
+        if (ClickTicker.tick() || getActivity() == null || holder.getAdapterPosition() <= -1) {
             return false;
         }
 

@@ -408,7 +408,7 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
 
     @Override
     public boolean onItemLongClick(RecyclerView parent, RecyclerView.ViewHolder holder, View view) {
-        if (ClickTicker.tick() || getActivity() == null) {
+        if (ClickTicker.tick() || getActivity() == null || holder.getAdapterPosition() <= -1) {
             return false;
         }
         // A long press starts the multi-select mode when no mode is running and checks the pressed

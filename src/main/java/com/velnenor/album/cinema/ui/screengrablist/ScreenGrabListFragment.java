@@ -272,9 +272,6 @@ public class ScreenGrabListFragment extends BaseGridFragment<ScreenGrabItemAdapt
 
         setAdapter(new ScreenGrabItemAdapter(getLazyLoader(), getCacheManager()));
         getAdapter().setItemChoiceHelper(mItemChoiceHelper);
-
-
-        mProgressDialogHelper = new ProgressDialogHelper(getActivity());
     }
 
     @Nullable
@@ -287,6 +284,8 @@ public class ScreenGrabListFragment extends BaseGridFragment<ScreenGrabItemAdapt
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+
+        mProgressDialogHelper = new ProgressDialogHelper(getActivity());
 
         // A mode left over from the previous activity is restarted on the new one with the
         // callback kept in its tag.
@@ -458,7 +457,7 @@ public class ScreenGrabListFragment extends BaseGridFragment<ScreenGrabItemAdapt
     public boolean onItemLongClick(RecyclerView recyclerView,
                                    RecyclerView.ViewHolder holder, View item) {
         // A long click opens multi-select if no mode is active, then toggles the pressed item.
-        if (ClickTicker.tick() || getActivity() == null) {
+        if (ClickTicker.tick() || getActivity() == null || holder.getAdapterPosition() <= -1) {
             return false;
         }
 
