@@ -52,6 +52,7 @@ public class CinemaContentInfoDatabaseHelper implements AutoCloseable {
             Cursor cursor = null;
             try {
                 cursor = db.rawQuery(pragmaLockSql, null);
+                cursor.moveToFirst();
             } finally {
                 if (cursor != null) {
                     cursor.close();
