@@ -139,7 +139,11 @@ public class CinemaProjectDatabaseHelper implements AutoCloseable {
             // Use rollback journal instead of WAL.
             Cursor cursor = db.rawQuery(" PRAGMA journal_mode=delete;", null);
             if (cursor != null) {
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                } finally {
+                    cursor.close();
+                }
             }
         }
 
