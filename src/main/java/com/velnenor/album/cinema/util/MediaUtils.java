@@ -71,7 +71,9 @@ public class MediaUtils {
             // Identity comparison works because only the Uri.EMPTY instance itself is queued as
             // the marker.
             return uri == Uri.EMPTY ? null : uri;
-        } catch (InterruptedException ignore) { }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return null;
     }
 
