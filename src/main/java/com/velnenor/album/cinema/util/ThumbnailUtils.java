@@ -15,6 +15,7 @@ import android.support.annotation.IntRange;
 import android.support.annotation.NonNull;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.Semaphore;
 
 /***
@@ -282,10 +283,10 @@ public class ThumbnailUtils {
      */
     private static int getOrientationInDegree(@NonNull Context context, @NonNull Uri imageUri) {
         int orientation = 0;
-        try {
+        try (InputStream in = context.getContentResolver().openInputStream(imageUri)) {
             // Only IOException is absorbed here; it yields 0, meaning no rotation.
             ExifInterface exif =
-                    new ExifInterface(context.getContentResolver().openInputStream(imageUri));
+                    new ExifInterface(in);
             String orientationString =
                     exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 
