@@ -326,7 +326,7 @@ public class Mp4MetadataManager
 			// A size of 0 means the box extends to the end of its container
 			else if (boxSize == 0)
 			{
-				boxSize = boxContainingEndOffset - reader.getFilePointer();
+				boxSize = boxContainingEndOffset - offset;
 				headerSize = sSizeStandardHeader;
 			}
 			else if (boxSize < sSizeStandardHeader)
@@ -1477,7 +1477,17 @@ public class Mp4MetadataManager
 					currBox.getPayloadSize());
 
 			// The parsed data matches the file, so it is not dirty
-			retVal.setVersion(version).setElements(elements).clearDirty();
+			retVal.setVersion(version);
+			if (elements.isEmpty())
+			{
+				// A box holding only the version field has no elements to size
+				retVal.mElements = elements;
+			}
+			else
+			{
+				retVal.setElements(elements);
+			}
+			retVal.clearDirty();
 
 			return retVal;
 		}

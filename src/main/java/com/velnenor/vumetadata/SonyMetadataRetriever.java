@@ -320,8 +320,8 @@ public class SonyMetadataRetriever {
                     throw new ParserException("next box not large enough (boxSize = " + boxSize + ")");
                 }
             } else if (boxSize == 0) {
-                /* box extends to the end of file */
-                boxSize = mFileSize - mCurrOffset;
+                /* box extends to the end of file; its 8-byte header is already read */
+                boxSize = mFileSize - mCurrOffset + 8;
             } else if (boxSize < 8) {
                 throw new ParserException("next box not large enough (boxSize = " + boxSize + ")");
             }

@@ -62,6 +62,18 @@ public class Mp4MetadataJobTest {
     }
 
     @Test
+    public void lastBoxRunningToFileEndIsRead() throws Exception {
+        File mp4 = mFolder.newFile("open.mp4");
+        FileOutputStream out = new FileOutputStream(mp4);
+        // An mdat box of size 0 (to the end of the file) with 16 payload bytes.
+        out.write(ByteBuffer.allocate(24).putInt(0).put("mdat".getBytes("US-ASCII")).array());
+        out.close();
+        Mp4MetadataManager manager = Mp4MetadataManager.create(mp4.getPath());
+        assertNull(manager.getSomcMetadata());
+        manager.release();
+    }
+
+    @Test
     public void truncatedBoxIsRefused() throws Exception {
         File mp4 = mFolder.newFile("broken.mp4");
         FileOutputStream out = new FileOutputStream(mp4);
