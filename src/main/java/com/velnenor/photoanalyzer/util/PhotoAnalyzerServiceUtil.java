@@ -147,6 +147,7 @@ public class PhotoAnalyzerServiceUtil {
 
     private static Intent getNewPhotoAnalyzerIntent() {
         final Intent intent = new Intent(PhotoAnalyzerIntent.ACTION_REQUEST_PHOTO_ANALYSIS);
+        intent.setPackage(PKG_PHOTO_ANALYZER);
         return intent;
     }
 
