@@ -168,17 +168,28 @@ public class ContentUriCache implements CachedContentResolver {
             }
         }
 
-        writeDataHandle.commit(null);
+        try {
+            writeDataHandle.commit(null);
 
-        final ImageDataRecord dataRecord = mCache.get(cacheKey);
+            final ImageDataRecord dataRecord = mCache.get(cacheKey);
 
-        // A missing record after the commit returns null, which the caller turns into an IO_ERROR.
-        if (dataRecord != null) {
-            if (input == null) {
-                input = mCache.openRead(dataRecord);
+            // A missing record after the commit returns null, which the caller turns into an IO_ERROR.
+            if (dataRecord != null) {
+                if (input == null) {
+                    input = mCache.openRead(dataRecord);
+                }
+                result = new FileDataReadLock(dataRecord.getFile(), input, dataRecord.getImageRecord().getMimeType(),
+                        dataRecord.getMetadata());
             }
-            result = new FileDataReadLock(dataRecord.getFile(), input, dataRecord.getImageRecord().getMimeType(),
-                    dataRecord.getMetadata());
+        } finally {
+            // A stream that was not handed to a read lock is closed here.
+            if (result == null && input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    // Nothing more to do; the stream is no longer used.
+                }
+            }
         }
 
         return result;
