@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
+import com.velnenor.picnic.disklrucache.filestore.ImageAndThumbnailCache;
 import com.velnenor.picnic.thumbnailcache.ImageCacheFactory;
 import com.velnenor.picnic.thumbnailcache.RequestOrder;
 
@@ -196,5 +197,30 @@ public class ThumbnailJobsTest {
         volatile int mSourceWidth;
         volatile int mSourceHeight;
         volatile int mCenterColor;
+    }
+
+    @Test
+    public void reopenedIndexListsEachThumbnailOnce() throws Exception {
+        assertNull(retrieve(mImage.getPath()).mError);
+        awaitCachedThumbnail();
+        ImageAndThumbnailCache index = new ImageCacheFactory(new ImageCacheConfig.Builder()
+                .setDefaultConfig(10 * 1024 * 1024, 4 * 1024 * 1024, 4 * 1024 * 1024).create())
+                .createDefaultCacheProvider(mContext);
+        CacheQuery query = new CacheQuery.Builder().filterKey(KEY).create();
+        index.open();
+        for (int i = 0; i < 500 && !index.isInMemory(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(index.isInMemory());
+        index.close();
+        // The second open lists the index again; each thumbnail must still be listed once.
+        index.open();
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end
+                && index.query(query).getImage(0).getNumThumbnails() == 1) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, index.query(query).getImage(0).getNumThumbnails());
+        index.close();
     }
 }

@@ -73,8 +73,8 @@ public class DefaultFileImageCache
     private final ImageMetadataDomain mAllImageMetadata;
     private final ThumbnailMetadataArea mAllThumbnailMetadata;
     private final ReadableThumbnailArea mThumbnailReader;
-    private final HandlerThread mUsageUpdateThread = new HandlerThread("LRU Update");
-    private final Handler mUsageUpdateHandler;
+    private volatile HandlerThread mUsageUpdateThread = new HandlerThread("LRU Update");
+    private volatile Handler mUsageUpdateHandler;
     private final boolean mReadOnly;
     private final AtomicBoolean mMemoryCacheAvailable = new AtomicBoolean(false);
     private final HashMap<String, List<ThumbnailRecord>> mRecords
@@ -220,7 +220,8 @@ public class DefaultFileImageCache
     @Override
     public ReadWriteThumbnailArea getThumbnailArea(final String areaName) {
         synchronized (mAreas) {
-            return mAreas.get(areaName).mArea;
+            final ThumbnailCacheAndConfig cache = mAreas.get(areaName);
+            return cache != null ? cache.mArea : null;
         }
     }
 
@@ -423,6 +424,14 @@ public class DefaultFileImageCache
                 domain.open();
             }
         }
+        // close() quits the usage looper and shuts the executor down, so a reopen needs a fresh
+        // usage thread.
+        if (mBackgroundExecutor.isShutdown()) {
+            final HandlerThread usageThread = new HandlerThread("LRU Update");
+            usageThread.start();
+            mUsageUpdateHandler = new UsageUpdateHandler(usageThread.getLooper(), this);
+            mUsageUpdateThread = usageThread;
+        }
         if (mUseMemoryIndex) {
             // close() shuts the executor down, so a reopen needs a fresh one.
             if (mBackgroundExecutor.isShutdown()) {
@@ -457,6 +466,7 @@ public class DefaultFileImageCache
                 synchronized (mRecords) {
                     final List<ThumbnailRecord> allRecords = mAllThumbnailMetadata.list();
                     if (allRecords != null) {
+                        mRecords.clear();
                         for (final ThumbnailRecord record : allRecords) {
                             final String key = record.getRecordKey();
                             List<ThumbnailRecord> records = mRecords.get(key);
@@ -804,7 +814,7 @@ public class DefaultFileImageCache
             final Size s1 = mConfig.getSize();
             final Size s2 = o.mConfig.getSize();
             if (s2 == null) {
-                return +1;
+                return s1 == null ? 0 : +1;
             }
             if (s1 == null) {
                 return -1;
