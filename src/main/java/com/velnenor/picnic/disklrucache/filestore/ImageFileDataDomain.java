@@ -443,8 +443,11 @@ class ImageFileDataDomain implements ImageCacheDomain, DiskMonitor.Listener {
             try {
                 // The stream is flushed and closed before mFile.length() is read, so the recorded
                 // size covers all written data.
-                mOutputStream.flush();
-                mOutputStream.close();
+                try {
+                    mOutputStream.flush();
+                } finally {
+                    mOutputStream.close();
+                }
             } catch (IOException e) {
                 throw new PicnicException(new ErrorInfo(ErrorInfo.ErrorTypes.IO_ERROR,
                         "Flushing and closing stream.",

@@ -416,9 +416,11 @@ class ThumbnailFileCacheArea implements ReadWriteThumbnailArea, DiskMonitor.List
             try {
                 // The stream must be closed before mFile.length() is read below, so that the
                 // stored size includes every written byte.
-                mOutputStream.flush();
-                // Make sure to close the stream in the success case here
-                mOutputStream.close();
+                try {
+                    mOutputStream.flush();
+                } finally {
+                    mOutputStream.close();
+                }
             } catch (IOException e) {
                 throw new PicnicException(new ErrorInfo(
                         ErrorInfo.ErrorTypes.IO_ERROR, "Flushing and closing stream.", e));
