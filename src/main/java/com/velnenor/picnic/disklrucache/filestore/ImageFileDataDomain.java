@@ -200,9 +200,11 @@ class ImageFileDataDomain implements ImageCacheDomain, DiskMonitor.Listener {
         final ImageDataRecord dataRecord = (ImageDataRecord) entry;
         // Every monitor is asked; removal needs at least one of them to allow it.
         boolean canRemove = false;
-        for (ImageCacheDomainMonitor monitor : mMonitors) {
-            if (monitor.canRemove(this, dataRecord)) {
-                canRemove = true;
+        synchronized (mMonitors) {
+            for (ImageCacheDomainMonitor monitor : mMonitors) {
+                if (monitor.canRemove(this, dataRecord)) {
+                    canRemove = true;
+                }
             }
         }
         // If no monitors are registered, canRemove stays false and nothing is removed.
@@ -368,7 +370,9 @@ class ImageFileDataDomain implements ImageCacheDomain, DiskMonitor.Listener {
 
     @Override
     public void addMonitor(ImageCacheDomainMonitor monitor) {
-        mMonitors.add(monitor);
+        synchronized (mMonitors) {
+            mMonitors.add(monitor);
+        }
     }
 
     @Override
@@ -512,6 +516,11 @@ class ImageFileDataDomain implements ImageCacheDomain, DiskMonitor.Listener {
 
         @Override
         public void abort() {
+            try {
+                mOutputStream.close();
+            } catch (IOException e) {
+                // Ignored, the file is deleted anyway
+            }
             mFile.delete();
         }
 

@@ -294,8 +294,10 @@ class ThumbnailFileCacheArea implements ReadWriteThumbnailArea, DiskMonitor.List
             return false;
         }
         ThumbnailRecord record = (ThumbnailRecord) image;
-        for (ThumbnailCacheMonitor monitor : mMonitors) {
-            monitor.canRemoveThumbnail(this, record);
+        synchronized (mMonitors) {
+            for (ThumbnailCacheMonitor monitor : mMonitors) {
+                monitor.canRemoveThumbnail(this, record);
+            }
         }
 
         // The metadata entry goes first, so no reader can find a record whose file has already
@@ -470,6 +472,11 @@ class ThumbnailFileCacheArea implements ReadWriteThumbnailArea, DiskMonitor.List
         public void abort() {
             // No metadata entry exists for this file before commit, so deleting it leaves nothing
             // behind.
+            try {
+                mOutputStream.close();
+            } catch (IOException e) {
+                // Ignored, the file is deleted anyway
+            }
             mFile.delete();
         }
 
