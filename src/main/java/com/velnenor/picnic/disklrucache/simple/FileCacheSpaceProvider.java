@@ -50,6 +50,10 @@ class FileCacheSpaceProvider implements CacheMetadataProvider, RecordReader {
     private volatile File mDbFile;
     private volatile NoSqlFile mNoSqlFile;
     /**
+     * The handle being opened or last opened, given to records built by the read callback.
+     */
+    private volatile NoSqlFile mReadingFile;
+    /**
      * Passed to NoSqlFile.open together with the file.
      */
     private final int VERSION = 6;
@@ -694,6 +698,7 @@ class FileCacheSpaceProvider implements CacheMetadataProvider, RecordReader {
             mNoSqlFile = null;
         }
         NoSqlFile noSqlFile = new NoSqlFile();
+        mReadingFile = noSqlFile;
         noSqlFile.open(mDbFile, VERSION, this, mReadOnly);
         mNoSqlFile = noSqlFile;
     }
@@ -786,11 +791,11 @@ class FileCacheSpaceProvider implements CacheMetadataProvider, RecordReader {
      * Each record keeps the file handle that was current when it was read.
      */
     private FileImageDataRecord readImageDataRecord(String key, ByteBuffer record) {
-        return new FileImageDataRecord(record, key, mNoSqlFile);
+        return new FileImageDataRecord(record, key, mReadingFile);
     };
 
     private FileThumbnailRecord readThumbnailRecord(String key, ByteBuffer record) {
-        return new FileThumbnailRecord(record, key, mNoSqlFile);
+        return new FileThumbnailRecord(record, key, mReadingFile);
     };
 
     private void addThumbnail(FileThumbnailRecord record) {
