@@ -85,6 +85,7 @@ public class NoSqlFile {
             releaseFileLock();
             mLockCount = 0;
             mRecords.clear();
+            mFile = null;
         }
     }
 
