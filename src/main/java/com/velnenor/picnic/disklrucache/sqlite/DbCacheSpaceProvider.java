@@ -120,9 +120,12 @@ class DbCacheSpaceProvider implements CacheMetadataProvider {
         // may wait for a writer that needs the monitor to close() before it ends its own.
         try {
             db = openWritableDatabase();
-            result.exec(db, query);
-            // Balances the acquireReference taken in openWritableDatabase.
-            db.releaseReference();
+            try {
+                result.exec(db, query);
+            } finally {
+                // Balances the acquireReference taken in openWritableDatabase.
+                db.releaseReference();
+            }
         } catch (PicnicException e) {
         }
         return result;
@@ -151,9 +154,11 @@ class DbCacheSpaceProvider implements CacheMetadataProvider {
                     createDatabase();
                 }
             } catch (SQLiteDatabaseLockedException e) {
+                discardDatabase();
                 throw new PicnicException(
                         new ErrorInfo(ErrorInfo.ErrorTypes.DATABASE_LOCKED_ERROR, "Opening database.", e));
             } catch (SQLException e) {
+                discardDatabase();
                 throw new PicnicException(
                         new ErrorInfo(ErrorInfo.ErrorTypes.DATABASE_ERROR, "Opening database.", e));
             }
@@ -165,6 +170,16 @@ class DbCacheSpaceProvider implements CacheMetadataProvider {
             mDatabase.acquireReference();
         }
         return mDatabase;
+    }
+
+    /**
+     * Close and forget a connection whose setup did not complete, so the next call opens it again.
+     */
+    private void discardDatabase() {
+        if (mDatabase != null) {
+            mDatabase.close();
+            mDatabase = null;
+        }
     }
 
     /**
@@ -208,8 +223,10 @@ class DbCacheSpaceProvider implements CacheMetadataProvider {
             flags |= SQLiteDatabase.ENABLE_WRITE_AHEAD_LOGGING;
         }
 
-        // create if not exist
-        flags |= SQLiteDatabase.CREATE_IF_NECESSARY;
+        // create if not exist, unless opened read only
+        if (!(readOnly || mIsReadOnly)) {
+            flags |= SQLiteDatabase.CREATE_IF_NECESSARY;
+        }
 
         return SQLiteDatabase.openDatabase(path, null, flags);
     }
