@@ -224,9 +224,11 @@ class DbCachedImageDataRecord implements ImageDataRecord {
         rec.mImageRecordKey = c.getString(c.getColumnIndex(COL_IMAGERECORD));
         rec.mLocalPath = c.getString(c.getColumnIndex(COL_LOCALPATH));
         rec.mDomain = c.getString(c.getColumnIndex(COL_DOMAIN));
-        rec.mExpiresAt = c.getLong(c.getColumnIndex(COL_EXPIRESAT));
+        rec.mExpiresAt = c.isNull(c.getColumnIndex(COL_EXPIRESAT))
+                ? null : c.getLong(c.getColumnIndex(COL_EXPIRESAT));
         rec.mFileSize = c.getLong(c.getColumnIndex(COL_FILESIZE));
-        rec.mLastAccess = c.getLong(c.getColumnIndex(COL_LASTACCESS));
+        rec.mLastAccess = c.isNull(c.getColumnIndex(COL_LASTACCESS))
+                ? null : c.getLong(c.getColumnIndex(COL_LASTACCESS));
 
         return rec;
     }
