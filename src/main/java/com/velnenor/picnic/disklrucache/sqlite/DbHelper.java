@@ -39,11 +39,12 @@ class DbHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // A failure here is only logged, and the database is left without some tables.
+        // A failure here is logged and rethrown, so the database is not recorded as created.
         try {
             createTables(db);
         } catch (SQLException e) {
             Log.d("PICNIC", "Creating tables: ", e);
+            throw e;
         }
     }
 
