@@ -11,7 +11,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
+import com.velnenor.picnic.disklrucache.ImageWriteValue;
 import com.velnenor.picnic.disklrucache.filestore.ImageAndThumbnailCache;
+import com.velnenor.picnic.disklrucache.metadata.CacheMetadataProvider;
+import com.velnenor.picnic.disklrucache.metadata.ImageDataRecord;
+import com.velnenor.picnic.disklrucache.metadata.ImageMetadataDomain;
+import com.velnenor.picnic.disklrucache.sqlite.DbCacheMetadataProviderFactory;
 import com.velnenor.picnic.thumbnailcache.ImageCacheFactory;
 import com.velnenor.picnic.thumbnailcache.RequestOrder;
 
@@ -26,7 +31,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -222,5 +229,34 @@ public class ThumbnailJobsTest {
         }
         assertEquals(1, index.query(query).getImage(0).getNumThumbnails());
         index.close();
+    }
+
+    @Test
+    public void imageDomainsReadTheirOwnRowAndMetadata() throws Exception {
+        CacheMetadataProvider provider = new DbCacheMetadataProviderFactory()
+                .create(new File(mContext.getCacheDir(), "domains.db"), false);
+        ImageMetadataDomain first = provider.createImageDomain("first");
+        ImageMetadataDomain second = provider.createImageDomain("second");
+        ImageMetadataDomain all = provider.createImageDomain(null);
+        first.open();
+        second.open();
+        all.open();
+        try {
+            ImageWriteValue value = new ImageWriteValue(KEY, "http://example/a.jpg");
+            value.setExpiresAt(0L);
+            first.put(value, "/cache/first/a.jpg", 10, Collections.singletonMap("etag", "1"));
+            second.put(value, "/cache/second/a.jpg", 20, Collections.singletonMap("etag", "2"));
+            assertEquals("/cache/second/a.jpg", second.get(KEY).getFile());
+            List<ImageDataRecord> records = all.list();
+            assertEquals(2, records.size());
+            for (ImageDataRecord record : records) {
+                assertEquals(record.getFile().contains("first") ? "1" : "2",
+                        record.getMetadata() == null ? null : record.getMetadata().get("etag"));
+            }
+        } finally {
+            all.close();
+            second.close();
+            first.close();
+        }
     }
 }

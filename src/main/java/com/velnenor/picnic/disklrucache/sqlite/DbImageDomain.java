@@ -293,11 +293,15 @@ class DbImageDomain implements ImageMetadataDomain {
                     DbCachedImageDataRecord entry = null;
                     SQLiteQueryBuilder b = new SQLiteQueryBuilder();
                     b.setTables(JOIN_WITH_IMAGERECORD);
-                    String[] selectionArgs = null;
+                    b.appendWhere(DbThumbnailRecord.COL_IMAGERECORD + " == ?");
+                    String[] selectionArgs = new String[] {
+                        key,
+                    };
                     if (mDomainName != null) {
-                        b.appendWhere(DbThumbnailRecord.COL_IMAGERECORD + " == ?");
+                        b.appendWhere(" AND " + DbCachedImageDataRecord.COL_DOMAIN + " == ?");
                         selectionArgs = new String[] {
                             key,
+                            mDomainName,
                         };
                     }
                     Cursor cursor = b.query(database,
@@ -534,17 +538,26 @@ class DbImageDomain implements ImageMetadataDomain {
                             "cachedImageId IN ("
                                     + "SELECT " + DbCachedImageDataRecord.COL_ID
                                     + " FROM " + DbCachedImageDataRecord.TABLE_NAME
-                                    + " WHERE " + DbCachedImageDataRecord.COL_DOMAIN + " = ?)",
+                                    + (selection != null ? " WHERE " + selection : "") + ")",
                             selectionArgs,
                             null,
                             null,
                             null);
 
                     try {
+                        SparseArray<Map<String, String>> metadata = new SparseArray<>();
                         while (cursor.moveToNext()) {
                             Integer id = Integer.valueOf(cursor.getInt(0));
-                            DbCachedImageDataRecord entry = cachedImages.get(id);
-                            entry.setMetadata(DbCachedImageMetadata.readMapFromCursor(cursor));
+                            Map<String, String> map = metadata.get(id);
+                            if (map == null) {
+                                map = new HashMap<String, String>();
+                                metadata.put(id, map);
+                            }
+                            map.put(cursor.getString(1), cursor.getString(2));
+                        }
+                        for (int i = 0; i < metadata.size(); i++) {
+                            DbCachedImageDataRecord entry = cachedImages.get(metadata.keyAt(i));
+                            entry.setMetadata(metadata.valueAt(i));
                         }
                     } finally {
                         cursor.close();
@@ -588,7 +601,7 @@ class DbImageDomain implements ImageMetadataDomain {
                 selectionArgs = new String[] {mDomainName};
                 selection = DbCachedImageDataRecord.COL_DOMAIN + " == ?";
             }
-            SQLiteDatabase database = getReadableDb();
+            SQLiteDatabase database = getWritableDb();
             try {
                 database.beginTransaction();
                 try {
