@@ -142,8 +142,8 @@ class DbImageRecord implements ImageRecord {
      */
     public static DbImageRecord readCursor(DbImageRecord ret, Cursor cursor) {
         ret.mKey = cursor.getString(cursor.getColumnIndex(COL_KEY));
-        ret.mWidth = cursor.getInt(cursor.getColumnIndex(COL_IMGWIDTH));
-        ret.mHeight = cursor.getInt(cursor.getColumnIndex(COL_IMGHEIGHT));
+        ret.mWidth = cursor.isNull(cursor.getColumnIndex(COL_IMGWIDTH)) ? null : cursor.getInt(cursor.getColumnIndex(COL_IMGWIDTH));
+        ret.mHeight = cursor.isNull(cursor.getColumnIndex(COL_IMGHEIGHT)) ? null : cursor.getInt(cursor.getColumnIndex(COL_IMGHEIGHT));
         ret.mUri = cursor.getString(cursor.getColumnIndex(COL_URI));
         ret.mDomain = cursor.getString(cursor.getColumnIndex(COL_DOMAIN));
         ret.mMimeType = cursor.getString(cursor.getColumnIndex(COL_MIMETYPE));
