@@ -353,9 +353,13 @@ class DbImageDomain implements ImageMetadataDomain {
                 database.beginTransactionNonExclusive();
                 try {
                     SQLiteStatement statement = database.compileStatement(mGetSum);
-                    statement.bindString(1, mDomainName);
-                    long size = statement.simpleQueryForLong();
-                    statement.close();
+                    long size;
+                    try {
+                        statement.bindString(1, mDomainName);
+                        size = statement.simpleQueryForLong();
+                    } finally {
+                        statement.close();
+                    }
                     database.setTransactionSuccessful();
                     return size;
                 } finally {
@@ -634,16 +638,20 @@ class DbImageDomain implements ImageMetadataDomain {
                 database.beginTransactionNonExclusive();
                 try {
                     SQLiteStatement statement = database.compileStatement(mFileExists);
-                    statement.bindString(1, key);
-                    // Matches local paths that end in "/" followed by fileName. For example,
-                    // "a.jpg" matches "/cache/d/a.jpg" but not "/cache/da.jpg".
-                    statement.bindString(2, "%/" + fileName);
-                    // Bound only when the query has the domain condition added in the constructor.
-                    if (mDomainName != null) {
-                        statement.bindString(3, mDomainName);
+                    long answer;
+                    try {
+                        statement.bindString(1, key);
+                        // Matches local paths that end in "/" followed by fileName. For example,
+                        // "a.jpg" matches "/cache/d/a.jpg" but not "/cache/da.jpg".
+                        statement.bindString(2, "%/" + fileName);
+                        // Bound only when the query has the domain condition added in the constructor.
+                        if (mDomainName != null) {
+                            statement.bindString(3, mDomainName);
+                        }
+                        answer = statement.simpleQueryForLong();
+                    } finally {
+                        statement.close();
                     }
-                    long answer = statement.simpleQueryForLong();
-                    statement.close();
                     database.setTransactionSuccessful();
                     return answer > 0;
                 } finally {

@@ -77,7 +77,7 @@ class DbThumbnailCacheArea implements ThumbnailMetadataArea {
             mWhereArea = WHERE_AREA;
             mWhereArg = new String[] {mWriteArea};
         } else {
-            mWhereArea = " ";
+            mWhereArea = null;
             mWhereArg = null;
         }
 
@@ -220,13 +220,19 @@ class DbThumbnailCacheArea implements ThumbnailMetadataArea {
                     query.setTables(JOIN_WITH_IMAGERECORD);
 
                     final String where = DbThumbnailRecord.COL_IMAGERECORD + " = ? AND " +
-                            DbThumbnailRecord.COL_AREA + " = ? AND " + DbThumbnailRecord.COL_THUMBWIDTH +
+                            (mWriteArea != null ? DbThumbnailRecord.COL_AREA + " = ? AND " : "") +
+                            DbThumbnailRecord.COL_THUMBWIDTH +
                             " = ? AND " + DbThumbnailRecord.COL_THUMBHEIGHT + " = ? AND " +
                             DbThumbnailRecord.COL_QUALITY + " = ?";
 
                     // Quality is compared by its enum name, so renaming a constant stops old rows
                     // from matching.
-                    final String whereArg[] = {searchValues.getKey(), mWriteArea,
+                    final String whereArg[] = (mWriteArea != null)
+                            ? new String[] {searchValues.getKey(), mWriteArea,
+                            Integer.toString(searchValues.getWidth()),
+                            Integer.toString(searchValues.getHeight()),
+                            searchValues.getQuality().name()}
+                            : new String[] {searchValues.getKey(),
                             Integer.toString(searchValues.getWidth()),
                             Integer.toString(searchValues.getHeight()),
                             searchValues.getQuality().name()};
@@ -490,12 +496,15 @@ class DbThumbnailCacheArea implements ThumbnailMetadataArea {
                 try {
                     long result;
                     final SQLiteStatement statement = db.compileStatement(mGetSum);
-                    if (mWriteArea != null) {
-                        statement.bindString(1, mWriteArea);
+                    try {
+                        if (mWriteArea != null) {
+                            statement.bindString(1, mWriteArea);
+                        }
+                        // SUM over no rows gives SQL NULL, which is read as 0.
+                        result = statement.simpleQueryForLong();
+                    } finally {
+                        statement.close();
                     }
-                    // SUM over no rows gives SQL NULL, which is read as 0.
-                    result = statement.simpleQueryForLong();
-                    statement.close();
                     db.setTransactionSuccessful();
                     return result;
                 } finally {
@@ -520,11 +529,14 @@ class DbThumbnailCacheArea implements ThumbnailMetadataArea {
                 try {
                     long result;
                     final SQLiteStatement statement = db.compileStatement(mGetCount);
-                    if (mWriteArea != null) {
-                        statement.bindString(1, mWriteArea);
+                    try {
+                        if (mWriteArea != null) {
+                            statement.bindString(1, mWriteArea);
+                        }
+                        result = statement.simpleQueryForLong();
+                    } finally {
+                        statement.close();
                     }
-                    result = statement.simpleQueryForLong();
-                    statement.close();
                     db.setTransactionSuccessful();
                     return result;
                 } finally {
@@ -663,16 +675,19 @@ class DbThumbnailCacheArea implements ThumbnailMetadataArea {
                 try {
                     long count;
                     SQLiteStatement statement = db.compileStatement(mFileExists);
-                    statement.bindString(1, key);
-                    // LIKE on "%/" + fileName matches any stored path that ends in "/" followed by
-                    // the name. For example, "a.jpg" matches "/cache/x/a.jpg". A "%" or "_" inside
-                    // fileName acts as a wildcard.
-                    statement.bindString(2, "%/" + fileName);
-                    if (mWriteArea != null) {
-                        statement.bindString(3, mWriteArea);
+                    try {
+                        statement.bindString(1, key);
+                        // LIKE on "%/" + fileName matches any stored path that ends in "/" followed by
+                        // the name. For example, "a.jpg" matches "/cache/x/a.jpg". A "%" or "_" inside
+                        // fileName acts as a wildcard.
+                        statement.bindString(2, "%/" + fileName);
+                        if (mWriteArea != null) {
+                            statement.bindString(3, mWriteArea);
+                        }
+                        count = statement.simpleQueryForLong();
+                    } finally {
+                        statement.close();
                     }
-                    count = statement.simpleQueryForLong();
-                    statement.close();
                     db.setTransactionSuccessful();
                     // Only rows with a non-null local path are counted.
                     return count > 0;
