@@ -259,4 +259,25 @@ public class ThumbnailJobsTest {
             first.close();
         }
     }
+
+    @Test
+    public void offlineSourceStreamMissingFromTheCacheFailsAsPicnicException() throws Exception {
+        HttpCacheConfig http = new HttpCacheConfig(60, 0, 1024 * 1024);
+        http.setOfflineMode(true);
+        // setUp's cache has set up the shared cache database before a second cache opens it.
+        mCache.queryCache(new CacheQuery.Builder().filterKey(KEY).create());
+        ImageCache cache = new ImageCacheFactory(new ImageCacheConfig.Builder()
+                .addConfig(THUMB_SIZE, THUMB_SIZE, Bitmap.Config.ARGB_8888, 0, 0, 0)
+                .setCacheDirectory(new File(mContext.getCacheDir(), "offline")).create(),
+                RequestOrder.createQueue())
+                .create(mContext, http, (ContentCacheConfig) null, (DrmStreamFactory) null);
+        try {
+            cache.getSourceStream(new ImageSourceRequest("http://127.0.0.1:9/none.jpg"));
+            throw new AssertionError("A stream was returned");
+        } catch (PicnicException e) {
+            assertEquals(ErrorInfo.ErrorTypes.IO_ERROR, e.getError().getErrorType());
+        } finally {
+            cache.close();
+        }
+    }
 }

@@ -189,6 +189,10 @@ class HttpDownloader implements Downloader {
                 data = request.getDownloadedData();
             }
         }
+        if (data == null) {
+            throw new PicnicException(new ErrorInfo(
+                    ErrorInfo.ErrorTypes.IO_ERROR, "Could not get downloaded stream."));
+        }
         return new ReadLockInputStream(data, data.getInput());
     }
 
