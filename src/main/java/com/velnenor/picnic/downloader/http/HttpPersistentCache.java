@@ -294,7 +294,19 @@ class HttpPersistentCache {
             if (cancel != null) {
                 // Checked after commit: a cancel here leaves the new entry in the cache but throws
                 // instead of returning it.
-                cancel.throwIfCancelled();
+                boolean cancelled = true;
+                try {
+                    cancel.throwIfCancelled();
+                    cancelled = false;
+                } finally {
+                    if (cancelled && input != null) {
+                        try {
+                            input.close();
+                        } catch (IOException e) {
+                            // Ignore close failure.
+                        }
+                    }
+                }
             }
 
             if (commitedValue != null) {
