@@ -297,9 +297,9 @@ final class HttpRequest implements DownloadRequest, Callable<DataReadLock> {
                 mCallCancel.throwIfCancelled();
             }
 
+            // Connections opened for a redirect get the same settings and headers as above.
+            conn = getRedirectConnection(conn);
             if (!mForceDownload) {
-                // Connections opened for a redirect carry none of the headers set above.
-                conn = getRedirectConnection(conn);
                 if (mValidator
                         .isContentValid(conn, mKey, mMetadata)) {
                     // Null tells doDownload() and run() that the cached copy is still valid.
@@ -307,8 +307,8 @@ final class HttpRequest implements DownloadRequest, Callable<DataReadLock> {
                 }
             }
 
-            // On forced downloads the connection goes straight to the validator, relying only on
-            // the built-in redirect following.
+            // On forced downloads the connection goes straight to the validator once redirects
+            // have been followed.
             return mValidator.updateValidationInfo(mUrlString, conn, mKey, mCallCancel);
 
         } catch (MalformedURLException e) {
@@ -349,6 +349,17 @@ final class HttpRequest implements DownloadRequest, Callable<DataReadLock> {
             // Location is parsed as an absolute URL; a relative one throws MalformedURLException,
             // reported as BAD_PATH.
             HttpURLConnection newConn = (HttpURLConnection) new URL(location).openConnection();
+            newConn.setUseCaches(false);
+            newConn.setInstanceFollowRedirects(true);
+            if (!mForceDownload) {
+                mValidator.configureConnection(newConn, mKey);
+            }
+            if (mParams != null) {
+                for (HttpHeaderRequestParameter param : mParams
+                        .getHttpHeaderRequestParameters()) {
+                    newConn.setRequestProperty(param.getKey(), param.getValue());
+                }
+            }
             return getRedirectConnection(newConn, redirects + 1);
         }
         return conn;
