@@ -280,4 +280,44 @@ public class ThumbnailJobsTest {
             cache.close();
         }
     }
+
+    @Test
+    public void downloadWithMaxAgeWithoutValueIsStillHandedOut() throws Exception {
+        final java.net.ServerSocket server = new java.net.ServerSocket(0, 10,
+                java.net.InetAddress.getLoopbackAddress());
+        Thread serving = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try (java.net.Socket socket = server.accept()) {
+                    java.io.BufferedReader in = new java.io.BufferedReader(
+                            new java.io.InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+                    String line;
+                    while ((line = in.readLine()) != null && !line.isEmpty()) {
+                        // Skip the request head.
+                    }
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: image/jpeg\r\n"
+                            + "Cache-Control: max-age\r\nContent-Length: 3\r\n"
+                            + "Connection: close\r\n\r\nabc").getBytes("ISO-8859-1"));
+                } catch (IOException e) {
+                    // The test fails on the missing answer.
+                }
+            }
+        });
+        serving.start();
+        // setUp's cache has set up the shared cache database before a second cache opens it.
+        mCache.queryCache(new CacheQuery.Builder().filterKey(KEY).create());
+        ImageCache cache = new ImageCacheFactory(new ImageCacheConfig.Builder()
+                .addConfig(THUMB_SIZE, THUMB_SIZE, Bitmap.Config.ARGB_8888, 0, 0, 0)
+                .setCacheDirectory(new File(mContext.getCacheDir(), "online")).create(),
+                RequestOrder.createQueue()).create(mContext, new HttpCacheConfig(60, 0, 1024 * 1024),
+                (ContentCacheConfig) null, (DrmStreamFactory) null);
+        try (java.io.InputStream in = cache.getSourceStream(new ImageSourceRequest("http://"
+                + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort() + "/a.jpg"))) {
+            assertEquals("abc", new String(in.readAllBytes(), "ISO-8859-1"));
+        } finally {
+            cache.close();
+            server.close();
+            serving.join(5000);
+        }
+    }
 }

@@ -324,7 +324,11 @@ class HttpValidator {
             for (String cacheInfo : cacheInfos) {
                 if (cacheInfo.contains("max-age")) {
                     // We found max age, now we want to set the expire age.
-                    expireTime = getMinimumExpireTime(Long.parseLong(cacheInfo.split("=")[1]));
+                    try {
+                        expireTime = getMinimumExpireTime(Long.parseLong(cacheInfo.split("=")[1]));
+                    } catch (NumberFormatException | ArrayIndexOutOfBoundsException ignore) {
+                        // Missing or unparseable value; keep the expiry found so far.
+                    }
                 } else if (cacheInfo.contains("no-cache")) {
                     // This will make sure we validate data with the server when reading from it.
                     expireTime = getMinimumExpireTime();
