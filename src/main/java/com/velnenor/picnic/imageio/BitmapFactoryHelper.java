@@ -375,6 +375,9 @@ public class BitmapFactoryHelper {
 						stream.reset();
 					}
 				} catch (IOException e) {
+					if (decodedImage != null) {
+						decodedImage.recycle();
+					}
 					throw e;
 				}
 
@@ -384,6 +387,9 @@ public class BitmapFactoryHelper {
 
 		// If it still did not work, fail
 		if (data == null) {
+			if (decodedImage != null) {
+				decodedImage.recycle();
+			}
 			throw new IOException("Failed decoding image.");
 		}
 
