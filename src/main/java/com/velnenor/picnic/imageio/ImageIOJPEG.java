@@ -70,6 +70,7 @@ class ImageIOJPEG implements ImageFileInput {
         decoderData.mRotation[0] = rotation;
         boolean useDecoder = true;
         DecodedImageImpl returnBitmap = null;
+        try {
 
         if (!decoderData.mDecoder.decodeHeader(openStream, decoderData.mRotation,
                 decoderData.mSourceSizeArray, fastDecode)) {
@@ -118,6 +119,13 @@ class ImageIOJPEG implements ImageFileInput {
                 }
             }
         }
+        } catch (RuntimeException e) {
+            if (returnBitmap != null) {
+                returnBitmap.recycle();
+            }
+            openStream.close();
+            throw e;
+        }
         // The stream is closed before the fallback, which reopens the file by name.
         openStream.close();
         if (!useDecoder) {
@@ -128,8 +136,8 @@ class ImageIOJPEG implements ImageFileInput {
                 returnBitmap.recycle();
             }
             if (decoderData.mBitmapFactory == null) {
-                // This fallback is built with the pool but without mLimiter.
-                decoderData.mBitmapFactory = new ImageIOBitmapFactory(mDecodedImagePool);
+                // This fallback is built with the pool and mLimiter.
+                decoderData.mBitmapFactory = new ImageIOBitmapFactory(mDecodedImagePool, mLimiter);
             }
             returnBitmap = decoderData.mBitmapFactory.read(fileName, mimeType,
                     width, height, config, rotation, fitInside, fastDecode, allowFallback);
