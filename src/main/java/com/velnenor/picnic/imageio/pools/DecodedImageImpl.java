@@ -174,7 +174,7 @@ public class DecodedImageImpl implements DecodedImage, SizedObject, ImageDescrip
         copy.reset();
         // Only has an effect on KitKat and later; otherwise the copy keeps the size it was
         // allocated with.
-        copy.reconfigure(mData.getWidth(), mData.getHeight(), mData.getConfig());
+        copy.reconfigure(mWidth, mHeight, mData.getConfig());
         copy.init(mWidth, mHeight, mSourceWidth, mSourceHeight, mSourceRotation);
 
         // Must follow init, which clears the key.
@@ -305,9 +305,9 @@ public class DecodedImageImpl implements DecodedImage, SizedObject, ImageDescrip
      */
     public static DecodedImage wrap(Bitmap data, int originalWidth, int originalHeight) {
         DecodedImageImpl image = new DecodedImageImpl(data);
-        // originalWidth and originalHeight become the used size and the bitmap size becomes the
-        // source size; init throws if either original dimension exceeds the bitmap.
-        image.init(originalWidth, originalHeight, data.getWidth(), data.getHeight(), 0);
+        // The bitmap size becomes the used size and originalWidth and originalHeight become the
+        // source size.
+        image.init(data.getWidth(), data.getHeight(), originalWidth, originalHeight, 0);
         image.reset();
         return image;
     }
