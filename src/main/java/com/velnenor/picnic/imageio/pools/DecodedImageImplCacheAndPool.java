@@ -264,8 +264,9 @@ public class DecodedImageImplCacheAndPool implements DecodedImageMemoryCache, De
                 if (memoryToFree <= 0) {
                     break;
                 }
-                removed += p.mPool.removeLargestImageFromPool();
-                memoryToFree -= removed;
+                final long freed = p.mPool.removeLargestImageFromPool();
+                removed += freed;
+                memoryToFree -= freed;
             }
             madeProgress = removed > 0;
         }
@@ -513,7 +514,8 @@ public class DecodedImageImplCacheAndPool implements DecodedImageMemoryCache, De
                 ret = arg0.getKeyConfig().ordinal() - imageDescription.getKeyConfig().ordinal();
             }
 
-            final int allocWaste = (wSub + hSub)
+            final int allocWaste = (imageDescription.getAllocatedWidth() * imageDescription.getAllocatedHeight()
+                    - arg0.getKeyWidth() * arg0.getKeyHeight())
                     * BitmapUtil.getBytesRequiredForConfig(imageDescription.getKeyConfig());
             if (allocWaste > mMaxWaste) {
                 ret = -1;
