@@ -207,11 +207,11 @@ public class JPEGDecoder {
             if (rc && preferThumbnail) {
                 // The stream now sits at the thumbnail, so the native header decode below reads
                 // the thumbnail, not the full image.
-                mUsingExifThumbnail = true;
 
                 // ok so rotation is set, we can decode header from EXIF section
                 if (doDecodeHeaderFromStream(mDecoderHandle,
                         mInputStream, mTempBuffer, mExifSourceSize)) {
+                    mUsingExifThumbnail = true;
                     mCropForExif = cropDCFHeaderPixels(
                             mSourceSize[0], mSourceSize[1], mExifSourceSize[0], mExifSourceSize[1]);
                 }
@@ -270,6 +270,7 @@ public class JPEGDecoder {
     public boolean getRequiredDecodeSize(int width, int height, int[] resultSize,
             boolean cover) {
         boolean rc = false;
+        checkAlive();
         // Full image size by default. The thumbnail replaces it only when it is large enough for
         // the request.
         int sourceWidth = mSourceSize[0];
@@ -290,8 +291,11 @@ public class JPEGDecoder {
         // NOTE: the EXIF thumbnail may have another aspect ratio than the full image,
         //     the excess rows are cropped away.
         //
+        boolean swapped = mRotation == 90 || mRotation == 270;
+        int reqWidth = swapped ? height : width;
+        int reqHeight = swapped ? width : height;
         if (mUsingExifThumbnail &&
-                        isSourceImageLarger(mExifSourceSize[0], mExifSourceSize[1] - 2 * mCropForExif, width, height, cover)) {
+                        isSourceImageLarger(mExifSourceSize[0], mExifSourceSize[1] - 2 * mCropForExif, reqWidth, reqHeight, cover)) {
 
             // The visible thumbnail height is compared: a 160x128 thumbnail with crop 4 is checked
             // as 160x120.
