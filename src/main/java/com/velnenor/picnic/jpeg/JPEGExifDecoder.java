@@ -137,7 +137,8 @@ public class JPEGExifDecoder {
                                     thumbnailOffset = result_array[1];
                                 }
                                 // The following SOF now supplies the size. If parseExif fails,
-                                // image stays false and that SOF makes the method return false.
+                                // image stays false, and with a thumbnail requested that SOF makes
+                                // the method return false.
                                 image = true;
                             }
                             // go back to the position after the segment length.
@@ -170,8 +171,12 @@ public class JPEGExifDecoder {
                     case M_SOF8:
                     case M_SOFE:
                     case M_SOFF:
-                        if (!image) {
+                        if (!image && (options & PARSE_OPTIONS_THUMBNAIL_IMAGE) != 0) {
                             return false;
+                        }
+                        if (!image && (options & PARSE_OPTIONS_ROTATION) != 0) {
+                            // No usable EXIF orientation was found before the SOF.
+                            sizeArray[2] = -1;
                         }
                         if ((options & PARSE_OPTIONS_SOURCE_SIZE) != 0) {
                             // Skips the sample precision byte. The SOF stores height before width.
