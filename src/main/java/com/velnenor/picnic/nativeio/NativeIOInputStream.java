@@ -95,7 +95,7 @@ class NativeIOInputStream extends InputStream {
 
     @Override
     public long skip(final long byteCount) throws IOException {
-        NativeIOWrapper.fseek(mFd, (int) (mOffset + byteCount), NativeIO.SEEK_SET);
+        NativeIOWrapper.fseek(mFd, mOffset + byteCount, NativeIO.SEEK_SET);
         long position = NativeIOWrapper.ftell(mFd);
         // The count comes from ftell after the seek, so it reports where the position actually
         // ended up.
@@ -177,7 +177,7 @@ class NativeIOInputStream extends InputStream {
         if (mMark != -1 && mOffset > mMarkLimit) {
             mMark = -1;
         }
-        // Zero bytes read is reported as -1, end of stream.
-        return result == 0 ? -1 : result;
+        // Zero bytes read for a non-zero count is reported as -1, end of stream.
+        return result == 0 && count != 0 ? -1 : result;
     }
 }
