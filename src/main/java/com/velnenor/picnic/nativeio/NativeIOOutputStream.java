@@ -37,8 +37,11 @@ class NativeIOOutputStream extends OutputStream {
      */
     @Override
     public void close() {
+        final boolean wasOpen = mFd != 0;
         doClose();
-        recycle();
+        if (wasOpen) {
+            recycle();
+        }
     }
 
     @Override
@@ -78,6 +81,7 @@ class NativeIOOutputStream extends OutputStream {
      */
     protected void open(String fileName) throws FileNotFoundException {
         doClose();
+        mFileName = null;
         mFd = NativeIOWrapper.fopen(fileName, NativeIO.OPEN_WRITE);
         mFileName = fileName;
     }
