@@ -138,22 +138,24 @@ class ImageCacheImpl implements ImageReader.Listener, ImageCacheWriter.Listener,
         if (instantResponseFound) {
             instantResponseFound = tryInstantResponse(internalRequest);
         }
-        if (!instantResponseFound) {
-            mHandler.obtainMessage(REQUEST_RETRIEVE_IMAGE, internalRequest).sendToTarget();
-        }
         // -1 when the listener was already answered on this thread, including the cache refresh
         // case where the request became a prefetch with a new id. Otherwise the id can be passed
         // to cancelRequest.
-        return instantResponseFound || internalRequest.isPrefetch() ? -1 :
+        long requestId = instantResponseFound || internalRequest.isPrefetch() ? -1 :
                 internalRequest.getRequestId();
+        if (!instantResponseFound) {
+            mHandler.obtainMessage(REQUEST_RETRIEVE_IMAGE, internalRequest).sendToTarget();
+        }
+        return requestId;
     }
 
     @Override
     public long prefetch(ImageThumbnailRequest request) throws IllegalArgumentException {
         checkClosed();
         RetrievalRequest internalRequest = generatePrefetchRequest(request);
+        long requestId = internalRequest.getRequestId();
         mHandler.obtainMessage(REQUEST_RETRIEVE_IMAGE, internalRequest).sendToTarget();
-        return internalRequest.getRequestId();
+        return requestId;
     }
 
     @Override
@@ -308,7 +310,8 @@ class ImageCacheImpl implements ImageReader.Listener, ImageCacheWriter.Listener,
                     started = mStartLatch.await(0, TimeUnit.SECONDS);
                 }
             } catch (InterruptedException e) {
-                //Do nothing
+                // Keep the interrupt status for the caller
+                Thread.currentThread().interrupt();
             }
             // Instant queries reach the disk cache only when it is held in memory. Otherwise null
             // is returned, the same as before startup.
@@ -445,7 +448,9 @@ class ImageCacheImpl implements ImageReader.Listener, ImageCacheWriter.Listener,
         mProtocolHandlers.close();
 
         //Remove all request references
-        mRequestsInProgress.clear();
+        synchronized (mRequestLock) {
+            mRequestsInProgress.clear();
+        }
 
         //Clear image memory caching if it exists
         if (mDecodedImageMemoryCache != null) {
