@@ -268,7 +268,11 @@ public class ImageCacheWriter {
         public void run() {
             // doWrite swallows PicnicException and OutOfMemoryError. The listener is therefore
             // notified even when the write failed or was skipped.
-            doWrite(mRequest);
+            try {
+                doWrite(mRequest);
+            } catch (RuntimeException e) {
+                Log.e("PICNIC", "Got exception writing to image cache.", e);
+            }
             // Notify the caller if there was a listener.
             Listener listener = mListener;
             if (listener != null) {
@@ -303,8 +307,8 @@ public class ImageCacheWriter {
             } catch (OutOfMemoryError e) {
                 // A failed write is skipped silently.
             } catch (RuntimeException e) {
-                // Runtime exceptions propagate. In run() they also skip the notification and the
-                // recycling of this delegate.
+                // Runtime exceptions propagate. run() logs them, then still notifies and recycles
+                // this delegate.
                 throw e;
             }
         }
