@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import com.velnenor.picnic.disklrucache.ImageWriteValue;
 import com.velnenor.picnic.disklrucache.filestore.ImageAndThumbnailCache;
@@ -24,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -261,6 +267,14 @@ public class ThumbnailJobsTest {
     }
 
     @Test
+    public void contentWithoutDataFailsThroughTheListener() throws Exception {
+        Robolectric.setupContentProvider(NoDataProvider.class, "nodata");
+        Result result = retrieve("content://nodata/images/1");
+        assertFalse(result.mSuccess);
+        assertNotNull(result.mError);
+    }
+
+    @Test
     public void offlineSourceStreamMissingFromTheCacheFailsAsPicnicException() throws Exception {
         HttpCacheConfig http = new HttpCacheConfig(60, 0, 1024 * 1024);
         http.setOfflineMode(true);
@@ -318,6 +332,45 @@ public class ThumbnailJobsTest {
             cache.close();
             server.close();
             serving.join(5000);
+        }
+    }
+
+    /** A provider that has no file for any uri: openFile gives null, so no stream opens. */
+    public static final class NoDataProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }

@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
@@ -172,7 +173,13 @@ public class ImageReader implements SourceDataReader.SourceDataUpdateListener {
             ReaderDelegate delegate = mReaderPool.get();
             // mDomainId is volatile because it is written here and read on an executor thread.
             delegate.mDomainId = request.getDomainId();
-            mDomains[delegate.mDomainId].getExecutor().submit(delegate);
+            try {
+                mDomains[delegate.mDomainId].getExecutor().submit(delegate);
+            } catch (RejectedExecutionException e) {
+                // The executor is already stopped by completeAndShutdown, so the request is
+                // processed on the calling thread instead.
+                delegate.run();
+            }
         }
     }
 
@@ -568,10 +575,16 @@ public class ImageReader implements SourceDataReader.SourceDataUpdateListener {
                     // source read.
                     notifyCacheReadComplete(request);
 
-                } else {
-                    // A disabled domain hands the request on by source type, just as on a cache
-                    // miss.
+                } else if (mDomainId == 0) {
+                    // A disabled cache domain hands the request on by source type, just as on a
+                    // cache miss.
                     sendToNextDomain(request);
+                } else {
+                    // A disabled source domain has nowhere to hand the request on, so it fails.
+                    request.setResultStatus(-1);
+                    request.setError(new ErrorInfo(ErrorInfo.ErrorTypes.IO_ERROR,
+                            "The source domain is disabled."));
+                    notifyCacheReadComplete(request);
                 }
             } catch (final OutOfMemoryError e) {
                 request.setError(new ErrorInfo(ErrorInfo.ErrorTypes.OUTOFMEMORY, "Out of memory.", e));
@@ -638,6 +651,10 @@ public class ImageReader implements SourceDataReader.SourceDataUpdateListener {
                         if (inputStream != null) {
                             request.setResultData(mImageFileInput.read(inputStream, sMimeType,
                                     width, height, config, rotation));
+                        } else {
+                            throw new PicnicException(new ErrorInfo(
+                                    ErrorInfo.ErrorTypes.DATABASE_ERROR,
+                                    "The database read lock does not provide a path or input stream."));
                         }
                     }
                     request.setResultMetadata(lock.getFileMetadata());
