@@ -47,6 +47,7 @@ public abstract class GenericOAuthActivity extends AccountAuthenticatorActivity 
 
     private Dialog mDialog;
     private ProgressDialog mLoadingSpinner;
+    private AsyncTask<Void, Void, Bundle> mReqTokenTask;
 
     /**
      * Set once the web-flow dialog leaves its window. From then on the spinner is neither shown
@@ -67,6 +68,7 @@ public abstract class GenericOAuthActivity extends AccountAuthenticatorActivity 
         // task. Each step is started from the previous step's UI-thread callback. This also runs
         // when the activity is recreated with savedInstanceState.
         AsyncTask<Void, Void, Bundle> reqTokenTask = getReqTokenTask();
+        mReqTokenTask = reqTokenTask;
         reqTokenTask.execute();
     }
 
@@ -81,6 +83,10 @@ public abstract class GenericOAuthActivity extends AccountAuthenticatorActivity 
         // finish again.
         if (mDialog != null) {
             mDialog.cancel();
+        }
+
+        if (mReqTokenTask != null) {
+            mReqTokenTask.cancel(false);
         }
 
         super.onDestroy();

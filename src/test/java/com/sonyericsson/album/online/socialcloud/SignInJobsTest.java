@@ -42,11 +42,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -153,6 +156,33 @@ public class SignInJobsTest {
             assertTrue(request, request.startsWith("GET /services/oauth/request_token/?"));
             assertTrue(request, request.contains("oauth_callback=flickr"));
         }
+    }
+
+    /**
+     * The phone is turned while the Flickr sign-in screen fetches its request token: the screen is
+     * made anew and fetches again; only the new screen reports the server's refusal.
+     */
+    @Test
+    public void flickrSignInTurnedDuringTheRequestTokenFetchReportsOnce() throws Exception {
+        List<Runnable> fetches = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        Response response = addAccount(Robolectric.setupService(
+                com.sonyericsson.album.online.plugins.flickr.auth.FlickrAuthenticatorService.class),
+                mApp.getString(R.string.flickr_account_type));
+        ActivityController<com.sonyericsson.album.online.plugins.flickr.auth.FlickrAuthActivity>
+                screen = Robolectric.buildActivity(
+                        com.sonyericsson.album.online.plugins.flickr.auth.FlickrAuthActivity.class,
+                        (Intent) response.mResult.getParcelable(AccountManager.KEY_INTENT))
+                .setup().recreate();
+        Thread fetch = new Thread(() -> fetches.forEach(Runnable::run));
+        fetch.start();
+        for (int i = 0; i < 500 && (fetch.isAlive() || !screen.get().isFinishing()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("flickr sign-in closed", screen.get().isFinishing());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     /** An account change reaches the account handler of each service, each with its token handler. */

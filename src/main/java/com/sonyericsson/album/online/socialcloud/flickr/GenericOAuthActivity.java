@@ -36,6 +36,7 @@ public abstract class GenericOAuthActivity extends AccountAuthenticatorActivity 
     protected boolean mLoadingSpinnerDetached = false;
 
     private Dialog mDialog;
+    private AsyncTaskWrapper<Void, Void, Bundle> mReqTokenTask;
 
     /**
      * Internal error, requestToken generation failed.
@@ -116,7 +117,7 @@ public abstract class GenericOAuthActivity extends AccountAuthenticatorActivity 
         });
         // Starts the chain: request token, then web flow, then access token, then account
         // creation.
-        getReqTokenTask().execute();
+        mReqTokenTask = getReqTokenTask().execute();
         getWindow().getAttributes().windowAnimations = R.style.ActivityTransitionAnim;
     }
 
@@ -129,6 +130,9 @@ public abstract class GenericOAuthActivity extends AccountAuthenticatorActivity 
         if (mDialog != null) {
             mDialog.cancel();
             mDialog = null;
+        }
+        if (mReqTokenTask != null) {
+            mReqTokenTask.cancel(false);
         }
         super.onDestroy();
     }
