@@ -67,6 +67,10 @@ public abstract class RetryShareService extends IntentService {
 
             // Put for both types; the progress notification and the inserted values share this id.
             contentValues.put(NotificationConstants.INSTANCE_ID, instanceId);
+            if (data == null) {
+                L.v("Unknown data type for retry " + instanceId + ": " + dataType);
+                return;
+            }
             final Uri retryUri = data;
             L.v("Enqueuing retry for " + instanceId);
             sExecutor.execute(new Runnable() {
