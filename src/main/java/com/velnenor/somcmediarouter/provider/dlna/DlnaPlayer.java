@@ -278,8 +278,10 @@ public class DlnaPlayer {
                         // PA player.
                         if (!mBondForPlayAnywherePlayer) {
                             mPlayerService.setPlayerId(mDlnaPlayerId);
-                            Intent startIntent = mPaPlayerFactoryCompat.getPlayerServiceIntent();
-                            mContext.stopService(startIntent);
+                            if (mPaPlayerFactoryCompat != null) {
+                                Intent startIntent = mPaPlayerFactoryCompat.getPlayerServiceIntent();
+                                mContext.stopService(startIntent);
+                            }
                         }
 
                         mPlayerService.init();
@@ -328,7 +330,7 @@ public class DlnaPlayer {
             }
 
             mPaPlayer = mPaPlayerFactoryCompat.getPlayer(service);
-            try {
+            if (mPaPlayer != null) try {
                 if (Log.LOG_ENABLE) {
                     Log.d(TAG, "Competition evasion with playanywhere player.");
                 }
@@ -470,7 +472,8 @@ public class DlnaPlayer {
         // notice falls through to normal handling.
         private boolean isPlayanywhereReleased(Intent intent) {
             boolean result = false;
-            if (mPaPlayerCallbacksCompat.getAction("action_player_state").equals(intent.getAction())) {
+            if (mPaPlayerCallbacksCompat != null
+                    && mPaPlayerCallbacksCompat.getAction("action_player_state").equals(intent.getAction())) {
                 String playerId = mPaPlayerCallbacksCompat.getStringExtra(intent, "extra_player_id");
                 if ((playerId != null) && (playerId.equals(mDlnaPlayerId))) {
                     if (mPaPlayerCallbacksCompat.stateEquals(intent, "state_released")) {
@@ -1167,9 +1170,9 @@ public class DlnaPlayer {
             } else if (msg.what == MSG_PLAYER_ERROR) {
                 mState.onError((Intent)msg.obj);
             } else if (msg.what == MSG_PLAYER_PENDING_OPEN) {
-                // Acts only in the releasing state. In any other state the message is dropped and
-                // mPendingInfo stays as it is.
-                if (mState.equals(mReleasingState)) {
+                // Acts only in the idle and releasing states. In any other state the message is
+                // dropped and mPendingInfo stays as it is.
+                if (mState.equals(mReleasingState) || mState.equals(mIdleState)) {
                     mState.pendingOpen();
                 }
             } else if (msg.what == MSG_PLAYER_UPDATE_POSITION) {
@@ -1291,7 +1294,9 @@ public class DlnaPlayer {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(mPlayerCallbacksCompat.getAction("action_player_state"));
             intentFilter.addAction(mPlayerCallbacksCompat.getAction("action_playback_info"));
-            intentFilter.addAction(mPaPlayerCallbacksCompat.getAction("action_player_state"));
+            if (mPaPlayerCallbacksCompat != null) {
+                intentFilter.addAction(mPaPlayerCallbacksCompat.getAction("action_player_state"));
+            }
             mContext.registerReceiver(mBroadcastReceiver, intentFilter);
             mRegistered = true;
         }
