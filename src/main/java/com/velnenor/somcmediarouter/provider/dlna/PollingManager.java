@@ -76,6 +76,7 @@ final class PollingManager {
         // Cancels the running 5 s cycle. The first message polls at once without a seek, then
         // starts the cycle again.
         mHandler.removeMessages(PollingThread.MSG_GET_POSITION_REGULARLY);
+        mHandler.removeMessages(PollingThread.MSG_GET_POSITION_FIRST);
         mHandler.sendEmptyMessageDelayed(PollingThread.MSG_GET_POSITION_FIRST, INITIAL_DELAY_MSEC);
     }
 
@@ -154,13 +155,14 @@ final class PollingManager {
 
         @Override
         public boolean handleMessage(Message msg) {
+            Handler handler = msg.getTarget();
             if (msg.what == MSG_GET_POSITION_REGULARLY) {
                 // Regular polls stay silent while a one-shot poll is pending, but they keep
                 // rescheduling.
-                if (!mHandler.hasMessages(MSG_GET_POSITION_ON_SHOT)) {
+                if (!handler.hasMessages(MSG_GET_POSITION_ON_SHOT)) {
                     notifyUpdatePosition(true);
                 }
-                mHandler.sendEmptyMessageDelayed(
+                handler.sendEmptyMessageDelayed(
                         MSG_GET_POSITION_REGULARLY, POLLING_INTERVAL_MSEC);
                 return true;
             } else if (msg.what == MSG_GET_POSITION_ON_SHOT) {
@@ -169,7 +171,7 @@ final class PollingManager {
             } else if (msg.what == MSG_GET_POSITION_FIRST) {
                 // Only the first poll asks for no seek.
                 notifyUpdatePosition(false);
-                mHandler.sendEmptyMessageDelayed(
+                handler.sendEmptyMessageDelayed(
                         MSG_GET_POSITION_REGULARLY, POLLING_INTERVAL_MSEC);
                 return true;
             }
