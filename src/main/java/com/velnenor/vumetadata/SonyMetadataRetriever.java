@@ -111,6 +111,8 @@ public class SonyMetadataRetriever {
             // Parse failures surface as IllegalArgumentException with the parser error as cause.
             // I/O errors pass through unchanged.
             throw new IllegalArgumentException("File could not be parsed", e);
+        } finally {
+            release();
         }
     }
 
@@ -316,9 +318,11 @@ public class SonyMetadataRetriever {
             // rejected.
             if (boxSize == 1) {
                 boxSize = readInt64();
-                if (boxSize < 8) {
+                if (boxSize < 16) {
                     throw new ParserException("next box not large enough (boxSize = " + boxSize + ")");
                 }
+                /* callers subtract an 8-byte header, so count the 8-byte size field as well */
+                boxSize -= 8;
             } else if (boxSize == 0) {
                 /* box extends to the end of file; its 8-byte header is already read */
                 boxSize = mFileSize - mCurrOffset + 8;
@@ -355,6 +359,10 @@ public class SonyMetadataRetriever {
                 }
             }
         }
+        if (boxInfo.parserConfigResult == 1) {
+            /* every remaining box of this level was skipped, nothing left to parse */
+            boxInfo.parserConfigResult = 2;
+        }
 
         return boxInfo;
     }
@@ -390,8 +398,9 @@ public class SonyMetadataRetriever {
                         // The icon entry is tied to its Mtsm box by the manager id stored in that
                         // box's Mthd child.
                         if (ie.metadata_sample_manager_id == mtsm.mthd.metadata_sample_manager_id) {
-                            if (i < mtsm.mdst.sample_list.size()) {
-                                metadataSample = mtsm.mdst.sample_list.get(i);
+                            if (ie.metadata_sample_table_index >= 0
+                                    && ie.metadata_sample_table_index < mtsm.mdst.sample_list.size()) {
+                                metadataSample = mtsm.mdst.sample_list.get(ie.metadata_sample_table_index);
                             } else {
                                 Log.e(TAG, "did not find image for requested language");
                                 return null;
