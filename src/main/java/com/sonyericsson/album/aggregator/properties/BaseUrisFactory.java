@@ -115,7 +115,7 @@ public final class BaseUrisFactory {
         List<UriData> list = new ArrayList<>(Arrays.asList(baseUris));
         list.add(storageProvider);
         // The result is one entry longer, with the card volume URI last.
-        baseUris = (UriData[]) list.toArray(new UriData[list.size()]);
+        baseUris = list.toArray(new UriData[list.size()]);
 
         return baseUris;
     }

@@ -400,7 +400,7 @@ public final class PropertiesFactory {
                 uriList.add(new UriData(FaceRecognitionStore.Images.Clustering.CONTENT_URI));
                 uriList.add(new UriData(FaceRecognitionStore.Images.FaceMetadata.CONTENT_URI));
                 indiceMap = new MediaStoreIndicesMap();
-                baseUris = (UriData[]) uriList.toArray(new UriData[uriList.size()]);
+                baseUris = uriList.toArray(new UriData[uriList.size()]);
                 internalTranslator = translator;
                 break;
             case HIDDEN:
