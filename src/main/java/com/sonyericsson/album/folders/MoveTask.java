@@ -346,8 +346,8 @@ public class MoveTask extends AsyncTaskWrapper<Void, Integer, MoveResult> {
             if (pdcRootData != null) {
                 localAlbum = PdcQueryHelper.getPDCParentAlbum(
                         mContext,
-                        (Long)pdcRootData.first,
-                        (String)pdcRootData.second,
+                        pdcRootData.first,
+                        pdcRootData.second,
                         mCancellationSignal
                 );
             }
