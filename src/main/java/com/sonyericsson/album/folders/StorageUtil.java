@@ -123,7 +123,7 @@ public class StorageUtil {
         String state;
         // From API 21 the per-path state comes from getExternalStorageState(File); older levels
         // use getStorageState(File).
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             state = Environment.getExternalStorageState(directory);
         } else {
             state = Environment.getStorageState(directory);
