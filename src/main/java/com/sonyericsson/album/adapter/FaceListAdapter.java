@@ -90,9 +90,9 @@ public class FaceListAdapter extends BaseListAdapter<ListItem> {
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
-                    String str = mContext.getResources()
+                    String title = mContext.getResources()
                             .getString(R.string.album_face_new_faces_txt);
-                    album = new FaceAlbum(str, -1, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    album = new FaceAlbum(title, -1, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             FaceListTypes.UNNAMED);
                     // The size is the number of ids, not the number of cursor rows, so images
                     // missing from the media store still count. The cursor only supplies the

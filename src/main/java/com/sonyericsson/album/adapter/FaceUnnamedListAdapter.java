@@ -72,9 +72,9 @@ public class FaceUnnamedListAdapter extends FaceListAdapter {
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
-                    String str = mContext.getResources()
+                    String title = mContext.getResources()
                             .getString(R.string.album_face_other_faces_txt);
-                    album = new FaceAlbum(str, -1, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    album = new FaceAlbum(title, -1, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             FaceListTypes.OTHERS);
                     album.setSize(ids.length);
                     album.setSizeAndSubtitle(mContext, album.getSize());
