@@ -152,9 +152,9 @@ class MoveStrategist {
                 // Strips the external card path so only the folder segments below it are passed
                 // for document creation. For example, "/DCIM/abc" splits into "", "DCIM" and
                 // "abc".
-                String str = pdcCoverFolderFile.getAbsolutePath()
+                String relativePath = pdcCoverFolderFile.getAbsolutePath()
                         .replaceFirst(StoragePaths.getInstance(mContext).getExtCardPath(), "");
-                String[] groupNames = str.split("/");
+                String[] groupNames = relativePath.split("/");
                 result = DocumentProviderUtils.createDirectories(mContext, groupNames) != null;
             } else {
                 result = pdcCoverFolderFile.mkdirs();
