@@ -28,10 +28,10 @@ public final class ClusterHelper {
 
         @Override
         public int compare(MarkerItem item1, MarkerItem item2) {
-            long taken1 = item2.getDateTaken() - item1.getDateTaken();
-            if (taken1 < 0) {
+            long taken = item2.getDateTaken() - item1.getDateTaken();
+            if (taken < 0) {
                 return -1;
-            } else if (taken1 > 0) {
+            } else if (taken > 0) {
                 return 1;
             }
             long id = Integer.parseInt(item2.getUri().getLastPathSegment())
