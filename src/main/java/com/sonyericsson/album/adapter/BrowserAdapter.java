@@ -259,7 +259,7 @@ public class BrowserAdapter extends BaseAggregatorAdapter {
     }
 
     private AlbumItem getItem(String type) {
-        String type2;
+        String itemMimeType;
         AlbumItem albumItem;
         Uri contentUri;
         String thumb;
@@ -279,26 +279,26 @@ public class BrowserAdapter extends BaseAggregatorAdapter {
             // The high-resolution URI is preferred. When it is empty, the thumbnail URL or the
             // broken-image resource is used instead.
             String data = mAggregator.getString(Indices.HIGH_RES_URI);
-            type2 = mAggregator.getString(Indices.MIME_TYPE, "image/jpeg");
+            itemMimeType = mAggregator.getString(Indices.MIME_TYPE, "image/jpeg");
             thumb = getThumbUrl(data, R.drawable.album_carusell_image_broken_thumb);
             if (TextUtils.isEmpty(data)) {
                 data = thumb;
             }
             // A missing mime type defaults to image/jpeg. Only mime types starting with "video"
             // count as video, and null counts as an image.
-            isImage = !(type2 != null && type2.startsWith("video"));
+            isImage = !(itemMimeType != null && itemMimeType.startsWith("video"));
             MediaType mediaType = isImage ? MediaType.IMAGE : MediaType.VIDEO;
 
             if (isDlnaImageItem(type)) {
                 DlnaMetadata metadata = new DlnaMetadata(title, id, mDeviceId, mDeviceIconUri);
-                albumItem = AlbumItem.newOnlineInstance(data, data, null, type2, DUMMY_DATE, 0,
+                albumItem = AlbumItem.newOnlineInstance(data, data, null, itemMimeType, DUMMY_DATE, 0,
                         mediaType, metadata);
                 contentUri = getContentUri("image", id,
                         getDlnaBaseUri(DlnaUtils.DLNA_ITEM_TYPE.IMAGE));
             } else {
                 RemoteShareMetadata metadata =
                         new RemoteShareMetadata(title, id, mDeviceId, mDeviceIconUri);
-                albumItem = AlbumItem.newOnlineInstance(data, null, null, type2, DUMMY_DATE, 0,
+                albumItem = AlbumItem.newOnlineInstance(data, null, null, itemMimeType, DUMMY_DATE, 0,
                         mediaType, metadata);
                 contentUri = getContentUri("image", id, getBaseUri());
                 // Only remote share items get SHOW_DETAILS.
