@@ -218,16 +218,16 @@ public class OnlineView extends AlbumView {
             mMenuItemArray.put(R.id.option_use_as, isImage);
             if (DeviceType.getType(mActivity) == 3) {
                 // Add the toggle split screen option
-                MenuItem item2 = menu.findItem(R.id.option_toggle_one_screen);
-                if (item2 != null) {
+                MenuItem toggleItem = menu.findItem(R.id.option_toggle_one_screen);
+                if (toggleItem != null) {
                     // A stored height other than -1 (MATCH_PARENT) means the half-height layout is
                     // shown, so the expand icon is used. This call waits until the stored height
                     // is loaded.
                     if (SplitScreenLayoutUtils.getSplitScreenLayoutHeight() != -1) {
-                        item2.setIcon(R.drawable.actionbar_expand);
+                        toggleItem.setIcon(R.drawable.actionbar_expand);
 
                     }
-                    item2.setVisible(true);
+                    toggleItem.setVisible(true);
                 }
             }
         } else {
