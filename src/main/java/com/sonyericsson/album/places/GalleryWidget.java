@@ -56,11 +56,11 @@ public class GalleryWidget extends Gallery {
      * GalleryFragment.onDestroyView.
      */
     @Override
-    public boolean onSingleTapUp(final MotionEvent e1) {
+    public boolean onSingleTapUp(final MotionEvent e) {
         // There is no adapter to handle the tap. Do nothing.
         if (getAdapter() == null) {
             return true;
         }
-        return super.onSingleTapUp(e1);
+        return super.onSingleTapUp(e);
     }
 }
