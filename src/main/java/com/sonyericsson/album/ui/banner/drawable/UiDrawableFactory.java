@@ -194,8 +194,7 @@ public class UiDrawableFactory {
 
         // Tagged TEXT even for border textures, so getDrawable(Type.TEXT) and
         // removeLayers(Type.TEXT) match these as well.
-        UiLayerDrawable result = new UiLayerDrawable(UiDrawable.Type.TEXT, geo, material, mDefaults);
-        return result;
+        return new UiLayerDrawable(UiDrawable.Type.TEXT, geo, material, mDefaults);
     }
 
     public BannerDrawable createBannerDefaultDrawable() {
