@@ -29,8 +29,7 @@ public class IndexTranslatorArray implements IndexTranslator {
 
     @Override
     public int getColumnIndex(Indices indice) {
-        int ix = mArray[indice.mId];
-        return ix;
+        return mArray[indice.mId];
     }
 
     @Override
