@@ -46,8 +46,7 @@ public class QueryProperties implements Properties {
     @Override
     public IndexTranslator buildTranslator(TinyCursor cursor) {
         // A new translator is made on every call, bound to the given cursor and this mapping.
-        IndexTranslator indexTranslator = new IndexTranslatorArray(cursor, mMapping);
-        return indexTranslator;
+        return new IndexTranslatorArray(cursor, mMapping);
     }
 
     /**
