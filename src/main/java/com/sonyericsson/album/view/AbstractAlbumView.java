@@ -780,8 +780,7 @@ public abstract class AbstractAlbumView implements ScrollUiBase.ScrollUiBaseList
         } else {
             uri = item.getContentUri();
         }
-        Intent intent = IntentHelper.createSendIntent(uri, mimeType);
-        return intent;
+        return IntentHelper.createSendIntent(uri, mimeType);
     }
 
     @Override
