@@ -126,8 +126,7 @@ class ShowRemoteShareDialogTask extends AsyncTask<String, Void, Integer> {
     private static UiComponent createConnectingDialog(final Context context,
             final DefaultStuff defaultstuff, final int viewport) {
         String msg = context.getResources().getString(R.string.pre_login_progress_text);
-        UiComponent dialog = new UiDialog(defaultstuff, viewport, msg);
-        return dialog;
+        return new UiDialog(defaultstuff, viewport, msg);
     }
 
 }

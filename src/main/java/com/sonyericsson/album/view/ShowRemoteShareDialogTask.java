@@ -144,7 +144,6 @@ class ShowRemoteShareDialogTask extends AsyncTaskWrapper<String, Void, Integer> 
             DefaultStuff defaultStuff,
             int viewport) {
         String msg = context.getResources().getString(R.string.pre_login_progress_text);
-        UiComponent dialog = new UiDialog(defaultStuff, viewport, msg);
-        return dialog;
+        return new UiDialog(defaultStuff, viewport, msg);
     }
 }
