@@ -403,9 +403,9 @@ public final class AggregatorUtil {
         content.setIsDrm(isDrm);
         // True for any non-DRM file, or for a DRM file with the "dcf" extension. Other DRM files
         // get no share action at all.
-        boolean isDefaultDcf = !isDrm || "dcf".
+        boolean isShareable = !isDrm || "dcf".
                 equalsIgnoreCase(FileUtils.getFileExtensionFromPath(data));
-        if (isDefaultDcf) {
+        if (isShareable) {
             // At most one share action is added: sound photo or burst sharing when its encoder is
             // available, otherwise plain SHARE.
             if (isSoundPhoto && VideoEncoder.canEncode()) {
