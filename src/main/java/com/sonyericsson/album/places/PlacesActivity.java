@@ -440,9 +440,9 @@ public class PlacesActivity extends AlbumMapActivity implements SearchView.OnQue
                 this, R.drawable.map_pin_picture_normal_broken,
                 R.drawable.map_pin_picture_pressed_broken,
                 R.drawable.map_pin_picture_selected_broken,
-                ResourceFactory.getMarker(resources, 0),
-                ResourceFactory.getMarker(resources, 1),
-                ResourceFactory.getMarker(resources, 2));
+                ResourceFactory.getMarker(resources, MarkerOverlayItem.ITEM_STATE_NORMAL_MASK),
+                ResourceFactory.getMarker(resources, MarkerOverlayItem.ITEM_STATE_PRESSED_MASK),
+                ResourceFactory.getMarker(resources, MarkerOverlayItem.ITEM_STATE_SELECTED_MASK));
         mOverlay.setMissingVideoMarkerResource(R.drawable.map_pin_video_broken);
         mOverlay.setOverlayListener(new OverlayListener() {
             @Override

@@ -398,9 +398,9 @@ public class PlacesFragment extends Fragment implements KeyEvent.Callback, Searc
                                      R.drawable.map_pin_picture_normal_broken,
                                      R.drawable.map_pin_picture_pressed_broken,
                                      R.drawable.map_pin_picture_selected_broken,
-                                     ResourceFactory.getMarker(r, 0),
-                                     ResourceFactory.getMarker(r, 1),
-                                     ResourceFactory.getMarker(r, 2));
+                                     ResourceFactory.getMarker(r, MarkerOverlayItem.ITEM_STATE_NORMAL_MASK),
+                                     ResourceFactory.getMarker(r, MarkerOverlayItem.ITEM_STATE_PRESSED_MASK),
+                                     ResourceFactory.getMarker(r, MarkerOverlayItem.ITEM_STATE_SELECTED_MASK));
         mOverlay.setMissingVideoMarkerResource(R.drawable.map_pin_video_broken);
         mOverlay.setOverlayListener(new OverlayListener() {
 

@@ -10,6 +10,7 @@ import com.sonyericsson.album.R;
 import com.sonyericsson.album.decoder.BitmapQuality;
 import com.sonyericsson.album.decoder.CacheRetriever;
 import com.sonyericsson.album.places.overlay.MarkerItem;
+import com.sonyericsson.album.places.overlay.MarkerOverlayItem;
 import com.sonyericsson.album.places.overlay.MarkerOverlayView;
 import com.sonyericsson.album.places.overlay.ResourceFactory;
 import com.sonyericsson.album.places.storage.MarkerStorage;
@@ -198,8 +199,8 @@ public class BillboardTextureManager {
         view.setMarkerBitmapParams(bitmapMargins);
 
         // Marker modes: 0 is normal, 2 is highlighted.
-        Bitmap normal = ResourceFactory.getGlobeMarker(resources, 0);
-        Bitmap highlight = ResourceFactory.getGlobeMarker(resources, 2);
+        Bitmap normal = ResourceFactory.getGlobeMarker(resources, MarkerOverlayItem.ITEM_STATE_NORMAL_MASK);
+        Bitmap highlight = ResourceFactory.getGlobeMarker(resources, MarkerOverlayItem.ITEM_STATE_SELECTED_MASK);
         view.setMarkers(normal, highlight);
         view.setMissingMarkerResources(
                 R.drawable.globe_pin_picture_normal_broken,

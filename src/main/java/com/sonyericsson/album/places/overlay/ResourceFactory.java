@@ -160,14 +160,14 @@ public class ResourceFactory {
         // cannot be decoded.
         int id;
         switch (marker) {
-            case 1:
+            case MarkerOverlayItem.ITEM_STATE_PRESSED_MASK:
                 id = R.drawable.map_pin_picture_pressed;
                 break;
-            case 2:
-            case 4:
+            case MarkerOverlayItem.ITEM_STATE_SELECTED_MASK:
+            case MarkerOverlayItem.ITEM_STATE_FOCUSED_MASK:
                 id = R.drawable.map_pin_picture_selected;
                 break;
-            case 0:
+            case MarkerOverlayItem.ITEM_STATE_NORMAL_MASK:
                 id = R.drawable.map_pin_picture_normal;
                 break;
             default:
@@ -187,14 +187,14 @@ public class ResourceFactory {
         // Same mask rules as getMarker(), using the globe pin drawables.
         int id;
         switch (marker) {
-            case 1:
+            case MarkerOverlayItem.ITEM_STATE_PRESSED_MASK:
                 id = R.drawable.globe_pin_picture_pressed;
                 break;
-            case 2:
-            case 4:
+            case MarkerOverlayItem.ITEM_STATE_SELECTED_MASK:
+            case MarkerOverlayItem.ITEM_STATE_FOCUSED_MASK:
                 id = R.drawable.globe_pin_picture_selected;
                 break;
-            case 0:
+            case MarkerOverlayItem.ITEM_STATE_NORMAL_MASK:
                 id = R.drawable.globe_pin_picture_normal;
                 break;
             default:
