@@ -414,10 +414,10 @@ public class LocalListAdapter extends BaseListAdapter<ListItem> {
         addAllAlbums(albums);
     }
 
-    private Album createLocalAlbum(int titleResId, ContentTypes localCameraRoll, Screen screen,
+    private Album createLocalAlbum(int titleResId, ContentTypes contentTypes, Screen screen,
             Properties queryParams, CancellationSignal signal) {
         // Wraps a single query in an array for the main overload.
-        return createLocalAlbum(titleResId, localCameraRoll, screen, new Properties[] {
+        return createLocalAlbum(titleResId, contentTypes, screen, new Properties[] {
             queryParams
         }, signal);
     }
