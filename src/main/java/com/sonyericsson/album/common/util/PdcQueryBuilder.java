@@ -62,18 +62,19 @@ public class PdcQueryBuilder {
     /**
      * Returns a selection matching local image names against the PDC pattern,
      * where the file id extracted from the name equals the folder id.
-     * @param uri The path column.
-     * @param uri2 The column holding the folder name.
-     * @param cursor The prefix put in front of the local PDC regexp.
+     * @param pathColumn The path column.
+     * @param folderColumn The column holding the folder name.
+     * @param prefix The prefix put in front of the local PDC regexp.
      */
-    public static String getLocalPredictiveCaptureSelection(String uri, String uri2, String cursor) {
+    public static String getLocalPredictiveCaptureSelection(String pathColumn, String folderColumn,
+            String prefix) {
         // The prefix is placed inside the quotes, directly before the local PDC regexp.
-        String matchNameRegex = "(" + uri + " REGEXP '" + cursor + PdcFileNameUtil.LOCAL_PDC_REGEXP
+        String matchNameRegex = "(" + pathColumn + " REGEXP '" + prefix + PdcFileNameUtil.LOCAL_PDC_REGEXP
                 + "')";
 
         // A name that matches the pattern is only selected when the date in the file name equals
         // the folder suffix.
-        String matchDirIdRegex = "(" + getFileId(uri) + "=" + getFolderId(uri2) + ")";
+        String matchDirIdRegex = "(" + getFileId(pathColumn) + "=" + getFolderId(folderColumn) + ")";
         String regex = "(" + matchNameRegex
                 + " AND " + matchDirIdRegex + ")";
         return regex;
@@ -86,17 +87,17 @@ public class PdcQueryBuilder {
      *
      * The function extracts the date from the filename and from the folder and checks if they match.
      *
-     * @param uri The path column.
-     * @param uri2 The column holding the folder name.
+     * @param pathColumn The path column.
+     * @param folderColumn The column holding the folder name.
      */
-    public static String getNotPredictiveCaptureSelection(String uri, String uri2) {
+    public static String getNotPredictiveCaptureSelection(String pathColumn, String folderColumn) {
 
         // This is the negation of getPredictiveCaptureSelection, so the two selections split rows
         // between them.
-        String matchNameRegex = "(" + uri + " NOT REGEXP " + PDC_REGEXP + ")";
+        String matchNameRegex = "(" + pathColumn + " NOT REGEXP " + PDC_REGEXP + ")";
 
 
-        String matchDirIdRegex = "(" + getFileId(uri) + "<>" + getFolderId(uri2) + ")";
+        String matchDirIdRegex = "(" + getFileId(pathColumn) + "<>" + getFolderId(folderColumn) + ")";
         // A row is selected if its name does not match the PDC pattern, or if the id in its
         // name differs from the id of its folder.
         String fileNameDoesNotMatch = "(" + matchNameRegex + " OR " + matchDirIdRegex + ")";
@@ -132,9 +133,9 @@ public class PdcQueryBuilder {
         return cursorSelectGroupsByFolderAndId;
     }
 
-    public static String getPredictiveCaptureSelection(String uri, String uri2) {
-        String matchNameRegex = "(" + uri + " REGEXP " + PDC_REGEXP + ")";
-        String matchDirIdRegex = "(" + getFileId(uri) + "=" + getFolderId(uri2) + ")";
+    public static String getPredictiveCaptureSelection(String pathColumn, String folderColumn) {
+        String matchNameRegex = "(" + pathColumn + " REGEXP " + PDC_REGEXP + ")";
+        String matchDirIdRegex = "(" + getFileId(pathColumn) + "=" + getFolderId(folderColumn) + ")";
         String selectPdc = "(" + matchNameRegex + " AND " + matchDirIdRegex + ")";
 
         return selectPdc;
