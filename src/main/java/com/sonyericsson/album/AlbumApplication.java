@@ -55,8 +55,8 @@ public class AlbumApplication extends MultiDexApplication implements PlayOnManag
         // but the app keeps running.
         try {
             setup(subProcess);
-        } catch (ResourcesNotLoadedException e1) {
-            Logger.e("Got ResourcesNotLoadedException", e1);
+        } catch (ResourcesNotLoadedException e) {
+            Logger.e("Got ResourcesNotLoadedException", e);
         }
 
     }
