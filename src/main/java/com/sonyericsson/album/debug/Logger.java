@@ -100,12 +100,12 @@ public final class Logger {
     /**
      * Sends a debug log message if debug is enabled.
      *
-     * @param str The message to be logged.
+     * @param msg The message to be logged.
      * @param e An exception to be logged.
      */
-    public static void d(String str, Throwable e) {
+    public static void d(String msg, Throwable e) {
         if (isEnabled(LogCat.DEFAULT)) {
-            Log.d(TAG, str, e, LOGGER_CALLER_INFO_STACK_INDEX);
+            Log.d(TAG, msg, e, LOGGER_CALLER_INFO_STACK_INDEX);
         }
     }
 
