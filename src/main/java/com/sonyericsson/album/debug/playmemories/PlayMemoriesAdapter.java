@@ -115,8 +115,8 @@ public class PlayMemoriesAdapter extends BaseAdapter {
                     view = mLayoutInflater.inflate(R.layout.list_item_debug_pmo_provider, parent,
                             false);
                 }
-                TextView view1 = (TextView)view.findViewById(R.id.list_item_row_title);
-                view1.setText(action.mText);
+                TextView titleView = (TextView)view.findViewById(R.id.list_item_row_title);
+                titleView.setText(action.mText);
                 break;
             // Any Action added without a case here throws when its row is drawn.
             default:
