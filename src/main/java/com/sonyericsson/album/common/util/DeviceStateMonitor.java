@@ -34,8 +34,8 @@ public class DeviceStateMonitor {
 
         private final int state;
 
-        DeviceState(int a) {
-            state = a;
+        DeviceState(int flag) {
+            state = flag;
         }
 
         public int getFlag() {
