@@ -1231,11 +1231,11 @@ public final class ResourceFactory {
 
         @Override
         public ValidationResult isAvailable(Context context) {
-            boolean v;
+            boolean actual;
             // The boolean is read from the calling context's resources. An id that does not exist
             // throws Resources.NotFoundException out of isAvailable.
-            v = context.getResources().getBoolean(mResourceId);
-            return (v == mExpectedValue) ? VALID : INVALID;
+            actual = context.getResources().getBoolean(mResourceId);
+            return (actual == mExpectedValue) ? VALID : INVALID;
         }
 
         @Override
