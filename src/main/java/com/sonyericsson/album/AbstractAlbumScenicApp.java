@@ -293,7 +293,7 @@ public abstract class AbstractAlbumScenicApp implements ScenicApp, UserInputList
         mCamera.setPerspectiveProjection(1, 100, -1, 1, -1, 1);
 
         // Eye at the origin, looking toward (0, 0, -1), with +Y as up.
-        mCamera.setLookAt((float) 0, 0, 0, 0, 0, -1, 0, 1, 0);
+        mCamera.setLookAt(0, 0, 0, 0, 0, -1, 0, 1, 0);
 
     }
 
