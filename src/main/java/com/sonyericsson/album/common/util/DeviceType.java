@@ -58,7 +58,7 @@ public enum DeviceType {
         // Uses the shorter side of the real display, so the result does not change with
         // orientation. For example, 1080x1920 at density 3.0 is 360dp (phone), and 1600x2560 at
         // density 2.0 is 800dp (tablet).
-        int screenWidthDp = (int)((float)Math.min(point.x, point.y) / metrics.density);
+        int screenWidthDp = (int)(Math.min(point.x, point.y) / metrics.density);
         if (screenWidthDp >= 600) {
             isTablet = true;
         }
