@@ -644,7 +644,7 @@ class ControllerMirrored implements Controller {
                 int childHeight = child.getMeasuredHeight();
                 // Unfocused children are shifted down by half the extra focused height. With
                 // height 100 and ratio 1.2, top is 10, while the focused child spans 0..120.
-                int top = (int) ((float) (childHeight * mFocusedImageRatio - childHeight) / 2);
+                int top = (int) ((childHeight * mFocusedImageRatio - childHeight) / 2);
                 if (centerX >= left && centerX <= left + childWidth) {
                     childWidth *= mFocusedImageRatio;
                     childHeight *= mFocusedImageRatio;
