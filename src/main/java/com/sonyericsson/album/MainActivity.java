@@ -538,7 +538,7 @@ public class MainActivity extends BaseActivity implements AndroidUiController,
         }
 
         switch (requestCode) {
-            case 1000:
+            case PhotoAnalyzerPermissions.REQUEST_ALBUM_STARTUP:
                 // PhotoAnalyzer permission request made on startup
                 if ((resultCode == RESULT_OK) && (data != null)) {
                     handlePhotoAnalyzerPermission(requestCode, data);
@@ -548,15 +548,15 @@ public class MainActivity extends BaseActivity implements AndroidUiController,
                 }
                 return;
 
-            case 1001:
-            case 1002:
+            case PhotoAnalyzerPermissions.REQUEST_FACE_CONTENT:
+            case PhotoAnalyzerPermissions.REQUEST_NAME_TAGS_EDIT:
                 // PhotoAnalyzer permission request made for face content or name tags
                 if ((resultCode == RESULT_OK) && (data != null)) {
                     handlePhotoAnalyzerPermission(requestCode, data);
                 }
                 return;
 
-            case 2001:
+            case NoticeManager.REQUEST_NOTICE_MANAGER:
                 mNoticeManager.handleNoticeResult(resultCode, data);
                 return;
 
@@ -593,13 +593,13 @@ public class MainActivity extends BaseActivity implements AndroidUiController,
 
             // 3007 deletes from the SD card and keeps the selection. 3008 below also ends
             // selection mode once the deletion completes.
-            case 3007:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_DELETE:
                 if (resultCode == RESULT_OK) {
                     List<AlbumItem> deleteSdCardItems = mMainView.getSelectedList();
                     mUserActionExecutor.deleteSdCard(deleteSdCardItems, null);
                 }
                 return;
-            case 3008:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_DELETE_SELECTED:
                 if (resultCode == RESULT_OK) {
                     List<AlbumItem> deleteSdCardSelectedItems = mMainView.getSelectedList();
                     mUserActionExecutor.deleteSdCard(deleteSdCardSelectedItems, new Runnable() {
@@ -612,29 +612,29 @@ public class MainActivity extends BaseActivity implements AndroidUiController,
                 return;
 
             // Both codes only finish the date and time edit.
-            case 3009:
-            case 3015:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_EDIT_DATE_CUSTOM:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_EDIT_DATE:
                 if (resultCode == RESULT_OK) {
                     mUserActionExecutor.onDateTimeSet();
                 }
                 return;
 
             // 3010, 3011 and 3012 rotate the selection right, left and by 180 degrees.
-            case 3010:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_ROTATE_RIGHT:
                 if (resultCode == RESULT_OK) {
                     List<AlbumItem> list = mMainView.getSelectedList();
                     mUserActionExecutor.rotateAction(IddActionRotateEvent.Rotation.ROTATE_RIGHT, list);
                 }
                 return;
 
-            case 3011:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_ROTATE_LEFT:
                 if (resultCode == RESULT_OK) {
                     List<AlbumItem> list = mMainView.getSelectedList();
                     mUserActionExecutor.rotateAction(IddActionRotateEvent.Rotation.ROTATE_LEFT, list);
                 }
                 return;
 
-            case 3012:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_ROTATE_180:
                 if (resultCode == RESULT_OK) {
                     List<AlbumItem> list = mMainView.getSelectedList();
                     mUserActionExecutor.rotateAction(IddActionRotateEvent.Rotation.ROTATE_180, list);
@@ -643,14 +643,14 @@ public class MainActivity extends BaseActivity implements AndroidUiController,
 
             // 3013 keeps the selection after deleting burst items; 3014 ends selection mode in its
             // completion callback.
-            case 3013:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_DELETE_BURST:
                 if (resultCode == RESULT_OK) {
                     List<AlbumItem> manualBurstDeleteList = mMainView.getSelectedList();
                     mUserActionExecutor.deleteBurstSdCard(manualBurstDeleteList, null);
                 }
                 return;
 
-            case 3014:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_DELETE_SELECTED_BURST:
                 if (resultCode == RESULT_OK) {
                     List<AlbumItem> manualBurstAllDeleteList = mMainView.getSelectedList();
                     mUserActionExecutor.deleteBurstSdCard(manualBurstAllDeleteList, new Runnable() {
@@ -662,28 +662,30 @@ public class MainActivity extends BaseActivity implements AndroidUiController,
                 }
                 return;
 
-            case 3016:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_ACTION_FAVORITE:
                 if (resultCode == RESULT_OK) {
                     getActionLayerManager().getActionLayer().redraw();
                 }
                 return;
 
-            case 3017:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_MANUAL_BURST_SAVE_SEPARATELY:
                 if (resultCode == RESULT_OK) {
                     AlbumItem currentItemAlbum = mMainView.getFullscreenViewer().getAlbumItem();
                     // saveBurstImageSd picks save separately for 3017 and save-and-delete for any
                     // other code, here 3018.
-                    saveBurstImageSd(currentItemAlbum, 3017);
+                    saveBurstImageSd(currentItemAlbum,
+                            UserActionExecutor.REQUEST_STORAGE_ACCESS_MANUAL_BURST_SAVE_SEPARATELY);
                 }
                 return;
-            case 3018:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_MANUAL_BURST_SAVE_AND_DELETE:
                 if (resultCode == RESULT_OK) {
                     AlbumItem currentItemAlbum = mMainView.getFullscreenViewer().getAlbumItem();
-                    saveBurstImageSd(currentItemAlbum, 3018);
+                    saveBurstImageSd(currentItemAlbum,
+                            UserActionExecutor.REQUEST_STORAGE_ACCESS_MANUAL_BURST_SAVE_AND_DELETE);
                 }
                 return;
 
-            case 3019:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_SELECTED_PDC:
                 if (resultCode == RESULT_OK) {
                     List<AlbumItem> selectedItems = mMainView.getSelectedList();
                     // Falls back to null when nothing is selected; savePdcPhoto ignores a null
@@ -693,7 +695,7 @@ public class MainActivity extends BaseActivity implements AndroidUiController,
                 }
                 return;
 
-            case 3020:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_ALL_PDC:
                 if (resultCode == RESULT_OK) {
                     List<AlbumItem> selectedItems = mMainView.getSelectedList();
                     AlbumItem currentAlbumItem = !selectedItems.isEmpty() ? selectedItems.get(0) : null;
@@ -723,11 +725,11 @@ public class MainActivity extends BaseActivity implements AndroidUiController,
         // Request code 1000 takes the default branch; the startup request is completed by
         // onRuntimePermissionCheckCompleted instead.
         switch (requestCode) {
-            case 1001:
+            case PhotoAnalyzerPermissions.REQUEST_FACE_CONTENT:
                 mMainView.showContent(ContentTypes.LOCAL_IMAGE_FACE);
                 break;
 
-            case 1002:
+            case PhotoAnalyzerPermissions.REQUEST_NAME_TAGS_EDIT:
                 List<AlbumItem> list = mMainView.getSelectedList();
                 if (!list.isEmpty()) {
                     mUserActionExecutor.editNameTags(list);
@@ -3105,7 +3107,7 @@ public class MainActivity extends BaseActivity implements AndroidUiController,
         }
         IddSaveBurstImageEvent saveBurstImageEvent = new IddSaveBurstImageEvent(
                 mSelectionModeManager.getSelectionTargetSize(), mSelectionModeManager.getSelectedPositions());
-        if (requestCode == 3017) {
+        if (requestCode == UserActionExecutor.REQUEST_STORAGE_ACCESS_MANUAL_BURST_SAVE_SEPARATELY) {
             mUserActionExecutor.startManualBurstSaveSeparatelyTask(mSelectionModeManager.getSelectedItemList(),
                     currentItemAlbum, createSaveSeparatelyTaskActionManager(), saveBurstImageEvent);
         } else {
