@@ -59,6 +59,7 @@ import com.sonyericsson.album.drawer.DrawerType;
 import com.sonyericsson.album.event.KeyEventHandler;
 import com.sonyericsson.album.event.StorageEventListener;
 import com.sonyericsson.album.face.FaceUtils;
+import com.sonyericsson.album.faceeditor.content.InternalIntent;
 import com.sonyericsson.album.folders.MoveToHelper;
 import com.sonyericsson.album.fullscreen.FullscreenViewer;
 import com.sonyericsson.album.list.Album;
@@ -818,7 +819,7 @@ public class AlbumFragment extends AbstractAlbumFragment implements SelectionLis
             switch (requestCode) {
                 // Results for request code 555 carry an optional "face_name" that becomes the
                 // current state's title. A missing name or state changes nothing.
-                case 555:
+                case InternalIntent.EDIT_NAME_REQUEST_CODE:
                     if (extras != null) {
                         String faceName = extras.getString("face_name");
                         if (faceName != null) {

@@ -67,6 +67,7 @@ import com.sonyericsson.album.drawer.DrawerStatusListener;
 import com.sonyericsson.album.drawer.DrawerType;
 import com.sonyericsson.album.editdate.EditDateTimeExecutor;
 import com.sonyericsson.album.face.FaceUtils;
+import com.sonyericsson.album.faceeditor.content.InternalIntent;
 import com.sonyericsson.album.folders.MoveResult;
 import com.sonyericsson.album.folders.idd.IddAlbumFolderEvent;
 import com.sonyericsson.album.fullscreen.DrmListener;
@@ -521,7 +522,7 @@ public class MainActivity extends BaseActivity implements AndroidUiController,
         super.onActivityResult(requestCode, resultCode, data);
         // The face name is applied only when the result is OK and the data, extras, name and
         // current state are all present; any missing one leaves the title as it is.
-        if (requestCode == 555) {
+        if (requestCode == InternalIntent.EDIT_NAME_REQUEST_CODE) {
             if ((resultCode == RESULT_OK) && (data != null)) {
                 Bundle extra = data.getExtras();
                 if (extra != null) {
