@@ -93,8 +93,7 @@ public class StatItem {
         }
         // Long division truncates the mean. For example, 1, 2 and 2 give 1. An empty list gives
         // -1.
-        long res = len > 0 ? sum / len : -1;
-        return res;
+        return len > 0 ? sum / len : -1;
     }
 
     /**
