@@ -25,12 +25,12 @@ public class DiskInfoProxy {
     }
 
     @NonNull
-    static DiskInfoProxy createProxy(Object object) {
-        return new DiskInfoProxy(object);
+    static DiskInfoProxy createProxy(Object diskInfoInstance) {
+        return new DiskInfoProxy(diskInfoInstance);
     }
 
-    private DiskInfoProxy(Object obj) {
-        mDiskInfoInstance = obj;
+    private DiskInfoProxy(Object diskInfoInstance) {
+        mDiskInfoInstance = diskInfoInstance;
     }
 
     public boolean isSd() {
