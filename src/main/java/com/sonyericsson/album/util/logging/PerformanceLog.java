@@ -275,38 +275,38 @@ public final class PerformanceLog {
 
         if (LogUtil.INCLUDE_RUN_LOG) {
             for (int i = 0; i < keys.length; i++) {
-                LogItem r = mItems.get(keys[i]);
-                if (LogUtil.isLogActionEnabled(r.mId)) {
+                LogItem item = mItems.get(keys[i]);
+                if (LogUtil.isLogActionEnabled(item.mId)) {
                     results.append(" ");
                     results.append("Tag: ");
-                    results.append(r.mId);
+                    results.append(item.mId);
                     results.append(" ");
                     results.append("Time: ");
                     // Runs that were never stopped still have mStopTime at -1 and are reported
                     // without a duration.
-                    if (r.mStopTime == LogUtil.VALUE_NOT_SET_IX || r.mStartTime == LogUtil.VALUE_NOT_SET_IX) {
+                    if (item.mStopTime == LogUtil.VALUE_NOT_SET_IX || item.mStartTime == LogUtil.VALUE_NOT_SET_IX) {
                         results.append("Values are not complete");
                     } else {
                         // Times come from uptimeMillis. For example, a start of 1000 and a stop of
                         // 1250 prints 250ms.
-                        long tt = r.mStopTime - r.mStartTime;
-                        results.append(tt);
+                        long duration = item.mStopTime - item.mStartTime;
+                        results.append(duration);
                         results.append("ms");
                     }
-                    String m1 = r.mMessage[LogItem.START_MESSAGE];
-                    String m2 = r.mMessage[LogItem.STOP_MESSAGE];
-                    if (m1 != null || m2 != null) {
+                    String startMessage = item.mMessage[LogItem.START_MESSAGE];
+                    String stopMessage = item.mMessage[LogItem.STOP_MESSAGE];
+                    if (startMessage != null || stopMessage != null) {
                         results.append(" ");
                         results.append("Msg:");
                     }
-                    if (m1 != null) {
+                    if (startMessage != null) {
                         results.append(" ");
-                        results.append(m1);
+                        results.append(startMessage);
                         results.append(".");
                     }
-                    if (m2 != null) {
+                    if (stopMessage != null) {
                         results.append(" ");
-                        results.append(m2);
+                        results.append(stopMessage);
                         results.append(".");
                     }
                     results.append("\n");
@@ -361,33 +361,33 @@ public final class PerformanceLog {
 
         Set<String> keys = mItems.keySet();
         Iterator<String> j = keys.iterator();
-        LogItem r;
+        LogItem item;
         StatItem unique;
         HashMap<String, StatItem> stats = new HashMap<String, StatItem>();
 
         while (j.hasNext()) {
             // add to hashsystem
-            r = mItems.get(j.next());
+            item = mItems.get(j.next());
             // Entries are grouped by mId, the plain tag. Keys "A0" and "A1" both feed the StatItem
             // for "A".
-            if (stats.containsKey(r.mId)) {
+            if (stats.containsKey(item.mId)) {
                 // test if tag already known in statistics
-                unique = stats.get(r.mId);
+                unique = stats.get(item.mId);
                 // An unstopped run has mStopTime -1. With a start of 5000 the duration is -5001,
                 // so the run is skipped.
-                long duration = r.mStopTime - r.mStartTime;
+                long duration = item.mStopTime - item.mStartTime;
                 if (duration >= 0) {
                     // only add valid time, to prevent negative value
                     unique.addValue(duration);
                 }
             } else {
-                unique = new StatItem(r.mId);
-                long duration = r.mStopTime - r.mStartTime;
+                unique = new StatItem(item.mId);
+                long duration = item.mStopTime - item.mStartTime;
                 if (duration >= 0) {
                     // only add valid time, to prevent negative value
                     unique.addValue(duration);
                 }
-                stats.put(r.mId, unique);
+                stats.put(item.mId, unique);
             }
         }
 
