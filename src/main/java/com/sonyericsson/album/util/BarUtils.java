@@ -337,7 +337,7 @@ public class BarUtils {
 
     public static void setTranslucentStatusBar(Window window, boolean translucent) {
         // Exactly API 19; on every other version this method does nothing.
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             if (translucent) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             } else {
