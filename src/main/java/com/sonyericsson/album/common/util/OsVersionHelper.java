@@ -11,7 +11,8 @@ public final class OsVersionHelper {
      * True only for API levels 21 and 22.
      */
     public static boolean isLollipop() {
-        return 21 == Build.VERSION.SDK_INT || Build.VERSION.SDK_INT == 22;
+        return Build.VERSION_CODES.LOLLIPOP == Build.VERSION.SDK_INT
+                || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
 }
