@@ -356,7 +356,7 @@ public class DocumentProviderUtils {
     public static Uri createDocument(@NonNull Context context, @NonNull File file) {
         // Document operations here require API 27 or later. On 26 and below they always return
         // null or false.
-        if (Build.VERSION.SDK_INT <= 26) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             return null;
         }
 
@@ -416,7 +416,7 @@ public class DocumentProviderUtils {
      */
     public static boolean renameDocument(@NonNull Context context,
                                          @NonNull Uri documentUri, @NonNull String dispName) {
-        if (Build.VERSION.SDK_INT <= 26) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             return false;
         }
 
@@ -444,7 +444,7 @@ public class DocumentProviderUtils {
     @Nullable
     public static Uri renameDocumentUri(@NonNull Context context,
                                          @NonNull Uri documentUri, @NonNull String dispName) {
-        if (Build.VERSION.SDK_INT <= 26) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             return null;
         }
 
@@ -515,7 +515,7 @@ public class DocumentProviderUtils {
     public static Uri moveDocument(@NonNull Context context, @NonNull Uri documentUri,
                                    @NonNull Uri sourceParentDocumentUri,
                                    @NonNull Uri targetParentDocumentUri) {
-        if (Build.VERSION.SDK_INT <= 26) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             return null;
         }
 
@@ -545,7 +545,7 @@ public class DocumentProviderUtils {
      */
     @Nullable
     public static Uri convertTreeUri(@NonNull Context context, @NonNull File file) {
-        if (Build.VERSION.SDK_INT <= 26) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             return null;
         }
 
@@ -669,7 +669,7 @@ public class DocumentProviderUtils {
      * @return Directory DocumentsContract.Document or null.
      */
     private static Uri createPicturesSubDirectory(Context context, File file) {
-        if (Build.VERSION.SDK_INT <= 26) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             return null;
         }
 
@@ -706,7 +706,7 @@ public class DocumentProviderUtils {
      * @return The Created folder DIRECTORY DocumentsContract.Document or null.
      */
     public static Uri createDirectories(Context context, String... folderNames) {
-        if (Build.VERSION.SDK_INT <= 26) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             return null;
         }
 
