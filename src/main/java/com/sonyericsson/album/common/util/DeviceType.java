@@ -21,8 +21,7 @@ public enum DeviceType {
     TABLET;
 
     /**
-     * 600dp smallest width is the usual Android 7-inch tablet threshold. isTablet repeats the same
-     * value as a literal.
+     * 600dp smallest width is the usual Android 7-inch tablet threshold.
      */
     private static final int DP_TABLET_7_INCH = 600;
 
@@ -59,7 +58,7 @@ public enum DeviceType {
         // orientation. For example, 1080x1920 at density 3.0 is 360dp (phone), and 1600x2560 at
         // density 2.0 is 800dp (tablet).
         int screenWidthDp = (int)(Math.min(point.x, point.y) / metrics.density);
-        if (screenWidthDp >= 600) {
+        if (screenWidthDp >= DP_TABLET_7_INCH) {
             isTablet = true;
         }
         return isTablet;
