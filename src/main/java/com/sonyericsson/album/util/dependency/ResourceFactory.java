@@ -505,12 +505,12 @@ public final class ResourceFactory {
                         // INVALID.
                         switch (mFieldType) {
                         // Null type: something wrong in the dependency object
-                        case 0:
+                        case Cursor.FIELD_TYPE_NULL:
                             result = ValidationResult.VALIDATION_ERROR;
                             break;
 
                         // Integer
-                        case 1:
+                        case Cursor.FIELD_TYPE_INTEGER:
                             if (mFieldValue instanceof Integer) {
                                 columnIndex = cr.getColumnIndex(mColumnName);
                                 int fv = cr.getInt(columnIndex);
@@ -527,7 +527,7 @@ public final class ResourceFactory {
                             break;
 
                         // Float
-                        case 2:
+                        case Cursor.FIELD_TYPE_FLOAT:
                             if (mFieldValue instanceof Float) {
                                 columnIndex = cr.getColumnIndex(mColumnName);
                                 float fv = cr.getFloat(columnIndex);
@@ -543,7 +543,7 @@ public final class ResourceFactory {
                             break;
 
                         // String
-                        case 3:
+                        case Cursor.FIELD_TYPE_STRING:
                             if (mFieldValue instanceof String) {
                                 columnIndex = cr.getColumnIndex(mColumnName);
                                 String fv = cr.getString(columnIndex);
@@ -557,7 +557,7 @@ public final class ResourceFactory {
                             break;
 
                         // Blob: NOT IMPLEMENTED
-                        case 4:
+                        case Cursor.FIELD_TYPE_BLOB:
                             result = ValidationResult.VALIDATION_ERROR;
                             break;
                         }

@@ -654,11 +654,11 @@ public final class ResourceFactory {
                             // The case values match Cursor.FIELD_TYPE_NULL (0), INTEGER (1), FLOAT
                             // (2), STRING (3) and BLOB (4). Any other value matches no case and
                             // leaves the result INVALID.
-                            case 0:
-                            case 4:
+                            case Cursor.FIELD_TYPE_NULL:
+                            case Cursor.FIELD_TYPE_BLOB:
                                 result = VALIDATION_ERROR;
                                 break;
-                            case 1:
+                            case Cursor.FIELD_TYPE_INTEGER:
                                 if (mFieldValue instanceof Integer) {
                                     if (cursor.getInt(cursor.getColumnIndex(mColumnName))
                                             == (int)mFieldValue) {
@@ -674,7 +674,7 @@ public final class ResourceFactory {
                                             + mFieldValue.getClass().getSimpleName());
                                 }
                                 break;
-                            case 2:
+                            case Cursor.FIELD_TYPE_FLOAT:
                                 if (mFieldValue instanceof Float) {
                                     // Floats are compared with ==, so the stored value must equal
                                     // the expected one exactly. For example, 0.1f matches only a
@@ -690,7 +690,7 @@ public final class ResourceFactory {
                                             + mFieldValue.getClass().getSimpleName());
                                 }
                                 break;
-                            case 3:
+                            case Cursor.FIELD_TYPE_STRING:
                                 if (mFieldValue instanceof String) {
                                     if (mFieldValue.equals(
                                             cursor.getString(cursor.getColumnIndex(mColumnName)))) {
