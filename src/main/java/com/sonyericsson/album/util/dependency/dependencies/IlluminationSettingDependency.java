@@ -1,6 +1,7 @@
 package com.sonyericsson.album.util.dependency.dependencies;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import com.sonyericsson.album.common.util.dependency.CachingRule;
 import com.sonyericsson.album.common.util.dependency.DependencyDescriber;
@@ -41,7 +42,7 @@ public class IlluminationSettingDependency extends DependencyDescriber {
                     new String[] { "state" },
                     null,
                     "ON",
-                    3,
+                    Cursor.FIELD_TYPE_STRING,
                     "state");
             resources.add(prov);
         } else {
