@@ -298,12 +298,12 @@ public class LocationProviderFacade {
                         int cityColumnIndex = cursor.getColumnIndexOrThrow(Addresses.Columns.CITY);
                         int countryColumnIndex = cursor.getColumnIndexOrThrow(Countries.Columns.NAME);
                         int countryIsoColumnIndex = cursor.getColumnIndex(Countries.Columns.CODE);
-                        int locationId = cursor.getColumnIndexOrThrow(Locations.Columns.ID);
+                        int idColumnIndex = cursor.getColumnIndexOrThrow(Locations.Columns.ID);
                         if (cursor.moveToNext()) {
                             String city = cursor.getString(cityColumnIndex);
                             String country = cursor.getString(countryColumnIndex);
                             String countryIso = cursor.getString(countryIsoColumnIndex);
-                            Long id = cursor.getLong(locationId);
+                            Long id = cursor.getLong(idColumnIndex);
                             Locality locality = new Locality(city, country, countryIso, id);
                             return locality;
                         }
