@@ -172,21 +172,21 @@ public class ContactsAccessor {
     }
 
     private static long getRawContactId(ContentResolver contentResolver, long contactId) {
-        Cursor rawContactId = null;
+        Cursor rawContactCursor = null;
         try {
             String[] cols = new String[] {ContactsContract.RawContacts._ID};
             String where = ContactsContract.RawContacts.CONTACT_ID + "=" + contactId;
 
-            rawContactId = QueryWrapper.query(contentResolver, ContactsContract.RawContacts.CONTENT_URI, cols, where, null, null);
+            rawContactCursor = QueryWrapper.query(contentResolver, ContactsContract.RawContacts.CONTENT_URI, cols, where, null, null);
             // When several raw contacts belong to the contact, only the first row returned is
             // used.
-            if (rawContactId != null && rawContactId.moveToFirst()) {
-                int id = rawContactId.getColumnIndex(ContactsContract.RawContacts._ID);
-                return rawContactId.getLong(id);
+            if (rawContactCursor != null && rawContactCursor.moveToFirst()) {
+                int idColumnIndex = rawContactCursor.getColumnIndex(ContactsContract.RawContacts._ID);
+                return rawContactCursor.getLong(idColumnIndex);
             }
         } finally {
-            if (rawContactId != null) {
-                rawContactId.close();
+            if (rawContactCursor != null) {
+                rawContactCursor.close();
             }
         }
 
