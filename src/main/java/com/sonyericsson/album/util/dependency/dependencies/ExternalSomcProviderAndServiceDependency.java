@@ -30,9 +30,9 @@ public class ExternalSomcProviderAndServiceDependency extends DependencyDescribe
     public List<Resource> getResources(Context context) {
         List<Resource> resources = new ArrayList<>();
         // Both sides are the same literal, so this is always true and the result is always VALID.
-        boolean expectedPackageName = "com.sonyericsson.album"
+        boolean isExpectedPackageName = "com.sonyericsson.album"
                 .equals("com.sonyericsson.album");
-        ValidationResult result = expectedPackageName ? ValidationResult.VALID : ValidationResult.INVALID;
+        ValidationResult result = isExpectedPackageName ? ValidationResult.VALID : ValidationResult.INVALID;
         // The list always holds exactly one result resource.
         resources.add(ResourceFactory.createResultResource(result));
         return resources;
