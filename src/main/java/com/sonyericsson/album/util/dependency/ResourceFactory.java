@@ -497,8 +497,7 @@ public final class ResourceFactory {
                 try {
                     // Only the first row of the cursor is compared. An empty cursor leaves the
                     // result INVALID, whatever mProviderRequired is.
-                    boolean moveToFirst = cr.moveToFirst();
-                    if (moveToFirst) {
+                    if (cr.moveToFirst()) {
                         int columnIndex;
                         // The type codes follow the Cursor.FIELD_TYPE_* values: 0 null, 1 integer,
                         // 2 float, 3 string, 4 blob. Any other code matches no case and leaves
