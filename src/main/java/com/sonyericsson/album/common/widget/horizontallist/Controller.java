@@ -18,19 +18,19 @@ interface Controller {
     /**
      * Scrolls view to specific x and y positions.
      *
-     * @param x1 To position x.
-     * @param y1 To position y.
+     * @param x To position x.
+     * @param y To position y.
      */
-    void scrollTo(int x1, int y1);
+    void scrollTo(int x, int y);
 
     /**
      * Scrolls view to specific x and y positions in specific duration.
      *
-     * @param x1 To position x.
-     * @param y1 To position y.
+     * @param x To position x.
+     * @param y To position y.
      * @param duration Scrolling duration in milliseconds.
      */
-    void scrollTo(int x1, int y1, int duration);
+    void scrollTo(int x, int y, int duration);
 
     /**
      * Resets CommonScrollController.
