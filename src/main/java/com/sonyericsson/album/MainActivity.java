@@ -939,8 +939,8 @@ public class MainActivity extends BaseActivity implements AndroidUiController,
             return true;
 
             case R.id.option_use_as: {
-                AlbumItem item2 = mMainView.getFullscreenViewer().getAlbumItem();
-                mUserActionExecutor.useAs(item2);
+                AlbumItem currentItemAlbum = mMainView.getFullscreenViewer().getAlbumItem();
+                mUserActionExecutor.useAs(currentItemAlbum);
             }
             return true;
 
@@ -1992,9 +1992,9 @@ public class MainActivity extends BaseActivity implements AndroidUiController,
             }
             return true;
             case R.id.selectmode_option_save_manual_burst: {
-                AlbumItem item2 = mMainView.getFullscreenViewer().getAlbumItem();
-                if (item2 != null) {
-                    saveBurstImage(item2);
+                AlbumItem currentItemAlbum = mMainView.getFullscreenViewer().getAlbumItem();
+                if (currentItemAlbum != null) {
+                    saveBurstImage(currentItemAlbum);
                 }
             }
             return true;
