@@ -145,10 +145,10 @@ public class MainActivityNonMaps extends TrackedActivity implements MainTabActiv
             // Applies transactions committed earlier before this tab's transaction is built on top
             // of them.
             fragmentManager.executePendingTransactions();
-            Tabs tabNbr = (Tabs)tab.getTag();
+            Tabs selectedTab = (Tabs)tab.getTag();
             // A tab with no tag throws NullPointerException here, before the default branch is
             // reached.
-            switch (tabNbr) {
+            switch (selectedTab) {
                 case camera:
                     mActivityHelper.showAlbumFragment(ViewType.CAMERA, ft);
                     break;

@@ -177,8 +177,8 @@ public class MainActivityWithMaps extends TrackedMapActivity implements MainTabA
             FragmentManager fragmentManager = getFragmentManager();
             // Applies transactions committed earlier before adding to ft.
             fragmentManager.executePendingTransactions();
-            Tabs tabNbr = (Tabs)tab.getTag();
-            switch (tabNbr) {
+            Tabs selectedTab = (Tabs)tab.getTag();
+            switch (selectedTab) {
                 case camera:
                     mActivityHelper.showAlbumFragment(ViewType.CAMERA, ft);
                     break;
