@@ -247,7 +247,7 @@ public class MediaPlayerEngineImp implements IMediaPlayerEngine, IEngineControl,
 
     private boolean isPlaying() {
         // Type 3 is the one createState maps to PlayingState.
-        return (mState.getStateType() == 3);
+        return (mState.getStateType() == State.PLAYING);
     }
 
     @Override
@@ -265,10 +265,10 @@ public class MediaPlayerEngineImp implements IMediaPlayerEngine, IEngineControl,
     private boolean isWinding() {
         boolean isWinding = false;
         switch (mState.getStateType()) {
-            case 12: // fast forwarding
-            case 13: // rewinding
-            case 14: // paused fast forwarding
-            case 15: // paused rewinding
+            case State.FASTFORWARDING:
+            case State.REWINDING:
+            case State.PAUSEDFASTFORWARDING:
+            case State.PAUSEDREWINDING:
                 isWinding = true;
                 break;
             default:
@@ -327,15 +327,15 @@ public class MediaPlayerEngineImp implements IMediaPlayerEngine, IEngineControl,
         // Reaching the end while winding pauses at the end reached: duration for fast forward,
         // zero for rewind, and the configured mute setting is applied again.
         switch (getCurrentState()) {
-            case 12: // fast forwarding
-            case 14: { // paused fast forwarding
+            case State.FASTFORWARDING:
+            case State.PAUSEDFASTFORWARDING: {
                 seekTo(getDuration());
                 setState(PausedState.createState());
                 setMute(mVideoConfig.isMute());
                 break;
             }
-            case 13: // rewinding
-            case 15: { // paused rewinding
+            case State.REWINDING:
+            case State.PAUSEDREWINDING: {
                 seekTo(0);
                 setState(PausedState.createState());
                 setMute(mVideoConfig.isMute());
@@ -516,7 +516,7 @@ public class MediaPlayerEngineImp implements IMediaPlayerEngine, IEngineControl,
         if (mIsSeeking) {
             mDelayedSeekPos = msec;
             return;
-        } else if (mIsAfterPrepareAsync && mState.getStateType() == 2 // prepared
+        } else if (mIsAfterPrepareAsync && mState.getStateType() == State.PREPARED
                 && msec <= 0) {
             mIsAfterPrepareAsync = false;
             return;
@@ -716,74 +716,74 @@ public class MediaPlayerEngineImp implements IMediaPlayerEngine, IEngineControl,
     @Override
     public void createState(final int stateType, final int extra1, final int extra2) {
         switch (stateType) {
-            case 0:
+            case State.IDLE:
                 setState(IdleState.createState());
                 break;
-            case 1:
+            case State.INITIALIZED:
                 setState(InitializedState.createState());
                 break;
-            case 2:
+            case State.PREPARED:
                 // Must be read before setState replaces mState; it records whether this prepared
                 // state came from asynchronous preparation (type 22), which seekTo relies on.
-                mIsAfterPrepareAsync = mState.getStateType() == 22; // preparing
+                mIsAfterPrepareAsync = mState.getStateType() == State.PREPARING;
                 setState(PreparedState.createState());
                 break;
-            case 3:
+            case State.PLAYING:
                 setState(PlayingState.createState());
                 break;
-            case 4:
+            case State.PAUSED:
                 setState(PausedState.createState());
                 break;
-            case 5:
+            case State.PLAYBACK_COMPLETED:
                 setState(PlaybackCompletedState.createState());
                 break;
-            case 6:
+            case State.STOPPED:
                 setState(StoppedState.createState());
                 break;
-            case 7:
+            case State.ERROR:
                 final Uri uri = mLastDataSource == null ? null : mLastDataSource.getUri();
                 setState(ErrorState.createState(uri, extra1, extra2, this));
                 break;
-            case 8:
+            case State.RELEASED:
                 setState(ReleasedState.createState());
                 break;
-            case 9:
+            case State.BUFFERING:
                 setState(BufferingState.createState());
                 break;
-            case 10:
+            case State.FASTFORWARD_BUFFERING:
                 setState(FastForwardBufferingState.createState());
                 break;
-            case 11:
+            case State.REWIND_BUFFERING:
                 setState(RewindBufferingState.createState());
                 break;
-            case 12:
+            case State.FASTFORWARDING:
                 setState(FastForwardingState.createState());
                 break;
-            case 13:
+            case State.REWINDING:
                 setState(RewindingState.createState());
                 break;
-            case 14:
+            case State.PAUSEDFASTFORWARDING:
                 setState(PausedFastForwardingState.createState());
                 break;
-            case 15:
+            case State.PAUSEDREWINDING:
                 setState(PausedRewindingState.createState());
                 break;
-            case 16:
+            case State.PAUSEDSEEKING:
                 setState(PausedSeekingState.createState());
                 break;
-            case 17:
+            case State.PLAYINGSEEKING:
                 setState(PlayingSeekingState.createState());
                 break;
-            case 18:
+            case State.RESETED:
                 setState(ResetedState.createState());
                 break;
-            case 21:
+            case State.RESETED_BUFFERING:
                 setState(ResetedBufferingState.createState());
                 break;
-            case 20:
+            case State.RESETED_PAUSED:
                 setState(ResetedPausedState.createState());
                 break;
-            case 22:
+            case State.PREPARING:
                 setState(PreparingState.createState());
                 break;
             default:

@@ -42,7 +42,7 @@ public abstract class BufferingStateBase extends State {
         } catch (IllegalStateException ex) {
             Logger.e("getDuration() receives illegal state exception", ex);
             // Moves to error state 7. The -9999 below is then returned as the duration.
-            engineControl.createState(7, 1, -1083);
+            engineControl.createState(State.ERROR, 1, -1083);
         }
         return -9999;
     }
@@ -57,7 +57,7 @@ public abstract class BufferingStateBase extends State {
         try {
             engineControl.getMediaPlayer().seekTo(msec);
         } catch (IllegalStateException ex) {
-            engineControl.createState(7, 1, -1083);
+            engineControl.createState(State.ERROR, 1, -1083);
         }
     }
 
@@ -67,9 +67,9 @@ public abstract class BufferingStateBase extends State {
             engineControl.getMediaPlayer().stop();
             // State 6 is entered only if stop() returns normally. An IllegalStateException leads
             // to error state 7 instead, as in the other methods here.
-            engineControl.createState(6);
+            engineControl.createState(State.STOPPED);
         } catch (IllegalStateException ex) {
-            engineControl.createState(7, 1, -1083);
+            engineControl.createState(State.ERROR, 1, -1083);
         }
     }
 
@@ -83,14 +83,14 @@ public abstract class BufferingStateBase extends State {
                 // To make sure stop fast forward state.
                 engineControl.getMediaPlayer().setPlaySpeed(1.0f);
                 engineControl.getMediaPlayer().pause();
-                engineControl.createState(4);
+                engineControl.createState(State.PAUSED);
             } else {
                 // Content that cannot pause is reset and moved to state 20 instead of paused.
                 engineControl.getMediaPlayer().reset();
-                engineControl.createState(20);
+                engineControl.createState(State.RESETED_PAUSED);
             }
         } catch (IllegalStateException ex) {
-            engineControl.createState(7, 1, -1083);
+            engineControl.createState(State.ERROR, 1, -1083);
         }
     }
 
@@ -101,7 +101,7 @@ public abstract class BufferingStateBase extends State {
             // every case.
             pause(engineControl);
         }
-        engineControl.createState(17);
+        engineControl.createState(State.PLAYINGSEEKING);
     }
 
     @Override
@@ -109,7 +109,7 @@ public abstract class BufferingStateBase extends State {
         try {
             engineControl.getMediaPlayer().setSubtitleSurfaceHolder(surfaceHolder);
         } catch (IllegalStateException ex) {
-            engineControl.createState(7, 1, -1083);
+            engineControl.createState(State.ERROR, 1, -1083);
         }
     }
 
@@ -121,7 +121,7 @@ public abstract class BufferingStateBase extends State {
     @Override
     public void stopBuffering(IEngineControl engineControl) {
         // State 3 is the type PlayingState reports.
-        engineControl.createState(3);
+        engineControl.createState(State.PLAYING);
     }
 
     @Override

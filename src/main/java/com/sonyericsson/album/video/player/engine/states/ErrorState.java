@@ -103,7 +103,7 @@ public class ErrorState extends State {
     @Override
     public int getStateType() {
         // Matches the 7 that other states pass to createState for errors.
-        return 7;
+        return State.ERROR;
     }
 
     @Override

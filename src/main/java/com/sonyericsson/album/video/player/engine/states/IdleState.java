@@ -33,7 +33,7 @@ public class IdleState extends State {
 
     @Override
     public int getStateType() {
-        return 0;
+        return State.IDLE;
     }
 
     @Override
@@ -54,29 +54,29 @@ public class IdleState extends State {
                 case 3:
                     break;
                 case 2:
-                    engineControl.createState(7, -1084, -1085);
+                    engineControl.createState(State.ERROR, -1084, -1085);
                     return;
                 default:
-                    engineControl.createState(7, -1084, -1086);
+                    engineControl.createState(State.ERROR, -1084, -1086);
                     return;
             }
 
             // State 1 is entered only if setDataSource returns without throwing.
             engineControl.getMediaPlayer().setDataSource(
                     dataSource.getContext(), dataSource.getUri());
-            engineControl.createState(1);
+            engineControl.createState(State.INITIALIZED);
         } catch (IllegalArgumentException ex) {
             // Each failure type gets its own extra code with error state 7.
             // UnsupportedOperationException uses Integer.MIN_VALUE.
-            engineControl.createState(7, 1, -1081);
+            engineControl.createState(State.ERROR, 1, -1081);
         } catch (IllegalStateException ex) {
-            engineControl.createState(7, 1, -1083);
+            engineControl.createState(State.ERROR, 1, -1083);
         } catch (IOException ex) {
-            engineControl.createState(7, 1, -1004);
+            engineControl.createState(State.ERROR, 1, -1004);
         } catch (SecurityException ex) {
-            engineControl.createState(7, 1, -1082);
+            engineControl.createState(State.ERROR, 1, -1082);
         } catch (UnsupportedOperationException ex) {
-            engineControl.createState(7, 1, Integer.MIN_VALUE);
+            engineControl.createState(State.ERROR, 1, Integer.MIN_VALUE);
         }
     }
 
@@ -119,14 +119,14 @@ public class IdleState extends State {
         try {
             engineControl.getMediaPlayer().setSubtitleSurfaceHolder(surfaceHolder);
         } catch (IllegalStateException ex) {
-            engineControl.createState(7, 1, -1083);
+            engineControl.createState(State.ERROR, 1, -1083);
         }
     }
 
     @Override
     public void reset(IEngineControl engineControl) {
         // Moves to state 18 without calling reset on the player.
-        engineControl.createState(18);
+        engineControl.createState(State.RESETED);
     }
 
 }

@@ -29,7 +29,7 @@ public class PlayingState extends State {
 
     @Override
     public int getStateType() {
-        return 3;
+        return State.PLAYING;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class PlayingState extends State {
         try {
             engineControl.getMediaPlayer().seekTo(msec);
         } catch (IllegalStateException ex) {
-            engineControl.createState(7, 1, -1083);
+            engineControl.createState(State.ERROR, 1, -1083);
         }
     }
 
@@ -49,9 +49,9 @@ public class PlayingState extends State {
     public void stop(IEngineControl engineControl) {
         try {
             engineControl.getMediaPlayer().stop();
-            engineControl.createState(6);
+            engineControl.createState(State.STOPPED);
         } catch (IllegalStateException ex) {
-            engineControl.createState(7, 1, -1083);
+            engineControl.createState(State.ERROR, 1, -1083);
         }
     }
 
@@ -62,13 +62,13 @@ public class PlayingState extends State {
             if (getMetaData(engineControl).isPauseAvailable()) {
                 // Unlike the buffering pause, mute and play speed are not restored here.
                 engineControl.getMediaPlayer().pause();
-                engineControl.createState(4);
+                engineControl.createState(State.PAUSED);
             } else {
                 engineControl.getMediaPlayer().reset();
-                engineControl.createState(20);
+                engineControl.createState(State.RESETED_PAUSED);
             }
         } catch (IllegalStateException ex) {
-            engineControl.createState(7, 1, -1083);
+            engineControl.createState(State.ERROR, 1, -1083);
         }
     }
 
@@ -84,7 +84,7 @@ public class PlayingState extends State {
         } catch (IllegalStateException ex) {
             Logger.e("getDuration() receives illegal state exception", ex);
             // Moves to error state 7. The -9999 below is then returned as the duration.
-            engineControl.createState(7, 1, -1083);
+            engineControl.createState(State.ERROR, 1, -1083);
         }
         return -9999;
     }
@@ -115,7 +115,7 @@ public class PlayingState extends State {
         try {
             engineControl.getMediaPlayer().setSubtitleSurfaceHolder(surfaceHolder);
         } catch (IllegalStateException ex) {
-            engineControl.createState(7, 1, -1083);
+            engineControl.createState(State.ERROR, 1, -1083);
         }
     }
 
@@ -141,7 +141,7 @@ public class PlayingState extends State {
         if (speed > 0) {
             engineControl.getMediaPlayer().setMute(mute);
             engineControl.getMediaPlayer().setPlaySpeed(speed);
-            engineControl.createState(12);
+            engineControl.createState(State.FASTFORWARDING);
         } else {
             Logger.e("fastforward() speed must be positive. speed=" + speed);
         }
@@ -154,7 +154,7 @@ public class PlayingState extends State {
         if (speed < 0) {
             engineControl.getMediaPlayer().setMute(mute);
             engineControl.getMediaPlayer().setPlaySpeed(speed);
-            engineControl.createState(13);
+            engineControl.createState(State.REWINDING);
         } else {
             Logger.e("rewind() speed must be negative. speed=" + speed);
         }
@@ -167,13 +167,13 @@ public class PlayingState extends State {
             // pause-availability check and no move to state 4 or 20.
             engineControl.getMediaPlayer().pause();
         }
-        engineControl.createState(17);
+        engineControl.createState(State.PLAYINGSEEKING);
     }
 
     @Override
     public void startBuffering(IEngineControl engineControl) {
         // Only the state changes; the player is not called.
-        engineControl.createState(9);
+        engineControl.createState(State.BUFFERING);
     }
 
     @Override
