@@ -33,6 +33,7 @@ import com.sonyericsson.album.video.player.engine.MediaPlayerEngineImp;
 import com.sonyericsson.album.video.player.engine.MediaPlayerEngineListenerWrapper;
 import com.sonyericsson.album.video.player.engine.states.DataSource;
 import com.sonyericsson.album.video.player.engine.states.SemcMetaData;
+import com.sonyericsson.album.video.player.engine.states.State;
 import com.sonyericsson.album.video.player.subtitle.ISubtitleAdapter;
 import com.sonyericsson.album.video.player.subtitle.SubtitleHandler;
 import com.sonyericsson.album.video.player.subtitle.TimedTextSubtitleAdapter;
@@ -202,7 +203,7 @@ public class MediaPlayerHandler extends Handler implements VideoMetadataMonitor.
             mCurrentState = newState;
 
             switch (newState) {
-                case 0:
+                case State.IDLE:
                     // Metadata is requested asynchronously and the UI is told a video is loading
                     // before the data source is handed to the engine.
                     mVideoMetadataMonitor.getVideoMetadataAsync();
@@ -213,7 +214,7 @@ public class MediaPlayerHandler extends Handler implements VideoMetadataMonitor.
 
                     break;
 
-                case 1:
+                case State.INITIALIZED:
 
                     // The display, screen-on flag, stream type and mute are all applied before
                     // preparation starts.
@@ -249,7 +250,7 @@ public class MediaPlayerHandler extends Handler implements VideoMetadataMonitor.
 
                     break;
 
-                case 2:
+                case State.PREPARED:
                     mHasTimedTextData = hasTimedTextTrack(mPlaylist.getUri());
 
                     VideoMetadata videoMetadata = null;
@@ -297,16 +298,16 @@ public class MediaPlayerHandler extends Handler implements VideoMetadataMonitor.
                     readyToPlay(videoMetadata, streamMetadata);
                     break;
 
-                case 3:
+                case State.PLAYING:
                     mMainThreadHandlerWrapper.sendEmptyMessage(MSG_PLAYBACK_STARTED);
                     break;
 
-                case 4:
+                case State.PAUSED:
                     setBookmark();
                     mMainThreadHandlerWrapper.sendEmptyMessage(MSG_PLAYBACK_PAUSED);
                     break;
 
-                case 5:
+                case State.PLAYBACK_COMPLETED:
                     setBookmark();
 
                     boolean repeatPlayable = true;
@@ -317,48 +318,48 @@ public class MediaPlayerHandler extends Handler implements VideoMetadataMonitor.
                     onPlaybackCompleted(repeatPlayable);
                     break;
 
-                case 7:
+                case State.ERROR:
                     // State 7 forwards the engine's own error bundle; state 19 below falls back to
                     // the generic message.
                     sendErrorMessage(mMediaPlayerEngine.getStateBundle());
                     break;
 
-                case 8:
+                case State.RELEASED:
                     if (!mIsTrackChanging) {
                         mMainThreadHandlerWrapper.sendEmptyMessage(MSG_RELEASED);
                     }
                     break;
 
-                case 9:
+                case State.BUFFERING:
                     mMainThreadHandlerWrapper.sendEmptyMessage(MSG_BUFFERING);
                     break;
 
-                case 10:
+                case State.FASTFORWARD_BUFFERING:
                     mMainThreadHandlerWrapper.sendEmptyMessage(MSG_BUFFERING);
                     break;
 
-                case 11:
+                case State.REWIND_BUFFERING:
                     mMainThreadHandlerWrapper.sendEmptyMessage(MSG_BUFFERING);
                     break;
 
-                case 12:
+                case State.FASTFORWARDING:
                     mMainThreadHandlerWrapper.sendEmptyMessage(MSG_FASTFORWARDING);
                     break;
 
-                case 13:
+                case State.REWINDING:
                     mMainThreadHandlerWrapper.sendEmptyMessage(MSG_REWINDING);
                     break;
 
-                case 19:
+                case State.INITIALIZATION_ERROR:
                     sendErrorMessage(null);
                     break;
 
-                case 20:
+                case State.RESETED_PAUSED:
                     setBookmark();
                     mMainThreadHandlerWrapper.sendEmptyMessage(MSG_PLAYBACK_PAUSED);
                     break;
 
-                case 21:
+                case State.RESETED_BUFFERING:
                     mMainThreadHandlerWrapper.sendEmptyMessage(MSG_BUFFERING);
                     break;
 
@@ -391,9 +392,9 @@ public class MediaPlayerHandler extends Handler implements VideoMetadataMonitor.
 
             // These are the same states whose transitions save a bookmark, so the bookmark follows
             // the position while paused or completed.
-            if (mCurrentState == 4
-                    || mCurrentState == 20
-                    || mCurrentState == 5) {
+            if (mCurrentState == State.PAUSED
+                    || mCurrentState == State.RESETED_PAUSED
+                    || mCurrentState == State.PLAYBACK_COMPLETED) {
                 setBookmark();
             }
         }
@@ -884,7 +885,7 @@ public class MediaPlayerHandler extends Handler implements VideoMetadataMonitor.
     }
 
     private boolean isPlaying() {
-        return mCurrentState == 3;
+        return mCurrentState == State.PLAYING;
     }
 
     private void readyToPlay(VideoMetadata videoMetadata, StreamMetadata streamMetadata) {

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.sonyericsson.album.video.player.engine.IMediaPlayerEngine;
 import com.sonyericsson.album.video.player.engine.MediaPlayerEngineListenerWrapper;
+import com.sonyericsson.album.video.player.engine.states.State;
 
 /**
  * Monitor playback position and facilitate to know about the current position and duration.
@@ -105,7 +106,7 @@ class PositionMonitor {
 
         @Override
         public void onStateChanged(int state, Bundle extra) {
-            if (5 == state) {
+            if (State.PLAYBACK_COMPLETED == state) {
                 // Playback completed: the position is set to the end of the content.
                 mCurrentPosition = mDuration;
                 mIsPlaybackCompleted = true;

@@ -17,6 +17,7 @@ import com.sonyericsson.album.video.player.controller.MediaButtonControl;
 import com.sonyericsson.album.video.player.controller.MediaPlayerHandler;
 import com.sonyericsson.album.video.player.controller.SetDisplaySafeCaller;
 import com.sonyericsson.album.video.player.controller.VideoConfig;
+import com.sonyericsson.album.video.player.engine.states.State;
 import com.sonyericsson.mediaproxy.player.IPlayer;
 
 import java.util.concurrent.CountDownLatch;
@@ -783,15 +784,15 @@ abstract class PlayerServiceTask {
         @Override
         void execute(VideoPlayerController controller, MediaPlayerHandler videoPlayerHandler,
                 AudioFocusController audioFocusController) {
-            if (videoPlayerHandler.getCurrentState() == 3 ||
-                    videoPlayerHandler.getCurrentState() == 13 ||
-                    videoPlayerHandler.getCurrentState() == 12) {
+            if (videoPlayerHandler.getCurrentState() == State.PLAYING ||
+                    videoPlayerHandler.getCurrentState() == State.REWINDING ||
+                    videoPlayerHandler.getCurrentState() == State.FASTFORWARDING) {
                 videoPlayerHandler.sendEmptyMessage(3);
-            } else if (videoPlayerHandler.getCurrentState() == 4 ||
-                    videoPlayerHandler.getCurrentState() == 15 ||
-                    videoPlayerHandler.getCurrentState() == 14 ||
-                    videoPlayerHandler.getCurrentState() == 2 ||
-                    videoPlayerHandler.getCurrentState() == 20) {
+            } else if (videoPlayerHandler.getCurrentState() == State.PAUSED ||
+                    videoPlayerHandler.getCurrentState() == State.PAUSEDREWINDING ||
+                    videoPlayerHandler.getCurrentState() == State.PAUSEDFASTFORWARDING ||
+                    videoPlayerHandler.getCurrentState() == State.PREPARED ||
+                    videoPlayerHandler.getCurrentState() == State.RESETED_PAUSED) {
                 // Unlike PlayTask, the SET_OK path here does not call setIsPlaying(true).
                 AudioFocusController.SetResult result = audioFocusController.setPlaying(true);
                 if (result == AudioFocusController.SetResult.SET_OK) {

@@ -35,6 +35,7 @@ import com.sonyericsson.album.video.player.controller.MediaButtonEventReceiver;
 import com.sonyericsson.album.video.player.controller.MediaPlayerHandler;
 import com.sonyericsson.album.video.player.controller.SetDisplaySafeCaller;
 import com.sonyericsson.album.video.player.controller.VideoConfig;
+import com.sonyericsson.album.video.player.engine.states.State;
 import com.sonyericsson.album.video.player.service.PlayerServiceTask.AddListenerTask;
 import com.sonyericsson.album.video.player.service.PlayerServiceTask.AddListenerTask.AddListenerCallback;
 import com.sonyericsson.album.video.player.service.PlayerServiceTask.EnableClosedCaptionTask;
@@ -575,7 +576,7 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
             return false;
         }
         // Only handler state 9 counts as buffering; the result is false once released.
-        return (mPlayerHandler.getCurrentState() == 9);
+        return (mPlayerHandler.getCurrentState() == State.BUFFERING);
     }
 
     /**
@@ -1288,7 +1289,7 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
                         // rewind or fast forward.
                         if (!mWinding) {
                             mWinding = true;
-                            boolean isPlaying = (mPlayerHandler.getCurrentState() == 3);
+                            boolean isPlaying = (mPlayerHandler.getCurrentState() == State.PLAYING);
                             Object[] params = new Object[3];
                             // Rewind winds at -10 and fast forward at 10. The third entry records
                             // whether the handler state was 3 when winding began.
@@ -1304,7 +1305,7 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
                     case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                         if (!mWinding) {
                             mWinding = true;
-                            boolean isPlaying = (mPlayerHandler.getCurrentState() == 3);
+                            boolean isPlaying = (mPlayerHandler.getCurrentState() == State.PLAYING);
                             Object[] params = new Object[3];
                             params[0] = Float.valueOf(10);
                             params[1] = Boolean.TRUE;
@@ -1355,17 +1356,17 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
                 case KeyEvent.KEYCODE_HEADSETHOOK:
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     // Pause when the player is in an active state, play when it is idle.
-                    if (mPlayerHandler.getCurrentState() == 3
-                            || mPlayerHandler.getCurrentState() == 9
-                            || mPlayerHandler.getCurrentState() == 13
-                            || mPlayerHandler.getCurrentState() == 11
-                            || mPlayerHandler.getCurrentState() == 12
-                            || mPlayerHandler.getCurrentState() == 10) {
+                    if (mPlayerHandler.getCurrentState() == State.PLAYING
+                            || mPlayerHandler.getCurrentState() == State.BUFFERING
+                            || mPlayerHandler.getCurrentState() == State.REWINDING
+                            || mPlayerHandler.getCurrentState() == State.REWIND_BUFFERING
+                            || mPlayerHandler.getCurrentState() == State.FASTFORWARDING
+                            || mPlayerHandler.getCurrentState() == State.FASTFORWARD_BUFFERING) {
                         mPlayerHandler.sendEmptyMessage(3);
-                    } else if (mPlayerHandler.getCurrentState() == 4
-                            || mPlayerHandler.getCurrentState() == 15
-                            || mPlayerHandler.getCurrentState() == 14
-                            || mPlayerHandler.getCurrentState() == 2) {
+                    } else if (mPlayerHandler.getCurrentState() == State.PAUSED
+                            || mPlayerHandler.getCurrentState() == State.PAUSEDREWINDING
+                            || mPlayerHandler.getCurrentState() == State.PAUSEDFASTFORWARDING
+                            || mPlayerHandler.getCurrentState() == State.PREPARED) {
                         mPlaySpeed = 1.0f;
                         mTaskHandler.sendTask(
                                 new PlayTask(VideoPlayerController.this, mPlayerHandler,
