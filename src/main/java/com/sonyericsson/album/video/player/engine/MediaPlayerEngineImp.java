@@ -83,7 +83,7 @@ public class MediaPlayerEngineImp implements IMediaPlayerEngine, IEngineControl,
     /**
      * -9999 is the value this class treats as no duration known.
      */
-    private int mDuration = -9999;
+    private int mDuration = State.VALUE_UNSET;
 
     private final List<IMediaPlayerEngineListener> mListeners = new ArrayList<IMediaPlayerEngineListener>();
     private final RefreshHandler mRefreshHandler = new RefreshHandler();
@@ -293,7 +293,7 @@ public class MediaPlayerEngineImp implements IMediaPlayerEngine, IEngineControl,
         if (shouldGetDuration()) {
             int duration = mState.getDuration(this);
             // Values equal to -9999 are ignored, and listeners hear only real changes.
-            if ((duration != -9999) && (duration != mDuration)) {
+            if ((duration != State.VALUE_UNSET) && (duration != mDuration)) {
                 //update mDuration
                 mDuration = duration;
                 notifyDurationChanged(mDuration);
@@ -441,7 +441,7 @@ public class MediaPlayerEngineImp implements IMediaPlayerEngine, IEngineControl,
     @Override
     public void onDurationChanged(IPlayer mp, int duration) {
         // Same rule as in doStateChange: -9999 and unchanged values are not notified.
-        if ((duration != -9999) && (duration != mDuration)) {
+        if ((duration != State.VALUE_UNSET) && (duration != mDuration)) {
             mDuration = duration;
             notifyDurationChanged(mDuration);
         }
@@ -557,7 +557,7 @@ public class MediaPlayerEngineImp implements IMediaPlayerEngine, IEngineControl,
         mDelayedSeekPos = -1;
         // Resetting to -9999 makes the next valid duration count as a change and be notified, even
         // if equal to the old one.
-        mDuration = -9999;
+        mDuration = State.VALUE_UNSET;
         mTrackSelectionCallback = null;
     }
 
@@ -568,7 +568,7 @@ public class MediaPlayerEngineImp implements IMediaPlayerEngine, IEngineControl,
         mDelayedSeekPos = -1;
         // Seek bookkeeping and the cached duration are cleared so a new source starts without a
         // queued seek.
-        mDuration = -9999;
+        mDuration = State.VALUE_UNSET;
         mTrackSelectionCallback = null;
     }
 
@@ -795,7 +795,7 @@ public class MediaPlayerEngineImp implements IMediaPlayerEngine, IEngineControl,
     @Override
     public void createState(final int stateType) {
         // Extras default to -9999 when the caller has none.
-        createState(stateType, -9999, -9999);
+        createState(stateType, State.VALUE_UNSET, State.VALUE_UNSET);
     }
 
     @Override

@@ -44,7 +44,7 @@ public abstract class BufferingStateBase extends State {
             // Moves to error state 7. The -9999 below is then returned as the duration.
             engineControl.createState(State.ERROR, 1, -1083);
         }
-        return -9999;
+        return State.VALUE_UNSET;
     }
 
     @Override

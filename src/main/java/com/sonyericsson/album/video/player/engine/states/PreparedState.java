@@ -66,7 +66,7 @@ public class PreparedState extends State {
     @Override
     public int getDuration(IEngineControl engine) {
         // -9999 equals State.VALUE_UNSET and is what the caller gets back when the player throws.
-        int duration = -9999;
+        int duration = State.VALUE_UNSET;
         try {
             duration = engine.getMediaPlayer().getDuration();
         } catch (IllegalStateException e) {
