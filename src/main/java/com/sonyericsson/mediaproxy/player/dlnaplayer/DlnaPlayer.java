@@ -433,13 +433,13 @@ public class DlnaPlayer implements IPlayer {
                 try {
                     mDlnaState = mQueue.poll(timeout, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
-                    mNotifier.notifyError(1, Integer.MIN_VALUE);
+                    mNotifier.notifyError(IPlayer.MEDIA_ERROR_UNKNOWN, Integer.MIN_VALUE);
                     ret = false;
                     break;
                 }
                 if (mDlnaState == null) {
                     // timed out
-                    mNotifier.notifyError(1, -1005);
+                    mNotifier.notifyError(IPlayer.MEDIA_ERROR_UNKNOWN, -1005);
                     ret = false;
                     break;
                 }
@@ -495,14 +495,14 @@ public class DlnaPlayer implements IPlayer {
 
     private void notifyBufferingStart() {
         if (!mIsBuffering) {
-            mNotifier.notifyInfo(701, 0);
+            mNotifier.notifyInfo(IPlayer.MEDIA_INFO_BUFFERING_START, 0);
             mIsBuffering = true;
         }
     }
 
     private void notifyBufferingEnd() {
         if (mIsBuffering) {
-            mNotifier.notifyInfo(702, 0);
+            mNotifier.notifyInfo(IPlayer.MEDIA_INFO_BUFFERING_END, 0);
             mIsBuffering = false;
         }
     }
@@ -1036,7 +1036,7 @@ public class DlnaPlayer implements IPlayer {
                     mPlayerService = null;
                 }
                 // notify Error as service unavailable
-                mNotifier.notifyError(100, Integer.MIN_VALUE);
+                mNotifier.notifyError(IPlayer.MEDIA_ERROR_SERVER_DIED, Integer.MIN_VALUE);
             }
         };
         // The service is created before the thread and receiver, so a failed creation throws with

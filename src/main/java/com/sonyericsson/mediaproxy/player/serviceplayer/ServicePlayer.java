@@ -387,7 +387,7 @@ public class ServicePlayer implements IPlayer {
         if (mIsBuffering) {
             return;
         }
-        mNotifier.notifyInfo(701, 0);
+        mNotifier.notifyInfo(IPlayer.MEDIA_INFO_BUFFERING_START, 0);
         mIsBuffering = true;
     }
 
@@ -395,7 +395,7 @@ public class ServicePlayer implements IPlayer {
         if (!mIsBuffering) {
             return;
         }
-        mNotifier.notifyInfo(702, 0);
+        mNotifier.notifyInfo(IPlayer.MEDIA_INFO_BUFFERING_END, 0);
         mIsBuffering = false;
     }
 
@@ -863,7 +863,7 @@ public class ServicePlayer implements IPlayer {
         if (!valid) {
             Log.w(LOG, "invalid state for getDuration() : " + mState.name());
             changeStateAndWakeMode(State.Error);
-            mNotifier.notifyError(1, -1083);
+            mNotifier.notifyError(IPlayer.MEDIA_ERROR_UNKNOWN, -1083);
             return 0;
         }
 
@@ -885,7 +885,7 @@ public class ServicePlayer implements IPlayer {
         boolean valid = mState.isValid(Method.GetCurrentPosition);
         if (!valid) {
             Log.w(LOG, "invalid state for getCurrentPosition() : " + mState.name());
-            mNotifier.notifyError(1, -1083);
+            mNotifier.notifyError(IPlayer.MEDIA_ERROR_UNKNOWN, -1083);
             return 0;
         }
 

@@ -1174,7 +1174,7 @@ public class WalkmanPlayer implements IPlayer ,WmPlayerSyncCtrl.Listener{
     @Override
     public void onDisconnected() {
         // Reports error 100 with extra 0 directly, without changing state.
-        mNotifier.notifyError(100, 0);
+        mNotifier.notifyError(IPlayer.MEDIA_ERROR_SERVER_DIED, 0);
     }
     @Override
     public void onBufferingUpdate(int pos, int buf, int len, boolean buffering) {
@@ -1185,7 +1185,8 @@ public class WalkmanPlayer implements IPlayer ,WmPlayerSyncCtrl.Listener{
             mIsBuffering = buffering;
             if (State.Started.equals(mState)) {
                 // Only report these INFOs when the playback is still needed to go on after prepared.
-                mNotifier.notifyInfo(mIsBuffering ? 701 : 702, 0);
+                mNotifier.notifyInfo(mIsBuffering ? IPlayer.MEDIA_INFO_BUFFERING_START
+                        : IPlayer.MEDIA_INFO_BUFFERING_END, 0);
             }
         }
 

@@ -106,7 +106,7 @@ public class CastPlayer implements IPlayer {
                 if (!mPlayingStateSynchronizer.waitForArmed()
                         && !mPlayingStateSynchronizer.mFailed
                         && !Thread.currentThread().isInterrupted()) {
-                    mPlayerNotifier.notifyError(1, Integer.MIN_VALUE);
+                    mPlayerNotifier.notifyError(IPlayer.MEDIA_ERROR_UNKNOWN, Integer.MIN_VALUE);
                 }
             }
         } else {
@@ -729,7 +729,7 @@ public class CastPlayer implements IPlayer {
             if (what == 100) {
                 mPlayerNotifier.notifyPaused();
             } else {
-                mPlayerNotifier.notifyError(1, Integer.MIN_VALUE);
+                mPlayerNotifier.notifyError(IPlayer.MEDIA_ERROR_UNKNOWN, Integer.MIN_VALUE);
                 mPauseStateSynchronizer.error();
                 mPlayingStateSynchronizer.error();
                 setErrorDetail(new ErrorDetail(exStr, message));

@@ -402,10 +402,10 @@ public class MediaPlayerEngineImp implements IMediaPlayerEngine, IEngineControl,
     @Override
     public boolean onInfo(IPlayer mp, int what, int extra) {
         switch (what) {
-            case 3: // video rendering start
+            case IPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                 mState.startVideoRendering(this);
                 break;
-            case 701: { // buffering start
+            case IPlayer.MEDIA_INFO_BUFFERING_START: {
                 synchronized (this) {
                     // Written under the object lock because isBufferingStarted is synchronized and
                     // may be read from another thread.
@@ -414,7 +414,7 @@ public class MediaPlayerEngineImp implements IMediaPlayerEngine, IEngineControl,
                 mState.startBuffering(this);
                 break;
             }
-            case 702: { // buffering end
+            case IPlayer.MEDIA_INFO_BUFFERING_END: {
                 synchronized (this) {
                     mIsBufferingStarted = false;
                 }
