@@ -3,6 +3,7 @@ package com.sonyericsson.album.video.player.engine.states;
 import android.view.SurfaceHolder;
 
 import com.sonyericsson.album.video.common.Logger;
+import com.sonyericsson.album.video.common.MediaCodes;
 import com.sonyericsson.mediaproxy.player.TrackInfo;
 
 /**
@@ -42,7 +43,7 @@ public abstract class BufferingStateBase extends State {
         } catch (IllegalStateException ex) {
             Logger.e("getDuration() receives illegal state exception", ex);
             // Moves to error state 7. The -9999 below is then returned as the duration.
-            engineControl.createState(State.ERROR, 1, -1083);
+            engineControl.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
         return State.VALUE_UNSET;
     }
@@ -57,7 +58,7 @@ public abstract class BufferingStateBase extends State {
         try {
             engineControl.getMediaPlayer().seekTo(msec);
         } catch (IllegalStateException ex) {
-            engineControl.createState(State.ERROR, 1, -1083);
+            engineControl.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
     }
 
@@ -69,7 +70,7 @@ public abstract class BufferingStateBase extends State {
             // to error state 7 instead, as in the other methods here.
             engineControl.createState(State.STOPPED);
         } catch (IllegalStateException ex) {
-            engineControl.createState(State.ERROR, 1, -1083);
+            engineControl.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
     }
 
@@ -90,7 +91,7 @@ public abstract class BufferingStateBase extends State {
                 engineControl.createState(State.RESETED_PAUSED);
             }
         } catch (IllegalStateException ex) {
-            engineControl.createState(State.ERROR, 1, -1083);
+            engineControl.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
     }
 
@@ -109,7 +110,7 @@ public abstract class BufferingStateBase extends State {
         try {
             engineControl.getMediaPlayer().setSubtitleSurfaceHolder(surfaceHolder);
         } catch (IllegalStateException ex) {
-            engineControl.createState(State.ERROR, 1, -1083);
+            engineControl.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
     }
 

@@ -28,13 +28,13 @@ public class ErrorState extends State {
         mInfo.putParcelable("content_uri", uri);
 
         // Add specific information keys
-        if (errorCode == -1085
-                || errorCode == -1086) {
+        if (errorCode == MediaCodes.GeneralErrors.LICENSE_EXPIRED
+                || errorCode == MediaCodes.GeneralErrors.LICENSE_INVALID) {
             // The two DRM codes that IdleState reports are also stored under their own key.
             mInfo.putInt("drm_rights", errorCode);
         }
 
-        if (errorCode == -1004) {
+        if (errorCode == MediaCodes.StageFrightErrors.IO) {
             String uriString = (uri != null) ? uri.toString() : null;
             if ((uriString != null) && (uriString.startsWith("http") || uriString.startsWith("https"))) {
                 mInfo.putString("error_message",

@@ -5,6 +5,7 @@ import android.view.SurfaceHolder;
 
 import com.sonyericsson.album.video.common.DrmChecker;
 import com.sonyericsson.album.video.common.Logger;
+import com.sonyericsson.album.video.common.MediaCodes;
 
 import java.io.IOException;
 
@@ -54,10 +55,12 @@ public class IdleState extends State {
                 case 3:
                     break;
                 case 2:
-                    engineControl.createState(State.ERROR, -1084, -1085);
+                    engineControl.createState(State.ERROR, MediaCodes.GeneralErrors.DRM,
+                            MediaCodes.GeneralErrors.LICENSE_EXPIRED);
                     return;
                 default:
-                    engineControl.createState(State.ERROR, -1084, -1086);
+                    engineControl.createState(State.ERROR, MediaCodes.GeneralErrors.DRM,
+                            MediaCodes.GeneralErrors.LICENSE_INVALID);
                     return;
             }
 
@@ -68,13 +71,13 @@ public class IdleState extends State {
         } catch (IllegalArgumentException ex) {
             // Each failure type gets its own extra code with error state 7.
             // UnsupportedOperationException uses Integer.MIN_VALUE.
-            engineControl.createState(State.ERROR, 1, -1081);
+            engineControl.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_ARGUMENT);
         } catch (IllegalStateException ex) {
-            engineControl.createState(State.ERROR, 1, -1083);
+            engineControl.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         } catch (IOException ex) {
-            engineControl.createState(State.ERROR, 1, -1004);
+            engineControl.createState(State.ERROR, 1, MediaCodes.StageFrightErrors.IO);
         } catch (SecurityException ex) {
-            engineControl.createState(State.ERROR, 1, -1082);
+            engineControl.createState(State.ERROR, 1, MediaCodes.GeneralErrors.SECURITY);
         } catch (UnsupportedOperationException ex) {
             engineControl.createState(State.ERROR, 1, Integer.MIN_VALUE);
         }
@@ -119,7 +122,7 @@ public class IdleState extends State {
         try {
             engineControl.getMediaPlayer().setSubtitleSurfaceHolder(surfaceHolder);
         } catch (IllegalStateException ex) {
-            engineControl.createState(State.ERROR, 1, -1083);
+            engineControl.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
     }
 

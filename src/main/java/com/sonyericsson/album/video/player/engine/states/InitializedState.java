@@ -3,6 +3,7 @@ package com.sonyericsson.album.video.player.engine.states;
 import android.view.SurfaceHolder;
 
 import com.sonyericsson.album.video.common.Logger;
+import com.sonyericsson.album.video.common.MediaCodes;
 import com.sonyericsson.album.video.player.engine.TrackSelectionCallback;
 import com.sonyericsson.mediaproxy.player.IPlayer;
 import com.sonyericsson.mediaproxy.player.SelectedTrack;
@@ -43,9 +44,9 @@ public class InitializedState extends State {
             engine.getMediaPlayer().prepare();
             engine.createState(State.PREPARED);
         } catch (IOException e) {
-            engine.createState(State.ERROR, 1, -1004);
+            engine.createState(State.ERROR, 1, MediaCodes.StageFrightErrors.IO);
         } catch (IllegalStateException e) {
-            engine.createState(State.ERROR, 1, -1083);
+            engine.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
     }
 
@@ -58,9 +59,9 @@ public class InitializedState extends State {
             notifyTrackSelected(engine, tracks, playWhenReady);
             engine.createState(State.PREPARED);
         } catch (IOException e) {
-            engine.createState(State.ERROR, 1, -1004);
+            engine.createState(State.ERROR, 1, MediaCodes.StageFrightErrors.IO);
         } catch (IllegalStateException e) {
-            engine.createState(State.ERROR, 1, -1083);
+            engine.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
     }
 
@@ -74,9 +75,9 @@ public class InitializedState extends State {
             notifyTrackSelected(engine, tracks, playWhenReady);
             engine.createState(State.PREPARED);
         } catch (IOException e) {
-            engine.createState(State.ERROR, 1, -1004);
+            engine.createState(State.ERROR, 1, MediaCodes.StageFrightErrors.IO);
         } catch (IllegalStateException e) {
-            engine.createState(State.ERROR, 1, -1083);
+            engine.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
     }
 
@@ -87,9 +88,9 @@ public class InitializedState extends State {
             engine.getMediaPlayer().prepareAsync();
             engine.createState(State.PREPARING);
         } catch (IOException e) {
-            engine.createState(State.ERROR, 1, -1004);
+            engine.createState(State.ERROR, 1, MediaCodes.StageFrightErrors.IO);
         } catch (IllegalStateException e) {
-            engine.createState(State.ERROR, 1, -1083);
+            engine.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
     }
 
@@ -101,9 +102,9 @@ public class InitializedState extends State {
             engine.getMediaPlayer().prepareAsync(audioTrack, subtitleTrack);
             engine.createState(State.PREPARING);
         } catch (IOException e) {
-            engine.createState(State.ERROR, 1, -1004);
+            engine.createState(State.ERROR, 1, MediaCodes.StageFrightErrors.IO);
         } catch (IllegalStateException e) {
-            engine.createState(State.ERROR, 1, -1083);
+            engine.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
     }
 
@@ -151,7 +152,7 @@ public class InitializedState extends State {
         try {
             engine.getMediaPlayer().setSubtitleSurfaceHolder(surfaceHolder);
         } catch (IllegalStateException e) {
-            engine.createState(State.ERROR, 1, -1083);
+            engine.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
     }
 

@@ -3,6 +3,7 @@ package com.sonyericsson.album.video.player.engine.states;
 import android.view.SurfaceHolder;
 
 import com.sonyericsson.album.video.common.Logger;
+import com.sonyericsson.album.video.common.MediaCodes;
 import com.sonyericsson.mediaproxy.player.TrackInfo;
 
 /**
@@ -43,7 +44,7 @@ public class PlayingSeekingState extends State {
             return engine.getMediaPlayer().getDuration();
         } catch (IllegalStateException e) {
             Logger.e("getDuration() receives illegal state exception", e);
-            engine.createState(State.ERROR, 1, -1083);
+            engine.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
         return State.VALUE_UNSET;
     }
@@ -93,7 +94,7 @@ public class PlayingSeekingState extends State {
         try {
             engine.getMediaPlayer().seekTo(msec);
         } catch (IllegalStateException e) {
-            engine.createState(State.ERROR, 1, -1083);
+            engine.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
     }
 
@@ -103,7 +104,7 @@ public class PlayingSeekingState extends State {
             engine.getMediaPlayer().stop();
             engine.createState(State.STOPPED);
         } catch (IllegalStateException e) {
-            engine.createState(State.ERROR, 1, -1083);
+            engine.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
     }
 
@@ -121,7 +122,7 @@ public class PlayingSeekingState extends State {
         try {
             engine.getMediaPlayer().setSubtitleSurfaceHolder(surfaceHolder);
         } catch (IllegalStateException e) {
-            engine.createState(State.ERROR, 1, -1083);
+            engine.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
     }
 
@@ -145,7 +146,7 @@ public class PlayingSeekingState extends State {
             }
             engine.createState(State.PLAYING);
         } catch (IllegalStateException e) {
-            engine.createState(State.ERROR, 1, -1083);
+            engine.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
     }
 

@@ -3,6 +3,7 @@ package com.sonyericsson.album.video.player.engine.states;
 import android.view.SurfaceHolder;
 
 import com.sonyericsson.album.video.common.Logger;
+import com.sonyericsson.album.video.common.MediaCodes;
 import com.sonyericsson.mediaproxy.player.TrackInfo;
 
 /**
@@ -41,7 +42,7 @@ public class PlayingState extends State {
         try {
             engineControl.getMediaPlayer().seekTo(msec);
         } catch (IllegalStateException ex) {
-            engineControl.createState(State.ERROR, 1, -1083);
+            engineControl.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
     }
 
@@ -51,7 +52,7 @@ public class PlayingState extends State {
             engineControl.getMediaPlayer().stop();
             engineControl.createState(State.STOPPED);
         } catch (IllegalStateException ex) {
-            engineControl.createState(State.ERROR, 1, -1083);
+            engineControl.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
     }
 
@@ -68,7 +69,7 @@ public class PlayingState extends State {
                 engineControl.createState(State.RESETED_PAUSED);
             }
         } catch (IllegalStateException ex) {
-            engineControl.createState(State.ERROR, 1, -1083);
+            engineControl.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
     }
 
@@ -84,7 +85,7 @@ public class PlayingState extends State {
         } catch (IllegalStateException ex) {
             Logger.e("getDuration() receives illegal state exception", ex);
             // Moves to error state 7. The -9999 below is then returned as the duration.
-            engineControl.createState(State.ERROR, 1, -1083);
+            engineControl.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
         return State.VALUE_UNSET;
     }
@@ -115,7 +116,7 @@ public class PlayingState extends State {
         try {
             engineControl.getMediaPlayer().setSubtitleSurfaceHolder(surfaceHolder);
         } catch (IllegalStateException ex) {
-            engineControl.createState(State.ERROR, 1, -1083);
+            engineControl.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
     }
 

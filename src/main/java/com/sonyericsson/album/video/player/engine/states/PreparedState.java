@@ -4,6 +4,7 @@ import android.view.SurfaceHolder;
 
 import com.sonyericsson.album.video.common.DeviceProperty;
 import com.sonyericsson.album.video.common.Logger;
+import com.sonyericsson.album.video.common.MediaCodes;
 import com.sonyericsson.album.video.common.VideoPerformanceReporter;
 import com.sonyericsson.mediaproxy.player.TrackInfo;
 import com.sonyericsson.mediaproxy.player.common.Method;
@@ -38,7 +39,7 @@ public class PreparedState extends State {
             VideoPerformanceReporter.printElapsedTime(VideoPerformanceReporter.Trace.CALL_SEEK_TO);
             engine.getMediaPlayer().seekTo(position);
         } catch (IllegalStateException e) {
-            engine.createState(State.ERROR, 1, -1083);
+            engine.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
     }
 
@@ -72,7 +73,7 @@ public class PreparedState extends State {
         } catch (IllegalStateException e) {
             // Return VALUE_UNSET if the duration is unknown.
             Logger.e("getDuration() receives illegal state exception", e);
-            engine.createState(State.ERROR, 1, -1083);
+            engine.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
         return duration;
     }
@@ -106,7 +107,7 @@ public class PreparedState extends State {
                 engine.createState(State.PLAYING);
             }
         } catch (IllegalStateException e) {
-            engine.createState(State.ERROR, 1, -1083);
+            engine.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
     }
 
@@ -123,7 +124,7 @@ public class PreparedState extends State {
             engine.getMediaPlayer().stop();
             engine.createState(State.STOPPED);
         } catch (IllegalStateException e) {
-            engine.createState(State.ERROR, 1, -1083);
+            engine.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
     }
 
@@ -164,7 +165,7 @@ public class PreparedState extends State {
             // Unlike setDisplay, a failure here moves the engine to ERROR.
             engine.getMediaPlayer().setSubtitleSurfaceHolder(holder);
         } catch (IllegalStateException e) {
-            engine.createState(State.ERROR, 1, -1083);
+            engine.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
     }
 

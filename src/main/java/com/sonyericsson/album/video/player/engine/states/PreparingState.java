@@ -1,5 +1,6 @@
 package com.sonyericsson.album.video.player.engine.states;
 
+import com.sonyericsson.album.video.common.MediaCodes;
 import com.sonyericsson.album.video.player.engine.TrackSelectionCallback;
 import com.sonyericsson.mediaproxy.player.SelectedTrack;
 
@@ -44,7 +45,7 @@ public class PreparingState extends State {
             engine.getMediaPlayer().stop();
             engine.createState(State.STOPPED);
         } catch (IllegalStateException e) {
-            engine.createState(State.ERROR, 1, -1083);
+            engine.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
     }
 }

@@ -5,6 +5,7 @@ import android.view.SurfaceHolder;
 
 import com.sonyericsson.album.video.common.DrmChecker;
 import com.sonyericsson.album.video.common.Logger;
+import com.sonyericsson.album.video.common.MediaCodes;
 
 import java.io.IOException;
 
@@ -38,7 +39,7 @@ public class ResetedPausedState extends State {
         // With no remembered source there is nothing to reopen, so the engine goes straight to
         // ERROR.
         if (source == null) {
-            engine.createState(State.ERROR, 1, -1083);
+            engine.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         } else {
             try {
                 Uri uri = source.getUri();
@@ -50,10 +51,12 @@ public class ResetedPausedState extends State {
                     case 3:
                         break;
                     case 2:
-                        engine.createState(State.ERROR, -1084, -1085);
+                        engine.createState(State.ERROR, MediaCodes.GeneralErrors.DRM,
+                                MediaCodes.GeneralErrors.LICENSE_EXPIRED);
                         return;
                     default:
-                        engine.createState(State.ERROR, -1084, -1086);
+                        engine.createState(State.ERROR, MediaCodes.GeneralErrors.DRM,
+                                MediaCodes.GeneralErrors.LICENSE_INVALID);
                         return;
                 }
                 engine.getMediaPlayer().setDataSource(source.getContext(), source.getUri());
@@ -65,13 +68,13 @@ public class ResetedPausedState extends State {
                 engine.getMediaPlayer().setPlaySpeed(1.0f);
                 engine.getMediaPlayer().start();
             } catch (IllegalArgumentException e) {
-                engine.createState(State.ERROR, 1, -1081);
+                engine.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_ARGUMENT);
             } catch (IllegalStateException e) {
-                engine.createState(State.ERROR, 1, -1083);
+                engine.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
             } catch (IOException e) {
-                engine.createState(State.ERROR, 1, -1004);
+                engine.createState(State.ERROR, 1, MediaCodes.StageFrightErrors.IO);
             } catch (SecurityException e) {
-                engine.createState(State.ERROR, 1, -1082);
+                engine.createState(State.ERROR, 1, MediaCodes.GeneralErrors.SECURITY);
             }
         }
     }

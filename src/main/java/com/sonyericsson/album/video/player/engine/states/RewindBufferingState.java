@@ -1,5 +1,7 @@
 package com.sonyericsson.album.video.player.engine.states;
 
+import com.sonyericsson.album.video.common.MediaCodes;
+
 /**
  * State type 11: rewinding, while the player buffers. One instance is shared by all callers of createState().
  */
@@ -41,7 +43,7 @@ public class RewindBufferingState extends BufferingStateBase {
             // The player still buffers, so playing at normal speed goes on buffering.
             engine.createState(State.BUFFERING);
         } catch (IllegalStateException e) {
-            engine.createState(State.ERROR, 1, -1083);
+            engine.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_STATE);
         }
     }
 }
