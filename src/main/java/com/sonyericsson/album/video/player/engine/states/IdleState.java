@@ -1,5 +1,6 @@
 package com.sonyericsson.album.video.player.engine.states;
 
+import android.drm.DrmStore;
 import android.net.Uri;
 import android.view.SurfaceHolder;
 
@@ -51,10 +52,10 @@ public class IdleState extends State {
             // DRM results 0 and 3 continue to playback setup. A result of 2 reports -1085,
             // anything else -1086; ErrorState stores both under drm_rights.
             switch (drmResult) {
-                case 0:
-                case 3:
+                case DrmStore.RightsStatus.RIGHTS_VALID:
+                case DrmStore.RightsStatus.RIGHTS_NOT_ACQUIRED:
                     break;
-                case 2:
+                case DrmStore.RightsStatus.RIGHTS_EXPIRED:
                     engineControl.createState(State.ERROR, MediaCodes.GeneralErrors.DRM,
                             MediaCodes.GeneralErrors.LICENSE_EXPIRED);
                     return;

@@ -1,5 +1,6 @@
 package com.sonyericsson.album.video.player.engine.states;
 
+import android.drm.DrmStore;
 import android.net.Uri;
 import android.view.SurfaceHolder;
 
@@ -47,10 +48,10 @@ public class ResetedPausedState extends State {
                 // Results 0 and 3 go on to open the source. Result 2 and any other value each end
                 // in ERROR with their own code, before the player is touched.
                 switch (drmErrorCode) {
-                    case 0:
-                    case 3:
+                    case DrmStore.RightsStatus.RIGHTS_VALID:
+                    case DrmStore.RightsStatus.RIGHTS_NOT_ACQUIRED:
                         break;
-                    case 2:
+                    case DrmStore.RightsStatus.RIGHTS_EXPIRED:
                         engine.createState(State.ERROR, MediaCodes.GeneralErrors.DRM,
                                 MediaCodes.GeneralErrors.LICENSE_EXPIRED);
                         return;
