@@ -4,6 +4,7 @@ import android.view.SurfaceHolder;
 
 import com.sonyericsson.album.video.common.Logger;
 import com.sonyericsson.album.video.common.MediaCodes;
+import com.sonyericsson.mediaproxy.player.IPlayer;
 import com.sonyericsson.mediaproxy.player.TrackInfo;
 
 /**
@@ -82,7 +83,7 @@ public abstract class BufferingStateBase extends State {
                 // from their own argument.
                 engineControl.getMediaPlayer().setMute(engineControl.isMute());
                 // To make sure stop fast forward state.
-                engineControl.getMediaPlayer().setPlaySpeed(1.0f);
+                engineControl.getMediaPlayer().setPlaySpeed(IPlayer.NORMAL_PLAY_SPEED);
                 engineControl.getMediaPlayer().pause();
                 engineControl.createState(State.PAUSED);
             } else {

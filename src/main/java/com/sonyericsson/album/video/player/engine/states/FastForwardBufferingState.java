@@ -1,6 +1,7 @@
 package com.sonyericsson.album.video.player.engine.states;
 
 import com.sonyericsson.album.video.common.MediaCodes;
+import com.sonyericsson.mediaproxy.player.IPlayer;
 
 /**
  * State type 10: fast forwarding, while the player buffers. One instance is shared by all callers of createState().
@@ -38,7 +39,7 @@ public class FastForwardBufferingState extends BufferingStateBase {
     public void stopwinding(IEngineControl engine) {
         try {
             // Winding set mute and speed from its own arguments; the user's settings come back.
-            engine.getMediaPlayer().setPlaySpeed(1.0f);
+            engine.getMediaPlayer().setPlaySpeed(IPlayer.NORMAL_PLAY_SPEED);
             engine.getMediaPlayer().setMute(engine.isMute());
             // The player still buffers, so playing at normal speed goes on buffering.
             engine.createState(State.BUFFERING);

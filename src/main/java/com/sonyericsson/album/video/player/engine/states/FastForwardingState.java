@@ -4,6 +4,7 @@ import android.view.SurfaceHolder;
 
 import com.sonyericsson.album.video.common.Logger;
 import com.sonyericsson.album.video.common.MediaCodes;
+import com.sonyericsson.mediaproxy.player.IPlayer;
 import com.sonyericsson.mediaproxy.player.TrackInfo;
 
 /**
@@ -142,7 +143,7 @@ public class FastForwardingState extends State {
         try {
             if (getMetaData(engine).isPauseAvailable()) {
                 engine.getMediaPlayer().setMute(engine.isMute());
-                engine.getMediaPlayer().setPlaySpeed(1.0f);
+                engine.getMediaPlayer().setPlaySpeed(IPlayer.NORMAL_PLAY_SPEED);
                 engine.getMediaPlayer().pause();
                 engine.createState(State.PAUSED);
             } else {
@@ -159,7 +160,7 @@ public class FastForwardingState extends State {
     public void stopwinding(IEngineControl engine) {
         try {
             // Winding set mute and speed from its own arguments; the user's settings come back.
-            engine.getMediaPlayer().setPlaySpeed(1.0f);
+            engine.getMediaPlayer().setPlaySpeed(IPlayer.NORMAL_PLAY_SPEED);
             engine.getMediaPlayer().setMute(engine.isMute());
             engine.createState(State.PLAYING);
         } catch (IllegalStateException e) {

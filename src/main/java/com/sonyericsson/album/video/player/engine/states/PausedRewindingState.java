@@ -4,6 +4,7 @@ import android.view.SurfaceHolder;
 
 import com.sonyericsson.album.video.common.Logger;
 import com.sonyericsson.album.video.common.MediaCodes;
+import com.sonyericsson.mediaproxy.player.IPlayer;
 import com.sonyericsson.mediaproxy.player.TrackInfo;
 
 /**
@@ -145,7 +146,7 @@ public class PausedRewindingState extends State {
     @Override
     public void pause(IEngineControl engine) {
         try {
-            engine.getMediaPlayer().setPlaySpeed(1.0f);
+            engine.getMediaPlayer().setPlaySpeed(IPlayer.NORMAL_PLAY_SPEED);
             engine.getMediaPlayer().setMute(engine.isMute());
             engine.getMediaPlayer().pause();
             engine.createState(State.PAUSED);

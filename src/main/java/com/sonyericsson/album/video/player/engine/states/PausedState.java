@@ -4,6 +4,7 @@ import android.view.SurfaceHolder;
 
 import com.sonyericsson.album.video.common.Logger;
 import com.sonyericsson.album.video.common.MediaCodes;
+import com.sonyericsson.mediaproxy.player.IPlayer;
 import com.sonyericsson.mediaproxy.player.TrackInfo;
 
 /**
@@ -141,7 +142,7 @@ public class PausedState extends State {
     public void play(IEngineControl engine) {
         try {
             engine.getMediaPlayer().setMute(engine.isMute());
-            engine.getMediaPlayer().setPlaySpeed(1.0f);
+            engine.getMediaPlayer().setPlaySpeed(IPlayer.NORMAL_PLAY_SPEED);
             engine.getMediaPlayer().start();
             // As in the prepared state, a buffering that already started is entered after
             // PLAYING.

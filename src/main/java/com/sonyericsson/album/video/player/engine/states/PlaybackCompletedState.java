@@ -4,6 +4,7 @@ import android.view.SurfaceHolder;
 
 import com.sonyericsson.album.video.common.Logger;
 import com.sonyericsson.album.video.common.MediaCodes;
+import com.sonyericsson.mediaproxy.player.IPlayer;
 import com.sonyericsson.mediaproxy.player.TrackInfo;
 
 /**
@@ -142,7 +143,7 @@ public class PlaybackCompletedState extends State {
         // The player starts again from the beginning.
         try {
             engine.getMediaPlayer().setMute(engine.isMute());
-            engine.getMediaPlayer().setPlaySpeed(1.0f);
+            engine.getMediaPlayer().setPlaySpeed(IPlayer.NORMAL_PLAY_SPEED);
             engine.getMediaPlayer().start();
             // As in the prepared state, a buffering that already started is entered after
             // PLAYING.

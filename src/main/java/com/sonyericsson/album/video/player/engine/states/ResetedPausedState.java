@@ -7,6 +7,7 @@ import android.view.SurfaceHolder;
 import com.sonyericsson.album.video.common.DrmChecker;
 import com.sonyericsson.album.video.common.Logger;
 import com.sonyericsson.album.video.common.MediaCodes;
+import com.sonyericsson.mediaproxy.player.IPlayer;
 
 import java.io.IOException;
 
@@ -66,7 +67,7 @@ public class ResetedPausedState extends State {
                 engine.createState(State.RESETED_BUFFERING);
                 engine.getMediaPlayer().prepare();
                 engine.createState(State.BUFFERING);
-                engine.getMediaPlayer().setPlaySpeed(1.0f);
+                engine.getMediaPlayer().setPlaySpeed(IPlayer.NORMAL_PLAY_SPEED);
                 engine.getMediaPlayer().start();
             } catch (IllegalArgumentException e) {
                 engine.createState(State.ERROR, 1, MediaCodes.GeneralErrors.ILLEGAL_ARGUMENT);
