@@ -20,6 +20,7 @@ import android.view.ViewConfiguration;
 import android.widget.Toast;
 
 import com.sonyericsson.album.video.R;
+import com.sonyericsson.album.video.common.Config;
 import com.sonyericsson.album.video.common.DeviceProperty;
 import com.sonyericsson.album.video.common.Logger;
 import com.sonyericsson.album.video.common.MAPIWrapper;
@@ -318,7 +319,7 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
         mIntent = intent;
 
         mPlaylistSeed = playlistSeed.copy();
-        mPlaySpeed = 1.0f;
+        mPlaySpeed = Config.NORMAL_PLAY_SPEED;
 
         // Each init() starts its own player thread. It is quit and joined only when the
         // release-complete event reaches MainThreadHandler.
@@ -425,7 +426,7 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
             return;
         }
         // The speed resets at once, before the task runs, so getPlaySpeed reads 1.0 immediately.
-        mPlaySpeed = 1.0f;
+        mPlaySpeed = Config.NORMAL_PLAY_SPEED;
         mTaskHandler.sendTask(
                 new PlayTask(this, mPlayerHandler, mAudioFocusController));
     }
@@ -503,7 +504,7 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
         if (isReleased()) {
             return;
         }
-        mPlaySpeed = 1.0f;
+        mPlaySpeed = Config.NORMAL_PLAY_SPEED;
         mTaskHandler.sendTask(
                 new StopWindingTask(this, mPlayerHandler, mAudioFocusController));
     }
@@ -518,7 +519,7 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
         if (isReleased()) {
             return;
         }
-        mPlaySpeed = 1.0f;
+        mPlaySpeed = Config.NORMAL_PLAY_SPEED;
         mTaskHandler.sendTask(
                 new TogglePlayPauseTask(this, mPlayerHandler, mAudioFocusController));
     }
@@ -1060,14 +1061,14 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
                     break;
                 case 103:
                     mIsPlaying = false;
-                    mPlaySpeed = 1.0f;
+                    mPlaySpeed = Config.NORMAL_PLAY_SPEED;
                     mNotifier.notifyOnPlaybackPaused();
                     // The focus controller is told playback is no longer running.
                     mAudioFocusController.setPlaying(mIsPlaying);
                     break;
                 case 109:
                     mIsPlaying = false;
-                    mPlaySpeed = 1.0f;
+                    mPlaySpeed = Config.NORMAL_PLAY_SPEED;
                     mPlayableRangePercent = -1;
                     mNotifier.notifyOnPlaybackFinished();
                     break;
@@ -1088,7 +1089,7 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
                     break;
                 case 100:
                     mIsPlaying = false;
-                    mPlaySpeed = 1.0f;
+                    mPlaySpeed = Config.NORMAL_PLAY_SPEED;
 
                     mNotifier.notifyOnPlaybackError(data);
                     break;
@@ -1367,7 +1368,7 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
                             || mPlayerHandler.getCurrentState() == State.PAUSEDREWINDING
                             || mPlayerHandler.getCurrentState() == State.PAUSEDFASTFORWARDING
                             || mPlayerHandler.getCurrentState() == State.PREPARED) {
-                        mPlaySpeed = 1.0f;
+                        mPlaySpeed = Config.NORMAL_PLAY_SPEED;
                         mTaskHandler.sendTask(
                                 new PlayTask(VideoPlayerController.this, mPlayerHandler,
                                         mAudioFocusController));
@@ -1375,7 +1376,7 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
                     // Handler states in neither list leave the key without effect.
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    mPlaySpeed = 1.0f;
+                    mPlaySpeed = Config.NORMAL_PLAY_SPEED;
                     mTaskHandler.sendTask(
                             new PlayTask(VideoPlayerController.this, mPlayerHandler,
                                     mAudioFocusController));
