@@ -995,7 +995,7 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
         public void handleMessage(Message msg) {
             notifyEvent(msg);
             // Release complete
-            if (msg.what == 110) {
+            if (msg.what == MediaPlayerHandler.MSG_RELEASED) {
                 // Teardown on the release-complete event: listeners get a forced release notice,
                 // the player thread's looper is quit and joined, and then every reference is
                 // dropped. Afterwards mPlayerHandler and mNotifier are null, so any path that
@@ -1042,7 +1042,7 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
 
             final Bundle data = msg.getData();
             switch (msg.what) {
-                case 101:
+                case MediaPlayerHandler.MSG_READY_TO_PLAY:
                     if (data != null) {
                         final VideoMetadata metaData = getVideoMetadata(data);
                         mVideoMetadata = metaData;
@@ -1055,27 +1055,27 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
                                 mDuration);
                     }
                     break;
-                case 102:
+                case MediaPlayerHandler.MSG_PLAYBACK_STARTED:
                     mIsPlaying = true;
                     mNotifier.notifyOnPlaybackStarted();
                     break;
-                case 103:
+                case MediaPlayerHandler.MSG_PLAYBACK_PAUSED:
                     mIsPlaying = false;
                     mPlaySpeed = Config.NORMAL_PLAY_SPEED;
                     mNotifier.notifyOnPlaybackPaused();
                     // The focus controller is told playback is no longer running.
                     mAudioFocusController.setPlaying(mIsPlaying);
                     break;
-                case 109:
+                case MediaPlayerHandler.MSG_PLAYBACK_FINISHED:
                     mIsPlaying = false;
                     mPlaySpeed = Config.NORMAL_PLAY_SPEED;
                     mPlayableRangePercent = -1;
                     mNotifier.notifyOnPlaybackFinished();
                     break;
-                case 114:
+                case MediaPlayerHandler.MSG_TRACK_CHANGE_STARTED:
                     mNotifier.notifyOnTrackChangeStarted();
                     break;
-                case 115:
+                case MediaPlayerHandler.MSG_TRACK_CHANGED:
                     final VideoMetadata metaData = getVideoMetadata(data);
                     mVideoMetadata = metaData;
                     // Negative track numbers leave the seed's start position unchanged.
@@ -1087,37 +1087,37 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
                     }
                     mNotifier.notifyOnTrackChanged(metaData);
                     break;
-                case 100:
+                case MediaPlayerHandler.MSG_PLAYBACK_ERROR:
                     mIsPlaying = false;
                     mPlaySpeed = Config.NORMAL_PLAY_SPEED;
 
                     mNotifier.notifyOnPlaybackError(data);
                     break;
-                case 118:
+                case MediaPlayerHandler.MSG_METADATA_UPDATE:
                     final VideoMetadata vd = getVideoMetadata(data);
                     mVideoMetadata = vd;
                     mNotifier.notifyOnMetadataUpdated(vd);
                     break;
-                case 112:
+                case MediaPlayerHandler.MSG_REQUEST_STREAMMETADATA_COMPLETED:
                     if (data != null) {
                         final StreamMetadata streamMetaData = data
                                 .getParcelable("stream_meta_data");
                         mNotifier.notifyOnRequestStreamMetadataCompleted(streamMetaData);
                     }
                     break;
-                case 104:
+                case MediaPlayerHandler.MSG_BUFFERING:
                     mNotifier.notifyOnBuffering();
                     break;
-                case 106:
+                case MediaPlayerHandler.MSG_LOADING_VIDEO:
                     mNotifier.notifyOnLoadingVideo();
                     break;
-                case 122:
+                case MediaPlayerHandler.MSG_GET_CURRENT_POSITION_COMPLETED:
                     mNotifier.notifyOnProgressUpdated(msg.arg1);
                     break;
-                case 123:
+                case MediaPlayerHandler.MSG_STOP_SEEK:
                     mNotifier.notifyOnStopSeek(msg.arg1);
                     break;
-                case 116:
+                case MediaPlayerHandler.MSG_START_WINDING:
                     mIsPlaying = true;
                     // msg.obj must be an Object[] holding a Float speed and then a Boolean
                     // frame-by-frame flag; any other payload fails the casts.
@@ -1126,41 +1126,41 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
                     boolean isFrameByFrame = (Boolean)result[1];
                     mNotifier.notifyOnStartWinding(speed, isFrameByFrame);
                     break;
-                case 117:
+                case MediaPlayerHandler.MSG_STOP_WINDING:
                     mAudioFocusController.setPlaying(mIsPlaying);
                     mNotifier.notifyOnStopWinding();
                     break;
-                case 119:
+                case MediaPlayerHandler.MSG_FASTFORWARDING:
                     mNotifier.notifyOnWinding();
                     break;
-                case 120:
+                case MediaPlayerHandler.MSG_REWINDING:
                     mNotifier.notifyOnWinding();
                     break;
-                case 121:
+                case MediaPlayerHandler.MSG_MEDIA_INFO:
                     mNotifier.notifyOnInfo(msg.arg1, msg.arg2);
                     break;
-                case 18:
+                case MediaPlayerHandler.MSG_DURATION_CHANGED:
                     mDuration = msg.arg1;
                     mNotifier.notifyOnDurationChanged(mDuration);
                     break;
-                case 111:
+                case MediaPlayerHandler.MSG_PLAYABLE_RANGE_UPDATED:
                     mNotifier.notifyOnPlayableRangeUpdated(msg.arg1);
                     // Stored so addListener can replay it to listeners registered later.
                     mPlayableRangePercent = msg.arg1;
                     break;
-                case 124:
+                case MediaPlayerHandler.MSG_FLASH_COMPLETED:
                     mNotifier.notifyOnFlashCompleted(
                             msg.arg1, msg.arg2 <= 0 ? false : true);
                     break;
-                case 105:
+                case MediaPlayerHandler.MSG_PROGRESS_UPDATED:
                     mNotifier.notifyOnProgressUpdated(msg.arg1);
                     break;
-                case 107:
+                case MediaPlayerHandler.MSG_VIDEO_SIZE_CHANGED:
                     mWidth = msg.arg1;
                     mHeight = msg.arg2;
                     mNotifier.notifyOnVideoSizeChanged(mWidth, mHeight);
                     break;
-                case 125:
+                case MediaPlayerHandler.MSG_ON_MEDIA_PLAYBACK_CONTROL_ACTION:
                     mNotifier.notifyOnMediaPlaybackControlAction(msg.arg1);
                     break;
                 default:
