@@ -35,17 +35,17 @@ public class CastPlayer implements IPlayer {
      * Waits up to 30 s for state 2 after the content is opened.
      */
     private final StateSynchronizer mPlayingStateSynchronizer =
-            new StateSynchronizer(2 /* playing */, START_TIMEOUT);
+            new StateSynchronizer(PlayOnControllerInterface.STATE_PLAYING, START_TIMEOUT);
     /**
      * A timeout of 0 selects StateSynchronizer.DEFAULT_TIMEOUT, 10 s.
      */
     private final StateSynchronizer mPauseStateSynchronizer =
-            new StateSynchronizer(3 /* paused */, 0L);
+            new StateSynchronizer(PlayOnControllerInterface.STATE_PAUSED, 0L);
     /**
      * Last state reported by the controller. It starts at 1, so the first report of any other
      * state is handled.
      */
-    private int mState = 1;
+    private int mState = PlayOnControllerInterface.STATE_IDLE;
     private boolean mOpened;
     private Uri mContentUri;
     private int mPlaybackPosition;
@@ -696,11 +696,11 @@ public class CastPlayer implements IPlayer {
             mPlayingStateSynchronizer.notify(newState);
             mPauseStateSynchronizer.notify(newState);
 
-            if (newState == 2 /* playing */) {
+            if (newState == PlayOnControllerInterface.STATE_PLAYING) {
                 mPlayerNotifier.notifyStarted();
-            } else if (newState == 3 /* paused */) {
+            } else if (newState == PlayOnControllerInterface.STATE_PAUSED) {
                 mPlayerNotifier.notifyPaused();
-            } else if (newState == 4 /* stopped */) {
+            } else if (newState == PlayOnControllerInterface.STATE_FINISHED) {
                 // A stop ends the session. With mOpened false, seekTo(0) only resets the stored
                 // position, so the next start reopens from the beginning.
                 mOpened = false;
