@@ -162,39 +162,39 @@ public class MediaSessionWrapper extends MediaPlaybackController {
     @Override
     public void setPlaybackState(int state, int position, float playSpeed) {
         // Inputs 1-7, 9 and 10 map to session states. 8 and any other value leave 0 (STATE_NONE).
-        int newState = 0;
+        int newState = PlaybackStateCompat.STATE_NONE;
         switch (state) {
-            case 1:
+            case STATE_STOPPED:
                 newState = PlaybackStateCompat.STATE_STOPPED;
                 break;
 
-            case 2:
+            case STATE_PAUSED:
                 newState = PlaybackStateCompat.STATE_PAUSED;
                 break;
 
-            case 3:
+            case STATE_PLAYING:
                 newState = PlaybackStateCompat.STATE_PLAYING;
                 break;
 
-            case 4:
+            case STATE_FAST_FORWARDING:
                 newState = PlaybackStateCompat.STATE_FAST_FORWARDING;
                 break;
 
-            case 5:
+            case STATE_REWINDING:
                 newState = PlaybackStateCompat.STATE_REWINDING;
                 break;
 
-            case 6:
+            case STATE_BUFFERING:
                 newState = PlaybackStateCompat.STATE_BUFFERING;
                 break;
 
-            case 7:
+            case STATE_ERROR:
                 newState = PlaybackStateCompat.STATE_ERROR;
                 break;
-            case 9:
+            case STATE_SKIPPING_TO_PREVIOUS:
                 newState = PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS;
                 break;
-            case 10:
+            case STATE_SKIPPING_TO_NEXT:
                 newState = PlaybackStateCompat.STATE_SKIPPING_TO_NEXT;
                 break;
             default:

@@ -77,25 +77,25 @@ public class RemoteControlClientWrapper extends MediaPlaybackController {
         int preStatus;
         // Maps the player state to a RemoteControlClient play state.
         switch (state) {
-            case 1:
+            case STATE_STOPPED:
                 preStatus = RemoteControlClient.PLAYSTATE_STOPPED;
                 break;
-            case 2:
+            case STATE_PAUSED:
                 preStatus = RemoteControlClient.PLAYSTATE_PAUSED;
                 break;
-            case 3:
+            case STATE_PLAYING:
                 preStatus = RemoteControlClient.PLAYSTATE_PLAYING;
                 break;
-            case 4:
+            case STATE_FAST_FORWARDING:
                 preStatus = RemoteControlClient.PLAYSTATE_FAST_FORWARDING;
                 break;
-            case 5:
+            case STATE_REWINDING:
                 preStatus = RemoteControlClient.PLAYSTATE_REWINDING;
                 break;
-            case 6:
+            case STATE_BUFFERING:
                 preStatus = RemoteControlClient.PLAYSTATE_BUFFERING;
                 break;
-            case 7:
+            case STATE_ERROR:
                 preStatus = RemoteControlClient.PLAYSTATE_ERROR;
                 break;
             default:
