@@ -597,7 +597,8 @@ abstract class PlayerServiceTask {
         void execute(VideoPlayerController controller, MediaPlayerHandler videoPlayerHandler,
                 AudioFocusController audioFocusController) {
             // arg1 carries the playlist position and obj the SetDisplaySafeCaller.
-            videoPlayerHandler.sendMessage(videoPlayerHandler.obtainMessage(24, mPosition, 0, mCaller));
+            videoPlayerHandler.sendMessage(videoPlayerHandler.obtainMessage(
+                    MediaPlayerHandler.MSG_ACTION_SET_PLAYLIST_POSITION, mPosition, 0, mCaller));
         }
 
     }
@@ -623,11 +624,11 @@ abstract class PlayerServiceTask {
             if (setResult == AudioFocusController.SetResult.SET_OK) {
                 // The playing flag is set only when focus was granted at once.
                 controller.setIsPlaying(true);
-                videoPlayerHandler.sendEmptyMessage(2);
+                videoPlayerHandler.sendEmptyMessage(MediaPlayerHandler.MSG_ACTION_PLAY);
             } else if (setResult == AudioFocusController.SetResult.SET_FAILED) {
                 // Focus refused: sends the same message PauseTask sends and shows the audio error
                 // toast.
-                videoPlayerHandler.sendEmptyMessage(3);
+                videoPlayerHandler.sendEmptyMessage(MediaPlayerHandler.MSG_ACTION_PAUSE);
                 controller.showAudioErrorToast();
             } else if (setResult == AudioFocusController.SetResult.SET_DELAYED) {
                 // Focus is pending: playback is flagged to start when focus arrives, and a timeout
@@ -651,7 +652,7 @@ abstract class PlayerServiceTask {
         @Override
         void execute(VideoPlayerController controller, MediaPlayerHandler videoPlayerHandler,
                 AudioFocusController audioFocusController) {
-            videoPlayerHandler.sendEmptyMessage(3);
+            videoPlayerHandler.sendEmptyMessage(MediaPlayerHandler.MSG_ACTION_PAUSE);
         }
     }
 
@@ -728,7 +729,7 @@ abstract class PlayerServiceTask {
         @Override
         void execute(VideoPlayerController controller, MediaPlayerHandler videoPlayerHandler,
                 AudioFocusController audioFocusController) {
-            videoPlayerHandler.sendEmptyMessage(20);
+            videoPlayerHandler.sendEmptyMessage(MediaPlayerHandler.MSG_ACTION_NEXT_TRACK);
         }
 
     }
@@ -746,7 +747,7 @@ abstract class PlayerServiceTask {
         @Override
         void execute(VideoPlayerController controller, MediaPlayerHandler videoPlayerHandler,
                 AudioFocusController audioFocusController) {
-            videoPlayerHandler.sendEmptyMessage(21);
+            videoPlayerHandler.sendEmptyMessage(MediaPlayerHandler.MSG_ACTION_PREV_TRACK);
         }
     }
 
@@ -763,7 +764,7 @@ abstract class PlayerServiceTask {
         @Override
         void execute(VideoPlayerController controller, MediaPlayerHandler videoPlayerHandler,
                 AudioFocusController audioFocusController) {
-            videoPlayerHandler.sendEmptyMessage(9);
+            videoPlayerHandler.sendEmptyMessage(MediaPlayerHandler.MSG_ACTION_STOPWINDING);
         }
     }
 
@@ -787,7 +788,7 @@ abstract class PlayerServiceTask {
             if (videoPlayerHandler.getCurrentState() == State.PLAYING ||
                     videoPlayerHandler.getCurrentState() == State.REWINDING ||
                     videoPlayerHandler.getCurrentState() == State.FASTFORWARDING) {
-                videoPlayerHandler.sendEmptyMessage(3);
+                videoPlayerHandler.sendEmptyMessage(MediaPlayerHandler.MSG_ACTION_PAUSE);
             } else if (videoPlayerHandler.getCurrentState() == State.PAUSED ||
                     videoPlayerHandler.getCurrentState() == State.PAUSEDREWINDING ||
                     videoPlayerHandler.getCurrentState() == State.PAUSEDFASTFORWARDING ||
@@ -796,9 +797,9 @@ abstract class PlayerServiceTask {
                 // Unlike PlayTask, the SET_OK path here does not call setIsPlaying(true).
                 AudioFocusController.SetResult result = audioFocusController.setPlaying(true);
                 if (result == AudioFocusController.SetResult.SET_OK) {
-                    videoPlayerHandler.sendEmptyMessage(2);
+                    videoPlayerHandler.sendEmptyMessage(MediaPlayerHandler.MSG_ACTION_PLAY);
                 } else if (result == AudioFocusController.SetResult.SET_FAILED) {
-                    videoPlayerHandler.sendEmptyMessage(3);
+                    videoPlayerHandler.sendEmptyMessage(MediaPlayerHandler.MSG_ACTION_PAUSE);
                     controller.showAudioErrorToast();
                 } else if (result == AudioFocusController.SetResult.SET_DELAYED) {
                     controller.setPlayOnAudioFocus(true);
@@ -821,7 +822,7 @@ abstract class PlayerServiceTask {
         @Override
         void execute(VideoPlayerController controller, MediaPlayerHandler videoPlayerHandler,
                 AudioFocusController audioFocusController) {
-            videoPlayerHandler.sendEmptyMessage(14);
+            videoPlayerHandler.sendEmptyMessage(MediaPlayerHandler.MSG_ACTION_START_SEEK);
         }
     }
 
@@ -838,7 +839,7 @@ abstract class PlayerServiceTask {
         @Override
         void execute(VideoPlayerController controller, MediaPlayerHandler videoPlayerHandler,
                 AudioFocusController audioFocusController) {
-            videoPlayerHandler.sendEmptyMessage(15);
+            videoPlayerHandler.sendEmptyMessage(MediaPlayerHandler.MSG_ACTION_STOP_SEEK);
         }
     }
 
@@ -862,7 +863,7 @@ abstract class PlayerServiceTask {
                 AudioFocusController audioFocusController) {
             // arg1 carries the interval and arg2 is unused.
             videoPlayerHandler.sendMessage(videoPlayerHandler.obtainMessage(
-                    113, mInterval, 0));
+                    MediaPlayerHandler.MSG_SET_PROGRESS_REFRESH_INTERVAL, mInterval, 0));
         }
 
     }
@@ -880,7 +881,7 @@ abstract class PlayerServiceTask {
         @Override
         void execute(VideoPlayerController controller, MediaPlayerHandler videoPlayerHandler,
                 AudioFocusController audioFocusController) {
-            videoPlayerHandler.sendEmptyMessage(25);
+            videoPlayerHandler.sendEmptyMessage(MediaPlayerHandler.MSG_GET_CURRENT_POSITION);
         }
     }
 
@@ -900,7 +901,7 @@ abstract class PlayerServiceTask {
         void execute(VideoPlayerController controller, MediaPlayerHandler videoPlayerHandler,
                 AudioFocusController audioFocusController) {
             videoPlayerHandler.sendMessage(videoPlayerHandler.obtainMessage(
-                    12, mHolder));
+                    MediaPlayerHandler.MSG_ACTION_SET_SUBTITLE_DISPLAY, mHolder));
         }
     }
 
@@ -920,7 +921,7 @@ abstract class PlayerServiceTask {
         void execute(VideoPlayerController controller, MediaPlayerHandler videoPlayerHandler,
                 AudioFocusController audioFocusController) {
             videoPlayerHandler.sendMessage(videoPlayerHandler.obtainMessage(
-                    18, mHolder));
+                    MediaPlayerHandler.MSG_ACTION_CLOSED_CAPTION_DISPLAY, mHolder));
         }
     }
 
@@ -941,7 +942,7 @@ abstract class PlayerServiceTask {
                 AudioFocusController audioFocusController) {
             // The boolean is autoboxed into obj, so the handler must read it as a Boolean.
             videoPlayerHandler.sendMessage(videoPlayerHandler.obtainMessage(
-                    17, mEnable));
+                    MediaPlayerHandler.MSG_ACTION_CLOSED_CAPTION_ENABLE, mEnable));
         }
     }
 
@@ -959,7 +960,7 @@ abstract class PlayerServiceTask {
         void execute(VideoPlayerController controller, MediaPlayerHandler videoPlayerHandler,
                 AudioFocusController audioFocusController) {
             videoPlayerHandler.sendEmptyMessage(
-                    16);
+                    MediaPlayerHandler.MSG_REQUEST_STREAMMETADATA);
         }
     }
 
@@ -982,7 +983,7 @@ abstract class PlayerServiceTask {
                 AudioFocusController audioFocusController) {
             // arg1 carries the seek position in milliseconds.
             videoPlayerHandler.sendMessage(videoPlayerHandler.obtainMessage(
-                    4, mMsec, 0));
+                    MediaPlayerHandler.MSG_ACTION_SEEK_TO, mMsec, 0));
         }
     }
 
@@ -1008,7 +1009,7 @@ abstract class PlayerServiceTask {
             // arg1 carries the stream index and obj the IPlayer.StreamType converted from
             // mStreamTypeVal.
             videoPlayerHandler.sendMessage(videoPlayerHandler.obtainMessage(
-                    13,
+                    MediaPlayerHandler.MSG_ACTION_SELECT_STREAM_INDEX,
                     mIndex, 0, convStreamType(mStreamTypeVal)));
         }
 
@@ -1045,7 +1046,7 @@ abstract class PlayerServiceTask {
             if (audioFocusController.setMute(mEnable)) {
                 // The mute flag is autoboxed into obj as a Boolean.
                 videoPlayerHandler.sendMessage(videoPlayerHandler.obtainMessage(
-                        22, mEnable));
+                        MediaPlayerHandler.MSG_ACTION_SET_MUTE, mEnable));
             }
         }
 
@@ -1069,7 +1070,7 @@ abstract class PlayerServiceTask {
         void execute(VideoPlayerController controller, MediaPlayerHandler videoPlayerHandler,
                 AudioFocusController audioFocusController) {
             videoPlayerHandler.sendMessage(videoPlayerHandler.obtainMessage(
-                    23, mMode, 0));
+                    MediaPlayerHandler.MSG_ACTION_SET_VIDEO_SCALING_MODE, mMode, 0));
 
         }
     }
@@ -1094,7 +1095,7 @@ abstract class PlayerServiceTask {
         void execute(VideoPlayerController controller, MediaPlayerHandler videoPlayerHandler,
                 AudioFocusController audioFocusController) {
             videoPlayerHandler.sendMessage(videoPlayerHandler.obtainMessage(
-                    19, mCaller));
+                    MediaPlayerHandler.MSG_ACTION_SET_VIDEO_DISPLAY, mCaller));
         }
 
     }
@@ -1117,7 +1118,7 @@ abstract class PlayerServiceTask {
                 AudioFocusController audioFocusController) {
             // arg1 carries the action value unchanged.
             videoPlayerHandler.sendMessage(videoPlayerHandler.obtainMessage(
-                    28, mAction, 0));
+                    MediaPlayerHandler.MSG_MEDIA_PLAYBACK_CONTROL_ACTION, mAction, 0));
         }
 
     }
@@ -1141,7 +1142,7 @@ abstract class PlayerServiceTask {
             // arg1 carries the forward span. FlashRewindTask uses the same layout with its own
             // message code.
             videoPlayerHandler.sendMessage(videoPlayerHandler.obtainMessage(
-                    26, mSpan, 0));
+                    MediaPlayerHandler.MSG_ACTION_FLASH_FORWARD, mSpan, 0));
         }
 
     }
@@ -1163,7 +1164,7 @@ abstract class PlayerServiceTask {
         void execute(VideoPlayerController controller, MediaPlayerHandler videoPlayerHandler,
                 AudioFocusController audioFocusController) {
             videoPlayerHandler.sendMessage(videoPlayerHandler.obtainMessage(
-                    27, mSpan, 0));
+                    MediaPlayerHandler.MSG_ACTION_FLASH_REWIND, mSpan, 0));
         }
 
     }
@@ -1190,7 +1191,7 @@ abstract class PlayerServiceTask {
                 AudioFocusController audioFocusController) {
             // The visibility flag is autoboxed into obj as a Boolean.
             videoPlayerHandler.sendMessage(videoPlayerHandler.obtainMessage(
-                    29, mVisible));
+                    MediaPlayerHandler.MSG_ACTION_SET_SUBTITLE_VISIBILITY, mVisible));
         }
 
     }

@@ -137,7 +137,7 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
                         return;
                     }
                     // Pause
-                    mPlayerHandler.sendEmptyMessage(3);
+                    mPlayerHandler.sendEmptyMessage(MediaPlayerHandler.MSG_ACTION_PAUSE);
                     showAudioErrorToast();
                 }
             };
@@ -165,7 +165,8 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
                                 if (result == SetResult.SET_OK) {
                                     setIsPlaying(true);
                                     // Resume playback
-                                    mPlayerHandler.sendEmptyMessage(2);
+                                    mPlayerHandler.sendEmptyMessage(
+                                            MediaPlayerHandler.MSG_ACTION_PLAY);
                                     mPlayOnAudioFocus = false;
                                 } else if (result == SetResult.SET_FAILED) {
                                     showAudioErrorToast();
@@ -200,7 +201,7 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
                     mPlayOnAudioFocus =
                             isPlaying && resumeOnFocus;
                     // Pause
-                    mPlayerHandler.sendEmptyMessage(3);
+                    mPlayerHandler.sendEmptyMessage(MediaPlayerHandler.MSG_ACTION_PAUSE);
 
                     // Media buttons stay routed here only while focus is held; the gain branch
                     // registers them again.
@@ -340,7 +341,7 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
 
         mPlayerHandler = builder.build();
         // Initialize the player
-        mPlayerHandler.sendEmptyMessage(1);
+        mPlayerHandler.sendEmptyMessage(MediaPlayerHandler.MSG_CREATE_MEDIA_PLAYER);
 
         // release() checks the same registerReceivers() answer to decide teardown. The config must
         // report the same value for the controller's whole lifetime, or the receivers stay
@@ -409,7 +410,8 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
         // itself is stopped later, when the release-complete event arrives.
         mPlayerHandler.removeCallbacksAndMessages(null);
         // Release the player
-        mPlayerHandler.obtainMessage(6).sendToTarget();
+        mPlayerHandler.obtainMessage(MediaPlayerHandler.MSG_SHUTDOWN_MEDIA_PLAYER_HANDLER)
+                .sendToTarget();
         // From here every guarded public call returns early, even though the player thread may
         // still be finishing the release.
         mIsReleased = true;
@@ -723,7 +725,8 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
             @Override
             public void onAddListenerCallback() {
                 // Playable range update
-                Message message = mMainThreadHandler.obtainMessage(111);
+                Message message = mMainThreadHandler.obtainMessage(
+                        MediaPlayerHandler.MSG_PLAYABLE_RANGE_UPDATED);
                 // Replays the last stored range (-1 if none yet). It calls notifyEvent directly
                 // instead of sending the message, so it runs on the thread that invokes the
                 // callback and reaches every registered listener, not only the new one.
@@ -967,7 +970,7 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
             // same action are ignored.
             if (SERVICECMD.equals(action) && CMDPAUSE.equals(command)) {
                 // Pause
-                mPlayerHandler.sendEmptyMessage(3);
+                mPlayerHandler.sendEmptyMessage(MediaPlayerHandler.MSG_ACTION_PAUSE);
             }
         }
     }
@@ -979,7 +982,7 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
             // stream is not left muted.
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
                 // Pause
-                mPlayerHandler.sendEmptyMessage(3);
+                mPlayerHandler.sendEmptyMessage(MediaPlayerHandler.MSG_ACTION_PAUSE);
                 setStreamMute(false);
             }
         }
@@ -1251,7 +1254,7 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
                         if (isReleased()) {
                             return;
                         }
-                        mPlayerHandler.sendEmptyMessage(9);
+                        mPlayerHandler.sendEmptyMessage(MediaPlayerHandler.MSG_ACTION_STOPWINDING);
                         mWinding = false;
                     }
                 };
@@ -1298,7 +1301,7 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
                             params[1] = Boolean.TRUE;
                             params[2] = Boolean.valueOf(isPlaying);
                             final Message message = mPlayerHandler.obtainMessage(
-                                    8, params);
+                                    MediaPlayerHandler.MSG_ACTION_REWIND, params);
                             mPlayerHandler.sendMessage(message);
                             return true;
                         }
@@ -1312,7 +1315,7 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
                             params[1] = Boolean.TRUE;
                             params[2] = Boolean.valueOf(isPlaying);
                             final Message message = mPlayerHandler.obtainMessage(
-                                    7, params);
+                                    MediaPlayerHandler.MSG_ACTION_FASTFORWARD, params);
                             mPlayerHandler.sendMessage(message);
                             return true;
                         }
@@ -1325,10 +1328,10 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
             // handleMediaKeyDown.
             switch (keyCode) {
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                    mPlayerHandler.sendEmptyMessage(20);
+                    mPlayerHandler.sendEmptyMessage(MediaPlayerHandler.MSG_ACTION_NEXT_TRACK);
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                    mPlayerHandler.sendEmptyMessage(21);
+                    mPlayerHandler.sendEmptyMessage(MediaPlayerHandler.MSG_ACTION_PREV_TRACK);
                     return true;
             }
             return false;
@@ -1363,7 +1366,7 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
                             || mPlayerHandler.getCurrentState() == State.REWIND_BUFFERING
                             || mPlayerHandler.getCurrentState() == State.FASTFORWARDING
                             || mPlayerHandler.getCurrentState() == State.FASTFORWARD_BUFFERING) {
-                        mPlayerHandler.sendEmptyMessage(3);
+                        mPlayerHandler.sendEmptyMessage(MediaPlayerHandler.MSG_ACTION_PAUSE);
                     } else if (mPlayerHandler.getCurrentState() == State.PAUSED
                             || mPlayerHandler.getCurrentState() == State.PAUSEDREWINDING
                             || mPlayerHandler.getCurrentState() == State.PAUSEDFASTFORWARDING
@@ -1383,7 +1386,7 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
                     break;
                 case KeyEvent.KEYCODE_MEDIA_STOP:
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                    mPlayerHandler.sendEmptyMessage(3);
+                    mPlayerHandler.sendEmptyMessage(MediaPlayerHandler.MSG_ACTION_PAUSE);
                     break;
                 default:
                     break;
