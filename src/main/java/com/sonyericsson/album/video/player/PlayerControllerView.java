@@ -21,6 +21,7 @@ import com.sonyericsson.album.video.common.Logger;
 import com.sonyericsson.album.video.common.UserSetting;
 import com.sonyericsson.album.video.common.Utils;
 import com.sonyericsson.album.video.metadata.common.VideoMetadata;
+import com.sonyericsson.album.video.player.service.MediaPlaybackController;
 import com.sonyericsson.album.video.player.service.VideoPlayerControllerListener;
 import com.sonyericsson.album.video.player.service.VideoPlayerControllerListenerWrapper;
 import com.sonyericsson.album.video.widget.ExpandController;
@@ -243,11 +244,11 @@ public class PlayerControllerView extends RelativeLayout {
         public void onMediaPlaybackControlAction(int controlId) {
             // Only these control ids bring the controller into view. Every other id is ignored.
             switch (controlId) {
-                case 2:
-                case 4:
-                case 5:
-                case 9:
-                case 10:
+                case MediaPlaybackController.STATE_PAUSED:
+                case MediaPlaybackController.STATE_FAST_FORWARDING:
+                case MediaPlaybackController.STATE_REWINDING:
+                case MediaPlaybackController.STATE_SKIPPING_TO_PREVIOUS:
+                case MediaPlaybackController.STATE_SKIPPING_TO_NEXT:
                     if (mListener != null) {
                         mListener.onEvent(IPlayerControllerViewListener.Event.EVENT_SHOW_CONTROLLER, 0, false);
                     }
