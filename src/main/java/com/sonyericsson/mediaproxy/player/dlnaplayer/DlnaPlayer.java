@@ -24,6 +24,7 @@ import com.sonyericsson.mediaproxy.player.common.Method;
 import com.sonyericsson.mediaproxy.player.common.PlayerNotifier;
 import com.sonyericsson.mediaproxy.player.common.State;
 import com.sonyericsson.mediaproxy.playerservice.IPlayerService;
+import com.sonyericsson.mediaproxy.playerservice.PlayerCallbacks;
 
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -248,7 +249,7 @@ public class DlnaPlayer implements IPlayer {
         private int convertErrorWhat(int errorCode) {
             switch (errorCode) {
                 default:
-                    return 1;
+                    return IPlayer.MEDIA_ERROR_UNKNOWN;
             }
         }
 
@@ -260,7 +261,7 @@ public class DlnaPlayer implements IPlayer {
          */
         private int convertErrorExtra(int errorCode) {
             switch (errorCode) {
-                case 0:
+                case PlayerCallbacks.ERROR_UNSUPPORTED:
                     return -1010;
                 default:
                     return Integer.MIN_VALUE;

@@ -25,6 +25,7 @@ import com.sonyericsson.mediaproxy.player.common.Method;
 import com.sonyericsson.mediaproxy.player.common.PlayerNotifier;
 import com.sonyericsson.mediaproxy.player.common.State;
 import com.sonyericsson.mediaproxy.playerservice.IPlayerService;
+import com.sonyericsson.mediaproxy.playerservice.PlayerCallbacks;
 
 import java.io.IOException;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -272,9 +273,9 @@ public class ServicePlayer implements IPlayer {
                             + " error message = " + errorMsg);
 
                     switch (errorCode) {
-                        case 0:
+                        case PlayerCallbacks.ERROR_UNSUPPORTED:
                             /* fall through */
-                        case 1:
+                        case PlayerCallbacks.ERROR_FATAL:
                             removeMsgRefreshPosition();
                             changeStateAndWakeMode(State.Error);
                             setErrorDetail(intent);
@@ -346,9 +347,9 @@ public class ServicePlayer implements IPlayer {
         // what 1 for both.
         private int convertErrorExtra(int errorCode) {
             switch (errorCode) {
-                case 0:
+                case PlayerCallbacks.ERROR_UNSUPPORTED:
                     return -1010;
-                case 1:
+                case PlayerCallbacks.ERROR_FATAL:
                     return Integer.MIN_VALUE;
                 default:
                     return Integer.MIN_VALUE;
@@ -357,11 +358,11 @@ public class ServicePlayer implements IPlayer {
 
         private int convertErrorWhat(int errorCode) {
             switch (errorCode) {
-                case 0:
-                case 1:
-                    return 1;
+                case PlayerCallbacks.ERROR_UNSUPPORTED:
+                case PlayerCallbacks.ERROR_FATAL:
+                    return IPlayer.MEDIA_ERROR_UNKNOWN;
                 default:
-                    return 1;
+                    return IPlayer.MEDIA_ERROR_UNKNOWN;
             }
         }
     };
