@@ -92,16 +92,16 @@ public class SceneInfoLocal implements SceneInfo {
         // Fields are read in the order writeToParcel writes them: count, URI, width, height.
         // Change both sides together.
         int numOfScene = src.readInt();
-        String str = src.readString();
+        String uriString = src.readString();
         int width = src.readInt();
         int height = src.readInt();
         // Unlike the metadata path, zero width or height passes here.
-        if (numOfScene <= 0 || TextUtils.isEmpty(str)
+        if (numOfScene <= 0 || TextUtils.isEmpty(uriString)
                 || width < 0 || height < 0) {
             return null;
         }
 
-        Uri uri = Uri.parse(str);
+        Uri uri = Uri.parse(uriString);
         return new SceneInfoLocal(numOfScene, uri, width, height);
     }
 
