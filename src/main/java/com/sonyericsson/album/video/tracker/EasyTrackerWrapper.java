@@ -143,16 +143,16 @@ public final class EasyTrackerWrapper {
         }
 
         // Release executor.
-        ExecutorService obj = null;
+        ExecutorService executor = null;
         // Swap the executor out under mLock so executeOnExecutor cannot submit to it while it is
         // shutting down. shutdown() runs outside the lock and still lets tasks already submitted
         // finish.
         synchronized (mLock) {
-            obj = mExecutor;
+            executor = mExecutor;
             mExecutor = null;
         }
-        if (obj != null) {
-            obj.shutdown();
+        if (executor != null) {
+            executor.shutdown();
         }
     }
 
