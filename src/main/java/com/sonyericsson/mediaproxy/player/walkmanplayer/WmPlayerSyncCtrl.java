@@ -732,8 +732,9 @@ public class WmPlayerSyncCtrl implements IPlayerListener {
     }
 
     @Override
-    public void onVideoFrameChanged(int width, int height, int i2, int i3, Rect ro) {
-        mListener.onVideoSizeChanged(width, height, i2, i3, ro);
+    public void onVideoFrameChanged(int width, int height, int pixelWidth, int pixelHeight,
+            Rect ro) {
+        mListener.onVideoSizeChanged(width, height, pixelWidth, pixelHeight, ro);
 
     }
 
