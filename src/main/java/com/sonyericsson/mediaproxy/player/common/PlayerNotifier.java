@@ -272,8 +272,8 @@ public class PlayerNotifier {
      */
     public void notifyPrepared() {
         if (mEventHandler != null) {
-            Message error2 = mEventHandler.obtainMessage(EVENT_PREPARED);
-            mEventHandler.sendMessage(error2);
+            Message prepared2 = mEventHandler.obtainMessage(EVENT_PREPARED);
+            mEventHandler.sendMessage(prepared2);
         }
     }
 
@@ -317,8 +317,8 @@ public class PlayerNotifier {
         if (mEventHandler != null) {
             // The duration is boxed into msg.obj, and the handler casts obj back to Integer, so
             // both sides must keep that type.
-            Message completion2 = mEventHandler.obtainMessage(EVENT_DURATION_CHANGED, duration);
-            mEventHandler.sendMessage(completion2);
+            Message durationChanged2 = mEventHandler.obtainMessage(EVENT_DURATION_CHANGED, duration);
+            mEventHandler.sendMessage(durationChanged2);
         }
     }
 
