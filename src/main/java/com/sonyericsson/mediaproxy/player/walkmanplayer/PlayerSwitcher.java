@@ -139,9 +139,7 @@ public class PlayerSwitcher implements IPlayer, IPlayer.OnErrorListener, IPlayer
         if (mCurrentPlayer == null) {
             throw new IllegalStateException("player is not initialized!");
         }
-        int ret;
-        ret = mCurrentPlayer.getDuration();
-        return ret;
+        return mCurrentPlayer.getDuration();
     }
 
     @Override

@@ -300,9 +300,7 @@ public class WmPlayerSyncCtrl implements IPlayerListener {
         PlaySpeed speed = (ps == null ? NORMAL_PLAY : ps);
         mResultQueue.clear();
         int id = mPlaybackController.play(speed, isMute);
-        MediaError ret = mResultQueue.waitForResult(id);
-
-        return ret;
+        return mResultQueue.waitForResult(id);
     }
 
     MediaError pause()
@@ -312,8 +310,7 @@ public class WmPlayerSyncCtrl implements IPlayerListener {
 
         mResultQueue.clear();
         int id = mPlaybackController.pause();
-        MediaError ret = mResultQueue.waitForResult(id);
-        return ret;
+        return mResultQueue.waitForResult(id);
     }
 
     MediaError nextTrack() throws MediaException, MediaFatalException {
@@ -322,8 +319,7 @@ public class WmPlayerSyncCtrl implements IPlayerListener {
 
         mResultQueue.clear();
         int id = mPlaybackController.nextTrack();
-        MediaError ret = mResultQueue.waitForResult(id);
-        return ret;
+        return mResultQueue.waitForResult(id);
     }
 
     MediaError previousTrack()
@@ -333,8 +329,7 @@ public class WmPlayerSyncCtrl implements IPlayerListener {
 
         mResultQueue.clear();
         int id = mPlaybackController.previousTrack(-1);
-        MediaError ret = mResultQueue.waitForResult(id);
-        return ret;
+        return mResultQueue.waitForResult(id);
     }
 
     /**
@@ -351,8 +346,7 @@ public class WmPlayerSyncCtrl implements IPlayerListener {
 
         mResultQueue.clear();
         int id = mPlaybackController.seekChapter(chapterIdx);
-        MediaError ret = mResultQueue.waitForResult(id);
-        return ret;
+        return mResultQueue.waitForResult(id);
 
     }
 
@@ -370,8 +364,7 @@ public class WmPlayerSyncCtrl implements IPlayerListener {
 
         mResultQueue.clear();
         int id = mPlaybackController.previousChapter(thresh);
-        MediaError ret = mResultQueue.waitForResult(id);
-        return ret;
+        return mResultQueue.waitForResult(id);
     }
 
     /**
@@ -387,8 +380,7 @@ public class WmPlayerSyncCtrl implements IPlayerListener {
 
         mResultQueue.clear();
         int id = mPlaybackController.flash(span);
-        MediaError ret = mResultQueue.waitForResult(id);
-        return ret;
+        return mResultQueue.waitForResult(id);
     }
 
     /**
@@ -426,8 +418,7 @@ public class WmPlayerSyncCtrl implements IPlayerListener {
 
         mResultQueue.clear();
         int id = mPlaybackController.seekTrack(position);
-        MediaError ret = mResultQueue.waitForResult(id);
-        return ret;
+        return mResultQueue.waitForResult(id);
     }
 
     /**
@@ -537,9 +528,7 @@ public class WmPlayerSyncCtrl implements IPlayerListener {
 
         mResultQueue.clear();
         int id = mPlaybackController.selectSubtitleStreamIndex(index);
-        MediaError ret = mResultQueue.waitForResult(id);
-
-        return ret;
+        return mResultQueue.waitForResult(id);
 
     }
 
@@ -550,9 +539,7 @@ public class WmPlayerSyncCtrl implements IPlayerListener {
 
         mResultQueue.clear();
         int id = mPlaybackController.selectAudioStreamIndex(index);
-        MediaError ret = mResultQueue.waitForResult(id);
-
-        return ret;
+        return mResultQueue.waitForResult(id);
     }
 
     private void checkPlayerInstanceExists() throws MediaException {
