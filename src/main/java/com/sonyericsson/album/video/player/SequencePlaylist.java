@@ -157,8 +157,7 @@ class SequencePlaylist implements IPlaylist {
     @Override
     public Uri getContentUri() {
         if (mCursor != null) {
-            Uri uri = null;
-            return uri;
+            return null;
         } else {
             throw new IllegalStateException("Not opened");
         }
