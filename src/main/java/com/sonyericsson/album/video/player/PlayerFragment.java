@@ -1565,7 +1565,7 @@ public class PlayerFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-        case 155: // returned from the sound settings
+        case SoundEnhancementLauncher.REQUEST_CODE_SOUND_SETTINGS:
             mUserIsNavigatingSoundMenu = false;
             if (PlayerFragment.this.mControllerView != null) {
                 PlayerFragment.this.mControllerView.showAllController();
