@@ -123,7 +123,7 @@ final class StaminaModeSetting {
         Cursor cursor = null;
         // The default of 60 also covers a missing row and unparsable text. Any failure here
         // therefore makes isEnabled report disabled.
-        int fps = 60;
+        int fps = RUNTIME_FPS_60;
         try {
             cursor = contentResolver.query(CONTENT_URI_RUNTIME_FPS, PROJECTION_FPS, null, null,
                     null);
