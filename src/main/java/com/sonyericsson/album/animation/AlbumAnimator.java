@@ -101,8 +101,8 @@ public class AlbumAnimator extends Animator implements AnimationPath.ExtendedAni
     public int startAnimation(int animationTypeIndex) {
         int time = 0;
         // Types 0 and 15 start no item animations
-        if ((animationTypeIndex == 0)
-                || (animationTypeIndex == 15)) {
+        if ((animationTypeIndex == ANIMATION_REASON_NONE)
+                || (animationTypeIndex == ANIMATION_REASON_STATE_CHANGE)) {
             return time;
         }
         final int size = mItems.size();
@@ -113,10 +113,10 @@ public class AlbumAnimator extends Animator implements AnimationPath.ExtendedAni
             // For the fullscreen transitions (1, 2, 14, 16), a list item with a preview animates
             // the preview instead of the list item itself.
             if ((uiItem.getType() == ItemTypes.LIST)
-                    && ((animationTypeIndex == 1)
-                    || (animationTypeIndex == 2)
-                    || (animationTypeIndex == 14)
-                    || (animationTypeIndex == 16))) {
+                    && ((animationTypeIndex == ANIMATION_REASON_ITEM_CLICKED)
+                    || (animationTypeIndex == ANIMATION_REASON_ITEM_CLICKED_RESUMED)
+                    || (animationTypeIndex == ANIMATION_REASON_ITEM_PINCHED_OUT_RESUMED)
+                    || (animationTypeIndex == ANIMATION_REASON_ITEM_SLOPPY_BACK_RESUMED))) {
                 ListUiItem stackItem = (ListUiItem)uiItem;
                 UiItem previewItem = stackItem.getPreviewItem();
                 if (previewItem != null) {
@@ -137,7 +137,7 @@ public class AlbumAnimator extends Animator implements AnimationPath.ExtendedAni
             }
 
             switch (animationTypeIndex) {
-                case 1: {
+                case ANIMATION_REASON_ITEM_CLICKED: {
                     time = ANIMATION_TIME_FASTER;
                     if (isBanner) {
                         ((BannerUiItem)uiItem)
@@ -183,9 +183,9 @@ public class AlbumAnimator extends Animator implements AnimationPath.ExtendedAni
                     }
                 }
                     break;
-                case 2: // Intentional fall-through
-                case 14: // Intentional fall-through
-                case 16: {
+                case ANIMATION_REASON_ITEM_CLICKED_RESUMED: // Intentional fall-through
+                case ANIMATION_REASON_ITEM_PINCHED_OUT_RESUMED: // Intentional fall-through
+                case ANIMATION_REASON_ITEM_SLOPPY_BACK_RESUMED: {
                     time = ANIMATION_TIME_FAST;
                     if (isBanner) {
                         ((BannerUiItem)uiItem)
@@ -220,7 +220,7 @@ public class AlbumAnimator extends Animator implements AnimationPath.ExtendedAni
                     if (isBanner) {
                         reapplyFlags = 12;
                     }
-                    if (animationTypeIndex == 14) {
+                    if (animationTypeIndex == ANIMATION_REASON_ITEM_PINCHED_OUT_RESUMED) {
                         reapplyFlags |= 0x40;
                     }
                     dataPath.reset(uiItem, -xPos, -yPos,
@@ -231,9 +231,9 @@ public class AlbumAnimator extends Animator implements AnimationPath.ExtendedAni
                     }
                 }
                     break;
-                case 3: // Intentional fall-through
-                case 4: // Intentional fall-through
-                case 5: {
+                case ANIMATION_REASON_INTRO: // Intentional fall-through
+                case ANIMATION_REASON_SOFT_REFRESH: // Intentional fall-through
+                case ANIMATION_REASON_HARD_REFRESH: {
                     time = ANIMATION_TIME_STARTUP;
                     float jitteredDepth;
                     ItemTypes type = uiItem.getType();
@@ -252,7 +252,7 @@ public class AlbumAnimator extends Animator implements AnimationPath.ExtendedAni
                     dataPath.reset(uiItem, 0, 0, jitteredDepth, 0, 0, 0, 1);
                 }
                     break;
-                case 6: {
+                case ANIMATION_IN_LEFT: {
                     time = ANIMATION_TIME_MEDIUM;
                     // The start is at least one surface width to the left, plus up to 1 of random
                     // spread so items do not move in lockstep.
@@ -261,7 +261,7 @@ public class AlbumAnimator extends Animator implements AnimationPath.ExtendedAni
                     dataPath.reset(uiItem, xPos, 0, 0, 0, 0, 0, 1);
                 }
                     break;
-                case 7: {
+                case ANIMATION_IN_RIGHT: {
                     time = ANIMATION_TIME_MEDIUM;
                     // This is an x offset in [surfaceWidth, surfaceWidth + 1), mirroring type 6 on
                     // the right side.
@@ -270,22 +270,22 @@ public class AlbumAnimator extends Animator implements AnimationPath.ExtendedAni
                     dataPath.reset(uiItem, jitteredDepth, 0, 0, 0, 0, 0, 1);
                 }
                     break;
-                case 8: {
+                case ANIMATION_OUT_LEFT: {
                     time = ANIMATION_TIME_MEDIUM;
                     float xPos = (-1.0f * (mSurfaceWidth + sRandom.nextFloat()));
                     dataPath.setTimePosFunc(AnimationTimePosFunctions.sEaseInTimePosFunc);
                     dataPath.reset(uiItem, 0, 0, 0, xPos, 0, 0, 2);
                 }
                     break;
-                case 9: {
+                case ANIMATION_OUT_RIGHT: {
                     time = ANIMATION_TIME_MEDIUM;
                     float xPos = mSurfaceWidth + sRandom.nextFloat();
                     dataPath.setTimePosFunc(AnimationTimePosFunctions.sEaseInTimePosFunc);
                     dataPath.reset(uiItem, 0, 0, 0, xPos, 0, 0, 2);
                 }
                     break;
-                case 10: // Intentional fall-through
-                case 17: {
+                case ANIMATION_DRILL_DOWN_IN_ENTER: // Intentional fall-through
+                case ANIMATION_REASON_ITEM_MOVED: {
                     time = ANIMATION_TIME_FAST;
 
                     float jitteredDepth;
@@ -305,7 +305,7 @@ public class AlbumAnimator extends Animator implements AnimationPath.ExtendedAni
                     dataPath.reset(uiItem, 0, 0, jitteredDepth, 0, 0, 0, 1);
                 }
                     break;
-                case 11: {
+                case ANIMATION_DRILL_DOWN_IN_EXIT: {
                     time = ANIMATION_TIME_FAST;
                     float jitteredDepth = 1.0f;
                     ItemTypes type = uiItem.getType();
@@ -320,7 +320,7 @@ public class AlbumAnimator extends Animator implements AnimationPath.ExtendedAni
                     dataPath.reset(uiItem, 0, 0, 0, 0, 0, jitteredDepth * IN_YOUR_FACE_REDUCTION, 2);
                 }
                     break;
-                case 12: {
+                case ANIMATION_DRILL_DOWN_OUT_ENTER: {
                     time = ANIMATION_TIME_FAST;
                     // Banners use a fixed 0.25. Every other item gets a random value in [0, 1).
                     final float jitterValue = (uiItem.getType() == ItemTypes.BANNER)
@@ -329,7 +329,7 @@ public class AlbumAnimator extends Animator implements AnimationPath.ExtendedAni
                     dataPath.reset(uiItem, 0, 0, jitterValue, 0, 0, 0, 1);
                 }
                     break;
-                case 13: {
+                case ANIMATION_DRILL_DOWN_OUT_EXIT: {
                     time = ANIMATION_TIME_FAST;
 
                     float jitteredDepth;
@@ -358,28 +358,28 @@ public class AlbumAnimator extends Animator implements AnimationPath.ExtendedAni
         // The returned time is derived from the type, not from the loop, so it is still correct
         // when there are no items and the loop never ran.
         switch (animationTypeIndex) {
-            case 1:
+            case ANIMATION_REASON_ITEM_CLICKED:
                 time = ANIMATION_TIME_FASTER;
                 break;
-            case 2: // Intentional fallthrough
-            case 10: // Intentional fallthrough
-            case 11: // Intentional fallthrough
-            case 12: // Intentional fallthrough
-            case 13: // Intentional fallthrough
-            case 14: // Intentional fallthrough
-            case 16: // Intentional fallthrough
-            case 17:
+            case ANIMATION_REASON_ITEM_CLICKED_RESUMED: // Intentional fallthrough
+            case ANIMATION_DRILL_DOWN_IN_ENTER: // Intentional fallthrough
+            case ANIMATION_DRILL_DOWN_IN_EXIT: // Intentional fallthrough
+            case ANIMATION_DRILL_DOWN_OUT_ENTER: // Intentional fallthrough
+            case ANIMATION_DRILL_DOWN_OUT_EXIT: // Intentional fallthrough
+            case ANIMATION_REASON_ITEM_PINCHED_OUT_RESUMED: // Intentional fallthrough
+            case ANIMATION_REASON_ITEM_SLOPPY_BACK_RESUMED: // Intentional fallthrough
+            case ANIMATION_REASON_ITEM_MOVED:
                 time = ANIMATION_TIME_FAST;
                 break;
-            case 3: // Intentional fallthrough
-            case 4: // Intentional fallthrough
-            case 5:
+            case ANIMATION_REASON_INTRO: // Intentional fallthrough
+            case ANIMATION_REASON_SOFT_REFRESH: // Intentional fallthrough
+            case ANIMATION_REASON_HARD_REFRESH:
                 time = ANIMATION_TIME_STARTUP;
                 break;
-            case 6: // Intentional fallthrough
-            case 7: // Intentional fallthrough
-            case 8: // Intentional fallthrough
-            case 9:
+            case ANIMATION_IN_LEFT: // Intentional fallthrough
+            case ANIMATION_IN_RIGHT: // Intentional fallthrough
+            case ANIMATION_OUT_LEFT: // Intentional fallthrough
+            case ANIMATION_OUT_RIGHT:
                 time = ANIMATION_TIME_MEDIUM;
                 break;
             default:
