@@ -214,14 +214,15 @@ public class AlbumAnimator extends Animator implements AnimationPath.ExtendedAni
 
                     dataPath.setFadeController(mFadeController);
                     dataPath.setTimePosFunc(AnimationTimePosFunctions.sEaseOutTimePosFunc);
-                    // Banners drop the 0x20 bit (44 = 0x2C, 12 = 0x0C). Type 14 adds 0x40 on top
-                    // of either value.
-                    int reapplyFlags = 44;
+                    int reapplyFlags = UiItemAnimationPath.FLAGS_OVERRIDE_LAYOUT_ASPECT
+                            | UiItemAnimationPath.FLAGS_FADE_FRAME
+                            | UiItemAnimationPath.FLAGS_FADE_FROM_BLACK;
                     if (isBanner) {
-                        reapplyFlags = 12;
+                        reapplyFlags = UiItemAnimationPath.FLAGS_OVERRIDE_LAYOUT_ASPECT
+                                | UiItemAnimationPath.FLAGS_FADE_FRAME;
                     }
                     if (animationTypeIndex == ANIMATION_REASON_ITEM_PINCHED_OUT_RESUMED) {
-                        reapplyFlags |= 0x40;
+                        reapplyFlags |= UiItemAnimationPath.FLAGS_FADE_FROM_WHITE;
                     }
                     dataPath.reset(uiItem, -xPos, -yPos,
                             ITEM_CLICKED_Z_ADJUSTMENT,
@@ -249,7 +250,8 @@ public class AlbumAnimator extends Animator implements AnimationPath.ExtendedAni
                     }
 
                     dataPath.setTimePosFunc(AnimationTimePosFunctions.sEaseOutTimePosFunc);
-                    dataPath.reset(uiItem, 0, 0, jitteredDepth, 0, 0, 0, 1);
+                    dataPath.reset(uiItem, 0, 0, jitteredDepth, 0, 0, 0,
+                            UiItemAnimationPath.FLAGS_FADE_IN);
                 }
                     break;
                 case ANIMATION_IN_LEFT: {
@@ -258,7 +260,8 @@ public class AlbumAnimator extends Animator implements AnimationPath.ExtendedAni
                     // spread so items do not move in lockstep.
                     float xPos = -1.0f * (mSurfaceWidth + sRandom.nextFloat());
                     dataPath.setTimePosFunc(AnimationTimePosFunctions.sEaseOutTimePosFunc);
-                    dataPath.reset(uiItem, xPos, 0, 0, 0, 0, 0, 1);
+                    dataPath.reset(uiItem, xPos, 0, 0, 0, 0, 0,
+                            UiItemAnimationPath.FLAGS_FADE_IN);
                 }
                     break;
                 case ANIMATION_IN_RIGHT: {
@@ -267,21 +270,24 @@ public class AlbumAnimator extends Animator implements AnimationPath.ExtendedAni
                     // the right side.
                     float jitteredDepth = mSurfaceWidth + sRandom.nextFloat();
                     dataPath.setTimePosFunc(AnimationTimePosFunctions.sEaseOutTimePosFunc);
-                    dataPath.reset(uiItem, jitteredDepth, 0, 0, 0, 0, 0, 1);
+                    dataPath.reset(uiItem, jitteredDepth, 0, 0, 0, 0, 0,
+                            UiItemAnimationPath.FLAGS_FADE_IN);
                 }
                     break;
                 case ANIMATION_OUT_LEFT: {
                     time = ANIMATION_TIME_MEDIUM;
                     float xPos = (-1.0f * (mSurfaceWidth + sRandom.nextFloat()));
                     dataPath.setTimePosFunc(AnimationTimePosFunctions.sEaseInTimePosFunc);
-                    dataPath.reset(uiItem, 0, 0, 0, xPos, 0, 0, 2);
+                    dataPath.reset(uiItem, 0, 0, 0, xPos, 0, 0,
+                            UiItemAnimationPath.FLAGS_FADE_OUT);
                 }
                     break;
                 case ANIMATION_OUT_RIGHT: {
                     time = ANIMATION_TIME_MEDIUM;
                     float xPos = mSurfaceWidth + sRandom.nextFloat();
                     dataPath.setTimePosFunc(AnimationTimePosFunctions.sEaseInTimePosFunc);
-                    dataPath.reset(uiItem, 0, 0, 0, xPos, 0, 0, 2);
+                    dataPath.reset(uiItem, 0, 0, 0, xPos, 0, 0,
+                            UiItemAnimationPath.FLAGS_FADE_OUT);
                 }
                     break;
                 case ANIMATION_DRILL_DOWN_IN_ENTER: // Intentional fall-through
@@ -302,7 +308,8 @@ public class AlbumAnimator extends Animator implements AnimationPath.ExtendedAni
                     }
 
                     dataPath.setTimePosFunc(AnimationTimePosFunctions.sEaseOutTimePosFunc);
-                    dataPath.reset(uiItem, 0, 0, jitteredDepth, 0, 0, 0, 1);
+                    dataPath.reset(uiItem, 0, 0, jitteredDepth, 0, 0, 0,
+                            UiItemAnimationPath.FLAGS_FADE_IN);
                 }
                     break;
                 case ANIMATION_DRILL_DOWN_IN_EXIT: {
@@ -317,7 +324,8 @@ public class AlbumAnimator extends Animator implements AnimationPath.ExtendedAni
                     }
 
                     dataPath.setTimePosFunc(AnimationTimePosFunctions.sEaseInTimePosFunc);
-                    dataPath.reset(uiItem, 0, 0, 0, 0, 0, jitteredDepth * IN_YOUR_FACE_REDUCTION, 2);
+                    dataPath.reset(uiItem, 0, 0, 0, 0, 0, jitteredDepth * IN_YOUR_FACE_REDUCTION,
+                            UiItemAnimationPath.FLAGS_FADE_OUT);
                 }
                     break;
                 case ANIMATION_DRILL_DOWN_OUT_ENTER: {
@@ -326,7 +334,8 @@ public class AlbumAnimator extends Animator implements AnimationPath.ExtendedAni
                     final float jitterValue = (uiItem.getType() == ItemTypes.BANNER)
                             ? 0.25f : 1 * (0 + (sRandom.nextFloat() * 1.0f));
                     dataPath.setTimePosFunc(AnimationTimePosFunctions.sEaseOutTimePosFunc);
-                    dataPath.reset(uiItem, 0, 0, jitterValue, 0, 0, 0, 1);
+                    dataPath.reset(uiItem, 0, 0, jitterValue, 0, 0, 0,
+                            UiItemAnimationPath.FLAGS_FADE_IN);
                 }
                     break;
                 case ANIMATION_DRILL_DOWN_OUT_EXIT: {
@@ -344,7 +353,8 @@ public class AlbumAnimator extends Animator implements AnimationPath.ExtendedAni
                     }
 
                     dataPath.setTimePosFunc(AnimationTimePosFunctions.sEaseInTimePosFunc);
-                    dataPath.reset(uiItem, 0, 0, 0, 0, 0, jitteredDepth, 2);
+                    dataPath.reset(uiItem, 0, 0, 0, 0, 0, jitteredDepth,
+                            UiItemAnimationPath.FLAGS_FADE_OUT);
                 }
                     break;
                 // Unlisted types still get a path, and it is started with the time still 0.
