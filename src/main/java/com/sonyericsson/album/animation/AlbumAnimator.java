@@ -418,7 +418,7 @@ public class AlbumAnimator extends Animator implements AnimationPath.ExtendedAni
         if (size == 0) {
             UiItemAnimationPath transformationPath
                     = new UiItemAnimationPath(ANIMATION_PATH_NAME, 0f);
-            transformationPath.setExtendedAnimationPathListener(this, 5);
+            transformationPath.setExtendedAnimationPathListener(this, EVENT_STOPPED | EVENT_PAUSED);
             return transformationPath;
         }
         return mTransformationPathPool.remove(size - 1);
@@ -431,7 +431,7 @@ public class AlbumAnimator extends Animator implements AnimationPath.ExtendedAni
     @Override
     public void onEvent(int eventId, AnimationPathBase path) {
         switch (eventId) {
-            case 1: {
+            case EVENT_STOPPED: {
                 // Event 1 detaches the path from the item it animated. Other event ids are
                 // ignored.
                 UiItemAnimationPath dataPath = (UiItemAnimationPath)path;
