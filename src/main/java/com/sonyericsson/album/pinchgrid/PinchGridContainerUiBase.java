@@ -109,8 +109,8 @@ public class PinchGridContainerUiBase extends ScrollContainerUiBase implements
         mPinchAnimation = new PinchAnimation(PINCH_SNAP_ANIMATION_NAME, 0);
         mCurrentMinNbrOfColumns = mPinchGridLayout.getMinNbrColumns();
         mPinchFocusAnimation = new PinchFocusAnimation("PINCH_FOCUS_ANIMATION", 300f);
-        mPinchFocusAnimation.setEventListener(this, 1);
-        mPinchAnimation.setEventListener(this, 1);
+        mPinchFocusAnimation.setEventListener(this, EVENT_STOPPED);
+        mPinchAnimation.setEventListener(this, EVENT_STOPPED);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class PinchGridContainerUiBase extends ScrollContainerUiBase implements
     @Override
     public void onEvent(int eventType, AnimationPathBase animation) {
         // Type 1 is the event id both animations were registered with in the constructor.
-        if (eventType == 1) {
+        if (eventType == EVENT_STOPPED) {
             if (animation == mPinchAnimation) {
                 stopFollowItem();
                 // Snaps the layout to whole columns, persists the normalized count, then updates

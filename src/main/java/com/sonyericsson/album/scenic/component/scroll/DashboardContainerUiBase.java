@@ -102,7 +102,7 @@ public class DashboardContainerUiBase extends ScrollContainerUiBase implements A
         mExtraHelper = new UiHelper(this);
         mDashboardLayout = layout;
         mDashAnimationDriver = new DashAnimationDriver(DASH_ANIMATION_NAME, 0f);
-        mDashAnimationDriver.setEventListener(this, 1);
+        mDashAnimationDriver.setEventListener(this, EVENT_STOPPED);
         mAutoScroller = new AutoScroller(this);
         mIsLongpressed = false;
     }
