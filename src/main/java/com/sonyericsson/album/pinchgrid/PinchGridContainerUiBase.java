@@ -159,7 +159,7 @@ public class PinchGridContainerUiBase extends ScrollContainerUiBase implements
             int quality = convertColumnsToQuality(Math.round(mPinchGridLayout.getRawColumns()));
             resetContainer(quality);
             mWasForcedToPause = false;
-            invalidate(1, Math.round(roundedLayoutZoomLevel));
+            invalidate(INVALIDATE_REASON_DEFAULT, Math.round(roundedLayoutZoomLevel));
         }
         return super.resume(resumeMode);
     }
@@ -308,7 +308,7 @@ public class PinchGridContainerUiBase extends ScrollContainerUiBase implements
                 mPinchGridLayout.setPosition(roundedColumns);
                 mDefaultStuff.mLayoutSettings.mPersistedStartNbrOfColumns =
                     getCurrentNbrOfColumnsNormalized();
-                invalidate(1, roundedZoomLevel);
+                invalidate(INVALIDATE_REASON_DEFAULT, roundedZoomLevel);
                 int quality = convertColumnsToQuality(roundedColumns);
                 resetContainer(quality);
                 updateMaxNbrOfColumns();
@@ -608,11 +608,12 @@ public class PinchGridContainerUiBase extends ScrollContainerUiBase implements
                 if (abs < 0.01f || mIsIncreasingNbrOfCols && mCurrent >= mRequestedNbrOfColumns
                         || !mIsIncreasingNbrOfCols && mCurrent <= mRequestedNbrOfColumns) {
                     mPinchGridLayout.setPosition(mRequestedNbrOfColumns);
-                    PinchGridContainerUiBase.this.invalidate(1, Math.round(mRequestedNbrOfColumns));
+                    PinchGridContainerUiBase.this.invalidate(INVALIDATE_REASON_DEFAULT,
+                            Math.round(mRequestedNbrOfColumns));
                     stopAnimation();
                 } else {
                     mPinchGridLayout.setPosition(mCurrent);
-                    PinchGridContainerUiBase.this.invalidate(1, 0);
+                    PinchGridContainerUiBase.this.invalidate(INVALIDATE_REASON_DEFAULT, 0);
                 }
             } else {
                 // Each frame covers 1/inertia of the remaining distance. With inertia 5, the gap
@@ -620,7 +621,7 @@ public class PinchGridContainerUiBase extends ScrollContainerUiBase implements
                 mCurrent += (mRequestedNbrOfColumns - mCurrent) / mCurrentInertia;
 
                 mPinchGridLayout.setPosition(mCurrent);
-                PinchGridContainerUiBase.this.invalidate(1, 0);
+                PinchGridContainerUiBase.this.invalidate(INVALIDATE_REASON_DEFAULT, 0);
             }
         }
 

@@ -35,7 +35,7 @@ public class DashboardContainerUiBase extends ScrollContainerUiBase implements A
             // While the driver runs, the layout is processed every frame, and invalidating keeps
             // the frames coming.
             mDashboardLayout.process();
-            invalidate(1, 0);
+            invalidate(INVALIDATE_REASON_DEFAULT, 0);
             // After finish(delay) the layout keeps updating until the wall-clock deadline. A delay
             // of 0 stops on the next frame.
             if (mFinishing && System.currentTimeMillis() >= mFinishTime) {

@@ -895,8 +895,7 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
             show = 0;
         }
         tryToMoveScrollNode(show);
-        // Reason 0 is INVALIDATE_REASON_SCROLL.
-        invalidate(0, mCurrentLayoutLevel);
+        invalidate(INVALIDATE_REASON_SCROLL, mCurrentLayoutLevel);
     }
 
     /**
