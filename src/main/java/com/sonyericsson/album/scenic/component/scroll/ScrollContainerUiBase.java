@@ -587,7 +587,7 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
                         mCurrentClickedItemIndex == NO_CLICKED_ITEM ? mFirstIndex :
                                 mCurrentClickedItemIndex;
                 int nextFocusIndex =
-                        mLayout.findNonDividerInDirection(closestToCenterIndex, 4);
+                        mLayout.findNonDividerInDirection(closestToCenterIndex, Layout.Direction.NONE);
                 moveFocusToIndex(nextFocusIndex, false);
             }
         }
@@ -644,19 +644,19 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                 case KeyEvent.KEYCODE_TAB:
                     consumed = moveFocusToIndex(
-                            mLayout.findNonDividerInDirection(mFocusedIndex, 3), false);
+                            mLayout.findNonDividerInDirection(mFocusedIndex, Layout.Direction.RIGHT), false);
                     break;
                 case KeyEvent.KEYCODE_DPAD_UP:
                     consumed = moveFocusToIndex(
-                            mLayout.findNonDividerInDirection(mFocusedIndex, 0), false);
+                            mLayout.findNonDividerInDirection(mFocusedIndex, Layout.Direction.UP), false);
                     break;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     consumed = moveFocusToIndex(
-                            mLayout.findNonDividerInDirection(mFocusedIndex, 1), false);
+                            mLayout.findNonDividerInDirection(mFocusedIndex, Layout.Direction.DOWN), false);
                     break;
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     consumed = moveFocusToIndex(
-                            mLayout.findNonDividerInDirection(mFocusedIndex, 2), false);
+                            mLayout.findNonDividerInDirection(mFocusedIndex, Layout.Direction.LEFT), false);
                     break;
                 default:
                     break;
@@ -1054,7 +1054,7 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
                                 // The focused index landed on an item that cannot take focus.
                                 // Focus moves the same way KEYCODE_DPAD_RIGHT and KEYCODE_TAB move
                                 // it.
-                                moveFocusToIndex(mLayout.findNonDividerInDirection(i, 3),
+                                moveFocusToIndex(mLayout.findNonDividerInDirection(i, Layout.Direction.RIGHT),
                                         false);
                             }
                         } else {
@@ -1421,7 +1421,7 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
         // Focus follows the clicked item if the container had focus.
         if (mFocusedIndex != FOCUS_NO_FOCUS && mCurrentClickedItemIndex != NO_CLICKED_ITEM) {
             moveFocusToIndex(mLayout.findNonDividerInDirection(mCurrentClickedItemIndex,
-                    4), true);
+                    Layout.Direction.NONE), true);
         }
         updateScrollbar();
         mExtendedScrollWindow.prepareToBuildUp(activeAnimations);
