@@ -1319,7 +1319,7 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
             uiItem.pause();
         }
         mScrollbar.hide();
-        return requestAnimationStart(animationReason, 1);
+        return requestAnimationStart(animationReason, Animator.ANIMATION_REASON_ITEM_CLICKED);
     }
 
     /**
@@ -1355,10 +1355,10 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
             uiItem.resume();
         }
         // Reasons for which the clicked item is brought into the window.
-        if (animationReason == 2
-                || animationReason == 14
-                || animationReason == 16
-                || animationReason == 17) {
+        if (animationReason == Animator.ANIMATION_REASON_ITEM_CLICKED_RESUMED
+                || animationReason == Animator.ANIMATION_REASON_ITEM_PINCHED_OUT_RESUMED
+                || animationReason == Animator.ANIMATION_REASON_ITEM_SLOPPY_BACK_RESUMED
+                || animationReason == Animator.ANIMATION_REASON_ITEM_MOVED) {
             if (mCurrentClickedItemIndex != NO_CLICKED_ITEM) {
                 boolean didModifyWindow = false;
                 if (mCurrentClickedItemIndex < mFirstIndex) {
@@ -1398,14 +1398,14 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
 
                 // Reason 17 places the item with changePositionForMoveAnim; other reasons only
                 // clamp the item position into the scroll limits.
-                if ((animationReason == 17 || didModifyWindow) && mCurrentClickedItemIndex != NO_CLICKED_ITEM) {
+                if ((animationReason == Animator.ANIMATION_REASON_ITEM_MOVED || didModifyWindow) && mCurrentClickedItemIndex != NO_CLICKED_ITEM) {
                     mTargetProperties = mLayout.setLayout(mCurrentClickedItemIndex);
                     float itemPos = -mTargetProperties[1];
                     // Far from the ends these limits are Float.MAX_VALUE and -Float.MAX_VALUE, so
                     // no clamping happens.
                     float bottomValue = calculateBottomScrollValue();
                     float topValue = getTopScrollApproximation();
-                    if (animationReason == 17) {
+                    if (animationReason == Animator.ANIMATION_REASON_ITEM_MOVED) {
                         changePositionForMoveAnim(topValue, bottomValue, itemPos);
                     } else {
                         changePositionForAnim(topValue, bottomValue, itemPos);
@@ -1416,7 +1416,10 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
         }
         // Reasons 14 and 16 are their own default, so requestAnimationStart animates only the
         // clicked item. All other reasons use 2 as the default.
-        int defaultAnimationType = animationReason == 14 || animationReason == 16 ? animationReason : 2;
+        int defaultAnimationType =
+                animationReason == Animator.ANIMATION_REASON_ITEM_PINCHED_OUT_RESUMED
+                || animationReason == Animator.ANIMATION_REASON_ITEM_SLOPPY_BACK_RESUMED
+                ? animationReason : Animator.ANIMATION_REASON_ITEM_CLICKED_RESUMED;
         int activeAnimations = requestAnimationStart(animationReason, defaultAnimationType);
         // Focus follows the clicked item if the container had focus.
         if (mFocusedIndex != FOCUS_NO_FOCUS && mCurrentClickedItemIndex != NO_CLICKED_ITEM) {

@@ -646,7 +646,7 @@ public class ScrollUiBase<K extends UiItem> extends UiBase {
         mLastAnimationReason = reason;
         // For reason 15 the paused state is entered at once, without waiting for the container's
         // out animation. Other reasons wait the number of milliseconds the container returns.
-        if (reason == 15) {
+        if (reason == Animator.ANIMATION_REASON_STATE_CHANGE) {
             triggerStateChange();
         } else {
             // Set the new state when the grid items have finished animating
