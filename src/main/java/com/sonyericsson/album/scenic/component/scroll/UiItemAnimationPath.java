@@ -112,8 +112,7 @@ public class UiItemAnimationPath extends AnimationPath {
         } else {
             mUiItem.setTransparent(1f);
         }
-        // Flag 512 is set exactly when FLAGS_FADE_FROM_WHITE is present.
-        mUiItem.setFlag(512, (mFlags & FLAGS_FADE_FROM_WHITE) != 0);
+        mUiItem.setFlag(UiItem.FLAG_IS_FADING_FROM_WHITE, (mFlags & FLAGS_FADE_FROM_WHITE) != 0);
     }
 
     /**
@@ -143,13 +142,13 @@ public class UiItemAnimationPath extends AnimationPath {
                 mFadeController.setAlphaLevel(1f - timePos);
                 if (mUiItem instanceof GridItem) {
                     GridItem gridItem = (GridItem)mUiItem;
-                    gridItem.setFlag(512, true);
+                    gridItem.setFlag(UiItem.FLAG_IS_FADING_FROM_WHITE, true);
                 }
             } else if ((mFlags & FLAGS_FADE_TO_BLACK) != 0) {
                 mFadeController.setAlphaLevel(timePos);
                 if (mUiItem instanceof GridItem) {
                     GridItem gridItem = (GridItem)mUiItem;
-                    gridItem.setFlag(512, false);
+                    gridItem.setFlag(UiItem.FLAG_IS_FADING_FROM_WHITE, false);
                 }
             } else if ((mFlags & FLAGS_FADE_FROM_BLACK) != 0) {
                 mFadeController.setAlphaLevel(1f - timePos);
