@@ -361,17 +361,19 @@ public class PinchGridContainerUiBase extends ScrollContainerUiBase implements
         // Each quality level from convertColumnsToQuality has its own cache limit. Any other value
         // leaves the cache unchanged.
         switch (quality) {
-            case 10:
-                resetCacheLimitAndQuality(CACHE_LIMIT_WHEN_IN_HIGH_QUALITY, 10);
+            case UiItem.QUALITY_HIGH:
+                resetCacheLimitAndQuality(CACHE_LIMIT_WHEN_IN_HIGH_QUALITY, UiItem.QUALITY_HIGH);
                 break;
-            case 5:
-                resetCacheLimitAndQuality(CACHE_LIMIT_WHEN_IN_MEDIUM_QUALITY, 5);
+            case UiItem.QUALITY_MEDIUM:
+                resetCacheLimitAndQuality(CACHE_LIMIT_WHEN_IN_MEDIUM_QUALITY,
+                        UiItem.QUALITY_MEDIUM);
                 break;
-            case 3:
-                resetCacheLimitAndQuality(CACHE_LIMIT_WHEN_IN_MEDIUM_LOW_QUALITY, 3);
+            case UiItem.QUALITY_MEDIUM_LOW:
+                resetCacheLimitAndQuality(CACHE_LIMIT_WHEN_IN_MEDIUM_LOW_QUALITY,
+                        UiItem.QUALITY_MEDIUM_LOW);
                 break;
-            case 1:
-                resetCacheLimitAndQuality(CACHE_LIMIT_WHEN_IN_LOW_QUALITY, 1);
+            case UiItem.QUALITY_LOW:
+                resetCacheLimitAndQuality(CACHE_LIMIT_WHEN_IN_LOW_QUALITY, UiItem.QUALITY_LOW);
                 break;
             default:
                 // No other qualities to handle.
@@ -390,14 +392,14 @@ public class PinchGridContainerUiBase extends ScrollContainerUiBase implements
             columns = columns / mLandscapeColumnScaleFactor;
         }
         if (columns < NBR_OF_COLUMNS_WHEN_MEDIUM_QUALITY_BEGINS) {
-            qualityLevel = 10;
+            qualityLevel = UiItem.QUALITY_HIGH;
         } else if (columns >= NBR_OF_COLUMNS_WHEN_MEDIUM_LOW_QUALITY_BEGINS
                 && columns < NBR_OF_COLUMNS_WHEN_LOW_QUALITY_BEGINS) {
-            qualityLevel = 3;
+            qualityLevel = UiItem.QUALITY_MEDIUM_LOW;
         } else if (columns >= NBR_OF_COLUMNS_WHEN_LOW_QUALITY_BEGINS) {
-            qualityLevel = 1;
+            qualityLevel = UiItem.QUALITY_LOW;
         } else {
-            qualityLevel = 5;
+            qualityLevel = UiItem.QUALITY_MEDIUM;
         }
         return qualityLevel;
     }
