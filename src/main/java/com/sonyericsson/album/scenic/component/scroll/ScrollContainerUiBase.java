@@ -2614,7 +2614,7 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
             // limit 20 gives mMinLimit 10.
             mLimit = limit < MAX_CACHE_WINDOW_SIZE ? limit : MAX_CACHE_WINDOW_SIZE;
             mMinLimit = Math.round(mLimit * MIN_LIMIT_FACTOR);
-            mTargetQuality = 10;
+            mTargetQuality = UiItem.QUALITY_HIGH;
         }
 
         /**
@@ -2871,7 +2871,7 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
                     UiItem uiItem = mItemList.get(i);
                     int itemQuality = uiItem.getCurrentQuality();
                     if (itemQuality < mBuildUpQuality) {
-                        if (itemQuality == 0) {
+                        if (itemQuality == UiItem.QUALITY_WAITING) {
                             // The item is still waiting for its content.
                             waitingOnItemHash = waitingOnItemHash ^ uiItem.hashCode();
                             ++waitingOnItemCounter;
@@ -2940,7 +2940,7 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
                 UiItem uiItem = mItemList.get(i);
                 int itemQuality = uiItem.getCurrentQuality();
                 // Items still waiting, at quality 0, are left alone.
-                if (itemQuality != 0 && itemQuality < mTargetQuality) {
+                if (itemQuality != UiItem.QUALITY_WAITING && itemQuality < mTargetQuality) {
                     int newQuality = needsBuildUpQuality(itemQuality) ? BUILD_UP_START_QUALITY : UiItem.sNextQualityHigher[itemQuality];
                     int index = uiItem.getIndex();
                     displayItem(index, uiItem, newQuality, mTargetQuality);
@@ -2956,7 +2956,7 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
             for (int i = mBelowCacheStart; i < mBelowItemsEnd; ++i) {
                 UiItem uiItem = mItemList.get(i);
                 int itemQuality = uiItem.getCurrentQuality();
-                if (itemQuality != 0 && itemQuality < mTargetQuality) {
+                if (itemQuality != UiItem.QUALITY_WAITING && itemQuality < mTargetQuality) {
                     int newQuality = needsBuildUpQuality(itemQuality) ? BUILD_UP_START_QUALITY : UiItem.sNextQualityHigher[itemQuality];
                     int index = uiItem.getIndex();
                     displayItem(index, uiItem, newQuality, mTargetQuality);
@@ -3042,7 +3042,8 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
         }
 
         private boolean needsBuildUpQuality(int currentQuality) {
-            return currentQuality == -2 || currentQuality == -1;
+            return currentQuality == UiItem.QUALITY_UNINITIALIZED
+                    || currentQuality == UiItem.QUALITY_NO_IMAGE;
         }
     }
 }
