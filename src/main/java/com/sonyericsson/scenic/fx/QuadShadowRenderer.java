@@ -485,7 +485,7 @@ public class QuadShadowRenderer extends AbstractRenderer {
             mIdxBuf.setShortData(mShortBuf);
             setVertexData(mVertBuf);
             setIndices(mIdxBuf);
-            setMeshType(5);
+            setMeshType(TYPE_TRIANGLE_STRIP);
             clearEntries();
             // The entry order and sizes must match addCorner: 3 + 2 + 3 floats, a 32 byte stride.
             addEntry("a_Position", VertexBuffer.Precision.Float, 3);

@@ -120,7 +120,7 @@ public class Box extends Mesh {
         mCenter = new Vector3(centerX, centerY, centerZ);
 
         // Triangle mesh type.
-        setMeshType(4);
+        setMeshType(TYPE_TRIANGLES);
         // Cleared so that a repeated updateGeometry starts from an empty attribute list.
         clearEntries();
 

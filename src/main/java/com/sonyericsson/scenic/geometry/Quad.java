@@ -51,7 +51,7 @@ public class Quad extends Mesh {
         mWidth = width;
         mHeight = height;
         // Triangle strip
-        setMeshType(5);
+        setMeshType(TYPE_TRIANGLE_STRIP);
         clearEntries();
         addEntry("a_Position", VertexBuffer.Precision.Float, 3);
         addEntry("a_TexCoord0", VertexBuffer.Precision.Float, 2);

@@ -73,7 +73,7 @@ public class Sphere extends Mesh {
         mRadius = radius;
 
         // Triangles
-        setMeshType(4);
+        setMeshType(TYPE_TRIANGLES);
 
         clearEntries();
         addEntry("a_Position", VertexBuffer.Precision.Float, 3);

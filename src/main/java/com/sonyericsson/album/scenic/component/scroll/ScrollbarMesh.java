@@ -57,7 +57,7 @@ public class ScrollbarMesh extends Mesh {
     public ScrollbarMesh() {
         // Buffer 0 holds positions and buffer 1 holds the shared texture coordinates and normals.
         super(2);
-        setMeshType(5);
+        setMeshType(TYPE_TRIANGLE_STRIP);
 
         mVertexBuffer = new VertexBuffer(mMeshPosData);
 
