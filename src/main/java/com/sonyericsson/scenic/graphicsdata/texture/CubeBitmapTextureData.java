@@ -190,12 +190,12 @@ public class CubeBitmapTextureData implements TextureData {
         if (mBitmap != null) {
             // All six faces read from the same bitmap, each at level 0. The first argument is the
             // face layer, 0 to 5.
-            textureData.loadData(0, 0, mBitmap, pxx, pxy);
-            textureData.loadData(1, 0, mBitmap, nxx, nxy);
-            textureData.loadData(2, 0, mBitmap, pyx, pyy);
-            textureData.loadData(3, 0, mBitmap, nyx, nyy);
-            textureData.loadData(4, 0, mBitmap, pzx, pzy);
-            textureData.loadData(5, 0, mBitmap, nzx, nzy);
+            textureData.loadData(TextureLoaderContext.LAYER_CUBE_POSITIVE_X, 0, mBitmap, pxx, pxy);
+            textureData.loadData(TextureLoaderContext.LAYER_CUBE_NEGATIVE_X, 0, mBitmap, nxx, nxy);
+            textureData.loadData(TextureLoaderContext.LAYER_CUBE_POSITIVE_Y, 0, mBitmap, pyx, pyy);
+            textureData.loadData(TextureLoaderContext.LAYER_CUBE_NEGATIVE_Y, 0, mBitmap, nyx, nyy);
+            textureData.loadData(TextureLoaderContext.LAYER_CUBE_POSITIVE_Z, 0, mBitmap, pzx, pzy);
+            textureData.loadData(TextureLoaderContext.LAYER_CUBE_NEGATIVE_Z, 0, mBitmap, nzx, nzy);
             // Cleared only after all six faces, so the next load reads from the reader again or
             // uploads nothing.
             mBitmap = null;
