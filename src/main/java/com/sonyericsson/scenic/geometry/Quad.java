@@ -57,11 +57,11 @@ public class Quad extends Mesh {
         addEntry("a_TexCoord0", VertexBuffer.Precision.Float, 2);
         addEntry("a_Normal", VertexBuffer.Precision.Float, 3);
         // Position, texture coordinates, normals
-        setEntrySemantics(0, 0);
+        setEntrySemantics(0, ATTRIB_SEMANTICS_POSV3);
         // The semantic codes do not follow the entry order, so keep each index paired with its
         // addEntry above.
-        setEntrySemantics(1, 2);
-        setEntrySemantics(2, 1);
+        setEntrySemantics(1, ATTRIB_SEMANTICS_TEXCOORDV2);
+        setEntrySemantics(2, ATTRIB_SEMANTICS_NORMALV3);
 
         float minX = -0.5f * width;
         float maxX = +0.5f * width;

@@ -83,11 +83,11 @@ public class Sphere extends Mesh {
         addEntry("a_Bitangent", VertexBuffer.Precision.Float, 3);
 
         // Position, texture coordinates, normals, tangents, bitangents
-        setEntrySemantics(0, 0);
-        setEntrySemantics(1, 2);
-        setEntrySemantics(2, 1);
-        setEntrySemantics(3, 3);
-        setEntrySemantics(4, 4);
+        setEntrySemantics(0, ATTRIB_SEMANTICS_POSV3);
+        setEntrySemantics(1, ATTRIB_SEMANTICS_TEXCOORDV2);
+        setEntrySemantics(2, ATTRIB_SEMANTICS_NORMALV3);
+        setEntrySemantics(3, ATTRIB_SEMANTICS_TANGENTV3);
+        setEntrySemantics(4, ATTRIB_SEMANTICS_BITANGENTV3);
 
         /* Generate points */
         int nPoints = (nSlicesH + 2) * (nSlicesV + 1);
