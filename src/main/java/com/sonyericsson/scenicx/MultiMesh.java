@@ -96,8 +96,7 @@ public class MultiMesh extends Mesh {
 
         // Indices are 16-bit, two bytes each.
         final int numIndices = indices.capacity() / 2;
-        // Mesh type 5 is a triangle strip.
-        if (getMeshType() == 5) {
+        if (getMeshType() == TYPE_TRIANGLE_STRIP) {
             final int PreviousIndicesInStrip = numIndices - 2;
             final boolean isOdd = ((PreviousIndicesInStrip % 2) != 0);
 
@@ -355,10 +354,9 @@ public class MultiMesh extends Mesh {
         // The box is the single source mesh's box; instance transforms do not enlarge it.
         setBoundingVolume(aabb);
 
-        // Semantics: 0 = position, 1 = normal, 2 = texture coordinates.
-        final String posName = getEntryNameBySemantics(0);
-        final String normalName = getEntryNameBySemantics(1);
-        final String uvName = getEntryNameBySemantics(2);
+        final String posName = getEntryNameBySemantics(ATTRIB_SEMANTICS_POSV3);
+        final String normalName = getEntryNameBySemantics(ATTRIB_SEMANTICS_NORMALV3);
+        final String uvName = getEntryNameBySemantics(ATTRIB_SEMANTICS_TEXCOORDV2);
 
         // Offsets and strides are kept for the per-instance writes in setTransform and
         // setTextureOffset.
@@ -534,8 +532,7 @@ public class MultiMesh extends Mesh {
 
         int extraIndices = 0;
 
-        // Mesh type 5 is a triangle strip.
-        if (getMeshType() == 5) {
+        if (getMeshType() == TYPE_TRIANGLE_STRIP) {
             final int PreviousIndicesInStrip = numIndices - 2;
             final boolean isOdd = ((PreviousIndicesInStrip % 2) != 0);
 
