@@ -64,23 +64,23 @@ public class Metrics {
         // lines. 3 gives n - 1 lines. 4 gives 9 indices -> 3 triangles. 5 and 6 give n - 2,
         // e.g. 7 -> 5.
         switch (type) {
-            case 0: // points
+            case Mesh.TYPE_POINTS:
                 numPoints = numIndices;
                 break;
-            case 1: // lines
+            case Mesh.TYPE_LINES:
                 numLines = numIndices / 2;
                 break;
-            case 2: // lines
+            case Mesh.TYPE_LINE_LOOP:
                 numLines = numIndices;
                 break;
-            case 3: // lines
+            case Mesh.TYPE_LINE_STRIP:
                 numLines = numIndices - 1;
                 break;
-            case 4: // triangles
+            case Mesh.TYPE_TRIANGLES:
                 numTriangles = numIndices / 3;
                 break;
-            case 5: // triangles
-            case 6:
+            case Mesh.TYPE_TRIANGLE_STRIP:
+            case Mesh.TYPE_TRIANGLE_FAN:
                 numTriangles = Math.max(0, numIndices - 2);
                 break;
             // Unknown types still add to the vertex, index and mesh totals.
