@@ -42,10 +42,10 @@ public class Physics {
         int type;
         int mtype = mesh.getMeshType();
         // Map the mesh type to the soft body face type
-        if (mtype == 5) {
-            type = 0;
-        } else if (mtype == 4) {
-            type = 1;
+        if (mtype == Mesh.TYPE_TRIANGLE_STRIP) {
+            type = SoftBody.TYPE_TRISTRIP;
+        } else if (mtype == Mesh.TYPE_TRIANGLES) {
+            type = SoftBody.TYPE_TRILIST;
         } else {
             // Unsupported mesh type
             return null;

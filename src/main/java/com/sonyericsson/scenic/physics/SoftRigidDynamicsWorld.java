@@ -242,12 +242,11 @@ public class SoftRigidDynamicsWorld extends NativeClass {
 
             int type = mesh.getMeshType();
 
-            // 5 is a triangle strip mesh, 4 a triangle list mesh
-            if (type == 5) {
+            if (type == Mesh.TYPE_TRIANGLE_STRIP) {
                 // The mesh type is remapped because TYPE_TRISTRIP is 0 and TYPE_TRILIST is 1,
                 // which differ from the mesh type numbers.
                 type = SoftBody.TYPE_TRISTRIP;
-            } else if (type == 4) {
+            } else if (type == Mesh.TYPE_TRIANGLES) {
                 type = SoftBody.TYPE_TRILIST;
             } else {
                 // The partly built body is discarded here without being returned.
