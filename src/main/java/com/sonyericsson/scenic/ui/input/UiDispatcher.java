@@ -516,7 +516,7 @@ public class UiDispatcher implements OnGestureListenerEx, RotateGestureDetector.
         mTmpHitNodeList.clear();
         IntersectionTester.findAllLeafIntersections(mRay, getUiRoot().getRoot(), mTmpHitNodeList);
         // Sorted nearest first, so the first matching node in the search below is the closest one.
-        mDepthSorter.sort(camera, mTmpHitNodeList, 1);
+        mDepthSorter.sort(camera, mTmpHitNodeList, DepthSorter.SORT_CLOSEST_FIRST);
 
         // Try to reuse the existing hit
         if (pick != null) {
@@ -576,7 +576,7 @@ public class UiDispatcher implements OnGestureListenerEx, RotateGestureDetector.
 
         mTmpHitNodeList.clear();
         IntersectionTester.findAllLeafIntersections(mRay, getUiRoot().getRoot(), mTmpHitNodeList);
-        mDepthSorter.sort(camera, mTmpHitNodeList, 1);
+        mDepthSorter.sort(camera, mTmpHitNodeList, DepthSorter.SORT_CLOSEST_FIRST);
         final int SIZE = mTmpHitNodeList.size();
         if (SIZE == 0) {
             return null;
