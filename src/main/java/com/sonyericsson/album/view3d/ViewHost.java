@@ -191,7 +191,8 @@ public class ViewHost extends FrameLayout {
 
             // find all
             IntersectionTester.findAllLeafIntersections(mRay,
-                    mUiDispatcher.getUiRoot().getRoot(), mTmpHitNodeList, 1, true);
+                    mUiDispatcher.getUiRoot().getRoot(), mTmpHitNodeList,
+                    IntersectionTester.SORT_NEAR_TO_FAR, true);
 
             // filter on z, quick and dirty solution.
             float lastZ = -Float.MAX_VALUE;

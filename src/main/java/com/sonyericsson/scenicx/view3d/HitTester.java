@@ -129,7 +129,7 @@ class HitTester {
             mSceneNodeList.clear();
             // add intersected leaf node
             IntersectionTester.findAllLeafIntersections(getHitRay(),
-                    mRootSceneNode, mSceneNodeList, 1, true);
+                    mRootSceneNode, mSceneNodeList, IntersectionTester.SORT_NEAR_TO_FAR, true);
         }
     }
 
