@@ -353,11 +353,11 @@ public class ScenicBinaryReader implements ChunkFileReader.ChunkResolver, ChunkF
         int flags = vbc.getFlags();
         if ((flags & VERTEX_FLAG_POS3F) != 0) {
             mesh.addEntry(currentVertexBuffer, "a_Position", VertexBuffer.Precision.Float, 3);
-            mesh.setEntrySemantics(mesh.getNumEntries() - 1, 0);
+            mesh.setEntrySemantics(mesh.getNumEntries() - 1, Mesh.ATTRIB_SEMANTICS_POSV3);
         }
         if ((flags & VERTEX_FLAG_NORMAL3F) != 0) {
             mesh.addEntry(currentVertexBuffer, "a_Normal", VertexBuffer.Precision.Float, 3);
-            mesh.setEntrySemantics(mesh.getNumEntries() - 1, 1);
+            mesh.setEntrySemantics(mesh.getNumEntries() - 1, Mesh.ATTRIB_SEMANTICS_NORMALV3);
         }
         if ((flags & VERTEX_FLAG_TEXCOORD) != 0) {
             // Adds one entry per texture coordinate set, each with its own size and all with
@@ -366,28 +366,28 @@ public class ScenicBinaryReader implements ChunkFileReader.ChunkResolver, ChunkF
                 int numDims = vbc.getTexCoordDimension(i);
                 mesh.addEntry(currentVertexBuffer, "a_TexCoord" + i,
                         VertexBuffer.Precision.Float, numDims);
-                mesh.setEntrySemantics(mesh.getNumEntries() - 1, 2);
+                mesh.setEntrySemantics(mesh.getNumEntries() - 1, Mesh.ATTRIB_SEMANTICS_TEXCOORDV2);
             }
         }
         if ((flags & VERTEX_FLAG_TANGENT3F) != 0) {
             mesh.addEntry(currentVertexBuffer, "a_Tangent", VertexBuffer.Precision.Float, 3);
-            mesh.setEntrySemantics(mesh.getNumEntries() - 1, 3);
+            mesh.setEntrySemantics(mesh.getNumEntries() - 1, Mesh.ATTRIB_SEMANTICS_TANGENTV3);
         }
         if ((flags & VERTEX_FLAG_BITANGENT3F) != 0) {
             mesh.addEntry(currentVertexBuffer, "a_Bitangent", VertexBuffer.Precision.Float, 3);
-            mesh.setEntrySemantics(mesh.getNumEntries() - 1, 4);
+            mesh.setEntrySemantics(mesh.getNumEntries() - 1, Mesh.ATTRIB_SEMANTICS_BITANGENTV3);
         }
         if ((flags & VERTEX_FLAG_TANGENT4F) != 0) {
             mesh.addEntry(currentVertexBuffer, "a_Tangent", VertexBuffer.Precision.Float, 4);
-            mesh.setEntrySemantics(mesh.getNumEntries() - 1, 5);
+            mesh.setEntrySemantics(mesh.getNumEntries() - 1, Mesh.ATTRIB_SEMANTICS_TANGENTV4);
         }
         if ((flags & VERTEX_FLAG_COLOR_DIFFUSE) != 0) {
             mesh.addEntry(currentVertexBuffer, "a_Diffuse", VertexBuffer.Precision.Float, 4);
-            mesh.setEntrySemantics(mesh.getNumEntries() - 1, 6);
+            mesh.setEntrySemantics(mesh.getNumEntries() - 1, Mesh.ATTRIB_SEMANTICS_COLOR_DIFFUSE);
         }
         if ((flags & VERTEX_FLAG_COLOR_SPECULAR) != 0) {
             mesh.addEntry(currentVertexBuffer, "a_Specular", VertexBuffer.Precision.Float, 4);
-            mesh.setEntrySemantics(mesh.getNumEntries() - 1, 7);
+            mesh.setEntrySemantics(mesh.getNumEntries() - 1, Mesh.ATTRIB_SEMANTICS_COLOR_SPECULAR);
         }
     }
 
