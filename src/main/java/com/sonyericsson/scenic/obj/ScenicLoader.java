@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.sonyericsson.scenic.GeometryNode;
 import com.sonyericsson.scenic.SceneNode;
+import com.sonyericsson.scenic.geometry.Mesh;
 import com.sonyericsson.scenic.geometry.ScenicMesh;
 import com.sonyericsson.scenic.geometry.VertexBuffer;
 import com.sonyericsson.scenic.material.Material;
@@ -729,11 +730,11 @@ public class ScenicLoader implements ModelReader {
   private int getPrimitiveType(byte i) {
     switch (i) {
       case SCENIC_TRIANGLE_LIST:
-        return 4; // GL_TRIANGLES
+        return Mesh.TYPE_TRIANGLES;
       case SCENIC_TRIANGLE_STRIP:
-        return 5; // GL_TRIANGLE_STRIP
+        return Mesh.TYPE_TRIANGLE_STRIP;
       case SCENIC_TRIANGLE_FAN:
-        return 6; // GL_TRIANGLE_FAN
+        return Mesh.TYPE_TRIANGLE_FAN;
       default:
         return 0;
     }

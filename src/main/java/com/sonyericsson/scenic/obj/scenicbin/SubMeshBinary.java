@@ -1,5 +1,6 @@
 package com.sonyericsson.scenic.obj.scenicbin;
 
+import com.sonyericsson.scenic.geometry.Mesh;
 import com.sonyericsson.scenic.obj.scenicbin.chunkfile.ChunkFileReader;
 import com.sonyericsson.scenic.obj.scenicbin.chunkfile.ChunkHeader;
 import com.sonyericsson.scenic.obj.scenicbin.chunkfile.ReadableChunk;
@@ -95,11 +96,11 @@ public class SubMeshBinary implements ReadableChunk {
     public int getPrimitiveType() throws ChunkFileReader.ParseException {
         switch (mOpType) {
             case OPTYPE_TRIANGLE_LIST:
-                return 4;
+                return Mesh.TYPE_TRIANGLES;
             case OPTYPE_TRIANGLE_STRIP:
-                return 5;
+                return Mesh.TYPE_TRIANGLE_STRIP;
             case OPTYPE_TRIANGLE_FAN:
-                return 6;
+                return Mesh.TYPE_TRIANGLE_FAN;
             // An unknown type is not rejected in read, so it fails only when the primitive type is
             // requested.
             default:
