@@ -451,7 +451,7 @@ public class ScxAnimationLoader {
 
                 // Playback is fixed at 24 frames per second. Nothing in the file changes it.
                 scenicAnimation.setFrameRate(24.0f);
-                scenicAnimation.setRotTransOrder(2);
+                scenicAnimation.setRotTransOrder(Animation.ORDER_TRANS_ROT);
 
                 for (int i = 0; i < mNbrFrames; i++) {
                     scenicAnimation.setFrameRot(i, getRotationQuaternion(i));

@@ -143,7 +143,7 @@ public class ScenicxAnimationData implements ScenicxAnimationDefinition {
             // set must hold at least this many entries.
             int frames = mFrameEnd - mFrameStart + 1;
             a.setNbrFrames(frames);
-            a.setRotTransOrder(2);
+            a.setRotTransOrder(Animation.ORDER_TRANS_ROT);
             a.setFrameRate(mFps);
             if (mScale != null) {
                 // The start value is the entry for the first frame. Entries that were never set
