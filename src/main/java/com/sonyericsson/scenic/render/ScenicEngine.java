@@ -236,12 +236,12 @@ public class ScenicEngine implements FrameDirtyListener {
 
         // Logging the scene-graph
 
-        if (CoreInfo.getLogTaskEnabled(5)) {
+        if (CoreInfo.getLogTaskEnabled(CoreInfo.TASK_LOG_SCENE_GRAPH)) {
             printSceneGraph(mRoot, 0);
         }
 
         // Logging the details of each node
-        if (CoreInfo.getLogTaskEnabled(6)) {
+        if (CoreInfo.getLogTaskEnabled(CoreInfo.TASK_LOG_SCENE_NODE_DETAIL)) {
             printSceneNodeDetail(mRoot);
         }
 

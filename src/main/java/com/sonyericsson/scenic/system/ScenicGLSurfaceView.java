@@ -379,8 +379,7 @@ public class ScenicGLSurfaceView
 
     private void printFps() {
         long currentDiffTime = System.nanoTime() - lastEndTime;
-        // Log task 2: frame rate logging
-        if (CoreInfo.getLogTaskEnabled(2)) {
+        if (CoreInfo.getLogTaskEnabled(CoreInfo.TASK_LOG_FPS)) {
             int numGeomsDrawn = mBackend.getNumDrawCallsLastFrame();
             mNumGeomsDrawn += numGeomsDrawn;
 
