@@ -153,11 +153,11 @@ public class AnimationLoader implements AnimationReader {
         }
 
         if (referenceString.equalsIgnoreCase("RELATIVE")) {
-            return 2;
+            return Animation.REF_RELATIVE;
         }
 
         if (referenceString.equalsIgnoreCase("ABSOLUTE")) {
-            return 1;
+            return Animation.REF_ABSOLUTE;
         }
 
         return 0;
