@@ -153,7 +153,7 @@ public class MotionBlurRenderer extends AbstractRenderer {
 
     @Override
     public int getTypeField() {
-        return 5;
+        return TYPE_ROOT | OUTPUT_RENDER;
     }
 
     private static class AllTraverser extends DefaultTraverser {

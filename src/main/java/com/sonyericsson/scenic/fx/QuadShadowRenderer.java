@@ -559,7 +559,7 @@ public class QuadShadowRenderer extends AbstractRenderer {
      */
     @Override
     public int getTypeField() {
-        return 5;
+        return TYPE_ROOT | OUTPUT_RENDER;
     }
 
     /**

@@ -303,6 +303,6 @@ public class SoftShadowRenderer extends AbstractRenderer {
 
     @Override
     public int getTypeField() {
-        return 5;
+        return TYPE_ROOT | OUTPUT_RENDER;
     }
 }

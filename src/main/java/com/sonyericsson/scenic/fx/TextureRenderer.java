@@ -38,7 +38,7 @@ public class TextureRenderer extends AbstractRenderer {
 
     @Override
     public int getTypeField() {
-        return 9;
+        return TYPE_ROOT | OUTPUT_TEXTURE;
     }
 
     @Override

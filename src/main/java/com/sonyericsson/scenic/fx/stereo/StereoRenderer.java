@@ -135,6 +135,6 @@ public class StereoRenderer extends AbstractRenderer {
 
     @Override
     public int getTypeField() {
-        return 5;
+        return TYPE_ROOT | OUTPUT_RENDER;
     }
 }
