@@ -18,6 +18,7 @@ import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.idd.IddCastEvent;
 import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.playon.CastController;
+import com.sonyericsson.album.playon.PlayOnErrorCode;
 import com.sonyericsson.album.playon.cast.CastPrefs;
 import com.sonyericsson.album.playon.googlecast.CastUtils;
 import com.sonyericsson.album.util.Utils;
@@ -120,11 +121,11 @@ public class DlnaCastController extends CastController {
                             @Override
                             public void onError(String error, int code, Bundle data) {
                                 Logger.d(LogCat.PLAY_ON, "onError: seek error: " + error);
-                                notifyError(0, null, null);
+                                notifyError(PlayOnErrorCode.ERROR_UNKNOWN, null, null);
                             }
                         });
             } catch (IllegalStateException e) {
-                notifyError(0, null, null);
+                notifyError(PlayOnErrorCode.ERROR_UNKNOWN, null, null);
             }
         }
     }
@@ -211,15 +212,15 @@ public class DlnaCastController extends CastController {
                                     }
                                 }
                                 Logger.d(LogCat.PLAY_ON, "onError: play error: " + error);
-                                notifyError(0, null, null);
+                                notifyError(PlayOnErrorCode.ERROR_UNKNOWN, null, null);
                             }
                         });
             } catch (IllegalStateException e) {
                 Logger.d(LogCat.PLAY_ON, "IllegalStateException in play: " + e);
-                notifyError(0, null, null);
+                notifyError(PlayOnErrorCode.ERROR_UNKNOWN, null, null);
             } catch (UnsupportedOperationException e) {
                 Logger.d(LogCat.PLAY_ON, "UnsupportedOperationException in play: " + e);
-                notifyError(0, null, null);
+                notifyError(PlayOnErrorCode.ERROR_UNKNOWN, null, null);
             }
         }
     }
@@ -328,12 +329,12 @@ public class DlnaCastController extends CastController {
                     @Override
                     public void onError(String error, int code, Bundle data) {
                         Logger.d(LogCat.PLAY_ON, "onError: resume error: " + error);
-                        notifyError(0, null, null);
+                        notifyError(PlayOnErrorCode.ERROR_UNKNOWN, null, null);
                     }
                 });
             } catch (IllegalStateException e) {
                 Logger.d(LogCat.PLAY_ON, "IllegalStateException in resume: " + e);
-                notifyError(0, null, null);
+                notifyError(PlayOnErrorCode.ERROR_UNKNOWN, null, null);
             }
         }
     }
@@ -560,11 +561,11 @@ public class DlnaCastController extends CastController {
                         }
 
                         Logger.d(LogCat.PLAY_ON, "onError: pause error: " + error);
-                        notifyError(0, null, null);
+                        notifyError(PlayOnErrorCode.ERROR_UNKNOWN, null, null);
                     }
                 });
             } catch (IllegalStateException e) {
-                notifyError(0, null, null);
+                notifyError(PlayOnErrorCode.ERROR_UNKNOWN, null, null);
             }
         }
     }
@@ -597,13 +598,13 @@ public class DlnaCastController extends CastController {
                         Logger.d(LogCat.PLAY_ON, "PLAYBACK_STATE_ERROR: " + errorCode);
 
                         if (errorCode == 0x0) {
-                            notifyError(101, null
+                            notifyError(PlayOnErrorCode.ERROR_UNSUPPORTED_FILE, null
                                     , getContext().getResources()
                                     .getString(R.string.album_msg_not_supported_message_txt));
                         } else if (errorCode == 0x2) {
-                            notifyError(102, null, null);
+                            notifyError(PlayOnErrorCode.ERROR_PERMISSION_DENIED, null, null);
                         } else {
-                            notifyError(0, null, null);
+                            notifyError(PlayOnErrorCode.ERROR_UNKNOWN, null, null);
                         }
                         return;
                     }

@@ -23,6 +23,7 @@ import com.sonyericsson.album.idd.IddCastEvent;
 import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.online.share.AlbumOnlineContract;
 import com.sonyericsson.album.playon.CastController;
+import com.sonyericsson.album.playon.PlayOnErrorCode;
 import com.sonyericsson.album.playon.cast.CastPrefs;
 import com.sonyericsson.album.playon.googlecast.httpserver.CastCipher;
 import com.sonyericsson.album.playon.googlecast.httpserver.HttpServer;
@@ -106,7 +107,7 @@ public class GoogleCastController extends CastController implements
 
             if (mimeType == null) {
                 Logger.d(LogCat.PLAY_ON, "handleOpen(Bundle): fails to get MIME-type.");
-                notifyError(101, null, getContext().getResources()
+                notifyError(PlayOnErrorCode.ERROR_UNSUPPORTED_FILE, null, getContext().getResources()
                         .getString(ErrMsgResId.UNSUPPORTED_FILE));
                 return;
             }
@@ -134,7 +135,7 @@ public class GoogleCastController extends CastController implements
         }
 
         if (mimeType == null) {
-            notifyError(101, null, getContext().getResources()
+            notifyError(PlayOnErrorCode.ERROR_UNSUPPORTED_FILE, null, getContext().getResources()
                     .getString(ErrMsgResId.UNSUPPORTED_FILE));
             return;
         }
@@ -176,7 +177,7 @@ public class GoogleCastController extends CastController implements
      */
     private boolean handleErrorFormat(String mimeType, boolean isVideo) {
         if (isVideo && !isSupportedVideoType(mimeType)) {
-            notifyError(101, null, getContext().getResources()
+            notifyError(PlayOnErrorCode.ERROR_UNSUPPORTED_FILE, null, getContext().getResources()
                     .getString(ErrMsgResId.UNSUPPORTED_FILE));
             return true;
         }
@@ -200,7 +201,7 @@ public class GoogleCastController extends CastController implements
 
         if (mediaInfo == null) {
             Logger.d(LogCat.PLAY_ON, "internalOpen: no MediaInfo.");
-            notifyError(101, null, getContext().getResources()
+            notifyError(PlayOnErrorCode.ERROR_UNSUPPORTED_FILE, null, getContext().getResources()
                     .getString(ErrMsgResId.UNSUPPORTED_FILE));
             return;
         }
@@ -228,7 +229,7 @@ public class GoogleCastController extends CastController implements
         if (status.isSuccess()) {
             notifyHandleOpened(mContentUri);
         } else {
-            notifyError(0, null, getContext().getResources()
+            notifyError(PlayOnErrorCode.ERROR_UNKNOWN, null, getContext().getResources()
                     .getString(R.string.cast_error_fail_msg_txt));
         }
 
@@ -335,7 +336,7 @@ public class GoogleCastController extends CastController implements
 
         // Interrupted or canceled results are not errors here. Only real failures are reported.
         if (!status.isSuccess() && !status.isInterrupted() && !status.isCanceled()) {
-            notifyError(0, null, getContext().getResources()
+            notifyError(PlayOnErrorCode.ERROR_UNKNOWN, null, getContext().getResources()
                     .getString(R.string.cast_error_fail_msg_txt));
         }
     }
@@ -357,7 +358,7 @@ public class GoogleCastController extends CastController implements
         Logger.d(LogCat.PLAY_ON, "onResult: play success=" + status.isSuccess());
 
         if (!status.isSuccess() && !status.isInterrupted() && !status.isCanceled()) {
-            notifyError(0, null, getContext().getResources()
+            notifyError(PlayOnErrorCode.ERROR_UNKNOWN, null, getContext().getResources()
                     .getString(R.string.cast_error_fail_msg_txt));
         }
     }
@@ -606,7 +607,7 @@ public class GoogleCastController extends CastController implements
         @Override
         public void onApplicationDisconnected(int statusCode) {
             Logger.d(LogCat.PLAY_ON, "onApplicationDisconnected: statusCode=" + statusCode);
-            notifyError(100, null, null);
+            notifyError(PlayOnErrorCode.ERROR_CAST_DISCONNECTED, null, null);
             MediaRouter mediaRouter = MediaRouter.getInstance(getContext());
             mediaRouter.selectRoute(mediaRouter.getDefaultRoute());
             release();
@@ -616,7 +617,7 @@ public class GoogleCastController extends CastController implements
     @Override
     public void onError() {
         Logger.d(LogCat.PLAY_ON, "onError");
-        notifyError(0, null, null);
+        notifyError(PlayOnErrorCode.ERROR_UNKNOWN, null, null);
     }
 
     // RemoteMediaPlayer callbacks
