@@ -851,7 +851,7 @@ public class CastManager extends PlayOnManager implements CastButtonShowListener
         private void handleDlnaCastError(int category) {
             switch (category) {
             // Only category 102 drops the DLNA route. Other categories leave it selected.
-            case 102:
+            case PlayOnErrorCode.ERROR_PERMISSION_DENIED:
                 if (mMediaRouter != null) {
                     mMediaRouter.unselect(MediaRouter.UNSELECT_REASON_UNKNOWN);
                 }
