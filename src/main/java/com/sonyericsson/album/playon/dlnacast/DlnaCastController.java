@@ -246,7 +246,7 @@ public class DlnaCastController extends CastController {
                     mClient = new RemotePlaybackClient(getContext(), routeInfo);
                     mClient.setSessionId(mSessionId);
                     mClient.setStatusCallback(mStatusCallback);
-                    notifyStateChange(1);
+                    notifyStateChange(STATE_IDLE);
                 }
                 latch.countDown();
             }
@@ -744,7 +744,7 @@ public class DlnaCastController extends CastController {
 
         public synchronized boolean isPlaying() {
             return convertToPlayOnControllerState(mPlaybackState)
-                    == 2;
+                    == STATE_PLAYING;
         }
 
         /**
@@ -755,13 +755,13 @@ public class DlnaCastController extends CastController {
             switch (mediaItemStatusState) {
                 case MediaItemStatus.PLAYBACK_STATE_PLAYING:
                 case MediaItemStatus.PLAYBACK_STATE_BUFFERING:
-                    return 2;
+                    return STATE_PLAYING;
                 case MediaItemStatus.PLAYBACK_STATE_PAUSED:
-                    return 3;
+                    return STATE_PAUSED;
                 case MediaItemStatus.PLAYBACK_STATE_FINISHED:
-                    return 4;
+                    return STATE_FINISHED;
                 default:
-                    return 1;
+                    return STATE_IDLE;
             }
         }
 

@@ -696,7 +696,7 @@ public class GoogleCastController extends CastController implements
         }
 
         public synchronized boolean isPlaying() {
-            return convertToPlayOnControllerState(mPlayerState, mIdleReason) == 2;
+            return convertToPlayOnControllerState(mPlayerState, mIdleReason) == STATE_PLAYING;
         }
 
         private String convertIdleReasonToString(int idleReason) {
@@ -756,19 +756,19 @@ public class GoogleCastController extends CastController implements
             switch (playerState) {
                 case MediaStatus.PLAYER_STATE_IDLE:
                     if (MediaStatus.IDLE_REASON_FINISHED == idleReason) {
-                        return 4;
+                        return STATE_FINISHED;
                     }
-                    return 1;
+                    return STATE_IDLE;
                 case MediaStatus.PLAYER_STATE_BUFFERING:
                 case MediaStatus.PLAYER_STATE_PLAYING:
-                    return 2;
+                    return STATE_PLAYING;
                 case MediaStatus.PLAYER_STATE_PAUSED:
-                    return 3;
+                    return STATE_PAUSED;
                 case MediaStatus.PLAYER_STATE_UNKNOWN:
                 default:
                     break;
             }
-            return 1;
+            return STATE_IDLE;
         }
     }
 }
