@@ -173,7 +173,7 @@ public class DlnaPlayer {
      * Values as passed to updateDlnaPlayerState; it starts at 1, the value set on an idle notice
      * and on open.
      */
-    private AtomicInteger mDlnaPlayerState = new AtomicInteger(1);
+    private AtomicInteger mDlnaPlayerState = new AtomicInteger(PlayerServiceCompat.States.IDLE);
     /**
      * True from an open until a released notice; player-state and playback-info notices are
      * dropped while it is false.
@@ -484,7 +484,7 @@ public class DlnaPlayer {
                                 @Override
                                 public void run() {
                                     mIsOpen = false;
-                                    updateDlnaPlayerState(2);
+                                    updateDlnaPlayerState(PlayerServiceCompat.States.RELEASED);
                                     try {
                                         sendMessage(
                                                 InnerThread.MSG_PLAYER_RELEASED, intent);
@@ -573,7 +573,7 @@ public class DlnaPlayer {
                 if (Log.LOG_ENABLE) {
                     Log.d(TAG, "ACTION_PLAYER_STATE state=STATE_OPENED");
                 }
-                updateDlnaPlayerState(4);
+                updateDlnaPlayerState(PlayerServiceCompat.States.OPENED);
                 try {
                     sendMessage(InnerThread.MSG_PLAYER_OPENED, intent);
                 } catch (RemoteException e) {
@@ -583,7 +583,7 @@ public class DlnaPlayer {
                 if (Log.LOG_ENABLE) {
                     Log.d(TAG, "ACTION_PLAYER_STATE state=STATE_PLAYING");
                 }
-                updateDlnaPlayerState(6);
+                updateDlnaPlayerState(PlayerServiceCompat.States.PLAYING);
                 try {
                     sendMessage(InnerThread.MSG_PLAYER_PLAYING, intent);
                 } catch (RemoteException e) {
@@ -600,7 +600,7 @@ public class DlnaPlayer {
                                 Log.d(TAG, "ACTION_PLAYER_STATE state=STATE_RELEASED");
                             }
                             mIsOpen = false;
-                            updateDlnaPlayerState(2);
+                            updateDlnaPlayerState(PlayerServiceCompat.States.RELEASED);
                             try {
                                 sendMessage(InnerThread.MSG_PLAYER_RELEASED, intent);
                             } catch (RemoteException e) {
@@ -613,7 +613,7 @@ public class DlnaPlayer {
                 if (Log.LOG_ENABLE) {
                     Log.d(TAG, "ACTION_PLAYER_STATE state=STATE_PAUSED");
                 }
-                updateDlnaPlayerState(7);
+                updateDlnaPlayerState(PlayerServiceCompat.States.PAUSED);
                 try {
                     sendMessage(InnerThread.MSG_PLAYER_PAUSED, intent);
                 } catch (RemoteException e) {
@@ -625,7 +625,7 @@ public class DlnaPlayer {
                 }
                 // An error notice without an error code leaves the stored state unchanged.
                 if (mPlayerCallbacksCompat.getIntExtra(intent, "extra_error_code", -1) != -1) {
-                    updateDlnaPlayerState(3);
+                    updateDlnaPlayerState(PlayerServiceCompat.States.ERROR);
                 }
                 try {
                     sendMessage(InnerThread.MSG_PLAYER_ERROR, intent);
@@ -636,7 +636,7 @@ public class DlnaPlayer {
                 if (Log.LOG_ENABLE) {
                     Log.d(TAG, "ACTION_PLAYER_STATE state=STATE_IDLE");
                 }
-                updateDlnaPlayerState(1);
+                updateDlnaPlayerState(PlayerServiceCompat.States.IDLE);
                 try {
                     sendMessage(InnerThread.MSG_PLAYER_IDLE, intent);
                 } catch (RemoteException e) {
@@ -672,7 +672,7 @@ public class DlnaPlayer {
         mContext = context;
         mDlnaPlayerId = IdCreator.createDlnaPlayerId();
         mPlayerFactoryCompat = PlayerServiceCompat.getFactory(mContext);
-        mPaPlayerFactoryCompat = PlayerServiceCompat.getFactory(mContext, 1);
+        mPaPlayerFactoryCompat = PlayerServiceCompat.getFactory(mContext, PlayerServiceCompat.Type.PLAYANYWHERE);
         mPlayerCallbacksCompat = (mPlayerFactoryCompat == null) ? null : mPlayerFactoryCompat.getCallbacks();
         mPaPlayerCallbacksCompat = (mPaPlayerFactoryCompat == null) ? null : mPaPlayerFactoryCompat.getCallbacks();
         mPaServiceFactoryCompat = PlayanywhereServiceCompat.getFactory(mContext);
@@ -769,7 +769,7 @@ public class DlnaPlayer {
     public void open(Uri uri, int playlistPos, int playbackPos,
         boolean autoPlay, String path, Bundle data, String itemId) throws RemoteException {
 
-        updateDlnaPlayerState(1);
+        updateDlnaPlayerState(PlayerServiceCompat.States.IDLE);
 
         mIsOpen = true;
         mDlnaDuration.set(-1);
@@ -932,7 +932,7 @@ public class DlnaPlayer {
             if (Log.LOG_ENABLE) {
                 Log.d(TAG, "DlnaPlayer setup has not been completed.");
             }
-            state = 1;
+            state = PlayerServiceCompat.States.IDLE;
         } else {
             state = mDlnaPlayerState.get();
         }
@@ -941,7 +941,7 @@ public class DlnaPlayer {
         int duration = mDlnaDuration.get();
 
         // While opening, return the cached position when the given one is not below the duration.
-        if (state == 1 && position >= duration && mState.equals(mOpeningState)) {
+        if (state == PlayerServiceCompat.States.IDLE && position >= duration && mState.equals(mOpeningState)) {
             position = mDlnaPlaybackPosition.get();
         }
 
@@ -1222,7 +1222,7 @@ public class DlnaPlayer {
                 } catch (InterruptedException e) {
                     // Error code 3 is the code this class uses for its own failures.
                     if (mControllerCallback != null) {
-                        mControllerCallback.onPlayerError("bind error", 3, null);
+                        mControllerCallback.onPlayerError("bind error", PlayerServiceCompat.States.ERROR, null);
                     }
                 }
             }
@@ -1577,7 +1577,7 @@ public class DlnaPlayer {
                 Log.d(TAG, "onError() errorCode=" + errorCode);
             }
 
-            int state = 3;
+            int state = PlayerServiceCompat.States.ERROR;
             if (errorCode == -1) {
                 try {
                     Bundle status = DlnaPlayer.this.getMediaItemStatus(PositionGetType.CACHED);
@@ -1699,7 +1699,7 @@ public class DlnaPlayer {
                     }
                     if (mControllerCallback != null) {
                         mControllerCallback.onPlayerError(
-                                "release failure", 3, null);
+                                "release failure", PlayerServiceCompat.States.ERROR, null);
                     }
 
                     updateInnerDlnaPlayerState(mIdleState);
@@ -1969,7 +1969,7 @@ public class DlnaPlayer {
             synchronized (mPlayerServiceLock) {
                 if (mPlayerService == null) {
                     if (mControllerCallback != null) {
-                        mControllerCallback.onPlayerError("play failure", 3, null);
+                        mControllerCallback.onPlayerError("play failure", PlayerServiceCompat.States.ERROR, null);
                     }
                     return;
                 }
@@ -1981,7 +1981,7 @@ public class DlnaPlayer {
                     mPlayerService.play();
                 } catch (RemoteException e) {
                     if (mControllerCallback != null) {
-                        mControllerCallback.onPlayerError("play failure", 3, null);
+                        mControllerCallback.onPlayerError("play failure", PlayerServiceCompat.States.ERROR, null);
                     }
                 }
             }
@@ -1992,7 +1992,7 @@ public class DlnaPlayer {
             synchronized (mPlayerServiceLock) {
                 if (mPlayerService == null) {
                     if (mControllerCallback != null) {
-                        mControllerCallback.onPlayerError("pause failure", 3, null);
+                        mControllerCallback.onPlayerError("pause failure", PlayerServiceCompat.States.ERROR, null);
                     }
                     return;
                 }
@@ -2003,7 +2003,7 @@ public class DlnaPlayer {
                     updatePlaybackPosition();
                 } catch (RemoteException e) {
                     if (mControllerCallback != null) {
-                        mControllerCallback.onPlayerError("pause failure", 3, null);
+                        mControllerCallback.onPlayerError("pause failure", PlayerServiceCompat.States.ERROR, null);
                     }
                 }
             }
