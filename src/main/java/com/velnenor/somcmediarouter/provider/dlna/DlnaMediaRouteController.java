@@ -20,6 +20,7 @@ import android.support.v7.media.MediaRouteProvider;
 import android.support.v7.media.MediaRouter.ControlRequestCallback;
 import android.support.v7.media.MediaSessionStatus;
 
+import com.velnenor.somcmediarouter.provider.playerservice.PlayerServiceCompat;
 import com.velnenor.somcmediarouter.provider.utils.IdCreator;
 import com.velnenor.somcmediarouter.provider.utils.Log;
 
@@ -674,7 +675,7 @@ public class DlnaMediaRouteController extends MediaRouteProvider.RouteController
 
         // A missing state key defaults to 3, which convertPlaybackState maps to ERROR. Missing
         // position or duration becomes -1.
-        int state = dlnaItemStatus.getInt("KEY_DLNA_PLAYER_STATE", 3);
+        int state = dlnaItemStatus.getInt("KEY_DLNA_PLAYER_STATE", PlayerServiceCompat.States.ERROR);
         // -1 means "no forced state": the player's state code is converted. Any other value is
         // used as the state as it is.
         if (forceState == -1) {
@@ -840,15 +841,16 @@ public class DlnaMediaRouteController extends MediaRouteProvider.RouteController
     // Maps a DLNA player state to a MediaItemStatus playback state.
     private int convertPlaybackState(int playerState) {
         int convertState;
-        if (playerState == 1) {
+        if (playerState == PlayerServiceCompat.States.IDLE) {
             convertState = MediaItemStatus.PLAYBACK_STATE_PENDING;
-        } else if (playerState == 2) {
+        } else if (playerState == PlayerServiceCompat.States.RELEASED) {
             convertState = MediaItemStatus.PLAYBACK_STATE_CANCELED;
-        } else if (playerState == 4) {
+        } else if (playerState == PlayerServiceCompat.States.OPENED) {
             convertState = MediaItemStatus.PLAYBACK_STATE_BUFFERING;
-        } else if (playerState == 5 || playerState == 6) {
+        } else if (playerState == PlayerServiceCompat.States.SKIPPED
+                || playerState == PlayerServiceCompat.States.PLAYING) {
             convertState = MediaItemStatus.PLAYBACK_STATE_PLAYING;
-        } else if (playerState == 7) {
+        } else if (playerState == PlayerServiceCompat.States.PAUSED) {
             convertState = MediaItemStatus.PLAYBACK_STATE_PAUSED;
         } else {
             convertState = MediaItemStatus.PLAYBACK_STATE_ERROR;
