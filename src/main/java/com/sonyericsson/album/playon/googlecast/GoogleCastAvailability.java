@@ -47,7 +47,7 @@ public class GoogleCastAvailability implements CastManager.CastAvailability {
     @Override
     public int check(int type) {
         // Returns 0, 1 or 2; type is 0 or 1.
-        int ret = 1;
+        int ret = ERROR_FATAL;
         int playServices = mGoogleApiAvailability.isGooglePlayServicesAvailable(mContext);
         Logger.d(LogCat.PLAY_ON, "isGooglePlayServicesAvailable=" + playServices);
 
@@ -57,22 +57,22 @@ public class GoogleCastAvailability implements CastManager.CastAvailability {
         switch (playServices) {
         case ConnectionResult.SUCCESS:
         case ConnectionResult.SERVICE_UPDATING:
-            ret = 0;
+            ret = SUCCESS;
             break;
         case ConnectionResult.SERVICE_MISSING:
             // This break sits inside the if, so any type other than 0 falls through to the
             // resolution check.
-            if (type == 0) {
-                ret = 1;
+            if (type == TYPE_FIRST_TIME) {
+                ret = ERROR_FATAL;
                 break;
             }
             /* fall through. */
         case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
         case ConnectionResult.SERVICE_DISABLED:
             if (isResolutionTried(type)) {
-                ret = 1;
+                ret = ERROR_FATAL;
             } else {
-                ret = 2;
+                ret = ERROR_RESOLVABLE;
             }
             break;
         case ConnectionResult.SERVICE_INVALID:
@@ -80,7 +80,7 @@ public class GoogleCastAvailability implements CastManager.CastAvailability {
         case ConnectionResult.DATE_INVALID:
             /* fall through. */
         default:
-            ret = 1;
+            ret = ERROR_FATAL;
             break;
         }
 
@@ -92,9 +92,9 @@ public class GoogleCastAvailability implements CastManager.CastAvailability {
         boolean ret = false;
 
         // Types 0 and 1 keep separate preference flags; any other type counts as never tried.
-        if (type == 0) {
+        if (type == TYPE_FIRST_TIME) {
             ret = CastPrefs.isFirstTimeGmsErrorResolutionTried(mContext);
-        } else if (1 == type) {
+        } else if (TYPE_ALWAYS == type) {
             ret = CastPrefs.isGmsErrorResolutionTried(mContext);
         }
 
@@ -151,7 +151,7 @@ public class GoogleCastAvailability implements CastManager.CastAvailability {
 
         private int getType() {
             // Defaults to type 1 if the argument is missing.
-            return getArguments().getInt(ARG_TYPE, 1);
+            return getArguments().getInt(ARG_TYPE, TYPE_ALWAYS);
         }
 
         public void setOnCancelListener(DialogInterface.OnCancelListener listener) {
@@ -195,9 +195,9 @@ public class GoogleCastAvailability implements CastManager.CastAvailability {
             int type = getType();
 
             // Type 0 consumes its first-time flag, while type 1 sets its tried flag to true.
-            if (type == 0) {
+            if (type == TYPE_FIRST_TIME) {
                 CastPrefs.consumeFirstTimeGmsErrorResolutionTried(activity);
-            } else if (1 == type) {
+            } else if (TYPE_ALWAYS == type) {
                 CastPrefs.setGmsErrorResolutionTried(activity, true);
             }
         }
