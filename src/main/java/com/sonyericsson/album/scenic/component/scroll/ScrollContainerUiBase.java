@@ -543,7 +543,7 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
                 mPendingRelayout = true;
                 mRelayoutCenterItemPos = (mFirstIndex + mLastIndex) / 2;
                 mTargetProperties = mLayout.setLayout(mRelayoutCenterItemPos);
-                mRelayoutCenterItemY = mTargetProperties[1];
+                mRelayoutCenterItemY = mTargetProperties[Property.Y];
             }
         }
     }
@@ -879,8 +879,8 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
     private void moveItemInsideVisibleItems(final int index) {
         mRootTransform.getMatrix().getTranslate(mScrollPos);
         mTargetProperties = mLayout.setLayout(index);
-        float distFromMid = mTargetProperties[3] * .5f;
-        float show = mTargetProperties[1] + mScrollPos.y;
+        float distFromMid = mTargetProperties[Property.H] * .5f;
+        float show = mTargetProperties[Property.Y] + mScrollPos.y;
         // Top limit: below the viewport's action bar stop and one divider cell.
         float top = mTop - mDefaultStuff.mLayoutSettings
                 .mViewports[mLayout.getViewport()].mGLScrollStopTopBelowActionBar -
@@ -1130,7 +1130,7 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
             // y -3.0, scroll y 2.0 and mTop 1.0 give -2.0. If a relayout moves the item to -4.0,
             // invalidate translates the node to 1.0 + 4.0 - 2.0 = 3.0, and the item stays at
             // screen y -1.0.
-            mFollowedItemOffset = mTargetProperties[1] - (mTop - mScrollPos.y);
+            mFollowedItemOffset = mTargetProperties[Property.Y] - (mTop - mScrollPos.y);
         }
         return following;
     }
@@ -1400,7 +1400,7 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
                 // clamp the item position into the scroll limits.
                 if ((animationReason == Animator.ANIMATION_REASON_ITEM_MOVED || didModifyWindow) && mCurrentClickedItemIndex != NO_CLICKED_ITEM) {
                     mTargetProperties = mLayout.setLayout(mCurrentClickedItemIndex);
-                    float itemPos = -mTargetProperties[1];
+                    float itemPos = -mTargetProperties[Property.Y];
                     // Far from the ends these limits are Float.MAX_VALUE and -Float.MAX_VALUE, so
                     // no clamping happens.
                     float bottomValue = calculateBottomScrollValue();
@@ -1663,7 +1663,7 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
             if (mFollowedItemPos == FOLLOW_NO_ITEM) {
                 mLayout.aspectRatioChanged(-1);
                 mTargetProperties = mLayout.setLayout(mRelayoutCenterItemPos);
-                float itemPos = mTargetProperties[1];
+                float itemPos = mTargetProperties[Property.Y];
                 float delta = mRelayoutCenterItemY - itemPos;
                 tryToMoveScrollNode(delta);
                 mExtendedScrollWindow.invalidateLayout();
@@ -1677,7 +1677,7 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
         if (reason == INVALIDATE_REASON_DEFAULT) {
             if (mFollowedItemPos != FOLLOW_NO_ITEM) {
                 mTargetProperties = mLayout.setLayout(mFollowedItemPos);
-                float followedItemY = mTargetProperties[1];
+                float followedItemY = mTargetProperties[Property.Y];
                 // Restores the followed item's screen position; followItem has a worked example.
                 float moveDelta = mTop - followedItemY + mFollowedItemOffset;
                 // Near either end, the follow position is clamped to the scroll limit, so no gap
@@ -1685,7 +1685,7 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
                 if (mFollowedItemPos < mScrollIndexThreshold) {
                     //Top list, validate y pos so top is higher
                     mTargetProperties = mLayout.setLayout(0);
-                    float upperFirstItemY = mTargetProperties[1] + mTargetProperties[3] * 0.5f;
+                    float upperFirstItemY = mTargetProperties[Property.Y] + mTargetProperties[Property.H] * 0.5f;
                     float diff = mTop - mScrollStruct.mScrollStopTopOffset - upperFirstItemY;
                     if (moveDelta < diff) {
                         moveDelta = diff;
@@ -1694,7 +1694,7 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
                 if (mFollowedItemPos > mNrItems - mScrollIndexThreshold) {
                     //Bottom list, validate y pos so bottom is lower
                     mTargetProperties = mLayout.setLayout(mNrItems - 1);
-                    float lowerLastItemY = mTargetProperties[1] - mTargetProperties[3] * 0.5f;
+                    float lowerLastItemY = mTargetProperties[Property.Y] - mTargetProperties[Property.H] * 0.5f;
                     float diff = mTop - mScrollStruct.mScrollStopBottomOffset - lowerLastItemY;
                     if (moveDelta > diff) {
                         moveDelta = diff;
@@ -1943,8 +1943,8 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
         // Overwrites mTargetProperties, so callers cannot rely on its value across this call. The
         // top limit is extended by factor half heights, the bottom limit by one.
         mTargetProperties = mLayout.setLayout(index);
-        float dist05 = mTargetProperties[3] * .5f;
-        float show = mTargetProperties[1] + mScrollPos.y;
+        float dist05 = mTargetProperties[Property.H] * .5f;
+        float show = mTargetProperties[Property.Y] + mScrollPos.y;
         // Check top
         if (show - factor * dist05 > mTop) {
             return ITEM_ABOVE;
@@ -1964,8 +1964,8 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
      * @return ITEM_ON_SCREEN, ITEM_ABOVE or ITEM_BELOW depending on the visibility of the item.
      */
     private int checkOnScreen(float[] props, int factor) {
-        float dist05 = props[3] * .5f;
-        float show = props[1] + mScrollPos.y;
+        float dist05 = props[Property.H] * .5f;
+        float show = props[Property.Y] + mScrollPos.y;
         // Check top
         if (show - factor * dist05 > mTop) {
             return ITEM_ABOVE;
@@ -2015,13 +2015,13 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
         float moveDist;
         if (mFollowedItemPos == FOLLOW_NO_ITEM) {
             // Puts the item's top edge on mTop. Index 0 sits a further top stop offset lower.
-            moveDist = mTop - mTargetProperties[1] - 0.5f * mTargetProperties[3];
+            moveDist = mTop - mTargetProperties[Property.Y] - 0.5f * mTargetProperties[Property.H];
             if (index == 0) {
                 moveDist -= mScrollStruct.mScrollStopTopOffset;
             }
         } else {
             // While following, the stored offset is applied once and the follow ends.
-            float followedItemY = mTop - mTargetProperties[1];
+            float followedItemY = mTop - mTargetProperties[Property.Y];
             moveDist = followedItemY + mFollowedItemOffset;
             stopFollowItem();
         }
@@ -2081,7 +2081,7 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
             return mCachedBottomScrollValue;
         }
         mTargetProperties = mLayout.getBottomTargetProperty();
-        float bottomItemY = mTargetProperties[1] - mTargetProperties[3] * 0.5f;
+        float bottomItemY = mTargetProperties[Property.Y] - mTargetProperties[Property.H] * 0.5f;
         mCachedBottomScrollValue = mTop - mScrollStruct.mScrollStopBottomOffset - bottomItemY;
         return mCachedBottomScrollValue;
     }
