@@ -816,7 +816,7 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
         // is -Float.MAX_VALUE.
         if (mFirstIndex < ScrollStruct.SCROLL_USE_EXACT_CALCULATIONS) {
             float[] topTargetProperty = mLayout.getTopTargetProperty();
-            float topItemY = topTargetProperty[1] + topTargetProperty[3] * .5f;
+            float topItemY = topTargetProperty[Property.Y] + topTargetProperty[Property.H] * .5f;
             topOffset = (mTop - mScrollStruct.mScrollStopTopOffset) - topItemY;
         } else {
             topOffset = -Float.MAX_VALUE;
@@ -1855,7 +1855,7 @@ public class ScrollContainerUiBase extends UiBase implements AspectRatioChangedL
             return mCachedDistanceToTop;
         }
         float[] topTargetProperty = mLayout.getTopTargetProperty();
-        float topItemY = topTargetProperty[1] + topTargetProperty[3] * .5f;
+        float topItemY = topTargetProperty[Property.Y] + topTargetProperty[Property.H] * .5f;
         // Translation that puts the first item's top edge mScrollStopTopOffset below mTop.
         // Example: mTop 1.0, offset 0.2, item centre 0.5 and height 0.2 give 1.0 - 0.2 - 0.6 =
         // 0.2.
