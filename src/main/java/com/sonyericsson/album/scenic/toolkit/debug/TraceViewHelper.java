@@ -22,28 +22,29 @@ public class TraceViewHelper {
 
     static {
         // The baseline is set once at class load, and reset() does not change it. After a reset,
-        // update can start tracing immediately if millis has already elapsed.
+        // update can start tracing immediately if startMillis has already elapsed.
         sTime = System.currentTimeMillis();
     }
 
     /**
-     * Starts tracing once more than millis have passed since class load, and
-     * stops it once more than millis2 have passed since class load.
+     * Starts tracing once more than startMillis have passed since class load, and
+     * stops it once more than stopMillis have passed since class load.
      *
-     * @param millis time before tracing starts.
-     * @param millis2 time before tracing stops.
+     * @param startMillis time before tracing starts.
+     * @param stopMillis time before tracing stops.
      */
-    public static void update(long millis, long millis2) {
+    public static void update(long startMillis, long stopMillis) {
         switch (sMode) {
             case NOT_STARTED:
-                // The check is strict, so tracing starts only once more than millis has passed.
-                if (System.currentTimeMillis() - sTime > millis) {
+                // The check is strict, so tracing starts only once more than startMillis has
+                // passed.
+                if (System.currentTimeMillis() - sTime > startMillis) {
                     start();
                 }
                 break;
 
             case STARTED:
-                if (System.currentTimeMillis() - sTime > millis2) {
+                if (System.currentTimeMillis() - sTime > stopMillis) {
                     stop();
                 }
                 break;
