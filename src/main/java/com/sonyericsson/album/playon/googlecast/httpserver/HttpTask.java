@@ -197,8 +197,8 @@ public class HttpTask implements HttpRequestHandler {
         response.setHeader("Accept-Ranges", "bytes");
         if (br != null) {
             long start = br.getStart(size);
-            long l = wrappedInputStream.skip(start);
-            if (l != start) {
+            long skipped = wrappedInputStream.skip(start);
+            if (skipped != start) {
                 return;
             }
             // Content-Range is computed from the full size. The entity length is then the bytes
