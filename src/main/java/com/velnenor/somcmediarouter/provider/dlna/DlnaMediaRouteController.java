@@ -135,12 +135,12 @@ public class DlnaMediaRouteController extends MediaRouteProvider.RouteController
         }
 
         @Override
-        public void onPlayerError(String error, int errorCode, Bundle remotePlaybackExtras) {
+        public void onPlayerError(String error, int playerState, Bundle remotePlaybackExtras) {
             if (LOG_ENABLE) Log.d(TAG, "onPlayerError() message:" + error);
             mProviderCallback.onUpdateDmrList();
-            // The error code goes through convertPlaybackState, so unknown codes become ERROR.
+            // The player state goes through convertPlaybackState, so unknown states become ERROR.
             handleItemStatusChange(
-                    convertPlaybackState(errorCode), remotePlaybackExtras, null);
+                    convertPlaybackState(playerState), remotePlaybackExtras, null);
         }
 
         @Override

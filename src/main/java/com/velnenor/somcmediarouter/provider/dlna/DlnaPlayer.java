@@ -112,10 +112,10 @@ public class DlnaPlayer {
          * Called when error occurred.
          *
          * @param errTitle Error title
-         * @param errorCode Error code
+         * @param playerState Player state, one of PlayerServiceCompat.States
          * @param extras The bundle data has error information
          */
-        void onPlayerError(String errTitle, int errorCode, Bundle extras);
+        void onPlayerError(String errTitle, int playerState, Bundle extras);
 
         /**
          * Called when playback info is received.
