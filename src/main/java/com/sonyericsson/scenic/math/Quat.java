@@ -150,7 +150,7 @@ public class Quat {
         // With a trace of 0 or more, sqrt(trace + 1) is at least 1, so 0.5 / diagonal is at most
         // 0.5. For the identity matrix: sqrt(4) = 2, w = 1, factor 0.25, x = y = z = 0.
         if (diagonal >= 0.0f) {
-            diagonal = (float)SMath.sqrt(diagonal + 1.0f);
+            diagonal = SMath.sqrt(diagonal + 1.0f);
             w = 0.5f * diagonal;
             diagonal = 0.5f / diagonal;
             x = (m21 - m12) * diagonal;
@@ -172,7 +172,7 @@ public class Quat {
             }
             switch (i) {
                 case 0:
-                    diagonal = (float)SMath.sqrt(m00 - (m11 + m22) + 1.0f);
+                    diagonal = SMath.sqrt(m00 - (m11 + m22) + 1.0f);
                     x = 0.5f * diagonal;
                     diagonal = 0.5f / diagonal;
                     w = (m21 - m12) * diagonal;
@@ -180,7 +180,7 @@ public class Quat {
                     z = (m02 + m20) * diagonal;
                     break;
                 case 1:
-                    diagonal = (float)SMath.sqrt(m11 - (m22 + m00) + 1.0f);
+                    diagonal = SMath.sqrt(m11 - (m22 + m00) + 1.0f);
                     y = 0.5f * diagonal;
                     diagonal = 0.5f / diagonal;
                     w = (m02 - m20) * diagonal;
@@ -188,7 +188,7 @@ public class Quat {
                     z = (m12 + m21) * diagonal;
                     break;
                 default: // 2
-                    diagonal = (float)SMath.sqrt(m22 - (m00 + m11) + 1.0f);
+                    diagonal = SMath.sqrt(m22 - (m00 + m11) + 1.0f);
                     z = 0.5f * diagonal;
                     diagonal = 0.5f / diagonal;
                     w = (m10 - m01) * diagonal;
@@ -214,7 +214,7 @@ public class Quat {
         float trace = matrix.trace();
         // Same scheme as the nine-float overload; the comments there apply.
         if (trace >= 0.0f) {
-            trace = (float)SMath.sqrt(trace + 1.0f);
+            trace = SMath.sqrt(trace + 1.0f);
             w = 0.5f * trace;
             trace = 0.5f / trace;
             x = (matrix.get(2, 1) - matrix.get(1, 2)) * trace;
@@ -233,7 +233,7 @@ public class Quat {
                 j = 0;
                 k = 1;
             }
-            trace = (float)SMath.sqrt(matrix.get(i, i) - (matrix.get(j, j) + matrix.get(k, k))
+            trace = SMath.sqrt(matrix.get(i, i) - (matrix.get(j, j) + matrix.get(k, k))
                     + 1.0f);
             // mArray is indexed by axis, so each component lands in its own slot. For i = 1 the
             // slots become mArray[1] = y, mArray[2] = z and mArray[0] = x.
@@ -302,7 +302,7 @@ public class Quat {
         // the largest component is computed first so that the
         // division is never by a value close to zero.
         if (trace >= 0.0f) {
-            trace = (float)SMath.sqrt(trace + 1.0f);
+            trace = SMath.sqrt(trace + 1.0f);
             w = 0.5f * trace;
             trace = 0.5f / trace;
             x = (matrix.get(2, 1) - matrix.get(1, 2)) * trace;
@@ -321,7 +321,7 @@ public class Quat {
                 j = 0;
                 k = 1;
             }
-            trace = (float)SMath.sqrt(matrix.get(i, i) - (matrix.get(j, j) + matrix.get(k, k))
+            trace = SMath.sqrt(matrix.get(i, i) - (matrix.get(j, j) + matrix.get(k, k))
                     + 1.0f);
             // mArray is scratch indexed by axis; see fromMatrix3(Matrix3).
             mArray[i] = 0.5f * trace;
@@ -644,14 +644,14 @@ public class Quat {
      * Gets the length/norm of the quaternion.
      */
     public float norm() {
-        return (float)SMath.sqrt(mX * mX + mY * mY + mZ * mZ + mW * mW);
+        return SMath.sqrt(mX * mX + mY * mY + mZ * mZ + mW * mW);
     }
 
     /**
      * Gets the length/norm of the quaternion.
      */
     public float length() {
-        return (float)SMath.sqrt(mX * mX + mY * mY + mZ * mZ + mW * mW);
+        return SMath.sqrt(mX * mX + mY * mY + mZ * mZ + mW * mW);
     }
 
     /**
@@ -698,8 +698,8 @@ public class Quat {
             }
             final float theta = SMath.acos(before);
             final float sinTheta = SMath.sin(theta);
-            final float beta1Theta = (float)SMath.sin((1 - blend) * theta);
-            final float blendTheta = (float)SMath.sin(blend * theta);
+            final float beta1Theta = SMath.sin((1 - blend) * theta);
+            final float blendTheta = SMath.sin(blend * theta);
 
             // For blend = 0.5 and theta = 90 degrees, both weights are sin(45°) / sin(90°), about
             // 0.7071.
@@ -873,7 +873,7 @@ public class Quat {
      */
     public Quat exp() {
         // The vector part's length is the angle in radians.
-        float angle = (float)SMath.sqrt(mX * mX + mY * mY + mZ * mZ);
+        float angle = SMath.sqrt(mX * mX + mY * mY + mZ * mZ);
         float sinAngle = SMath.sin(angle);
 
         // Below EPS the result is the identity, which avoids the 0 / 0 in sin(angle) / angle.
