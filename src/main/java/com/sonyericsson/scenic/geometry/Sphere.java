@@ -131,7 +131,7 @@ public class Sphere extends Mesh {
                 // v0 is passed as the U argument. Ring row v gets V = (v + 1) / (nSlicesH + 1), so
                 // nSlicesH = 3 gives 0.25, 0.5 and 0.75.
                 addPoint(points, index, (float) (cosu0 * cosAlph), (float) (sinAlph),
-                        (float) (cosAlph * sinu0), v0, (float) (1.0f * (v + 1)) / (nSlicesH + 1));
+                        (float) (cosAlph * sinu0), v0, (1.0f * (v + 1)) / (nSlicesH + 1));
                 index++;
             }
 

@@ -71,9 +71,9 @@ public class FpsLogUtil {
             mArrayIndex++;
             // Grows only once the index reaches the current length; old values are kept by copyOf.
             if (mArrayIndex >= mMinFps.length) {
-                mMinFps = Arrays.copyOf(mMinFps, (int)(mMinFps.length + DEFAULT_SIZE_INCREASE));
-                mAvgFps = Arrays.copyOf(mAvgFps, (int)(mAvgFps.length + DEFAULT_SIZE_INCREASE));
-                mTimeStamps = Arrays.copyOf(mTimeStamps, (int)(mTimeStamps.length + DEFAULT_SIZE_INCREASE));
+                mMinFps = Arrays.copyOf(mMinFps, mMinFps.length + DEFAULT_SIZE_INCREASE);
+                mAvgFps = Arrays.copyOf(mAvgFps, mAvgFps.length + DEFAULT_SIZE_INCREASE);
+                mTimeStamps = Arrays.copyOf(mTimeStamps, mTimeStamps.length + DEFAULT_SIZE_INCREASE);
             }
             mMinFps[mArrayIndex] = Math.round(minFps * DECIMAL_PRECISION)/
             (double)DECIMAL_PRECISION; //round to two decimals

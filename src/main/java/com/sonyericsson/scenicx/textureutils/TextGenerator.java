@@ -145,7 +145,7 @@ public class TextGenerator {
 		Canvas canvas = new Canvas(bitmap);
 
 		canvas.drawColor(0x00000000);
-		canvas.drawText(text, 0, (int) ascent, paint);
+		canvas.drawText(text, 0, ascent, paint);
 		return bitmap;
 	}
 

@@ -70,7 +70,7 @@ public class BlackPlate extends SceneNode {
         // Resetting first keeps repeated calls from stacking translations and scales.
         mBlackPlateGeometryNode.getTransform().setIdentity();
         // Example: a GL height of 3 places the plate at y = 2.
-        final float glCloudYPos = ((float)mGLScreenHeight + 1.0f) * 0.5f;
+        final float glCloudYPos = (mGLScreenHeight + 1.0f) * 0.5f;
         mBlackPlateGeometryNode.getTransform().translate(0, glCloudYPos, BACKPLATE_Z_OFFSET);
         mBlackPlateGeometryNode.getTransform().scale(backPlateTextureWidth, 1, 1);
     }

@@ -160,7 +160,7 @@ public class InterpolateLayout implements Layout {
                 // This is the distance in units of the end layout's width. For example, x = 2, W =
                 // 1 and t = 0.5 (parabola 1) give dz = 2 * 0.001 = 0.002.
                 float d = x / mFirstCopyTarget[Property.W];
-                float dz = mParabolaInterpolateValue * d * (float) Z_ANIMATION_DEPTH;
+                float dz = mParabolaInterpolateValue * d * Z_ANIMATION_DEPTH;
                 // Items moving toward smaller X get a higher Z and the others a lower Z. The
                 // result is based on the start Z only, not blended toward the end Z.
                 if (mFirstCopyTarget[Property.X] - mSecondCopyTarget[Property.X] < 0) {
