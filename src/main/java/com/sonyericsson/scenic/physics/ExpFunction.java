@@ -120,8 +120,7 @@ public class ExpFunction implements AnimationPathBase.TimePosFunc {
         // Inverse of calcVelocityByTime, and v must lie in (0, v0]. Example: v0 = 2, m = 0.5 and v
         // = 0.05 give t = ln(0.025) / -0.5 ≈ 7.38. A v above v0 gives a negative time, and v ≤ 0
         // gives NaN.
-        double ret = Math.log(v / (-m * B)) / -m;
-        return ret;
+        return Math.log(v / (-m * B)) / -m;
     }
 
     /**
@@ -208,8 +207,7 @@ public class ExpFunction implements AnimationPathBase.TimePosFunc {
         // Scales the unit time to the cutoff duration and divides by the end position, so time 0
         // maps to 0 and time 1 maps to 1. The sign cancels in the ratio.
         double t = time * calcDuration();
-        float r = (float) (eval(t) / calcEndPos());
-        return r;
+        return (float) (eval(t) / calcEndPos());
     }
 
 }

@@ -348,8 +348,7 @@ public class SoftRigidDynamicsWorld extends NativeClass {
     public Constraint createPoint2PointConstraint(RigidBody a,
                                                   Vector3 pivotInA) {
         // The returned constraint is inactive until passed to addConstraint.
-        Point2PointConstraint constraint = new Point2PointConstraint(a, pivotInA);
-        return constraint;
+        return new Point2PointConstraint(a, pivotInA);
     }
 
     /**
@@ -363,8 +362,7 @@ public class SoftRigidDynamicsWorld extends NativeClass {
      */
     public Constraint createPoint2PointConstraint(RigidBody a, RigidBody b,
                                                   Vector3 pivotInA, Vector3 pivotInB) {
-        Point2PointConstraint constraint = new Point2PointConstraint(a, b, pivotInA, pivotInB);
-        return constraint;
+        return new Point2PointConstraint(a, b, pivotInA, pivotInB);
     }
 
     /**
