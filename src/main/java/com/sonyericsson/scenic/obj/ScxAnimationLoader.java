@@ -61,8 +61,7 @@ public class ScxAnimationLoader {
         XmlResourceParser parser = context.getResources().getXml(resId);
         try {
             ScxAnimationSet scxAnimation = parseXml(parser);
-            Animation result = getFirstAnimation(scxAnimation);
-            return result;
+            return getFirstAnimation(scxAnimation);
         } finally {
             // Closed only after parsing has finished with the parser.
             parser.close();

@@ -80,8 +80,7 @@ public class DataResourceReference implements DataReference {
     public DataReference copy() {
         // Carries url, package, resources and id but no open stream or parser, so the copy starts
         // with nothing open.
-        DataResourceReference ref =  new DataResourceReference(mUrl, mPckg, mR, mRid);
-        return ref;
+        return new DataResourceReference(mUrl, mPckg, mR, mRid);
     }
 
     /**

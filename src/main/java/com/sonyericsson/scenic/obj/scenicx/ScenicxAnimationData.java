@@ -165,8 +165,7 @@ public class ScenicxAnimationData implements ScenicxAnimationDefinition {
                     a.setFrameRot(i, mRotation[i]);
                 }
             }
-            KeyframeTransformationPath path = new KeyframeTransformationPath(mName, a);
-            return path;
+            return new KeyframeTransformationPath(mName, a);
         }
         return null;
     }

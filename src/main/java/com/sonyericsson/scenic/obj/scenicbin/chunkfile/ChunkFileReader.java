@@ -338,8 +338,7 @@ public class ChunkFileReader {
         }
         byte[] buf = new byte[len];
         mDis.readFully(buf);
-        String str = new String(buf, USE_CHARSET);
-        return str;
+        return new String(buf, USE_CHARSET);
     }
 
     private void seekToOffset(int offset) throws IOException, ParseException {
