@@ -115,8 +115,7 @@ public class UiHelper {
          * @return A group or widget that "owns" the SceneNode, or null if not found.
          */
         public UiBase findUiOwner(SceneNode sceneNode) {
-            UiBase uiBase = hitRecurse(sceneNode, mUiRoot);
-            return uiBase;
+            return hitRecurse(sceneNode, mUiRoot);
         }
 
         /**

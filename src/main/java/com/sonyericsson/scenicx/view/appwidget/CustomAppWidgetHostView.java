@@ -46,8 +46,7 @@ public class CustomAppWidgetHostView extends AppWidgetHostView {
     protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
         Log.d(TAG, "drawChild. width/height = "
                 + child.getWidth() + "/" + child.getHeight());
-        boolean returnValue = super.drawChild(canvas, child, drawingTime);
-        return returnValue;
+        return super.drawChild(canvas, child, drawingTime);
     }
 
     @Override
