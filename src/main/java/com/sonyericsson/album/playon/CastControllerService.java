@@ -500,13 +500,13 @@ public class CastControllerService extends Service implements PlayOnControllerIn
                 Bundle bundleExtra = intent.getBundleExtra(EXTRA_STATE_INFO);
                 // A missing state extra is reported as 1, a missing error code as 0, and a missing
                 // duration as INVALID_DURATION (-1).
-                onStateChange(intent.getIntExtra(EXTRA_STATE, 1), bundleExtra);
+                onStateChange(intent.getIntExtra(EXTRA_STATE, STATE_IDLE), bundleExtra);
 
             } else if (ACTION_SEEK_COMPLETE.equals(intent.getAction())) {
                 onSeekComplete();
 
             } else if (ACTION_ERROR.equals(intent.getAction())) {
-                onError(intent.getIntExtra(EXTRA_ERROR_CODE, 0),
+                onError(intent.getIntExtra(EXTRA_ERROR_CODE, PlayOnErrorCode.ERROR_UNKNOWN),
                         intent.getStringExtra(EXTRA_ERROR_TITLE),
                         intent.getStringExtra(EXTRA_ERROR_MESSAGE));
             } else if (ACTION_DURATION_CHANGE.equals(intent.getAction())) {
