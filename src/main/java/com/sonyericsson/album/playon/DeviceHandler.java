@@ -262,7 +262,8 @@ public class DeviceHandler {
                         case PLAY_ANYWHERE_V2:
                         case PLAY_ANYWHERE_V3:
                             deviceIdInt = bundle
-                                    .getInt("KEY_DEVICE_LIST_CONNECTED_SINK_DEVICE_ID", 0);
+                                    .getInt("KEY_DEVICE_LIST_CONNECTED_SINK_DEVICE_ID",
+                                            Device.DEVICE_ID_NONE);
                             deviceStatusInt = bundle
                                     .getInt("KEY_DEVICE_LIST_CONNECTED_SINK_DEVICE_STATUS", 0);
 
@@ -271,7 +272,7 @@ public class DeviceHandler {
 
                             ConnectionTypes connectionType = isLocalMiracastDevice ?
                                     ConnectionTypes.MIRACAST : ConnectionTypes.DLNA;
-                            if (deviceIdInt != 0 && deviceStatusInt != 0) {
+                            if (deviceIdInt != Device.DEVICE_ID_NONE && deviceStatusInt != 0) {
                                 mCurrentlyConnectedDevice = new Device(
                                         String.valueOf(deviceIdInt),
                                         2,
