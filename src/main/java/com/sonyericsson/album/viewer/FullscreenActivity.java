@@ -534,7 +534,7 @@ public class FullscreenActivity extends BaseActivity implements AdapterListener,
         // photos; 3017/3018 save burst photos separately, or save and delete. The remaining codes
         // repeat their action on the focused item when the result is OK.
         switch (requestCode) {
-            case 1002:
+            case PhotoAnalyzerPermissions.REQUEST_NAME_TAGS_EDIT:
                 // Without a result or data, name tag editing returns before the play-on manager
                 // sees the result.
                 if (resultCode != RESULT_OK || data == null) {
@@ -546,54 +546,54 @@ public class FullscreenActivity extends BaseActivity implements AdapterListener,
                     doEditNameTags();
                 }
                 break;
-            case 3013:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_DELETE_BURST:
                 if (resultCode == RESULT_OK) {
                     mUserActionExecutor.deleteBurstSdCard(Collections.singletonList(mFullscreenItem), null);
                 }
                 break;
-            case 3007:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_DELETE:
                 if (resultCode == RESULT_OK) {
                     mUserActionExecutor.deleteSdCard(Collections.singletonList(mFullscreenItem), null);
                 }
                 break;
-            case 3016:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_ACTION_FAVORITE:
                 if (resultCode == RESULT_OK) {
                     getActionLayerManager().getActionLayer().redraw();
                 }
                 break;
-            case 3010:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_ROTATE_RIGHT:
                 if (resultCode == RESULT_OK) {
                     mUserActionExecutor.rotateAction(IddActionRotateEvent.Rotation.ROTATE_RIGHT,
                             Collections.singletonList(mFullscreenItem));
                 }
                 break;
-            case 3011:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_ROTATE_LEFT:
                 if (resultCode == RESULT_OK) {
                     mUserActionExecutor.rotateAction(IddActionRotateEvent.Rotation.ROTATE_LEFT,
                             Collections.singletonList(mFullscreenItem));
                 }
                 break;
-            case 3012:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_ROTATE_180:
                 if (resultCode == RESULT_OK) {
                     mUserActionExecutor.rotateAction(IddActionRotateEvent.Rotation.ROTATE_180,
                             Collections.singletonList(mFullscreenItem));
                 }
                 break;
-            case 3009:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_EDIT_DATE_CUSTOM:
                 // fall-through
-            case 3015:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_EDIT_DATE:
                 if (resultCode == RESULT_OK) {
                     mUserActionExecutor.onDateTimeSet();
                 }
                 break;
-            case 3017:
-            case 3018:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_MANUAL_BURST_SAVE_SEPARATELY:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_MANUAL_BURST_SAVE_AND_DELETE:
                 if (resultCode == RESULT_OK) {
                     saveBurstImageSd(requestCode);
                 }
                 break;
-            case 3019:
-            case 3020:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_SELECTED_PDC:
+            case UserActionExecutor.REQUEST_STORAGE_ACCESS_ALL_PDC:
                 if (resultCode == RESULT_OK) {
                     // May stay null; savePdcPhoto ignores null items.
                     AlbumItem albumItem = null;
@@ -1513,7 +1513,7 @@ public class FullscreenActivity extends BaseActivity implements AdapterListener,
      * onActivityResult with code 1002.
      */
     private void startNameTagsEditIfAvailable() {
-        if (!PhotoAnalyzerPermissions.requestPermissionsIfNeeded(this, 1002)) {
+        if (!PhotoAnalyzerPermissions.requestPermissionsIfNeeded(this, PhotoAnalyzerPermissions.REQUEST_NAME_TAGS_EDIT)) {
             doEditNameTags();
         }
     }
@@ -1568,8 +1568,8 @@ public class FullscreenActivity extends BaseActivity implements AdapterListener,
             // If SD card access has to be requested first, saving continues from onActivityResult
             // with request code 3019.
             if (!Utils.requestSdAccessPermissionIfNecessary(this,
-                    albumItem.getFileUri(), 3019)) {
-                savePdcPhoto(3019, albumItem);
+                    albumItem.getFileUri(), UserActionExecutor.REQUEST_STORAGE_ACCESS_SELECTED_PDC)) {
+                savePdcPhoto(UserActionExecutor.REQUEST_STORAGE_ACCESS_SELECTED_PDC, albumItem);
             }
         }
     }
@@ -1594,8 +1594,8 @@ public class FullscreenActivity extends BaseActivity implements AdapterListener,
             mPdcSaveHandler = createPdcSaveStateHandler(mType);
         }
         if (!Utils.requestSdAccessPermissionIfNecessary(this,
-                albumItem.getFileUri(), 3020)) {
-            savePdcPhoto(3020, albumItem);
+                albumItem.getFileUri(), UserActionExecutor.REQUEST_STORAGE_ACCESS_ALL_PDC)) {
+            savePdcPhoto(UserActionExecutor.REQUEST_STORAGE_ACCESS_ALL_PDC, albumItem);
         }
     }
 
@@ -2273,7 +2273,7 @@ public class FullscreenActivity extends BaseActivity implements AdapterListener,
         IddSaveBurstImageEvent event = new IddSaveBurstImageEvent(
                 mSelectionModeManager.getSelectionTargetSize(),
                 mSelectionModeManager.getSelectedPositions());
-        if (requestCode == 3017) {
+        if (requestCode == UserActionExecutor.REQUEST_STORAGE_ACCESS_MANUAL_BURST_SAVE_SEPARATELY) {
             mUserActionExecutor.startManualBurstSaveSeparatelyTask(mSelectionModeManager.getSelectedItemList(),
                     albumItem, createManualBurstSaveTaskActionManager(), event);
         } else {
@@ -2287,7 +2287,7 @@ public class FullscreenActivity extends BaseActivity implements AdapterListener,
             return;
         }
         // 3019 saves the selected photo; any other code saves all.
-        if (requestCode == 3019) {
+        if (requestCode == UserActionExecutor.REQUEST_STORAGE_ACCESS_SELECTED_PDC) {
             mUserActionExecutor.saveSelectedPdcPhoto(albumItem, createPdcSaveTaskActionManager(albumItem));
         } else {
             mUserActionExecutor.saveAllPdcPhotos(albumItem, createPdcSaveTaskActionManager(albumItem));
