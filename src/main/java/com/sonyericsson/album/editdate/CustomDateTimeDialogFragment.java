@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.sonyericsson.album.R;
+import com.sonyericsson.album.UserActionExecutor;
 import com.sonyericsson.album.common.util.DateFormatter;
 import com.sonyericsson.album.datetime.DateTimeMetadata;
 import com.sonyericsson.album.datetime.DateType;
@@ -205,7 +206,7 @@ public class CustomDateTimeDialogFragment extends DialogFragment {
                                 // nothing is applied here. onDateTimeSet must then be called once
                                 // access is granted.
                                 if (!Utils.requestSdAccessPermissionIfNecessary(getActivity(), mAlbumItem.getFileUri(),
-                                        3009)) {
+                                        UserActionExecutor.REQUEST_STORAGE_ACCESS_EDIT_DATE_CUSTOM)) {
                                     onDateTimeSet();
                                 }
                             }

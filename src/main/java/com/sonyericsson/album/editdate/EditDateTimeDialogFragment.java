@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sonyericsson.album.R;
+import com.sonyericsson.album.UserActionExecutor;
 import com.sonyericsson.album.common.util.DateFormatter;
 import com.sonyericsson.album.datetime.DateTimeMetadata;
 import com.sonyericsson.album.list.AlbumItem;
@@ -129,7 +130,7 @@ public class EditDateTimeDialogFragment extends DialogFragment {
                                     // and nothing is applied here. onDateTimeSet must be called
                                     // once access is granted.
                                     if (!Utils.requestSdAccessPermissionIfNecessary(getActivity(), mAlbumItem.getFileUri(),
-                                            3015)) {
+                                            UserActionExecutor.REQUEST_STORAGE_ACCESS_EDIT_DATE)) {
                                         onDateTimeSet(mDateTimeSelectedListener);
                                     }
                                 }
