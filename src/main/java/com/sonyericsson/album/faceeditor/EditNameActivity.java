@@ -33,6 +33,7 @@ import com.sonyericsson.album.R;
 import com.sonyericsson.album.albumcommon.IThemeManager;
 import com.sonyericsson.album.common.io.FileUtils;
 import com.sonyericsson.album.faceeditor.adapter.CandidateFaceItemListAdapter;
+import com.sonyericsson.album.faceeditor.content.InternalIntent;
 import com.sonyericsson.album.faceeditor.io.FaceDecoder;
 import com.sonyericsson.album.faceeditor.model.CandidateFaceItem;
 import com.sonyericsson.album.faceeditor.model.CandidateItemType;
@@ -356,7 +357,7 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
         switch (requestCode) {
             // The similar-faces screen always ends this activity with the face id as a long,
             // whatever resultCode it returned.
-            case 556:
+            case InternalIntent.SIMILAR_FACES_REQUEST_CODE:
                 Intent intent = new Intent();
                 intent.putExtra("_id", (long)mFaceInfoItem.getFaceId());
                 setResult(RESULT_OK, intent);
@@ -1107,7 +1108,7 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
             if (FaceDbUtils.checkIfUnnamedFaceExist(getContentResolver(), targetClusterId)) {
                 Intent similarIntent = new Intent(getApplicationContext(), SimilarFacesActivity.class);
                 similarIntent.putExtra("clustering_id", targetClusterId);
-                startActivityForResult(similarIntent, 556);
+                startActivityForResult(similarIntent, InternalIntent.SIMILAR_FACES_REQUEST_CODE);
                 return;
             }
         }

@@ -35,6 +35,7 @@ import android.widget.ImageView;
 import com.sonyericsson.album.AlbumActivity;
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.albumcommon.IThemeManager;
+import com.sonyericsson.album.faceeditor.content.InternalIntent;
 import com.sonyericsson.album.faceeditor.model.AsyncLoadFaceDataTask;
 import com.sonyericsson.album.faceeditor.model.FaceInfoItem;
 import com.sonyericsson.album.faceeditor.model.FaceInfoItemFactory;
@@ -225,7 +226,7 @@ public class EditNameTagsActivity extends AlbumActivity {
         // 555 is the request code used by startEditNameScreen. On success, any pending add-face
         // state is dropped and all tags are reloaded from the database. A cancel that carries data
         // closes this screen; a cancel without data leaves it as is.
-        if (requestCode == 555) {
+        if (requestCode == InternalIntent.EDIT_NAME_REQUEST_CODE) {
             if (resultCode == RESULT_OK && data != null) {
                 mAddFaceMode = false;
                 mPreviousAddRectF = null;
@@ -1482,7 +1483,7 @@ public class EditNameTagsActivity extends AlbumActivity {
         intent.putExtra("_id", faceInfoItem.getFaceId());
         intent.putExtra("img_rect", FaceInfoItemHelper.getRect(faceInfoItem));
         intent.putExtra("img_orientation", mImageOrientation);
-        startActivityForResult(intent, 555);
+        startActivityForResult(intent, InternalIntent.EDIT_NAME_REQUEST_CODE);
     }
 
     private void startLoadFaceItem(int imageId) {

@@ -26,6 +26,7 @@ import com.sonyericsson.album.albumcommon.IThemeManager;
 import com.sonyericsson.album.common.util.MultiWindowUtil;
 import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.faceeditor.adapter.UnnamedFacesListAdapter;
+import com.sonyericsson.album.faceeditor.content.InternalIntent;
 import com.sonyericsson.album.faceeditor.model.FaceInfoItem;
 import com.sonyericsson.album.faceeditor.model.FaceInfoItemFactory;
 import com.sonyericsson.album.faceeditor.util.FaceDbUtils;
@@ -157,7 +158,7 @@ public class UnnamedFacesListActivity extends AlbumActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 555 must stay equal to the request code passed in startEditNameView.
-        if (requestCode == 555) {
+        if (requestCode == InternalIntent.EDIT_NAME_REQUEST_CODE) {
             if (resultCode == RESULT_OK && data != null) {
                 // A missing extra yields face id 0; the long id is narrowed to int for the
                 // factory.
@@ -894,7 +895,7 @@ public class UnnamedFacesListActivity extends AlbumActivity implements
             com.sonyericsson.album.faceeditor.EditNameActivity.class);
         intent.putExtra("img_file_path", faceInfoItem.getFilePath());
         intent.putExtra(BaseColumns._ID, faceInfoItem.getFaceId());
-        startActivityForResult(intent, 555);
+        startActivityForResult(intent, InternalIntent.EDIT_NAME_REQUEST_CODE);
     }
 
     private void unregisterImageContentObeserver() {

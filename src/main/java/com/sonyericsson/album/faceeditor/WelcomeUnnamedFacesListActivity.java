@@ -21,6 +21,7 @@ import com.sonyericsson.album.R;
 import com.sonyericsson.album.albumcommon.IThemeManager;
 import com.sonyericsson.album.common.io.FileUtils;
 import com.sonyericsson.album.faceeditor.adapter.WelcomeUnnamedFacesListAdapter;
+import com.sonyericsson.album.faceeditor.content.InternalIntent;
 import com.sonyericsson.album.faceeditor.model.AsyncLoadFaceDataTask;
 import com.sonyericsson.album.faceeditor.model.FaceInfoItem;
 import com.sonyericsson.album.faceeditor.model.FaceInfoItemFactory;
@@ -547,7 +548,7 @@ public class WelcomeUnnamedFacesListActivity extends AlbumActivity
         editFloatNameIntent.putExtra("_id",
                 item.getFaceId());
         // Request code 555 is matched in onActivityResult.
-        startActivityForResult(editFloatNameIntent, 555);
+        startActivityForResult(editFloatNameIntent, InternalIntent.EDIT_NAME_REQUEST_CODE);
     }
 
     /**
@@ -566,7 +567,7 @@ public class WelcomeUnnamedFacesListActivity extends AlbumActivity
             Intent intent = new Intent("com.velnenor.faceeditor.intent.action.REQUEST_EDIT_NAME_TAGS", uri);
             // Restricts the action to this app's own activities.
             intent.setPackage(getPackageName());
-            startActivityForResult(intent, 557);
+            startActivityForResult(intent, InternalIntent.EDIT_NAME_TAGS_REQUEST_CODE);
         } else {
             Utils.showLongToastMessage(getApplicationContext(),
                     R.string.face_strings_toast_short_info_media_db_changed_txt);
@@ -588,7 +589,7 @@ public class WelcomeUnnamedFacesListActivity extends AlbumActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent date) {
         switch (requestCode) {
-            case 555:
+            case InternalIntent.EDIT_NAME_REQUEST_CODE:
                 // A saved name ends this screen. Otherwise the list is only refreshed.
                 if (resultCode == RESULT_OK) {
                     finish();
@@ -596,7 +597,7 @@ public class WelcomeUnnamedFacesListActivity extends AlbumActivity
                 }
                 mFaceListAdapter.notifyDataSetChanged();
                 break;
-            case 557:
+            case InternalIntent.EDIT_NAME_TAGS_REQUEST_CODE:
                 // The item is not kept in saved state, so after recreation it is null and nothing
                 // is removed.
                 if (mFaceInfoItemEditNameTag == null) {
