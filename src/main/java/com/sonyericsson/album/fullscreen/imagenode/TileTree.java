@@ -1272,7 +1272,7 @@ class TileTree extends SceneNode implements TileLoader.TileLoaderListener {
         if (isLastX(level, x)) {
             // Sync with calculation in getTextureWidth
             double texturePixelWidth = getVisibleWidthHeight(level, x, mImageWidth);
-            result = ((double) texturePixelWidth) / mCoreTileSize;
+            result = texturePixelWidth / mCoreTileSize;
         }
         return result;
     }
@@ -1285,7 +1285,7 @@ class TileTree extends SceneNode implements TileLoader.TileLoaderListener {
         double result = 1;
         if (isLastY(level, y)) {
             double texturePixelHeight = getVisibleWidthHeight(level, y, mImageHeight);
-            result = ((double) texturePixelHeight) / mCoreTileSize;
+            result = texturePixelHeight / mCoreTileSize;
         }
         return result;
     }
