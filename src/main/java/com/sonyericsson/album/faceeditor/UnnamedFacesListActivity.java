@@ -850,13 +850,11 @@ public class UnnamedFacesListActivity extends AlbumActivity implements
     }
 
     private int getHorizontalSpacing() {
-        int spacing= getResources().getDimensionPixelSize(R.dimen.face_unnamed_faces_grid_view_space);
-        return spacing;
+        return getResources().getDimensionPixelSize(R.dimen.face_unnamed_faces_grid_view_space);
     }
 
     private int getVerticalSpacing() {
-        int spacing= getResources().getDimensionPixelSize(R.dimen.face_unnamed_faces_grid_view_space);
-        return spacing;
+        return getResources().getDimensionPixelSize(R.dimen.face_unnamed_faces_grid_view_space);
     }
 
     /**
