@@ -131,13 +131,13 @@ public class InitialSetupActivity extends AlbumActivity {
         }
 
         @Override
-        public void onLoadFinished(Loader<Map<Integer, Integer>> loader, Map<Integer, Integer> list) {
+        public void onLoadFinished(Loader<Map<Integer, Integer>> loader, Map<Integer, Integer> map) {
             // A result map is keyed by loader id and may carry counts for several ids. A missing
             // key means that count is not known yet, as with the service loader before its first
             // progress report.
             int length = LOADERS.length;
             for (int i = 0; i < length; i++) {
-                Integer i_data = list.get(LOADERS[i]);
+                Integer i_data = map.get(LOADERS[i]);
                 if (i_data != null) {
                     handleLoadFinished(LOADERS[i], i_data);
                 }
@@ -460,21 +460,21 @@ public class InitialSetupActivity extends AlbumActivity {
         @SuppressLint("UseSparseArrays")
         @Override
         public Map<Integer, Integer> loadInBackground() {
-            Map<Integer, Integer> list = new HashMap<>();
+            Map<Integer, Integer> map = new HashMap<>();
             // Until the first report arrives the map stays empty, and onLoadFinished ignores an
             // empty map.
             if (mRemoteAnalysisProgress != null) {
-                list.put(LOADER_ID_MEDIA_IMAGE, mRemoteAnalysisProgress.getImageCount());
-                list.put(LOADER_ID_FACE_IMAGE_STATUS, mRemoteAnalysisProgress.getAnalyzedImageCount());
+                map.put(LOADER_ID_MEDIA_IMAGE, mRemoteAnalysisProgress.getImageCount());
+                map.put(LOADER_ID_FACE_IMAGE_STATUS, mRemoteAnalysisProgress.getAnalyzedImageCount());
             }
-            return list;
+            return map;
         }
 
         @Override
-        public void deliverResult(Map<Integer, Integer> list) {
-            super.deliverResult(list);
+        public void deliverResult(Map<Integer, Integer> map) {
+            super.deliverResult(map);
             // Cached so that a restart with no content change does not reload.
-            mMap = list;
+            mMap = map;
         }
 
         @Override
@@ -517,7 +517,7 @@ public class InitialSetupActivity extends AlbumActivity {
 
         private ContentObserverImp mContentObserver;
 
-        private Map<Integer, Integer> mList;
+        private Map<Integer, Integer> mMap;
 
         public ImageCountLoader(Context context, Uri uri) {
             super(context);
@@ -527,7 +527,7 @@ public class InitialSetupActivity extends AlbumActivity {
         @SuppressLint("UseSparseArrays")
         @Override
         public Map<Integer, Integer> loadInBackground() {
-            Map<Integer, Integer> list = new HashMap<>();
+            Map<Integer, Integer> map = new HashMap<>();
             if (MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString().equals(mUri.toString())) {
                 Cursor cursor = ImageDbUtils.getAnalysisTargetImagesCursor(getContext());
                 int count = 0;
@@ -535,7 +535,7 @@ public class InitialSetupActivity extends AlbumActivity {
                     count = cursor.getCount();
                     cursor.close();
                 }
-                list.put(Integer.valueOf(LOADER_ID_MEDIA_IMAGE), count);
+                map.put(Integer.valueOf(LOADER_ID_MEDIA_IMAGE), count);
             } else if (FaceRecognitionStore.Images.MetadataStatus.CONTENT_URI.toString().equals(mUri.toString())) {
                 // Rows with status 2 are counted as analysed, and their image ids limit the face
                 // query below.
@@ -557,7 +557,7 @@ public class InitialSetupActivity extends AlbumActivity {
                 // Skipped when the service loader already reports the analysed count, so that
                 // count comes from one source only.
                 if (!isPhotoAnalyzerProgressAvailable(getContext())) {
-                    list.put(Integer.valueOf(LOADER_ID_FACE_IMAGE_STATUS), count);
+                    map.put(Integer.valueOf(LOADER_ID_FACE_IMAGE_STATUS), count);
                 }
                 // Counts the unidentified faces found in the images collected above.
                 cursor = getContext().getContentResolver().query(
@@ -571,15 +571,15 @@ public class InitialSetupActivity extends AlbumActivity {
                     count = cursor.getCount();
                     cursor.close();
                 }
-                list.put(Integer.valueOf(LOADER_ID_FACE_METADATA), count);
+                map.put(Integer.valueOf(LOADER_ID_FACE_METADATA), count);
             }
-            return list;
+            return map;
         }
 
         @Override
-        public void deliverResult(Map<Integer, Integer> list) {
-            super.deliverResult(list);
-            mList = list;
+        public void deliverResult(Map<Integer, Integer> map) {
+            super.deliverResult(map);
+            mMap = map;
         }
 
         @Override
@@ -590,7 +590,7 @@ public class InitialSetupActivity extends AlbumActivity {
                 getContext().getContentResolver().registerContentObserver(mUri, true, mContentObserver);
             }
 
-            if (takeContentChanged() || mList == null) {
+            if (takeContentChanged() || mMap == null) {
                 forceLoad();
             }
         }
