@@ -786,7 +786,7 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
     private void inputNameAddedManually() {
         String faceName = mInputFaceName;
         RequestParameterManualInput inputRequest = null;
-        int isUpdateClusterThumbnail = 0;
+        int updateResult = 0;
 
         if (mEditingClusterId != -1) {
             inputRequest =
@@ -802,9 +802,9 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
             // An empty sequence leaves the result at 0, which checkDbUpdateResult reports with a
             // toast and finishes the activity with RESULT_CANCELED.
             if (sequence != null && sequence.size() > 0) {
-                isUpdateClusterThumbnail = dbUpdater.commit(sequence);
+                updateResult = dbUpdater.commit(sequence);
             }
-            if (isUpdateClusterThumbnail == 1) {
+            if (updateResult == 1) {
                 Bitmap updateClusterThumnail = mFaceImage;
                 updateAndSaveClusterThumbnail(mEditingClusterId, updateClusterThumnail);
             }
@@ -819,10 +819,10 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
                     new FaceDbUpdateSequence(getContentResolver(), mFaceInfoItem,
                             inputRequest, getApplicationContext());
             dbUpdater.setClusteringFaceThumbnailBitmap(mFaceImage);
-            isUpdateClusterThumbnail = dbUpdater.execute();
+            updateResult = dbUpdater.execute();
         }
 
-        checkDbUpdateResult(isUpdateClusterThumbnail, inputRequest);
+        checkDbUpdateResult(updateResult, inputRequest);
     }
 
     private boolean isNeccearyShowDuplicateDialog() {
