@@ -119,8 +119,8 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
     private CandidateFaceItemListAdapter mCandidateItemListAdapter = null;
     private Observer mImagesContentObserver = null;
     private String mInputFaceName;
-    private int mTargetFaceDetectionState = 0;
-    private int mTargetFaceState = 0;
+    private int mTargetFaceDetectionState = FaceDetectionState.NONE;
+    private int mTargetFaceState = FaceState.NONE;
     private TextWatcher mTextWatchHandler = null;
 
     private boolean mPermissionsRequested;
@@ -186,17 +186,17 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
             int imageId = ImageDbUtils.getImageId(getContentResolver(), imageFilePath);
             mFaceInfoItem.setImageId(imageId);
             mFaceInfoItem.setImageOrientatioin(orientation);
-            mTargetFaceDetectionState = 2;
+            mTargetFaceDetectionState = FaceDetectionState.NEWLY_ADDED_BY_MANUAL;
         } else {
-            mTargetFaceDetectionState = 1;
+            mTargetFaceDetectionState = FaceDetectionState.DETECTED_BY_SYSTEM;
             if (mEditingClusterId != -1) {
-                mTargetFaceState = 2;
+                mTargetFaceState = FaceState.CHANGE_ALL_IN_SAME_CLUSTER;
             } else {
                 if (FaceDbUtils.checkNamedFaceExistsInSameCluster(getContentResolver(),
                         mFaceInfoItem.getClusterId(), faceId)) {
-                    mTargetFaceState = 1;
+                    mTargetFaceState = FaceState.NAMED_FACE_EXISTS_IN_SAME_CLUSTER;
                 } else {
-                    mTargetFaceState = 0;
+                    mTargetFaceState = FaceState.NONE;
                 }
             }
         }
@@ -386,9 +386,9 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
 
         RequestParameterSelectCandidate request = null;
         if (selectedItem.getItemType() == CandidateItemType.CONTACTS) {
-            howToInputName = 1;
+            howToInputName = HowToInputName.CONTACT;
         } else {
-            howToInputName = 2;
+            howToInputName = HowToInputName.EXISTING_TAG;
         }
 
         if (selectedItem.getItemType() == CandidateItemType.ADD_NEW_PERSON) {
@@ -421,12 +421,12 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
                     if (sequence != null && sequence.size() > 0) {
                         updateResult = dbUpdater.commit(sequence);
                     } else {
-                        updateResult = 0;
+                        updateResult = DbUpdateResult.FAILURE;
                     }
                 } else {
-                    updateResult = 1;
+                    updateResult = DbUpdateResult.SUCCESS;
                 }
-                if (updateResult == 1) {
+                if (updateResult == DbUpdateResult.SUCCESS) {
                     // A non-contact candidate's own cluster gets the thumbnail. Otherwise the
                     // edited cluster does.
                     updateAndSaveClusterThumbnail(
@@ -436,7 +436,8 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
             } else {
                 request =
                         new RequestParameterSelectCandidate(mTargetFaceDetectionState,
-                                mTargetFaceState, howToInputName, 1, mFaceInfoItem.getImageId(), selectedItem);
+                                mTargetFaceState, howToInputName, EntryPoint.EDIT_NAME, mFaceInfoItem.getImageId(),
+                                selectedItem);
 
                 // This is kept so that startSimilarFacesView can fall back to it if the face has
                 // no cluster yet.
@@ -786,12 +787,12 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
     private void inputNameAddedManually() {
         String faceName = mInputFaceName;
         RequestParameterManualInput inputRequest = null;
-        int updateResult = 0;
+        int updateResult = DbUpdateResult.FAILURE;
 
         if (mEditingClusterId != -1) {
             inputRequest =
                     new RequestParameterManualInput(mTargetFaceState,
-                            3,
+                            HowToInputName.MANUAL_INPUT,
                             mEditingClusterId, mInputFaceName, faceName);
 
             FaceDbUpdateSequence dbUpdater =
@@ -804,15 +805,15 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
             if (sequence != null && sequence.size() > 0) {
                 updateResult = dbUpdater.commit(sequence);
             }
-            if (updateResult == 1) {
+            if (updateResult == DbUpdateResult.SUCCESS) {
                 Bitmap updateClusterThumnail = mFaceImage;
                 updateAndSaveClusterThumbnail(mEditingClusterId, updateClusterThumnail);
             }
         } else {
             inputRequest =
                     new RequestParameterManualInput(mTargetFaceDetectionState, mTargetFaceState,
-                            3,
-                            1,
+                            HowToInputName.MANUAL_INPUT,
+                            EntryPoint.EDIT_NAME,
                             mFaceInfoItem.getImageId(), mInputFaceName, faceName);
 
             FaceDbUpdateSequence dbUpdater =
@@ -863,7 +864,7 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
 
             RequestParameter request =
                     new RequestParameter(mTargetFaceDetectionState, mTargetFaceState,
-                            9, 1,
+                            HowToInputName.UPDATE_IDENTIFIED, EntryPoint.EDIT_NAME,
                             mFaceInfoItem.getImageId());
 
             FaceDbUpdateSequence dbUpdater =
@@ -1034,7 +1035,7 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
 
     private void checkDbUpdateResult(int updateResult, RequestParameter request) {
         switch (updateResult) {
-            case 0:
+            case DbUpdateResult.FAILURE:
                 Utils.showLongToastMessage(EditNameActivity.this.getApplicationContext(),
                         R.string.face_strings_toast_short_info_media_db_changed_txt);
 
@@ -1042,10 +1043,10 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
                 setResult(RESULT_CANCELED, intent);
                 finish();
                 break;
-            case 1:
+            case DbUpdateResult.SUCCESS:
                 // Offer to use the face as contact photo if the selected contact has none
                 if (request != null) {
-                    if (request.getHowToInputName() == 1) {
+                    if (request.getHowToInputName() == HowToInputName.CONTACT) {
                         // The cast holds because only onItemClick passes 1 as the way the name was
                         // input, and it always does so in a RequestParameterSelectCandidate.
                         RequestParameterSelectCandidate selectRequest = (RequestParameterSelectCandidate)request;
@@ -1066,7 +1067,7 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
                 break;
             // The update did not go through, so the list hidden in onItemClick is restored if it
             // has entries. Any other result leaves the screen as it is.
-            case 3:
+            case DbUpdateResult.MEMORY_FULL_ERROR:
                 mEditNameText.removeTextChangedListener(mTextWatchHandler);
                 mEditNameText.addTextChangedListener(mTextWatchHandler);
                 if (mCandidateListView != null && mCandidateItemListAdapter.getCount() > 0) {
