@@ -1590,14 +1590,15 @@ public class EditNameTagsActivity extends AlbumActivity {
         }
 
         // Analysis Parameter
-        RequestParameter parameter = new RequestParameter(0, 0, 4, 2, mImageId);
+        RequestParameter parameter = new RequestParameter(FaceDetectionState.NONE, FaceState.NONE,
+                HowToInputName.REMOVE_ICON, EntryPoint.EDIT_TAG, mImageId);
 
         FaceDbUpdateSequence task = new FaceDbUpdateSequence(
                 getContentResolver(), faceInfoItem,
                 parameter, getApplicationContext());
         final int result = task.execute();
 
-        if (result == 1) {
+        if (result == DbUpdateResult.SUCCESS) {
             // Remove cluster if current seen is last one of the cluster for each changed face
             if (isLastOwner) {
                 Uri targetUri = FaceRecognitionStore.Images.Clustering.CONTENT_URI;
@@ -1614,11 +1615,11 @@ public class EditNameTagsActivity extends AlbumActivity {
                     EditNameTagsActivity.this.mTagPartsList.remove(faceId);
                 }
             });
-        } else if (result == 0) {
+        } else if (result == DbUpdateResult.FAILURE) {
             Utils.showLongToastMessage(getApplicationContext(),
                     R.string.face_strings_toast_short_info_media_db_changed_txt);
             finish();
-        } else if (result == 2 || result == 3) {
+        } else if (result == DbUpdateResult.IGNORE || result == DbUpdateResult.MEMORY_FULL_ERROR) {
             return false;
         }
 
