@@ -459,14 +459,15 @@ public class UnnamedFacesListActivity extends AlbumActivity implements
                     suggestedTag.setOnClickListener(null);
                     editName.setOnClickListener(null);
                     skip.setOnClickListener(null);
-                    RequestParameter request = new RequestParameter(0, 0, 6,
-                            3, item.getImageId());
+                    RequestParameter request = new RequestParameter(FaceDetectionState.NONE,
+                            FaceState.NONE, HowToInputName.SUGGEST_NO,
+                            EntryPoint.UNNAMED_FACE, item.getImageId());
                     ContentResolver resolver = getContentResolver();
                     FaceDbUpdateSequence updateSequence = new FaceDbUpdateSequence(resolver, item, request, getApplicationContext());
                     // A result of 1 applies the change, 0 shows a toast and closes the screen, and
                     // any other value leaves the grid as it is.
                     int result = updateSequence.execute();
-                    if (result == 1) {
+                    if (result == DbUpdateResult.SUCCESS) {
                         // A not-tagged face stays in the grid; only its views are refreshed.
                         mHandler.post(new Runnable() {
                             @Override
@@ -474,7 +475,7 @@ public class UnnamedFacesListActivity extends AlbumActivity implements
                                 mUnnamedFacesListAdapter.notifyDataSetChanged();
                             }
                         });
-                    } else if (result == 0) {
+                    } else if (result == DbUpdateResult.FAILURE) {
                         Utils.showLongToastMessage(getApplicationContext(), R.string.face_strings_toast_short_info_media_db_changed_txt);
                         finishActvity();
                     }
@@ -512,8 +513,9 @@ public class UnnamedFacesListActivity extends AlbumActivity implements
                     suggestedTag.setOnClickListener(null);
                     editName.setOnClickListener(null);
                     skip.setOnClickListener(null);
-                    RequestParameter request = new RequestParameter(0, 0, 7,
-                            3, item.getImageId());
+                    RequestParameter request = new RequestParameter(FaceDetectionState.NONE,
+                            FaceState.NONE, HowToInputName.SUGGEST_YES,
+                            EntryPoint.UNNAMED_FACE, item.getImageId());
 
                     ContentResolver resolver = getContentResolver();
                     FaceDbUpdateSequence updateSequence = new FaceDbUpdateSequence(resolver, item, request, getApplicationContext());
@@ -521,7 +523,7 @@ public class UnnamedFacesListActivity extends AlbumActivity implements
                     // adapter; the change to the adapter is posted so it runs after this click has
                     // finished dispatching.
                     int result = updateSequence.execute();
-                    if (result == 1) {
+                    if (result == DbUpdateResult.SUCCESS) {
                         item.setIdentified(1);
                         // The cast makes this List.remove(Object), which removes the id itself
                         // rather than the element at index faceId.
@@ -532,7 +534,7 @@ public class UnnamedFacesListActivity extends AlbumActivity implements
                                 removefromAdapter(item);
                             }
                         });
-                    } else if (result == 0) {
+                    } else if (result == DbUpdateResult.FAILURE) {
                         Utils.showLongToastMessage(getApplicationContext(), R.string.face_strings_toast_short_info_media_db_changed_txt);
                         finishActvity();
                     }
@@ -594,12 +596,13 @@ public class UnnamedFacesListActivity extends AlbumActivity implements
                     suggestedTag.setOnClickListener(null);
                     editName.setOnClickListener(null);
                     skip.setOnClickListener(null);
-                    RequestParameter request = new RequestParameter(0, 0, 5,
-                            3, item.getImageId());
+                    RequestParameter request = new RequestParameter(FaceDetectionState.NONE,
+                            FaceState.NONE, HowToInputName.SKIP,
+                            EntryPoint.UNNAMED_FACE, item.getImageId());
                     ContentResolver resolver = getContentResolver();
                     FaceDbUpdateSequence updateSequence = new FaceDbUpdateSequence(resolver, item, request, getApplicationContext());
                     int result = updateSequence.execute();
-                    if (result == 1) {
+                    if (result == DbUpdateResult.SUCCESS) {
                         item.setIdentified(1);
                         FaceItemTask.FaceItemCache.removeItem(item.getFaceId());
                         mFaceIdList.remove((Integer) item.getFaceId());
@@ -609,7 +612,7 @@ public class UnnamedFacesListActivity extends AlbumActivity implements
                                 removefromAdapter(item);
                             }
                         });
-                    } else if (result == 0) {
+                    } else if (result == DbUpdateResult.FAILURE) {
                         Utils.showLongToastMessage(getApplicationContext(), R.string.face_strings_toast_short_info_media_db_changed_txt);
                         finishActvity();
                     }
@@ -652,13 +655,14 @@ public class UnnamedFacesListActivity extends AlbumActivity implements
                 public void onClick(View view) {
                     editName.setOnClickListener(null);
                     deletion.setOnClickListener(null);
-                    RequestParameter request = new RequestParameter(0, 0, 8,
-                            3, item.getImageId());
+                    RequestParameter request = new RequestParameter(FaceDetectionState.NONE,
+                            FaceState.NONE, HowToInputName.REMOVE_BUTTON,
+                            EntryPoint.UNNAMED_FACE, item.getImageId());
                     ContentResolver resolver = getContentResolver();
                     FaceDbUpdateSequence updateSequence = new FaceDbUpdateSequence(resolver, item, request, getApplicationContext());
                     int result = updateSequence.execute();
 
-                    if (result == 1) {
+                    if (result == DbUpdateResult.SUCCESS) {
                         FaceItemTask.FaceItemCache.removeItem(item.getFaceId());
                         mFaceIdList.remove((Integer) item.getFaceId());
                         mHandler.post(new Runnable() {
@@ -667,7 +671,7 @@ public class UnnamedFacesListActivity extends AlbumActivity implements
                                 removefromAdapter(item);
                             }
                         });
-                    } else if (result == 0) {
+                    } else if (result == DbUpdateResult.FAILURE) {
                         Utils.showLongToastMessage(getApplicationContext(), R.string.face_strings_toast_short_info_media_db_changed_txt);
                         finishActvity();
                     }
