@@ -209,24 +209,24 @@ public class SimilarFacesActivity extends AlbumActivity implements SimilarFacesA
         public void notifyUpdated(final int result) {
 
             switch (result) {
-                case 0:
+                case DbUpdateResult.FAILURE:
                     if (mActivityStatus == STATUS_FOREGROUND) {
                         Utils.showLongToastMessage(getApplicationContext(),
                                 R.string.face_strings_toast_short_info_media_db_changed_txt);
                     }
                     finishActvity();
                     break;
-                case 1:
+                case DbUpdateResult.SUCCESS:
                     if (mActivityStatus == STATUS_FOREGROUND) {
                         String message = getString(R.string.face_strings_edit_name_toast_item_tagged_txt, mSimilarName);
                         Utils.showLongToastMessage(getApplicationContext(), message);
                     }
                     finishActvity();
                     break;
-                case 2:
+                case DbUpdateResult.IGNORE:
                     finishActvity();
                     break;
-                case 3:
+                case DbUpdateResult.MEMORY_FULL_ERROR:
                     if (mActivityStatus == STATUS_FOREGROUND) {
                         Utils.showLongToastMessage(getApplicationContext(),
                                 R.string.face_strings_toast_short_info_memory_full_txt);
@@ -1209,7 +1209,8 @@ public class SimilarFacesActivity extends AlbumActivity implements SimilarFacesA
                     /* move  to correct cluster */
                     if (confirmedFaceIds.size() > 0) {
                         final ArrayList<ContentProviderOperation> opt = sequence.prepare(
-                                new RequestParameter(10, mTargetClusterId, confirmedFaceIds));
+                                new RequestParameter(HowToInputName.SIMILAR_CONFIRMED, mTargetClusterId,
+                                        confirmedFaceIds));
                         if ((opt != null) && (opt.size() > 0)) {
                             operations.addAll(opt);
                         }
@@ -1217,20 +1218,20 @@ public class SimilarFacesActivity extends AlbumActivity implements SimilarFacesA
                     /* skip */
                     if (skipFaceIds.size() > 0) {
                         final ArrayList<ContentProviderOperation> opt = sequence.prepare(
-                                new RequestParameter(11, skipFaceIds));
+                                new RequestParameter(HowToInputName.SIMILAR_SKIP, skipFaceIds));
                         if ((opt != null) && (opt.size() > 0)) {
                             operations.addAll(opt);
                         }
                     }
 
-                    int ret = 1;
+                    int ret = DbUpdateResult.SUCCESS;
                     /* commit */
                     if (operations.size() > 0) {
                         ret = sequence.commit(operations);
                     }
 
-                    if ((confirmedFaceIds.size() == 0) && (ret == 1)) {
-                        ret = 2;
+                    if ((confirmedFaceIds.size() == 0) && (ret == DbUpdateResult.SUCCESS)) {
+                        ret = DbUpdateResult.IGNORE;
                     }
                     return ret;
                 }
