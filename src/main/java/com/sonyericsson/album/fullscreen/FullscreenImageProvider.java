@@ -145,7 +145,7 @@ public class FullscreenImageProvider implements ImageProvider, Handler.Callback,
         if (item.getMediaType() == MediaType.IMAGE) {
             int tileSize = FullscreenUtil.getTileSize(mDisplayInfo);
             FullscreenTiler creator = new FullscreenTiler(mContext, mTilePool, mThreadPool,
-                    mBitmapPool, item, listener, tileSize, 1);
+                    mBitmapPool, item, listener, tileSize, FullscreenUtil.BORDER_SIZE);
             creator.start();
             mTilerCreatorJobs.put(item, creator);
         }
