@@ -20,13 +20,13 @@ public class FullscreenPreviewJobConfig extends PreviewJobConfig {
         // always gets 3.
         int steps = getStepSize();
         if (steps == 1) {
-            return 3;
+            return FullscreenRequestPriority.FULLSCREEN_LOW_RES_PREVIEW;
         }
 
         // All but the last quality step get the higher priority.
         if (getCurrentQualityIndex() < steps - 1) {
-            return 3;
+            return FullscreenRequestPriority.FULLSCREEN_LOW_RES_PREVIEW;
         }
-        return 1;
+        return FullscreenRequestPriority.FULLSCREEN_HIGH_RES_PREVIEW;
     }
 }
