@@ -2,6 +2,7 @@ package com.sonyericsson.album.fullscreen.imagenode;
 
 import com.sonyericsson.album.debug.Logger;
 import com.sonyericsson.album.decoder.ImageQualityManager;
+import com.sonyericsson.album.decoder.PicnicRequestPriority.ManualBurstRequestPriority;
 import com.sonyericsson.album.fullscreen.PreviewJobConfigFactory;
 import com.sonyericsson.album.util.MediaType;
 
@@ -197,7 +198,7 @@ public class ManualBurstSlidingWindow extends SlidingWindow {
             }
             mNodes[mNodesCurrentIndex] = currentNode;
 
-            loadPreview(currentNode, 4);
+            loadPreview(currentNode, ManualBurstRequestPriority.FULLSCREEN_CURRENT_IMAGE);
             currentNode.setVisible(getVisibilityWhenSliding());
             addChild(currentNode);
         }
@@ -225,7 +226,7 @@ public class ManualBurstSlidingWindow extends SlidingWindow {
                 mNodes[index] = newImageNode;
 
                 if (priorityLevel < CHANGE_PRIORITY_THRESHOLD_INDEX) {
-                    loadPreview(newImageNode, 3);
+                    loadPreview(newImageNode, ManualBurstRequestPriority.FULLSCREEN_PRELOAD_IMAGE_HIGH);
                 } else {
                     loadPreview(newImageNode);
                 }
@@ -238,7 +239,7 @@ public class ManualBurstSlidingWindow extends SlidingWindow {
             // priority for its distance.
             nextImageNode = mNodes[index];
             if (priorityLevel < CHANGE_PRIORITY_THRESHOLD_INDEX) {
-                loadPreview(nextImageNode, 3);
+                loadPreview(nextImageNode, ManualBurstRequestPriority.FULLSCREEN_PRELOAD_IMAGE_HIGH);
             } else {
                 loadPreview(nextImageNode);
             }
@@ -258,7 +259,7 @@ public class ManualBurstSlidingWindow extends SlidingWindow {
                 mNodes[index] = newImageNode;
 
                 if (priorityLevel < CHANGE_PRIORITY_THRESHOLD_INDEX) {
-                    loadPreview(newImageNode, 3);
+                    loadPreview(newImageNode, ManualBurstRequestPriority.FULLSCREEN_PRELOAD_IMAGE_HIGH);
                 } else {
                     loadPreview(newImageNode);
                 }
@@ -269,7 +270,7 @@ public class ManualBurstSlidingWindow extends SlidingWindow {
         } else {
             prevImageNode = mNodes[index];
             if (priorityLevel < CHANGE_PRIORITY_THRESHOLD_INDEX) {
-                loadPreview(prevImageNode, 3);
+                loadPreview(prevImageNode, ManualBurstRequestPriority.FULLSCREEN_PRELOAD_IMAGE_HIGH);
             } else {
                 loadPreview(prevImageNode);
             }
@@ -280,7 +281,7 @@ public class ManualBurstSlidingWindow extends SlidingWindow {
     @Override
     protected void loadPreview(ImageNode imageNode) {
         // Nodes at level 7 and beyond load at this default priority 2.
-        loadPreview(imageNode, 2);
+        loadPreview(imageNode, ManualBurstRequestPriority.FULLSCREEN_PRELOAD_IMAGE_LOW);
     }
 
     public void loadPreview (ImageNode imageNode, int priority) {

@@ -3,6 +3,7 @@ package com.sonyericsson.album.fullscreen.presentation;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.sonyericsson.album.decoder.PicnicRequestPriority.ManualBurstRequestPriority;
 import com.sonyericsson.album.fullscreen.FullscreenUtil;
 import com.sonyericsson.album.fullscreen.animation.ImageAnimator;
 import com.sonyericsson.album.fullscreen.animation.ImageStateAnimation;
@@ -592,7 +593,8 @@ public class ManualBurstBrowserMode implements FullscreenPresentationMode {
                     if (mSlidingWindow.getCurrent() != null
                             && mSlidingWindow instanceof ManualBurstSlidingWindow) {
                         ((ManualBurstSlidingWindow)mSlidingWindow)
-                                .loadPreview(mSlidingWindow.getCurrent(), 4);
+                                .loadPreview(mSlidingWindow.getCurrent(),
+                                        ManualBurstRequestPriority.FULLSCREEN_CURRENT_IMAGE);
                     }
                 }
             }, LOAD_PREVIEW_DELAY_MILLIS);
