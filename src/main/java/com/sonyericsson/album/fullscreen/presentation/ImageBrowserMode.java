@@ -119,7 +119,7 @@ public class ImageBrowserMode implements FullscreenPresentationMode {
             }
             mCurrentAnim.animateAnimated();
             if (progress >= SOUND_PHOTO_STEP_START) {
-                if (mCurrentAnim.getDirection() == 1) {
+                if (mCurrentAnim.getDirection() == TouchAnimator.DIR_LEFT) {
                     mNextAnim.animateAnimated();
                 } else {
                     mPrevAnim.animateAnimated();
@@ -307,7 +307,7 @@ public class ImageBrowserMode implements FullscreenPresentationMode {
             ImageNode next = mSlidingWindow.getNext();
             // The next image starts from the hidden centre, behind and transparent.
             next.getState().set(mHiddenImageCenter);
-            mCurrentAnim.setDirection(1);
+            mCurrentAnim.setDirection(TouchAnimator.DIR_LEFT);
             startAnimationForKeyevent();
         }
         return true;
@@ -325,7 +325,7 @@ public class ImageBrowserMode implements FullscreenPresentationMode {
             mAdjustedHiddenImageLeft.mPosition.x += getAdjustmentLeft(mSlidingWindow.getPrev());
             ImageNode prev = mSlidingWindow.getPrev();
             prev.getState().set(mAdjustedHiddenImageLeft);
-            mCurrentAnim.setDirection(0);
+            mCurrentAnim.setDirection(TouchAnimator.DIR_RIGHT);
             startAnimationForKeyevent();
         }
         return true;
@@ -722,7 +722,7 @@ public class ImageBrowserMode implements FullscreenPresentationMode {
 
     private void changeFocus(int direction) {
         // Any direction other than 1 moves to the previous image.
-        if (direction == 1) {
+        if (direction == TouchAnimator.DIR_LEFT) {
             mSlidingWindow.moveToNext();
         } else {
             mSlidingWindow.moveToPrev();
@@ -745,7 +745,7 @@ public class ImageBrowserMode implements FullscreenPresentationMode {
             // Direction 0 sends the current image to hidden centre and brings prev to centre.
             // Direction 1 slides the current image off to the left and brings next in. Neighbours
             // always use MOVE_ANIMATION_TIME.
-            case 0:
+            case TouchAnimator.DIR_RIGHT:
                 if (mSlidingWindow.getPrev() != null) {
                     mAnimator.startAnim(mCurrentAnim, mSlidingWindow.getCurrent().getState(),
                             mHiddenImageCenter, duration);
@@ -758,7 +758,7 @@ public class ImageBrowserMode implements FullscreenPresentationMode {
                     started = true;
                 }
                 break;
-            case 1:
+            case TouchAnimator.DIR_LEFT:
                 if (mSlidingWindow.getNext() != null) {
                     mAdjustedHiddenImageLeft.set(hiddenLeft);
                     mAdjustedHiddenImageLeft.mPosition.x +=
@@ -799,7 +799,7 @@ public class ImageBrowserMode implements FullscreenPresentationMode {
         // and onSnapToNextStarted is not raised until the keyguard dismissal succeeds.
         mBrowseMode = BrowseMode.RESTRICTED;
         switch (direction) {
-            case 0:
+            case TouchAnimator.DIR_RIGHT:
                 if (mSlidingWindow.getPrev() != null) {
                     mAnimator.startAnim(mCurrentAnim, mSlidingWindow.getCurrent().getState(),
                             mHiddenImageCenter, duration);
@@ -809,7 +809,7 @@ public class ImageBrowserMode implements FullscreenPresentationMode {
                             FlowControl.Direction.FORWARD, false);
                 }
                 break;
-            case 1:
+            case TouchAnimator.DIR_LEFT:
                 if (mSlidingWindow.getNext() != null) {
                     mAdjustedHiddenImageLeft.set(mHiddenImageLeftForRestricted);
                     mAdjustedHiddenImageLeft.mPosition.x +=
@@ -831,7 +831,7 @@ public class ImageBrowserMode implements FullscreenPresentationMode {
     // 0 means towards the previous image, 1 towards the next one.
     private static int getSignificantDirection(Vector3 vec) {
         // Rightward motion (x > 0) means previous. An x of exactly 0 counts as next.
-        return (vec.x > 0) ? 0 : 1;
+        return (vec.x > 0) ? TouchAnimator.DIR_RIGHT : TouchAnimator.DIR_LEFT;
     }
 
     private void decideWayToMove() {
@@ -892,13 +892,13 @@ public class ImageBrowserMode implements FullscreenPresentationMode {
     private boolean isChangeAnimationNeeded() {
         // Directions other than 0 and 1 are not checked and return true.
         switch (mCurrentAnim.getDirection()) {
-            case 0:
+            case TouchAnimator.DIR_RIGHT:
                 if (!mSlidingWindow.hasPrev()) {
                     snapBack();
                     return false;
                 }
                 break;
-            case 1:
+            case TouchAnimator.DIR_LEFT:
                 if (!mSlidingWindow.hasNext()) {
                     snapBack();
                     return false;
@@ -956,7 +956,7 @@ public class ImageBrowserMode implements FullscreenPresentationMode {
             if (BrowseMode.RESTRICTED.equals(mBrowseMode)) {
                 return;
             }
-            if (mDirection == 1) {
+            if (mDirection == TouchAnimator.DIR_LEFT) {
                 finishedSwappingToNext();
             } else {
                 finishedSwappingToPrev();
