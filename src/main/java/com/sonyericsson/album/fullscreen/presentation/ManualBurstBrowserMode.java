@@ -94,7 +94,7 @@ public class ManualBurstBrowserMode implements FullscreenPresentationMode {
             // Only the neighbour on the side being dragged towards is animated: direction 1 means
             // next, and anything else means previous.
             if (progress >= 0) {
-                if (mCurrentAnim.getDirection() == 1) {
+                if (mCurrentAnim.getDirection() == ManualBurstTouchAnimator.DIR_LEFT) {
                     mNextAnim.animateAnimated();
                 } else {
                     mPrevAnim.animateAnimated();
@@ -275,8 +275,8 @@ public class ManualBurstBrowserMode implements FullscreenPresentationMode {
         }
         if (mSlidingWindow.hasPrev()) {
             mSlidingWindow.getPrev().getState().set(mHiddenImageLeft);
-            mCurrentAnim.setDirection(0);
-            startBrowseAnim(0, MOVE_ANIMATION_TIME);
+            mCurrentAnim.setDirection(ManualBurstTouchAnimator.DIR_RIGHT);
+            startBrowseAnim(ManualBurstTouchAnimator.DIR_RIGHT, MOVE_ANIMATION_TIME);
         }
         return true;
     }
@@ -289,8 +289,8 @@ public class ManualBurstBrowserMode implements FullscreenPresentationMode {
         }
         if (mSlidingWindow.hasNext()) {
             mSlidingWindow.getNext().getState().set(mHiddenImageRight);
-            mCurrentAnim.setDirection(1);
-            startBrowseAnim(1, MOVE_ANIMATION_TIME);
+            mCurrentAnim.setDirection(ManualBurstTouchAnimator.DIR_LEFT);
+            startBrowseAnim(ManualBurstTouchAnimator.DIR_LEFT, MOVE_ANIMATION_TIME);
         }
         return true;
     }
@@ -689,7 +689,7 @@ public class ManualBurstBrowserMode implements FullscreenPresentationMode {
 
     private void changeFocus(int direction) {
         // Any direction other than 1 moves to the previous node.
-        if (direction == 1) {
+        if (direction == ManualBurstTouchAnimator.DIR_LEFT) {
             moveToNext();
         } else {
             moveToPrev();
@@ -728,7 +728,7 @@ public class ManualBurstBrowserMode implements FullscreenPresentationMode {
         // neighbour in that direction.
         boolean startAnim = false;
         switch (direction) {
-            case 0:
+            case ManualBurstTouchAnimator.DIR_RIGHT:
                 if (mSlidingWindow.getPrev() != null) {
                     // Going to the previous node slides the current one out to the right, and
                     // direction 1 slides it out to the left. The neighbour always takes
@@ -740,7 +740,7 @@ public class ManualBurstBrowserMode implements FullscreenPresentationMode {
                     startAnim = true;
                 }
                 break;
-            case 1:
+            case ManualBurstTouchAnimator.DIR_LEFT:
                 if (mSlidingWindow.getNext() != null) {
                     mAnimator.startAnim(mCurrentAnim, mSlidingWindow.getCurrent().getState(),
                             mHiddenImageLeft, animationTime);
@@ -764,9 +764,9 @@ public class ManualBurstBrowserMode implements FullscreenPresentationMode {
     // A movement to the right goes to the previous node (0), otherwise to the next node (1).
     private static int getSignificantDirection(Vector3 v) {
         if (v.x > 0) {
-            return 0;
+            return ManualBurstTouchAnimator.DIR_RIGHT;
         } else {
-            return 1;
+            return ManualBurstTouchAnimator.DIR_LEFT;
         }
     }
 
@@ -810,7 +810,7 @@ public class ManualBurstBrowserMode implements FullscreenPresentationMode {
             super.finished(state);
             slowDownTiling(false);
             // Any direction other than 1 is treated as a move to the previous node.
-            if (mDirection == 1) {
+            if (mDirection == ManualBurstTouchAnimator.DIR_LEFT) {
                 finishedSwappingToNext();
             } else {
                 finishedSwappingToPrev();
