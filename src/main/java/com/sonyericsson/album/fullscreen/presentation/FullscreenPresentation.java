@@ -74,7 +74,7 @@ public class FullscreenPresentation implements Presentation {
      */
     private boolean mIsAttached = false;
     // Scroll direction: -1 none, 0 backward, 1 forward
-    private int mDirection = -1;
+    private int mDirection = TouchAnimator.NO_DIRECTION;
     private Glow mStartGlow;
     private Glow mEndGlow;
     /**
@@ -289,7 +289,7 @@ public class FullscreenPresentation implements Presentation {
     private void pauseImpl(boolean isDetach) {
         mIsRunning = false;
         mIsAttached = false;
-        if (mDirection == 1) {
+        if (mDirection == TouchAnimator.DIR_LEFT) {
             ImageNode prevNode = mCurrentSlidingWindow.getPrev();
             if (prevNode != null) {
                 prevNode.onItemFocusLost();
@@ -483,13 +483,13 @@ public class FullscreenPresentation implements Presentation {
         float glScreenEndPosY = toGLScreenHeight(endScreenY);
 
         if (!mCurrentSlidingWindow.hasPrev()
-                && mDirection == 0) {
+                && mDirection == TouchAnimator.DIR_RIGHT) {
             mStartGlow.startOnScroll();
             mStartGlow.setGlowLevel(glScreenStartPosX);
         } else {
             mStartGlow.stopScroll();
         }
-        if (!mCurrentSlidingWindow.hasNext() && mDirection == 1) {
+        if (!mCurrentSlidingWindow.hasNext() && mDirection == TouchAnimator.DIR_LEFT) {
             mEndGlow.startOnScroll();
             mEndGlow.setGlowLevel(glScreenStartPosX);
         } else {
@@ -603,7 +603,7 @@ public class FullscreenPresentation implements Presentation {
             currentNode.onUp();
         }
         mStateContext.getActive().onUp();
-        mDirection = -1;
+        mDirection = TouchAnimator.NO_DIRECTION;
     }
 
     @Override
@@ -835,12 +835,12 @@ public class FullscreenPresentation implements Presentation {
      * accessibility flag, so a newly focused node inherits it.
      */
     private void handleFocusChanges(ImageNode currentNode) {
-        if (mDirection == 1) {
+        if (mDirection == TouchAnimator.DIR_LEFT) {
             ImageNode prevNode = mCurrentSlidingWindow.getPrev();
             if (prevNode != null) {
                 prevNode.onItemFocusLost();
             }
-        } else if (mDirection == 0) {
+        } else if (mDirection == TouchAnimator.DIR_RIGHT) {
             ImageNode nextNode = mCurrentSlidingWindow.getNext();
             if (nextNode != null) {
                 nextNode.onItemFocusLost();
