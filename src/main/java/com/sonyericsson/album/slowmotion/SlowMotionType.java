@@ -4,6 +4,8 @@ import static com.sonyericsson.album.slowmotion.SlowMotionTypeUtils.FILENAME_ID_
 import static com.sonyericsson.album.slowmotion.SlowMotionTypeUtils.FILENAME_ID_SLOW_MOTION;
 import static com.sonyericsson.album.slowmotion.SlowMotionTypeUtils.PREFIX_CAPTURE_MODULATED;
 
+import com.sonyericsson.album.mediaprovider.SomcFileTypes;
+
 import java.util.Locale;
 
 /**
@@ -16,21 +18,21 @@ enum SlowMotionType {
     /**
      * Super Slow Motion 960fps movie, one-shot only.
      */
-    SUPER_SLOW_ONESHOT(FILENAME_ID_SLOW_MOTION, false , 960 , 1100),
+    SUPER_SLOW_ONESHOT(FILENAME_ID_SLOW_MOTION, false , 960 , SomcFileTypes.VIDEO_SUPER_SLOW_ONESHOT),
     /**
      * Super Slow Motion 960fps movie.
      */
-    SUPER_SLOW_MOTION(FILENAME_ID_SLOW_MOTION, true , 960 , 1101),
+    SUPER_SLOW_MOTION(FILENAME_ID_SLOW_MOTION, true , 960 , SomcFileTypes.VIDEO_SUPER_SLOW_MOTION),
 
     /**
      * Normal Slow Motion 120fps movie.
      */
-    SLOW_MOTION(FILENAME_ID_SLOW_MOTION, true , 120 , 1102),
+    SLOW_MOTION(FILENAME_ID_SLOW_MOTION, true , 120 , SomcFileTypes.VIDEO_SLOW_MOTION),
 
     /**
      * 120FPS high frame rate movie without capture modulation.
      */
-    HIGH_FRAME_RATE_120F(FILENAME_ID_HIGH_FRAME_RATE, false , 120 , 1103);
+    HIGH_FRAME_RATE_120F(FILENAME_ID_HIGH_FRAME_RATE, false , 120 , SomcFileTypes.VIDEO_HIGH_FRAME_RATE_120F);
 
     /**
      * These fields are set once in the constructor and never changed afterwards.
