@@ -2,6 +2,7 @@ package com.sonyericsson.album.slowmotion;
 
 import com.sonyericsson.album.util.dependency.Dependency;
 import com.sonyericsson.album.common.util.dependency.DependencyManager;
+import com.sonyericsson.album.mediaprovider.SomcFileTypes;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -94,7 +95,7 @@ public class SlowMotionTypeUtils {
      * @return the file type
      */
     public static int getSomcFileType(String absoluteFilePath) {
-        int somcFileType = 0;
+        int somcFileType = SomcFileTypes.NONE;
         if (isSupported()) {
             // Each pattern fixes the whole file name after the last slash, so at most one can
             // match. The unspecified HashMap order therefore does not change the result.
