@@ -97,6 +97,7 @@ import com.sonyericsson.album.idd.IddSaveBurstImageEvent;
 import com.sonyericsson.album.list.Album;
 import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.list.AlbumItemActions;
+import com.sonyericsson.album.mediaprovider.SomcFileTypes;
 import com.sonyericsson.album.musicslideshow.MusicSlideshowUtil;
 import com.sonyericsson.album.playon.CastManager;
 import com.sonyericsson.album.selection.FocusItem;
@@ -1127,7 +1128,7 @@ public class FullscreenActivity extends BaseActivity implements AdapterListener,
          */
         private MetadataHolder getMetadata(Uri data) {
             if (data == null) {
-                return new MetadataHolder(0, null, null);
+                return new MetadataHolder(SomcFileTypes.NONE, null, null);
             }
             if (!isCancelled()) {
                 MetadataHolder holder = getBurstMetadata(data);
@@ -1142,7 +1143,7 @@ public class FullscreenActivity extends BaseActivity implements AdapterListener,
                     return holder;
                 }
             }
-            return new MetadataHolder(0, null, null);
+            return new MetadataHolder(SomcFileTypes.NONE, null, null);
         }
 
         /**
@@ -1165,7 +1166,7 @@ public class FullscreenActivity extends BaseActivity implements AdapterListener,
             List<String> cursorData = AggregatorUtil.getData(getApplicationContext(), null, BurstPropertiesFactory
                     .newProperties(FullscreenActivity.this, bucketId));
             return isCancelled() || cursorData.isEmpty() ? null : new MetadataHolder(
-                    2, bucketId, filePath);
+                    SomcFileTypes.BURST_COVER, bucketId, filePath);
         }
 
         /**
@@ -1191,9 +1192,9 @@ public class FullscreenActivity extends BaseActivity implements AdapterListener,
                 return null;
             }
             if (cursorData.get(0).equals(filePath)) {
-                return new MetadataHolder(1000, bucketId, filePath);
+                return new MetadataHolder(SomcFileTypes.PREDICTIVE_CAPTURE_COVER, bucketId, filePath);
             } else if (cursorData.contains(filePath)) {
-                return new MetadataHolder(1001, bucketId, filePath);
+                return new MetadataHolder(SomcFileTypes.PREDICTIVE_CAPTURE_NON_COVER, bucketId, filePath);
             }
             return null;
         }
@@ -1288,7 +1289,7 @@ public class FullscreenActivity extends BaseActivity implements AdapterListener,
                 // Type 1001 shows the whole set from the predictive capture query and lets
                 // onAdapterResult locate the item. Type 1000 continues to the generic handling
                 // below.
-                if (1001 == somcType) {
+                if (SomcFileTypes.PREDICTIVE_CAPTURE_NON_COVER == somcType) {
                     mStartPosition = -1;
                     return new Properties[] {PdcQueryHelper.createProperties(this, fileUri, bucketId)};
                 }
@@ -1335,7 +1336,7 @@ public class FullscreenActivity extends BaseActivity implements AdapterListener,
     }
 
     private boolean shouldShowAsBucketView(int mediaType) {
-        return mediaType == 129;
+        return mediaType == SomcFileTypes.BURST_IMAGE;
     }
 
     /**
