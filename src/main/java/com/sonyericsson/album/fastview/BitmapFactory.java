@@ -76,7 +76,7 @@ public final class BitmapFactory {
                 latch.countDown();
             }
         });
-        request.setDrmStatus(2);
+        request.setDrmStatus(ImageCache.DRM_NO_PROTECTION);
         long handler = cache.retrieveImage(request);
         // A handler of -1 means the cache did not accept the request, so the latch would never be
         // counted down.
