@@ -275,7 +275,7 @@ public class ImageRequestBuilder {
 
         // 1 = DRM protected, 2 = not DRM protected
         private int getDrmStatus() {
-            return mDrmProtected ? 1 : 2;
+            return mDrmProtected ? ImageCache.DRM_PROTECTION : ImageCache.DRM_NO_PROTECTION;
         }
     }
 }
