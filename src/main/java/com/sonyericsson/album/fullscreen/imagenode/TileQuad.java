@@ -25,16 +25,16 @@ public class TileQuad extends Mesh {
     public void updateGeometry(float x0, float y0, float x1, float y1) {
 
         // A triangle strip keeps the quad at four vertices.
-        setMeshType(5); // Triangle strip.
+        setMeshType(Mesh.TYPE_TRIANGLE_STRIP);
 
         clearEntries();
         addEntry("a_Position", VertexBuffer.Precision.Float, 3);
         addEntry("a_TexCoord0", VertexBuffer.Precision.Float, 2);
         addEntry("a_Normal", VertexBuffer.Precision.Float, 3);
 
-        setEntrySemantics(0, 0); // Position.
-        setEntrySemantics(1, 2); // UV0.
-        setEntrySemantics(2, 1); // Normal.
+        setEntrySemantics(0, Mesh.ATTRIB_SEMANTICS_POSV3);
+        setEntrySemantics(1, Mesh.ATTRIB_SEMANTICS_TEXCOORDV2);
+        setEntrySemantics(2, Mesh.ATTRIB_SEMANTICS_NORMALV3);
 
         // Eight floats per vertex, in the entry order above: position xyz, uv, then normal (0, 0,
         // 1). The y1 edge gets v = 1.
