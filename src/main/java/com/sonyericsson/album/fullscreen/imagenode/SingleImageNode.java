@@ -3,6 +3,7 @@ package com.sonyericsson.album.fullscreen.imagenode;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
+import android.opengl.GLES20;
 
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.adapter.ItemAdapter;
@@ -1012,8 +1013,7 @@ public class SingleImageNode extends ImageNode
 
             RenderState renderState = mDrawable.getRenderState();
             renderState.setBlendEnabled(true);
-            // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
-            renderState.setBlendFunc(770, 771);
+            renderState.setBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             renderState.setDepthTestEnabled(false);
         }
     }
@@ -1651,8 +1651,7 @@ public class SingleImageNode extends ImageNode
         node.setMesh(new Quad(calcWidth(), calcHeight()));
         node.setMaterial(material);
         node.getRenderState().setBlendEnabled(true);
-        // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
-        node.getRenderState().setBlendFunc(770, 771);
+        node.getRenderState().setBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         node.getRenderState().setDepthTestEnabled(false);
         return node;
     }

@@ -1,6 +1,7 @@
 package com.sonyericsson.album.fullscreen.imagenode;
 
 import android.graphics.Point;
+import android.opengl.GLES20;
 
 import com.sonyericsson.album.common.util.Ref;
 import com.sonyericsson.album.common.util.SizeUtils;
@@ -98,7 +99,7 @@ class TiledImage extends SceneNode implements TileTree.VisibilityTester {
         setOrientationProperties();
 
         getRenderState().setBlendEnabled(true);
-        getRenderState().setBlendFunc(770, 771); // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA.
+        getRenderState().setBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
         addChild(mTileRoot); // Add top-level tile node with rotation applied.
 
