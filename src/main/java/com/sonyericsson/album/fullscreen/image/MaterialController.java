@@ -1,5 +1,7 @@
 package com.sonyericsson.album.fullscreen.image;
 
+import android.opengl.GLES20;
+
 import com.sonyericsson.album.ui.geometry.mesh.ImageMesh;
 import com.sonyericsson.scenic.material.Material;
 import com.sonyericsson.scenic.math.Matrix4;
@@ -107,10 +109,8 @@ public class MaterialController {
         mImageMesh = new ImageMesh();
         // The frame texture becomes the second texture of icon materials.
         mFrameTexture = resourceLibrary.getTextureInstance(TEXTURE_NAME_FRAME);
-        // 9987 is GL_LINEAR_MIPMAP_LINEAR
-        mFrameTexture.setMinFilter(9987);
-        // 9729 is GL_LINEAR
-        mFrameTexture.setMagFilter(9729);
+        mFrameTexture.setMinFilter(GLES20.GL_LINEAR_MIPMAP_LINEAR);
+        mFrameTexture.setMagFilter(GLES20.GL_LINEAR);
         // Mipmaps are needed because the minification filter samples mipmap levels.
         mFrameTexture.setGenerateMipmap(true);
         // The texture is uploaded here, once per controller, and shared by every icon material.
