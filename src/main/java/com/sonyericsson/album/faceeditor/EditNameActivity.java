@@ -243,7 +243,8 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
             mPermissionsRequested = false;
             initializeNameEditor();
         } else {
-            PermissionsRequest request = AlbumRuntimePermissions.getRequest(5);
+            PermissionsRequest request = AlbumRuntimePermissions.getRequest(
+                    AlbumRuntimePermissions.REQUEST_FACE_ACCESS_CONTACTS);
             if (AlbumPermissions.isRequestRequired(this, request)) {
                 AlbumPermissions.requestPermissions(this, request);
                 mPermissionsRequested = true;
