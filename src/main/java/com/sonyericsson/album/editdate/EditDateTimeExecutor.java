@@ -3,6 +3,7 @@ package com.sonyericsson.album.editdate;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.FragmentTransaction;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
 import com.sonyericsson.album.DetailsFragment;
@@ -280,7 +281,7 @@ public class EditDateTimeExecutor {
         mProgressDialogFragment = new ProgressDialogFragment.Builder()
                 .setMessage(mActivity.getString(R.string.find_and_fix_problem_processing_txt))
                 .setCancelable(false)
-                .setProgressStyle(0)
+                .setProgressStyle(ProgressDialog.STYLE_SPINNER)
                 .create();
         showDialogFragment(mProgressDialogFragment, PROGRESS_FRAGMENT_ID);
     }
