@@ -41,6 +41,7 @@ import com.sonyericsson.album.faceeditor.model.FaceInfoItem;
 import com.sonyericsson.album.faceeditor.model.FaceInfoItemFactory;
 import com.sonyericsson.album.faceeditor.model.FaceInfoItemHelper;
 import com.sonyericsson.album.faceeditor.model.PreferenceHelper;
+import com.sonyericsson.album.faceeditor.util.FaceConstants;
 import com.sonyericsson.album.faceeditor.util.FaceUtils;
 import com.sonyericsson.album.faceeditor.util.ImageDbUtils;
 import com.sonyericsson.album.faceeditor.util.PhotoAnalyzerUtils;
@@ -148,7 +149,7 @@ public class EditNameTagsActivity extends AlbumActivity {
 
             // Id -1 is the face being added, which has no database row. mAddFaceItem is null while
             // it is being dragged, and the click is then ignored.
-            if (viewId == -1) {
+            if (viewId == FaceConstants.NEWLY_ADDED_TAG_FACE_ID) {
                 item = mAddFaceItem;
             } else {
                 item = FaceInfoItemFactory.create(getContentResolver(), viewId);
@@ -179,7 +180,7 @@ public class EditNameTagsActivity extends AlbumActivity {
 
             // The face being added is dropped locally with no dialog. The button must be removed
             // before the mTagPartsList entry, since removal looks the views up there.
-            if (viewId == -1) {
+            if (viewId == FaceConstants.NEWLY_ADDED_TAG_FACE_ID) {
                 // Remove AddRect because ID -1 is the face being added
                 removeFaceTagButton(viewId);
                 mRectViewContainer.removeRectView();
@@ -231,7 +232,7 @@ public class EditNameTagsActivity extends AlbumActivity {
                 mAddFaceMode = false;
                 mPreviousAddRectF = null;
                 mAddFaceItem = null;
-                mTagPartsList.remove(-1);
+                mTagPartsList.remove(FaceConstants.NEWLY_ADDED_TAG_FACE_ID);
                 cleanupScreenView();
                 startLoadFaceItem(mImageId);
             } else if (resultCode == RESULT_CANCELED && data != null) {
@@ -473,7 +474,8 @@ public class EditNameTagsActivity extends AlbumActivity {
 
     private FaceInfoItem createAddFaceInfoItem(RectF rectViewRectF) {
 
-        FaceInfoItem result = FaceInfoItemFactory.create(getContentResolver(), -1);
+        FaceInfoItem result = FaceInfoItemFactory.create(getContentResolver(),
+                FaceConstants.NEWLY_ADDED_TAG_FACE_ID);
 
         result.setFilePath(mImagePath);
         result.setImageOrientatioin(mImageOrientation);
@@ -1259,7 +1261,7 @@ public class EditNameTagsActivity extends AlbumActivity {
      * @return true:Add rectangle drawn / false:Face limit reached
      */
     private boolean handleSingleTap(float x, float y) {
-        if (getFaceTagNum() >= 20) {
+        if (getFaceTagNum() >= FaceConstants.MAX_FACE_NUM) {
             // Over limited face num
             Utils.showLongToastMessage(
                     getApplicationContext(),
@@ -1269,7 +1271,7 @@ public class EditNameTagsActivity extends AlbumActivity {
 
         // Drawing rectangle
         backupAddRectangleInfo();
-        removeFaceTagButton(-1);
+        removeFaceTagButton(FaceConstants.NEWLY_ADDED_TAG_FACE_ID);
 
         int width = (int) getResources().getDimension(
                 R.dimen.face_edit_tag_button_width_size);
@@ -1505,7 +1507,7 @@ public class EditNameTagsActivity extends AlbumActivity {
         mFaceInfoItemList.clear();
         mLoaderTask = new AsyncLoadFaceDataTask(getContentResolver(), where,
                 selectionArgs,
-                null, 20,
+                null, FaceConstants.MAX_FACE_NUM,
                 new LoadDataListenerHandler());
 
         if (mExecutor != null) {
