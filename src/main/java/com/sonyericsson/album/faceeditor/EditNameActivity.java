@@ -40,6 +40,7 @@ import com.sonyericsson.album.faceeditor.model.CandidateItemType;
 import com.sonyericsson.album.faceeditor.model.FaceInfoItem;
 import com.sonyericsson.album.faceeditor.model.FaceInfoItemFactory;
 import com.sonyericsson.album.faceeditor.model.FaceNameSorter;
+import com.sonyericsson.album.faceeditor.util.FaceConstants;
 import com.sonyericsson.album.faceeditor.util.FaceDbUtils;
 import com.sonyericsson.album.faceeditor.util.FaceUtils;
 import com.sonyericsson.album.faceeditor.util.ImageDbUtils;
@@ -114,8 +115,8 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
     };
 
     private boolean mCandidateHidden = false;
-    private int mEditingClusterId = -1;
-    private int mEditingNewClusterId = -1;
+    private int mEditingClusterId = FaceConstants.INVALID_CLUSTER_ID;
+    private int mEditingNewClusterId = FaceConstants.INVALID_CLUSTER_ID;
     private CandidateFaceItemListAdapter mCandidateItemListAdapter = null;
     private Observer mImagesContentObserver = null;
     private String mInputFaceName;
@@ -156,12 +157,12 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
         Intent intent = getIntent();
 
         // Get the face to edit, either the most recent face of the given cluster or the given face id
-        mEditingClusterId = intent.getIntExtra("clustering_id", -1);
+        mEditingClusterId = intent.getIntExtra("clustering_id", FaceConstants.INVALID_CLUSTER_ID);
 
         int faceId;
         // A cluster id selects its most recent face. Otherwise the face id extra is used,
         // defaulting to 0.
-        if (mEditingClusterId != -1) {
+        if (mEditingClusterId != FaceConstants.INVALID_CLUSTER_ID) {
             faceId = FaceDbUtils
                     .getRecentFaceIdInCluster(getContentResolver(), mEditingClusterId, 1);
         } else {
@@ -189,7 +190,7 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
             mTargetFaceDetectionState = FaceDetectionState.NEWLY_ADDED_BY_MANUAL;
         } else {
             mTargetFaceDetectionState = FaceDetectionState.DETECTED_BY_SYSTEM;
-            if (mEditingClusterId != -1) {
+            if (mEditingClusterId != FaceConstants.INVALID_CLUSTER_ID) {
                 mTargetFaceState = FaceState.CHANGE_ALL_IN_SAME_CLUSTER;
             } else {
                 if (FaceDbUtils.checkNamedFaceExistsInSameCluster(getContentResolver(),
@@ -406,7 +407,7 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
             mEditNameText.setText(selectedItem.getFaceName());
 
             int updateResult;
-            if (mEditingClusterId != -1) {
+            if (mEditingClusterId != FaceConstants.INVALID_CLUSTER_ID) {
                 // Picking the cluster already being edited changes nothing in the database and
                 // counts as success. request then stays null.
                 if (mEditingClusterId != selectedItem.getClusterId()) {
@@ -565,7 +566,7 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
                                 CandidateItemType.CONTACTS,
                                 displayName,
                                 phoneticName,
-                                -1,
+                                FaceConstants.INVALID_CLUSTER_ID,
                                 mContactId,
                                 0);
 
@@ -790,7 +791,7 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
         RequestParameterManualInput inputRequest = null;
         int updateResult = DbUpdateResult.FAILURE;
 
-        if (mEditingClusterId != -1) {
+        if (mEditingClusterId != FaceConstants.INVALID_CLUSTER_ID) {
             inputRequest =
                     new RequestParameterManualInput(mTargetFaceState,
                             HowToInputName.MANUAL_INPUT,
@@ -922,8 +923,8 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
                         refinedList
                         .add(new CandidateFaceItem(CandidateItemType.ADD_NEW_PERSON,
                                 getString(R.string.face_strings_add_new_person_txt), null,
-                                -1,
-                                -1, 0));
+                                FaceConstants.INVALID_CLUSTER_ID,
+                                FaceConstants.INVALID_CONTACT_ID, 0));
 
                         ArrayList<CandidateFaceItem> refinedContactsList = null;
                         ArrayList<CandidateFaceItem> refinedExistingTagsList = null;
@@ -952,7 +953,7 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
                                 CandidateFaceItem curExistingTagsItem = listIter.next();
                                 int contactId = curExistingTagsItem.getContactId();
 
-                                if (contactId == -1) {
+                                if (contactId == FaceConstants.INVALID_CONTACT_ID) {
                                     continue;
                                 }
 
@@ -1100,13 +1101,13 @@ public class EditNameActivity extends AlbumActivity implements AdapterView.OnIte
         int targetClusterId = FaceDbUtils.getClusterIdBySpecifiedFaceId(getContentResolver(), info.getFaceId());
 
         // If the face has no cluster yet, use the cluster of the selected candidate.
-        if (targetClusterId <= 0 && mEditingNewClusterId != -1) {
+        if (targetClusterId <= 0 && mEditingNewClusterId != FaceConstants.INVALID_CLUSTER_ID) {
             targetClusterId = mEditingNewClusterId;
-            mEditingNewClusterId = -1;
+            mEditingNewClusterId = FaceConstants.INVALID_CLUSTER_ID;
         }
 
         // Not editing a cluster and the cluster still has unnamed faces: show similar faces.
-        if (mEditingClusterId == -1 && targetClusterId > 0) {
+        if (mEditingClusterId == FaceConstants.INVALID_CLUSTER_ID && targetClusterId > 0) {
             if (FaceDbUtils.checkIfUnnamedFaceExist(getContentResolver(), targetClusterId)) {
                 Intent similarIntent = new Intent(getApplicationContext(), SimilarFacesActivity.class);
                 similarIntent.putExtra("clustering_id", targetClusterId);
