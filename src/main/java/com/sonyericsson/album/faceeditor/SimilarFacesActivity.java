@@ -34,6 +34,7 @@ import com.sonyericsson.album.faceeditor.model.AsyncLoadFaceDataTask;
 import com.sonyericsson.album.faceeditor.model.FaceInfoItem;
 import com.sonyericsson.album.faceeditor.model.SimilarInfoItem;
 import com.sonyericsson.album.faceeditor.model.SimilarInfoItem.State;
+import com.sonyericsson.album.faceeditor.util.FaceConstants;
 import com.sonyericsson.album.faceeditor.util.FaceDbUtils;
 import com.sonyericsson.album.faceeditor.util.FaceUtils;
 import com.sonyericsson.album.faceeditor.util.ImageDbUtils;
@@ -245,7 +246,7 @@ public class SimilarFacesActivity extends AlbumActivity implements SimilarFacesA
             }
         }
     };
-    private int mTargetClusterId = -1;
+    private int mTargetClusterId = FaceConstants.INVALID_CLUSTER_ID;
 
     @Override
     public SimilarInfoItem getSimilarItem(final int position) {
@@ -345,8 +346,8 @@ public class SimilarFacesActivity extends AlbumActivity implements SimilarFacesA
         }
 
         Intent intent = getIntent();
-        mTargetClusterId = intent.getIntExtra("clustering_id", -1);
-        if (mTargetClusterId == -1) {
+        mTargetClusterId = intent.getIntExtra("clustering_id", FaceConstants.INVALID_CLUSTER_ID);
+        if (mTargetClusterId == FaceConstants.INVALID_CLUSTER_ID) {
             finishActvity();
             return;
         }
