@@ -6,6 +6,7 @@ import android.database.Cursor;
 
 import com.sonyericsson.album.faceeditor.model.FaceInfoItem;
 import com.sonyericsson.album.faceeditor.model.FaceInfoItemFactory;
+import com.sonyericsson.album.faceeditor.util.FaceConstants;
 import com.sonyericsson.album.faceeditor.util.ProviderAccessor;
 import com.velnenor.photoanalyzer.provider.face.FaceRecognitionStore;
 
@@ -60,7 +61,7 @@ public class LoadFaceInfoItemTask implements Runnable {
 
                 // Defaults for a face whose clustering id has no clustering row: no contact and no
                 // names.
-                int contactId = -1;
+                int contactId = FaceConstants.INVALID_CONTACT_ID;
                 String faceName = null;
                 String facePhoneticName = null;
 
