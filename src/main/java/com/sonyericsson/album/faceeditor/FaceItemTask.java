@@ -119,7 +119,7 @@ public class FaceItemTask extends AsyncTaskWrapper<Integer, Void, FaceInfoItem> 
         // update the image
         Bitmap image = FaceImageCache.getImage(faceId);
         if (image == null) {
-            image = mFaceDecorder.decode(item, 2);
+            image = mFaceDecorder.decode(item, FaceDecoder.CROP_TYPE_UNNAMED);
             FaceInfoItem cachedItem = item;
             FaceItemCache.removeItem(faceId);
             FaceItemCache.setItem(faceId, cachedItem);
@@ -178,7 +178,7 @@ public class FaceItemTask extends AsyncTaskWrapper<Integer, Void, FaceInfoItem> 
 
         Bitmap image = FaceImageCache.getImage(item.getFaceId());
         if (image == null) {
-            image = mFaceDecorder.decode(item, 2);
+            image = mFaceDecorder.decode(item, FaceDecoder.CROP_TYPE_UNNAMED);
             if (image != null) {
                 FaceImageCache.putImage(item.getFaceId(), image);
             }
