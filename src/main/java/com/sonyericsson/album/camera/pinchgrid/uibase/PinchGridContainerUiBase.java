@@ -91,8 +91,8 @@ public class PinchGridContainerUiBase extends ScrollContainerUiBase implements A
         mPinchAnimation = new PinchAnimation(PINCH_SNAP_ANIMATION_NAME, 0);
         mPinchFocusAnimation = new PinchFocusAnimation("PINCH_FOCUS_ANIMATION", 300);
         // onEvent handles only event type 1, the type registered here.
-        mPinchFocusAnimation.setEventListener(this, 1);
-        mPinchAnimation.setEventListener(this, 1);
+        mPinchFocusAnimation.setEventListener(this, EVENT_STOPPED);
+        mPinchAnimation.setEventListener(this, EVENT_STOPPED);
     }
 
     /**
@@ -466,7 +466,7 @@ public class PinchGridContainerUiBase extends ScrollContainerUiBase implements A
     @Override
     public void onEvent(int eventType, AnimationPathBase aPath) {
         // Event type 1 is the one both animations register for in the constructor.
-        if (eventType == 1) {
+        if (eventType == EVENT_STOPPED) {
             if (aPath == mPinchAnimation) {
                 // The snap is done: the layout settles on the rounded count, then quality, maximum
                 // and the path are refreshed.
