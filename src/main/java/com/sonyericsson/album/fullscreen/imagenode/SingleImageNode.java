@@ -810,18 +810,18 @@ public class SingleImageNode extends ImageNode
             if (mDisplayInfo.hasSecondaryDisplay()){
                 useIqi = false;
             }
-            int maxTileWidth;
-            // Tile width limits are lower when low-memory tiling applies, and they differ with and
+            int loadingOptions;
+            // Loading options are leaner when low-memory tiling applies, and they differ with and
             // without IQI.
             boolean highRes = FullscreenUtil.requiresLowMemoryTiling(mCompleteImageMaxWidth, mCompleteImageMaxHeight);
             if (highRes) {
-                maxTileWidth = useIqi ? 7 : 11;
+                loadingOptions = useIqi ? 7 : 11;
             } else {
-                maxTileWidth = useIqi ? 36 : 32;
+                loadingOptions = useIqi ? 36 : 32;
             }
 
             mImageTile = new TiledImage(mMaterialController, tiler, mMaxWidth, mMaxHeight,
-                    mDisplayInfo, mTileDataPool, mPreviewTexture, mIQITextureLoader, mItem.getRotation(), maxTileWidth);
+                    mDisplayInfo, mTileDataPool, mPreviewTexture, mIQITextureLoader, mItem.getRotation(), loadingOptions);
 
             // For sound photos, attaching and detaching the tile is left to
             // setSoundPhotoNodeState. Other types swap the tile in for the preview right away.

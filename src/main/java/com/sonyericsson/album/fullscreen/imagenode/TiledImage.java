@@ -66,7 +66,7 @@ class TiledImage extends SceneNode implements TileTree.VisibilityTester {
      * @param displayInfo DisplayInfo
      * @param pool Pool for resource calculations.
      * @param previewTexture Preview texture.
-     * @param maxImageLevel Passed on to the tile tree when loading the tiles.
+     * @param loadingOptions Passed on to the tile tree when loading the tiles.
      * @param iqiTextureLoader Interface for loading IQI textures.
      * @param rotation Image rotation. 0..359 deg.
      */
@@ -80,7 +80,7 @@ class TiledImage extends SceneNode implements TileTree.VisibilityTester {
             TextureRef previewTexture,
             IQITextureLoader iqiTextureLoader,
             int rotation,
-            int maxImageLevel) {
+            int loadingOptions) {
         super("TiledImage");
         mTileRoot = new SceneNode("Tile-root");
         mOrientationRotation = rotation;
@@ -105,7 +105,7 @@ class TiledImage extends SceneNode implements TileTree.VisibilityTester {
 
         // Runs last because it needs every field above. Until it runs, mTileGenerator is null and
         // the public methods cannot be used.
-        load(maxImageLevel);
+        load(loadingOptions);
     }
 
     /**
@@ -296,7 +296,7 @@ class TiledImage extends SceneNode implements TileTree.VisibilityTester {
                 mMaxWidth, mMaxHeight, mTiler.getImageWidth(), mTiler.getImageHeight());
     }
 
-    private void load(int maxImageLevel) {
+    private void load(int loadingOptions) {
         final int width = mTiler.getImageWidth();
         final int height = mTiler.getImageHeight();
         final float drawWidth = getRawWidth();
@@ -307,7 +307,7 @@ class TiledImage extends SceneNode implements TileTree.VisibilityTester {
         mTileLoader = new TileLoader(mTiler, mIQITextureLoader, tileSize, borderSize);
         mTileGenerator = new TileTree(mTileLoader, width, height, mPool, mMaterialController,
                 mPreviewTexture, mOrientationRotation);
-        mTileGenerator.loadTiles(drawWidth, drawHeight, mDisplayInfo, maxImageLevel);
+        mTileGenerator.loadTiles(drawWidth, drawHeight, mDisplayInfo, loadingOptions);
         mTileRoot.addChild(mTileGenerator);
 
         updateTransform(); // Update rotation and scaling for orientation.
