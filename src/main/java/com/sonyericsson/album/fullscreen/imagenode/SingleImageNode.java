@@ -815,9 +815,11 @@ public class SingleImageNode extends ImageNode
             // without IQI.
             boolean highRes = FullscreenUtil.requiresLowMemoryTiling(mCompleteImageMaxWidth, mCompleteImageMaxHeight);
             if (highRes) {
-                loadingOptions = useIqi ? 7 : 11;
+                loadingOptions = useIqi ? TiledImage.LOADING_OPTIONS_LOW_MEM
+                        : TiledImage.LOADING_OPTIONS_LOW_MEM_USE_PREVIEW;
             } else {
-                loadingOptions = useIqi ? 36 : 32;
+                loadingOptions = useIqi ? TiledImage.LOADING_OPTIONS_BEST_QUALITY
+                        : TiledImage.LOADING_OPTIONS_BEST_QUALITY_USE_PREVIEW;
             }
 
             mImageTile = new TiledImage(mMaterialController, tiler, mMaxWidth, mMaxHeight,
