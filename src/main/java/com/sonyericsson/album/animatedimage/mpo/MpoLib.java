@@ -493,8 +493,8 @@ class MpoLib {
         };
         byte[] le = new byte[] { 0x49, 0x49, 0x2a, 0x00 };
         byte[] be = new byte[] { 0x4d, 0x4d, 0x00, 0x2a };
-        Arrays.fill(frameInfo.mAddr, -1L);
-        frameInfo.mWidth = frameInfo.mHeight = -1;
+        Arrays.fill(frameInfo.mAddr, INVALID_ADDRESS);
+        frameInfo.mWidth = frameInfo.mHeight = INVALID_DIMENSION;
         ParserInfo parser = new ParserInfo(mTempBuffer);
         Endian endianness = Endian.UNKNOWN;
         InputStream in = stream.getInputStream();
@@ -654,9 +654,9 @@ class MpoLib {
             }
         }
 
-        return (frameInfo.mAddr[FrameInfo.ADDR_SOI] != -1 &&
-                frameInfo.mAddr[FrameInfo.ADDR_EOI] != -1 &&
-                frameInfo.mAddr[FrameInfo.ADDR_APP2] != -1 &&
+        return (frameInfo.mAddr[FrameInfo.ADDR_SOI] != INVALID_ADDRESS &&
+                frameInfo.mAddr[FrameInfo.ADDR_EOI] != INVALID_ADDRESS &&
+                frameInfo.mAddr[FrameInfo.ADDR_APP2] != INVALID_ADDRESS &&
                 isMpf);
     }
 
