@@ -414,14 +414,14 @@ class MpoLib {
         long streamPos = mDataStream.getFilePointer();
         FrameInfo frameInfo = new FrameInfo();
         if (scanStream(stream, frameInfo)) {
-            int dataLength = (int)(frameInfo.mAddr[1] - frameInfo.mAddr[0] + 2);
+            int dataLength = (int)(frameInfo.mAddr[FrameInfo.ADDR_EOI] - frameInfo.mAddr[FrameInfo.ADDR_SOI] + 2);
             data = null;
             if (mMemoryUsage + dataLength < mMaxMemory) {
                 data = new byte[dataLength];
             }
             if (data != null) {
                 // Data fits in memory.
-                mDataStream.seek(frameInfo.mAddr[0] + streamPos);
+                mDataStream.seek(frameInfo.mAddr[FrameInfo.ADDR_SOI] + streamPos);
                 if (mDataStream.getInputStream().read(data) == dataLength) {
                     mMemoryUsage += dataLength;
                 }else {
@@ -435,7 +435,7 @@ class MpoLib {
             frameData.mStreamPosition = streamPos;
             frameData.mData = data;
 
-            mDataStream.seek(streamPos + frameInfo.mAddr[1] + 2);
+            mDataStream.seek(streamPos + frameInfo.mAddr[FrameInfo.ADDR_EOI] + 2);
 
             return frameData;
         }
