@@ -262,7 +262,7 @@ public class IQIManager {
                         try {
                             // Waits at most 50 ms for the value requested in preCalculate.
                             brightness = mIQIResources.mBrightnessHandler.getBrightness(
-                                    request.mKey, 50L);
+                                    request.mKey, IQIResources.BRIGHTNESS_REQUEST_TIMEOUT);
                         } catch (InterruptedException e) {
                             Logger.d("Failed to get brightness value");
                         }
