@@ -322,7 +322,7 @@ public class FindAndFixChecker {
     private static int checkSdWritable(Context context) {
         // Below API 28 the check writes a file directly. From 28 on it tests the persisted tree
         // URI grant instead.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return checkSdWritableWithoutTreeUri(context);
         }
         Uri sdCardRootUri = null;

@@ -23,7 +23,7 @@ public class Tile implements Runnable, ImageProvider.TileInfo {
      * If true, BitmapRegionDecoder handles regions outside the image.
      */
     private static final boolean BITMAP_REGION_DECODER_SUPPORTS_CUTTING_OUTSIDE_IMAGE =
-            Build.VERSION.SDK_INT >= 16;
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
     /**
      * These options are reused for every decode of this tile, and run() changes inSampleSize and
