@@ -30,7 +30,7 @@ import java.nio.ByteBuffer;
  * from the <code>AnimatedImage</code>, fed to the video encoder and the
  * encoded image samples are then fed to the muxer.</p>
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class VideoEncoder {
 
     interface EncodeProgressListener {

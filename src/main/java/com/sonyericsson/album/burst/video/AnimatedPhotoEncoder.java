@@ -7,6 +7,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.os.Build;
 import android.support.annotation.NonNull;
 
 import java.io.File;
@@ -19,7 +20,7 @@ import java.util.Map;
 /**
  * MediaMuxer needs API level 18.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class AnimatedPhotoEncoder {
 
     /**
