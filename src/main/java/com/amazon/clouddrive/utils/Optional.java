@@ -30,7 +30,7 @@ public abstract class Optional<T> {
         @Override
         public boolean equals(Object o) {
             // Two Somes are equal when their items are equal, and two null items count as equal.
-            boolean z = true;
+            boolean isEqual = true;
             if (this == o) {
                 return true;
             }
@@ -38,11 +38,11 @@ public abstract class Optional<T> {
                 return false;
             }
             if (this.item != null) {
-                z = this.item.equals(((Some) o).item);
+                isEqual = this.item.equals(((Some) o).item);
             } else if (((Some) o).item != null) {
-                z = false;
+                isEqual = false;
             }
-            return z;
+            return isEqual;
         }
 
         public V get() {
