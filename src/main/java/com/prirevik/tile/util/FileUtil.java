@@ -32,35 +32,35 @@ public final class FileUtil {
         String retVal = null;
 
         // can throw a null pointer exception but a media uri really should not be null
-        String e = MimeTypeMap.getFileExtensionFromUrl(mediaUri);
+        String extension = MimeTypeMap.getFileExtensionFromUrl(mediaUri);
 
         // When no extension comes back for the whole string, retry with only the text from the
         // last '.' onward. A string with no dot keeps the empty result.
-        if (TextUtils.isEmpty(e)) {
+        if (TextUtils.isEmpty(extension)) {
           int idx = mediaUri.lastIndexOf('.');
           if (idx >= 0) {
             String ext = mediaUri.substring(idx);
-            e = MimeTypeMap.getFileExtensionFromUrl(ext);
+            extension = MimeTypeMap.getFileExtensionFromUrl(ext);
           }
         }
 
         // Lower-cased so the map lookup and the fallback comparisons below, which all use
         // lower-case extensions, match "JPG" as well as "jpg".
-        e = e.toLowerCase(Locale.ROOT);
-        retVal = MimeTypeMap.getSingleton().getMimeTypeFromExtension(e);
+        extension = extension.toLowerCase(Locale.ROOT);
+        retVal = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
         // Fallbacks for extensions the platform map may not list. "mpo" is reported as JPEG. Any
         // other unknown extension leaves the result null.
         if (retVal == null) {
-            if (e.equals("jps")) {
+            if (extension.equals("jps")) {
                 retVal = IMAGE_X_JPS;
-            } else if (e.equals("webp")) {
+            } else if (extension.equals("webp")) {
                 retVal = IMAGE_WEBP;
-            } else if (e.equals("webm")) {
+            } else if (extension.equals("webm")) {
                 retVal = VIDEO_WEBM;
-            } else if (e.equals("flv")) {
+            } else if (extension.equals("flv")) {
                 retVal = VIDEO_X_FLV;
-            } else if (e.equals("mpo")) {
+            } else if (extension.equals("mpo")) {
                 retVal = IMAGE_JPEG;
             }
         }
