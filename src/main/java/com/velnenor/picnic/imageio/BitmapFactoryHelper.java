@@ -564,7 +564,7 @@ public class BitmapFactoryHelper {
 		if (rotation == -1) {
 			try {
 				rotation = readExifRotation(path, input, stream);
-			} catch (IOException e1) {
+			} catch (IOException e) {
 				// If EXIF reading goes wrong, just assume no rotation
 				rotation = 0;
 			}

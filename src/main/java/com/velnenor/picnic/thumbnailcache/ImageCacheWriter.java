@@ -302,7 +302,7 @@ public class ImageCacheWriter {
                 DataWriteLock writeLock = writableArea.write(metadataToWrite);
                 // Write the cache.
                 writeCache(mImageIO, request, writeLock);
-            } catch (PicnicException e1) {
+            } catch (PicnicException e) {
                 // A failed write is skipped silently.
             } catch (OutOfMemoryError e) {
                 // A failed write is skipped silently.
