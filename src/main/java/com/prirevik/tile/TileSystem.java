@@ -430,7 +430,7 @@ public final class TileSystem {
                     mScheduler.purgeJobs();
                     iterator = mTileRequesters.iterator();
                     while (iterator.hasNext()) {
-                        TileRequester tileRequester = (TileRequester) iterator.next();
+                        TileRequester tileRequester = iterator.next();
                         tileRequester.onRequestTiles(context);
                     }
                     mScheduler.unlock();
@@ -449,7 +449,7 @@ public final class TileSystem {
         if (mStarted) {
             Iterator<TileRequester> iterator = mTileRequesters.iterator();
             while (iterator.hasNext()) {
-                TileRequester tileRequester = (TileRequester) iterator.next();
+                TileRequester tileRequester = iterator.next();
                 tileRequester.onConsumeTiles(context);
             }
         }
@@ -561,7 +561,7 @@ public final class TileSystem {
     private void notifyTileSizeChanged() {
         Iterator<ConfigurationChangedListener> iterator = mConfigurationChangedListeners.iterator();
         while (iterator.hasNext()) {
-            ConfigurationChangedListener configurationChangedListener = (ConfigurationChangedListener) iterator.next();
+            ConfigurationChangedListener configurationChangedListener = iterator.next();
             configurationChangedListener.onTileSizeChanged(mTileSize);
         }
     }
@@ -572,7 +572,7 @@ public final class TileSystem {
     private void notifyBitmapConfigChanged() {
         Iterator<ConfigurationChangedListener> iterator = mConfigurationChangedListeners.iterator();
         while (iterator.hasNext()) {
-            ConfigurationChangedListener configurationChangedListener = (ConfigurationChangedListener) iterator.next();
+            ConfigurationChangedListener configurationChangedListener = iterator.next();
             configurationChangedListener.onBitmapConfigChanged(mConfig);
         }
     }

@@ -47,7 +47,7 @@ public final class TileJob {
             if (mFreeJobs.isEmpty()) {
                 newJob = new TileJob();
             } else {
-                newJob = (TileJob)mFreeJobs.pop();
+                newJob = mFreeJobs.pop();
             }
         }
 
