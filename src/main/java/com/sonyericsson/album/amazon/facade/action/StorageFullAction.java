@@ -76,7 +76,7 @@ public class StorageFullAction extends BaseAction {
             Logger.w("no enough storage");
             // content size plus a 64 MiB margin, minus the current free space
             final long sizeNeeded = (mNodeId == null) ? (67108864L
-                    + ((Long) CloudContentUtil.getTotalContentCountAndSize(mActivity).second)
+                    + CloudContentUtil.getTotalContentCountAndSize(mActivity).second
                             - Environment.getExternalStorageDirectory().getFreeSpace()) :
                     (CloudContentUtil.getSingleContentSize(mContext, mNodeId)
                     + 67108864L - Environment.getExternalStorageDirectory().getFreeSpace());
