@@ -68,18 +68,20 @@ public class StorageFullAction extends BaseAction {
             Logger.e(e.getMessage());
             long requiredSize = (mNodeId == null
                     ? CloudContentUtil.getTotalContentCountAndSize(mActivity).second
-                    : CloudContentUtil.getSingleContentSize(mContext, mNodeId)) + 67108864L;
+                    : CloudContentUtil.getSingleContentSize(mContext, mNodeId))
+                    + CloudContentUtil.DOWNLOAD_FREE_SPACE_BYTE_MARGIN;
             hasStorage = requiredSize <= Environment.getExternalStorageDirectory().getFreeSpace();
         }
 
         if (!hasStorage) {
             Logger.w("no enough storage");
             // content size plus a 64 MiB margin, minus the current free space
-            final long sizeNeeded = (mNodeId == null) ? (67108864L
+            final long sizeNeeded = (mNodeId == null) ? (CloudContentUtil.DOWNLOAD_FREE_SPACE_BYTE_MARGIN
                     + CloudContentUtil.getTotalContentCountAndSize(mActivity).second
                             - Environment.getExternalStorageDirectory().getFreeSpace()) :
                     (CloudContentUtil.getSingleContentSize(mContext, mNodeId)
-                    + 67108864L - Environment.getExternalStorageDirectory().getFreeSpace());
+                    + CloudContentUtil.DOWNLOAD_FREE_SPACE_BYTE_MARGIN
+                    - Environment.getExternalStorageDirectory().getFreeSpace());
             AmazonDialogHelper.showNoEnoughStorage(mActivity,
                     new DialogInterface.OnClickListener() {
                         @Override

@@ -73,7 +73,8 @@ public class StorageFullAction extends BaseAction {
             Logger.e(e.getMessage());
             long requiredSize = (mNodeId == null
                     ? CloudContentUtil.getTotalContentCountAndSize(mActivity).second
-                    : CloudContentUtil.getSingleContentSize(mContext, mNodeId)) + 67108864L;
+                    : CloudContentUtil.getSingleContentSize(mContext, mNodeId))
+                    + CloudContentUtil.DOWNLOAD_FREE_SPACE_BYTE_MARGIN;
             hasStorage = requiredSize <= Environment.getExternalStorageDirectory().getFreeSpace();
         }
         if (!hasStorage) {
@@ -83,10 +84,12 @@ public class StorageFullAction extends BaseAction {
             String contentName = null;
             // 64 MiB is added on top of the content size as a margin
             if (mNodeId == null) {
-                cloudContentSize = CloudContentUtil.getTotalContentCountAndSize(mActivity).second + 67108864L;
+                cloudContentSize = CloudContentUtil.getTotalContentCountAndSize(mActivity).second
+                        + CloudContentUtil.DOWNLOAD_FREE_SPACE_BYTE_MARGIN;
                 freeSpace = Environment.getExternalStorageDirectory().getFreeSpace();
             } else {
-                cloudContentSize = CloudContentUtil.getSingleContentSize(mContext, mNodeId) + 67108864L;
+                cloudContentSize = CloudContentUtil.getSingleContentSize(mContext, mNodeId)
+                        + CloudContentUtil.DOWNLOAD_FREE_SPACE_BYTE_MARGIN;
                 freeSpace = Environment.getExternalStorageDirectory().getFreeSpace();
             }
             // The shortfall passed is size plus margin minus free space. For example, 100 MiB of
