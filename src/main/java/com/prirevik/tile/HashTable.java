@@ -186,8 +186,7 @@ final class HashTable {
 	private int hashKey(long key) {
 		// Negative keys use their magnitude. With 20 buckets, keys 45 and -45 both map to bucket
 		// 5.
-		int v = key < 0 ? (int) (-key % mNumBuckets) : (int) (key % mNumBuckets);
-		return v;
+		return key < 0 ? (int) (-key % mNumBuckets) : (int) (key % mNumBuckets);
 	}
 
 	/**
