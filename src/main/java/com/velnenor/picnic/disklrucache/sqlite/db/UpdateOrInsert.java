@@ -181,8 +181,7 @@ public class UpdateOrInsert extends StatementBuilder {
                     statement.bindString(i + 1, (String) o);
                 }
             }
-            long res = statement.executeInsert();
-            return res;
+            return statement.executeInsert();
         } finally {
             // The compiled statement is closed after every exec. Only the prepared SQL string and
             // mArgs are reused.
