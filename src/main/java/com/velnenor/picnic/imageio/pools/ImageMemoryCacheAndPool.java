@@ -46,15 +46,15 @@ public class ImageMemoryCacheAndPool implements DecodedImageImplMemoryPool, Deco
 
         Iterator<ImageCacheSpace> configSizesIter = config.getConfigList().iterator();
         while (configSizesIter.hasNext()) {
-            ImageCacheSpace config0 = configSizesIter.next();
-            int w = config0.getSize().mWidth;
-            int h = config0.getSize().mHeight;
-            Config cfg = config0.getColor();
+            ImageCacheSpace sizeConfig = configSizesIter.next();
+            int w = sizeConfig.getSize().mWidth;
+            int h = sizeConfig.getSize().mHeight;
+            Config cfg = sizeConfig.getColor();
             int numBytesPerImage = BitmapUtil.getBytesRequiredForBitmap(w, h, cfg);
             // A zero cache size still yields an LruCache limit of one byte inside
             // ImageMemoryCache.
-            int cacheSpace = mCachingEnabled ? config0.getCacheMemorySpace() : 0;
-            int poolSpace = config0.getPoolMemorySpace();
+            int cacheSpace = mCachingEnabled ? sizeConfig.getCacheMemorySpace() : 0;
+            int poolSpace = sizeConfig.getPoolMemorySpace();
             mSizeGroups.add(new SizeGroup(numBytesPerImage, cacheSpace, poolSpace, w, h, cfg));
         }
 
@@ -82,10 +82,10 @@ public class ImageMemoryCacheAndPool implements DecodedImageImplMemoryPool, Deco
                 // re-pooled below.
                 result = group.mCache.get(cacheKey, rotation, width, height, cfg, allowUpscaling);
                 if (result != null) {
-                    String cacheKey0 = result.getCacheKey();
+                    String resultCacheKey = result.getCacheKey();
                     // cacheKey must be non-null whenever a hit occurs. A hit whose current key
                     // differs goes to the pool, and the search continues in the next group.
-                    if (cacheKey.equals(cacheKey0)) {
+                    if (cacheKey.equals(resultCacheKey)) {
                         break;
                     }
                     // would have to be a different kind of image, because key differs - re-pool it
