@@ -362,22 +362,22 @@ public class DecodedImageImplCacheAndPool implements DecodedImageMemoryCache, De
      */
     private static class ImagePoolSearch implements Comparator<ImageDescription> {
         @Override
-        public int compare(ImageDescription arg0, ImageDescription imageDescription) {
+        public int compare(ImageDescription searchKey, ImageDescription imageDescription) {
             int ret = 0;
-            if (arg0.getKeyWidth() >= arg0.getKeyHeight()) {
-                ret = arg0.getKeyWidth() - imageDescription.getKeyWidth();
-                if (arg0.getKeyHeight() > imageDescription.getKeyHeight()) {
+            if (searchKey.getKeyWidth() >= searchKey.getKeyHeight()) {
+                ret = searchKey.getKeyWidth() - imageDescription.getKeyWidth();
+                if (searchKey.getKeyHeight() > imageDescription.getKeyHeight()) {
                     ret = -1;
                 }
             } else {
-                ret = arg0.getKeyHeight() - imageDescription.getKeyHeight();
-                if (arg0.getKeyWidth() > imageDescription.getKeyWidth()) {
+                ret = searchKey.getKeyHeight() - imageDescription.getKeyHeight();
+                if (searchKey.getKeyWidth() > imageDescription.getKeyWidth()) {
                     ret = -1;
                 }
             }
 
             if (ret == 0) {
-                ret = arg0.getKeyConfig().ordinal() - imageDescription.getKeyConfig().ordinal();
+                ret = searchKey.getKeyConfig().ordinal() - imageDescription.getKeyConfig().ordinal();
             }
             return ret;
         }
@@ -388,14 +388,14 @@ public class DecodedImageImplCacheAndPool implements DecodedImageMemoryCache, De
      */
     private static class ExactSizeImageSearch implements Comparator<ImageDescription> {
         @Override
-        public int compare(ImageDescription arg0, ImageDescription imageDescription) {
-            int ret = arg0.getKeyWidth() - imageDescription.getAllocatedWidth();
+        public int compare(ImageDescription searchKey, ImageDescription imageDescription) {
+            int ret = searchKey.getKeyWidth() - imageDescription.getAllocatedWidth();
             if (ret == 0) {
-                ret = arg0.getKeyHeight() - imageDescription.getAllocatedHeight();
+                ret = searchKey.getKeyHeight() - imageDescription.getAllocatedHeight();
             }
 
             if (ret == 0) {
-                ret = arg0.getKeyConfig().ordinal() - imageDescription.getKeyConfig().ordinal();
+                ret = searchKey.getKeyConfig().ordinal() - imageDescription.getKeyConfig().ordinal();
             }
 
             return ret;
@@ -408,24 +408,24 @@ public class DecodedImageImplCacheAndPool implements DecodedImageMemoryCache, De
      */
     private static class ExactKeyImageSearch implements Comparator<ImageDescription> {
         @Override
-        public int compare(ImageDescription arg0, ImageDescription imageDescription) {
+        public int compare(ImageDescription searchKey, ImageDescription imageDescription) {
             int ret = 0;
             if (imageDescription.getCacheKey() != null) {
-                ret = arg0.getCacheKey().compareTo(imageDescription.getCacheKey());
+                ret = searchKey.getCacheKey().compareTo(imageDescription.getCacheKey());
             } else {
                 ret = -1;
             }
 
-            if (ret == 0 && arg0.getKeyRotation() != -1) {
-                ret = arg0.getKeyRotation() - imageDescription.getKeyRotation();
+            if (ret == 0 && searchKey.getKeyRotation() != -1) {
+                ret = searchKey.getKeyRotation() - imageDescription.getKeyRotation();
             }
 
-            if (checkIfImagesFrameMismatch(arg0, imageDescription)) {
+            if (checkIfImagesFrameMismatch(searchKey, imageDescription)) {
                 ret = -1;
             }
 
             if (ret == 0) {
-                ret = arg0.getKeyConfig().ordinal() - imageDescription.getKeyConfig().ordinal();
+                ret = searchKey.getKeyConfig().ordinal() - imageDescription.getKeyConfig().ordinal();
             }
 
             return ret;
@@ -436,24 +436,24 @@ public class DecodedImageImplCacheAndPool implements DecodedImageMemoryCache, De
          * long side and a requested short side at least as large as the stored one, in either
          * orientation: an 800x600 request matches a stored 533x800.
          */
-        private boolean checkIfImagesFrameMismatch(ImageDescription arg0, ImageDescription imageDescription) {
-            int arg0Width = 0;
-            int arg0Height = 0;
+        private boolean checkIfImagesFrameMismatch(ImageDescription searchKey, ImageDescription imageDescription) {
+            int keyWidth = 0;
+            int keyHeight = 0;
             if (imageDescription.hasSourceDimensions()) {
-                arg0Width = Math.min(arg0.getKeyWidth(), imageDescription.getSourceWidth());
-                arg0Height = Math.min(arg0.getKeyHeight(), imageDescription.getSourceHeight());
+                keyWidth = Math.min(searchKey.getKeyWidth(), imageDescription.getSourceWidth());
+                keyHeight = Math.min(searchKey.getKeyHeight(), imageDescription.getSourceHeight());
             } else {
-                arg0Width = arg0.getKeyWidth();
-                arg0Height = arg0.getKeyHeight();
+                keyWidth = searchKey.getKeyWidth();
+                keyHeight = searchKey.getKeyHeight();
             }
 
-            int arg0Short = Math.min(arg0Width, arg0Height);
-            int arg0Long = Math.max(arg0Width, arg0Height);
+            int keyShort = Math.min(keyWidth, keyHeight);
+            int keyLong = Math.max(keyWidth, keyHeight);
 
-            int arg1Short = Math.min(imageDescription.getKeyWidth(), imageDescription.getKeyHeight());
-            int arg1Long = Math.max(imageDescription.getKeyWidth(), imageDescription.getKeyHeight());
+            int storedShort = Math.min(imageDescription.getKeyWidth(), imageDescription.getKeyHeight());
+            int storedLong = Math.max(imageDescription.getKeyWidth(), imageDescription.getKeyHeight());
 
-            return !(arg0Short >= arg1Short && arg0Long == arg1Long);
+            return !(keyShort >= storedShort && keyLong == storedLong);
 
         }
 
@@ -465,28 +465,28 @@ public class DecodedImageImplCacheAndPool implements DecodedImageMemoryCache, De
      */
     private static class UpscaledExactImageSearch implements Comparator<ImageDescription> {
         @Override
-        public int compare(ImageDescription arg0, ImageDescription imageDescription) {
+        public int compare(ImageDescription searchKey, ImageDescription imageDescription) {
             int ret = 0;
             if (imageDescription.getCacheKey() != null) {
-                ret = arg0.getCacheKey().compareTo(imageDescription.getCacheKey());
+                ret = searchKey.getCacheKey().compareTo(imageDescription.getCacheKey());
             } else {
                 ret = -1;
             }
 
-            if (ret == 0 && arg0.getKeyRotation() != -1) {
-                ret = arg0.getKeyRotation() - imageDescription.getKeyRotation();
+            if (ret == 0 && searchKey.getKeyRotation() != -1) {
+                ret = searchKey.getKeyRotation() - imageDescription.getKeyRotation();
             }
 
             if (ret == 0) {
                 if (imageDescription.getKeyWidth() >= imageDescription.getKeyHeight()) {
-                    ret = arg0.getKeyWidth() - imageDescription.getKeyWidth();
+                    ret = searchKey.getKeyWidth() - imageDescription.getKeyWidth();
                 } else {
-                    ret = arg0.getKeyHeight() - imageDescription.getKeyHeight();
+                    ret = searchKey.getKeyHeight() - imageDescription.getKeyHeight();
                 }
             }
 
             if (ret == 0) {
-                ret = arg0.getKeyConfig().ordinal() - imageDescription.getKeyConfig().ordinal();
+                ret = searchKey.getKeyConfig().ordinal() - imageDescription.getKeyConfig().ordinal();
             }
 
             return ret;
@@ -500,10 +500,10 @@ public class DecodedImageImplCacheAndPool implements DecodedImageMemoryCache, De
      */
     private class FuzzyCompareIgnoresKey implements Comparator<ImageDescription> {
         @Override
-        public int compare(ImageDescription arg0, ImageDescription imageDescription) {
+        public int compare(ImageDescription searchKey, ImageDescription imageDescription) {
             int ret = 0;
-            final int wSub = arg0.getKeyWidth() - imageDescription.getAllocatedWidth();
-            final int hSub = arg0.getKeyHeight() - imageDescription.getAllocatedHeight();
+            final int wSub = searchKey.getKeyWidth() - imageDescription.getAllocatedWidth();
+            final int hSub = searchKey.getKeyHeight() - imageDescription.getAllocatedHeight();
 
             final boolean maybeSmaller = (wSub == 0 || hSub == 0) && wSub <= 0 && hSub <= 0;
             if (!maybeSmaller) {
@@ -511,11 +511,11 @@ public class DecodedImageImplCacheAndPool implements DecodedImageMemoryCache, De
             }
 
             if (ret == 0) {
-                ret = arg0.getKeyConfig().ordinal() - imageDescription.getKeyConfig().ordinal();
+                ret = searchKey.getKeyConfig().ordinal() - imageDescription.getKeyConfig().ordinal();
             }
 
             final int allocWaste = (imageDescription.getAllocatedWidth() * imageDescription.getAllocatedHeight()
-                    - arg0.getKeyWidth() * arg0.getKeyHeight())
+                    - searchKey.getKeyWidth() * searchKey.getKeyHeight())
                     * BitmapUtil.getBytesRequiredForConfig(imageDescription.getKeyConfig());
             if (allocWaste > mMaxWaste) {
                 ret = -1;
