@@ -125,16 +125,17 @@ public class AmazonDriveAuthActivityDelegate {
     private void handleActionLogin(Intent intent) {
         // 0 is success, 1 is failure, and -1 is cancel. A missing extra is also treated as cancel.
         // Any other code is only logged.
-        final int result = intent.getIntExtra("com.velnenor.album.amazon.intent.extra.RESULT", -1);
+        final int result = intent.getIntExtra("com.velnenor.album.amazon.intent.extra.RESULT",
+                AmazonDriveAuthenticatorService.RESULT_CANCELED);
         switch (result) {
-            case 0:
+            case AmazonDriveAuthenticatorService.RESULT_SUCCESS:
                 Logger.d("Login completed.");
                 handleActionLoginSuccess(intent);
                 break;
-            case -1:
+            case AmazonDriveAuthenticatorService.RESULT_CANCELED:
                 Logger.d("Login canceled.");
                 break;
-            case 1:
+            case AmazonDriveAuthenticatorService.RESULT_FAILED:
                 Logger.d("Login failed.");
                 handleActionLoginFailed(intent);
                 break;
@@ -146,7 +147,8 @@ public class AmazonDriveAuthActivityDelegate {
     private void handleActionLoginFailed(Intent intent) {
         // A missing error code becomes -1, which is nonzero, so it still reaches the generic error
         // dialog.
-        mErrorCode = intent.getIntExtra("com.velnenor.album.amazon.intent.extra.ERROR_CODE", -1);
+        mErrorCode = intent.getIntExtra("com.velnenor.album.amazon.intent.extra.ERROR_CODE",
+                AmazonDriveAuthenticatorService.ERROR_CODE_UNKNOWN);
         // Get the error code in the intent message, fail if it doesn't exist.
         mIsCallback = intent.getBooleanExtra(EXTRA_ACTION_IS_CALLBACK, false);
         notifyLoginFailed(mErrorCode, mIsCallback);
@@ -222,22 +224,22 @@ public class AmazonDriveAuthActivityDelegate {
         switch (errorCode) {
             // The no-network dialog gets a null listener, so onClick is not forwarded for this
             // code. Unknown codes, including -1, fall through to the generic sign-in error.
-            case -3:
+            case AmazonDriveAuthenticatorService.ERROR_CODE_NO_NETWORK_CONNECTION:
                 AmazonDialogHelper.showLoginErrorDialog(mActivity, R.string.album_dialog_body_error_no_network_txt,
                         null);
                 break;
-            case -6:
+            case AmazonDriveAuthenticatorService.ERROR_CODE_UNSUPPORTED_PLATFORM:
                 AmazonDialogHelper.showLoginErrorDialog(mActivity, R.string.album_dialog_body_unsupported_os_error_txt,
                         listener);
                 break;
-            case -4:
+            case AmazonDriveAuthenticatorService.ERROR_CODE_AUTHENTICATION_FAILURE:
                 AmazonDialogHelper.showLoginErrorDialog(mActivity, R.string.album_dialog_body_psw_invalid_error_txt,
                         listener);
                 break;
-            case -2:
+            case AmazonDriveAuthenticatorService.ERROR_CODE_NO_BROWSER_APPLICATION:
                 AmazonDialogHelper.showNoBrowserDialog(mActivity, listener);
                 break;
-            case -5:
+            case AmazonDriveAuthenticatorService.ERROR_CODE_REGISTRATION_FAILURE:
                 AmazonDialogHelper.showLoginErrorDialog(mActivity, R.string
                                 .album_dialog_body_account_generation_failed_error_txt,
                         listener);
