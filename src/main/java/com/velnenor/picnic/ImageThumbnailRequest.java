@@ -8,11 +8,11 @@ public class ImageThumbnailRequest extends ImageSourceRequest {
     /**
      * -1 is the default and is also accepted by setRotation, alongside 0, 90, 180 and 270.
      */
-    private int mRotation = -1;
+    private int mRotation = ImageCache.ROTATION_AUTO;
     /**
      * Defaults to 3, which is one of the three values (1 to 3) that setDrmStatus accepts.
      */
-    private int mDrmStatus = 3;
+    private int mDrmStatus = ImageCache.DRM_UNKNOWN;
     private ImageRequestConfig mConfig;
     private String mMimeType;
 
@@ -43,11 +43,11 @@ public class ImageThumbnailRequest extends ImageSourceRequest {
      */
     public ImageThumbnailRequest setRotation(final int rotation) {
         switch (rotation) {
-            case -1:
-            case 0:
-            case 90:
-            case 180:
-            case 270: {
+            case ImageCache.ROTATION_AUTO:
+            case ImageCache.ROTATION_0:
+            case ImageCache.ROTATION_90:
+            case ImageCache.ROTATION_180:
+            case ImageCache.ROTATION_270: {
                 this.mRotation = rotation;
                 break;
             }
@@ -61,9 +61,9 @@ public class ImageThumbnailRequest extends ImageSourceRequest {
 
     public ImageThumbnailRequest setDrmStatus(final int drmStatus) {
         switch (drmStatus) {
-            case 1:
-            case 2:
-            case 3: {
+            case ImageCache.DRM_PROTECTION:
+            case ImageCache.DRM_NO_PROTECTION:
+            case ImageCache.DRM_UNKNOWN: {
                 this.mDrmStatus = drmStatus;
                 break;
             }

@@ -588,11 +588,11 @@ class ImageCacheImpl implements ImageReader.Listener, ImageCacheWriter.Listener,
             boolean isDrm = false;
             // An unknown status is resolved once and stored, so later stages do not ask the
             // DrmRecognizer again.
-            if (internalRequest.getRequestDrmStatus() == 3) {
+            if (internalRequest.getRequestDrmStatus() == DRM_UNKNOWN) {
                 isDrm = mDrmRecognizer != null &&
                         mDrmRecognizer.isDrm(internalRequest.getRequestPath());
-                internalRequest.setRequestDrmStatus(isDrm ? 1 : 2);
-            } else if (internalRequest.getRequestDrmStatus() == 1) {
+                internalRequest.setRequestDrmStatus(isDrm ? DRM_PROTECTION : DRM_NO_PROTECTION);
+            } else if (internalRequest.getRequestDrmStatus() == DRM_PROTECTION) {
                 isDrm = true;
             }
 

@@ -42,9 +42,9 @@ class RetrievalRequest {
     /** Mime type of the source. */
     private String mRequestMimeType;
     /** Rotation. */
-    private int mRequestRotation = -1;
+    private int mRequestRotation = ImageCache.ROTATION_AUTO;
     /** The DRM status of the source. */
-    private int mRequestDrmStatus = 3;
+    private int mRequestDrmStatus = ImageCache.DRM_UNKNOWN;
     /** Config of the request. */
     private ImageRequestConfig mRequestConfig;
     /** Request unique ID. */
@@ -302,8 +302,8 @@ class RetrievalRequest {
         mDomainId = 0;
         mRequestId = -1;
         // 3 and -1 must stay equal to the initial values of the DRM status and rotation fields.
-        mRequestDrmStatus = 3;
-        mRequestRotation = -1;
+        mRequestDrmStatus = ImageCache.DRM_UNKNOWN;
+        mRequestRotation = ImageCache.ROTATION_AUTO;
         // A recycled request reports failure until a worker sets its status again.
         mResultStatus = STATUS_FAILED;
         mResultSourceType = 0;
