@@ -150,8 +150,8 @@ class RetrievalRequest {
         return mRequestRotation;
     }
 
-    public synchronized void setRequestRotation(int rotationMatrix) {
-        mRequestRotation = rotationMatrix;
+    public synchronized void setRequestRotation(int rotation) {
+        mRequestRotation = rotation;
     }
 
     public synchronized SourceDataReader getRequestSourceDataReader() {
