@@ -157,14 +157,14 @@ public class AmazonDownloadProvider extends ContentProvider implements SQLiteTra
     }
 
     @Override
-    public int delete(@NonNull Uri uri, String s, String[] strings) {
+    public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
         // Inside applyBatch this runs as a nested transaction and notifies observers when it ends,
         // not when the batch commits.
         DatabaseTransaction txn = startTransaction(false);
 
         int deletedRows = 0;
         try {
-            List<Uri> deleted = deleteInTransaction(uri, s, strings);
+            List<Uri> deleted = deleteInTransaction(uri, selection, selectionArgs);
             if (deleted != null) {
                 deletedRows = deleted.size();
                 if (deletedRows > 0) {
@@ -327,7 +327,7 @@ public class AmazonDownloadProvider extends ContentProvider implements SQLiteTra
         }
     }
 
-    private List<Uri> deleteInTransaction(Uri uri, String s, String[] strings) {
+    private List<Uri> deleteInTransaction(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
 
         int operation = mUriMatcher.match(uri);
@@ -337,7 +337,7 @@ public class AmazonDownloadProvider extends ContentProvider implements SQLiteTra
             throw new IllegalStateException("no handler for uri : " + uri);
         }
 
-        return handler.delete(db, uri, s, strings);
+        return handler.delete(db, uri, selection, selectionArgs);
     }
 
     private DatabaseTransaction startTransaction(boolean callerIsBatch) {
@@ -350,7 +350,7 @@ public class AmazonDownloadProvider extends ContentProvider implements SQLiteTra
         return txn;
     }
 
-    private List<Uri> updateInTransaction(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    private List<Uri> updateInTransaction(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
 
         int operationId = mUriMatcher.match(uri);
@@ -360,7 +360,7 @@ public class AmazonDownloadProvider extends ContentProvider implements SQLiteTra
             throw new IllegalStateException("no handler for uri : " + uri);
         }
 
-        return handler.update(db, uri, contentValues, s, strings);
+        return handler.update(db, uri, contentValues, selection, selectionArgs);
     }
 
     protected Uri insertInTransaction(Uri uri, ContentValues values) {
