@@ -665,7 +665,7 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
             getAdapter().setScreenGrabItem(mScreenGrabItem);
         }
 
-        ((CinemaItemAdapter) getAdapter()).syncTo(mCinemaItems);
+        getAdapter().syncTo(mCinemaItems);
         // Rebinds only the first grid row. For example, with 3 columns and 2 items, positions 0–1
         // are rebound.
         getAdapter().notifyItemRangeChanged(0, Math.min(getGridColumns(getContext()),

@@ -147,7 +147,7 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
         // View type 0 is the screen grab entry (see onItemClick), so it can never be checked.
         mItemChoiceHelper.addExcludeItemViewType(0);
         setAdapter(new ClipItemAdapter(getLazyLoader(), getCacheManager()));
-        ((ClipItemAdapter) getAdapter()).setCallback(new ClipItemCallback());
+        getAdapter().setCallback(new ClipItemCallback());
         getAdapter().setItemChoiceHelper(mItemChoiceHelper);
     }
 
@@ -515,13 +515,13 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
         // replacing it.
         mIsOrderReversed = !mIsOrderReversed;
         if (mIsOrderReversed) {
-            ((ClipItemAdapter) getAdapter())
+            getAdapter()
                     .setCallback(new ReversedOrderClipItemCallback(new ClipItemCallback()));
             item.setIcon(R.drawable.cine_arch_clip_sort_ascending_icn);
             Toast.makeText(getContext(), R.string.cine_arch_menu_sort_ascend_txt
                     , Toast.LENGTH_LONG).show();
         } else {
-            ((ClipItemAdapter) getAdapter()).setCallback(new ClipItemCallback());
+            getAdapter().setCallback(new ClipItemCallback());
             item.setIcon(R.drawable.cine_arch_clip_sort_descending_icn);
             Toast.makeText(getContext(), R.string.cine_arch_menu_sort_descend_txt
                     , Toast.LENGTH_LONG).show();
@@ -1052,7 +1052,7 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
         } else {
             getAdapter().setScreenGrabItem(mScreenGrabItem);
         }
-        ((ClipItemAdapter) getAdapter()).syncTo(mClipItems);
+        getAdapter().syncTo(mClipItems);
         // Only the first row is refreshed, where the screen grab entry sits; for example, with 3
         // columns and 2 items, positions 0 to 1.
         getAdapter().notifyItemRangeChanged(

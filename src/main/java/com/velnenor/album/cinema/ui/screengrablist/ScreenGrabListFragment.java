@@ -398,7 +398,7 @@ public class ScreenGrabListFragment extends BaseGridFragment<ScreenGrabItemAdapt
         if (items.isEmpty()) {
             getActivity().finish();
         } else {
-            ((ScreenGrabItemAdapter) getAdapter()).syncTo(items);
+            getAdapter().syncTo(items);
             // Only the first row is refreshed: min(columns, item count), so 4 columns with 2 items
             // gives 0..1.
             getAdapter().notifyItemRangeChanged(0,
