@@ -8,7 +8,6 @@ import android.text.Spanned;
 import android.text.style.TextAppearanceSpan;
 
 import com.velnenor.album.cinema.R;
-import com.velnenor.album.cinema.common.dialog.AlertDialogFragment;
 import com.velnenor.album.cinema.common.dialog.DialogFragments;
 import com.velnenor.album.cinema.util.PermissionUtils;
 
@@ -35,13 +34,12 @@ public abstract class CinemaDialogs {
         // A single span over the whole message applies the AppCompat text appearance to all of it.
         message.setSpan(span, 0, message.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        // The cast makes build() resolve on AlertDialogFragment.Builder.
-        return ((AlertDialogFragment.Builder) DialogFragments.alert(context)
+        return DialogFragments.alert(context)
                 .setTitle(R.string.cine_arch_dialog_permission_title_txt)
                 .setMessage(message)
                 .setAffirmativeAction(R.string.cine_arch_dialog_button_app_info_txt)
                 .setDismissiveAction(R.string.cine_arch_dialog_button_cancel_txt)
-                .setDismissible(false))
+                .setDismissible(false)
                 .build();
     }
 
@@ -51,19 +49,19 @@ public abstract class CinemaDialogs {
         // selects the plural for 3 and shows "3".
         String message = res.getQuantityString(
                 R.plurals.cine_arch_dialog_delete_txt, numClips, numClips);
-        return ((AlertDialogFragment.Builder) DialogFragments.alert(context)
+        return DialogFragments.alert(context)
                 .setMessage(message)
                 .setAffirmativeAction(R.string.cine_arch_dialog_button_delete_txt)
-                .setDismissiveAction(R.string.cine_arch_dialog_button_cancel_txt))
+                .setDismissiveAction(R.string.cine_arch_dialog_button_cancel_txt)
                 .build();
     }
 
     public static DialogFragment newDeleteProjectDialog(Context context) {
-        return ((AlertDialogFragment.Builder) DialogFragments.alert(context)
+        return DialogFragments.alert(context)
                 .setTitle(R.string.cine_arch_dialog_delete_project_title_txt)
                 .setMessage(R.string.cine_arch_dialog_delete_project_txt)
                 .setAffirmativeAction(R.string.cine_arch_dialog_button_delete_txt)
-                .setDismissiveAction(R.string.cine_arch_dialog_button_cancel_txt))
+                .setDismissiveAction(R.string.cine_arch_dialog_button_cancel_txt)
                 .build();
     }
 
@@ -81,16 +79,16 @@ public abstract class CinemaDialogs {
      * An error notice with only an OK button and no title.
      */
     public static DialogFragment newCombineErrorDialog(Context context) {
-        return ((AlertDialogFragment.Builder) DialogFragments.alert(context)
+        return DialogFragments.alert(context)
                 .setMessage(R.string.cine_arch_error_dialog_creation_common_error_txt)
-                .setAffirmativeAction(R.string.cine_arch_dialog_button_ok_txt))
+                .setAffirmativeAction(R.string.cine_arch_dialog_button_ok_txt)
                 .build();
     }
 
     public static DialogFragment newCombineStorageFullErrorDialog(Context context) {
-        return ((AlertDialogFragment.Builder) DialogFragments.alert(context)
+        return DialogFragments.alert(context)
                 .setMessage(R.string.cine_arch_error_dialog_memory_error_txt)
-                .setAffirmativeAction(R.string.cine_arch_dialog_button_ok_txt))
+                .setAffirmativeAction(R.string.cine_arch_dialog_button_ok_txt)
                 .build();
     }
 
