@@ -75,7 +75,7 @@ public class ImageUtils {
                             / (float) desiredHeight);
                     // Taking the smaller factor downsamples less, keeping the larger of the two
                     // possible results.
-                    int scaleFactor = (int) Math.min(scaleFactorX, scaleFactorY);
+                    int scaleFactor = Math.min(scaleFactorX, scaleFactorY);
 
                     dimensions.inSampleSize = scaleFactor;
                     inputStream.close();
