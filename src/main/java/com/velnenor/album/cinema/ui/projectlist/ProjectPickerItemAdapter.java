@@ -216,8 +216,8 @@ class ProjectPickerItemAdapter
             thumbnail = (ImageView) view.findViewById(R.id.img_thumbnail);
             project_name = (TextView) view.findViewById(R.id.txt_project_name);
             number_of_clips = (TextView) view.findViewById(R.id.txt_number_of_clips);
-            project_layout = (View) view.findViewById(R.id.project_layout);
-            new_project_layout = (View) view.findViewById(R.id.new_project_layout);
+            project_layout = view.findViewById(R.id.project_layout);
+            new_project_layout = view.findViewById(R.id.new_project_layout);
 
         }
 
