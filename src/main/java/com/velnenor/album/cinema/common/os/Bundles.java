@@ -164,7 +164,7 @@ public class Bundles {
     public static <T extends Parcelable> ArrayList<T> getParcelableArrayList(Bundle bundle, String key) {
         // As with getParcelable, element types are not checked, and a list holding other
         // Parcelable classes is returned as is.
-        return bundle != null && (ArrayList<T>) (bundle.<T>getParcelableArrayList(key)) != null ? bundle.<T>getParcelableArrayList(key) : new ArrayList<T>();
+        return bundle != null && bundle.<T>getParcelableArrayList(key) != null ? bundle.<T>getParcelableArrayList(key) : new ArrayList<T>();
     }
 
 }
