@@ -21,8 +21,7 @@ public final class CredentialManagerUtil {
      */
     public static byte[] getCredential(String account, String agentId, final String charset){
         try {
-            byte[] str = CredentialManager.getCredential(agentId.getBytes(charset), account.getBytes(charset));
-            return str;
+            return CredentialManager.getCredential(agentId.getBytes(charset), account.getBytes(charset));
         } catch (UnsupportedEncodingException e) {
             Logger.e(Debug.Log.format(CredentialManagerUtil.class, "UnsupportedEncodingException "), e);
         } catch (IllegalArgumentException e) {
