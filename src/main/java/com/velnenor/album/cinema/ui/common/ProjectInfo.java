@@ -78,7 +78,7 @@ public class ProjectInfo implements MemoryCacheManager.Cacheable {
                 return config;
             }
             return null;
-        } catch (JsonSyntaxException e2) {
+        } catch (JsonSyntaxException e) {
             return null;
         }
     }
