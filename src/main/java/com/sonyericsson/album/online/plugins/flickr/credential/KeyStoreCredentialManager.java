@@ -124,13 +124,13 @@ public class KeyStoreCredentialManager extends KeyStore {
                 mCredMgrService = ICredentialManagerIpcService.Stub.asInterface(service);
             }
             Preconditions.checkNotNull(mCredMgrService, "Binder may not be null.");
-            String[] str = new String[1];
+            String[] credential = new String[1];
 
             try {
-                int result = mCredMgrService.getCredential(CLIENT_ID_KEY_FOR_CREDENTIAL, str);
+                int result = mCredMgrService.getCredential(CLIENT_ID_KEY_FOR_CREDENTIAL, credential);
 
                 if (result == RESULT_OK) {
-                    SecretKeySpec secretKey = new SecretKeySpec(str[0].getBytes("UTF-8"), "AES");
+                    SecretKeySpec secretKey = new SecretKeySpec(credential[0].getBytes("UTF-8"), "AES");
                     String key = decrypt("", secretKey);
                     String secretKeyDecrypted = decrypt("", secretKey);
                     mDecryptedKey = key;
