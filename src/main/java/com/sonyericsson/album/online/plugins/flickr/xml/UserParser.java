@@ -192,29 +192,29 @@ public class UserParser extends FlickrParser {
                 mBuilder = new StringBuilder();
                 reader = new BufferedReader(new InputStreamReader(res.getEntity().getContent(),
                         "UTF-8"));
-                String line2 = null;
-                while ((line2 = reader.readLine()) != null) {
-                    mBuilder.append(line2);
+                String line = null;
+                while ((line = reader.readLine()) != null) {
+                    mBuilder.append(line);
                 }
-                String content2 =  mBuilder.toString();
+                String content =  mBuilder.toString();
 
-                if (ParserUtils.checkJSONResponse(content2)) {
-                    JSONObject mainObject2;
-                    JSONObject aux2;
-                    mainObject2 = new JSONObject(content2);
-                    aux2 = mainObject2.getJSONObject("user");
+                if (ParserUtils.checkJSONResponse(content)) {
+                    JSONObject mainObject;
+                    JSONObject aux;
+                    mainObject = new JSONObject(content);
+                    aux = mainObject.getJSONObject("user");
                     // Compared as a string. Any value other than "1", including "0", gives "free".
-                    if ("1".equals(aux2.getString("ispro"))) {
+                    if ("1".equals(aux.getString("ispro"))) {
                         mType =  "pro";
                     } else {
                         mType = "free";
                     }
-                    aux2 = aux2.getJSONObject("bandwidth");
+                    aux = aux.getJSONObject("bandwidth");
                     // Both values are kept as decimal strings in KB. A non-numeric value throws
                     // JSONException.
-                    mSpace = String.valueOf(aux2
+                    mSpace = String.valueOf(aux
                             .getLong("usedkb"));
-                    mMax = String.valueOf(aux2
+                    mMax = String.valueOf(aux
                             .getLong("remainingkb"));
                 }
 
