@@ -547,17 +547,17 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
             length = onlineIdArray.length;
 
             for (int i = 0; i < length; i++) {
-                ContentValues insertValues1 = new ContentValues();
+                ContentValues subscriberValues = new ContentValues();
                 String onlineId = onlineIdArray[i];
-                insertValues1.put("online_id", onlineId);
-                insertValues1.put("ref_album", albumId);
+                subscriberValues.put("online_id", onlineId);
+                subscriberValues.put("ref_album", albumId);
                 // A sync time of 0 marks the row as never synced.
-                insertValues1.put("sync_time", 0);
+                subscriberValues.put("sync_time", 0);
                 Uri contactImageUri = resultList.get(onlineId).mContactImageUri;
                 if (contactImageUri != null) {
-                    insertValues1.put("thumb", contactImageUri.toString());
+                    subscriberValues.put("thumb", contactImageUri.toString());
                 }
-                contentResolver.insert(Subscribers.URI_SUBSCRIBER_SUPPRESS_NOTIFY, insertValues1);
+                contentResolver.insert(Subscribers.URI_SUBSCRIBER_SUPPRESS_NOTIFY, subscriberValues);
             }
         }
         return length;
