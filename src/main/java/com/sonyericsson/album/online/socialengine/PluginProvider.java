@@ -1729,11 +1729,11 @@ public abstract class PluginProvider extends ContentProvider {
         Header[] headers = null;
         if (headerNames != null && headerValues != null) {
             int size = headerNames.size();
-            int size2 = headerValues.size();
+            int valuesSize = headerValues.size();
             // Mismatched header name and value lists are refused before the plugin is asked for
             // anything, and call() then returns null. If either list is absent, the request goes
             // on with no headers at all.
-            if (size != size2) {
+            if (size != valuesSize) {
                 return null;
             }
             headers = new Header[size];
