@@ -46,8 +46,8 @@ public class ScreenGrabItem implements ComparableItem {
     @Override // java.lang.Comparable
     public int compareTo(@NonNull ComparableItem another) {
         if (another instanceof ScreenGrabItem) {
-            ScreenGrabItem another2 = (ScreenGrabItem) another;
-            return this.screenGrabFolderPath.compareTo(another2.screenGrabFolderPath);
+            ScreenGrabItem screenGrabItem = (ScreenGrabItem) another;
+            return this.screenGrabFolderPath.compareTo(screenGrabItem.screenGrabFolderPath);
         }
         return 0;
     }
