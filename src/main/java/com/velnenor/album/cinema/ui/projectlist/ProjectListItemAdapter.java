@@ -252,8 +252,8 @@ class ProjectListItemAdapter extends
          * Only the click listener is attached. Touch and long-click listeners are ignored.
          */
         @Override
-        public void onBindListener(View.OnTouchListener listener, View.OnClickListener listener2, View.OnLongClickListener listener3) {
-            itemView.setOnClickListener(listener2);
+        public void onBindListener(View.OnTouchListener touch, View.OnClickListener click, View.OnLongClickListener longClick) {
+            itemView.setOnClickListener(click);
         }
 
         @Override
