@@ -130,9 +130,9 @@ public class ShareNotification {
                         data.notificationActionClassName);
                 // Only ShareImageData and ShareVideoData produce extras. For other data the intent
                 // carries none, and retryShare would skip it.
-                Bundle b2 = buildRetryExtras(data);
-                if (b2 != null) {
-                    retryIntent.putExtras(b2);
+                Bundle retryExtras = buildRetryExtras(data);
+                if (retryExtras != null) {
+                    retryIntent.putExtras(retryExtras);
                 }
                 pendingIntent = PendingIntent.getService(data.context, data.instanceId, retryIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
