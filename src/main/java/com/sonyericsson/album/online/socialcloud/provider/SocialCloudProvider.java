@@ -90,16 +90,16 @@ public class SocialCloudProvider extends ContentProvider {
         queryBuilder.setTables(table);
         switch (match) {
             // Matches addressing a single row by id
-            case 1:
-            case 4:
-            case 7:
-            case 9:
-            case 11:
+            case Matcher.Code.PHOTO:
+            case Matcher.Code.ALBUM:
+            case Matcher.Code.SERVICE:
+            case Matcher.Code.PATH:
+            case Matcher.Code.HTTP_REQUEST:
                 // parseId throws NumberFormatException when the last path segment is not numeric.
                 queryBuilder.appendWhere("_id" + "=" + ContentUris.parseId(uri));
                 break;
             // Photos of one album, joined with album_photos and services
-            case 3:
+            case Matcher.Code.PHOTOS_IN_ALBUM:
                 // Taken from the second path segment and added as a quoted literal through
                 // appendWhereEscapeString, so it cannot break out of the SQL string.
                 final String albumId = uri.getPathSegments().get(1);
@@ -177,20 +177,20 @@ public class SocialCloudProvider extends ContentProvider {
         String updateSelection = selection;
         int match = Matcher.match(uri);
         switch (match) {
-            case 1:
-            case 4:
-            case 7:
-            case 9:
-            case 11:
+            case Matcher.Code.PHOTO:
+            case Matcher.Code.ALBUM:
+            case Matcher.Code.SERVICE:
+            case Matcher.Code.PATH:
+            case Matcher.Code.HTTP_REQUEST:
                 // Narrows the caller's selection to the row whose id ends the URI.
                 updateSelection = parseIdAndAddSelection(uri, selection);
                 break;
-            case 2:
-            case 5:
-            case 6:
-            case 8:
-            case 10:
-            case 12:
+            case Matcher.Code.PHOTOS:
+            case Matcher.Code.ALBUMS:
+            case Matcher.Code.ALBUM_PHOTOS:
+            case Matcher.Code.SERVICES:
+            case Matcher.Code.PATHS:
+            case Matcher.Code.HTTP_REQUESTS:
                 break;
             default:
                 throw new IllegalArgumentException("Update is not supported with URI: " + uri +
@@ -219,21 +219,21 @@ public class SocialCloudProvider extends ContentProvider {
         String deleteSelection = selection;
         int match = Matcher.match(uri);
         switch (match) {
-            case 1:
-            case 4:
-            case 7:
-            case 9:
-            case 11:
+            case Matcher.Code.PHOTO:
+            case Matcher.Code.ALBUM:
+            case Matcher.Code.SERVICE:
+            case Matcher.Code.PATH:
+            case Matcher.Code.HTTP_REQUEST:
                 deleteSelection = parseIdAndAddSelection(uri, selection);
                 break;
-            case 2:
-            case 5:
-            case 6:
-            case 8:
-            case 10:
-            case 12:
+            case Matcher.Code.PHOTOS:
+            case Matcher.Code.ALBUMS:
+            case Matcher.Code.ALBUM_PHOTOS:
+            case Matcher.Code.SERVICES:
+            case Matcher.Code.PATHS:
+            case Matcher.Code.HTTP_REQUESTS:
                 break;
-            case 13:
+            case Matcher.Code.ALL:
                 // Clears the whole database rather than one table; selection and arguments are
                 // ignored.
                 rows = mSqliteHelper.clearDb();
@@ -290,7 +290,7 @@ public class SocialCloudProvider extends ContentProvider {
     @Override
     public String getType(final Uri uri) {
         switch (Matcher.match(uri)) {
-            case 1:
+            case Matcher.Code.PHOTO:
                 // Reads the stored mime type. Null is returned when the row is missing or the
                 // count is not exactly one.
                 Cursor cursor = query(uri, MIME_TYPE_PROJECTION, null, null, null);
@@ -306,7 +306,7 @@ public class SocialCloudProvider extends ContentProvider {
                     }
                 }
                 break;
-            case 2:
+            case Matcher.Code.PHOTOS:
                 return CONTENT_TYPE;
             default:
                 break;
