@@ -211,7 +211,7 @@ public class RecipientsFragment extends Fragment implements OnClickListener, Con
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Activity activity = getActivity();
-        PermissionsRequest request = AlbumRuntimePermissions.getRequest(6);
+        PermissionsRequest request = AlbumRuntimePermissions.getRequest(AlbumRuntimePermissions.REQUEST_SHARE_ACCESS_CONTACTS);
         boolean permissionRequired = AlbumPermissions.isRequestRequired(activity, request);
         boolean requesting = RuntimePermissions.isRequesting(activity, request);
         // When a request is already in flight it is not repeated. Contacts then load from
@@ -233,7 +233,7 @@ public class RecipientsFragment extends Fragment implements OnClickListener, Con
         PermissionsRequestResult result =
                 new PermissionsRequestResult(requestCode, permissions, grantResults);
         switch (result.getRequestCode()) {
-            case 6:
+            case AlbumRuntimePermissions.REQUEST_SHARE_ACCESS_CONTACTS:
                 if (result.hasDeniedPermissions()) {
                     RuntimePermissions.showPostRationaleDialog(activity, result);
                 } else {
