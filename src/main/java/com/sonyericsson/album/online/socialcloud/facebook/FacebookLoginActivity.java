@@ -116,7 +116,7 @@ public class FacebookLoginActivity extends Activity
     public void onResume() {
         super.onResume();
         // Request code 7 must match the case handled in onRequestPermissionsResult.
-        PermissionsRequest request = AlbumRuntimePermissions.getRequest(7);
+        PermissionsRequest request = AlbumRuntimePermissions.getRequest(AlbumRuntimePermissions.REQUEST_FACEBOOK_LOGIN);
         final boolean permissionsRequestRequired = AlbumPermissions.isRequestRequired(this, request);
         //We need request permission
         final boolean requesting = RuntimePermissions.isRequesting(this, request);
@@ -136,7 +136,7 @@ public class FacebookLoginActivity extends Activity
         AlbumPermissions.onRequestPermissionsResult(this, permissions);
         PermissionsRequestResult requestResult = new PermissionsRequestResult(requestCode, permissions, grantResults);
         switch (requestResult.getRequestCode()) {
-            case 7:
+            case AlbumRuntimePermissions.REQUEST_FACEBOOK_LOGIN:
                 // A denial shows the rationale dialog, and both of its outcomes finish the
                 // activity. If all permissions are granted, the next onResume starts login.
                 if (requestResult.hasDeniedPermissions()) {
