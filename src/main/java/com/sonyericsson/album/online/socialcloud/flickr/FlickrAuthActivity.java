@@ -264,9 +264,9 @@ public class FlickrAuthActivity extends GenericOAuthActivity {
     public String getErrorMessage(int reason) {
         String message;
         switch (reason) {
-            case 2:
-            case 3:
-            case 4:
+            case RESULT_REQ_TOKEN_FAILED:
+            case RESULT_WEB_FLOW_FAILED:
+            case RESULT_ACCESS_TOKEN_FAILED:
                 message = getResources().getString(R.string.failed_to_authenticate);
                 break;
             default:
