@@ -285,9 +285,9 @@ public class FlickrAuthActivity extends GenericOAuthActivity {
         // Codes 2, 3 and 4 show the authentication failure text. Every other code falls back to
         // the generic error.
         switch (resultCode) {
-        case 2:
-        case 3:
-        case 4:
+        case RESULT_REQ_TOKEN_FAILED:
+        case RESULT_WEB_FLOW_FAILED:
+        case RESULT_ACCESS_TOKEN_FAILED:
             msg = getResources().getString(R.string.failed_to_authenticate);
             break;
         default:
