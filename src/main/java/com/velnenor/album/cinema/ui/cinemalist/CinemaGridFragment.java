@@ -271,11 +271,11 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
 
         // View type 1 is a cinema item and view type 0 is the screen grab tile.
         switch (holder.getItemViewType()) {
-            case 1:
+            case CinemaItemAdapter.VIEW_TYPE_CINEMA_ITEM:
                 CinemaItem item = (CinemaItem) getAdapter().get(holder.getAdapterPosition());
                 AlbumIntents.startPlayerActivity(getActivity(), item.uri, item.mimeType, true);
                 return true;
-            case 0:
+            case CinemaItemAdapter.VIEW_TYPE_SCREEN_GRAB_ITEM:
                 ScreenGrabItem screenGrabItem =
                         (ScreenGrabItem) getAdapter().get(holder.getAdapterPosition());
                 ScreenGrabListActivity.startCinemaScreenGrabListActivity(getActivity(),

@@ -387,14 +387,14 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
 
         // Type 0 is the screen grab entry and type 1 a clip; other types are not consumed.
         switch (holder.getItemViewType()) {
-            case 0: {
+            case ClipItemAdapter.VIEW_TYPE_SCREEN_GRAB_ITEM: {
                 ScreenGrabItem item =
                         (ScreenGrabItem) getAdapter().get(holder.getAdapterPosition());
                 ScreenGrabListActivity.startClipScreenGrabListActivity(getActivity(),
                         item.screenGrabFolderPath);
                 return true;
             }
-            case 1: {
+            case ClipItemAdapter.VIEW_TYPE_CLIP_ITEM: {
                 ClipItem item = (ClipItem) getAdapter().get(holder.getAdapterPosition());
                 AlbumIntents.startPlayerActivity(
                         getActivity(), item.uri, item.mimeType, true);
