@@ -267,7 +267,7 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request 1000 is handled. The completion bar appears only when the returned project
         // name matches this project, so a result for another project shows nothing.
-        if (requestCode == 1000) {
+        if (requestCode == ClipCombineDelegate.REQUEST_COMBINE_CLIP) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     Uri outputUri = data.getData();
