@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.velnenor.album.cinema.R;
 import com.velnenor.album.cinema.common.dialog.BaseDialogFragment;
+import com.velnenor.album.cinema.common.dialog.OnDialogResultListener;
 import com.velnenor.album.cinema.common.os.Bundles;
 import com.velnenor.album.cinema.util.Constants;
 import com.velnenor.album.cinema.util.FileUtils;
@@ -193,14 +194,14 @@ public class ProjectNameInputDialog extends BaseDialogFragment implements Dialog
         // Only the positive button reports code -1. Negative and any other button report 0. Both
         // carry mResult in the intent.
         switch (which) {
-            case -2:
-                setResult(0, getResult());
+            case DialogInterface.BUTTON_NEGATIVE:
+                setResult(OnDialogResultListener.RESULT_DISMISSIVE, getResult());
                 break;
-            case -1:
-                setResult(-1, getResult());
+            case DialogInterface.BUTTON_POSITIVE:
+                setResult(OnDialogResultListener.RESULT_AFFIRMATIVE, getResult());
                 break;
             default:
-                setResult(0, getResult());
+                setResult(OnDialogResultListener.RESULT_DISMISSIVE, getResult());
                 break;
         }
         finish();
@@ -210,7 +211,7 @@ public class ProjectNameInputDialog extends BaseDialogFragment implements Dialog
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         // Cancelling reports 0, the same as the negative button.
-        setResult(0, getResult());
+        setResult(OnDialogResultListener.RESULT_DISMISSIVE, getResult());
         finish();
     }
 
