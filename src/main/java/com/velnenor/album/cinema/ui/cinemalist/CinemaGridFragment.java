@@ -328,7 +328,7 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            mItemChoiceHelper.setChoiceMode(2);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_MULTIPLE);
             final MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.action_mode_cinema_list_multi_select, menu);
             mode.setTag(this);
@@ -396,7 +396,7 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            mItemChoiceHelper.setChoiceMode(0);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_NONE);
             // Cleared so onResume can reload the list again and a later click is not taken as a
             // selection.
             mActionMode = null;
@@ -407,7 +407,7 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            mItemChoiceHelper.setChoiceMode(2);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_MULTIPLE);
             final MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.action_mode_favorite, menu);
             mode.setTag(this);
@@ -450,7 +450,7 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            mItemChoiceHelper.setChoiceMode(0);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_NONE);
             mActionMode = null;
         }
     };
@@ -459,7 +459,7 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            mItemChoiceHelper.setChoiceMode(2);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_MULTIPLE);
             final MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.action_mode_share, menu);
             mode.setTag(this);
@@ -488,7 +488,7 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            mItemChoiceHelper.setChoiceMode(0);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_NONE);
             mActionMode = null;
         }
     };
@@ -497,7 +497,7 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            mItemChoiceHelper.setChoiceMode(2);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_MULTIPLE);
             final MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.action_mode_delete, menu);
             mode.setTag(this);
@@ -523,7 +523,7 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            mItemChoiceHelper.setChoiceMode(0);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_NONE);
             mActionMode = null;
         }
     };

@@ -593,7 +593,7 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            mItemChoiceHelper.setChoiceMode(2);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_MULTIPLE);
             mode.getMenuInflater().inflate(R.menu.action_mode_clip_list_multi_select, menu);
             mode.setTag(this);
             // The mode may start with items already checked, for example after a long press, so
@@ -662,7 +662,7 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
         public void onDestroyActionMode(ActionMode mode) {
             // Every mode ends the same way: choices are reset and mActionMode is cleared, so later
             // clicks open items again.
-            mItemChoiceHelper.setChoiceMode(0);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_NONE);
             mActionMode = null;
         }
     };
@@ -670,7 +670,7 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
     private final ActionMode.Callback mCombineActionMode = new ActionMode.Callback() {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            mItemChoiceHelper.setChoiceMode(2);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_MULTIPLE);
             mode.getMenuInflater().inflate(R.menu.action_mode_combine, menu);
             mode.setTag(this);
             return true;
@@ -696,7 +696,7 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            mItemChoiceHelper.setChoiceMode(0);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_NONE);
             mActionMode = null;
         }
     };
@@ -704,7 +704,7 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
     private final ActionMode.Callback mFavoriteActionMode = new ActionMode.Callback() {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            mItemChoiceHelper.setChoiceMode(2);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_MULTIPLE);
             mode.getMenuInflater().inflate(R.menu.action_mode_favorite, menu);
             mode.setTag(this);
             mSelectedFavorites = getSelectedFavoriteCount();
@@ -741,7 +741,7 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            mItemChoiceHelper.setChoiceMode(0);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_NONE);
             mActionMode = null;
         }
     };
@@ -749,7 +749,7 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
     private final ActionMode.Callback mShareActionMode = new ActionMode.Callback() {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            mItemChoiceHelper.setChoiceMode(2);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_MULTIPLE);
             mode.getMenuInflater().inflate(R.menu.action_mode_share, menu);
             mode.setTag(this);
             return true;
@@ -773,7 +773,7 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            mItemChoiceHelper.setChoiceMode(0);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_NONE);
             mActionMode = null;
         }
     };
@@ -781,7 +781,7 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
     private final ActionMode.Callback mDeleteActionMode = new ActionMode.Callback() {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            mItemChoiceHelper.setChoiceMode(2);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_MULTIPLE);
             mode.getMenuInflater().inflate(R.menu.action_mode_delete, menu);
             mode.setTag(this);
             return true;
@@ -805,7 +805,7 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            mItemChoiceHelper.setChoiceMode(0);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_NONE);
             mActionMode = null;
         }
     };

@@ -67,7 +67,7 @@ public class ScreenGrabListFragment extends BaseGridFragment<ScreenGrabItemAdapt
     private ActionMode.Callback mMultiSelectActionMode = new ActionMode.Callback() {
         @Override
         public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
-            mItemChoiceHelper.setChoiceMode(2);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_MULTIPLE);
             actionMode.getMenuInflater().inflate(R.menu.action_mode_screengrab_list_multi_select, menu);
             // The callback is stored as the tag so onActivityCreated can restart the same mode
             // after the activity is recreated.
@@ -130,7 +130,7 @@ public class ScreenGrabListFragment extends BaseGridFragment<ScreenGrabItemAdapt
 
         @Override
         public void onDestroyActionMode(ActionMode actionMode) {
-            mItemChoiceHelper.setChoiceMode(0);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_NONE);
             mActionMode = null;
         }
     };
@@ -138,7 +138,7 @@ public class ScreenGrabListFragment extends BaseGridFragment<ScreenGrabItemAdapt
     private ActionMode.Callback mFavoriteActionMode = new ActionMode.Callback() {
         @Override
         public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
-            mItemChoiceHelper.setChoiceMode(2);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_MULTIPLE);
             actionMode.getMenuInflater().inflate(R.menu.action_mode_favorite, menu);
             actionMode.setTag(this);
             mSelectedFavorites = getSelectedFavoriteCount();
@@ -176,7 +176,7 @@ public class ScreenGrabListFragment extends BaseGridFragment<ScreenGrabItemAdapt
 
         @Override
         public void onDestroyActionMode(ActionMode actionMode) {
-            mItemChoiceHelper.setChoiceMode(0);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_NONE);
             mActionMode = null;
         }
     };
@@ -184,7 +184,7 @@ public class ScreenGrabListFragment extends BaseGridFragment<ScreenGrabItemAdapt
     private ActionMode.Callback mShareActionMode = new ActionMode.Callback() {
         @Override
         public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
-            mItemChoiceHelper.setChoiceMode(2);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_MULTIPLE);
             actionMode.getMenuInflater().inflate(R.menu.action_mode_share, menu);
             actionMode.setTag(this);
             return true;
@@ -207,7 +207,7 @@ public class ScreenGrabListFragment extends BaseGridFragment<ScreenGrabItemAdapt
 
         @Override
         public void onDestroyActionMode(ActionMode actionMode) {
-            mItemChoiceHelper.setChoiceMode(0);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_NONE);
             mActionMode = null;
         }
     };
@@ -215,7 +215,7 @@ public class ScreenGrabListFragment extends BaseGridFragment<ScreenGrabItemAdapt
     private ActionMode.Callback mDeleteActionMode = new ActionMode.Callback() {
         @Override
         public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
-            mItemChoiceHelper.setChoiceMode(2);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_MULTIPLE);
             actionMode.getMenuInflater().inflate(R.menu.action_mode_delete, menu);
             actionMode.setTag(this);
             return true;
@@ -237,7 +237,7 @@ public class ScreenGrabListFragment extends BaseGridFragment<ScreenGrabItemAdapt
 
         @Override
         public void onDestroyActionMode(ActionMode actionMode) {
-            mItemChoiceHelper.setChoiceMode(0);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_NONE);
             mActionMode = null;
         }
     };
