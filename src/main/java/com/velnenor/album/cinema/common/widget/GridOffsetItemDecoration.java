@@ -37,7 +37,7 @@ public class GridOffsetItemDecoration extends OffsetItemDecoration {
 
         // Calls the superclass directly because the override below always throws, so the
         // orientation is fixed here for the life of the object.
-        super.setOrientation(1);
+        super.setOrientation(VERTICAL);
         makeDefault(context);
     }
 
