@@ -69,7 +69,7 @@ public class CinemaProjectDatabaseHelper implements AutoCloseable {
                 builder.addOpenFlags(SQLiteDatabase.CREATE_IF_NECESSARY);
             }
             // OPEN_READWRITE is 0, so this adds no bits; read-write is already the default.
-            builder.addOpenFlags(0); // Read-write
+            builder.addOpenFlags(SQLiteDatabase.OPEN_READWRITE);
             SQLiteDatabase database = SQLiteDatabase.openDatabase(databaseFile, builder.build());
             try {
                 // Callers write to this database, so a read-only handle is treated as a failure.
