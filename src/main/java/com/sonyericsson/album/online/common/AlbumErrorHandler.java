@@ -1,5 +1,6 @@
 package com.sonyericsson.album.online.common;
 
+import com.sonyericsson.album.online.http.HttpStatusCode;
 import com.sonyericsson.album.online.http.HttpStatusCodeHelper;
 
 import java.io.IOException;
@@ -62,8 +63,7 @@ public class AlbumErrorHandler implements ErrorHandler {
                 result = new AuthException("Auth error!");
             } else if (HttpStatusCodeHelper.isError(status)) {
                 result = new NetworkException("Got error response from server with code:", status);
-            } else if (status == 304) {
-                // HTTP 304 Not Modified
+            } else if (status == HttpStatusCode.NOT_MODIFIED) {
                 result = new NotModifiedException();
             }
         }
