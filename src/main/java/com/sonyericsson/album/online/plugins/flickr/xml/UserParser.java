@@ -187,7 +187,7 @@ public class UserParser extends FlickrParser {
         int stsCode = NetworkUtils.getHttpResponse(res);
         BufferedReader reader = null;
         // Any status other than 200 returns quietly, leaving type, space and max null.
-        if (stsCode == 200) {
+        if (stsCode == HttpURLConnection.HTTP_OK) {
             try {
                 mBuilder = new StringBuilder();
                 reader = new BufferedReader(new InputStreamReader(res.getEntity().getContent(),
