@@ -89,7 +89,7 @@ public class RecipientsFragment extends Fragment implements OnClickListener, Con
      * Keyed by email. Unlike mRecipientsItems, it also holds recipients marked REMOVED, which the
      * upload needs in order to send deletions.
      */
-    private HashMap<String, ContactResultData> mResultList;
+    private HashMap<String, ContactResultData> mResultMap;
 
     private Button mCancelButton;
 
@@ -183,7 +183,7 @@ public class RecipientsFragment extends Fragment implements OnClickListener, Con
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.recipients_fragment, container, false);
         mRecipientsItems = new LinkedList<ContactResultData>();
-        mResultList = new HashMap<String, ContactResultData>();
+        mResultMap = new HashMap<String, ContactResultData>();
         mCancelButton = (Button) view.findViewById(R.id.cancel_button);
         mDoneButton = (Button) view.findViewById(R.id.done_button);
         mRecipientsList = (ListView) view.findViewById(R.id.recipients_list);
@@ -315,7 +315,7 @@ public class RecipientsFragment extends Fragment implements OnClickListener, Con
      * Removing one leaves size 3 but after=2, which also counts as a change.
      */
     private boolean hasChanges() {
-        int modifiedResult = mResultList.size() - mRecipientsCountBefore;
+        int modifiedResult = mResultMap.size() - mRecipientsCountBefore;
         return modifiedResult > 0 || mRecipientsCountAfter != mRecipientsCountBefore;
     }
 
@@ -346,7 +346,7 @@ public class RecipientsFragment extends Fragment implements OnClickListener, Con
         mCancelButton.setOnClickListener(null);
         mDoneButton.setOnClickListener(null);
         // Cleared so that callbacks arriving after destruction can detect it and return early.
-        mResultList = null;
+        mResultMap = null;
     }
 
     private void launchContactPicker() {
@@ -383,8 +383,8 @@ public class RecipientsFragment extends Fragment implements OnClickListener, Con
                 default:
                     break;
             }
-        } else if (mResultList != null) {
-            if (mRecipientsCount == 0 && mResultList.size() == 0) {
+        } else if (mResultMap != null) {
+            if (mRecipientsCount == 0 && mResultMap.size() == 0) {
                 activity.finish();
             }
         } else {
@@ -405,7 +405,7 @@ public class RecipientsFragment extends Fragment implements OnClickListener, Con
                     mProgressDialog.show();
                     mUploaderTask = new UpLoaderTask();
                     mUploaderTask
-                            .execute(mResultList, getActivity().getApplicationContext(),
+                            .execute(mResultMap, getActivity().getApplicationContext(),
                                     mCollectionOnlineId, mCollectionId);
                 } else {
                     getActivity().finish();
@@ -437,7 +437,7 @@ public class RecipientsFragment extends Fragment implements OnClickListener, Con
                             collectionId),
                             PROJECTION);
             LinkedList<ContactResultData> recipients = new LinkedList<ContactResultData>();
-            HashMap<String, ContactResultData> resultList = new HashMap<String, ContactResultData>();
+            HashMap<String, ContactResultData> resultMap = new HashMap<String, ContactResultData>();
             if (cursor != null) {
                 int idxEmail = cursor.getColumnIndex("email");
                 int idxName = cursor.getColumnIndex("name");
@@ -461,13 +461,13 @@ public class RecipientsFragment extends Fragment implements OnClickListener, Con
                         recipients.add(item);
                         // A repeated email keeps both rows in the list, but only the last one in
                         // the map.
-                        resultList.put(email, item);
+                        resultMap.put(email, item);
                     }
                 } finally {
                     cursor.close();
                 }
             }
-            return Pair.create(recipients, resultList);
+            return Pair.create(recipients, resultMap);
         }
 
         /**
@@ -511,7 +511,7 @@ public class RecipientsFragment extends Fragment implements OnClickListener, Con
             setHasOptionsMenu(true);
             mProgress.setVisibility(View.GONE);
             mRecipientsItems = result.first;
-            mResultList = result.second;
+            mResultMap = result.second;
 
             mAdapter.notifyDataSetChanged();
             // Before and after start equal, so hasChanges() is false until the user edits.
@@ -522,21 +522,21 @@ public class RecipientsFragment extends Fragment implements OnClickListener, Con
 
     @Override
     public void onGetContactDataCompleted(List<ContactResultData> result) {
-        // mResultList is null once the view is destroyed, so results that arrive late are dropped.
-        if (result == null || mResultList == null) {
+        // mResultMap is null once the view is destroyed, so results that arrive late are dropped.
+        if (result == null || mResultMap == null) {
             return;
         }
         for (int i = 0, size = result.size(); i < size; i++) {
             ContactResultData item = result.get(i);
             String email = item.mEmailAdress;
-            ContactResultData currentResultData = mResultList.get(email);
+            ContactResultData currentResultData = mResultMap.get(email);
             if (currentResultData == null) {
                 item.mState = State.NEWLY_ADDED;
-                mResultList.put(email, item);
+                mResultMap.put(email, item);
                 mRecipientsItems.add(item);
             } else if (currentResultData.mState == State.REMOVED) {
                 item.mState = State.ALREADY_ADDED;
-                mResultList.put(email, item);
+                mResultMap.put(email, item);
                 mRecipientsItems.add(item);
                 // Balances the decrement made when this recipient was removed.
                 mRecipientsCountAfter++;
@@ -561,17 +561,17 @@ public class RecipientsFragment extends Fragment implements OnClickListener, Con
                 ContactResultData item = (ContactResultData) getItem(position);
                 if (item != null) {
                     String email = item.mEmailAdress;
-                    ContactResultData currentResultData = mResultList.get(email);
+                    ContactResultData currentResultData = mResultMap.get(email);
                     mRecipientsItems.remove(position);
                     notifyDataSetChanged();
                     // A new recipient is simply forgotten, while one from the server stays in the
                     // map as REMOVED so the upload can delete it.
                     if (currentResultData != null) {
                         if (currentResultData.mState == State.NEWLY_ADDED) {
-                            mResultList.remove(item.mEmailAdress);
+                            mResultMap.remove(item.mEmailAdress);
                         } else if (currentResultData.mState == State.ALREADY_ADDED) {
                             item.mState = State.REMOVED;
-                            mResultList.put(item.mEmailAdress, item);
+                            mResultMap.put(item.mEmailAdress, item);
                             mRecipientsCountAfter--;
                         }
                     }
@@ -699,13 +699,13 @@ public class RecipientsFragment extends Fragment implements OnClickListener, Con
         protected Result doInBackground(Object... params) {
             // Parameters arrive in the order map, context, online collection id, local collection
             // id (Long).
-            HashMap<String, ContactResultData> resultList = (HashMap<String, ContactResultData>) params[0];
+            HashMap<String, ContactResultData> resultMap = (HashMap<String, ContactResultData>) params[0];
             Context context = (Context) params[1];
             String collectionOnlineId = (String) params[2];
             long collectionId = (Long) params[3];
             List<String> deleteRecipientsList = new ArrayList<String>();
             List<String> insertRecipientsList = new ArrayList<String>();
-            for (Map.Entry<String, ContactResultData> entry : resultList.entrySet()) {
+            for (Map.Entry<String, ContactResultData> entry : resultMap.entrySet()) {
                 if (isCancelled()) {
                     break;
                 }

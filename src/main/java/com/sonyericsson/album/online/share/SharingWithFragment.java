@@ -103,7 +103,7 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
     /**
      * Subscriber count as loaded from the provider. mSharesCountAfter starts equal to it and moves
      * by one per removal or re-add of an existing subscriber; newly added contacts are counted
-     * only through mResultList.
+     * only through mResultMap.
      */
     private int mSharesCountBefore = 0;
 
@@ -132,7 +132,7 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
      * REMOVED stay here so the upload can delete them. Set to null in onDestroyView so late task
      * callbacks become no-ops.
      */
-    private HashMap<String, ContactResultData> mResultList;
+    private HashMap<String, ContactResultData> mResultMap;
 
     public static SharingWithFragment newInstance(boolean isShared, String albumOnlineId, long albumId) {
         SharingWithFragment fragment = new SharingWithFragment();
@@ -163,7 +163,7 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sharing_with_fragment, container, false);
         mSharingWithItems = new LinkedList<ContactResultData>();
-        mResultList = new HashMap<String, ContactResultData>();
+        mResultMap = new HashMap<String, ContactResultData>();
         // If album is not shared let the user choose contacts to add, otherwise show albums sharing contacts
         if (!mIsAlbumshared) {
             launchContactPicker();
@@ -260,12 +260,12 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Additions grow mResultList past the loaded count (removed entries are kept, so the size
+     * Additions grow mResultMap past the loaded count (removed entries are kept, so the size
      * never drops below it); removals and re-adds move mSharesCountAfter. Example: 3 loaded, 1
      * removed and 1 new gives size 4, so 4 - 3 = 1 > 0.
      */
     private boolean hasChanges() {
-        int modifiedResult = mResultList.size() - mSharesCountBefore;
+        int modifiedResult = mResultMap.size() - mSharesCountBefore;
         return modifiedResult > 0 || mSharesCountAfter != mSharesCountBefore;
     }
 
@@ -295,7 +295,7 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
         mDoneButton.setOnClickListener(null);
 
         // Lets onGetContactDataCompleted detect that the view is gone and return early.
-        mResultList = null;
+        mResultMap = null;
     }
 
     private void launchContactPicker() {
@@ -324,7 +324,7 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
         } else {
             // A cancelled picker on an unshared album with no edits leaves nothing to show, so the
             // activity closes. This uses the same test as hasChanges().
-            int modifiedResult = mResultList.size() - mSharesCountBefore;
+            int modifiedResult = mResultMap.size() - mSharesCountBefore;
             if (!mIsAlbumshared && (modifiedResult <= 0 && mSharesCountAfter == mSharesCountBefore)) {
                 getActivity().finish();
             }
@@ -344,7 +344,7 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
                         mProgressDialog = prepareProgressDialog();
                         mProgressDialog.show();
                         mUploaderTask = new UpLoaderTask();
-                        mUploaderTask.execute(mResultList, getActivity().getContentResolver(), mAlbumOnlineId,
+                        mUploaderTask.execute(mResultMap, getActivity().getContentResolver(), mAlbumOnlineId,
                                 mAlbumId);
                     } else {
                         getActivity().finish();
@@ -453,8 +453,8 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
                 ContactResultData item = (ContactResultData) getItem(position);
                 if (item != null) {
                     String email = item.mEmailAdress;
-                    ContactResultData resultData = mResultList.get(email);
-                    // The row is removed from the display list before mResultList is updated,
+                    ContactResultData resultData = mResultMap.get(email);
+                    // The row is removed from the display list before mResultMap is updated,
                     // using the state that was looked up beforehand.
                     mSharingWithItems.remove(position);
                     SharedWithAdapter.this.notifyDataSetChanged();
@@ -463,10 +463,10 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
                         // the upload. An existing subscriber is kept in the map as REMOVED so the
                         // upload deletes it.
                         if (resultData.mState == State.NEWLY_ADDED) {
-                            mResultList.remove(item.mEmailAdress);
+                            mResultMap.remove(item.mEmailAdress);
                         } else if (resultData.mState == State.ALREADY_ADDED) {
                             item.mState = State.REMOVED;
-                            mResultList.put(item.mEmailAdress, item);
+                            mResultMap.put(item.mEmailAdress, item);
                             mSharesCountAfter--;
                         }
                     }
@@ -487,7 +487,7 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
      */
     @Override
     public void onGetContactDataCompleted(List<ContactResultData> list) {
-        if (list == null || mResultList == null) {
+        if (list == null || mResultMap == null) {
             return;
         }
 
@@ -495,15 +495,15 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
         for (int i = 0; i < size; i++) {
             ContactResultData item = list.get(i);
             String email = item.mEmailAdress;
-            ContactResultData resultData = mResultList.get(email);
+            ContactResultData resultData = mResultMap.get(email);
             if (resultData == null) {
                 item.mState = State.NEWLY_ADDED;
-                mResultList.put(email, item);
+                mResultMap.put(email, item);
                 mSharingWithItems.add(item);
             } else {
                 if (resultData.mState == State.REMOVED) {
                     item.mState = State.ALREADY_ADDED;
-                    mResultList.put(email, item);
+                    mResultMap.put(email, item);
                     mSharingWithItems.add(item);
                     mSharesCountAfter++;
                 }
@@ -534,10 +534,10 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
     /**
      * Sends every new id in one comma-separated "_id" value to the remote URI, then writes one
      * local subscriber row per id. Returns the number of ids, or -1 if the remote insert returned
-     * null. Every id must be a key in resultList.
+     * null. Every id must be a key in resultMap.
      */
     private int insert(Uri baseUri, ContentResolver contentResolver, String insertParams, long albumId,
-            HashMap<String, ContactResultData> resultList) {
+            HashMap<String, ContactResultData> resultMap) {
         ContentValues insertValues = new ContentValues();
         insertValues.put("_id", insertParams);
         boolean success = contentResolver.insert(baseUri, insertValues) != null;
@@ -553,7 +553,7 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
                 subscriberValues.put("ref_album", albumId);
                 // A sync time of 0 marks the row as never synced.
                 subscriberValues.put("sync_time", 0);
-                Uri contactImageUri = resultList.get(onlineId).mContactImageUri;
+                Uri contactImageUri = resultMap.get(onlineId).mContactImageUri;
                 if (contactImageUri != null) {
                     subscriberValues.put("thumb", contactImageUri.toString());
                 }
@@ -581,7 +581,7 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
             Cursor cursor = contentResolver.query(Subscribers.URI, PROJECTION,
                     "ref_album=" + albumId, null, null);
             LinkedList<ContactResultData> subscribers = new LinkedList<ContactResultData>();
-            HashMap<String, ContactResultData> resultList = new HashMap<String, ContactResultData>();
+            HashMap<String, ContactResultData> resultMap = new HashMap<String, ContactResultData>();
             if (cursor != null) {
                 try {
                     while (cursor.moveToNext()) {
@@ -594,13 +594,13 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
                         ContactResultData item = new ContactResultData(thumbUri,
                                 cursor.getString(COLUMN_NAME), email, State.ALREADY_ADDED);
                         subscribers.add(item);
-                        resultList.put(email, item);
+                        resultMap.put(email, item);
                     }
                 } finally {
                     cursor.close();
                 }
             }
-            return Pair.create(subscribers, resultList);
+            return Pair.create(subscribers, resultMap);
         }
 
         @Override
@@ -611,7 +611,7 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
             // Both collections are replaced wholesale. The before and after counts are then reset
             // to the loaded size so hasChanges() starts out false.
             mSharingWithItems = result.first;
-            mResultList = result.second;
+            mResultMap = result.second;
             mAdapter.notifyDataSetChanged();
 
             mSharesCountBefore = mSharingWithItems.size();
@@ -626,7 +626,7 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
         protected Pair<Integer, Integer> doInBackground(Object... args) {
             // Arguments are, in order: the result map, the ContentResolver, the online album id
             // and the local album id, matching the execute call in onClick.
-            HashMap<String, ContactResultData> resultList = (HashMap<String, ContactResultData>) args[0];
+            HashMap<String, ContactResultData> resultMap = (HashMap<String, ContactResultData>) args[0];
             ContentResolver contentResolver = (ContentResolver) args[1];
             String onlineAlbumId = (String) args[2];
             long albumId = (long) args[3];
@@ -638,7 +638,7 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
             // before use.
             sbWhereArgs.append(" in (?");
 
-            for (Map.Entry<String, ContactResultData> entry : resultList.entrySet()) {
+            for (Map.Entry<String, ContactResultData> entry : resultMap.entrySet()) {
                 if (isCancelled()) {
                     break;
                 }
@@ -663,7 +663,7 @@ public class SharingWithFragment extends Fragment implements View.OnClickListene
             int size = sbInsertParams.length() - 1;
             if (size > 0) {
                 sbInsertParams.setLength(size);
-                nbrOfInserts = insert(baseUri, contentResolver, sbInsertParams.toString(), albumId, resultList);
+                nbrOfInserts = insert(baseUri, contentResolver, sbInsertParams.toString(), albumId, resultMap);
             }
             size = sbDeleteParamIds.length() - 1;
             if (size > 0) {
