@@ -70,10 +70,10 @@ class ScreenGrabItemLoader extends BaseItemLoader<Map<String, ScreenGrabItem>> {
 
     @Override
     protected Map<String, ScreenGrabItem> readCursor(OptCursor cursor) {
-        Map<String, ScreenGrabItem> resultList = new HashMap<>();
+        Map<String, ScreenGrabItem> resultMap = new HashMap<>();
         // An empty result returns early, without opening the project database.
         if (cursor.getCount() <= 0) {
-            return resultList;
+            return resultMap;
         }
 
         Set<String> flaggedIds = getFlaggedContents();
@@ -98,9 +98,9 @@ class ScreenGrabItemLoader extends BaseItemLoader<Map<String, ScreenGrabItem>> {
             // The flag set holds both _id and _data values, so an item matches by its file name or
             // by its media id as a string.
             boolean flagged = flaggedIds.contains(splited[1]) || flaggedIds.contains(String.valueOf(id));
-            resultList.put(path, new ScreenGrabItem(id, uri, path, splited[0], splited[1], mimeType, title, dateTaken, dateModified, width, height, orientation, flagged));
+            resultMap.put(path, new ScreenGrabItem(id, uri, path, splited[0], splited[1], mimeType, title, dateTaken, dateModified, width, height, orientation, flagged));
         }
-        return resultList;
+        return resultMap;
     }
 
     private Set<String> getFlaggedContents() {
