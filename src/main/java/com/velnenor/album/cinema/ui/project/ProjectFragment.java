@@ -277,11 +277,11 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
                         showCombineCompletedBar(outputUri);
                     }
                 }
-            } else if (resultCode == 1) {
+            } else if (resultCode == ClipCombineActivity.RESULT_ERROR) {
                 getDialogManager().showDialogForResult(
                         CinemaDialogs.newCombineErrorDialog(getContext()),
                         REQUEST_CHECK_COMBINE_ERROR);
-            } else if (resultCode == 2) {
+            } else if (resultCode == ClipCombineActivity.RESULT_ERROR_STORAGE_FULL) {
                 getDialogManager().showDialogForResult(
                         CinemaDialogs.newCombineStorageFullErrorDialog(getContext()),
                         REQUEST_CHECK_COMBINE_ERROR);
