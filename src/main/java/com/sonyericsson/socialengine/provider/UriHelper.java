@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.sonyericsson.socialengine.api.metadata.MetadataReader;
 import com.sonyericsson.socialengine.api.metadata.MetadataReader.PathEntry;
+import com.sonyericsson.socialengine.api.metadata.Path;
 import com.sonyericsson.socialengine.utils.Logging;
 
 import java.text.MessageFormat;
@@ -29,7 +30,8 @@ public final class UriHelper {
      * getMatchesFromPathEntry decides which path forms each one accepts.
      */
     static final int[] ALL_OPERATIONS = new int[] {
-        1, 2, 4, 8, 16, 32, 64
+        Path.QUERY, Path.INSERT, Path.DELETE, Path.UPDATE, Path.OPEN_FILE_READ, Path.OPEN_FILE_WRITE,
+        Path.CALL
     };
 
     private UriMatcher mHasMatchMatcher;
@@ -192,21 +194,21 @@ public final class UriHelper {
                     boolean singleView = false;
                     boolean update = false;
                     switch (operation) {
-                        case 1:
-                        case 4:
-                        case 8:
-                        case 64:
+                        case Path.QUERY:
+                        case Path.DELETE:
+                        case Path.UPDATE:
+                        case Path.CALL:
                             // Both single and multiple view
                             update = true;
                             singleView = true;
                             break;
-                        case 2:
+                        case Path.INSERT:
                             // Only multiple view
                             update = true;
                             singleView = false;
                             break;
-                        case 16:
-                        case 32:
+                        case Path.OPEN_FILE_READ:
+                        case Path.OPEN_FILE_WRITE:
                             // Only single view
                             update = false;
                             singleView = true;
