@@ -21,6 +21,7 @@ import com.sonyericsson.socialengine.api.SocialEngineUriApi;
 import com.sonyericsson.socialengine.api.metadata.MetadataReader;
 import com.sonyericsson.socialengine.api.metadata.MetadataReader.PathEntry;
 import com.sonyericsson.socialengine.api.metadata.MetadataReader.PathEntry.QueryParamEntry;
+import com.sonyericsson.socialengine.api.metadata.Path;
 import com.sonyericsson.socialengine.plugins.Plugin;
 import com.sonyericsson.socialengine.plugins.PluginManager;
 import com.sonyericsson.socialengine.plugins.PluginManagerFactory;
@@ -243,7 +244,7 @@ public class SocialEngineProvider extends ContentProvider {
                 if (plugin != null) {
                     UriHelper uriHelper = mUriHelpersForPlugins.get(plugin.getAuthority());
                     UriHelper.MatchInfo matchInfo = uriHelper == null ? null : uriHelper.match(uri,
-                            1, plugin.getApiVersion());
+                            Path.QUERY, plugin.getApiVersion());
                     if (matchInfo != null) {
                         Uri pluginUri = getUriForPlugin(uri, plugin, matchInfo.getPathEntry());
                         String[] pluginProjection = projection;
@@ -365,7 +366,7 @@ public class SocialEngineProvider extends ContentProvider {
         Plugin plugin = pathPointsToPlugin(uri);
         if (plugin != null && plugin.isEnabled()) {
             UriHelper uriHelper = mUriHelpersForPlugins.get(plugin.getAuthority());
-            UriHelper.MatchInfo matchInfo = uriHelper == null ? null : uriHelper.match(uri, 2,
+            UriHelper.MatchInfo matchInfo = uriHelper == null ? null : uriHelper.match(uri, Path.INSERT,
                     plugin.getApiVersion());
             if (matchInfo != null) {
                 Uri pluginUri = getUriForPlugin(uri, plugin, matchInfo.getPathEntry());
@@ -397,7 +398,7 @@ public class SocialEngineProvider extends ContentProvider {
         Plugin plugin = pathPointsToPlugin(uri);
         if (plugin != null && plugin.isEnabled()) {
             UriHelper uriHelper = mUriHelpersForPlugins.get(plugin.getAuthority());
-            UriHelper.MatchInfo matchInfo = uriHelper == null ? null : uriHelper.match(uri, 4,
+            UriHelper.MatchInfo matchInfo = uriHelper == null ? null : uriHelper.match(uri, Path.DELETE,
                     plugin.getApiVersion());
             if (matchInfo != null) {
                 Uri pluginUri = getUriForPlugin(uri, plugin, matchInfo.getPathEntry());
@@ -445,7 +446,7 @@ public class SocialEngineProvider extends ContentProvider {
                 if (plugin != null) {
                     UriHelper uriHelper = mUriHelpersForPlugins.get(plugin.getAuthority());
                     UriHelper.MatchInfo matchInfo = uriHelper == null ? null : uriHelper.match(uri,
-                            8, plugin.getApiVersion());
+                            Path.UPDATE, plugin.getApiVersion());
                     if (matchInfo != null) {
                         Uri pluginUri = getUriForPlugin(uri, plugin, matchInfo.getPathEntry());
                         nbrRowsInserted = pluginCallUpdate(plugin, pluginUri, values, selection,
@@ -474,7 +475,7 @@ public class SocialEngineProvider extends ContentProvider {
     private void updateMetaData(Plugin plugin, ContentValues values) {
         UriHelper uriHelper = mUriHelpersForPlugins.get(plugin.getAuthority());
         if (uriHelper != null) {
-            UriHelper.MatchInfo matchInfo = uriHelper.match(META_DATA_URI, 8,
+            UriHelper.MatchInfo matchInfo = uriHelper.match(META_DATA_URI, Path.UPDATE,
                     plugin.getApiVersion());
             if (matchInfo != null) {
                 Uri pluginUri = getUriForPlugin(META_DATA_URI, plugin, matchInfo.getPathEntry());
@@ -543,9 +544,9 @@ public class SocialEngineProvider extends ContentProvider {
                     UriHelper uriHelper = mUriHelpersForPlugins.get(plugin.getAuthority());
                     int operation;
                     if ("r".equals(mode)) {
-                        operation = 16;
+                        operation = Path.OPEN_FILE_READ;
                     } else {
-                        operation = 32;
+                        operation = Path.OPEN_FILE_WRITE;
                     }
                     UriHelper.MatchInfo matchInfo = uriHelper == null ? null : uriHelper.match(uri, operation,
                             plugin.getApiVersion());
@@ -574,7 +575,7 @@ public class SocialEngineProvider extends ContentProvider {
         if (plugin != null) {
             UriHelper uriHelper = mUriHelpersForPlugins.get(plugin.getAuthority());
             UriHelper.MatchInfo matchInfo = uriHelper == null ? null : uriHelper
-                    .match(uri, 64, plugin.getApiVersion());
+                    .match(uri, Path.CALL, plugin.getApiVersion());
             if (matchInfo != null) {
                 Uri pluginUri = getUriForPlugin(uri, plugin, matchInfo.getPathEntry());
                 return getContext().getContentResolver().call(pluginUri, pluginUri.getPath(), arg,
