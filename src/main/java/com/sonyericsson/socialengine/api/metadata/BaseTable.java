@@ -9,7 +9,7 @@ public interface BaseTable {
     /**
      * Row id column.
      */
-    @Column(type = 1)
+    @Column(type = Types.STRING)
     String _ID = "_id";
 
 }

@@ -9,23 +9,23 @@ public interface OnlineTable extends BaseTable {
     /**
      * ETag cursor bundle parameter
      */
-    @CursorBundleParam(type = 1,
+    @CursorBundleParam(type = Types.STRING,
             required = false)
     String ETAG_OUT = "etag_out";
 
     /**
      * ETAG input parameter
      */
-    @QueryParam(type = 1,
+    @QueryParam(type = Types.STRING,
             required = false)
     String ETAG_IN = "etag_in";
 
     /**
      * Next page token cursor bundle parameter and input parameter
      */
-    @CursorBundleParam(type = 1,
+    @CursorBundleParam(type = Types.STRING,
             required = false)
-    @QueryParam(type = 1,
+    @QueryParam(type = Types.STRING,
             required = false)
     String MORE_TOKEN = "more_token";
 
