@@ -8,6 +8,7 @@ import com.sonyericsson.socialengine.api.metadata.Path;
 import com.sonyericsson.socialengine.api.metadata.QueryParam;
 import com.sonyericsson.socialengine.api.metadata.RootPath;
 import com.sonyericsson.socialengine.api.metadata.Table;
+import com.sonyericsson.socialengine.api.metadata.Types;
 
 /**
  * The definition of the Album view of the data in the SE database.
@@ -19,42 +20,42 @@ public interface AlbumPluginApi {
      * A list of {@link Album}s owned by the user.
      */
     @RootPath(api = AlbumPluginApi.class)
-    @Path(cardinality = 4, table = Album.class, operations = 15, fromApiVersion = 0)
+    @Path(cardinality = Path.MANY, table = Album.class, operations = Path.QUERY | Path.INSERT | Path.DELETE | Path.UPDATE, fromApiVersion = 0)
     String ALBUMS = "albums";
 
     /**
      * A list of {@link ForeignPhoto}s recently uploaded to contacts albums.
      */
     @RootPath(api = AlbumPluginApi.class)
-    @Path(cardinality = 4, table = ForeignPhoto.class, operations = 1, fromApiVersion = 0)
+    @Path(cardinality = Path.MANY, table = ForeignPhoto.class, operations = Path.QUERY, fromApiVersion = 0)
     String CONTACTS_RECENT_PHOTOS = "contacts_recent_photos";
 
     /**
      * A list of {@link ForeignVideo}s recently uploaded to contacts albums.
      */
     @RootPath(api = AlbumPluginApi.class)
-    @Path(cardinality = 4, table = ForeignVideo.class, operations = 1, fromApiVersion = 0)
+    @Path(cardinality = Path.MANY, table = ForeignVideo.class, operations = Path.QUERY, fromApiVersion = 0)
     String CONTACTS_RECENT_VIDEOS = "contacts_recent_videos";
 
     /**
      * A list of {@link Album}s shared by contacts.
      */
     @RootPath(api = AlbumPluginApi.class)
-    @Path(cardinality = 4, table = Album.class, operations = 1, fromApiVersion = 2)
+    @Path(cardinality = Path.MANY, table = Album.class, operations = Path.QUERY, fromApiVersion = 2)
     String CONTACTS_SHARED_ALBUMS = "contacts_shared_albums";
 
     /**
      * A list of {@link ForeignPhoto}s fetched from library server.
      */
     @RootPath(api = AlbumPluginApi.class)
-    @Path(cardinality = 4, table = ForeignPhoto.class, operations = 5, fromApiVersion = 2)
+    @Path(cardinality = Path.MANY, table = ForeignPhoto.class, operations = Path.QUERY | Path.DELETE, fromApiVersion = 2)
     String LIBRARY_PHOTOS = "library_photos";
 
     /**
      * A list of {@link ForeignVideo}s fetched from library server.
      */
     @RootPath(api = AlbumPluginApi.class)
-    @Path(cardinality = 4, table = ForeignVideo.class, operations = 1, fromApiVersion = 2)
+    @Path(cardinality = Path.MANY, table = ForeignVideo.class, operations = Path.QUERY, fromApiVersion = 2)
     String LIBRARY_VIDEOS = "library_videos";
 
 
@@ -62,21 +63,21 @@ public interface AlbumPluginApi {
      * A list of {@link ForeignPhoto}s tagged to a contact.
      */
     @RootPath(api = AlbumPluginApi.class)
-    @Path(cardinality = 4, table = ForeignPhoto.class, operations = 1, fromApiVersion = 0)
+    @Path(cardinality = Path.MANY, table = ForeignPhoto.class, operations = Path.QUERY, fromApiVersion = 0)
     String ME_PHOTOS = "me_photos";
 
     /**
      * A list of {@link ForeignVideo}s tagged to a contact.
      */
     @RootPath(api = AlbumPluginApi.class)
-    @Path(cardinality = 4, table = ForeignVideo.class, operations = 1, fromApiVersion = 0)
+    @Path(cardinality = Path.MANY, table = ForeignVideo.class, operations = Path.QUERY, fromApiVersion = 0)
     String ME_VIDEOS = "me_videos";
 
     /**
      * Get account details.
      */
     @RootPath(api = AlbumPluginApi.class)
-    @Path(cardinality = 2, table = AccountDetails.class, operations = 1, fromApiVersion = 3)
+    @Path(cardinality = Path.ONE, table = AccountDetails.class, operations = Path.QUERY, fromApiVersion = 3)
     String ACCOUNT_DETAILS = "account_details";
 
     /**
@@ -85,37 +86,37 @@ public interface AlbumPluginApi {
     @Table
     interface Album extends OnlineTable {
 
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String TITLE = "title";
 
-        @Column(type = 8)
+        @Column(type = Types.LONG)
         String DATE_CREATED = "date_created";
 
-        @Column(type = 8)
+        @Column(type = Types.LONG)
         String DATE_UPDATED = "date_updated";
 
-        @Column(type = 2)
+        @Column(type = Types.INT)
         String NBR_PHOTOS = "nbr_photos";
 
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String OWNER_NAME = "owner_name";
 
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String OWNER_THUMB = "owner_thumb";
 
-        @Path(cardinality = 4, table = Photo.class, operations = 7, fromApiVersion = 0)
+        @Path(cardinality = Path.MANY, table = Photo.class, operations = Path.QUERY | Path.INSERT | Path.DELETE, fromApiVersion = 0)
         String PHOTOS = "photos";
 
-        @Path(cardinality = 4, table = Video.class, operations = 1, fromApiVersion = 0)
+        @Path(cardinality = Path.MANY, table = Video.class, operations = Path.QUERY, fromApiVersion = 0)
         String VIDEOS = "videos";
 
-        @Path(cardinality = 4, table = User.class, operations = 7, fromApiVersion = 3)
+        @Path(cardinality = Path.MANY, table = User.class, operations = Path.QUERY | Path.INSERT | Path.DELETE, fromApiVersion = 3)
         String HAS_ACCESS = "has_access";
 
         /**
          * Same string as Photo.MEDIA_ITEM_IDS.
          */
-        @QueryParam(type = 256, required = false)
+        @QueryParam(type = Types.STRING_ARRAY, required = false)
         String MEDIA_ITEM_IDS = "media_item_ids";
     }
 
@@ -124,18 +125,18 @@ public interface AlbumPluginApi {
      */
     @Table
     interface User extends OnlineTable {
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String USER_NAME = "user_name";
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String USER_THUMB = "user_thumb";
-        @Column(type = 8)
+        @Column(type = Types.LONG)
         String USER_THUMB_UPDATED = "user_thumb_updated";
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String FIRST_NAME = "first_name";
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String LAST_NAME = "last_name";
 
-        @QueryParam(type = 256, required = false)
+        @QueryParam(type = Types.STRING_ARRAY, required = false)
         String USER_IDS = "user_ids";
     }
 
@@ -149,7 +150,7 @@ public interface AlbumPluginApi {
          * Video extends Photo, so Video.THUMB_URL, Video.MIME_TYPE and the other photo columns
          * resolve to Photo's constants. The video projection in FacebookUtils relies on this.
          */
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String CONTENT_URL = "content_url";
 
         /**
@@ -165,46 +166,46 @@ public interface AlbumPluginApi {
     @Table
     interface Photo extends OnlineTable {
 
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String TITLE = "title";
 
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String THUMB_URL = "thumb_url";
 
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String IMAGE_URL = "image_url";
 
-        @Column(type = 2)
+        @Column(type = Types.INT)
         String WIDTH = "width";
 
-        @Column(type = 2)
+        @Column(type = Types.INT)
         String HEIGHT = "height";
 
-        @Column(type = 2)
+        @Column(type = Types.INT)
         String ROTATION = "rotation";
 
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String MIME_TYPE = "mime_type";
 
-        @Column(type = 8)
+        @Column(type = Types.LONG)
         String DATE_UPDATED = "date_updated";
 
-        @Column(type = 8)
+        @Column(type = Types.LONG)
         String DATE_CREATED = "date_created";
 
-        @Path(cardinality = 4, table = Like.class, operations = 1, fromApiVersion = 0)
+        @Path(cardinality = Path.MANY, table = Like.class, operations = Path.QUERY, fromApiVersion = 0)
         String LIKES = "likes";
 
-        @Path(cardinality = 2, table = MyLike.class, operations = 9, fromApiVersion = 0)
+        @Path(cardinality = Path.ONE, table = MyLike.class, operations = Path.QUERY | Path.UPDATE, fromApiVersion = 0)
         String MY_LIKE = "my_like";
 
-        @Path(cardinality = 4, table = Comment.class, operations = 3, fromApiVersion = 0)
+        @Path(cardinality = Path.MANY, table = Comment.class, operations = Path.QUERY | Path.INSERT, fromApiVersion = 0)
         String COMMENTS = "comments";
 
-        @Path(cardinality = 2, table = ContentStream.class, operations = 65, fromApiVersion = 2)
+        @Path(cardinality = Path.ONE, table = ContentStream.class, operations = Path.QUERY | Path.CALL, fromApiVersion = 2)
         String THUMBNAIL = "thumbnail";
 
-        @Path(cardinality = 2, table = ContentStream.class, operations = 65, fromApiVersion = 2)
+        @Path(cardinality = Path.ONE, table = ContentStream.class, operations = Path.QUERY | Path.CALL, fromApiVersion = 2)
         String CONTENT = "content";
 
         /**
@@ -213,7 +214,7 @@ public interface AlbumPluginApi {
          */
         final String CONTENTSTREAM_TYPE = "vnd.sonymobile.contentstream.item/image";
 
-        @QueryParam(type = 256, required = false)
+        @QueryParam(type = Types.STRING_ARRAY, required = false)
         String MEDIA_ITEM_IDS = "media_item_ids";
 
         /**
@@ -228,7 +229,7 @@ public interface AlbumPluginApi {
             /**
              * Url to the online resource.
              */
-            @Column(type = 1)
+            @Column(type = Types.STRING)
             String URL = "url";
 
             /**
@@ -268,16 +269,16 @@ public interface AlbumPluginApi {
         /**
          * The message of the comment
          */
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String MESSAGE = "message";
 
-        @Column(type = 8)
+        @Column(type = Types.LONG)
         String DATE_CREATED = "date_created";
 
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String OWNER_NAME = "owner_name";
 
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String OWNER_THUMB = "owner_thumb";
     }
 
@@ -287,10 +288,10 @@ public interface AlbumPluginApi {
     @Table
     interface Like extends OnlineTable {
 
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String OWNER_NAME = "owner_name";
 
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String OWNER_THUMB = "owner_thumb";
 
     }
@@ -304,7 +305,7 @@ public interface AlbumPluginApi {
         /**
          * Value 1 == true, 0 == false
          */
-        @Column(type = 128)
+        @Column(type = Types.BOOLEAN)
         String IS_LIKED = "is_liked";
     }
 
@@ -318,10 +319,10 @@ public interface AlbumPluginApi {
          * These repeat the owner column strings of Album, Comment and Like. ForeignPhoto gets them
          * only from this declaration, since Photo has none.
          */
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String OWNER_NAME = "owner_name";
 
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String OWNER_THUMB = "owner_thumb";
     }
 
@@ -335,10 +336,10 @@ public interface AlbumPluginApi {
          * These repeat ForeignPhoto's owner columns, because ForeignVideo extends Video and not
          * ForeignPhoto.
          */
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String OWNER_NAME = "owner_name";
 
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String OWNER_THUMB = "owner_thumb";
     }
 
@@ -351,31 +352,31 @@ public interface AlbumPluginApi {
         /**
          * This table extends BaseTable, while the media tables extend OnlineTable.
          */
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String USER_ID = "user_id";
 
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String NAME = "name";
 
         /**
          * Same string as User.FIRST_NAME. LAST_NAME below likewise matches User.LAST_NAME.
          */
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String FIRST_NAME = "first_name";
 
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String LAST_NAME = "last_name";
 
         /**
          * The constant name differs from the column: THUMB maps to thumbnail_image.
          */
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String THUMB = "thumbnail_image";
 
-        @Column(type = 8)
+        @Column(type = Types.LONG)
         String MAX_SPACE = "max_space";
 
-        @Column(type = 8)
+        @Column(type = Types.LONG)
         String USED_SPACE = "used_space";
     }
 

@@ -6,6 +6,7 @@ import com.sonyericsson.socialengine.api.metadata.Column;
 import com.sonyericsson.socialengine.api.metadata.Path;
 import com.sonyericsson.socialengine.api.metadata.RootPath;
 import com.sonyericsson.socialengine.api.metadata.Table;
+import com.sonyericsson.socialengine.api.metadata.Types;
 
 /**
  * The Connect/Disconnect api definition.
@@ -15,10 +16,10 @@ public interface ConnectDisconnectApi {
 
     // The root path, used in the uri when querying.
     @RootPath(api = ConnectDisconnectApi.class)
-    @Path(cardinality = 4,
+    @Path(cardinality = Path.MANY,
     fromApiVersion = 3,
     table = Connection.class,
-    operations = 9)
+    operations = Path.QUERY | Path.UPDATE)
     static final String CONNECTION = "connection";
 
     /**
@@ -30,11 +31,11 @@ public interface ConnectDisconnectApi {
          * ID and TITLE share the same declared column type, while CONNECTED declares a different
          * one, so moving a name between them changes its type.
          */
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String ID = "id";
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         String TITLE = "title";
-        @Column(type = 128)
+        @Column(type = Types.BOOLEAN)
         String CONNECTED = "connected";
     }
 }

@@ -12,8 +12,8 @@ public interface MusicSharePluginApi {
 
     // The root path, used in the uri when querying
     @RootPath(api = MusicSharePluginApi.class)
-    @Path(cardinality = 2,
-            operations = 0,
+    @Path(cardinality = Path.ONE,
+            operations = Path.NO_OPERATION,
             fromApiVersion = 1,
             table = ShareBase.class)
     public static final String MUSIC_SHARE = "music_share";

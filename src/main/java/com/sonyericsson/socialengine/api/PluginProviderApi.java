@@ -4,6 +4,7 @@ import com.sonyericsson.socialengine.api.metadata.BaseTable;
 import com.sonyericsson.socialengine.api.metadata.Column;
 import com.sonyericsson.socialengine.api.metadata.Path;
 import com.sonyericsson.socialengine.api.metadata.Table;
+import com.sonyericsson.socialengine.api.metadata.Types;
 
 public class PluginProviderApi implements AlbumPluginApi, MusicSharePluginApi,
         ShareFrameworkApi, ConnectDisconnectApi {
@@ -17,16 +18,16 @@ public class PluginProviderApi implements AlbumPluginApi, MusicSharePluginApi,
     @Table
     public interface MetaData extends BaseTable {
 
-        @Column(type = 128)
+        @Column(type = Types.BOOLEAN)
         String ENABLED = "enabled";
     }
 
     /**
      * Path to the meta data of an app. Cardinality 2.
      */
-    @Path(operations = 9,
+    @Path(operations = Path.QUERY | Path.UPDATE,
             table = MetaData.class,
-            cardinality = 2,
+            cardinality = Path.ONE,
             fromApiVersion = 0)
     public static final String META_DATA = "meta_data";
 

@@ -8,6 +8,7 @@ import com.sonyericsson.socialengine.api.metadata.Path;
 import com.sonyericsson.socialengine.api.metadata.QueryParam;
 import com.sonyericsson.socialengine.api.metadata.RootPath;
 import com.sonyericsson.socialengine.api.metadata.Table;
+import com.sonyericsson.socialengine.api.metadata.Types;
 
 /**
  * Defines the Share Framework API.
@@ -142,19 +143,19 @@ public interface ShareFrameworkApi {
             /**
              * The name of the service that suppose to be displayed for the user
              */
-            @Column(type = 1)
+            @Column(type = Types.STRING)
             String DISPLAY_NAME = "display_name";
 
             /**
              * Whether this service is currently logged in or not
              */
-            @Column(type = 128)
+            @Column(type = Types.BOOLEAN)
             String LOGGED_IN = "logged_in";
 
             /**
              * The URL to the preview image for this service
              */
-            @Column(type = 1)
+            @Column(type = Types.STRING)
             String ICON_URL = "icon_url";
 
         }
@@ -168,13 +169,13 @@ public interface ShareFrameworkApi {
             /**
              * The value that corresponds to the specified level of privacy
              */
-            @Column(type = 2)
+            @Column(type = Types.INT)
             String LEVEL = "audience_level";
 
             /**
              * The name associated with this audience
              */
-            @Column(type = 1)
+            @Column(type = Types.STRING)
             public static final String NAME = "audience_name";
 
             /**
@@ -213,26 +214,26 @@ public interface ShareFrameworkApi {
             /**
              * The URI identifying the video to share
              */
-            @Column(type = 1)
+            @Column(type = Types.STRING)
             String VIDEO = "video_uri";
 
             /**
              * The title to associate with the video or null.
              */
-            @Column(type = 1)
+            @Column(type = Types.STRING)
             String TITLE = "title";
 
             /**
              * An array of user references for users to tag (like @'ing) in the Video.
              */
-            @QueryParam(type = 256,
+            @QueryParam(type = Types.STRING_ARRAY,
                     required = false)
             String TO_USERS = "to_users";
 
             /**
              * The user provided selected videos that match a specific ID
              */
-            @QueryParam(type = 256, required = false)
+            @QueryParam(type = Types.STRING_ARRAY, required = false)
             String VIDEOS = "videos";
 
         }
@@ -246,50 +247,50 @@ public interface ShareFrameworkApi {
             /**
              * The id of the song to associate with the message being posted
              */
-            @Column(type = 1)
+            @Column(type = Types.STRING)
             String SONG_ID = "song_id";
 
             /**
              * A message to describe the user listening to the music
              */
-            @Column(type = 1)
+            @Column(type = Types.STRING)
             String MESSAGE = "message";
 
             /**
              * The location to which the user is listening to music
              */
-            @QueryParam(type = 1, required = false)
+            @QueryParam(type = Types.STRING, required = false)
             String LOCATION_ID = "location_id";
 
             /**
              * The name of the service that the user is listening to
              */
-            @Column(type = 1)
+            @Column(type = Types.STRING)
             String TARGET_SERVICE = "target_service";
 
             /**
              * The type of the song to associate with this message
              */
             @Column(
-                    type = 1)
+                    type = Types.STRING)
             String SONG_ID_TYPE = "song_id_type";
 
             /**
              * An array of user references for users to tag (like @'ing) in the post.
              */
-            @QueryParam(type = 256, required = false)
+            @QueryParam(type = Types.STRING_ARRAY, required = false)
             String TO_USERS = "to_users";
 
             /**
              * The latitude coordinate
              */
-            @QueryParam(type = 32, required = false)
+            @QueryParam(type = Types.FLOAT, required = false)
             String LATITUDE = "latitude";
 
             /**
              * The longitude coordinate
              */
-            @QueryParam(type = 32, required = false)
+            @QueryParam(type = Types.FLOAT, required = false)
             String LONGITUDE = "longitude";
 
         }
@@ -303,25 +304,25 @@ public interface ShareFrameworkApi {
             /**
              * The first and last name of the user as presented to the origin service
              */
-            @Column(type = 1)
+            @Column(type = Types.STRING)
             String FULL_NAME = "full_name";
 
             /**
              * The unique id identifying the user
              */
-            @Column(type = 1)
+            @Column(type = Types.STRING)
             String USER_ID = "user_id";
 
             /**
              * User name
              */
-            @Column(type = 1)
+            @Column(type = Types.STRING)
             String NAME = "name";
 
             /**
              * URL to the thumbnail image.
              */
-            @Column(type = 1)
+            @Column(type = Types.STRING)
             String THUMB = "thumbnail_image";
         }
 
@@ -334,27 +335,27 @@ public interface ShareFrameworkApi {
             /**
              * the latitude coordinate of the location
              */
-            @QueryParam(type = 32,
+            @QueryParam(type = Types.FLOAT,
                     required = true)
             String LATITUDE = "latitude";
 
             /**
              * the longitude coordinate of the location
              */
-            @QueryParam(type = 32,
+            @QueryParam(type = Types.FLOAT,
                     required = true)
             String LONGITUDE = "longitude";
 
             /**
              * the name of the location.
              */
-            @Column(type = 1)
+            @Column(type = Types.STRING)
             String NAME = "name";
 
             /**
              * the country where the location is.
              */
-            @Column(type = 1)
+            @Column(type = Types.STRING)
             String COUNTRY = "country";
         }
 
@@ -367,67 +368,67 @@ public interface ShareFrameworkApi {
             /**
              * The URL to the image to share
              */
-            @Column(type = 1)
+            @Column(type = Types.STRING)
             String IMAGE_URL = "image_url";
 
             /**
              * The title to associate with the photo or null.
              */
-            @Column(type = 1)
+            @Column(type = Types.STRING)
             String TITLE = "title";
 
             /**
              * The message to associate with the image or null.
              */
-            @Column(type = 1)
+            @Column(type = Types.STRING)
             String MESSAGE = "message";
 
             /**
              * The description to associate with the image or null.
              */
-            @Column(type = 1)
+            @Column(type = Types.STRING)
             String DESCRIPTION = "description";
 
             /**
              * The user provided selected images that match a specific ID
              */
-            @QueryParam(type = 256, required = false)
+            @QueryParam(type = Types.STRING_ARRAY, required = false)
             String IMAGES = "images";
 
             /**
              * The ID of the Album associated with JSON structure of published images
              */
-            @QueryParam(type = 1, required = false)
+            @QueryParam(type = Types.STRING, required = false)
             String ALBUM_ID = "album_id";
 
             /**
              * The ID of the Audience associated with JSON structure of published images
              */
-            @QueryParam(type = 1, required = false)
+            @QueryParam(type = Types.STRING, required = false)
             String AUDIENCE_ID = "audience_id";
 
             /**
              * The user ids to tag in the image(s)
              */
-            @QueryParam(type = 256, required = false)
+            @QueryParam(type = Types.STRING_ARRAY, required = false)
             String TO_USERS = "to_users";
 
             /**
              * The latitude coordinate
              */
-            @QueryParam(type = 32, required = false)
+            @QueryParam(type = Types.FLOAT, required = false)
             String LATITUDE = "latitude";
 
             /**
              * The longitude coordinate
              */
-            @QueryParam(type = 32, required = false)
+            @QueryParam(type = Types.FLOAT, required = false)
             String LONGITUDE = "longitude";
 
             /**
              * The id of the location associated with source
              */
-            @QueryParam(type = 1, required = false)
+            @QueryParam(type = Types.STRING, required = false)
             String LOCATION_ID = "location_id";
         }
 
@@ -440,31 +441,31 @@ public interface ShareFrameworkApi {
             /**
              * The user-given title
              */
-            @Column(type = 1)
+            @Column(type = Types.STRING)
             String TITLE = "title";
 
             /**
              * The user-given description
              */
-            @Column(type = 1)
+            @Column(type = Types.STRING)
             String DESCRIPTION = "description";
 
             /**
              * The ID of the current audience the album is associated with.
              */
-            @Column(type = 1)
+            @Column(type = Types.STRING)
             String CURRENT_AUDIENCE_ID = "current_audience_id";
 
             /**
              * Thumbnail image
              */
-            @Column(type = 1)
+            @Column(type = Types.STRING)
             String THUMB = "thumbnail_image";
 
             /**
              * The ID of the audience the album is associated with.
              */
-            @QueryParam(type = 1, required = false)
+            @QueryParam(type = Types.STRING, required = false)
             String AUDIENCE_ID = "audience_id";
 
             /**

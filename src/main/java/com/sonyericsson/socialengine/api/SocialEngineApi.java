@@ -8,6 +8,7 @@ import com.sonyericsson.socialengine.api.metadata.Column;
 import com.sonyericsson.socialengine.api.metadata.Path;
 import com.sonyericsson.socialengine.api.metadata.QueryParam;
 import com.sonyericsson.socialengine.api.metadata.Table;
+import com.sonyericsson.socialengine.api.metadata.Types;
 
 /**
  * Social Engine API definition
@@ -48,7 +49,7 @@ public interface SocialEngineApi {
         /**
          * Query parameters
          */
-        @QueryParam(type = 256, required = false)
+        @QueryParam(type = Types.STRING_ARRAY, required = false)
         public static final String PARAMS = "params";
     }
 
@@ -81,19 +82,19 @@ public interface SocialEngineApi {
         /**
          * Columns
          */
-        @Column(type = 1)
+        @Column(type = Types.STRING)
         public static final String NAME = "name";
 
         /**
          * If the plugin is enabled
          */
-        @Column(type = 128)
+        @Column(type = Types.BOOLEAN)
         public static final String ENABLED = "enabled";
 
         /**
          * The APIs required from the plugin
          */
-        @QueryParam(type = 1, required = false)
+        @QueryParam(type = Types.STRING, required = false)
         public static final String APIS_REQUIRED = "apis_required";
 
         /**
@@ -115,7 +116,7 @@ public interface SocialEngineApi {
          * Key to use to tell the plugin which icon dimension that should be provided.
          * Supported: PLUGIN_ICON_DIMEN_SMALL, PLUGIN_ICON_DIMEN_MEDIUM or PLUGIN_ICON_DIMEN_LARGE
          */
-        @QueryParam(type = 1, required = false)
+        @QueryParam(type = Types.STRING, required = false)
         public static final String PLUGIN_ICON_DIMEN_KEY = "plugin_icon_dimen_key";
 
     }
@@ -128,7 +129,7 @@ public interface SocialEngineApi {
         /**
          * If the plugin is enabled
          */
-        @Column(type = 128)
+        @Column(type = Types.BOOLEAN)
         public static final String ENABLED = "enabled";
     }
 }
