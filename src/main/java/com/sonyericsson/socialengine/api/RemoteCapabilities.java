@@ -107,7 +107,6 @@ public class RemoteCapabilities {
             e.printStackTrace();
         }
 
-        NewCapabilities.ParseResult result = new NewCapabilities.ParseResult(node, apiClasses);
-        return result;
+        return new NewCapabilities.ParseResult(node, apiClasses);
     }
 }
