@@ -262,16 +262,14 @@ public class FlickrAuthActivity extends GenericOAuthActivity {
         String title = getString(R.string.pre_login_progress_title);
         String message = getString(R.string.pre_login_progress_text);
         // The dialog is indeterminate and cancelable. Cancelling it goes to the listener.
-        ProgressDialog dlg = ProgressDialog.show(this, title, message, true, true, listener);
-        return dlg;
+        return ProgressDialog.show(this, title, message, true, true, listener);
     }
 
     @Override
     public Dialog showAccessTokenDialog(DialogInterface.OnCancelListener listener) {
         String title = getString(R.string.post_login_progress_title);
         String message = getString(R.string.post_login_progress_text);
-        ProgressDialog dlg = ProgressDialog.show(this, title, message, true, true, listener);
-        return dlg;
+        return ProgressDialog.show(this, title, message, true, true, listener);
     }
 
     @Override
