@@ -615,9 +615,9 @@ public class PluginManager extends BroadcastReceiver implements PluginUpdater {
      * content query.
      */
     public void requeryPluginEnabledState(Context context, Plugin plugin) {
-        boolean b = plugin.queryPluginEnabled(context, plugin.getAuthority());
+        boolean enabled = plugin.queryPluginEnabled(context, plugin.getAuthority());
         plugin.setShouldQuery(false);
-        plugin.setEnabled(b);
+        plugin.setEnabled(enabled);
     }
 
     /**
