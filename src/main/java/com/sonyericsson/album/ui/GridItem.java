@@ -9,6 +9,7 @@ import com.sonyericsson.album.adapter.UiItemVisitor;
 import com.sonyericsson.album.common.util.Ref;
 import com.sonyericsson.album.debug.AlbumLaunchReporter;
 import com.sonyericsson.album.debug.Logger;
+import com.sonyericsson.album.mediaprovider.SomcFileTypes;
 import com.sonyericsson.album.scenic.component.scroll.ItemTypes;
 import com.sonyericsson.album.scenic.component.scroll.PooledTextureData;
 import com.sonyericsson.album.scenic.component.scroll.UiItem;
@@ -892,36 +893,36 @@ public class GridItem extends UiItem implements ImageUiItem, NonRecyclableLoadLi
     private void setFileTypeOverlay() {
         // Badge shown for the file type of the item
         switch (mFileType) {
-            case 2:
+            case SomcFileTypes.BURST_COVER:
                 setOverlayElement(Badge.BURST, true);
                 break;
-            case 1000:
+            case SomcFileTypes.PREDICTIVE_CAPTURE_COVER:
                 setOverlayElement(mIsCloud
                         ? Badge.BURST
                         : Badge.PREDICTIVE_CAPTURE,
                         true);
                 break;
-            case 4:
+            case SomcFileTypes.TIMESHIFT_COVER:
                 setOverlayElement(mIsCloud
                         ? Badge.BURST
                         : Badge.TIMESHIFT_BURST,
                         true);
                 break;
-            case 11:
-            case 1103:
+            case SomcFileTypes.TIMESHIFT_VIDEO_HIGH_FRAME_RATE:
+            case SomcFileTypes.VIDEO_HIGH_FRAME_RATE_120F:
                 setOverlayElement(Badge.HIGH_FRAME_RATE_120F, true);
                 break;
-            case 42:
+            case SomcFileTypes.SOUND_PHOTO:
                 if (!mIsCloud) {
                     setOverlayElement(Badge.SOUND_PHOTO, true);
                 }
                 break;
-            case 12:
+            case SomcFileTypes.TIMESHIFT_VIDEO_SLOW_MOTION:
                 setOverlayElement(Badge.TIMESHIFT_VIDEO_SLOW_MOTION, true);
                 break;
-            case 1100:
-            case 1101:
-            case 1102:
+            case SomcFileTypes.VIDEO_SUPER_SLOW_ONESHOT:
+            case SomcFileTypes.VIDEO_SUPER_SLOW_MOTION:
+            case SomcFileTypes.VIDEO_SLOW_MOTION:
                 if (!mIsCloud) {
                     setOverlayElement(Badge.SLOW_MOTION, true);
                 }
@@ -1127,13 +1128,13 @@ public class GridItem extends UiItem implements ImageUiItem, NonRecyclableLoadLi
                 getOverlayNode().getCustomUniform(u_Value_id).setVector4(1, 1, 1, transparency);
             }
             switch (mFileType) {
-                case 1000:
-                case 11:
-                case 12:
-                case 1100:
-                case 1101:
-                case 1102:
-                case 1103:
+                case SomcFileTypes.PREDICTIVE_CAPTURE_COVER:
+                case SomcFileTypes.TIMESHIFT_VIDEO_HIGH_FRAME_RATE:
+                case SomcFileTypes.TIMESHIFT_VIDEO_SLOW_MOTION:
+                case SomcFileTypes.VIDEO_SUPER_SLOW_ONESHOT:
+                case SomcFileTypes.VIDEO_SUPER_SLOW_MOTION:
+                case SomcFileTypes.VIDEO_SLOW_MOTION:
+                case SomcFileTypes.VIDEO_HIGH_FRAME_RATE_120F:
                     mOverlayMesh.fadeAllBadges(transparency);
                     break;
                 default:
