@@ -23,6 +23,7 @@ import com.sonyericsson.album.divider.DividerHandlerFactory;
 import com.sonyericsson.album.divider.Dividers;
 import com.sonyericsson.album.drm.DrmManager;
 import com.sonyericsson.album.list.AlbumItem;
+import com.sonyericsson.album.mediaprovider.SomcFileTypes;
 import com.sonyericsson.album.scenic.component.scroll.ItemGenerator;
 import com.sonyericsson.album.scenic.component.scroll.ItemPools;
 import com.sonyericsson.album.scenic.component.scroll.ItemTypes;
@@ -332,13 +333,13 @@ public class GridAdapter extends BaseAggregatorAdapter implements UiItemVisitor 
         int type = mAggregator.getInt(Indices.FILE_TYPE, 0);
         switch (type) {
             // These file types always get their file type set
-            case 11:
-            case 12:
-            case 42:
-            case 1100:
-            case 1101:
-            case 1102:
-            case 1103:
+            case SomcFileTypes.TIMESHIFT_VIDEO_HIGH_FRAME_RATE:
+            case SomcFileTypes.TIMESHIFT_VIDEO_SLOW_MOTION:
+            case SomcFileTypes.SOUND_PHOTO:
+            case SomcFileTypes.VIDEO_SUPER_SLOW_ONESHOT:
+            case SomcFileTypes.VIDEO_SUPER_SLOW_MOTION:
+            case SomcFileTypes.VIDEO_SLOW_MOTION:
+            case SomcFileTypes.VIDEO_HIGH_FRAME_RATE_120F:
                 gridItem.setFileType(type);
                 break;
 
@@ -353,7 +354,7 @@ public class GridAdapter extends BaseAggregatorAdapter implements UiItemVisitor 
         if (mediaType.equals(MediaType.VIDEO)) {
             onVisitVideoGridItem(gridItem);
             // Only video items of file type 14 are flagged as special video.
-            if (type == 14) {
+            if (type == SomcFileTypes.HIGHLIGHT_MOVIE) {
                 isSpecialVideo = true;
             }
 
