@@ -32,6 +32,7 @@ import com.sonyericsson.album.list.Album;
 import com.sonyericsson.album.list.AlbumActions;
 import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.list.ListItem;
+import com.sonyericsson.album.mediaprovider.SomcFileTypes;
 import com.sonyericsson.album.scenic.component.scroll.ItemPools;
 import com.sonyericsson.album.tracker.Screen;
 import com.sonyericsson.album.tracker.ScreenDecider;
@@ -492,7 +493,7 @@ public class LocalListAdapter extends BaseListAdapter<ListItem> {
                 AlbumItem item = AggregatorUtil.createItem(mContext, aggregator);
 
                 // Items of file type 1000 are grouped under their PDC parent album
-                if (aggregator.getInt(Indices.FILE_TYPE) == 1000) {
+                if (aggregator.getInt(Indices.FILE_TYPE) == SomcFileTypes.PREDICTIVE_CAPTURE_COVER) {
                     String pdcFileName = new File(path).getParent();
                     this.updatePDCParentAlbum(item, pdcFileName, signal);
                     continue;

@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import com.sonyericsson.album.decoder.utils.ObjectPool;
 import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.mediaprovider.MediaStoreFilesWrapper;
+import com.sonyericsson.album.mediaprovider.SomcFileTypes;
 import com.sonyericsson.album.util.MediaType;
 import com.sonyericsson.album.util.SomcMediaType;
 import com.sonyericsson.album.util.StoragePaths;
@@ -579,13 +580,13 @@ public class Storage {
         SomcMediaType somcMediaType;
         switch (providerType) {
             // 128 and 129 come from the somctype column. Any unlisted value maps to NONE.
-            case 128:
+            case SomcFileTypes.MPO:
                 somcMediaType = SomcMediaType.MPO_IMAGE;
                 break;
-            case 129:
+            case SomcFileTypes.BURST_IMAGE:
                 somcMediaType = SomcMediaType.BURST_IMAGE;
                 break;
-            case 2:
+            case SomcFileTypes.BURST_COVER:
                 somcMediaType = SomcMediaType.BURST_IMAGE;
                 if (!mIgonoreBurstCovers) {
                     somcMediaType = SomcMediaType.BURST_COVER;
@@ -659,6 +660,6 @@ public class Storage {
     public boolean isBurstCover(int index) {
         mCursor.moveToPosition(index);
         // In show mode this reads the somctype column, so the projection must include it.
-        return !(mIgonoreBurstCovers) && mCursor.getInt(mSomcFileTypeColIx) == 2;
+        return !(mIgonoreBurstCovers) && mCursor.getInt(mSomcFileTypeColIx) == SomcFileTypes.BURST_COVER;
     }
 }
