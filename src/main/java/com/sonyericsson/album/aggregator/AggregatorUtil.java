@@ -82,6 +82,7 @@ import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.list.AlbumItemActions;
 import com.sonyericsson.album.media.AlbumMediaStore;
 import com.sonyericsson.album.mediaencoder.VideoEncoder;
+import com.sonyericsson.album.mediaprovider.SomcFileTypes;
 import com.sonyericsson.album.musicslideshow.MusicSlideshowUtil;
 import com.sonyericsson.album.online.OnlineMetadata;
 import com.sonyericsson.album.online.socialcloud.provider.Photos;
@@ -194,7 +195,7 @@ public final class AggregatorUtil {
 
         if (aggregator.exists(FILE_TYPE)) {
             switch (aggregator.getInt(FILE_TYPE)) {
-                case 2:
+                case SomcFileTypes.BURST_COVER:
                     // With HIDE_IMAGE_SEQUENCE_COVER set, the cover is kept as a plain item with
                     // no bucket and keeps DOWNLOAD and DELETE.
                     if (!contentFlags.contains(ContentFlags.HIDE_IMAGE_SEQUENCE_COVER)) {
@@ -205,7 +206,7 @@ public final class AggregatorUtil {
                         item.removeActionSupport(DELETE);
                     }
                     break;
-                case 4:
+                case SomcFileTypes.TIMESHIFT_COVER:
                     if (!contentFlags.contains(ContentFlags.HIDE_IMAGE_SEQUENCE_COVER)) {
                         item.setSomcMediaType(SomcMediaType.TIMESHIFT_COVER);
                         item.setBucketId(aggregator.getString(BUCKET_ID));
@@ -216,13 +217,13 @@ public final class AggregatorUtil {
                     break;
                 // The two timeshift video types are set whatever the content flags are, and keep
                 // DOWNLOAD and DELETE.
-                case 12:
+                case SomcFileTypes.TIMESHIFT_VIDEO_SLOW_MOTION:
                     item.setSomcMediaType(SomcMediaType.TIMESHIFT_VIDEO_SLOW_MOTION);
                     break;
-                case 11:
+                case SomcFileTypes.TIMESHIFT_VIDEO_HIGH_FRAME_RATE:
                     item.setSomcMediaType(SomcMediaType.TIMESHIFT_VIDEO_HIGH_FRAME_RATE);
                     break;
-                case 1000:
+                case SomcFileTypes.PREDICTIVE_CAPTURE_COVER:
                     if (!contentFlags.contains(ContentFlags.HIDE_IMAGE_SEQUENCE_COVER)) {
                         item.setSomcMediaType(SomcMediaType.PREDICTIVE_CAPTURE_COVER);
                         item.setBucketId(aggregator.getString(BUCKET_ID));
@@ -250,9 +251,9 @@ public final class AggregatorUtil {
         int orientation = aggregator.getInt(ORIENTATION, NO_IX);
         MediaType mediaType = createMediaType(aggregator);
         boolean isSoundPhoto = aggregator.exists(FILE_TYPE)
-                && aggregator.getInt(FILE_TYPE) == 42;
+                && aggregator.getInt(FILE_TYPE) == SomcFileTypes.SOUND_PHOTO;
         boolean isBurst = aggregator.exists(FILE_TYPE)
-                && aggregator.getInt(FILE_TYPE) == 2;
+                && aggregator.getInt(FILE_TYPE) == SomcFileTypes.BURST_COVER;
 
         AlbumItem item = AlbumItem.newLocalInstance(data, mimeType, dateModified,
                 aggregator.getInt(WIDTH, 0), aggregator.getInt(HEIGHT, 0), orientation, mediaType);
@@ -663,7 +664,7 @@ public final class AggregatorUtil {
             int somcMediaType = aggregator.getInt(FILE_TYPE);
             // Unknown file types leave the item's media type unchanged.
             switch (somcMediaType) {
-                case 2:
+                case SomcFileTypes.BURST_COVER:
                     // Bursts stay burst candidates either way; with HIDE_IMAGE_SEQUENCE_COVER the
                     // cover is shown as an ordinary BURST_IMAGE.
                     if (!contentFlags.contains(ContentFlags.HIDE_IMAGE_SEQUENCE_COVER)) {
@@ -675,7 +676,7 @@ public final class AggregatorUtil {
                     }
                     isBurstCandidate = true;
                     break;
-                case 4:
+                case SomcFileTypes.TIMESHIFT_COVER:
                     // With HIDE_IMAGE_SEQUENCE_COVER set, file type 4 gets no special media type
                     // or bucket.
                     if (!contentFlags.contains(ContentFlags.HIDE_IMAGE_SEQUENCE_COVER)) {
@@ -683,25 +684,25 @@ public final class AggregatorUtil {
                         item.setBucketId(aggregator.getString(BUCKET_ID));
                     }
                     break;
-                case 128:
+                case SomcFileTypes.MPO:
                     if (aggregator.exists(FILE_LINK)) {
                         item.setFileLinkPath(aggregator.getString(FILE_LINK));
                     }
                     item.setSomcMediaType(SomcMediaType.MPO_IMAGE);
                     break;
-                case 42:
+                case SomcFileTypes.SOUND_PHOTO:
                     item.setSomcMediaType(SomcMediaType.SOUND_PHOTO);
                     isSoundPhoto = true;
                     break;
-                case 12:
+                case SomcFileTypes.TIMESHIFT_VIDEO_SLOW_MOTION:
                     item.setSomcMediaType(SomcMediaType.TIMESHIFT_VIDEO_SLOW_MOTION);
                     item.setBucketId(aggregator.getString(BUCKET_ID));
                     break;
-                case 11:
+                case SomcFileTypes.TIMESHIFT_VIDEO_HIGH_FRAME_RATE:
                     item.setSomcMediaType(SomcMediaType.TIMESHIFT_VIDEO_HIGH_FRAME_RATE);
                     item.setBucketId(aggregator.getString(BUCKET_ID));
                     break;
-                case 1000:
+                case SomcFileTypes.PREDICTIVE_CAPTURE_COVER:
                     item.setSomcMediaType(SomcMediaType.PREDICTIVE_CAPTURE_COVER);
                     // The group total size is only read when the group count exists.
                     if(aggregator.exists(ITEM_COUNT_IN_GROUP)){
@@ -709,26 +710,26 @@ public final class AggregatorUtil {
                         item.setTotalItemSizeInGroup(aggregator.getLong(TOTAL_SIZE_IN_GROUP));
                     }
                     break;
-                case 129:
+                case SomcFileTypes.BURST_IMAGE:
                     item.setSomcMediaType(SomcMediaType.BURST_IMAGE);
                     item.setBucketId(aggregator.getString(BUCKET_ID));
                     break;
-                case 1102:
+                case SomcFileTypes.VIDEO_SLOW_MOTION:
                     item.setSomcMediaType(SomcMediaType.SLOW_MOTION);
                     break;
-                case 1103:
+                case SomcFileTypes.VIDEO_HIGH_FRAME_RATE_120F:
                     item.setSomcMediaType(SomcMediaType.HIGH_FRAME_RATE_120F);
                     break;
-                case 1101:
+                case SomcFileTypes.VIDEO_SUPER_SLOW_MOTION:
                     item.setSomcMediaType(SomcMediaType.SUPER_SLOW_MOTION);
                     break;
-                case 1100:
+                case SomcFileTypes.VIDEO_SUPER_SLOW_ONESHOT:
                     item.setSomcMediaType(SomcMediaType.SUPER_SLOW_ONESHOT);
                     break;
-                case 7:
+                case SomcFileTypes.AR_EFFECT:
                     item.setSomcMediaType(SomcMediaType.AR_EFFECT);
                     break;
-                case 14:
+                case SomcFileTypes.HIGHLIGHT_MOVIE:
                     item.setSomcMediaType(SomcMediaType.HIGHLIGHT_MOVIE);
                     break;
 

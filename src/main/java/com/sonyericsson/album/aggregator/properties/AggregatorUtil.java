@@ -23,6 +23,7 @@ import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.list.AlbumItemActions;
 import com.sonyericsson.album.media.AlbumMediaStore;
 import com.sonyericsson.album.mediaencoder.VideoEncoder;
+import com.sonyericsson.album.mediaprovider.SomcFileTypes;
 import com.sonyericsson.album.musicslideshow.MusicSlideshowUtil;
 import com.sonyericsson.album.online.OnlineMetadata;
 import com.sonyericsson.album.online.common.MediaStoreItem;
@@ -224,13 +225,13 @@ public final class AggregatorUtil {
         if (aggregator.exists(Indices.FILE_TYPE)) {
             int fileType = aggregator.getInt(Indices.FILE_TYPE);
             switch (fileType) {
-                case 128:
+                case SomcFileTypes.MPO:
                     if (aggregator.exists(Indices.FILE_LINK)) {
                         content.setFileLinkPath(aggregator.getString(Indices.FILE_LINK));
                     }
                     content.setSomcMediaType(SomcMediaType.MPO_IMAGE);
                     break;
-                case 42:
+                case SomcFileTypes.SOUND_PHOTO:
                     content.setSomcMediaType(SomcMediaType.SOUND_PHOTO);
                     // Sound photo sharing replaces plain SHARE only when encoding is possible.
                     // Otherwise the item keeps plain SHARE and gets no sound photo share.
@@ -240,7 +241,7 @@ public final class AggregatorUtil {
                         content.addActionSupport(AlbumItemActions.SHARE_SOUND_PHOTO);
                     }
                     break;
-                case 2:
+                case SomcFileTypes.BURST_COVER:
                     // With HIDE_IMAGE_SEQUENCE_COVER set, the row is typed as a plain burst image
                     // instead of a cover.
                     if (!flags.contains(ContentFlags.HIDE_IMAGE_SEQUENCE_COVER)) {
@@ -258,12 +259,12 @@ public final class AggregatorUtil {
                         content.addActionSupport(AlbumItemActions.CREATE_BURST_ANIMATION);
                     }
                     break;
-                case 129:
+                case SomcFileTypes.BURST_IMAGE:
                     content.setSomcMediaType(SomcMediaType.BURST_IMAGE);
                     content.setBucketId(aggregator.getString(Indices.BUCKET_ID));
                     content.addActionSupport(AlbumItemActions.SAVE_BURST_SEPERATELY);
                     break;
-                case 4:
+                case SomcFileTypes.TIMESHIFT_COVER:
                     // With the flag set, this case sets no media type at all, so the item keeps
                     // its default type.
                     if (!flags.contains(ContentFlags.HIDE_IMAGE_SEQUENCE_COVER)) {
@@ -271,15 +272,15 @@ public final class AggregatorUtil {
                         content.setBucketId(aggregator.getString(Indices.BUCKET_ID));
                     }
                     break;
-                case 11:
+                case SomcFileTypes.TIMESHIFT_VIDEO_HIGH_FRAME_RATE:
                     content.setSomcMediaType(SomcMediaType.TIMESHIFT_VIDEO_HIGH_FRAME_RATE);
                     content.setBucketId(aggregator.getString(Indices.BUCKET_ID));
                     break;
-                case 12:
+                case SomcFileTypes.TIMESHIFT_VIDEO_SLOW_MOTION:
                     content.setSomcMediaType(SomcMediaType.TIMESHIFT_VIDEO_SLOW_MOTION);
                     content.setBucketId(aggregator.getString(Indices.BUCKET_ID));
                     break;
-                case 1000:
+                case SomcFileTypes.PREDICTIVE_CAPTURE_COVER:
                     content.setSomcMediaType(SomcMediaType.PREDICTIVE_CAPTURE_COVER);
                     // Count and total size are read together, so a row with ITEM_COUNT_IN_GROUP
                     // must also carry TOTAL_SIZE_IN_GROUP.
@@ -288,22 +289,22 @@ public final class AggregatorUtil {
                         content.setTotalItemSizeInGroup(aggregator.getLong(Indices.TOTAL_SIZE_IN_GROUP));
                     }
                     break;
-                case 14:
+                case SomcFileTypes.HIGHLIGHT_MOVIE:
                     content.setSomcMediaType(SomcMediaType.HIGHLIGHT_MOVIE);
                     break;
-                case 7:
+                case SomcFileTypes.AR_EFFECT:
                     content.setSomcMediaType(SomcMediaType.AR_EFFECT);
                     break;
-                case 1100:
+                case SomcFileTypes.VIDEO_SUPER_SLOW_ONESHOT:
                     content.setSomcMediaType(SomcMediaType.SUPER_SLOW_ONESHOT);
                     break;
-                case 1101:
+                case SomcFileTypes.VIDEO_SUPER_SLOW_MOTION:
                     content.setSomcMediaType(SomcMediaType.SUPER_SLOW_MOTION);
                     break;
-                case 1102:
+                case SomcFileTypes.VIDEO_SLOW_MOTION:
                     content.setSomcMediaType(SomcMediaType.SLOW_MOTION);
                     break;
-                case 1103:
+                case SomcFileTypes.VIDEO_HIGH_FRAME_RATE_120F:
                     content.setSomcMediaType(SomcMediaType.HIGH_FRAME_RATE_120F);
                     break;
                 default:
@@ -386,9 +387,9 @@ public final class AggregatorUtil {
         int orientation = aggregator.getInt(Indices.ORIENTATION, NO_IX);
         MediaType mediaType = createMediaType(aggregator);
         boolean isSoundPhoto = aggregator.exists(Indices.FILE_TYPE)
-                && aggregator.getInt(Indices.FILE_TYPE) == 42;
+                && aggregator.getInt(Indices.FILE_TYPE) == SomcFileTypes.SOUND_PHOTO;
         boolean isBurstPhoto = aggregator.exists(Indices.FILE_TYPE)
-                && aggregator.getInt(Indices.FILE_TYPE) == 2;
+                && aggregator.getInt(Indices.FILE_TYPE) == SomcFileTypes.BURST_COVER;
 
         AlbumItem content = AlbumItem.newLocalInstance(data, mimeType, dateModified,
                 aggregator.getInt(Indices.WIDTH, 0),
@@ -462,10 +463,10 @@ public final class AggregatorUtil {
         if (aggregator.exists(Indices.FILE_TYPE)) {
             int fileType = aggregator.getInt(Indices.FILE_TYPE);
             switch (fileType) {
-                case 11:
+                case SomcFileTypes.TIMESHIFT_VIDEO_HIGH_FRAME_RATE:
                     content.setSomcMediaType(SomcMediaType.TIMESHIFT_VIDEO_HIGH_FRAME_RATE);
                     break;
-                case 4:
+                case SomcFileTypes.TIMESHIFT_COVER:
                     if (!flags.contains(ContentFlags.HIDE_IMAGE_SEQUENCE_COVER)) {
                         content.setSomcMediaType(SomcMediaType.TIMESHIFT_COVER);
                         content.setBucketId(aggregator.getString(Indices.BUCKET_ID));
@@ -475,7 +476,7 @@ public final class AggregatorUtil {
                         content.removeActionSupport(AlbumItemActions.DELETE);
                     }
                     break;
-                case 1000:
+                case SomcFileTypes.PREDICTIVE_CAPTURE_COVER:
                     if (!flags.contains(ContentFlags.HIDE_IMAGE_SEQUENCE_COVER)) {
                         content.setSomcMediaType(SomcMediaType.PREDICTIVE_CAPTURE_COVER);
                         content.setBucketId(aggregator.getString(Indices.BUCKET_ID));
@@ -485,10 +486,10 @@ public final class AggregatorUtil {
                         content.removeActionSupport(AlbumItemActions.DELETE);
                     }
                     break;
-                case 12:
+                case SomcFileTypes.TIMESHIFT_VIDEO_SLOW_MOTION:
                     content.setSomcMediaType(SomcMediaType.TIMESHIFT_VIDEO_SLOW_MOTION);
                     break;
-                case 2:
+                case SomcFileTypes.BURST_COVER:
                     if (!flags.contains(ContentFlags.HIDE_IMAGE_SEQUENCE_COVER)) {
                         content.setSomcMediaType(SomcMediaType.BURST_COVER);
                         content.setBucketId(aggregator.getString(Indices.BUCKET_ID));
