@@ -7,6 +7,7 @@ import android.net.Uri;
 import com.sonyericsson.album.aggregator.properties.AggregatorUtil;
 import com.sonyericsson.album.aggregator.properties.BurstPropertiesFactory;
 import com.sonyericsson.album.aggregator.properties.PdcQueryHelper;
+import com.sonyericsson.album.mediaprovider.SomcFileTypes;
 import com.sonyericsson.album.online.common.LocalMetaDataPersister;
 import com.sonyericsson.album.online.common.MediaStoreItem;
 import com.sonyericsson.album.places.overlay.MarkerItem;
@@ -47,13 +48,13 @@ public class EditGeoTagExecutorAction extends ModifyExecutorAction {
             MarkerItem markerItem = mInput.getLocalMarkerItem(uri);
             switch (markerItem.getSomcFileType()) {
                 // Burst items and burst cover
-                case 2:
-                case 129:
+                case SomcFileTypes.BURST_COVER:
+                case SomcFileTypes.BURST_IMAGE:
                     items.addAll(AggregatorUtil.getMediaStoreItems(mContext, null,
                             BurstPropertiesFactory.newProperties(mContext, markerItem.getBucketId())));
                     break;
                 // Predictive capture group
-                case 1000:
+                case SomcFileTypes.PREDICTIVE_CAPTURE_COVER:
                     items.addAll(AggregatorUtil.getMediaStoreItems(mContext, null,
                             PdcQueryHelper.createProperties(mContext, markerItem.getPath(),
                             markerItem.getBucketId())));
