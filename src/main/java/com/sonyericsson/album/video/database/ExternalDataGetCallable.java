@@ -13,6 +13,7 @@ import com.sonyericsson.album.common.mediaprovider.SomcFileTypeHelper;
 import com.sonyericsson.album.common.util.StoragePathUtil;
 import com.sonyericsson.album.common.util.dependency.CommonDependency;
 import com.sonyericsson.album.common.util.dependency.DependencyManager;
+import com.sonyericsson.album.mediaprovider.SomcFileTypes;
 import com.sonyericsson.album.video.common.Logger;
 import com.sonyericsson.album.video.common.PathUtils;
 import com.sonyericsson.album.video.common.VideoTypeChecker;
@@ -144,9 +145,9 @@ public class ExternalDataGetCallable implements Callable<VideoMetadata> {
 
                     // 12: time shift video, 11: high frame rate video
                     int somcFileType = SomcFileTypeHelper.getSomcFileType(path, mimeType);
-                    if (somcFileType == 12) {
+                    if (somcFileType == SomcFileTypes.TIMESHIFT_VIDEO_SLOW_MOTION) {
                         data.setIsTimeShiftVideo(true);
-                    } else if (somcFileType == 11) {
+                    } else if (somcFileType == SomcFileTypes.TIMESHIFT_VIDEO_HIGH_FRAME_RATE) {
                         data.setIsHighFrameRate(true);
                     }
                     final long colorStandard = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.COLOR_STANDARD));
