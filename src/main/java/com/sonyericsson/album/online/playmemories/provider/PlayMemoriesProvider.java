@@ -97,20 +97,20 @@ public class PlayMemoriesProvider extends ContentProvider {
             String primaryTable = MatchMaker.getTableName(match);
             qBuilder.setTables(primaryTable);
             switch (match) {
-                case 1:
+                case MatchMaker.Code.ITEM:
                     // ContentUris.parseId reads the last path segment as the row id. It throws
                     // NumberFormatException if that segment is not numeric.
                     qBuilder.appendWhere("_id=" + ContentUris.parseId(uri));
                     break;
-                case 3:
+                case MatchMaker.Code.COLLECTION:
                     qBuilder.appendWhere("_id=" + ContentUris.parseId(uri));
                     break;
-                case 5:
+                case MatchMaker.Code.COLLECTIONS_WITH_USERS:
                     qBuilder.setTables(primaryTable + ", users");
                     qBuilder.appendWhere(Collections.withName("user_id") + "="
                             + Users.withName("_id"));
                     break;
-                case 6:
+                case MatchMaker.Code.RECIPIENTS_FOR_COLLECTION:
                     qBuilder.setTables(primaryTable + ", collections, recipients");
                     // The collection id path segment must be numeric
                     qBuilder.appendWhere(Collections.withName("_id") + "="
@@ -118,10 +118,10 @@ public class PlayMemoriesProvider extends ContentProvider {
                             + " AND " + Users.withName("_id") + "=recipients.user_id AND "
                             + Collections.withName("_id") + "=collection_id");
                     break;
-                case 7:
+                case MatchMaker.Code.USER:
                     qBuilder.appendWhere("_id=" + ContentUris.parseId(uri));
                     break;
-                case 9:
+                case MatchMaker.Code.ACCOUNT_USER:
                     // A null projection on this join would select the columns of both tables, so
                     // the default account-user projection is used instead.
                     if (projection == null) {
@@ -131,26 +131,26 @@ public class PlayMemoriesProvider extends ContentProvider {
                     qBuilder.appendWhere("user_id=" + Users.withName("_id") + " AND "
                             + AccountUsers.withName("_id") + "=" + ContentUris.parseId(uri));
                     break;
-                case 10:
+                case MatchMaker.Code.ACCOUNT_USERS:
                     if (projection == null) {
                         projection = AccountUsers.ACCOUNT_USER_DEFAULT_PROJECTION;
                     }
                     qBuilder.setTables(primaryTable + ", users");
                     qBuilder.appendWhere("user_id=" + Users.withName("_id"));
                     break;
-                case 13:
+                case MatchMaker.Code.DELETED_ITEM:
                     qBuilder.appendWhere("_id=" + ContentUris.parseId(uri));
                     break;
-                case 15:
+                case MatchMaker.Code.ITEM_WITH_USER:
                     qBuilder.setTables(primaryTable + ", users");
                     qBuilder.appendWhere("user_id=" + Users.withName("_id") + " AND _id="
                             + ContentUris.parseId(uri));
                     break;
-                case 16:
+                case MatchMaker.Code.ITEMS_WITH_USERS:
                     qBuilder.setTables(primaryTable + ", users");
                     qBuilder.appendWhere("user_id=" + Users.withName("_id"));
                     break;
-                case 17:
+                case MatchMaker.Code.ITEMS_IN_COLLECTION:
                     qBuilder.setTables(primaryTable + ", collection_items, users");
                     // The collection id path segment must be numeric
                     qBuilder.appendWhere("collection_id="
@@ -158,28 +158,28 @@ public class PlayMemoriesProvider extends ContentProvider {
                             + Items.withName("_id") + " AND " + Items.withName("user_id") + "="
                             + Users.withName("_id"));
                     break;
-                case 18:
+                case MatchMaker.Code.ETAG:
                     qBuilder.appendWhere("_id=" + ContentUris.parseId(uri));
                     break;
-                case 20:
+                case MatchMaker.Code.ACCOUNT_USER_TRANSACTION:
                     qBuilder.appendWhere("_id=" + ContentUris.parseId(uri));
                     break;
-                case 22:
+                case MatchMaker.Code.ITEM_TRANSACTION:
                     qBuilder.appendWhere("_id=" + ContentUris.parseId(uri));
                     break;
-                case 24:
+                case MatchMaker.Code.COLLECTION_TRANSACTION:
                     qBuilder.appendWhere("_id=" + ContentUris.parseId(uri));
                     break;
-                case 26:
+                case MatchMaker.Code.COLLECTION_ITEM_TRANSACTION:
                     qBuilder.appendWhere("_id=" + ContentUris.parseId(uri));
                     break;
-                case 28:
+                case MatchMaker.Code.PENDING_COLLECTION_TRANSACTIONS_WITH_ITEMS:
                     qBuilder.setTables(primaryTable + ", collection_items, collections, items");
                     qBuilder.appendWhere("collection_items_id=" + CollectionItems.withName("_id")
                             + " AND item_id=" + Items.withName("_id") + " AND collection_id="
                             + Collections.withName("_id"));
                     break;
-                case 29:
+                case MatchMaker.Code.PENDING_ITEM_TRANSACTIONS_WITH_ITEMS:
                     qBuilder.setTables(primaryTable + ", items");
                     qBuilder.appendWhere("item_id=" + Items.withName("_id"));
                     break;
@@ -235,33 +235,33 @@ public class PlayMemoriesProvider extends ContentProvider {
         if (db != null) {
             int match = MatchMaker.match(uri);
             switch (match) {
-                case 1:
-                case 3:
-                case 7:
-                case 9:
-                case 13:
-                case 18:
-                case 20:
-                case 22:
-                case 24:
-                case 26:
+                case MatchMaker.Code.ITEM:
+                case MatchMaker.Code.COLLECTION:
+                case MatchMaker.Code.USER:
+                case MatchMaker.Code.ACCOUNT_USER:
+                case MatchMaker.Code.DELETED_ITEM:
+                case MatchMaker.Code.ETAG:
+                case MatchMaker.Code.ACCOUNT_USER_TRANSACTION:
+                case MatchMaker.Code.ITEM_TRANSACTION:
+                case MatchMaker.Code.COLLECTION_TRANSACTION:
+                case MatchMaker.Code.COLLECTION_ITEM_TRANSACTION:
                     // For example, a URI ending in /5 with selection "user_id=?" becomes "_id = 5
                     // AND (user_id=?)". The parentheses keep an OR in the caller's selection from
                     // widening the id filter.
                     selection = parseIdAndAddSelection(uri, selection);
                     break;
-                case 2:
-                case 4:
-                case 8:
-                case 10:
-                case 11:
-                case 12:
-                case 14:
-                case 19:
-                case 21:
-                case 23:
-                case 25:
-                case 27:
+                case MatchMaker.Code.ITEMS:
+                case MatchMaker.Code.COLLECTIONS:
+                case MatchMaker.Code.USERS:
+                case MatchMaker.Code.ACCOUNT_USERS:
+                case MatchMaker.Code.COLLECTION_ITEMS:
+                case MatchMaker.Code.RECIPIENTS:
+                case MatchMaker.Code.DELETED_ITEMS:
+                case MatchMaker.Code.ETAGS:
+                case MatchMaker.Code.ACCOUNT_USER_TRANSACTIONS:
+                case MatchMaker.Code.ITEM_TRANSACTIONS:
+                case MatchMaker.Code.COLLECTION_TRANSACTIONS:
+                case MatchMaker.Code.COLLECTION_ITEM_TRANSACTIONS:
                     break;
                 default:
                     // Only the matches listed above may be updated. Any other URI is rejected
@@ -294,28 +294,28 @@ public class PlayMemoriesProvider extends ContentProvider {
         }
         int match = MatchMaker.match(uri);
         switch (match) {
-            case 1:
-            case 3:
-            case 7:
-            case 9:
-            case 13:
-            case 18:
-            case 20:
-            case 22:
-            case 24:
-            case 26:
+            case MatchMaker.Code.ITEM:
+            case MatchMaker.Code.COLLECTION:
+            case MatchMaker.Code.USER:
+            case MatchMaker.Code.ACCOUNT_USER:
+            case MatchMaker.Code.DELETED_ITEM:
+            case MatchMaker.Code.ETAG:
+            case MatchMaker.Code.ACCOUNT_USER_TRANSACTION:
+            case MatchMaker.Code.ITEM_TRANSACTION:
+            case MatchMaker.Code.COLLECTION_TRANSACTION:
+            case MatchMaker.Code.COLLECTION_ITEM_TRANSACTION:
                 // Same id scoping as in update, so only the row named in the URI can be deleted.
                 selection = parseIdAndAddSelection(uri, selection);
                 break;
-            case 5:
-            case 15:
-            case 16:
-            case 17:
+            case MatchMaker.Code.COLLECTIONS_WITH_USERS:
+            case MatchMaker.Code.ITEM_WITH_USER:
+            case MatchMaker.Code.ITEMS_WITH_USERS:
+            case MatchMaker.Code.ITEMS_IN_COLLECTION:
                 // These matches are join views over several tables, so they have no single table
                 // to delete from.
                 throw new IllegalArgumentException("Delete is not supported with URI: " + uri +
                         " match: " + match);
-            case 30:
+            case MatchMaker.Code.ALL:
                 // clearDb affects every table, so the root URI is notified instead of the request
                 // URI, letting observers of any table see it.
                 result = mDbHelper.clearDb();
@@ -344,7 +344,7 @@ public class PlayMemoriesProvider extends ContentProvider {
     public String getType(Uri uri) {
         String type = null;
         switch (MatchMaker.match(uri)) {
-            case 1:
+            case MatchMaker.Code.ITEM:
                 // The MIME type of a single row is read from its own mime_type column.
                 Cursor c = query(uri, MIME_TYPE_PROJECTION, null, null, null);
                 if (c != null) {
@@ -360,7 +360,7 @@ public class PlayMemoriesProvider extends ContentProvider {
                     }
                 }
                 break;
-            case 2:
+            case MatchMaker.Code.ITEMS:
                 // Match 2 always reports the fixed directory type, without querying.
                 type = CONTENT_TYPE;
                 break;
