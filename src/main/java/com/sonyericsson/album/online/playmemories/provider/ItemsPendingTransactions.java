@@ -72,10 +72,10 @@ public class ItemsPendingTransactions implements SqlTableCreator {
         // DELETE_ITEM (1) and MODIFY_ITEM (2) in ItemsPendingTransactionType. ITEM_ID refers to
         // items._id, and the rows are removed by the delete trigger on items, not by this table.
         return new SqlTable(NAME)
-                .add(new SqlColumn(Columns._ID, "INTEGER PRIMARY KEY AUTOINCREMENT", 14))
-                .add(new SqlColumn(Columns.ITEM_ID, "LONG NOT NULL", 14))
-                .add(new SqlColumn(Columns.TRANSACTION_TYPE, "INTEGER NOT NULL", String.valueOf(PendingTransactionType.NOT_SET), 14))
-                .add(new SqlColumn(Columns.TRANSACTION_DATE, "LONG NOT NULL", "0", 103))
+                .add(new SqlColumn(Columns._ID, "INTEGER PRIMARY KEY AUTOINCREMENT", DbVersions.V_1))
+                .add(new SqlColumn(Columns.ITEM_ID, "LONG NOT NULL", DbVersions.V_1))
+                .add(new SqlColumn(Columns.TRANSACTION_TYPE, "INTEGER NOT NULL", String.valueOf(PendingTransactionType.NOT_SET), DbVersions.V_1))
+                .add(new SqlColumn(Columns.TRANSACTION_DATE, "LONG NOT NULL", "0", DbVersions.V_2))
                 .add(new SqlForeignKey(Columns.ITEM_ID, Items.Columns._ID, Items.NAME));
 
     }

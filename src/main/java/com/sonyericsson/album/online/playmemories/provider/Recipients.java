@@ -59,8 +59,8 @@ public class Recipients implements SqlTableCreator {
         // NOT NULL and must point at existing rows of collections and users through the foreign
         // keys.
         return new SqlTable(NAME)
-                .add(new SqlColumn(Columns.COLLECTION_ID, "LONG NOT NULL", 14))
-                .add(new SqlColumn(Columns.USER_ID, "LONG NOT NULL", 14))
+                .add(new SqlColumn(Columns.COLLECTION_ID, "LONG NOT NULL", DbVersions.V_1))
+                .add(new SqlColumn(Columns.USER_ID, "LONG NOT NULL", DbVersions.V_1))
 
                 .set(new SqlPrimaryKey(new String[] {Columns.COLLECTION_ID, Columns.USER_ID}))
 

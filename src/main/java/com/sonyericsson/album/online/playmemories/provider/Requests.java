@@ -57,19 +57,19 @@ public class Requests implements SqlTableCreator {
                 .add(new SqlColumn(
                         Columns._ID,
                         "INTEGER PRIMARY KEY AUTOINCREMENT",
-                        14))
+                        DbVersions.V_1))
 
                 .add(new SqlColumn(Columns.METHOD,
                         "TEXT NOT NULL",
-                        14))
+                        DbVersions.V_1))
 
                 .add(new SqlColumn(Columns.URL,
                         "TEXT UNIQUE NOT NULL",
-                        14))
+                        DbVersions.V_1))
 
                 .add(new SqlColumn(Columns.ETAG,
                         "TEXT",
-                        14));
+                        DbVersions.V_1));
     }
 
     @Override

@@ -98,16 +98,16 @@ public class Users implements SqlTableCreator {
         // _ID is AUTOINCREMENT, so SQLite never reuses the id of a deleted user for a new row.
         // AVATAR_URL_DATE_MODIFIED is the only NOT NULL column here.
         SqlTable sqlTable = new SqlTable(NAME)
-                .add(new SqlColumn(Columns._ID, "INTEGER PRIMARY KEY AUTOINCREMENT", 14))
-                .add(new SqlColumn(Columns.NAME, "TEXT", 14))
-                .add(new SqlColumn(Columns.EMAIL, "TEXT", 14))
-                .add(new SqlColumn(Columns.COUNTRY, "TEXT", 14))
-                .add(new SqlColumn(Columns.LANGUAGE, "TEXT", 14))
-                .add(new SqlColumn(Columns.ACCOUNT_TYPE, "TEXT", 14))
-                .add(new SqlColumn(Columns.ACCOUNT_STATUS, "TEXT", 14))
+                .add(new SqlColumn(Columns._ID, "INTEGER PRIMARY KEY AUTOINCREMENT", DbVersions.V_1))
+                .add(new SqlColumn(Columns.NAME, "TEXT", DbVersions.V_1))
+                .add(new SqlColumn(Columns.EMAIL, "TEXT", DbVersions.V_1))
+                .add(new SqlColumn(Columns.COUNTRY, "TEXT", DbVersions.V_1))
+                .add(new SqlColumn(Columns.LANGUAGE, "TEXT", DbVersions.V_1))
+                .add(new SqlColumn(Columns.ACCOUNT_TYPE, "TEXT", DbVersions.V_1))
+                .add(new SqlColumn(Columns.ACCOUNT_STATUS, "TEXT", DbVersions.V_1))
                 .add(new SqlColumn(Columns.AVATAR_URL_DATE_MODIFIED, "LONG NOT NULL", "0",
-                        14))
-                .add(new SqlColumn(Columns.ONLINE_ID, "TEXT", 14));
+                        DbVersions.V_1))
+                .add(new SqlColumn(Columns.ONLINE_ID, "TEXT", DbVersions.V_1));
         return sqlTable;
     }
 
