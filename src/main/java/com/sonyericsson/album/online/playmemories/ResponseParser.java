@@ -88,11 +88,11 @@ public class ResponseParser {
                 // back to CHUNK_SIZE.
                 out = new ByteArrayOutputStream(readSize > 0 ? readSize : CHUNK_SIZE);
                 final byte[] buffer = new byte[CHUNK_SIZE];
-                int count = (int)CHUNK_SIZE;
+                int count = CHUNK_SIZE;
                 // Loops until end of stream (-1); a read of zero bytes writes nothing and reads
                 // again.
                 do {
-                    count = input.read(buffer, 0, (int)CHUNK_SIZE);
+                    count = input.read(buffer, 0, CHUNK_SIZE);
                     if (count > 0) {
                         out.write(buffer, 0, count);
                     }
