@@ -229,7 +229,7 @@ public class UserAccountInfo extends AccountInfo {
 	public long getAccountId() {
 		// The -1 fallback is boxed to Long to pick the typed lookup, and longValue() unboxes the
 		// result, so an absent account ID reads as -1.
-		return getUserDataProperty(KEY_USERDATA_AID, (long) UserAccountInfo.INVALID_AID).longValue();
+		return getUserDataProperty(KEY_USERDATA_AID, UserAccountInfo.INVALID_AID).longValue();
 	}
 	/**
 	 * Sets the invalid account ID of a user account.
@@ -276,7 +276,7 @@ public class UserAccountInfo extends AccountInfo {
 	 */
 	public long getAge() {
 		// Same pattern as getAccountId: an absent age reads as INVALID_AGE, -1.
-		return getUserDataProperty(KEY_USERDATA_AGE, (long) UserAccountInfo.INVALID_AGE).longValue();
+		return getUserDataProperty(KEY_USERDATA_AGE, UserAccountInfo.INVALID_AGE).longValue();
 	}
 	/**
 	 * Sets the invalid age of a user account.
