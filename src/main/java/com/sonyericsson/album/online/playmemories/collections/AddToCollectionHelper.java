@@ -111,18 +111,18 @@ public final class AddToCollectionHelper {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String str = activity.getString(
+                    String message = activity.getString(
                             R.string.album_toast_playmemories_add_to_album_failed_txt);
                     if (result.isOk()) {
                         if (result.getCount() == 1) {
-                            str = activity.getString(
+                            message = activity.getString(
                                     R.string.album_toast_single_item_added_to_album_txt, collectionName);
                         } else {
-                            str = activity.getString(
+                            message = activity.getString(
                                     R.string.album_toast_items_added_to_album_txt, result.getCount(), collectionName);
                         }
                     }
-                    Toast.makeText(activity, str, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                 }
             });
         }
