@@ -234,8 +234,7 @@ public class PlayMemoriesWebLoginActivity extends Activity {
     private Dialog showAccessTokenDialog(final DialogInterface.OnCancelListener cancelListener) {
         String title = getString(R.string.login_progress_title);
         String text = getString(R.string.post_login_progress_text);
-        Dialog dlg =  ProgressDialog.show(this, title, text, true, true, cancelListener);
-        return dlg;
+        return ProgressDialog.show(this, title, text, true, true, cancelListener);
     }
 
     private class AccessTokenTask extends AsyncTask<Void, Void, AccessTokenTaskResult> {

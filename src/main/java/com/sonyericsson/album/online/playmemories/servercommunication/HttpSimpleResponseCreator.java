@@ -28,8 +28,7 @@ public class HttpSimpleResponseCreator extends HttpResponseCreator implements Ht
     protected HttpRequest getRequest(String url, String etag) {
         // Neither an authorization header nor If-None-Match is set, so useAuthentication and
         // stored ETags have no effect here.
-        HttpRequest request = new HttpRequest(mHttpMethod, url);
-        return request;
+        return new HttpRequest(mHttpMethod, url);
     }
 
     /**

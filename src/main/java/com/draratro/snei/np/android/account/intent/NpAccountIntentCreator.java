@@ -420,7 +420,6 @@ public class NpAccountIntentCreator {
         // Needs no context and skips the signature check, because it targets the store listing and
         // not the account app.
         Uri uri = Uri.parse(NPAM_STRING);
-        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        return intent;
+        return new Intent(Intent.ACTION_VIEW, uri);
     }
 }

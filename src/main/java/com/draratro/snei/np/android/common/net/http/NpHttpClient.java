@@ -308,8 +308,7 @@ public class NpHttpClient {
             throws IOException {
         final NpHttpResponse response = executeInternal(request);
         // Handler exceptions propagate as is; the connection has already been processed by then.
-        final T object = responseHandler.handleResponse(response);
-        return object;
+        return responseHandler.handleResponse(response);
     }
 
     /**
