@@ -21,7 +21,7 @@ public class CreateAccountActivity extends LoginActivity {
 
             // The result comes back to onActivityResult with request code 102, and the result
             // handling must check for that same code.
-            startActivityForResult(intent, 102);
+            startActivityForResult(intent, PlayMemoriesRequestCodes.CREATE_ACCOUNT_REQUEST_CODE);
         } catch (AccountManagerException e) {
             handleAccountManagerException(e);
         }

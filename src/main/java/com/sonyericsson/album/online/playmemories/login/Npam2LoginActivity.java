@@ -117,7 +117,7 @@ public class Npam2LoginActivity extends LoginActivity implements CheckForUpdateT
             case REQUEST_CODE_AUTHENTICATE:
             // 102 is the request code used by createAccount(), so account creation and
             // authentication share one result path.
-            case 102:
+            case PlayMemoriesRequestCodes.CREATE_ACCOUNT_REQUEST_CODE:
                 if (mIsServiceConnected && resultCode == RESULT_OK && null != data) {
                     AlbumGaHelper.trackEvent(Event.LOGIN_SUCCESS);
                     mCookie = data.getStringExtra("Eli");
@@ -207,7 +207,7 @@ public class Npam2LoginActivity extends LoginActivity implements CheckForUpdateT
             Intent intent = NpAccountIntentCreator.createIntentForCreateAccount(
                     getApplicationContext(), "urn:service-entity:np",
                     SERVICE_ID, null);
-            startActivityForResult(intent, 102);
+            startActivityForResult(intent, PlayMemoriesRequestCodes.CREATE_ACCOUNT_REQUEST_CODE);
         } catch (AccountManagerException e) {
             handleReasonCode(e.getReasonCode());
         }

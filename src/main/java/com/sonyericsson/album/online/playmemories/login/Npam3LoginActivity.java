@@ -37,7 +37,8 @@ public class Npam3LoginActivity extends LoginActivity implements Npam3Manager.Si
     @Override
     public void onResume() {
         super.onResume();
-        PermissionsRequest request = AlbumRuntimePermissions.getRequest(4);
+        PermissionsRequest request = AlbumRuntimePermissions.getRequest(
+                AlbumRuntimePermissions.REQUEST_PLAYMEMORIES_LOGIN);
         // The permission dialog pauses this activity; the next onResume() rechecks and then starts
         // sign-in.
         if (AlbumPermissions.isRequestRequired(this, request)) {
@@ -71,7 +72,7 @@ public class Npam3LoginActivity extends LoginActivity implements Npam3Manager.Si
         }
 
         if (mCreateAccount) {
-            mNpam3Manager.createAccount(this, 102);
+            mNpam3Manager.createAccount(this, PlayMemoriesRequestCodes.CREATE_ACCOUNT_REQUEST_CODE);
         } else {
             mNpam3Manager.signInAndGetTicket(this, this);
         }
@@ -108,7 +109,7 @@ public class Npam3LoginActivity extends LoginActivity implements Npam3Manager.Si
         String[] previousPermissions = e.getRevokedPermissions();
         // Reuses request code 4 so the result goes to the same branch, which finishes on denial.
         PermissionsRequest requestWithoutExplanation = new PermissionsRequestHolder(previousPermissions,
-                4);
+                AlbumRuntimePermissions.REQUEST_PLAYMEMORIES_LOGIN);
         if (AlbumPermissions.isRequestRequired(this, requestWithoutExplanation)) {
             AlbumPermissions.requestPermissions(this, requestWithoutExplanation);
         }
@@ -123,7 +124,7 @@ public class Npam3LoginActivity extends LoginActivity implements Npam3Manager.Si
         PermissionsRequestResult result = new PermissionsRequestResult(requestCode, permissions,
                 grantResults);
         switch (result.getRequestCode()) {
-            case 4:
+            case AlbumRuntimePermissions.REQUEST_PLAYMEMORIES_LOGIN:
                 if (result.hasDeniedPermissions()) {
                     finish();
                 }
@@ -155,7 +156,7 @@ public class Npam3LoginActivity extends LoginActivity implements Npam3Manager.Si
 
         // 102 is the request code passed to createAccount(). A created account is then signed in
         // to obtain the ticket; any other result ends the flow.
-        if (requestCode == 102) {
+        if (requestCode == PlayMemoriesRequestCodes.CREATE_ACCOUNT_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 getNpamTicket(false);
             } else {
@@ -169,7 +170,7 @@ public class Npam3LoginActivity extends LoginActivity implements Npam3Manager.Si
         Logger.d(LogCat.PLAY_MEMORIES_LOGIN, Debug.Log.format(getClass(), "getNpamTicket() createAccount="
                         + createAccount));
         if (createAccount) {
-            mNpam3Manager.createAccount(this, 102);
+            mNpam3Manager.createAccount(this, PlayMemoriesRequestCodes.CREATE_ACCOUNT_REQUEST_CODE);
         } else {
             mNpam3Manager.signInAndGetTicket(this, this);
         }

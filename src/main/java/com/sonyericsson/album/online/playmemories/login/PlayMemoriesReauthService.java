@@ -46,7 +46,8 @@ public class PlayMemoriesReauthService extends Service implements Npam3Manager.S
         super.onCreate();
         // Without these permissions no manager is created, so a later start request fails through
         // getNpamTicket.
-        final String[] permissions = AlbumRuntimePermissions.get(this, 4);
+        final String[] permissions = AlbumRuntimePermissions.get(this,
+                AlbumRuntimePermissions.REQUEST_PLAYMEMORIES_LOGIN);
         if (AlbumPermissions.arePermissionsGranted(this, permissions)) {
             initializeNpam3Manager();
         } else {

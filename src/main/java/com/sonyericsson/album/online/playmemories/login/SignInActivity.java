@@ -18,7 +18,7 @@ public class SignInActivity extends LoginActivity {
                     "NP_CLIENT_ID_PLACEHOLDER",
                     null,
                     true);
-            startActivityForResult(intent, 101);
+            startActivityForResult(intent, PlayMemoriesRequestCodes.AUTHENTICATION_REQUEST_CODE);
         } catch (AccountManagerException e) {
             handleAccountManagerException(e);
         }

@@ -16,6 +16,7 @@ import android.widget.ViewAnimator;
 import com.sonyericsson.album.AlbumActivity;
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.online.playmemories.login.PlayMemoriesAuthManager;
+import com.sonyericsson.album.online.playmemories.login.PlayMemoriesRequestCodes;
 import com.sonyericsson.album.tracker.AlbumGaHelper;
 import com.sonyericsson.album.tracker.Event;
 import com.sonyericsson.album.tracker.Screen;
@@ -94,7 +95,7 @@ public class WelcomeActivity extends AlbumActivity implements Handler.Callback {
         super.onActivityResult(requestCode, resultCode, data);
         // Any result for this request code, whatever resultCode is, closes the screen with
         // RESULT_OK.
-        if (requestCode == 103) {
+        if (requestCode == PlayMemoriesRequestCodes.LOGIN_REQUEST_CODE) {
             setResult(RESULT_OK);
             finish();
         }
@@ -170,7 +171,8 @@ public class WelcomeActivity extends AlbumActivity implements Handler.Callback {
 
                 private boolean shouldFinishActivity() {
                     Context context = getApplicationContext();
-                    String[] permissions = AlbumRuntimePermissions.get(context, 4);
+                    String[] permissions = AlbumRuntimePermissions.get(context,
+                            AlbumRuntimePermissions.REQUEST_PLAYMEMORIES_LOGIN);
                     return !AlbumPermissions.arePermissionsGranted(context, permissions);
                 }
             });

@@ -147,7 +147,8 @@ public class PlayMemoriesLoginJobsTest {
     public void reauthorizationRefusedBySignInIsMarkedFailedAndStops() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // With its permissions the service asks the account SDK for a ticket, which is refused.
-        shadowOf(app).grantPermissions(AlbumRuntimePermissions.get(app, 4));
+        shadowOf(app).grantPermissions(AlbumRuntimePermissions.get(app,
+                AlbumRuntimePermissions.REQUEST_PLAYMEMORIES_LOGIN));
         ServiceController<PlayMemoriesReauthService> controller = Robolectric.buildService(
                 PlayMemoriesReauthService.class,
                 new Intent("com.sonyericsson.album.online.PLAYMEMORIES_REAUTHORIZE"))

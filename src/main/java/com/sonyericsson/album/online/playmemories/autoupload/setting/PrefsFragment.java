@@ -261,7 +261,8 @@ public class PrefsFragment extends PreferenceFragment implements OnPreferenceCha
         }
         // Request code 4 must match the case in onRequestPermissionsResult and the code used in
         // retryPermissionsRequest, or the disconnect never resumes.
-        PermissionsRequest request = AlbumRuntimePermissions.getRequest(4);
+        PermissionsRequest request = AlbumRuntimePermissions.getRequest(
+                AlbumRuntimePermissions.REQUEST_PLAYMEMORIES_LOGIN);
         if (AlbumPermissions.isRequestRequired(context, request)) {
             AlbumPermissions.requestPermissions(this, request);
         } else {
@@ -321,7 +322,8 @@ public class PrefsFragment extends PreferenceFragment implements OnPreferenceCha
      */
     private void retryPermissionsRequest(Context context, InsufficientRuntimePermissionException e) {
         String[] permissions = e.getRevokedPermissions();
-        PermissionsRequest request = new PermissionsRequestHolder(permissions, 4);
+        PermissionsRequest request = new PermissionsRequestHolder(permissions,
+                AlbumRuntimePermissions.REQUEST_PLAYMEMORIES_LOGIN);
         if (AlbumPermissions.isRequestRequired(context, request)) {
             AlbumRuntimePermissions.requestPermissions(this, request);
         }
@@ -333,7 +335,7 @@ public class PrefsFragment extends PreferenceFragment implements OnPreferenceCha
         AlbumPermissions.onRequestPermissionsResult(activity, permissions);
         PermissionsRequestResult result = new PermissionsRequestResult(requestCode, permissions, grantResults);
         switch (result.getRequestCode()) {
-            case 4:
+            case AlbumRuntimePermissions.REQUEST_PLAYMEMORIES_LOGIN:
                 // On denial nothing is disconnected; the button, disabled by the click, is
                 // re-enabled so the user can try again.
                 if (!result.hasDeniedPermissions()) {
