@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 
+import com.draratro.snei.np.android.account.api.APIConstants;
 import com.draratro.snei.np.android.account.api.APIRequestCreator;
 import com.draratro.snei.np.android.account.api.APIResponseParser;
+import com.draratro.snei.np.android.account.api.APIResults;
 import com.draratro.snei.np.android.account.exception.AccountManagerException;
 
 import java.util.HashMap;
@@ -101,10 +103,10 @@ public enum NpAccountAPI {
 						// Only these codes are reported as retryable; every other nonzero code
 						// gives retry = false.
 						switch ( errorCode ) {
-						case -2146430973:
-						case -2146430972:
-						case -2146430970:
-						case -2013200225:
+						case APIResults.VERSION_CHECK_ERROR_CANNOT_CONNECT_URL:
+						case APIResults.VERSION_CHECK_ERROR_CANNOT_READ_XML:
+						case APIResults.VERSION_CHECK_ERROR_TIMEOUT:
+						case APIResults.NPAM_ERROR_SERVICE_AUTH_INTERNAL:
 							retry = true;
 						}
 						
@@ -353,10 +355,10 @@ public enum NpAccountAPI {
 		if ( errorCode != 0 ) {
 			// Responses reporting version 2 or lower still return account info when the code is
 			// -2013200129. For higher versions, any nonzero code throws.
-			if ( apiVersion > 2 ) {
+			if ( apiVersion > APIConstants.API_VERSION_2 ) {
 				throw new AccountManagerException( errorCode );
 			} else {
-				if ( errorCode != -2013200129 ) {
+				if ( errorCode != APIResults.NPAM_ERROR_SERVICE_UNKNOWN ) {
 					throw new AccountManagerException( errorCode );
 				}
 			}
@@ -477,10 +479,10 @@ public enum NpAccountAPI {
 		if ( errorCode != 0 ) {
 			// This is the same version rule as getUserAccount: at version 2 or lower, -2013200129
 			// still falls through to parsing.
-			if (apiVersion > 2) {
+			if (apiVersion > APIConstants.API_VERSION_2) {
 				throw new AccountManagerException( errorCode );								
 			} else {
-				if ( errorCode != -2013200129 ) {
+				if ( errorCode != APIResults.NPAM_ERROR_SERVICE_UNKNOWN ) {
 					throw new AccountManagerException( errorCode );
 				}
 			} 
