@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.util.Base64;
 
 import com.draratro.snei.np.android.account.NpAccountAPI;
+import com.draratro.snei.np.android.account.api.APIResults;
 import com.draratro.snei.np.android.account.exception.AccountManagerException;
 import com.draratro.snei.np.android.account.intent.NpAccountIntentCreator;
 import com.sonyericsson.album.R;
@@ -242,33 +243,33 @@ public class Npam2LoginActivity extends LoginActivity implements CheckForUpdateT
      */
     private void handleReasonCode(int reasonCode) {
         switch (reasonCode) {
-            case -2013200383:
+            case APIResults.NPAM_ERROR_PACKAGE_TERMINATED:
                 showToastErrorMessage();
                 finishAndDisableAccount();
                 break;
-            case -2013200382:
+            case APIResults.NPAM_ERROR_PACKAGE_MANDATORY_UPDATE_REQUIRED:
                 // The apk for SSO is too old. Update is needed.
                 showUpdateDialog();
                 break;
-            case -2013200381:
+            case APIResults.NPAM_ERROR_PACKAGE_VERSION_NOT_VALIDATED:
                 showToastErrorMessage();
                 finishAndDisableAccount();
                 break;
-            case -2013200366:
+            case APIResults.NPAM_ERROR_SERVICE_CANCELED:
                 finishAndDisableAccount();
                 break;
-            case -2013200365:
+            case APIResults.NPAM_ERROR_SERVICE_INVALID_ARGS:
                 invalidateNpam2();
                 break;
-            case -2013134844:
+            case APIResults.NPAM_ERROR_CLIENT_APK_NOT_FOUND:
                 invalidateNpam2();
                 break;
-            case -2013134829:
+            case APIResults.NPAM_ERROR_CLIENT_INVALID_ARGS:
                 // Rethrown unchecked, so it propagates out of the caller's catch block instead of
                 // finishing the activity.
                 throw new IllegalArgumentException(
                         "Invalid arguments to NpAccountIntentCreator.createIntentForAuthenticate()");
-            case -2013134718:
+            case APIResults.NPAM_ERROR_CLIENT_UNTRUSTED_APK_SIGNATURE:
                 invalidateNpam2();
                 break;
             default:

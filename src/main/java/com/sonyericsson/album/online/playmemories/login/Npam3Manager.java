@@ -18,6 +18,7 @@ import com.draratro.snei.np.android.account.oauth.InsufficientRuntimePermissionE
 import com.draratro.snei.np.android.account.oauth.InvalidInstanceException;
 import com.draratro.snei.np.android.account.oauth.InvalidSsoTypeException;
 import com.draratro.snei.np.android.account.oauth.NpAccountManager;
+import com.draratro.snei.np.android.account.oauth.ReasonCode;
 import com.draratro.snei.np.android.account.oauth.ReasonCodeUtils;
 import com.draratro.snei.np.android.account.oauth.SsoType;
 import com.sonyericsson.album.R;
@@ -618,16 +619,16 @@ public final class Npam3Manager {
         int errorStringResId;
 
         // Reason code categories as defined by the NPAM SDK.
-        if (ReasonCodeUtils.isCategory(reasonCode, -2146435072)) {
+        if (ReasonCodeUtils.isCategory(reasonCode, ReasonCode.ACC_MASK)) {
             errorStringResId = R.string.npam_account_error;
-        } else if (ReasonCodeUtils.isCategory(reasonCode, -2147221504,
-                -2147418112)) {
+        } else if (ReasonCodeUtils.isCategory(reasonCode, ReasonCode.AGW_NW_MASK,
+                ReasonCode.VERSA_NW_MASK)) {
             errorStringResId = R.string.npam_network_error;
         } else if (ReasonCodeUtils.isCategory(reasonCode,
-                -2147155968,
-                -2147090432,
-                -2147352576,
-                -2147287040)) {
+                ReasonCode.AGW_PR_MASK,
+                ReasonCode.AGW_SV_MASK,
+                ReasonCode.VERSA_PR_MASK,
+                ReasonCode.VERSA_SV_MASK)) {
             errorStringResId = R.string.npam_server_error;
         } else {
             errorStringResId = R.string.npam_general_signin_error;
