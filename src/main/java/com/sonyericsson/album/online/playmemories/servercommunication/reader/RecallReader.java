@@ -2,6 +2,7 @@ package com.sonyericsson.album.online.playmemories.servercommunication.reader;
 
 import android.content.Context;
 
+import com.sonyericsson.album.online.common.CollectionType;
 import com.sonyericsson.album.online.playmemories.provider.QueryFacade;
 import com.sonyericsson.album.online.playmemories.provider.syncer.Collection;
 import com.sonyericsson.album.online.playmemories.provider.syncer.CollectionItem;
@@ -74,7 +75,7 @@ public class RecallReader implements ReadableRecall {
         Collection recallCollection = new Collection()
                 .setUserId(owner.getDbId())
                 .setOwnerOnlineId(owner.getOnlineId())
-                .setType(5)
+                .setType(CollectionType.RECALL_PLAYBACK_COLLECTION)
                 .setOnlineId(DUMMY_ONLINE_ID);
         return recallCollection;
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.sonyericsson.album.debug.Logger;
+import com.sonyericsson.album.online.common.CollectionType;
 import com.sonyericsson.album.online.common.PageController;
 import com.sonyericsson.album.online.common.Pager;
 import com.sonyericsson.album.online.playmemories.common.PlayMemoriesServer;
@@ -158,10 +159,10 @@ public class CollectionComposer extends BaseComposer {
         // The type is validated only here. An unknown type throws from the first compose()
         // iteration, not from the constructor.
         switch (mCollectionType) {
-        case 0:
+        case CollectionType.FRIENDS_COLLECTION:
             collectionPath = "friends";
             break;
-        case 1:
+        case CollectionType.MY_COLLECTION:
             collectionPath = "personal";
             break;
         default:

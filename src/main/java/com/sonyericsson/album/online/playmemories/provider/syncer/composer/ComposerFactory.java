@@ -3,6 +3,7 @@ package com.sonyericsson.album.online.playmemories.provider.syncer.composer;
 import android.content.ContentResolver;
 import android.content.Context;
 
+import com.sonyericsson.album.online.common.CollectionType;
 import com.sonyericsson.album.online.http.HttpMethod;
 import com.sonyericsson.album.online.http.HttpStack;
 import com.sonyericsson.album.online.playmemories.servercommunication.HttpResponseCreator;
@@ -41,14 +42,15 @@ public final class ComposerFactory {
         // The int argument selects friends (0) or the account's own content (1).
         switch (subComposer) {
             case FRIEND_COLLECTIONS: {
-                ReadableCollection reader = new CollectionReader(0);
-                CollectionComposer.Callback callback = new CollectionComposerCallback(resolver, 0);
+                ReadableCollection reader = new CollectionReader(CollectionType.FRIENDS_COLLECTION);
+                CollectionComposer.Callback callback = new CollectionComposerCallback(resolver,
+                        CollectionType.FRIENDS_COLLECTION);
                 composer = new CollectionComposer(
                         context,
                         creator,
                         callback,
                         new PlayMemoriesPager(),
-                        0,
+                        CollectionType.FRIENDS_COLLECTION,
                         reader);
                 break;
             }
@@ -63,7 +65,7 @@ public final class ComposerFactory {
                         callback,
                         reader,
                         new PlayMemoriesPager(),
-                        0);
+                        CollectionType.FRIENDS_COLLECTION);
                 break;
             }
             case FRIENDS: {
@@ -80,14 +82,15 @@ public final class ComposerFactory {
                 break;
             }
             case MY_COLLECTIONS: {
-                ReadableCollection reader = new CollectionReader(1);
-                CollectionComposer.Callback callback = new CollectionComposerCallback(resolver, 1);
+                ReadableCollection reader = new CollectionReader(CollectionType.MY_COLLECTION);
+                CollectionComposer.Callback callback = new CollectionComposerCallback(resolver,
+                        CollectionType.MY_COLLECTION);
                 composer = new CollectionComposer(
                         context,
                         creator,
                         callback,
                         new PlayMemoriesPager(),
-                        1,
+                        CollectionType.MY_COLLECTION,
                         reader);
                 break;
             }
@@ -100,7 +103,7 @@ public final class ComposerFactory {
                         callback,
                         reader,
                         new PlayMemoriesPager(),
-                        1);
+                        CollectionType.MY_COLLECTION);
                 break;
             }
             case MY_LIBRARY_ITEMS: {
