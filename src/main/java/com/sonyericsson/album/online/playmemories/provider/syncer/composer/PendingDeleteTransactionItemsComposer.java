@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.sonyericsson.album.online.playmemories.provider.Items;
+import com.sonyericsson.album.online.playmemories.provider.ItemsPendingTransactionType;
 import com.sonyericsson.album.online.playmemories.provider.ItemsPendingTransactions;
 import com.sonyericsson.album.online.playmemories.servercommunication.operation.DeleteItemsOperation;
 import com.sonyericsson.album.provider.Result;
@@ -106,7 +107,7 @@ public class PendingDeleteTransactionItemsComposer extends BaseComposer {
                 ItemsPendingTransactions.CONTENT_URI,
                 ITEMS_PROJECTION,
                 TRANSACTION_TYPE_SELECTION,
-                new String[] { String.valueOf(1)});
+                new String[] { String.valueOf(ItemsPendingTransactionType.DELETE_ITEM)});
 
         List<Long> result = new ArrayList<>();
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.sonyericsson.album.online.playmemories.provider.AccountUserPendingTransactionType;
 import com.sonyericsson.album.online.playmemories.provider.AccountUserPendingTransactions;
 import com.sonyericsson.album.online.playmemories.provider.QueryFacade;
 import com.sonyericsson.album.online.playmemories.provider.syncer.AccountUser;
@@ -21,7 +22,7 @@ public class PendingTransactionAccountUserComposer extends BaseComposer {
      */
     private static final String TRANSACTION_TYPE_SELECTION = "transaction_type = ?";
     private static final String[] TRANSACTION_SELECION_ARGS = new String[]{
-            String.valueOf(1)
+            String.valueOf(AccountUserPendingTransactionType.MODIFY)
     };
 
     private ModifyMyPropertiesOperation mModifyUserMeOperation;

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.sonyericsson.album.online.playmemories.provider.Collections;
+import com.sonyericsson.album.online.playmemories.provider.CollectionsPendingTransactionType;
 import com.sonyericsson.album.online.playmemories.provider.CollectionsPendingTransactions;
 import com.sonyericsson.album.online.playmemories.servercommunication.operation.DeleteCollectionOperation;
 import com.sonyericsson.album.provider.Result;
@@ -97,7 +98,7 @@ public class PendingTransactionCollectionsComposer extends BaseComposer {
                 CollectionsPendingTransactions.CONTENT_URI,
                 COLLECTIONS_PROJECTION,
                 TRANSACTION_TYPE_SELECTION,
-                new String[] { String.valueOf(1)});
+                new String[] { String.valueOf(CollectionsPendingTransactionType.DELETE_COLLECTION)});
 
         List<Long> result = new ArrayList<>();
 
