@@ -24,7 +24,7 @@ public class AccountUserPendingTransactions implements SqlTableCreator {
         return new SqlTable(NAME)
                 .add(new SqlColumn(Columns._ID, "INTEGER PRIMARY KEY AUTOINCREMENT", DbVersions.V_1))
                 .add(new SqlColumn(Columns.ACCOUNT_USER_ID, "LONG NOT NULL", DbVersions.V_1))
-                .add(new SqlColumn(Columns.TRANSACTION_TYPE, "INTEGER NOT NULL", String.valueOf(0), DbVersions.V_1))
+                .add(new SqlColumn(Columns.TRANSACTION_TYPE, "INTEGER NOT NULL", String.valueOf(PendingTransactionType.NOT_SET), DbVersions.V_1))
                 .add(new SqlColumn(Columns.TRANSACTION_DATE, "LONG NOT NULL", "0", DbVersions.V_2))
                 .add(new SqlForeignKey(Columns.ACCOUNT_USER_ID, AccountUsers.Columns._ID, AccountUsers.NAME));
     }

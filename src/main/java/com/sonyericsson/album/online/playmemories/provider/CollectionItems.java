@@ -29,7 +29,7 @@ public class CollectionItems implements SqlTableCreator {
                 .add(new SqlColumn(Columns._ID, "INTEGER PRIMARY KEY AUTOINCREMENT", DbVersions.V_1))
                 .add(new SqlColumn(Columns.COLLECTION_ID, "LONG NOT NULL", DbVersions.V_1))
                 .add(new SqlColumn(Columns.ITEM_ID, "LONG NOT NULL", DbVersions.V_1))
-                .add(new SqlColumn(Columns.VISIBILITY, "INTEGER NOT NULL", String.valueOf(1), DbVersions.V_1))
+                .add(new SqlColumn(Columns.VISIBILITY, "INTEGER NOT NULL", String.valueOf(Visibility.VISIBLE), DbVersions.V_1))
                 .add(new SqlForeignKey(Columns.COLLECTION_ID, Collections.Columns._ID, Collections.NAME))
                 .add(new SqlForeignKey(Columns.ITEM_ID, "_id", "items"));
     }

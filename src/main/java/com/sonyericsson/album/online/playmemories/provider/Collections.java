@@ -55,7 +55,7 @@ public class Collections implements SqlTableCreator {
                 .add(new SqlColumn(Columns.RECIPIENTS_COUNT, "INTEGER NOT NULL", "0", DbVersions.V_1))
                 .add(new SqlColumn(Columns.USER_ID, "LONG NOT NULL", "-1", DbVersions.V_1))
                 .add(new SqlColumn(Columns.USER_ONLINE_ID, "TEXT", DbVersions.V_1))
-                .add(new SqlColumn(Columns.VISIBILITY, "INTEGER NOT NULL", String.valueOf(1), DbVersions.V_1));
+                .add(new SqlColumn(Columns.VISIBILITY, "INTEGER NOT NULL", String.valueOf(Visibility.VISIBLE), DbVersions.V_1));
     }
 
     @Override

@@ -285,7 +285,7 @@ public class Items implements SqlTableCreator {
                 .add(new SqlColumn(Columns.HASH_CODE, "TEXT", DbVersions.V_1))
                 .add(new SqlColumn(Columns.EXISTS_LOCALLY, "INTEGER NOT NULL", "1", DbVersions.V_1))
                 .add(new SqlColumn(Columns.RATING, "INTEGER NOT NULL", "0", DbVersions.V_1))
-                .add(new SqlColumn(Columns.VISIBILITY, "INTEGER NOT NULL", String.valueOf(1), DbVersions.V_1))
+                .add(new SqlColumn(Columns.VISIBILITY, "INTEGER NOT NULL", String.valueOf(Visibility.VISIBLE), DbVersions.V_1))
                 .add(new SqlColumn(Columns.IS_PRIVATE, "INTEGER NOT NULL", String.valueOf(Utils
                         .booleanToInt(false)), DbVersions.V_3))
                 .add(new SqlColumn(Columns.ONLINE_ID, "TEXT UNIQUE NOT NULL", DbVersions.V_1))
