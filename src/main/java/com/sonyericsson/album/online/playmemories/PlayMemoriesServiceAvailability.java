@@ -27,6 +27,7 @@ import com.sonyericsson.album.util.permission.AlbumPermissions;
 import com.sonyericsson.album.util.permission.AlbumRuntimePermissions;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 
@@ -187,7 +188,7 @@ public class PlayMemoriesServiceAvailability implements Callable<Boolean> {
             int statusCode = response.getStatusCode();
             // Only 200 is parsed. Any other status falls through to return null.
             switch (statusCode) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     ReadableService serviceReader = new ServiceReader();
                     return serviceReader.read(response.getReader());
             }

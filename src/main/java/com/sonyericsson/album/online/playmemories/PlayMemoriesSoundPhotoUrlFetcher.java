@@ -18,6 +18,8 @@ import com.sonyericsson.album.online.playmemories.servercommunication.servermode
 import com.sonyericsson.album.util.AsyncTaskWrapper;
 import com.sonyericsson.album.util.ExpiringMemoryCache;
 
+import java.net.HttpURLConnection;
+
 /**
  * Enum singleton, so the URL cache is shared by all fetches in the process.
  */
@@ -117,7 +119,7 @@ public enum PlayMemoriesSoundPhotoUrlFetcher {
                 int statusCode = response.getStatusCode();
                 // Any status other than 200 ends in the failure result below.
                 switch (statusCode) {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         JsonDeserializer deserializer = new JsonDeserializer();
                         GetItemResponse item = deserializer.fromJson(response.getReader(), GetItemResponse.class);
                         return item.getSoundPhotoUrl();

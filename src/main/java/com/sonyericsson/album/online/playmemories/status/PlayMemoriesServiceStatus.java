@@ -17,6 +17,8 @@ import com.sonyericsson.album.online.playmemories.servercommunication.Response;
 import com.sonyericsson.album.util.MultiThreadedExecutor;
 import com.sonyericsson.album.util.PlayMemoriesAvailability;
 
+import java.net.HttpURLConnection;
+
 /**
  * A class that checks and persists the status of the PlayMemories
  * server. It must be called periodically to
@@ -132,10 +134,10 @@ public class PlayMemoriesServiceStatus implements Runnable {
                 final Response response = creator.getResponse(url);
 
                 switch (response.getStatusCode()) {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         onResult(Status.ONLINE);
                         break;
-                    case 404:
+                    case HttpURLConnection.HTTP_NOT_FOUND:
                         onResult(Status.OFFLINE);
                         break;
                     default:

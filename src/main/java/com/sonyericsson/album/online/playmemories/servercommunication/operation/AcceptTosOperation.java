@@ -11,6 +11,8 @@ import com.sonyericsson.album.online.playmemories.servercommunication.reader.Jso
 import com.sonyericsson.album.online.playmemories.servercommunication.servermodel.ErrorResponse;
 import com.sonyericsson.album.provider.Result;
 
+import java.net.HttpURLConnection;
+
 /**
  * Operation to accept ToS from the server.
  */
@@ -50,13 +52,13 @@ public class AcceptTosOperation extends Operation {
 
         switch (response.getStatusCode()) {
 
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 result = Result.newOk();
                 break;
 
             // On 401 the body is parsed as an ErrorResponse and handed to setError. If parsing
             // fails, the result stays failed and no error is recorded.
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 result = Result.newFailed();
                 try {
                     ErrorResponse e = mDeserializer.fromJson(response.getReader(),

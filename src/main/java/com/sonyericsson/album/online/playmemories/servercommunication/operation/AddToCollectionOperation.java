@@ -17,6 +17,7 @@ import com.sonyericsson.album.online.playmemories.servercommunication.reader.Pos
 import com.sonyericsson.album.provider.Result;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -145,7 +146,7 @@ public class AddToCollectionOperation extends Operation {
         // On 404 or any other status only a log entry is written, and the method returns the
         // initial ok result with count 0.
         switch (response.getStatusCode()) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 PostItemsToCollectionReader reader = new PostItemsToCollectionReader(mCollection);
                 try {
                     CollectionItem parsedResponse = reader.read(response.getReader());
@@ -162,7 +163,7 @@ public class AddToCollectionOperation extends Operation {
 
                 break;
 
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 Logger.e(
                         "Could not find the collection: " + mCollection.getOnlineId() +
                         " on the server.");

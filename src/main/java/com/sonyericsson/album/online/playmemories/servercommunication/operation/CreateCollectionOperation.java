@@ -17,6 +17,7 @@ import com.sonyericsson.album.online.playmemories.servercommunication.reader.Pos
 import com.sonyericsson.album.provider.Result;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -99,7 +100,7 @@ public class CreateCollectionOperation extends Operation {
         Collection newCollection = null;
 
         switch (response.getStatusCode()) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 result = Result.newOk();
                 // The count is set to the number of online ids sent. When no ids were sent, the
                 // count stays at the newOk default.

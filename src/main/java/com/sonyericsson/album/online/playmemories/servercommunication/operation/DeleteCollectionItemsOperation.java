@@ -11,6 +11,7 @@ import com.sonyericsson.album.online.playmemories.servercommunication.reader.Del
 import com.sonyericsson.album.provider.Result;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 /**
@@ -98,7 +99,7 @@ public class DeleteCollectionItemsOperation extends Operation {
             int statusCode = response.getStatusCode();
             switch (statusCode) {
 
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     DeleteCollectionItemsReader reader = new DeleteCollectionItemsReader(mContext,
                             mCollectionId);
                     CollectionItem parsedResponse;
@@ -123,7 +124,7 @@ public class DeleteCollectionItemsOperation extends Operation {
 
                 // A 404 or any other status leaves the result unchanged, and the loop goes on to
                 // the next batch.
-                case 404:
+                case HttpURLConnection.HTTP_NOT_FOUND:
                     Logger.w("Tried to delete items that does not exist on the PlayMemories server.");
                     break;
 

@@ -13,6 +13,7 @@ import com.sonyericsson.album.online.playmemories.servercommunication.servermode
 import com.sonyericsson.album.provider.Result;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * Operation to delete a collection from the server. The result of this operation is {@code ok} when
@@ -57,7 +58,7 @@ public class DeleteCollectionOperation extends Operation {
             return Result.newFailed();
         }
         switch (response.getStatusCode()) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 DeleteCollectionResponse deletedCollectionResponse;
                 try {
                     deletedCollectionResponse = mDeserializer.fromJson(response.getReader(),
@@ -88,7 +89,7 @@ public class DeleteCollectionOperation extends Operation {
                 }
                 break;
 
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 Logger.w("Tried to delete collection that does not exist on the server. Collection "
                         + "id: " + mCollectionId);
                 break;

@@ -32,6 +32,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -146,7 +147,7 @@ public class UploadItemOperation extends Operation {
 
                 // Any status other than 200 leaves the result failed without an exception. The
                 // input stream is still closed in finally.
-                if (postResponse.getStatusCode() == 200) {
+                if (postResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     // Parse Response.
                     PostItemReader reader = new PostItemReader(mContext, item, dateResult.first,
                             hash.getHash(), imageHeight, imageWidth, imageType, imageSize, imageName,
@@ -168,7 +169,7 @@ public class UploadItemOperation extends Operation {
                     }
                     // The result is ok as soon as the media upload succeeds, even if the item
                     // cannot be persisted locally below.
-                    if (response.getStatusCode() == 200) {
+                    if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                         localResult.setOk(true);
 
                         // The item has been successfully uploaded to the server

@@ -21,6 +21,7 @@ import com.sonyericsson.album.provider.Result;
 import com.sonyericsson.album.util.Preconditions;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -80,7 +81,7 @@ public class LibraryComposer extends BaseComposer {
             try {
                 Response response = mCreator.getResponse(url);
                 switch (response.getStatusCode()) {
-                case 200: {
+                case HttpURLConnection.HTTP_OK: {
                     UpdatedItems items = mReader.read(response.getReader(), url);
                     List<Item> list = items.getItems();
                     newUpdateDate = items.getLastUpdatedDate();
@@ -98,14 +99,14 @@ public class LibraryComposer extends BaseComposer {
                 }
                 // Treated as the server having no items. An empty notify still calls
                 // onUpdatedItems, its result is ignored, and the cleared date is never stored.
-                case 404: {
+                case HttpURLConnection.HTTP_NOT_FOUND: {
                     List<Item> list = Collections.emptyList();
                     newUpdateDate = "";
                     mPageController.stop();
                     notifyListener(list);
                     break;
                 }
-                case 403: {
+                case HttpURLConnection.HTTP_FORBIDDEN: {
                     // The first 403 with a date clears all local items and the stored date, then
                     // re-pages from the start without updated_since. A 403 without a date stops,
                     // so the loop cannot repeat forever.
