@@ -1,5 +1,8 @@
 package com.sonyericsson.album.online.sync;
 
+import static com.sonyericsson.album.online.provider.AlbumsProvider.ALBUM_TYPE_SHARED_BY_FRIENDS;
+import static com.sonyericsson.album.online.provider.AlbumsProvider.ALBUM_TYPE_STANDARD;
+
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.res.Resources;
@@ -114,7 +117,7 @@ class AlbumSyncData extends SyncData {
     void loadData(Cursor c) {
 
         // Only types 0 and 1 read etags from the row; for any other type mETagsIn stays empty.
-        if (mType == 1 || mType == 0) {
+        if (mType == ALBUM_TYPE_STANDARD || mType == ALBUM_TYPE_SHARED_BY_FRIENDS) {
             int ixAlbumPhotosETag = c.getColumnIndex("photos_etag");
             int ixAlbumVideosETag = c.getColumnIndex("videos_etag");
             setETagsIn(MediaType.IMAGE, c.getString(ixAlbumPhotosETag));

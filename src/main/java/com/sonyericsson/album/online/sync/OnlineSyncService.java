@@ -1,5 +1,11 @@
 package com.sonyericsson.album.online.sync;
 
+import static com.sonyericsson.album.online.provider.AlbumsProvider.ALBUM_TYPE_LIBRARY;
+import static com.sonyericsson.album.online.provider.AlbumsProvider.ALBUM_TYPE_MY_TAGS;
+import static com.sonyericsson.album.online.provider.AlbumsProvider.ALBUM_TYPE_NEW_FROM_FRIENDS;
+import static com.sonyericsson.album.online.provider.AlbumsProvider.ALBUM_TYPE_SHARED_BY_FRIENDS;
+import static com.sonyericsson.album.online.provider.AlbumsProvider.ALBUM_TYPE_STANDARD;
+
 import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -338,13 +344,13 @@ public final class OnlineSyncService extends IntentService {
         // Resetting the stamp of all type-1 albums to 0 must come before
         // SyncHelper.synchronizeAlbums. The branch below relies on it to tell albums seen in this
         // run from stale ones.
-        SyncHelper.updateAlbumsWithTimeStamp(cr, plugin.mDatabaseId, 1, null, 0L);
+        SyncHelper.updateAlbumsWithTimeStamp(cr, plugin.mDatabaseId, ALBUM_TYPE_STANDARD, null, 0L);
         boolean fetchedAlbumsSuccessfully = true;
         String eTagAlbumsIn = plugin.getETagAlbumsIn();
         String eTagAlbumsOut = null;
         try {
             eTagAlbumsOut = SyncHelper.synchronizeAlbums(cr, plugin, false, implementsPhotos,
-                    implementsVideos, 1, eTagAlbumsIn, syncTime, uriBuilder);
+                    implementsVideos, ALBUM_TYPE_STANDARD, eTagAlbumsIn, syncTime, uriBuilder);
             // The ETag is stored only when no SyncException was thrown. After a failure the column
             // keeps its old value, so the next run sends the same ETag again.
             eTagOutValues.put("albums_etag", eTagAlbumsOut);
@@ -357,10 +363,10 @@ public final class OnlineSyncService extends IntentService {
         // after a successful fetch.
         if (!fetchedAlbumsSuccessfully || (eTagAlbumsIn != null && eTagAlbumsIn.equals
                 (eTagAlbumsOut))) {
-            SyncHelper.updateAlbumsWithTimeStamp(cr, plugin.mDatabaseId, 1, null,
+            SyncHelper.updateAlbumsWithTimeStamp(cr, plugin.mDatabaseId, ALBUM_TYPE_STANDARD, null,
                     syncTime);
         } else {
-            SyncHelper.deleteAlbumsWithDefaultSyncTime(cr, plugin.mDatabaseId, 1, null);
+            SyncHelper.deleteAlbumsWithDefaultSyncTime(cr, plugin.mDatabaseId, ALBUM_TYPE_STANDARD, null);
         }
     }
 
@@ -371,7 +377,7 @@ public final class OnlineSyncService extends IntentService {
         // The same AlbumSyncData is reused by the me, recent and library steps. initialize must
         // run before setETagsIn so that ETags from an earlier step are not carried over. Type 4
         // must match the library case in fetchSpecialAlbum.
-        album.initialize(plugin, 4, resources,
+        album.initialize(plugin, ALBUM_TYPE_LIBRARY, resources,
                 R.string.album_header_playmemories_library_txt);
         if (implementsLibraryPhotos) {
             album.setETagsIn(MediaType.IMAGE, plugin.getETagLibraryPhotosIn());
@@ -395,7 +401,7 @@ public final class OnlineSyncService extends IntentService {
         }
         // The library album is stamped with syncTime even when neither media type is implemented
         // or a fetch failed.
-        SyncHelper.updateAlbumsWithTimeStamp(cr, plugin.mDatabaseId, 4, album.mOnlineId,
+        SyncHelper.updateAlbumsWithTimeStamp(cr, plugin.mDatabaseId, ALBUM_TYPE_LIBRARY, album.mOnlineId,
                 syncTime);
     }
 
@@ -409,7 +415,7 @@ public final class OnlineSyncService extends IntentService {
             boolean implementsContactsRecentPhotos,
             boolean implementsContactsRecentVideos) throws ConstraintException {
         // Type 3 must match the contacts-recent case in fetchSpecialAlbum.
-        album.initialize(plugin, 3, resources,
+        album.initialize(plugin, ALBUM_TYPE_NEW_FROM_FRIENDS, resources,
                 R.string.album_fbi_folder_new_from_friends_txt);
         if (implementsContactsRecentPhotos) {
             album.setETagsIn(MediaType.IMAGE, plugin.getETagContactsRecentPhotosIn());
@@ -431,7 +437,7 @@ public final class OnlineSyncService extends IntentService {
                         eTagContactsRecentVideosOut);
             }
         }
-        SyncHelper.updateAlbumsWithTimeStamp(cr, plugin.mDatabaseId, 3,
+        SyncHelper.updateAlbumsWithTimeStamp(cr, plugin.mDatabaseId, ALBUM_TYPE_NEW_FROM_FRIENDS,
                 album.mOnlineId, syncTime);
     }
 
@@ -445,7 +451,7 @@ public final class OnlineSyncService extends IntentService {
             boolean implementsMePhotos,
             boolean implementsMeVideos) throws ConstraintException {
         // Type 2 must match the me case in fetchSpecialAlbum.
-        album.initialize(plugin, 2, resources,
+        album.initialize(plugin, ALBUM_TYPE_MY_TAGS, resources,
                 R.string.album_online_my_tagged_albums_txt);
         if (implementsMePhotos) {
             album.setETagsIn(MediaType.IMAGE, plugin.getETagMePhotosIn());
@@ -465,7 +471,7 @@ public final class OnlineSyncService extends IntentService {
                 eTagOutValues.put("me_videos_etag", eTagMeVideosOut);
             }
         }
-        SyncHelper.updateAlbumsWithTimeStamp(cr, plugin.mDatabaseId, 2, album.mOnlineId,
+        SyncHelper.updateAlbumsWithTimeStamp(cr, plugin.mDatabaseId, ALBUM_TYPE_MY_TAGS, album.mOnlineId,
                 syncTime);
     }
 
@@ -484,7 +490,7 @@ public final class OnlineSyncService extends IntentService {
             // This does the same reset, fetch and prune as synchronizeAlbums, but for album type
             // 0. When the plugin does not implement contacts shared albums, type-0 rows are not
             // touched at all.
-            SyncHelper.updateAlbumsWithTimeStamp(cr, plugin.mDatabaseId, 0,
+            SyncHelper.updateAlbumsWithTimeStamp(cr, plugin.mDatabaseId, ALBUM_TYPE_SHARED_BY_FRIENDS,
                     null, 0L);
             boolean fetchedContactsSharedAlbumsSuccessfully = true;
             String eTagContactsSharedAlbumsIn = plugin.getETagContactsSharedAlbumsIn();
@@ -492,7 +498,7 @@ public final class OnlineSyncService extends IntentService {
             try {
                 eTagContactsSharedAlbumsOut = SyncHelper.synchronizeAlbums(cr, plugin, false,
                         implementsContactsSharedPhotos, implementsContactsSharedVideos,
-                        0, eTagContactsSharedAlbumsIn, syncTime,
+                        ALBUM_TYPE_SHARED_BY_FRIENDS, eTagContactsSharedAlbumsIn, syncTime,
                         uriBuilder);
                 eTagOutValues.put("contacts_shared_albums_etag", eTagContactsSharedAlbumsOut);
             } catch (SyncException e) {
@@ -501,10 +507,10 @@ public final class OnlineSyncService extends IntentService {
             if (!fetchedContactsSharedAlbumsSuccessfully || (eTagContactsSharedAlbumsIn != null
                     && eTagContactsSharedAlbumsIn.equals(eTagContactsSharedAlbumsOut))) {
                 SyncHelper.updateAlbumsWithTimeStamp(cr, plugin.mDatabaseId,
-                        0, null, syncTime);
+                        ALBUM_TYPE_SHARED_BY_FRIENDS, null, syncTime);
             } else {
                 SyncHelper.deleteAlbumsWithDefaultSyncTime(cr, plugin.mDatabaseId,
-                        0, null);
+                        ALBUM_TYPE_SHARED_BY_FRIENDS, null);
             }
         }
     }
@@ -576,21 +582,21 @@ public final class OnlineSyncService extends IntentService {
         Uri socialEngineUri;
         String eTagIn = album.getETagsIn().get(mediaType);
         switch (album.getType()) {
-            case 2:
+            case ALBUM_TYPE_MY_TAGS:
                 if (mediaType == MediaType.IMAGE) {
                     socialEngineUri = socialEngineUriBuilder.getMePhotos(eTagIn);
                 } else {
                     socialEngineUri = socialEngineUriBuilder.getMeVideos(eTagIn);
                 }
                 break;
-            case 3:
+            case ALBUM_TYPE_NEW_FROM_FRIENDS:
                 if (mediaType == MediaType.IMAGE) {
                     socialEngineUri = socialEngineUriBuilder.getContactsRecentPhotos(eTagIn);
                 } else {
                     socialEngineUri = socialEngineUriBuilder.getContactsRecentVideos(eTagIn);
                 }
                 break;
-            case 4:
+            case ALBUM_TYPE_LIBRARY:
                 if (mediaType == MediaType.IMAGE) {
                     socialEngineUri = socialEngineUriBuilder.getLibraryPhotos(eTagIn);
                 } else {

@@ -1,5 +1,7 @@
 package com.sonyericsson.album.online.sync;
 
+import static com.sonyericsson.album.online.provider.AlbumsProvider.ALBUM_TYPE_SHARED_BY_FRIENDS;
+
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -182,7 +184,7 @@ final class SyncHelper {
             int albumType, String eTagIn, long syncTime, SocialEngineUriBuilder uriBuilder)
             throws SyncException, ConstraintException {
         String sentETag = ignoreETags ? null : eTagIn;
-        Uri listUri = albumType == 0 ? uriBuilder.getAllContactsSharedAlbums(sentETag)
+        Uri listUri = albumType == ALBUM_TYPE_SHARED_BY_FRIENDS ? uriBuilder.getAllContactsSharedAlbums(sentETag)
                 : uriBuilder.getAllAlbums(sentETag);
         String eTagOut = null;
         Uri pageUri = listUri;
@@ -313,7 +315,7 @@ final class SyncHelper {
         }
         updateOrInsert(cr, Albums.URI, Albums.URI_SUPPRESS_NOTIFY, album, syncTime);
         ContentValues eTags = new ContentValues();
-        boolean contactsShared = album.getType() == 0;
+        boolean contactsShared = album.getType() == ALBUM_TYPE_SHARED_BY_FRIENDS;
         if (implementsPhotos) {
             Uri photos = contactsShared ? uriBuilder.getAllContactsSharedPhotos(album.mOnlineId)
                     : uriBuilder.getAllPhotosForAlbum(album.mOnlineId);
