@@ -1,5 +1,10 @@
 package com.sonyericsson.album.online.socialengine.provider;
 
+import static com.sonyericsson.album.online.provider.AlbumsProvider.ALBUM_TYPE_LIBRARY;
+import static com.sonyericsson.album.online.provider.AlbumsProvider.ALBUM_TYPE_MY_TAGS;
+import static com.sonyericsson.album.online.provider.AlbumsProvider.ALBUM_TYPE_NEW_FROM_FRIENDS;
+import static com.sonyericsson.album.online.provider.AlbumsProvider.ALBUM_TYPE_STANDARD;
+
 import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
@@ -565,23 +570,23 @@ public final class OnlineProvider extends ContentProvider {
         // picked by media type, where any type other than IMAGE counts as video; e.g. type 4 with
         // IMAGE gives "library_photos". Other types throw.
         switch (albumType) {
-            case 1:
+            case ALBUM_TYPE_STANDARD:
                 break;
-            case 2:
+            case ALBUM_TYPE_MY_TAGS:
                 if (mediaType == MediaType.IMAGE) {
                     albumOnlineIdWithType = "me_photos";
                 } else {
                     albumOnlineIdWithType = "me_videos";
                 }
                 break;
-            case 3:
+            case ALBUM_TYPE_NEW_FROM_FRIENDS:
                 if (mediaType == MediaType.IMAGE) {
                     albumOnlineIdWithType = "contacts_recent_photos";
                 } else {
                     albumOnlineIdWithType = "contacts_recent_videos";
                 }
                 break;
-            case 4:
+            case ALBUM_TYPE_LIBRARY:
                 if (mediaType == MediaType.IMAGE) {
                     albumOnlineIdWithType = "library_photos";
                 } else {
@@ -596,7 +601,7 @@ public final class OnlineProvider extends ContentProvider {
         // uses the photo or video builder methods; the other types use the special ones with the
         // replaced name.
         if (lastPathSegment.equals("likes")) {
-            if (albumType == 1) {
+            if (albumType == ALBUM_TYPE_STANDARD) {
                 if (mediaType == MediaType.IMAGE) {
                     uri = socialEngineUriBuilder.getPhotoLikes(albumOnlineIdWithType, onlineId);
                 } else {
@@ -606,7 +611,7 @@ public final class OnlineProvider extends ContentProvider {
                 uri = socialEngineUriBuilder.getSpecialLikes(albumOnlineIdWithType, onlineId);
             }
         } else if (lastPathSegment.equals("comments")) {
-            if (albumType == 1) {
+            if (albumType == ALBUM_TYPE_STANDARD) {
                 if (mediaType == MediaType.IMAGE) {
                     uri = socialEngineUriBuilder.getPhotoComments(albumOnlineIdWithType, onlineId);
                 } else {
@@ -616,7 +621,7 @@ public final class OnlineProvider extends ContentProvider {
                 uri = socialEngineUriBuilder.getSpecialComments(albumOnlineIdWithType, onlineId);
             }
         } else if (lastPathSegment.equals("my_like")) {
-            if (albumType == 1) {
+            if (albumType == ALBUM_TYPE_STANDARD) {
                 if (mediaType == MediaType.IMAGE) {
                     uri = socialEngineUriBuilder.getPhotoMyLike(albumOnlineIdWithType, onlineId);
                 } else {
