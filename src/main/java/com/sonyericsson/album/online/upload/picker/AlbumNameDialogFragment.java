@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.online.provider.Albums;
+import com.sonyericsson.album.online.provider.AlbumsProvider;
 import com.sonyericsson.album.online.upload.model.SocialEngineUtils;
 
 /**
@@ -196,7 +197,7 @@ public class AlbumNameDialogFragment extends DialogFragment {
             dbCv.put("online_id", albumId);
             dbCv.put("title", mAlbumName);
             dbCv.put("date_updated", 0);
-            dbCv.put("type", 1);
+            dbCv.put("type", AlbumsProvider.ALBUM_TYPE_STANDARD);
             dbCv.put("sync_time", 0);
             mContentResolver.insert(Albums.URI, dbCv);
         }
