@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.draratro.snei.np.android.account.oauth.a.b.a;
-import com.draratro.snei.np.android.common.h;
+import com.draratro.snei.np.android.common.NpLog;
 
 /**
  * This is the Activity for displaying a managed WebView for the OAuth
@@ -63,7 +63,7 @@ public abstract class WebViewActivity extends Activity {
 
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-            h.c(WebViewActivity.TAG, "shouldOverrideUrlLoading");
+            NpLog.trace(WebViewActivity.TAG, "shouldOverrideUrlLoading");
             // With no bound activity or an empty URL, the handler is skipped and the app hook
             // decides alone.
             if ((mActivity != null) && !TextUtils.isEmpty(url)) {
@@ -183,7 +183,7 @@ public abstract class WebViewActivity extends Activity {
             // REASON_UNSPECIFIED. With the default onOutboundUri this happens for every initial
             // URL the handler rejects.
             if (loaded) {
-                h.a(TAG, "Already handled outbound URI was not loading in WebView. uri=%s", urlString);
+                NpLog.warn(TAG, "Already handled outbound URI was not loading in WebView. uri=%s", urlString);
                 onOAuthFailed(REASON_UNSPECIFIED);
             } else {
                 mWebView.loadUrl(urlString);
@@ -338,7 +338,7 @@ public abstract class WebViewActivity extends Activity {
             // Launch
             final Bundle intentExtras = this.getIntent().getExtras();
             if (intentExtras == null) {
-                h.a(TAG, "Extras bundle is null.");
+                NpLog.warn(TAG, "Extras bundle is null.");
                 return REASON_UNSPECIFIED;
             }
             savedWebViewState = null;
@@ -348,13 +348,13 @@ public abstract class WebViewActivity extends Activity {
 
         // The request URI is mandatory. A null or empty value fails with REASON_UNSPECIFIED.
         if (TextUtils.isEmpty(requestUriString)) {
-            h.a(TAG, "requestUriString is null.");
+            NpLog.warn(TAG, "requestUriString is null.");
             return REASON_UNSPECIFIED;
         }
 
         mRequestUri = Uri.parse(requestUriString);
         if (mRequestUri == null) {
-            h.a(TAG, "Failed to parse. requestUriString=%s", requestUriString);
+            NpLog.warn(TAG, "Failed to parse. requestUriString=%s", requestUriString);
             return REASON_UNSPECIFIED;
         }
 
@@ -364,7 +364,7 @@ public abstract class WebViewActivity extends Activity {
         } else {
             final Uri redirectUri = Uri.parse(redirectUriString);
             if (redirectUri == null) {
-                h.a(TAG, "Failed to parse. redirectUriString=%s", redirectUriString);
+                NpLog.warn(TAG, "Failed to parse. redirectUriString=%s", redirectUriString);
                 return REASON_UNSPECIFIED;
             }
             mRedirectUri = redirectUri;
@@ -394,7 +394,7 @@ public abstract class WebViewActivity extends Activity {
         final View webViewObj = findViewById(webViewRId);
 
         if (!(webViewObj instanceof WebView)) {
-            h.a(TAG, "WebView is not found.");
+            NpLog.warn(TAG, "WebView is not found.");
             return REASON_UNSPECIFIED;
         }
 
@@ -436,11 +436,11 @@ public abstract class WebViewActivity extends Activity {
     private boolean isOperationReady() {
         // Conditions are checked in order, and only the first failing one is logged.
         if (mCallbackSent) {
-            h.a(TAG, "mCallbackSent is true.");
+            NpLog.warn(TAG, "mCallbackSent is true.");
         } else if (mRequestUri == null) {
-            h.a(TAG, "mRequestUri is null.");
+            NpLog.warn(TAG, "mRequestUri is null.");
         } else if (mWebView == null) {
-            h.a(TAG, "mWebView is null.");
+            NpLog.warn(TAG, "mWebView is null.");
         } else {
             return true;
         }
@@ -522,7 +522,7 @@ public abstract class WebViewActivity extends Activity {
             }
             mCallbackSent = true;
         } else {
-            h.a(TAG, "LibraryGlobal is null)");
+            NpLog.warn(TAG, "LibraryGlobal is null)");
         }
     }
 
@@ -539,7 +539,7 @@ public abstract class WebViewActivity extends Activity {
         // There is no "pD3" entry, so notifyServiceResponse routes this as success.
         response.putString("MPc", uriString);
 
-        h.c(TAG, "newAuthorizationResponse");
+        NpLog.trace(TAG, "newAuthorizationResponse");
         return response;
     }
 
@@ -554,7 +554,7 @@ public abstract class WebViewActivity extends Activity {
 
         outgoing.putInt("pD3", reason);
         // Printed as unsigned hex, for example USER_CANCELED (-2146500607) appears as 0x800f0001.
-        h.c(TAG, "newErrorResponse, reasonCode=0x%08x)", reason);
+        NpLog.trace(TAG, "newErrorResponse, reasonCode=0x%08x)", reason);
         return outgoing;
     }
 
@@ -571,7 +571,7 @@ public abstract class WebViewActivity extends Activity {
             externalIntent.setData(uri);
             startActivity(externalIntent);
         } catch (ActivityNotFoundException e) {
-            h.a(TAG, "%s: %s", e.getClass().getSimpleName(), e.getMessage());
+            NpLog.warn(TAG, "%s: %s", e.getClass().getSimpleName(), e.getMessage());
         }
     }
 }

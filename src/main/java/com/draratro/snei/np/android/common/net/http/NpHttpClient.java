@@ -1,7 +1,7 @@
 package com.draratro.snei.np.android.common.net.http;
 
 import com.draratro.snei.np.android.common.g;
-import com.draratro.snei.np.android.common.h;
+import com.draratro.snei.np.android.common.NpLog;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -186,10 +186,10 @@ public class NpHttpClient {
      * @throws IOException on error.
      */
     public NpHttpResponse execute(final NpHttpRequest request) throws IOException {
-        h.c(NpHttpConstants.TAG, "Enter. url=%s", request.getUrl());
+        NpLog.trace(NpHttpConstants.TAG, "Enter. url=%s", request.getUrl());
         final NpHttpResponse response = executeInternal(request);
         // This line is reached only on success; an exception propagates without the Leave log.
-        h.c(NpHttpConstants.TAG, "Leave. statusCode=%d, url=%s", response.getStatusCode(), request.getUrl());
+        NpLog.trace(NpHttpConstants.TAG, "Leave. statusCode=%d, url=%s", response.getStatusCode(), request.getUrl());
         return response;
     }
 
@@ -206,11 +206,11 @@ public class NpHttpClient {
      */
     public <T> T execute(final NpHttpRequest request, final NpHttpResponseHandler<T> responseHandler)
             throws IOException {
-        h.c(NpHttpConstants.TAG, "Enter. url=%s", request.getUrl());
+        NpLog.trace(NpHttpConstants.TAG, "Enter. url=%s", request.getUrl());
         // The handler runs after the inner call's finally block has already processed the
         // connection.
         final T response = executeInternal(request, responseHandler);
-        h.c(NpHttpConstants.TAG, "Leave. url=%s", request.getUrl());
+        NpLog.trace(NpHttpConstants.TAG, "Leave. url=%s", request.getUrl());
         return response;
     }
 
@@ -351,7 +351,7 @@ public class NpHttpClient {
             } catch (IOException e) {
                 // The exception is logged here and rethrown unchanged; the response-reading steps
                 // below do not log in this handler.
-                h.a(NpHttpConstants.TAG, "Connection error. exception=%s, msg=%s", e.getClass().getSimpleName(), e.getMessage());
+                NpLog.warn(NpHttpConstants.TAG, "Connection error. exception=%s, msg=%s", e.getClass().getSimpleName(), e.getMessage());
                 throw e;
             }
 
@@ -409,7 +409,7 @@ public class NpHttpClient {
             // A malformed URL is logged and the MalformedURLException is rethrown unchanged.
             url = new URL(request.getUrl());
         } catch (final MalformedURLException e) {
-            h.a(NpHttpConstants.TAG, "URL is malformed. url=%s", request.getUrl());
+            NpLog.warn(NpHttpConstants.TAG, "URL is malformed. url=%s", request.getUrl());
             throw e;
         }
         final String protocol = url.getProtocol();
@@ -421,7 +421,7 @@ public class NpHttpClient {
             setupConnection(connection);
             request.setupConnection(connection);
         } else {
-            h.a(NpHttpConstants.TAG, "Protocol is not supported. protocol=%s", protocol);
+            NpLog.warn(NpHttpConstants.TAG, "Protocol is not supported. protocol=%s", protocol);
             // This is unchecked, so callers catching only IOException will not see it. For
             // example, an "ftp" URL ends here.
             throw new IllegalArgumentException(protocol + " protocol is not supported.");
@@ -472,23 +472,23 @@ public class NpHttpClient {
         } catch (final IOException e) {
             // A successful second call below means the first exception is swallowed and the
             // request proceeds.
-            h.a(NpHttpConstants.TAG, "An error has occurred in the first step. (exception=%s, msg=%s)",
+            NpLog.warn(NpHttpConstants.TAG, "An error has occurred in the first step. (exception=%s, msg=%s)",
                     e.getClass().getSimpleName(), e.getMessage());
 
             try {
                 final int statusCode = connection.getResponseCode();
                 // A negative code (-1) is returned when the response is not valid HTTP.
                 if (statusCode < 0) {
-                    h.a(NpHttpConstants.TAG,
+                    NpLog.warn(NpHttpConstants.TAG,
                             "Failed to recovery, throw the first step's exception. (statusCode=%d)", statusCode);
                     // This throw is caught by the Throwable handler below, so both
                     // recovery-failure lines are logged before e is rethrown.
                     throw e;
                 }
             } catch (final Throwable t) {
-                h.a(NpHttpConstants.TAG, "An error has occurred in the recovery step. (exception=%s, msg=%s)",
+                NpLog.warn(NpHttpConstants.TAG, "An error has occurred in the recovery step. (exception=%s, msg=%s)",
                         t.getClass().getSimpleName(), t.getMessage());
-                h.a(NpHttpConstants.TAG, "Failed to recovery, throw the first step's exception.");
+                NpLog.warn(NpHttpConstants.TAG, "Failed to recovery, throw the first step's exception.");
                 throw e;
             }
         }

@@ -1,6 +1,6 @@
 package com.draratro.snei.np.android.common.net.http;
 
-import com.draratro.snei.np.android.common.h;
+import com.draratro.snei.np.android.common.NpLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,17 +162,17 @@ public abstract class NpHttpMessage {
      * @param indent Indent string.
      */
     protected void dumpInternal(final String indent) {
-        h.c(NpHttpConstants.TAG, "%sHeaders {", indent);
+        NpLog.trace(NpHttpConstants.TAG, "%sHeaders {", indent);
         final String childIndent = indent + "  ";
         for (final NpHttpHeader header : mHeaderList) {
         	if (header instanceof NpHttpDateHeader) {
         		final NpHttpDateHeader dateHeader = (NpHttpDateHeader) header;
-        		h.c(NpHttpConstants.TAG, "%s%s=%s (epochTime=%d)", childIndent, dateHeader.getName(), dateHeader.getValue(), dateHeader.getEpochTime());
+        		NpLog.trace(NpHttpConstants.TAG, "%s%s=%s (epochTime=%d)", childIndent, dateHeader.getName(), dateHeader.getValue(), dateHeader.getEpochTime());
         	} else {
-        		h.c(NpHttpConstants.TAG, "%s%s=%s", childIndent, header.getName(), header.getValue());
+        		NpLog.trace(NpHttpConstants.TAG, "%s%s=%s", childIndent, header.getName(), header.getValue());
         	}
         }
-        h.c(NpHttpConstants.TAG, "%s}", indent);
+        NpLog.trace(NpHttpConstants.TAG, "%s}", indent);
     }
     
     /**

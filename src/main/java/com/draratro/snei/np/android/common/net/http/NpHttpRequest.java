@@ -1,6 +1,6 @@
 package com.draratro.snei.np.android.common.net.http;
 
-import com.draratro.snei.np.android.common.h;
+import com.draratro.snei.np.android.common.NpLog;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -112,18 +112,18 @@ public abstract class NpHttpRequest extends NpHttpMessage {
      */
     @Override
     protected void dumpInternal(String indent) {
-        h.c(NpHttpConstants.TAG, "%sRequest {", indent);
+        NpLog.trace(NpHttpConstants.TAG, "%sRequest {", indent);
         final String childIndent = indent + "  ";
 
-        h.c(NpHttpConstants.TAG, "%sMethod=%s", childIndent, getMethod());
-        h.c(NpHttpConstants.TAG, "%sURL=%s", childIndent, mUrl);
+        NpLog.trace(NpHttpConstants.TAG, "%sMethod=%s", childIndent, getMethod());
+        NpLog.trace(NpHttpConstants.TAG, "%sURL=%s", childIndent, mUrl);
         super.dumpInternal(childIndent);
 
         // A local copy is used for the null check and the reads below.
         final NpHttpEntity entity = mEntity;
         if (entity != null) {
-            h.c(NpHttpConstants.TAG, "%sEntity {", childIndent);
-            h.c(NpHttpConstants.TAG, "%s  ContentType=%s", childIndent, entity.getContentType());
+            NpLog.trace(NpHttpConstants.TAG, "%sEntity {", childIndent);
+            NpLog.trace(NpHttpConstants.TAG, "%s  ContentType=%s", childIndent, entity.getContentType());
             String contentString = null;
             try {
                 contentString = NpHttpUtils.toStringFromEntity(entity);
@@ -132,9 +132,9 @@ public abstract class NpHttpRequest extends NpHttpMessage {
             	// dump.
             	contentString = String.format("(exception=%s, %s)", e.getClass().getSimpleName(), e.getMessage());
             }
-            h.c(NpHttpConstants.TAG, "%s  content=%s", childIndent, contentString);
-            h.c(NpHttpConstants.TAG, "%s}", childIndent);
+            NpLog.trace(NpHttpConstants.TAG, "%s  content=%s", childIndent, contentString);
+            NpLog.trace(NpHttpConstants.TAG, "%s}", childIndent);
         }
-        h.c(NpHttpConstants.TAG, "%s}", indent);
+        NpLog.trace(NpHttpConstants.TAG, "%s}", indent);
     }
 }

@@ -1,6 +1,6 @@
 package com.draratro.snei.np.android.common.net.http;
 
-import com.draratro.snei.np.android.common.h;
+import com.draratro.snei.np.android.common.NpLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,19 +81,19 @@ public class NpHttpResponse extends NpHttpMessage {
      */
     @Override
     protected void dumpInternal(String indent) {
-        h.c(NpHttpConstants.TAG, "%sResponse {", indent);
+        NpLog.trace(NpHttpConstants.TAG, "%sResponse {", indent);
         final String childIndent = indent + "  ";
 
         // The code is -1 when getResponseCode could not parse a valid status line.
-        h.c(NpHttpConstants.TAG, "%sStatus=%d", childIndent, mStatusCode);
-        h.c(NpHttpConstants.TAG, "%sReasonPhrase=%s", childIndent, mStatusReasonPhrase);
+        NpLog.trace(NpHttpConstants.TAG, "%sStatus=%d", childIndent, mStatusCode);
+        NpLog.trace(NpHttpConstants.TAG, "%sReasonPhrase=%s", childIndent, mStatusReasonPhrase);
         super.dumpInternal(childIndent);
 
         // A local copy is used for the null check and the reads below.
         final NpHttpEntity entity = mEntity;
         if (entity != null) {
-            h.c(NpHttpConstants.TAG, "%sEntity {", childIndent);
-            h.c(NpHttpConstants.TAG, "%s  ContentType=%s", childIndent, entity.getContentType());
+            NpLog.trace(NpHttpConstants.TAG, "%sEntity {", childIndent);
+            NpLog.trace(NpHttpConstants.TAG, "%s  ContentType=%s", childIndent, entity.getContentType());
             String contentString = null;
             try {
                 contentString = NpHttpUtils.toStringFromEntity(entity);
@@ -102,9 +102,9 @@ public class NpHttpResponse extends NpHttpMessage {
             	// dump.
             	contentString = String.format("(exception=%s, %s)", e.getClass().getSimpleName(), e.getMessage());
             }
-            h.c(NpHttpConstants.TAG, "%s  content=%s", childIndent, contentString);
-            h.c(NpHttpConstants.TAG, "%s}", childIndent);
+            NpLog.trace(NpHttpConstants.TAG, "%s  content=%s", childIndent, contentString);
+            NpLog.trace(NpHttpConstants.TAG, "%s}", childIndent);
         }
-        h.c(NpHttpConstants.TAG, "%s}", indent);
+        NpLog.trace(NpHttpConstants.TAG, "%s}", indent);
     }
 }

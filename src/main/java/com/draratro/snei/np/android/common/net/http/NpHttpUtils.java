@@ -5,7 +5,7 @@ import android.util.Base64;
 import android.util.Pair;
 
 import com.draratro.snei.np.android.common.g;
-import com.draratro.snei.np.android.common.h;
+import com.draratro.snei.np.android.common.NpLog;
 import com.draratro.snei.np.android.common.net.http.entity.NpRawEntity;
 
 import java.io.BufferedReader;
@@ -69,7 +69,7 @@ public class NpHttpUtils {
 			// exception is rethrown.
 			availableStream = connection.getErrorStream();
 			if (availableStream != null) {
-				h.a("NpHttp", "Due to input stream is not available, use error stream instead.");
+				NpLog.warn("NpHttp", "Due to input stream is not available, use error stream instead.");
 			} else {
 				throw e;
 			}

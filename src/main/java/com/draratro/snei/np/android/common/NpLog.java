@@ -5,11 +5,11 @@ import android.util.Log;
 import java.util.Locale;
 
 /**
- * The library's log: a() for problems, c() for tracing; messages are String.format patterns.
+ * The library's log: warn() for problems, trace() for tracing; messages are String.format patterns.
  */
-public final class h {
+public final class NpLog {
 
-    private h() {
+    private NpLog() {
     }
 
     /**
@@ -19,7 +19,7 @@ public final class h {
      * @param format the message pattern
      * @param args the pattern's arguments
      */
-    public static void a(String tag, String format, Object... args) {
+    public static void warn(String tag, String format, Object... args) {
         Log.w(tag, format(format, args));
     }
 
@@ -30,7 +30,7 @@ public final class h {
      * @param format the message pattern
      * @param args the pattern's arguments
      */
-    public static void c(String tag, String format, Object... args) {
+    public static void trace(String tag, String format, Object... args) {
         if (Log.isLoggable(tag, Log.DEBUG)) {
             Log.d(tag, format(format, args));
         }
