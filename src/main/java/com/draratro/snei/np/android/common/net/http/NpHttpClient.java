@@ -1,6 +1,6 @@
 package com.draratro.snei.np.android.common.net.http;
 
-import com.draratro.snei.np.android.common.g;
+import com.draratro.snei.np.android.common.NpStreamUtils;
 import com.draratro.snei.np.android.common.NpLog;
 
 import java.io.IOException;
@@ -288,7 +288,7 @@ public class NpHttpClient {
             try {
                 // IOException is ignored so this finally step never replaces the original
                 // exception or the returned response.
-                g.a(NpHttpUtils.getAvailableInputStream(connection));
+                NpStreamUtils.closeQuietly(NpHttpUtils.getAvailableInputStream(connection));
             } catch (final IOException error) {
                 // Nothing to do.
             }
@@ -341,7 +341,7 @@ public class NpHttpClient {
                             entity.writeTo(outputStream);
 
                         } finally {
-                            g.a(outputStream);
+                            NpStreamUtils.closeQuietly(outputStream);
                         }
                     }
                 }

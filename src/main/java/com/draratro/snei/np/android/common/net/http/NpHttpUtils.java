@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Pair;
 
-import com.draratro.snei.np.android.common.g;
+import com.draratro.snei.np.android.common.NpStreamUtils;
 import com.draratro.snei.np.android.common.NpLog;
 import com.draratro.snei.np.android.common.net.http.entity.NpRawEntity;
 
@@ -105,7 +105,7 @@ public class NpHttpUtils {
 			}
 			return builder.toString();
 		} finally {
-			g.a(reader);
+			NpStreamUtils.closeQuietly(reader);
 		}
 	}
 
@@ -119,10 +119,10 @@ public class NpHttpUtils {
 	public static byte[] toByteArrayFromInputStream(InputStream in) throws IOException {
 		try {
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
-			g.a(in, bo);
+			NpStreamUtils.copy(in, bo);
 			return bo.toByteArray();
 		} finally {
-			g.a(in);
+			NpStreamUtils.closeQuietly(in);
 		}
 	}
 

@@ -8,11 +8,11 @@ import java.io.OutputStream;
 /**
  * Stream helpers of the library.
  */
-public final class g {
+public final class NpStreamUtils {
 
     private static final int BUFFER_SIZE = 4096;
 
-    private g() {
+    private NpStreamUtils() {
     }
 
     /**
@@ -20,7 +20,7 @@ public final class g {
      *
      * @param closeable what to close
      */
-    public static void a(Closeable closeable) {
+    public static void closeQuietly(Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();
@@ -38,7 +38,7 @@ public final class g {
      * @return the number of bytes copied
      * @throws IOException when reading or writing fails
      */
-    public static long a(InputStream in, OutputStream out) throws IOException {
+    public static long copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[BUFFER_SIZE];
         long total = 0;
         int read;
