@@ -1,6 +1,6 @@
 package com.draratro.snei.np.android.account.oauth;
 
-import com.draratro.snei.np.android.account.a.a;
+import com.draratro.snei.np.android.account.ReasonCodeHelper;
 
 /**
  * This class is utility for reason code.
@@ -16,7 +16,7 @@ public class ReasonCodeUtils {
     public static int getCategory(int reason) {
         // Compare the result with the CATEGORY_* constants below. Each of those equals the
         // matching deprecated *_MASK value in ReasonCode.
-        return a.a(reason);
+        return ReasonCodeHelper.getCategory(reason);
     }
 
     /**
@@ -29,7 +29,7 @@ public class ReasonCodeUtils {
      */
     public static boolean isCategory(int reason, int... targetCategories) {
         // The category is computed once, then checked against each target by exact int equality.
-        int cat = a.a(reason);
+        int cat = ReasonCodeHelper.getCategory(reason);
         // With no targets the loop does not run and false is returned. Duplicate targets are
         // harmless because the first match returns. An explicit null array throws
         // NullPointerException here.

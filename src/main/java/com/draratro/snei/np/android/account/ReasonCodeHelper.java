@@ -1,21 +1,21 @@
-package com.draratro.snei.np.android.account.a;
+package com.draratro.snei.np.android.account;
 
 /**
  * Reason code helper: the category of a reason code is its upper 16 bits, e.g. 0x800E00FF is in
  * category 0x800E0000.
  */
-public final class a {
+public final class ReasonCodeHelper {
 
     private static final int CATEGORY_BITS = 0xFFFF0000;
 
-    private a() {
+    private ReasonCodeHelper() {
     }
 
     /**
      * @param reason a reason code
      * @return its category
      */
-    public static int a(int reason) {
+    public static int getCategory(int reason) {
         return reason & CATEGORY_BITS;
     }
 }
