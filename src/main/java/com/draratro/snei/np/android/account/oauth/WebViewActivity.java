@@ -15,7 +15,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.draratro.snei.np.android.account.oauth.a.b.a;
 import com.draratro.snei.np.android.common.NpLog;
 
 /**
@@ -509,16 +508,16 @@ public abstract class WebViewActivity extends Activity {
      * @param response bundle data from an operation response.
      */
     private void notifyServiceResponse(Bundle response) {
-        final a global = a.a();
+        final LibraryGlobal global = LibraryGlobal.getInstance();
         // If this check fails, the response is dropped. mCallbackSent is already true from the
         // caller, so it is not retried.
-        if (global.c()) {
+        if (global.hasReceiver()) {
             // A missing or zero "pD3" means success. Any non-zero value is treated as an error.
             final int reason = response.getInt("pD3", 0);
             if (reason == 0) {
-                global.b(response);
+                global.deliverSuccess(response);
             } else {
-                global.a(response);
+                global.deliverError(response);
             }
             mCallbackSent = true;
         } else {

@@ -1,11 +1,11 @@
-package com.draratro.snei.np.android.account.oauth.a.b;
+package com.draratro.snei.np.android.account.oauth;
 
 import android.os.Bundle;
 
 /**
  * Library-wide state: the receiver of the web sign-in's response while a sign-in is pending.
  */
-public final class a {
+public final class LibraryGlobal {
 
     /**
      * Receives the web sign-in's response.
@@ -18,15 +18,15 @@ public final class a {
         void onError(Bundle response);
     }
 
-    private static final a INSTANCE = new a();
+    private static final LibraryGlobal INSTANCE = new LibraryGlobal();
 
     private Receiver mReceiver;
 
-    private a() {
+    private LibraryGlobal() {
     }
 
     /** @return the library state */
-    public static a a() {
+    public static LibraryGlobal getInstance() {
         return INSTANCE;
     }
 
@@ -35,12 +35,12 @@ public final class a {
      *
      * @param receiver the receiver, or null
      */
-    public synchronized void a(Receiver receiver) {
+    public synchronized void setReceiver(Receiver receiver) {
         mReceiver = receiver;
     }
 
     /** @return whether a sign-in waits for its response */
-    public synchronized boolean c() {
+    public synchronized boolean hasReceiver() {
         return mReceiver != null;
     }
 
@@ -49,7 +49,7 @@ public final class a {
      *
      * @param response the authorization response
      */
-    public void b(Bundle response) {
+    public void deliverSuccess(Bundle response) {
         Receiver receiver = take();
         if (receiver != null) {
             receiver.onSuccess(response);
@@ -61,7 +61,7 @@ public final class a {
      *
      * @param response the error response
      */
-    public void a(Bundle response) {
+    public void deliverError(Bundle response) {
         Receiver receiver = take();
         if (receiver != null) {
             receiver.onError(response);
