@@ -2,7 +2,7 @@ package com.draratro.snei.np.android.account.oauth.hide.tool;
 
 import android.content.Context;
 
-import com.draratro.snei.np.android.account.oauth.a.c.d;
+import com.draratro.snei.np.android.account.oauth.SsoClientCache;
 
 public class InternalFeature {
 
@@ -14,6 +14,6 @@ public class InternalFeature {
      */
     public static boolean clearSsoClientCache(final Context context) {
         // The result is passed back unchanged.
-        return d.a(context);
+        return SsoClientCache.clear(context);
     }
 }

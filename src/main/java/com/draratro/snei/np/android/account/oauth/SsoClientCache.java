@@ -1,4 +1,4 @@
-package com.draratro.snei.np.android.account.oauth.a.c;
+package com.draratro.snei.np.android.account.oauth;
 
 import android.content.Context;
 import android.webkit.CookieManager;
@@ -7,9 +7,9 @@ import android.webkit.WebStorage;
 /**
  * Cache of the single sign-on client: the sign-in pages' cookies and web storage.
  */
-public final class d {
+public final class SsoClientCache {
 
-    private d() {
+    private SsoClientCache() {
     }
 
     /**
@@ -18,7 +18,7 @@ public final class d {
      * @param context a context
      * @return true when the cache was cleared
      */
-    public static boolean a(Context context) {
+    public static boolean clear(Context context) {
         try {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.removeAllCookies(null);
