@@ -110,7 +110,7 @@ public abstract class WebViewActivity extends Activity {
      * Handles the uris loaded in the managed WebView.<br />
      * Outbound and redirect handling is delegated to WebViewActivity.
      */
-    private class VersaWebAppHandler extends com.draratro.snei.np.android.account.oauth.a.f.a.a {
+    private class VersaWebAppHandler extends WebAppHandler {
         public VersaWebAppHandler(Uri redirectUri) {
             super(redirectUri);
         }

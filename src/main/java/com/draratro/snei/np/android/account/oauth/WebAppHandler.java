@@ -1,4 +1,4 @@
-package com.draratro.snei.np.android.account.oauth.a.f.a;
+package com.draratro.snei.np.android.account.oauth;
 
 import android.net.Uri;
 import android.webkit.WebView;
@@ -7,14 +7,14 @@ import android.webkit.WebView;
  * Decides what the sign-in web view does with each URL: pages of the sign-in site load in place,
  * the redirect target ends the flow, and any other URL is outbound.
  */
-public abstract class a {
+public abstract class WebAppHandler {
 
     private final Uri mRedirectUri;
 
     /**
      * @param redirectUri where the sign-in site sends the browser when it is done
      */
-    protected a(Uri redirectUri) {
+    protected WebAppHandler(Uri redirectUri) {
         mRedirectUri = redirectUri;
     }
 
