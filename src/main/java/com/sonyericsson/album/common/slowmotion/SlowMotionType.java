@@ -1,5 +1,7 @@
 package com.sonyericsson.album.common.slowmotion;
 
+import com.sonyericsson.album.mediaprovider.SomcFileTypes;
+
 import java.util.Locale;
 
 /**
@@ -14,28 +16,28 @@ enum SlowMotionType {
      * File identifier for Super Slow Motion oneshot captures. Capture framerate is
      * not weighted. SOMC file type = 1100.
      */
-    SUPER_SLOW_ONESHOT(SlowMotionTypeUtils.FILENAME_ID_SLOW_MOTION, false, 960, 1100),
+    SUPER_SLOW_ONESHOT(SlowMotionTypeUtils.FILENAME_ID_SLOW_MOTION, false, 960, SomcFileTypes.VIDEO_SUPER_SLOW_ONESHOT),
 
 
     /**
      * File identifier for Super Slow Motion captures. Capture framerate is weighted.
      * SOMC file type = 1101.
      */
-    SUPER_SLOW_MOTION(SlowMotionTypeUtils.FILENAME_ID_SLOW_MOTION, true, 960, 1101),
+    SUPER_SLOW_MOTION(SlowMotionTypeUtils.FILENAME_ID_SLOW_MOTION, true, 960, SomcFileTypes.VIDEO_SUPER_SLOW_MOTION),
 
 
     /**
      * File identifier for Slow Motion captures. Capture framerate is weighted.
      * SOMC file type = 1102.
      */
-    SLOW_MOTION(SlowMotionTypeUtils.FILENAME_ID_SLOW_MOTION, true, 120, 1102),
+    SLOW_MOTION(SlowMotionTypeUtils.FILENAME_ID_SLOW_MOTION, true, 120, SomcFileTypes.VIDEO_SLOW_MOTION),
 
 
     /**
      * File identifier for High Frame Rate captures. Capture framerate not weighted.
      * SOMC file type = 1103.
      */
-    HIGH_FRAME_RATE_120F(SlowMotionTypeUtils.FILENAME_ID_HIGH_FRAME_RATE, false, 120, 1103);
+    HIGH_FRAME_RATE_120F(SlowMotionTypeUtils.FILENAME_ID_HIGH_FRAME_RATE, false, 120, SomcFileTypes.VIDEO_HIGH_FRAME_RATE_120F);
 
     /**
      * Set only by the constructor and never reassigned.
