@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Pair;
 
 import com.sonyericsson.album.list.AlbumItem;
+import com.sonyericsson.album.mediaprovider.SomcFileTypes;
 import com.sonyericsson.album.albumcommon.mediaprovider.SomcMediaStoreWrapper;
 import com.sonyericsson.album.online.playmemories.provider.QueryFacade;
 import com.sonyericsson.album.online.playmemories.provider.syncer.AccountUser;
@@ -133,7 +134,7 @@ public final class PostItemReader {
         // maps to 0.
         int fileType = 0;
         if (SomcMediaType.SOUND_PHOTO.equals(mMsItem.getSomcMediaType())) {
-            fileType = 42;
+            fileType = SomcFileTypes.SOUND_PHOTO;
         }
         return fileType;
     }
