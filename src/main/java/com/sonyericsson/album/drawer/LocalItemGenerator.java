@@ -45,6 +45,7 @@ public class LocalItemGenerator extends ItemGenerator {
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI});
         Resources res = context.getResources();
         mPrefsKeys = new String[] {
+                res.getString(R.string.prefs_app_permission_wifi_mobile_data),
                 res.getString(R.string.prefs_app_permission_read_contacts),
                 res.getString(R.string.prefs_app_permission_modify_contacts),
                 res.getString(R.string.drawer_item_xperia_camera_is_enabled),

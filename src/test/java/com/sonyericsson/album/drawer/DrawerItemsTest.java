@@ -3,16 +3,22 @@ package com.sonyericsson.album.drawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.sonyericsson.album.R;
+import com.sonyericsson.album.settings.AppPermissionSettings;
+import com.sonyericsson.album.settings.Permission;
+import com.sonyericsson.album.start.PhoneStorageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,5 +65,26 @@ public class DrawerItemsTest {
         assertFalse(reduced.contains(DrawerType.FOLDERS));
         assertEquals(DrawerType.ALL_CONTENT, reduced.get(0));
         assertEquals(types.size() - 2, reduced.size());
+    }
+
+    @Test
+    @Config(shadows = PhoneStorageManager.class)
+    public void drawerReloadsWhenTheNetworkPermissionIsRevoked() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final List<String> reloads = new ArrayList<String>();
+        DrawerItemHandler drawer = new DrawerItemHandler(app, new DrawerObserver() {
+            @Override
+            public void onContentChange() {
+                reloads.add("reload");
+            }
+        });
+        // The local section's Places entry follows the network permission.
+        AppPermissionSettings.setAppPermission(app, Permission.WIFI_MOBILE_DATA, false);
+        for (int i = 0; i < 250 && reloads.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        drawer.close();
+        assertEquals(1, reloads.size());
     }
 }
