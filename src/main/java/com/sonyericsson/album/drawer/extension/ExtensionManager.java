@@ -97,7 +97,7 @@ public class ExtensionManager {
         return isPreloadedOnData(context, applicationInfo)
                || isSystemApp(applicationInfo)
                || isRunningAsAlbumUser(context, applicationInfo)
-               || isWhiteListedApp(applicationInfo);
+               || isWhiteListedApp(context, applicationInfo);
     }
 
    /**
@@ -237,17 +237,21 @@ public class ExtensionManager {
     /**
      * Check if an application is part of the allowed white list.
      *
+     * @param context Context
      * @param applicationInfo the ApplicationInfo related to the package to check
      *            credentials of
      * @return if it is whitelisted or not.
      */
-    private static boolean isWhiteListedApp(ApplicationInfo applicationInfo) {
+    private static boolean isWhiteListedApp(Context context, ApplicationInfo applicationInfo) {
         boolean returnValue = false;
 
         for (String packageName : WHITELIST) {
             // Every prefix ends with a dot, so only packages inside that namespace match, not
-            // names that merely begin with the same letters.
-            if (applicationInfo.packageName.startsWith(packageName)) {
+            // names that merely begin with the same letters. Any app can take such a name, so it
+            // also has to be signed with the album's own certificate.
+            if (applicationInfo.packageName.startsWith(packageName)
+                    && context.getPackageManager().checkSignatures(context.getPackageName(),
+                            applicationInfo.packageName) == PackageManager.SIGNATURE_MATCH) {
                 returnValue = true;
                 break;
             }
