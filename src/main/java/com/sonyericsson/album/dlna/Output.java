@@ -2,6 +2,7 @@ package com.sonyericsson.album.dlna;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 /**
  * Output.
@@ -76,7 +77,7 @@ public class Output {
                         mBundle.getString("com.sonyericsson.dlna.intent.extra.DEVICE_UDN");
                 String next =
                         nextBundle.getString("com.sonyericsson.dlna.intent.extra.DEVICE_UDN");
-                isChanged = !prev.equals(next);
+                isChanged = !TextUtils.equals(prev, next);
             }
             mBundle = nextBundle;
         } else {
@@ -122,7 +123,7 @@ public class Output {
             if (!isChanged && mBundle != null) {
                 String prev =
                         mBundle.getString("com.sonyericsson.dlna.intent.extra.DEVICE_UDN");
-                isChanged = !prev.equals(deviceUdn);
+                isChanged = !TextUtils.equals(prev, deviceUdn);
             }
             if (isChanged) {
                 mBundle = new Bundle();

@@ -100,6 +100,25 @@ public class DlnaPlayOnJobsTest {
         renderers.destroy();
     }
 
+    @Test
+    public void rendererPickedAfterAResultWithoutADeviceChangesTheOutput() {
+        Context context = ApplicationProvider.getApplicationContext();
+        PlayOnController controller = new PlayOnController(context, null);
+        controller.setOutputByDlnaPickResult(null);
+        // The picker hands back extras without a renderer, then the user picks one.
+        Intent noDevice = new Intent().putExtra("other", "x");
+        assertTrue(controller.setOutputByDlnaPickResult(noDevice));
+        Intent picked = new Intent().putExtra("com.sonyericsson.dlna.intent.extra.DEVICE_UDN", UDN);
+        assertTrue(controller.setOutputByDlnaPickResult(picked));
+        assertEquals(UDN, PlayOnController.getOutput().getDeviceUdn());
+
+        // The same when the renderer is named by its UDN.
+        assertTrue(controller.setOutputByDlnaPickResult(noDevice));
+        assertTrue(controller.setOutputByDeviceUdn(UDN));
+        assertEquals(UDN, PlayOnController.getOutput().getDeviceUdn());
+        controller.setOutputByDlnaPickResult(null);
+    }
+
     private static File writePhoto(Context context) throws Exception {
         File file = new File(context.getFilesDir(), "photo.jpg");
         Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
