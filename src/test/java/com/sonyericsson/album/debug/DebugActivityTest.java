@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.sonyericsson.album.debug.buildinfo.BuildInfoFragment;
 import com.sonyericsson.album.debug.misc.MiscListFragment;
 import com.sonyericsson.album.debug.notice.NoticeFragment;
+import com.sonyericsson.album.debug.pdc.PdcFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,6 +140,33 @@ public class DebugActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity)
                 .contains("generic_info_version"));
+    }
+
+    @Test
+    public void textThatIsNoNumberForTheRemarkPositionLeavesItsValue() {
+        DebugActivity activity = Robolectric.buildActivity(DebugActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onFragmentClicked(new PdcFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = ((PdcFragment) activity.getFragmentManager()
+                .findFragmentByTag(PdcFragment.class.getSimpleName())).getListView();
+        int row = -1;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            TextView title = (TextView) rows.getAdapter().getView(i, null, rows)
+                    .findViewById(android.R.id.text1);
+            if (title != null && title.getText().toString().startsWith("remark_pos_x")) {
+                row = i;
+            }
+        }
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("left");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity)
+                .contains("remark_pos_x"));
     }
 
     /** Clicks the option in the list and returns the page it opens. */

@@ -62,8 +62,12 @@ public class PdcFragment extends ListFragment {
                 if (!TextUtils.isEmpty(editView.getText())) {
                     // Only float rows are written here. Any other view type is ignored.
                     if (ViewType.EDIT_FLOAT_VIEW.equals(viewType)) {
-                        float value = Float.parseFloat(editView.getText().toString());
-                        mSharedPreferences.edit().putFloat(action.mText, value).apply();
+                        try {
+                            float value = Float.parseFloat(editView.getText().toString());
+                            mSharedPreferences.edit().putFloat(action.mText, value).apply();
+                        } catch (NumberFormatException e) {
+                            // Input that is not a number leaves the stored value untouched.
+                        }
                     }
                 }
             }
