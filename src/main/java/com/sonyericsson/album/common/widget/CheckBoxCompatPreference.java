@@ -23,8 +23,8 @@ public class CheckBoxCompatPreference extends CheckBoxPreference
 
     private AppCompatCheckBox mCheckBox;
     /**
-     * Holds the checked state in place of CheckBoxPreference's. setChecked below only stores the
-     * value and updates the box; it does not call through to the superclass.
+     * Holds the checked state beside CheckBoxPreference's. setChecked below stores the value,
+     * calls through to the superclass, which persists it, and updates the box.
      */
     private boolean mChecked;
     private CompoundButton.OnCheckedChangeListener mListener;
@@ -48,6 +48,7 @@ public class CheckBoxCompatPreference extends CheckBoxPreference
     @Override
     public void setChecked(boolean checked) {
         mChecked = checked;
+        super.setChecked(checked);
 
         if (mCheckBox != null) {
             mCheckBox.setChecked(mChecked);
