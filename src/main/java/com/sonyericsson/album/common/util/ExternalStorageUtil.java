@@ -154,8 +154,8 @@ public final class ExternalStorageUtil {
     }
 
     /**
-     * Matches only when filePath equals a mount point plus a trailing slash, such as a value from
-     * getExtCardPath. A file inside the volume does not match.
+     * Matches when filePath starts with a mount point plus a trailing slash, such as a value from
+     * getExtCardPath or the path of a file inside the volume.
      */
     private static String getExtCardUuidLegacy(@NonNull Context context, String filePath) {
         if (!DependencyManager.isAvailable(context, CommonDependency.STORAGE_MANAGER_GET_VOLUME_UUID)) {
@@ -168,7 +168,7 @@ public final class ExternalStorageUtil {
         for (StorageVolume volume : volumes) {
             StorageVolumeProxy volumeProxy = StorageVolumeProxy.createProxy(volume);
             final String mountPoint = volumeProxy.getPath() + "/";
-            if (filePath.equals(mountPoint)) {
+            if (filePath.startsWith(mountPoint)) {
                 return volumeProxy.getUuid();
             }
         }
