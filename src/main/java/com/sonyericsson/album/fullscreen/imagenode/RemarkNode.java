@@ -187,15 +187,15 @@ public class RemarkNode extends SceneNode implements AccessibilityEventHandler {
 
         private void updateDimension (float width, float height, float parentPositionX,
                                       float parentPositionY) {
-            // Without a text drawable the new values are not stored either, so onLoaded() later
-            // lays out with whatever values were stored last.
-            if (mTextDrawable == null) {
-                return;
-            }
             mGlScreenWidth = width;
             mGlScreenHeight = height;
             mParentPositionX = parentPositionX;
             mParentPositionY = parentPositionY;
+            // Without a text drawable the new values are only stored, so onLoaded() later lays
+            // out with them.
+            if (mTextDrawable == null) {
+                return;
+            }
 
             // This converts pixels to GL units. Example: a GL width of 2.0 over a 1000 px surface
             // gives 0.002, so 300 px of text becomes 0.6.
