@@ -34,7 +34,6 @@ public class IQIBrightness {
             Float result = mCache.get(index);
             if (result == null) {
                 result = 0.5f;
-                mCache.put(index, result);
                 Logger.d("Brightness not available, using default for image " + index);
             }
             return result;
