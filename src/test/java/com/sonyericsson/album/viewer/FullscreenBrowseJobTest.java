@@ -26,6 +26,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sonyericsson.album.R;
+import com.sonyericsson.album.adapter.AlbumItemAdapter;
+import com.sonyericsson.album.adapter.ItemAdapter;
 import com.sonyericsson.album.animatedimage.gif.GifFramesTest;
 import com.sonyericsson.album.fullscreen.FullscreenViewer;
 import com.sonyericsson.album.fullscreen.imagenode.ImageNode;
@@ -53,7 +55,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -116,6 +120,31 @@ public class FullscreenBrowseJobTest {
         key(KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(file(mNewest), file(mViewer.getAlbumItem()));
         assertEquals(middle - 1, mViewer.getCurrentItemIndex());
+    }
+
+    /** The view of selected photos pages like the viewer: left to the previous, right on. */
+    @Test
+    public void selectedImageViewPagesLikeTheViewer() throws Exception {
+        open(mNewest);
+        List<AlbumItem> items = new ArrayList<AlbumItem>();
+        items.add(mViewer.getAlbumItem());
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        items.add(mViewer.getAlbumItem());
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        items.add(mViewer.getAlbumItem());
+        Object presentations = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(mViewer, "mFullScreenSceneNode"), "mPresentationManager");
+        ReflectionHelpers.callInstanceMethod(presentations, "startSelectedImageViewMode",
+                ReflectionHelpers.ClassParameter.from(ItemAdapter.class, new AlbumItemAdapter(items)),
+                ReflectionHelpers.ClassParameter.from(int.class, 1));
+        frames(30);
+        assertEquals(file(mMiddle), file(mViewer.getAlbumItem()));
+
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(file(mNewest), file(mViewer.getAlbumItem()));
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(file(mOldest), file(mViewer.getAlbumItem()));
     }
 
     @Test

@@ -203,11 +203,11 @@ public class SelectedImageBrowserMode implements FullscreenPresentationMode {
     }
 
     private void switchCurrent(Direction direction) {
-        // RIGHT moves to the next image and LEFT to the previous one. UP_OR_DOWN does nothing.
+        // RIGHT moves to the previous image and LEFT to the next one. UP_OR_DOWN does nothing.
         if (direction == Direction.RIGHT) {
-            switchToNext();
-        } else if (direction == Direction.LEFT) {
             switchToPrev();
+        } else if (direction == Direction.LEFT) {
+            switchToNext();
         }
     }
 
