@@ -50,10 +50,11 @@ public abstract class AbstractAsyncRequest extends AbstractRequest {
      */
     @Override
     public void cancel() {
-        // Children are cancelled and dropped first; the request's own flag is set afterwards.
-        cancelSubRequests();
-        
+        // The request's own flag is set first, so a child added during the pass is cancelled by
+        // addSubRequest; the children are then cancelled and dropped.
         super.cancel();
+        
+        cancelSubRequests();
     }
 
     /**
@@ -73,8 +74,8 @@ public abstract class AbstractAsyncRequest extends AbstractRequest {
         // If we were already cancelled, propagate the cancellation to the new sub request
         if (isCancelled()) {
             // Add-then-check order: a child added after this request was cancelled is cancelled at
-            // once. Only the new child is affected, because earlier children were cleared by the
-            // first cancellation pass.
+            // once. Each child is cancelled once, by whichever pass finds it first, since every
+            // pass clears the set.
             cancelSubRequests();
         }
     }
