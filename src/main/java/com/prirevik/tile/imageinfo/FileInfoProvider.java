@@ -83,9 +83,9 @@ extends InfoProvider implements IInfoProvider {
                 }
 
                 if (!result) {
-                    request.mRequester.onLuminanceHistogramFailed(key);
+                    request.mRequester.onLuminanceHistogramFailed(request.mId);
                 } else {
-                    request.mRequester.onLuminanceHistogramResult(key, histogram);
+                    request.mRequester.onLuminanceHistogramResult(request.mId, histogram);
                 }
                 break;
             case IMAGE_SIZE:
