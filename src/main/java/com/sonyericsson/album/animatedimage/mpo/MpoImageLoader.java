@@ -43,7 +43,8 @@ public class MpoImageLoader implements AnimatedImageLoader {
 
     @Override
     public boolean isSupportedAlbumItem(AlbumItem albumItem) {
-        // Only sound photos are accepted as album items.
-        return albumItem.getSomcMediaType() == SomcMediaType.SOUND_PHOTO;
+        // MPO files and sound photos, which are played as MPO, are accepted as album items.
+        return isSupportedMimeType(albumItem.getMimeType())
+                || albumItem.getSomcMediaType() == SomcMediaType.SOUND_PHOTO;
     }
 }

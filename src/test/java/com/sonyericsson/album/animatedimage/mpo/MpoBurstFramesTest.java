@@ -102,6 +102,22 @@ public class MpoBurstFramesTest {
         image.close();
     }
 
+    @Test
+    public void multiPictureItemIsPlayedAsMultiPicture() throws Exception {
+        AnimatedImageFactory factory = new AnimatedImageFactory(
+                ApplicationProvider.getApplicationContext());
+        AlbumItem mpoItem = AlbumItem.newLocalInstance("file:///sdcard/DCIM/100ANDRO/DSC_0003.MPO",
+                "image/mpo", 0L, WIDTH, HEIGHT, 0, MediaType.IMAGE);
+        mpoItem.setSomcMediaType(SomcMediaType.MPO_IMAGE);
+
+        AnimatedImage animated = factory.create(mpoItem, null);
+        assertNotNull("MPO item was not accepted", animated);
+        AnimatedImage image = load(animated, buildIndexedMpo(jpeg(Color.RED), jpeg(Color.BLUE), false));
+        assertNotNull(image);
+        assertEquals(2, image.getFrameCount());
+        image.close();
+    }
+
     /** Loads through the app's MPO loader; null when the loader reports a failure. */
     private static AnimatedImage load(byte[] data) throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
