@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.media.ExifInterface;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.text.format.Formatter;
 import android.content.Intent;
@@ -36,6 +37,10 @@ import com.sonyericsson.album.util.MediaType;
 import com.sonyericsson.album.start.PhoneGles;
 import com.sonyericsson.album.start.PhoneMediaStore;
 import com.sonyericsson.album.start.PhoneStorageManager;
+import com.sonyericsson.album.ui.DefaultStuff;
+import com.sonyericsson.album.ui.banner.texturesource.VideoTextureSource;
+import com.sonyericsson.album.util.TextureRef;
+import com.sonyericsson.album.view3d.SurfaceTextureHelper;
 import com.sonyericsson.album.viewer.ui.FullscreenScenicView;
 import com.sonyericsson.scenic.SceneNode;
 
@@ -45,10 +50,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -228,6 +236,66 @@ public class FullscreenBrowseJobTest {
         open(Uri.parse("http://example.com/walk.mp4"), "video/mp4");
 
         assertEquals(MediaType.VIDEO, mViewer.getAlbumItem().getMediaType());
+    }
+
+    /**
+     * A video preview's source plays on when it is started again after a stop: only the first
+     * frame after loading holds the video still. (No decoder draws here, so the test hands the
+     * source each new frame as the surface texture would; the legacy graphics mode gives the
+     * player a valid surface without a GPU.)
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void videoSourceStartedAgainAfterStopPlaysOn() throws Exception {
+        open(mNewest);
+        File clip = new File(Environment.getExternalStorageDirectory(), "Movies/clip.mp4");
+        assertTrue(clip.getParentFile().mkdirs() && clip.createNewFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()),
+                new ShadowMediaPlayer.MediaInfo(5000, 0));
+        DefaultStuff defaults = ReflectionHelpers.getField(mScenic.getApp(), "mDefaultStuff");
+        VideoTextureSource source = new VideoTextureSource(AlbumItem.newLocalInstance(
+                clip.getPath(), "video/mp4", 0, 320, 240, 0, MediaType.VIDEO), defaults);
+        TextureRef[] shown = new TextureRef[1];
+        source.load((textureSource, texture) -> shown[0] = texture);
+
+        assertEquals(ShadowMediaPlayer.State.PAUSED, firstFrame(source));
+        assertNotNull(shown[0]);
+        source.start();
+        source.stop();
+        source.start();
+        assertEquals(ShadowMediaPlayer.State.STARTED, firstFrame(source));
+        source.cancel();
+    }
+
+    /**
+     * Waits for the source's new player to play, hands the source a frame through its surface
+     * texture's listener and gives the player's state once the source has handled it.
+     */
+    private static ShadowMediaPlayer.State firstFrame(VideoTextureSource source) throws Exception {
+        Object wrapper = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(source, "mMediaPlayerHelper"), "mMediaPlayer");
+        MediaPlayer player = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && (player == null || !player.isPlaying())) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+            player = ReflectionHelpers.getField(wrapper, "mPlayer");
+        }
+        assertTrue(player.isPlaying());
+        SurfaceTextureHelper surface = ReflectionHelpers.getField(source, "mSurfaceTextureHelper");
+        ((SurfaceTextureHelper.Listener) ReflectionHelpers.getField(source, "mHandler"))
+                .onSurfaceTextureLoaded(surface.getTexture());
+        ShadowLooper.idleMainLooper();
+        // The player's tasks run in order, so once a position is back every earlier one is done.
+        boolean[] done = new boolean[1];
+        source.getPosition((mediaPlayerHelper, position) -> done[0] = true);
+        end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && !done[0]) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done[0]);
+        return Shadows.shadowOf(player).getState();
     }
 
     /**

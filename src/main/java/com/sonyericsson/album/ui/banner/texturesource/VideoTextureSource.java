@@ -121,6 +121,7 @@ ActivityLifecycleListener, FlowControl, MediaPlayerHelper.Listener {
     public void load(UiTextureSource.Listener listener) {
         // Any old player is released, and prepareMediaPlayer() moves the state to PREPARED.
         mState = State.INIT;
+        mGotFirstFrame = false;
         releaseMediaPlayer();
         mDefaults.removeWeakLifecycleListener(this);
         mDefaults.addWeakLifecycleListener(this);
@@ -159,7 +160,6 @@ ActivityLifecycleListener, FlowControl, MediaPlayerHelper.Listener {
         mediaPlayerHelper.setLooping(mLooping);
         // Banner playback is always muted.
         mediaPlayerHelper.setVolume(0.0f, 0.0f);
-        mGotFirstFrame = false;
         mediaPlayerHelper.start();
     }
 
