@@ -292,6 +292,11 @@ public class GoogleCastController extends CastController implements
             if (!isVideo) {
                 rotation = CastUtils.getRotate(getContext(), uri, mimeType);
             }
+        } else if ("media".equals(authority)) {
+            // The server looks up a media store image's file itself; a video is sent by its file.
+            identifier = CastCipher.getInstance().encrypt(Uri.encode(isVideo
+                    ? "3" + CastUtils.createFileUri(getContext(), uri).getPath()
+                    : "0" + uri.getPath()));
         }
 
         if (identifier != null) {
