@@ -4,6 +4,7 @@ import android.graphics.SurfaceTexture;
 import android.opengl.GLUtils;
 
 import com.sonyericsson.album.EGLContextProvider;
+import com.sonyericsson.scenic.system.helpers.ScenicEGLConfigChooser;
 
 import java.util.concurrent.TimeUnit;
 
@@ -110,8 +111,10 @@ public class EGLLoaderContext {
             return false;
         }
 
-        // The provider chooses the config, so it matches the context being shared.
-        mEglConfig = mEglSharedContext.createCompatibleConfigChooser().chooseConfig(mEgl, mEglDisplay);
+        // The provider chooses the config, so it matches the context being shared. Without one,
+        // the config of the app's own scenic views is used.
+        mEglConfig = (mEglSharedContext != null ? mEglSharedContext.createCompatibleConfigChooser()
+                : new ScenicEGLConfigChooser(8, 8, 8, 0, 16, 8, 0, 0)).chooseConfig(mEgl, mEglDisplay);
         if (mEglConfig == null) {
             return false;
         }
