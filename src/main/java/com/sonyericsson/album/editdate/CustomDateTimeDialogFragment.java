@@ -183,6 +183,12 @@ public class CustomDateTimeDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        if (mOnDateTimeSetListener == null) {
+            // Recreated by the system without its date, listeners and item: there is nothing to
+            // show.
+            dismissAllowingStateLoss();
+            return new AlertDialog.Builder(getActivity()).create();
+        }
         final View customDateTimeDialog = LayoutInflater.from(getActivity())
                 .inflate(R.layout.custom_datetime_dialog, null);
 

@@ -95,6 +95,12 @@ public class EditDateTimeDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        if (mDateTimeMetadataList == null) {
+            // Recreated by the system without its list, listeners and item: there is nothing to
+            // show.
+            dismissAllowingStateLoss();
+            return new AlertDialog.Builder(getActivity()).create();
+        }
         final View editDateTimeDialog = LayoutInflater.from(getActivity()).inflate(
                 R.layout.edit_datetime_dialog_layout, null);
         TextView currentDateTimeTextView = (TextView) editDateTimeDialog.findViewById(R.id.current_datetime);

@@ -2,9 +2,14 @@ package com.sonyericsson.album.datetime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.FragmentManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -15,16 +20,23 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.ListView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.sonyericsson.album.DetailsFragment;
+import com.sonyericsson.album.R;
+import com.sonyericsson.album.list.AlbumItem;
 import com.sonyericsson.album.start.PhoneMediaStore;
 import com.sonyericsson.album.start.PhoneStorageManager;
+import com.sonyericsson.album.util.MediaType;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -36,7 +48,8 @@ import java.util.TimeZone;
 
 /**
  * Job 1, edit date: a new date and time for a photo is written into its EXIF and into its media
- * store row by the writer the edit-date dialog uses.
+ * store row by the writer the edit-date dialog uses; the edit-date dialogs close when the screen is
+ * recreated, as they cannot be rebuilt without the item they edit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -107,6 +120,57 @@ public class EditDateJobTest {
         assertEquals(null, new ExifInterface(photo.getAbsolutePath())
                 .getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL));
         assertEquals(1, photo.getParentFile().list().length);
+    }
+
+    @Test
+    public void editDateListIsClosedWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<Activity> controller = openEditDate();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getFragmentManager()
+                .findFragmentByTag("edit_datetime_fragment_id"));
+    }
+
+    @Test
+    public void customDateIsClosedWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<Activity> controller = openEditDate();
+        AlertDialog list = (AlertDialog) ((DialogFragment) controller.get().getFragmentManager()
+                .findFragmentByTag("edit_datetime_fragment_id")).getDialog();
+        ListView rows = (ListView) list.findViewById(R.id.datetime_list);
+        // The last row is "Customize".
+        rows.setItemChecked(rows.getCount() - 1, true);
+        list.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(controller.get().getFragmentManager()
+                .findFragmentByTag("custom_date_time_fragment_id"));
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getFragmentManager()
+                .findFragmentByTag("custom_date_time_fragment_id"));
+    }
+
+    /** Opens a photo's Details and taps its date, which lists the dates found for the photo. */
+    private ActivityController<Activity> openEditDate() throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(),
+                "DCIM/Turned/IMG_20190704_081500.jpg");
+        writeJpeg(photo);
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        FragmentManager fm = controller.get().getFragmentManager();
+        DetailsFragment.newInstance(AlbumItem.newLocalInstance(photo.getAbsolutePath(),
+                "image/jpeg", 0, 32, 24, 0, MediaType.IMAGE)).show(fm, "details");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog details = (AlertDialog) ((DialogFragment) fm.findFragmentByTag("details"))
+                .getDialog();
+        // The first row is the date taken, with its edit icon.
+        ((ListView) shadowOf(details).getView()).performItemClick(null, 0, 0);
+        for (int i = 0; i < 200 && fm.findFragmentByTag("edit_datetime_fragment_id") == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(fm.findFragmentByTag("edit_datetime_fragment_id"));
+        return controller;
     }
 
     private WriteOutcome write(TargetFileMetadata target, DateTimeMetadata metadata)
