@@ -54,6 +54,12 @@ public class ReacceptTosDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mPosClickListener == null && mNegClickListener == null) {
+            // Recreated by the system without its listeners: the user's choice could not be
+            // delivered.
+            dismissAllowingStateLoss();
+            return new AlertDialog.Builder(getActivity()).create();
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(R.string.pmo_popup_updated_terms_of_service);
         View view = getActivity().getLayoutInflater().inflate(R.layout.reaccept_tos_dialog, null);
         view.findViewById(R.id.link_playmemories_tos).setOnClickListener(new View.OnClickListener() {
