@@ -67,6 +67,11 @@ public class ListBottomSheetDialogFragment extends BottomSheetDialogFragment {
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
+        if (mListBottomSheetItem == null) {
+            // Recreated by the system without its items: there is nothing to show.
+            dismissAllowingStateLoss();
+            return dialog;
+        }
         View view = View.inflate(getContext(), R.layout.list_bottom_sheet_content, null);
         ListView listView = (ListView) view.findViewById(R.id.list_view);
         listView.setOnItemClickListener(mOnItemClickListener);
