@@ -120,9 +120,7 @@ public class KeyStoreCredentialManager extends KeyStore {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             mDecryptedKey = null;
-            if (mCredMgrService == null) {
-                mCredMgrService = ICredentialManagerIpcService.Stub.asInterface(service);
-            }
+            mCredMgrService = ICredentialManagerIpcService.Stub.asInterface(service);
             Preconditions.checkNotNull(mCredMgrService, "Binder may not be null.");
             String[] credential = new String[1];
 

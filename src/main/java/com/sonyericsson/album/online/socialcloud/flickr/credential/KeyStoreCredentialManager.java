@@ -150,9 +150,7 @@ public class KeyStoreCredentialManager extends KeyStore {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             mDecryptedKey = null;
-            if (mCredMgrService == null) {
-                mCredMgrService = ICredentialManagerIpcService.Stub.asInterface(service);
-            }
+            mCredMgrService = ICredentialManagerIpcService.Stub.asInterface(service);
             Preconditions.checkNotNull(mCredMgrService, "Binder may not be null.");
             final String[] creds = new String[1];
             try {
