@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 
 import com.sonyericsson.album.R;
 import com.sonyericsson.album.common.util.dependency.DependencyManager;
+import com.sonyericsson.album.settings.AppPermission;
 import com.sonyericsson.album.settings.AppPermissionSettings;
 import com.sonyericsson.album.settings.Permission;
 import com.sonyericsson.album.start.PhoneStorageManager;
@@ -87,14 +88,18 @@ public class DrawerItemsTest {
                 reloads.add("reload");
             }
         });
-        // The local section's Places entry follows the network permission.
-        AppPermissionSettings.setAppPermission(app, Permission.WIFI_MOBILE_DATA, false);
+        // The local section's Places entry follows the network permission, revoked in the
+        // permission settings' list (the network entry comes first).
+        AppPermission[] permissions = AppPermissionSettings.getAppPermissions(app);
+        permissions[0].setEnabled(false);
+        AppPermissionSettings.setAppPermissions(app, permissions);
         for (int i = 0; i < 250 && reloads.isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         drawer.close();
         assertEquals(1, reloads.size());
+        assertFalse(AppPermissionSettings.isAuthorized(app, Permission.WIFI_MOBILE_DATA));
     }
 
     @Test
