@@ -685,9 +685,7 @@ public class WmPlayerSyncCtrl implements IPlayerListener {
 
     @Override
     public void onSequenceBegin(PlayInfo pi) {
-        if (mListener != null) {
-            mListener.onSequenceEnd();
-        }
+        // The listener is told only of a sequence's end.
     }
 
     @Override
