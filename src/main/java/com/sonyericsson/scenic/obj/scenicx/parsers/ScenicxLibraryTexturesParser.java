@@ -326,10 +326,11 @@ public class ScenicxLibraryTexturesParser implements ScenicxXmlTagParser {
     public void endTag(String tag, ResourceLibrary library, XmlPullParser xmlParser)
             throws IOException, XmlPullParserException {
         if (tag.equalsIgnoreCase(TAG_TEXTURE)) {
-            // A texture reaches the library only after an image tag has set mImage. A cube target
-            // also needs a cube tag with nonzero width and height; a cube texture without one
-            // keeps 0 by 0 and is dropped.
-            if (mTextureData != null && mTextureData.mImage != null) {
+            // A texture reaches the library only after an image tag has set mImage, or a cube tag
+            // the front face image. A cube target also needs a cube tag with nonzero width and
+            // height; a cube texture without one keeps 0 by 0 and is dropped.
+            if (mTextureData != null
+                    && (mTextureData.mImage != null || mTextureData.mImageFr != null)) {
                 if ( (mTextureData.mTarget != GL11ExtensionPack.GL_TEXTURE_CUBE_MAP) ||
                     (mTextureData.width != 0 && mTextureData.height != 0) ) {
                     library.addTextureToLibrary(mTextureData.mName, mTextureData);
