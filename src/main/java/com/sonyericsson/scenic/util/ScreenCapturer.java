@@ -91,8 +91,9 @@ public class ScreenCapturer implements Runnable {
                 // The unflipped copy is no longer needed once drawn into mResult.
                 bmp.recycle();
             }
-            mEngine.getUserQueue().enqueue(this);
+            // Set before enqueueing, since the user thread may run this at once.
             mState = STATE_DELIVER_RESULT;
+            mEngine.getUserQueue().enqueue(this);
         } else if (mState == STATE_DELIVER_RESULT) {
             mState = STATE_NONE;
             Bitmap res = mResult;
