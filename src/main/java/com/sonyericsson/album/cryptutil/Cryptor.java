@@ -56,6 +56,7 @@ public class Cryptor
         } catch (RemoteException e) {
             Log.e("Album","Credential Manager remote exception ",e);
             e.printStackTrace();
+            throw new IOException("Credential Manager remote exception", e);
         }       
         
         Cipher cipher = Cipher.getInstance("AES");         
@@ -82,6 +83,7 @@ public class Cryptor
     public static void init(Context context, String activityClass, String activityPackage) {
         mContext = context;
         Intent bindIntent = new Intent(ICredentialManagerIpcService.class.getName());
+        bindIntent.setPackage(ICredentialManagerIpcService.class.getPackage().getName());
         bindIntent.putExtra("callingClass", "com.sonyericsson.album.MainActivity");
         bindIntent.putExtra("callingPackage", "com.sonyericsson.album");
         boolean result = mContext.bindService(bindIntent, serviceConnection,
