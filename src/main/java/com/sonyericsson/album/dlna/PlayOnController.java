@@ -214,6 +214,7 @@ public class PlayOnController {
                     final IPlayerService playerService) {
                 PlayerServiceManager playerServiceManager = PlayerServiceManager.getInstance();
                 playerServiceManager.releasePlayerService(playerService);
+                mPlayerService = null;
             }
         };
         PlayerServiceManager playerServiceManager =

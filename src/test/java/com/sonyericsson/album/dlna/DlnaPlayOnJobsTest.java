@@ -119,6 +119,30 @@ public class DlnaPlayOnJobsTest {
         controller.setOutputByDlnaPickResult(null);
     }
 
+    @Test
+    public void startAfterThePlayerServiceDisconnectedBindsANewPlayer() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        PhoneProviders.installDlnaService(context);
+        PhoneProviders.addRenderer(context, UDN, "TV", -1);
+        ShadowApplication shadowApp = shadowOf((android.app.Application) context);
+        PlayOnController controller = new PlayOnController(context, null);
+        controller.setOutputByDlnaPickResult(
+                new Intent().putExtra("com.sonyericsson.dlna.intent.extra.DEVICE_UDN", UDN));
+        Uri photo = Uri.fromFile(writePhoto(context));
+        controller.start(photo, 0, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The player service's process dies; the controller lets that player go.
+        shadowApp.getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        assertEquals(0, shadowApp.getBoundServiceConnections().size());
+
+        controller.start(photo, 0, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        int bound = shadowApp.getBoundServiceConnections().size();
+        controller.finish();
+        controller.setOutputByDlnaPickResult(null);
+        assertEquals(1, bound);
+    }
+
     private static File writePhoto(Context context) throws Exception {
         File file = new File(context.getFilesDir(), "photo.jpg");
         Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
