@@ -330,9 +330,11 @@ class RecoveryClient {
      */
     public synchronized void disconnect() {
         // Listeners hear onRecoveryServiceDisconnected before unbinding. Pending handler messages
-        // are then dropped so no progress or result arrives after disconnect.
+        // are then dropped so no progress or result arrives after disconnect, and the task
+        // listener counts as detached, so a later connection attaches it again.
         mConnection.disconnect();
         mHandler.clear();
+        mRegistered = false;
     }
 
     /**

@@ -31,6 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * "Find and fix problems": both recovery screens bound to the recovery service, as the phone binds
@@ -137,5 +140,42 @@ public class RecoveryActivitiesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!host.isFinishing());
         assertNotNull(host.getFragmentManager().findFragmentByTag(RecoveryStartupDialog.TAG));
+    }
+
+    @Test
+    public void recoveryStartedAgainAfterReconnectingReportsItsCompletion() throws Exception {
+        shadowOf(mApp).setUnbindServiceCallsOnServiceDisconnected(false);
+        final List<String> events = new ArrayList<String>();
+        final RecoveryClient client = new RecoveryClient(mApp);
+        client.addClientListener((RecoveryClient.RecoveryClientListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(),
+                new Class<?>[] {RecoveryClient.RecoveryClientListener.class},
+                (proxy, method, args) -> {
+                    events.add(method.getName());
+                    // The client disconnects once the first recovery has run, before its
+                    // result is handled.
+                    if (method.getName().equals("onRecoveryStarted")
+                            && !events.contains("onRecoveryServiceDisconnected")) {
+                        while (client.getCurrentTask() != null) {
+                            Thread.sleep(10);
+                        }
+                        client.disconnect();
+                    }
+                    return null;
+                }));
+        RecoveryClient.RecoveryRequest request = new RecoveryClient.RecoveryRequest()
+                .add(new RecoveryClient.RecoveryTaskRequest(2));
+        for (String last : new String[] {"onRecoveryServiceDisconnected",
+                "onRecoveryTaskCompleted"}) {
+            client.connect();
+            shadowOf(Looper.getMainLooper()).idle();
+            client.startRecovery(request);
+            for (int i = 0; i < 100 && !events.contains(last); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        assertEquals("onRecoveryTaskCompleted", events.get(events.size() - 1));
+        client.disconnect();
     }
 }
