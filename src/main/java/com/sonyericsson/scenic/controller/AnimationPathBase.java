@@ -245,8 +245,10 @@ public abstract class AnimationPathBase {
 	 * Stops the animation at the current position on the path.
 	 */
 	public void stopAnimation() {
-		// Leaves pathPosition, paused and dirty unchanged, so the node stays where it is.
+		// Leaves pathPosition and dirty unchanged, so the node stays where it is. A pause ends
+		// with the animation, so the next start runs.
 		duration = 0f;
+		paused = false;
 
 		if (mListener != null && (mEventMask & AnimationPathListener.EVENT_STOPPED) != 0) {
 			mListener.onEvent(AnimationPathListener.EVENT_STOPPED, this);
