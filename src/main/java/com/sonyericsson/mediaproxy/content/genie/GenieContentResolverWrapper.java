@@ -1653,10 +1653,10 @@ public class GenieContentResolverWrapper extends ContentResolverWrapper {
             values.put("artist_facey", posY);
         }
         if (height != null) {
-            values.put("artist_facew", height);
+            values.put("artist_faceh", height);
         }
         if (width != null) {
-            values.put("artist_faceh", width);
+            values.put("artist_facew", width);
         }
         update(mediaId, values);
     }
