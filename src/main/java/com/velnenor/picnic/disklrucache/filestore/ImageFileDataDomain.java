@@ -198,16 +198,17 @@ class ImageFileDataDomain implements ImageCacheDomain, DiskMonitor.Listener {
         }
 
         final ImageDataRecord dataRecord = (ImageDataRecord) entry;
-        // Every monitor is asked; removal needs at least one of them to allow it.
-        boolean canRemove = false;
+        // Every monitor is asked; removal needs at least one of them to allow it, unless no
+        // monitor is registered.
+        boolean canRemove;
         synchronized (mMonitors) {
+            canRemove = mMonitors.isEmpty();
             for (ImageCacheDomainMonitor monitor : mMonitors) {
                 if (monitor.canRemove(this, dataRecord)) {
                     canRemove = true;
                 }
             }
         }
-        // If no monitors are registered, canRemove stays false and nothing is removed.
         if (!canRemove) {
             return false;
         }
