@@ -244,8 +244,8 @@ class DbImageDomain implements ImageMetadataDomain {
     }
 
     /**
-     * Deletes only this domain's cached data row for the key. The ImageRecord row is left in
-     * place.
+     * Deletes only this domain's cached data row for the key, or every domain's row when this
+     * instance has no domain. The ImageRecord row is left in place.
      */
     @Override
     public void remove(String key) throws PicnicException {
@@ -256,12 +256,12 @@ class DbImageDomain implements ImageMetadataDomain {
                 try {
                     database.delete(DbCachedImageDataRecord.TABLE_NAME,
                             DbCachedImageDataRecord.COL_IMAGERECORD + " == ?"
-                                    + " AND "
-                                    + DbCachedImageDataRecord.COL_DOMAIN + " == ?",
-                            new String[] {
+                                    + (mDomainName != null ? " AND "
+                                    + DbCachedImageDataRecord.COL_DOMAIN + " == ?" : ""),
+                            mDomainName != null ? new String[] {
                                     key,
                                     mDomainName
-                            }
+                            } : new String[] {key}
                     );
                     database.setTransactionSuccessful();
                 } finally {

@@ -275,9 +275,12 @@ class DbThumbnailCacheArea implements ThumbnailMetadataArea {
             try {
                 db.beginTransaction();
                 try {
-                    final String whereClause = DbThumbnailRecord.COL_IMAGERECORD + " == ? AND " +
-                            DbThumbnailRecord.COL_AREA + " == ?";
-                    final String[] whereArgs = {imageKey, mWriteArea};
+                    // Without an area, the key's rows are removed from every area.
+                    final String whereClause = DbThumbnailRecord.COL_IMAGERECORD + " == ?" +
+                            (mWriteArea != null ? " AND " + DbThumbnailRecord.COL_AREA + " == ?"
+                                    : "");
+                    final String[] whereArgs = (mWriteArea != null)
+                            ? new String[] {imageKey, mWriteArea} : new String[] {imageKey};
                     db.delete(DbThumbnailRecord.TABLE_NAME, whereClause, whereArgs);
 
                     db.setTransactionSuccessful();
