@@ -247,8 +247,7 @@ class TileRequestThread extends Thread {
 
                 // Execute the job outside the lock
                 if (tileJob != null ) {
-                    // While this is set, putTileJob() frees incoming jobs instead of queueing
-                    // them.
+                    // Jobs put meanwhile are queued and taken after this one.
                     mExecutesJob = true;
                     tileJob.getTileJobExecutor().execute(tileJob);
                     mExecutesJob = false;
@@ -295,42 +294,37 @@ class TileRequestThread extends Thread {
     /**
      * Puts a tile job onto the thread.
      * 
-     * The job is freed instead of queued if the thread currently executes
-     * a job, has been stopped, or already has more than 10 jobs of the
-     * same priority.
+     * The job is freed instead of queued if the thread has been stopped,
+     * or already has more than 10 jobs of the same priority.
      */
     public void putTileJob(TileJob tileJob) {
         
-        if (mExecutesJob) {
-            TileJob.free(tileJob);
-        } else {   
-            mLock.lock();
+        mLock.lock();
 
-            if (!mSafeStop) {
+        if (!mSafeStop) {
 
-                // The job priority must lie in jobPriorityLow to jobPriorityHigh, or the index is
-                // out of bounds.
-                int prioIndex = tileJob.getPriority() - mJobPriorityLow;
-                // Drop the job if the queue for its priority is full
-                if (mPrioTable[prioIndex].size() > 10) {
-                    // A list holds at most 11 jobs because the check is size() > 10, so a twelfth
-                    // job is freed.
-                    TileJob.free(tileJob);
-                } else {
-                    mPrioTable[prioIndex].add(tileJob);
-
-                    if (prioIndex > mMaxPrioIndex) {
-                        mMaxPrioIndex = prioIndex;
-                    }
-                    mJobCount++;
-                    mCondition.signal(); // Wake up if waiting for a job.
-                }
-            } else {
-                // Jobs put after safeStop() are freed.
+            // The job priority must lie in jobPriorityLow to jobPriorityHigh, or the index is
+            // out of bounds.
+            int prioIndex = tileJob.getPriority() - mJobPriorityLow;
+            // Drop the job if the queue for its priority is full
+            if (mPrioTable[prioIndex].size() > 10) {
+                // A list holds at most 11 jobs because the check is size() > 10, so a twelfth
+                // job is freed.
                 TileJob.free(tileJob);
+            } else {
+                mPrioTable[prioIndex].add(tileJob);
+
+                if (prioIndex > mMaxPrioIndex) {
+                    mMaxPrioIndex = prioIndex;
+                }
+                mJobCount++;
+                mCondition.signal(); // Wake up if waiting for a job.
             }
-            mLock.unlock();
+        } else {
+            // Jobs put after safeStop() are freed.
+            TileJob.free(tileJob);
         }
+        mLock.unlock();
     }
 
     public int getJobCount() {
