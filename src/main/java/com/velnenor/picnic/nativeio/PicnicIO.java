@@ -54,7 +54,7 @@ public class PicnicIO {
      * @return success flag. True for success, false for fail
      */
     public static boolean deleteFile(String fileName) {
-        synchronized (NativeIOStreamPool.class) {
+        synchronized (PicnicIO.class) {
             // A file with any open stream is not deleted, and false is returned. Names are
             // compared as exact strings, so a different path to the same file is not seen as open.
             if (mOpenStreams.get(fileName) != null) {
