@@ -47,10 +47,17 @@ class LifoQueue<T> extends Stack<T> implements Queue<T> {
     }
 
     @Override
+    public synchronized T peek() {
+
+        // Returns null if empty, as the Queue contract requires.
+        return this.isEmpty() ? null : super.peek();
+    }
+
+    @Override
     public T element() {
 
-        // Follows peek, which throws an EmptyStackException if the
+        // Follows Stack.peek, which throws an EmptyStackException if the
         // collection is empty.
-        return peek();
+        return super.peek();
     }
 }
