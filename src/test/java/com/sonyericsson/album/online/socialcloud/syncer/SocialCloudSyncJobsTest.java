@@ -15,6 +15,9 @@ import com.sonyericsson.album.online.socialcloud.provider.Albums;
 import com.sonyericsson.album.online.socialcloud.provider.Photos;
 import com.sonyericsson.album.online.socialcloud.provider.Services;
 
+import com.sun.net.httpserver.HttpServer;
+
+import localserver.LoopbackHttp;
 import localserver.socialcloud.SocialCloudSyncServer;
 
 import org.junit.After;
@@ -98,6 +101,24 @@ public class SocialCloudSyncJobsTest {
         runStartedSync();
         assertEquals(List.of("Empty", "Trip"), column(Albums.CONTENT_URI, Albums.Columns.TITLE));
         assertEquals(List.of("beach.jpg", "dune.jpg"), column(Photos.CONTENT_URI, Photos.Columns.TITLE));
+    }
+
+    /** A services answer without "data" ends the sync as a failure, with no services stored. */
+    @Test
+    public void servicesAnswerWithoutDataStoresNoServices() throws Exception {
+        HttpServer bare = LoopbackHttp.start(exchange -> {
+            byte[] body = "{\"etag\":\"e\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+        });
+        try {
+            DebugOptionsStore.SocialCloud.setServerBaseUrl(mApp, LoopbackHttp.address(bare));
+            SocialCloudSyncHelper.launchServicesSync(mApp, true);
+            runStartedSync();
+            assertEquals(List.of(), column(Services.CONTENT_URI, "authority"));
+        } finally {
+            bare.stop(0);
+        }
     }
 
     /** A token the server refuses (401) makes the sync ask for a new one: the service's login. */

@@ -18,11 +18,11 @@ public class DataResponse<T> {
     /**
      * Object data getter.
      *
-     * @return Objects as <code>T[]</code>.
+     * @return Objects as <code>T[]</code>, or null when the response has no "data".
      */
     public T[] getData() {
-        // Returns a copy and is never null: a response without "data" gives an empty array.
-        return mData != null ? mData.clone() : (T[]) new Object[0];
+        // Returns a copy. T is erased, so no empty T[] can be made for a response without "data".
+        return mData != null ? mData.clone() : null;
     }
 
     /**

@@ -84,7 +84,7 @@ public class ServicesComposer implements Composable, RequestInterceptor {
         }
         // Only the first holder in the response is read.
         AuthoritiesHolder<Service>[] holders = (AuthoritiesHolder<Service>[]) response.getData();
-        if (holders.length == 0) {
+        if (holders == null || holders.length == 0) {
             return Result.newFailed();
         }
         Service[] services = holders[FIRST].getAuthorities();
