@@ -1,6 +1,7 @@
 package com.sonyericsson.album.online.playmemories.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import com.sonyericsson.album.online.playmemories.login.PlayMemoriesReauthServic
 import com.sonyericsson.album.online.playmemories.login.TokenStore;
 import com.sonyericsson.album.online.playmemories.provider.syncer.Collection;
 import com.sonyericsson.album.online.playmemories.provider.syncer.Item;
+import com.sonyericsson.album.online.playmemories.provider.syncer.PlayMemoriesComposer;
+import com.sonyericsson.album.online.playmemories.provider.syncer.SyncAgentHelper;
 import com.sonyericsson.album.online.playmemories.provider.syncer.composer.CollectionComposer;
 import com.sonyericsson.album.online.playmemories.provider.syncer.composer.CollectionComposerCallback;
 import com.sonyericsson.album.online.playmemories.provider.syncer.User;
@@ -138,6 +141,20 @@ public class PlayMemoriesSyncJobsTest {
                         started.getComponent().getClassName());
             }
             assertTrue(reauthorizing);
+        } finally {
+            LocalPhotoService.stop(RuntimeEnvironment.getApplication(), server);
+        }
+    }
+
+    @Test
+    public void aSyncOnTheExecutorThatTheServerRefusesIsNotOk() throws Exception {
+        Robolectric.setupContentProvider(PlayMemoriesProvider.class, PlayMemoriesProvider.AUTHORITY);
+        PhotoServiceServer server = LocalPhotoService.startSignedIn(RuntimeEnvironment.getApplication());
+        try {
+            TokenStore.INSTANCE.setToken(RuntimeEnvironment.getApplication(), new AccessTokenData(
+                    "not-issued", "Bearer", System.currentTimeMillis() + 3600000L));
+            assertFalse(new PlayMemoriesComposer(RuntimeEnvironment.getApplication(),
+                    SyncAgentHelper.newMyAccountUserAgent()).compose().isOk());
         } finally {
             LocalPhotoService.stop(RuntimeEnvironment.getApplication(), server);
         }

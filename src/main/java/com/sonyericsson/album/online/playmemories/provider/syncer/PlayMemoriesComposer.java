@@ -124,15 +124,22 @@ public class PlayMemoriesComposer implements Composable {
         // Counts one per composer. countDown() is in a finally block, so await() returns even when
         // a composer throws.
         final CountDownLatch latch = new CountDownLatch(mGroupComposers.length);
+        final Result composed = Result.newOk();
         for (final GroupComposer groupComposer : mGroupComposers) {
             mExecutorService.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        // The Result of each composer is dropped in this mode.
-                        groupComposer.compose();
+                        // Each composer's Result is appended as it finishes; a throw counts as failed.
+                        Result groupResult = groupComposer.compose();
+                        synchronized (composed) {
+                            composed.append(groupResult);
+                        }
                     } catch (RuntimeException e) {
                         Logger.e("Got exception during sync", e);
+                        synchronized (composed) {
+                            composed.setOk(false);
+                        }
                     } finally {
                         latch.countDown();
                     }
@@ -140,7 +147,7 @@ public class PlayMemoriesComposer implements Composable {
             });
         }
 
-        Result result = Result.newOk();
+        Result result = composed;
         try {
             // Blocks until every composer has finished or thrown.
             latch.await();
@@ -154,7 +161,6 @@ public class PlayMemoriesComposer implements Composable {
         // submit work.
         mExecutorService.shutdown();
 
-        //TODO: Determine if we need to collect the exceptions from the individual groupComposers
         return result;
     }
 }
