@@ -1,12 +1,14 @@
 package com.sonyericsson.album.online.upload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,6 +17,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +30,7 @@ import com.sonyericsson.album.online.provider.Subscribers;
 import com.sonyericsson.album.online.share.AlbumShareJobsTest;
 import com.sonyericsson.album.online.share.SharingWithActivity;
 import com.sonyericsson.album.online.share.SharingWithFragment;
+import com.sonyericsson.album.online.upload.picker.AlbumNameDialogFragment;
 import com.sonyericsson.album.online.upload.picker.AlbumPicker;
 import com.sonyericsson.album.online.upload.service.UploadService;
 import com.sonyericsson.album.selection.SelectionActionsJobsTest;
@@ -45,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -142,6 +147,23 @@ public class PhotoServicePluginJobsTest {
                 mServer.getAlbumFileNames(LocalPhotoService.USER_ID, "Trip"));
         assertEquals(Arrays.asList("one.jpg", "two.jpg"),
                 mServer.getStoredFileNames(LocalPhotoService.USER_ID));
+    }
+
+    @Test
+    public void albumCreatedWhileThePickerIsTurnedLeavesItRunning() throws Exception {
+        ActivityController<AlbumPicker> picker = Robolectric.buildActivity(AlbumPicker.class,
+                new Intent(mApp, AlbumPicker.class)).setup();
+        AlbumNameDialogFragment.newInstance().show(picker.get().getFragmentManager(), "dialog");
+        picker.get().getFragmentManager().executePendingTransactions();
+        View dialog = ((DialogFragment) picker.get().getFragmentManager().findFragmentByTag("dialog"))
+                .getView();
+        ((EditText) dialog.findViewById(R.id.album_name_edit_text)).setText("Beach");
+        dialog.findViewById(R.id.create_album_button).performClick();
+        picker.recreate();
+        waitFor(() -> mServer.getAlbumFileNames(LocalPhotoService.USER_ID, "Beach") != null);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(picker.get().isFinishing());
     }
 
     @Test

@@ -168,9 +168,12 @@ public class AlbumNameDialogFragment extends DialogFragment {
         @Override
         protected void onPostExecute(String albumId) {
             // The activity is read before dismissing. dismissAllowingStateLoss avoids the
-            // exception a plain dismiss throws once state has been saved.
+            // exception a plain dismiss throws once state has been saved. A fragment detached by
+            // a rotation has no activity and no fragment manager, so it is not dismissed.
             Activity activity = getActivity();
-            dismissAllowingStateLoss();
+            if (activity != null) {
+                dismissAllowingStateLoss();
+            }
             if (activity != null && !activity.isFinishing()) {
                 if (albumId != null) {
                     // The result copies the launching intent, adds ALBUM_ID and ALBUM_NAME, and
