@@ -29,6 +29,7 @@ public final class PlayerDetailsFragment extends DialogFragment {
      * Fixed id for the list view built in code rather than from a layout.
      */
     private static final int LISTVIEW_ID = 1;
+    private static final String KEY_METADATA = "metadata";
     private VideoMetadata mVideoMetadata;
 
     private PlayerDetailsManager mItemDetails;
@@ -41,11 +42,12 @@ public final class PlayerDetailsFragment extends DialogFragment {
      * @return New instance of this fragment
      */
     public static PlayerDetailsFragment newInstance(VideoMetadata data) {
-        // Metadata is kept in a field, not in arguments. After the system recreates the fragment
-        // it is null, and onCreate skips setMetadata.
+        // Metadata travels in the arguments, which are kept when the system recreates the
+        // fragment.
         PlayerDetailsFragment fragment = new PlayerDetailsFragment();
-
-        fragment.mVideoMetadata = data;
+        Bundle args = new Bundle();
+        args.putParcelable(KEY_METADATA, data);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -56,6 +58,7 @@ public final class PlayerDetailsFragment extends DialogFragment {
         // Built in onCreate because onCreateDialog, which runs later, reads the details from it;
         // released in onDestroy.
         mItemDetails = new PlayerDetailsManager(getActivity());
+        mVideoMetadata = getArguments().getParcelable(KEY_METADATA);
 
         if (mVideoMetadata != null) {
             mItemDetails.setMetadata(mVideoMetadata);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -172,6 +174,24 @@ public class PlayerActivityJobTest {
         }
         details.destroy();
         assertTrue(shown.toString(), shown.toString().contains(": 25:00:00\n"));
+    }
+
+    /** The details dialog keeps its rows when the screen is recreated, e.g. on rotation. */
+    @Test
+    public void detailsDialogKeepsItsRowsWhenRecreated() {
+        VideoMetadata metadata = new VideoMetadata();
+        metadata.setDuration(60000);
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        PlayerDetailsFragment.newInstance(metadata)
+                .show(controller.get().getFragmentManager(), PlayerDetailsFragment.FRAGMENT_ID);
+        controller.get().getFragmentManager().executePendingTransactions();
+
+        controller.recreate();
+
+        DialogFragment shown = (DialogFragment) controller.get().getFragmentManager()
+                .findFragmentByTag(PlayerDetailsFragment.FRAGMENT_ID);
+        ListView list = shown.getDialog().findViewById(1);
+        assertEquals(2, list.getAdapter().getCount()); // date taken and duration
     }
 
     @Test
