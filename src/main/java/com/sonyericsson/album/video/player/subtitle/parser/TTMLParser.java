@@ -23,8 +23,8 @@ public class TTMLParser {
     private final TimedTextRoot mResult;
     private final Stack<Element<?>> mStack = new Stack<Element<?>>();
     private final EmptyElement mEmptyElement = new EmptyElement();
-    public TTMLParser(int videoWidth, int videoHeight, int lengthOfCell, float frameRate) {
-        mResult = new TimedTextRoot(videoWidth, videoHeight, lengthOfCell, frameRate);
+    public TTMLParser(int startedTime, int duration, int periodStartOffsetTime, float frameRate) {
+        mResult = new TimedTextRoot(startedTime, duration, periodStartOffsetTime, frameRate);
         // A non-positive frame rate is only logged; the root is still built with it.
         if (frameRate <= 0) {
             Logger.w("frame rate is illegal (" + frameRate + ")");
