@@ -99,7 +99,7 @@ public abstract class MediaPlaybackController {
      * @param data data containing metadata.
      * @param thumbnailLoader loader used to get a thumbnail from a video frame.
      */
-    void updateMetadata(Context context, VideoMetadata data, PlaylistSeed playlistSeed, int position, long playbackStateId, ImageResource poster,
+    void updateMetadata(Context context, VideoMetadata data, PlaylistSeed playlistSeed, int position, long duration, ImageResource poster,
             VideoFrameThumbnailLoader thumbnailLoader) {
         // The position is updated even when no metadata follows.
         updateCurrentPosition(position);
@@ -109,10 +109,10 @@ public abstract class MediaPlaybackController {
             return;
         }
 
-        // Caching is off here. The callback carries the title and playbackStateId so that late
-        // results can be matched to the right state.
+        // Caching is off here. The callback carries the title and duration that it publishes with
+        // the artwork.
         LoadThumbnailTask loadTask = new LoadThumbnailTask(
-                context, createBitmapManagerCallback(title, playbackStateId), false);
+                context, createBitmapManagerCallback(title, duration), false);
         loadTask.setThumbnailLoader(thumbnailLoader);
         loadTask.execute(data.getUri(), poster);
     }
@@ -120,9 +120,9 @@ public abstract class MediaPlaybackController {
     /**
      * Callback for getting poster image of the video.
      * @param title The title of the video
-     * @param playbackStateId The Id of the playback state
+     * @param duration The duration of the video
      */
-    abstract BitmapManager.Callback createBitmapManagerCallback(final String title, final long playbackStateId);
+    abstract BitmapManager.Callback createBitmapManagerCallback(final String title, final long duration);
 
     /**
      * Create PendingIntent of broadcast for media button event.
