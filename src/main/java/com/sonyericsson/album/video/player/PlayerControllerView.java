@@ -227,8 +227,8 @@ public class PlayerControllerView extends RelativeLayout {
                 mFeedbackController.showFlashFeedback(flashStep, isFlashForward);
 
                 if (mExpandViewContoller != null) {
-                    // Only the button for the direction just used is re-enabled. The other keeps
-                    // its current state.
+                    // The button of the other direction is enabled, since the position has just
+                    // moved away from that end; the used one is worked out again from the position.
                     if (isFlashForward) {
                         mExpandViewContoller.setFlashButtonEnabled(true,
                                 mExpandViewContoller.isFlashForwardButtonEnabled());
