@@ -121,7 +121,12 @@ public class AmazonJobsTest {
         for (ServiceController<?> service : mServices) {
             service.destroy();
         }
-        waitUntil(() -> appThreadsOfThisTest().isEmpty());
+        // A handler thread takes up a message posted at destroy a moment later, so the check
+        // is made a few times.
+        for (int quiet = 0; quiet < 5; quiet++) {
+            waitUntil(() -> appThreadsOfThisTest().isEmpty());
+            Thread.sleep(20);
+        }
         // The job driver keeps its jobs for the whole process.
         AmazonDriveSyncScheduler.cancelAllJobs(mApp);
         // The download database outlives a test, too.
@@ -130,11 +135,13 @@ public class AmazonJobsTest {
     }
 
     private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1500 && !condition.call(); i++) {
+        boolean reached = condition.call();
+        for (int i = 0; i < 1500 && !reached; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
+            reached = condition.call();
         }
-        assertTrue("condition reached in time", condition.call());
+        assertTrue("condition reached in time", reached);
     }
 
     /** The threads this test started that are still running the app's code. */
