@@ -121,6 +121,24 @@ public class SocialCloudSyncJobsTest {
         }
     }
 
+    /** A services holder without "services" ends the sync as a failure, with no services stored. */
+    @Test
+    public void servicesHolderWithoutServicesStoresNoServices() throws Exception {
+        HttpServer bare = LoopbackHttp.start(exchange -> {
+            byte[] body = "{\"data\":[{}],\"etag\":\"e\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+        });
+        try {
+            DebugOptionsStore.SocialCloud.setServerBaseUrl(mApp, LoopbackHttp.address(bare));
+            SocialCloudSyncHelper.launchServicesSync(mApp, true);
+            runStartedSync();
+            assertEquals(List.of(), column(Services.CONTENT_URI, "authority"));
+        } finally {
+            bare.stop(0);
+        }
+    }
+
     /** A token the server refuses (401) makes the sync ask for a new one: the service's login. */
     @Test
     public void refusedTokenStartsTheServicesLoginWithThePermissionsItsAlbumsNeed() throws Exception {

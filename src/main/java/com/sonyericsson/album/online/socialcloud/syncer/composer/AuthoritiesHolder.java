@@ -13,11 +13,11 @@ public class AuthoritiesHolder<T> {
     /**
      * Authorities getter.
      *
-     * @return Authorities.
+     * @return Authorities, or null when the response has no "services".
      */
     public T[] getAuthorities() {
-        // Returns a copy and is never null: a response without "services" gives an empty array.
-        return mAuthorities != null ? mAuthorities.clone() : (T[]) new Object[0];
+        // Returns a copy. T is erased, so no empty T[] can be made for a response without "services".
+        return mAuthorities != null ? mAuthorities.clone() : null;
     }
 
 }

@@ -88,6 +88,9 @@ public class ServicesComposer implements Composable, RequestInterceptor {
             return Result.newFailed();
         }
         Service[] services = holders[FIRST].getAuthorities();
+        if (services == null) {
+            return Result.newFailed();
+        }
         Result result = Result.newOk();
         for (Service service : services) {
             result.append(mListener.onComposed(service));
