@@ -373,4 +373,23 @@ public class ThumbnailJobsTest {
             return 0;
         }
     }
+
+    @Test
+    public void imageDomainWithoutNameSizesAndAgesEveryDomain() throws Exception {
+        CacheMetadataProvider provider = new DbCacheMetadataProviderFactory()
+                .create(new File(mContext.getCacheDir(), "sizes.db"), false);
+        ImageMetadataDomain first = provider.createImageDomain("first");
+        ImageMetadataDomain all = provider.createImageDomain(null);
+        first.open();
+        all.open();
+        try {
+            first.put(new ImageWriteValue(KEY, "http://example/a.jpg"), "/cache/first/a.jpg", 10,
+                    null);
+            assertEquals(10, all.getTotalDiskSize());
+            assertEquals(1, all.getOldestImages(5).size());
+        } finally {
+            all.close();
+            first.close();
+        }
+    }
 }

@@ -90,8 +90,8 @@ class DbImageDomain implements ImageMetadataDomain {
                 + "SUM(" + DbCachedImageDataRecord.COL_FILESIZE + ")"
                 + " FROM "
                 + DbCachedImageDataRecord.TABLE_NAME
-                + " WHERE "
-                + DbCachedImageDataRecord.COL_DOMAIN + " = ?";
+                + (mDomainName != null ? " WHERE "
+                + DbCachedImageDataRecord.COL_DOMAIN + " = ?" : "");
 
         String q = "SELECT "
                 + "COUNT(" + DbCachedImageDataRecord.COL_LOCALPATH + ")"
@@ -343,7 +343,8 @@ class DbImageDomain implements ImageMetadataDomain {
     }
 
     /**
-     * Returns the summed COL_FILESIZE of this domain's cached data rows.
+     * Returns the summed COL_FILESIZE of this domain's cached data rows, or of every domain's rows
+     * when this instance has no domain.
      */
     @Override
     public long getTotalDiskSize() throws PicnicException {
@@ -355,7 +356,9 @@ class DbImageDomain implements ImageMetadataDomain {
                     SQLiteStatement statement = database.compileStatement(mGetSum);
                     long size;
                     try {
-                        statement.bindString(1, mDomainName);
+                        if (mDomainName != null) {
+                            statement.bindString(1, mDomainName);
+                        }
                         size = statement.simpleQueryForLong();
                     } finally {
                         statement.close();
@@ -380,8 +383,9 @@ class DbImageDomain implements ImageMetadataDomain {
     }
 
     /**
-     * Returns at most n of this domain's records, least recently accessed first. For example, n =
-     * 3 with five cached rows returns the three with the smallest COL_LASTACCESS.
+     * Returns at most n of this domain's records, or of every domain's records when this instance
+     * has no domain, least recently accessed first. For example, n = 3 with five cached rows
+     * returns the three with the smallest COL_LASTACCESS.
      */
     @Override
     public List<CachedImage> getOldestImages(int n) throws PicnicException {
@@ -392,10 +396,11 @@ class DbImageDomain implements ImageMetadataDomain {
                 try {
                     SQLiteQueryBuilder b = new SQLiteQueryBuilder();
                     b.setTables(JOIN_WITH_IMAGERECORD);
-                    String selection = DbCachedImageDataRecord.COL_DOMAIN + " == ?";
-                    String[] selectionArgs = {
+                    String selection = mDomainName != null
+                            ? DbCachedImageDataRecord.COL_DOMAIN + " == ?" : null;
+                    String[] selectionArgs = mDomainName != null ? new String[] {
                             mDomainName
-                    };
+                    } : null;
 
                     List<CachedImage> imageList = new ArrayList<CachedImage>();
                     Cursor cursor = b.query(database,
