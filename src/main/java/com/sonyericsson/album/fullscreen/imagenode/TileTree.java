@@ -301,6 +301,7 @@ class TileTree extends SceneNode implements TileLoader.TileLoaderListener {
             recycleTile(mRootTiles[i]);
         }
         mRootTiles = null;
+        Ref.decRef(mPreviewTexture);
     }
 
     /**
