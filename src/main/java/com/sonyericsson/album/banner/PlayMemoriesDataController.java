@@ -61,17 +61,14 @@ public class PlayMemoriesDataController implements DataController {
         mNetworkHelper = networkHelper;
     }
 
-    @Override
     public Properties[] getProperties() {
         return PropertiesCreator.getPlayMemoriesHighlightsProperties(mContext);
     }
 
-    @Override
     public UriData[] getUris() {
         return sUris.clone();
     }
 
-    @Override
     public String[] getPrefKeys() {
         // Returns a copy so callers cannot change the keys this controller reports.
         return mPrefKeys.clone();
