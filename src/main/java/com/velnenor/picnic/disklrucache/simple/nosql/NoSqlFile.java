@@ -50,6 +50,13 @@ public class NoSqlFile {
 
     private FileLock mFileLock;
 
+    private RecordReader mReader;
+
+    /** Time and length of the file when this instance last read or wrote it. */
+    private long mLastModified;
+
+    private long mLength;
+
     /**
      * Opens the store and loads its records.
      *
@@ -67,6 +74,7 @@ public class NoSqlFile {
         mFile = file;
         mVersion = version;
         mReadOnly = readOnly;
+        mReader = reader;
         mRecords.clear();
         mNextId = 1;
         mIsDirty = false;
@@ -90,20 +98,28 @@ public class NoSqlFile {
     }
 
     /**
-     * Starts a transaction. Transactions nest; other processes are kept out by a lock on the file
-     * until the outermost transaction ends.
+     * Starts a transaction. Transactions nest; other processes are kept out by a lock on a lock
+     * file beside the store until the outermost transaction ends. The outermost one reloads the
+     * records if another process saved the file since this one last read or wrote it.
      *
      * @throws IOException if the file can't be locked.
      */
     public synchronized void lock() throws IOException {
         checkOpen();
         if (mLockCount == 0 && !mReadOnly) {
-            mLockFile = new RandomAccessFile(mFile, "rw");
+            // Not the store itself: save() replaces that file, and a lock on it would be lost.
+            mLockFile = new RandomAccessFile(mFile.getPath() + ".lock", "rw");
             try {
                 mFileLock = mLockFile.getChannel().lock();
             } catch (IOException e) {
                 releaseFileLock();
                 throw e;
+            }
+            if (mFile.lastModified() != mLastModified || mFile.length() != mLength) {
+                mRecords.clear();
+                mNextId = 1;
+                mIsDirty = false;
+                load(mReader);
             }
         }
         mLockCount++;
@@ -275,6 +291,8 @@ public class NoSqlFile {
     }
 
     private void load(RecordReader reader) {
+        mLastModified = mFile.lastModified();
+        mLength = mFile.length();
         byte[] content;
         try {
             RandomAccessFile in = new RandomAccessFile(mFile, "r");
@@ -358,6 +376,8 @@ public class NoSqlFile {
             temp.delete();
             throw new IOException("Could not replace " + mFile);
         }
+        mLastModified = mFile.lastModified();
+        mLength = mFile.length();
         mIsDirty = false;
     }
 }
