@@ -103,39 +103,23 @@ public class SocialCloudSyncJobsTest {
         assertEquals(List.of("beach.jpg", "dune.jpg"), column(Photos.CONTENT_URI, Photos.Columns.TITLE));
     }
 
-    /** A services answer without "data" ends the sync as a failure, with no services stored. */
+    /** A services answer without "data", or whose holder has no "services", ends the sync as a failure. */
     @Test
-    public void servicesAnswerWithoutDataStoresNoServices() throws Exception {
-        HttpServer bare = LoopbackHttp.start(exchange -> {
-            byte[] body = "{\"etag\":\"e\"}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-        });
-        try {
-            DebugOptionsStore.SocialCloud.setServerBaseUrl(mApp, LoopbackHttp.address(bare));
-            SocialCloudSyncHelper.launchServicesSync(mApp, true);
-            runStartedSync();
-            assertEquals(List.of(), column(Services.CONTENT_URI, "authority"));
-        } finally {
-            bare.stop(0);
-        }
-    }
-
-    /** A services holder without "services" ends the sync as a failure, with no services stored. */
-    @Test
-    public void servicesHolderWithoutServicesStoresNoServices() throws Exception {
-        HttpServer bare = LoopbackHttp.start(exchange -> {
-            byte[] body = "{\"data\":[{}],\"etag\":\"e\"}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-        });
-        try {
-            DebugOptionsStore.SocialCloud.setServerBaseUrl(mApp, LoopbackHttp.address(bare));
-            SocialCloudSyncHelper.launchServicesSync(mApp, true);
-            runStartedSync();
-            assertEquals(List.of(), column(Services.CONTENT_URI, "authority"));
-        } finally {
-            bare.stop(0);
+    public void servicesAnswerWithoutDataOrServicesStoresNoServices() throws Exception {
+        for (String answer : new String[] {"{\"etag\":\"e\"}", "{\"data\":[{}],\"etag\":\"e\"}"}) {
+            HttpServer bare = LoopbackHttp.start(exchange -> {
+                byte[] body = answer.getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            });
+            try {
+                DebugOptionsStore.SocialCloud.setServerBaseUrl(mApp, LoopbackHttp.address(bare));
+                SocialCloudSyncHelper.launchServicesSync(mApp, true);
+                runStartedSync();
+                assertEquals(answer, List.of(), column(Services.CONTENT_URI, "authority"));
+            } finally {
+                bare.stop(0);
+            }
         }
     }
 
